@@ -1,0 +1,109 @@
+package app.api;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+import jc.MediaType;
+import jc.RequestBody;
+
+import kc.d_2;
+
+import wc.BufferedSink;
+import wc.Okio;
+import wc.Source;
+
+import api.photo.request.ApiRequest;
+import api.photo.request.ApiRequest.BytesBody;
+import api.photo.request.ApiRequest.ContentUriBody;
+import api.photo.request.ApiRequest.FileBody;
+
+/**
+ * Maps the three ApiRequest body kinds onto RequestBody. Any other Body subtype, and null, ends in
+ * IllegalArgumentException.
+ */
+class BodyConverter {
+
+    static RequestBody toRequestBody(ApiRequest.Body body) {
+        if (body instanceof ContentUriBody) {
+            return fromUri((ContentUriBody) body);
+        } else if (body instanceof FileBody) {
+            return fromFile((FileBody) body);
+        } else if (body instanceof BytesBody) {
+            return fromBytes((BytesBody) body);
+        } else {
+            throw new IllegalArgumentException("Unknown body");
+        }
+    }
+
+    private static RequestBody fromBytes(BytesBody body) {
+        return RequestBody.e(MediaType.f(body.getContentType()), body.getBytes());
+    }
+
+    private static RequestBody fromFile(FileBody body) {
+        return RequestBody.c(MediaType.f(body.getContentType()), body.getFile());
+    }
+
+    private static RequestBody fromUri(ContentUriBody body) {
+        final ContentResolver resolver = body.getResolver();
+        return new RequestBody() {
+            @Override
+            public long a() {
+                // An explicit size wins. Otherwise the content URI is queried with the file name
+                // as its only column, and a single row supplies the value. A null cursor, a row
+                // count other than one, or neither field present all end at -1.
+                if (body.hasSize()) {
+                    return body.getSize();
+                } else if (body.hasFileName()) {
+                    Cursor cursor = resolver.query(body.getUri(), new String[] {body.getFileName()}, null, null, null);
+                    if (cursor != null) {
+                        try {
+                            if (cursor.getCount() == 1) {
+                                cursor.moveToFirst();
+                                return cursor.getLong(cursor.getColumnIndexOrThrow(body.getFileName()));
+                            }
+                        } finally {
+                            // The finally block closes the cursor on the early return and also
+                            // when getColumnIndexOrThrow throws because the column is absent.
+                            cursor.close();
+                        }
+                    }
+                }
+                return -1L;
+            }
+
+            @Override
+            public MediaType b() {
+                return MediaType.f(body.getContentType());
+            }
+
+            @Override
+            public void h(BufferedSink sink) throws IOException {
+                Source source = null;
+                try {
+                    // The stream is opened anew on each call, so every write reads the content URI
+                    // from the start.
+                    InputStream in = resolver.openInputStream(body.getUri());
+                    if (in != null) {
+                        source = Okio.f(in);
+                        sink.j0(source);
+                    } else {
+                        // A null stream from the resolver becomes FileNotFoundException, an
+                        // IOException, so it surfaces like any other read failure.
+                        throw new FileNotFoundException("could not open input stream of " + body.getUri());
+                    }
+
+                } finally {
+                    // source stays null when the resolver gave no stream, so nothing is closed in
+                    // that case.
+                    if (source != null) {
+                        d_2.m(source);
+                    }
+                }
+            }
+        };
+    }
+}

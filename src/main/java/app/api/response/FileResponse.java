@@ -1,0 +1,63 @@
+package app.api.response;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+
+import jc.b0_2;
+import util.StreamUtils;
+
+public final class FileResponse extends ErrorResponse {
+    private FileResponse(int code, String contentType, File file, String bodyText, String requestId) {
+        super(code, contentType, file, bodyText, requestId);
+    }
+
+    // On success the body is written to the file; otherwise it is read as the error text
+    public static FileResponse downloadToFile(b0_2 httpResponse, File file) throws IOException {
+        int code = httpResponse.w();
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
+        BufferedReader bufferedReader = null;
+        String bodyText;
+        try {
+            if (BaseResponse.isSuccessCode(code)) {
+                inputStream = new BufferedInputStream(httpResponse.a().a());
+                outputStream = new BufferedOutputStream(new FileOutputStream(file));
+                // The copy runs in 8 KB chunks, e.g. a 20000-byte body is written as 8192 + 8192 +
+                // 3616.
+                byte[] buffer = new byte[8192];
+                while (true) {
+                    int read = inputStream.read(buffer, 0, 8192);
+                    // read returns -1 only at end of stream; a zero-length read keeps looping.
+                    if (read <= -1) {
+                        break;
+                    }
+                    outputStream.write(buffer, 0, read);
+                }
+                // Flush before the finally block so buffered bytes reach the file before the
+                // close.
+                outputStream.flush();
+                bodyText = null;
+            } else {
+                // On error the target file is never opened, so it is neither created nor
+                // truncated.
+                bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.a().a(), "UTF-8"));
+                bodyText = BaseResponse.readAll(bufferedReader);
+            }
+        } finally {
+            // Streams that were never opened are still null here, so only the ones opened on the
+            // taken path get closed.
+            StreamUtils.closeQuietly(inputStream);
+            StreamUtils.closeQuietly(outputStream);
+            StreamUtils.closeQuietly(bufferedReader);
+        }
+        // The content type is read again after the body has been consumed or read as text.
+        return new FileResponse(code, httpResponse.a().s().toString(), file, bodyText, httpResponse.I("x-z-photo-storage-requestid"));
+    }
+}

@@ -1,0 +1,57 @@
+package app.api.response;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import app.api.ApiClient;
+import app.api.UrlRequestClient;
+import jc.b0_2;
+import util.StreamUtils;
+
+public final class TextResponse extends ErrorResponse {
+    private TextResponse(int code, String contentType, Object body, String bodyText, String requestId) {
+        super(code, contentType, body, bodyText, requestId);
+    }
+
+    /**
+     * Each entry point passes exactly one reader; with both null, a success body is left unread.
+     */
+    public static TextResponse loadText(b0_2 httpResponse, ApiClient.RequestOptions.StreamReader streamReader) throws IOException {
+        return readResponse(httpResponse, streamReader, null);
+    }
+
+    // On success the body stream is handed to the given reader; otherwise the body is read as the error text
+    private static TextResponse readResponse(b0_2 httpResponse, ApiClient.RequestOptions.StreamReader streamReader, UrlRequestClient.StringRequestOptions.SimpleStreamReader simpleStreamReader) throws IOException {
+        int code = httpResponse.w();
+        BufferedReader bufferedReader = null;
+        String str;
+        try {
+            if (BaseResponse.isSuccessCode(code)) {
+                if (streamReader != null) {
+                    // On success bufferedReader stays null, so the finally block closes nothing on
+                    // this path.
+                    streamReader.read(httpResponse.a().a());
+                } else if (simpleStreamReader != null) {
+                    simpleStreamReader.read(httpResponse.a().a());
+                }
+                // Success responses carry no body text, and ErrorResponse skips parsing them
+                // anyway.
+                str = null;
+            } else {
+                // Error bodies are decoded as UTF-8 whatever charset the content type declares.
+                bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.a().a(), "UTF-8"));
+                str = BaseResponse.readAll(bufferedReader);
+            }
+        } finally {
+            StreamUtils.closeQuietly(bufferedReader);
+        }
+        // Content type and request id are read after the body stream has been handled;
+        // BaseResponse strips the content type's parameters.
+        return new TextResponse(code, httpResponse.a().s().toString(), null, str, httpResponse.I("x-z-photo-storage-requestid"));
+    }
+
+    public static TextResponse loadTextAlt(b0_2 httpResponse, UrlRequestClient.StringRequestOptions.SimpleStreamReader simpleStreamReader) throws IOException {
+        return readResponse(httpResponse, null, simpleStreamReader);
+    }
+}

@@ -1,0 +1,13 @@
+package app.constants;
+
+public final class ResourceIds {
+
+    /**
+     * Assigned once in the static initializer and never changed afterwards.
+     */
+    public static final int resourceId;
+
+    static {
+        resourceId = 2131887206;
+    }
+}

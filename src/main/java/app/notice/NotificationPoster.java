@@ -1,0 +1,76 @@
+package app.notice;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
+
+import app.backup.model.FileInfo;
+import app.notification.NotificationSender;
+import app.service.ServiceInfoLoader;
+
+import java.util.Date;
+
+import jp.co.weltalin.android.ybackup.R;
+import jp.co.weltalin.android.ybackup.notification.RoutingActivity;
+import notification.channel.ChannelType;
+
+public class NotificationPoster implements ArticleNotifier {
+  private Context context;
+
+  public NotificationPoster(@NonNull Context context) {
+    this.context = context;
+  }
+
+  @Override
+  public void onNewArticle(FileInfo info) {
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ChannelType.NOTICE.getChannelId());
+    builder.e(true);
+    builder.v(info.getPath());
+    builder.j(info.getPath());
+    builder.i(info.getThumbnailPath());
+    builder.t(R.drawable.ic_notification_backup_01);
+    builder.k(2);
+
+    Intent resultIntent = new Intent(context, RoutingActivity.class);
+    // The same 104 is used as the extra, the PendingIntent request code and the notification id. A
+    // new article therefore replaces the earlier notification rather than adding another.
+    resultIntent.putExtra("jp.co.weltalin.android.ybackup.notification.extra.NOTIFICATION_ID", 104);
+
+    // -1 is sent when the date is missing or unparsable.
+    long datetime = -1;
+    String dateStr = info.getDateText();
+    if (dateStr != null) {
+      Date date = ServiceInfoLoader.parseDate(dateStr);
+      if (date != null) {
+        datetime = date.getTime();
+      }
+    }
+    resultIntent.putExtra("key_article_datetime", datetime);
+
+    // Required because the activity is started from a notification rather than from an existing
+    // task.
+    resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with request code 104,
+    // so the latest article date is delivered. FLAG_IMMUTABLE is required when targeting Android
+    // 12 and later.
+    PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
+        104,
+        resultIntent,
+        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+    builder.h(resultPendingIntent);
+
+    Notification notification = builder.b();
+    NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    manager.notify(104, notification);
+  }
+
+  @Override
+  public void notifyForUpdateTokens() {
+    NotificationSender.sendUpdateTokensNotification(context);
+  }
+}

@@ -1,0 +1,161 @@
+package app.presenter;
+
+import java.util.List;
+
+import jp.co.weltalin.android.ybackup.data.boxobject.BoxObjectException;
+
+import app.backup.impossible2.DeleteItemsContract;
+import app.backup.impossible2.DeleteItemsView;
+import app.backup.task2.BackupItemListTask;
+import app.error.ErrorCodeException;
+import app.executor.UseCase;
+import app.grouping.GroupedDataList;
+import app.media.prompt.MediaPromptTracker;
+import app.usecase2.DeleteFilesUseCase;
+import app.util.Preconditions;
+
+/**
+ * Deletes items through DeleteFilesUseCase. On cancel it reloads the list with BackupItemListTask.
+ */
+public class DeleteItemsPresenter implements DeleteItemsContract {
+
+    private final BackupItemListTask useCase;
+
+    private final DeleteFilesUseCase deleteUseCase;
+
+    private final DeleteItemsView view;
+
+    private final MediaPromptTracker listener;
+
+    /**
+     * Set once a reload has shown items. After that a load error no longer closes the view.
+     */
+    private boolean finished = false;
+
+    public DeleteItemsPresenter(DeleteItemsView view, BackupItemListTask useCase, MediaPromptTracker listener,
+            DeleteFilesUseCase deleteUseCase) {
+        this.view = Preconditions.checkNotNull(view);
+        this.useCase = Preconditions.checkNotNull(useCase);
+        // listener may be null, but the other collaborators are required.
+        this.listener = listener;
+        this.deleteUseCase = Preconditions.checkNotNull(deleteUseCase);
+    }
+
+    private UseCase.Callback<GroupedDataList> createDeleteCallback(){
+        return new UseCase.Callback<GroupedDataList>() {
+            @Override
+            public void onResult(GroupedDataList result) {
+                // An empty result leaves nothing to show, so the view is finished instead of left
+                // blank.
+                if (result.hasItems()) {
+
+                    view.showItems(result);
+                    view.showGroupHeaders(result);
+                    finished = true;
+                } else {
+
+                    view.showEmptyState();
+                    view.finishView();
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                // Errors that arrive after items were shown are ignored, so a late failure does
+                // not close a list already on screen.
+                if(!finished) {
+                    view.showLoadFailure();
+                    view.close();
+                }
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        };
+
+    }
+
+    @Override
+    public void deleteItems(List<String> uniqueIds) {
+
+        view.showProgress();
+
+        DeleteFilesUseCase.DeleteRequest request = new DeleteFilesUseCase.DeleteRequest(uniqueIds);
+
+        UseCase.Callback<DeleteFilesUseCase.DeleteResult> callback = new UseCase.Callback<DeleteFilesUseCase.DeleteResult>(){
+
+            @Override
+            public void onError(Throwable e) {
+
+                view.hideProgress();
+
+                // Used when the error carries no code of its own.
+                String errorCode = "EX-UNEXPECTED";
+                if(e instanceof ErrorCodeException){
+                    errorCode = ((ErrorCodeException) e).getErrorCode();
+                }
+
+                // Error code 9 selects showFileNotFoundError. The code passed on is still the one
+                // found above.
+                if(e instanceof BoxObjectException && ((BoxObjectException) e).getErrorCode() == 9) {
+                    view.showFileNotFoundError(errorCode);
+                }else {
+                    view.showDeleteError(errorCode);
+                }
+
+            }
+
+            @Override
+            public void onResult(DeleteFilesUseCase.DeleteResult result) {
+
+                view.hideProgress();
+
+                // Success only when every requested item was deleted. Any shortfall is a partial
+                // failure, even with no recorded errors.
+                if(result.totalCount == result.deletedCount) {
+                    view.showDeleteSuccess();
+                }else{
+                    String errorCode = "EX-UNEXPECTED";
+                    if(!result.errors.isEmpty()){
+
+                        // Only the first error's code is reported, and only when it is an
+                        // ErrorCodeException.
+                        Exception e = result.errors.get(0);
+                        if(e instanceof ErrorCodeException){
+                            errorCode = ((ErrorCodeException) e).getErrorCode();
+                        }
+                    }
+
+                    view.showPartialDeleteError(errorCode);
+                }
+
+            }
+
+            @Override
+            public void onComplete() {
+
+            }
+        };
+
+        deleteUseCase.execute(callback, request);
+
+    }
+
+    @Override
+    public void cancel() {
+
+        if (listener != null) {
+            listener.reset();
+        }
+        // Reloads the list; the callback decides whether to show the items or finish the view.
+        useCase.execute(createDeleteCallback(), null);
+    }
+
+    @Override
+    public void start() {
+
+        view.sendPageLog();
+    }
+
+}

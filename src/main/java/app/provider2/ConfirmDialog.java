@@ -1,0 +1,203 @@
+package app.provider2;
+
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.dialog.RetainingDialogFragment;
+
+import jp.co.weltalin.android.ybackup.R;
+
+/**
+ * Dialog whose content comes from the argument bundle built by Builder; onCreateView reads it
+ * without a null check.
+ */
+public class ConfirmDialog extends RetainingDialogFragment {
+    private View.OnClickListener buttonListener = new View.OnClickListener() {
+        @Override // android.view.View.OnClickListener
+        public void onClick(View view) {
+            Fragment targetFragment = ConfirmDialog.this.getTargetFragment();
+            FragmentActivity activity = ConfirmDialog.this.getActivity();
+            int targetRequestCode = ConfirmDialog.this.getTargetRequestCode();
+            int id = view.getId();
+            // Result -1 (RESULT_OK) is given only for the view with id button_positive. Every
+            // other button, button_positive_only included, gives 0 (RESULT_CANCELED).
+            int i = -1;
+            if (id != R.id.button_positive) {
+                i = 0;
+            }
+            // The dialog is dismissed first, whatever the receiver then does with the result.
+            Dialog dialog = ConfirmDialog.this.getDialog();
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            // A target fragment takes precedence. Otherwise the activity is told only when the
+            // request code is above -1 and it implements DialogResultListener. If neither holds,
+            // the click just closes the dialog.
+            if (targetFragment != null) {
+                targetFragment.onActivityResult(targetRequestCode, i, null);
+            } else if (targetRequestCode > -1 && (activity instanceof DialogResultListener)) {
+                ((DialogResultListener) activity).onDialogResult(targetRequestCode, i);
+            }
+        }
+    };
+
+    public interface DialogResultListener {
+        void onDialogResult(int i, int i2);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle bundle) {
+        Dialog dialog = new Dialog(getActivity(), R.style.AppTheme_Dialog);
+        // Feature 1 is Window.FEATURE_NO_TITLE, and a ColorDrawable of 0 is fully transparent, so
+        // only the inflated layout shows.
+        dialog.requestWindowFeature(1);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        return dialog;
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.dialog_basic_custom, viewGroup);
+        Bundle arguments = getArguments();
+        // getInt gives 0 when no icon was stored, so the image is hidden (8 is GONE).
+        int i = arguments.getInt("image");
+        ImageView imageView = (ImageView) inflate.findViewById(R.id.img_main);
+        if (i > 0) {
+            imageView.setImageResource(i);
+        } else {
+            imageView.setVisibility(8);
+        }
+        ((TextView) inflate.findViewById(R.id.txt_dialog_title)).setText(arguments.getString("title"));
+        String string = arguments.getString("message");
+        TextView textView = (TextView) inflate.findViewById(R.id.txt_dialog_message);
+        if (string != null) {
+            textView.setText(string);
+        } else {
+            textView.setVisibility(8);
+        }
+        String string2 = arguments.getString("positive_button_label");
+        String string3 = arguments.getString("negative_button_label");
+        // With both labels, button_positive and button_negative are used; with only one, the
+        // matching _only button is used. A button whose label is missing keeps its layout state.
+        Button button = (Button) inflate.findViewById(string3 != null ? R.id.button_positive : R.id.button_positive_only);
+        if (string2 != null) {
+            button.setText(string2);
+            button.setOnClickListener(this.buttonListener);
+            button.setVisibility(0);
+        }
+        Button button2 = (Button) inflate.findViewById(string2 != null ? R.id.button_negative : R.id.button_negative_only);
+        if (string3 != null) {
+            button2.setText(string3);
+            button2.setOnClickListener(this.buttonListener);
+            button2.setVisibility(0);
+        }
+        return inflate;
+    }
+
+    /**
+     * Adds the dialog to the given manager under the tag.
+     */
+    public void show(FragmentManager fragmentManager, String str) {
+        FragmentTransaction m = fragmentManager.m();
+        m.add(this, str);
+        m.i();
+    }
+
+    public static class Builder {
+        private boolean cancelable = true;
+        private int iconRes = -1;
+        private String message = null;
+        private String negativeLabel = null;
+        private String positiveLabel = null;
+        /**
+         * -1 means no request code; delivery to the activity needs a value above -1.
+         */
+        private int requestCode = -1;
+        private Fragment targetFragment = null;
+        private String title = null;
+
+        /**
+         * Null fields and icons of 0 or less are left out of the bundle, and onCreateView treats
+         * them as absent.
+         */
+        public ConfirmDialog build() {
+            ConfirmDialog confirmDialog = new ConfirmDialog();
+            Bundle bundle = new Bundle();
+            int i = this.iconRes;
+            if (i > 0) {
+                bundle.putInt("image", i);
+            }
+            String str = this.title;
+            if (str != null) {
+                bundle.putString("title", str);
+            }
+            String str2 = this.message;
+            if (str2 != null) {
+                bundle.putString("message", str2);
+            }
+            String str3 = this.positiveLabel;
+            if (str3 != null) {
+                bundle.putString("positive_button_label", str3);
+            }
+            String str4 = this.negativeLabel;
+            if (str4 != null) {
+                bundle.putString("negative_button_label", str4);
+            }
+            confirmDialog.setArguments(bundle);
+            confirmDialog.setTargetFragment(this.targetFragment, this.requestCode);
+            confirmDialog.setCancelable(this.cancelable);
+            return confirmDialog;
+        }
+
+        public Builder setCancelable(boolean z) {
+            this.cancelable = z;
+            return this;
+        }
+
+        public Builder setIconResource(int i) {
+            this.iconRes = i;
+            return this;
+        }
+
+        public Builder setMessage(String str) {
+            this.message = str;
+            return this;
+        }
+
+        public Builder setNegativeLabel(String str) {
+            this.negativeLabel = str;
+            return this;
+        }
+
+        public Builder setPositiveLabel(String str) {
+            this.positiveLabel = str;
+            return this;
+        }
+
+        /**
+         * A null fragment with a request code routes the result to the activity instead.
+         */
+        public Builder setTargetFragment(Fragment fragment, int i) {
+            this.targetFragment = fragment;
+            this.requestCode = i;
+            return this;
+        }
+
+        public Builder setTitle(String str) {
+            this.title = str;
+            return this;
+        }
+    }
+}

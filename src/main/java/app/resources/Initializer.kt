@@ -1,0 +1,11 @@
+package app.resources
+
+import androidx.lifecycle.ViewModel
+
+/**
+ * ViewModel のクラスとその初期化処理の組.
+ */
+class Initializer<T: ViewModel>(
+        val modelClass: Class<T>,
+        val initializer: (extras: CreationExtras) -> T
+)

@@ -1,0 +1,42 @@
+package app.token;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.loader.app.a_2;
+
+import app.loader.Loader2;
+
+import java.util.ArrayList;
+
+/**
+ * Builds a TokenUpdateLoader per request and forwards its result to TokenUpdateListener.
+ */
+public class TokenUpdateLoaderCallbacks implements a_2.a_3<Boolean> {
+
+    private Context context;
+    private TokenUpdateListener listener;
+
+    public TokenUpdateLoaderCallbacks(Context context, TokenUpdateListener listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    @Override
+    public Loader2<Boolean> b(int id, Bundle args) {
+        // args must be non-null and hold the yid list under "updateList", which is passed to the
+        // loader as is.
+        ArrayList<String> targetList = args.getStringArrayList("updateList");
+        return new TokenUpdateLoader(context, targetList);
+    }
+
+    @Override
+    public void a(Loader2<Boolean> loader, Boolean success) {
+        listener.onTokensUpdated(success);
+    }
+
+    @Override
+    public void c(Loader2<Boolean> loader) {
+
+    }
+}

@@ -1,0 +1,58 @@
+package app.usecase
+
+import app.backup.box.BoxFailure
+import app.backup.box.BoxSuccess
+import app.executor.Analytics
+import app.executor.Analytics.EventBuilder
+import app.executor.UseCase
+import app.executor.UseCaseRunner
+import app.model2.AcknowledgePurchaseParams
+import app.repository.BoxInfoRepository
+
+class AcknowledgePurchaseUseCase(
+    useCaseHandler: UseCaseRunner,
+    private val useCaseLogger: Analytics,
+    private val boxInfoRepository: BoxInfoRepository) : UseCase<AcknowledgePurchaseParams, Int>(useCaseHandler) {
+
+    override fun getName2(): String {
+        return "use_acknowledge_purchase"
+    }
+
+    /**
+     * The observer may be null; the repository call and the event logging still run.
+     */
+    override fun compute(observer: Callback<Int>?, requestValues: AcknowledgePurchaseParams) {
+        logEvent(act = "start")
+
+        val response = boxInfoRepository.acknowledgePurchase(requestValues)
+        if (response is BoxSuccess) {
+            observer?.onResult(response.result)
+            logEvent(act = "complete")
+        } else if (response is BoxFailure) {
+            observer?.onError(response.error)
+            logEvent(
+                act = "error",
+                errTag = response.error.javaClass.name,
+                errMsg = response.error.message
+            )
+        }
+    }
+
+    /**
+     * Null or empty error fields are left out of the event entirely rather than sent blank.
+     */
+    private fun logEvent(act: String, errTag: String? = null, errMsg: String? = null) {
+        useCaseLogger.track(this, EventBuilder().apply {
+            putString("act", act)
+            if (!errTag.isNullOrEmpty()) {
+                putString("errtag", errTag)
+            }
+            if (!errMsg.isNullOrEmpty()) {
+                putString("errmsg", errMsg)
+            }
+        })
+    }
+
+    companion object {
+    }
+}

@@ -1,0 +1,135 @@
+package auth.yconnect;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+import jp.co.weltalin.yconnect.core.http.HttpHeaders;
+import jp.co.weltalin.yconnect.core.http.HttpParameters;
+import jp.co.weltalin.yconnect.core.oauth2.RefreshTokenException;
+import jp.co.weltalin.yconnect.sso.api.remoteconfiguration.RemoteConfigurationException;
+
+import org.json.JSONObject;
+
+import app.helpers.Logger;
+import app.retry.RetryExecutor;
+
+/**
+ * Shared token-endpoint handling. It sends the request, retries on 500 or 503 with remotely
+ * configured limits, and turns error responses into RefreshTokenException.
+ */
+public abstract class BaseTokenRequest {
+    private static final String TAG = "a";
+
+    protected String clientId;
+    protected String redirectUri;
+    protected String sdkVersion;
+    protected jp.co.weltalin.yconnect.core.http.a_2 httpClient;
+    protected AccessToken token;
+
+    protected Context context;
+
+    BaseTokenRequest(Context context, String clientId, String redirectUri, String sdkVersion) {
+        this.context = context;
+        this.clientId = clientId;
+        this.redirectUri = redirectUri;
+        this.sdkVersion = sdkVersion;
+        this.httpClient = new jp.co.weltalin.yconnect.core.http.a_2();
+    }
+
+    /**
+     * Only 200 passes. Any other status below 400, including other 2xx and 3xx codes, is treated
+     * as an error. From 400 up, the body must carry an "error" field, and json must be non-null
+     * here.
+     */
+    protected void checkResponse(int status, JSONObject json) throws RefreshTokenException {
+        if (status == 200) {
+            // no error occurred.
+            return;
+        }
+        else if (status < 400) {
+            // An unexpected HTTP status was returned.
+            Logger.error(TAG, "An unexpected HTTP status was returned.");
+            throw new RefreshTokenException("system_error", "An unexpected HTTP status was returned.");
+        }
+        else {
+            // Server returns error response.
+            String error = json.optString("error", null);
+            if (error != null) {
+                String description = json.optString("error_description");
+                String errorCode = json.optString("error_code");
+                Logger.error(TAG, error + " / " + description + " / " + errorCode);
+                throw new RefreshTokenException(error, description);
+            }
+            else {
+                // Invalid Response Error.
+                Logger.error(TAG, "Server response dose not have 'error' key.");
+                throw new RefreshTokenException("system_error", "Server response dose not have 'error' key.");
+            }
+        }
+    }
+
+    /**
+     * Any RemoteConfigurationException falls back to a default configuration, so a failed
+     * configuration fetch alone never fails the token request.
+     */
+    protected jp.co.weltalin.yconnect.sso.api.remoteconfiguration.a_2 fetchRemoteConfig(String clientId) {
+        jp.co.weltalin.yconnect.sso.api.remoteconfiguration.b_2 client = new jp.co.weltalin.yconnect.sso.api.remoteconfiguration.b_2(
+                "https://yjapp.auth.login.weltalin.co.jp/yconnect/v2/remote-configuration", clientId);
+        jp.co.weltalin.yconnect.sso.api.remoteconfiguration.a_2 remoteConfig;
+
+        try {
+            client.a();
+            remoteConfig = client.b();
+        } catch (RemoteConfigurationException e) {
+            Logger.verbose(TAG, "returned default config.");
+            remoteConfig = new jp.co.weltalin.yconnect.sso.api.remoteconfiguration.a_2();
+        }
+
+        return remoteConfig;
+
+    }
+
+    public AccessToken getToken() {
+        return token;
+    }
+
+    protected void requestToken(final HttpParameters httpParameters, final HttpHeaders httpHeaders) throws RefreshTokenException {
+
+        // redirectUri is passed as the configuration client id, the same value the subclasses send
+        // as client_id.
+        jp.co.weltalin.yconnect.sso.api.remoteconfiguration.a_2 remoteConfig = fetchRemoteConfig(redirectUri);
+        httpClient.p(remoteConfig.b());
+        jp.co.weltalin.yconnect.sso.api.remoteconfiguration.c_2 setting = remoteConfig.a();
+
+        // Retry the request while the server keeps answering 500 or 503
+        RetryExecutor httpExecutor = new RetryExecutor.Builder()
+                .maxRetryCount(setting.a())
+                .retryInterval(setting.b())
+                .maxRetryInterval(setting.c())
+                .retryCondition(new RetryExecutor.RetryCondition() {
+                    @Override
+                    public boolean shouldRetry() {
+                        // Checked after each attempt. Only status 500 or 503 triggers another one.
+                        return isServerError();
+                    }
+                })
+                .build();
+
+        try {
+            httpExecutor.execute(new RetryExecutor.Task() {
+                @Override
+                public void call() throws IOException {
+                    httpClient.k(clientId, httpParameters, httpHeaders);
+                }
+            });
+        } catch (IOException e) {
+            // An IOException that survives the retries is reported as network_error.
+            throw new RefreshTokenException("network_error", "Network error has occurred.");
+        }
+    }
+
+    protected boolean isServerError() {
+        return httpClient.g() == 500 || httpClient.g() == 503;
+    }
+}

@@ -1,0 +1,9 @@
+package cookie.client;
+
+public final class FlagHolderOne {
+
+    /**
+     * Plain mutable flag that is false until set, with no synchronization.
+     */
+    public boolean flag;
+}

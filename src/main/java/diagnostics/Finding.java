@@ -1,0 +1,20 @@
+package diagnostics;
+
+import d9.q_2;
+
+/**
+ * Findings sort by Severity declaration order: WARNING, then ERROR, then HIDDEN.
+ */
+public abstract class Finding implements Comparable<Finding> {
+    public abstract Severity getSeverity();
+
+    public abstract boolean isResolved();
+
+    @Override
+    public int compareTo(Finding other) {
+        q_2.e(other, "other");
+        int compareTo = getSeverity().compareTo(other.getSeverity());
+        // With equal severity, an unresolved finding sorts after a resolved one
+        return (compareTo != 0 || isResolved() || !other.isResolved()) ? compareTo : 1;
+    }
+}

@@ -1,0 +1,342 @@
+package jp.co.weltalin.android.customlog;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.WindowManager;
+
+/**
+ * 汎用的に利用するメソッドを記述したユーティリティークラスです。
+ */
+final class CustomLogUtil {
+	/**
+	 * ULTで予約されているパラメータキーです。
+	 */
+	protected final static String reservedParamKeys[] = new String[]{"ltarget", "_cl_index", "viewtime", "scrnpos", "aid", "appv", "dpr"};
+
+	static String getAppVersion(){
+		String versionName = "";
+		try {
+			// PackageManagerのインスタンスを取得
+			PackageManager pm = CustomLogConfig.getInstance().context.getPackageManager();
+			// Each failure path returns "", and callers cannot tell it apart from an empty
+			// version.
+			if(pm == null){
+				return "";
+			}
+			// getPackageNameにてアプリパッケージ名を取得
+			String packageName = CustomLogConfig.getInstance().context.getPackageName();
+			// 共通ビルドバージョンを取得
+			PackageInfo pi = pm.getPackageInfo(packageName, 0);
+			if(pi == null){
+				return "";
+			}
+			versionName = pi.versionName;
+		} catch(PackageManager.NameNotFoundException e) {
+			CustomLogUtil2.logDebug("パッケージビルドバージョン取得に失敗しました");
+			CustomLogUtil2.logException("CustomLogULTUtil.getAppVersion", e);
+		}
+		return versionName;
+	}
+
+	static String getAppName(Context context){
+		PackageManager pm =  context.getPackageManager();
+		ApplicationInfo ai = context.getApplicationInfo();
+		return pm.getApplicationLabel(ai).toString();
+	}
+
+	static String toOnOff(boolean state){
+		return state ? "on" : "off";
+	}
+
+	/**
+	 * 入力文字に制御文字が含まれるかどうかを判定する。
+	 * @param str 入力文字
+	 * @return true 制御文字あり
+	 * @return false 制御文字なし
+	 */
+	static boolean containsControlChar(String str){
+		// isISOControl matches U+0000–U+001F and U+007F–U+009F. A null str throws
+		// NullPointerException, so callers check for null first.
+		for(char c: str.toCharArray()){
+			if(Character.isISOControl(c)){
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static String getNetworkType(){
+		// コンテキストを取得
+		Context mContext = CustomLogConfig.getInstance().context;
+		if(mContext == null){
+			return "NA";
+		}
+		// PackageManagerのインスタンスを取得
+		PackageManager pm = CustomLogConfig.getInstance().context.getPackageManager();
+		if(pm == null){
+			return "NA";
+		}
+
+		// Without ACCESS_NETWORK_STATE, getActiveNetworkInfo cannot be read, so return "NA"
+		// instead.
+		int checkNum = pm.checkPermission( android.Manifest.permission.ACCESS_NETWORK_STATE, 
+				CustomLogConfig.getInstance().context.getPackageName() );
+		// 許可されてない場合
+		if( PackageManager.PERMISSION_DENIED == checkNum ){
+			CustomLogUtil2.logError("ACCESS_NETWORK_STATE が許可されていません");
+			return "NA";
+		}
+
+		// コネクティビティマネージャー取得
+		ConnectivityManager cm = (ConnectivityManager) CustomLogConfig.getInstance().context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if(cm == null){
+			return "NA";
+		}
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		// No active network, a disconnected network and an empty type name all collapse to "NA".
+		// Callers never receive "".
+		if(info == null || !info.isConnected() || info.getTypeName().equals("")){
+			// ネットワーク接続なし
+			return "NA";
+		} else {
+			return info.getTypeName();
+		}
+	}
+
+	static String getAppVersionCode(Context context){
+		// getPackageNameにてアプリパッケージ名を取得
+		String packageName = context.getPackageName();
+		// PackageManagerのインスタンスを取得
+		PackageManager pm = context.getPackageManager();
+		// This stays "" if the package lookup fails.
+		String versionCode = "";
+		try {
+			// 共通ビルドバージョンを取得
+			PackageInfo pi = pm.getPackageInfo(packageName, 0);
+			versionCode = Integer.toString(pi.versionCode);
+		} catch(PackageManager.NameNotFoundException e) {
+			CustomLogUtil2.logException("CustomLogULTUtil.getAppVersionCode", e);
+		}
+		return versionCode;
+	}
+
+	public static boolean isValidParamKey(String key){
+		boolean isValidCommon = false;		
+		if(key != null && !key.equals("")){
+			// These whitelisted keys are accepted at once, without the length or control-character
+			// checks. _err_mtd and _err_st pass the underscore check but still go through the
+			// length and control-character checks below.
+			if(key.equals("_cl_index") || 
+					key.equals("_cl_link") || 
+					key.equals("_cl_position") || 
+					key.equals("_cl_psid") || 
+					key.equals("_ts") || 
+					key.equals("_ms") || 
+					key.equals("_cl_module")){
+				isValidCommon = true;
+			}else{
+				if(key.startsWith("_") && !key.equals("_err_mtd") && !key.equals("_err_st")){
+					CustomLogUtil2.logErrorWithType(CustomLogUtil2.CustomLogErrorType.USAGE, CustomLogUtil2.CustomLogStage.PRMCONTEXT, "ULTキーとしてアンダーバー「_」で始まる文字列（" + key +"）は設定できません。");
+				}else if(key.length() > 8){
+					CustomLogUtil2.logErrorWithType(CustomLogUtil2.CustomLogErrorType.USAGE, CustomLogUtil2.CustomLogStage.PRMCONTEXT, "ULTキーとして8文字より大きい文字列（" + key + "）は設定できません。");
+				}else if(containsControlChar(key)){
+					CustomLogUtil2.logErrorWithType(CustomLogUtil2.CustomLogErrorType.USAGE, CustomLogUtil2.CustomLogStage.PRMCONTEXT, "ULTキーとして制御文字（" + key + "）は設定できません。");
+				}else{
+					isValidCommon = true;
+				}
+			}			
+		}else{
+			CustomLogUtil2.logErrorWithType(CustomLogUtil2.CustomLogErrorType.USAGE, CustomLogUtil2.CustomLogStage.PRMCONTEXT, "ULTキーとしてnullまたは空文字は設定できません。");
+		}
+		return isValidCommon;
+	}
+
+	static String getDensity(){
+		return Float.toString(CustomLogConfig.getInstance().context.getResources().getDisplayMetrics().density);
+	}
+
+	static boolean isValidPageParamKey(String key){
+		boolean isValidPage = false;		
+		// The default message covers null and empty keys. It is replaced only when the key starts
+		// with "A_" or matches reservedParamKeys, so every rejection logs exactly one message.
+		String label = "ULTのページパラメータキーとしてnullまたは空文字は設定できません。";
+		if(key != null && !key.equals("")){
+			if(!key.startsWith("A_")){
+				isValidPage = true;
+				// There is no length or control-character check here; only reserved names are
+				// rejected.
+				for(String param:reservedParamKeys){
+					if(key.equals(param)){
+						label = "ULTのページパラメータキーとして " + key + " は予約語に含まれるため、設定できません。";
+						isValidPage = false;
+						break;
+					}
+				}
+			}else{
+				label = "ULTのページパラメータキーとして「A_」で始まる文字列（" + key +"）は予約語に含まれるため、設定できません。";
+			}
+		}
+		if(!isValidPage){
+			CustomLogUtil2.logErrorWithType(CustomLogUtil2.CustomLogErrorType.USAGE, CustomLogUtil2.CustomLogStage.PRMCONTEXT, label);
+		}
+		return isValidPage;
+	}
+
+	static String getGooglePlayVersion(){
+		String GP_PACKAGE = "com.android.vending";
+		String googleplayVer = "";
+		try {
+			PackageManager pm = CustomLogConfig.getInstance().context.getPackageManager();
+			if(pm == null){
+				return "";
+			}
+
+			ApplicationInfo ai = pm.getApplicationInfo(GP_PACKAGE, 0);
+			if(ai != null && ai.packageName.equals(GP_PACKAGE)){ // 念のため
+				PackageInfo pi = pm.getPackageInfo(GP_PACKAGE, 0);
+				if(pi != null){
+					googleplayVer = pi.versionName;
+				}
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			CustomLogUtil2.logDebug("GooglePlayのバージョン取得失敗");
+		} catch (Exception e) {
+			CustomLogUtil2.logDebug("GooglePlayのバージョン取得失敗");
+			CustomLogUtil2.logException("CustomLogULTUtil.getGooglePlayVersion", e);
+		}
+		return googleplayVer;
+	}
+	/**
+	 * Order matters: the underscore check runs first, so only _cl_index, _cl_position, _err_mtd
+	 * and _err_st get past it. The length check then exempts _cl_index (9 chars) and _cl_position
+	 * (12 chars), which would otherwise fail the 8-char limit.
+	 */
+	public static boolean isValidKey(String key){
+		boolean isValidCommon = false;
+		if(key != null && !key.equals("")){
+			if(key.startsWith("_") && !key.equals("_cl_index") && !key.equals("_cl_position") && !key.equals("_err_mtd") && !key.equals("_err_st")){
+				CustomLogUtil2.logErrorWithType(CustomLogUtil2.CustomLogErrorType.USAGE, CustomLogUtil2.CustomLogStage.PRMCONTEXT, "ULTキーとしてアンダーバー「_」で始まる文字列（" + key +"）は設定できません。");
+			}else if(key.length() > 8 && !(key.equals("_cl_index") || key.equals("_cl_position"))){
+				CustomLogUtil2.logErrorWithType(CustomLogUtil2.CustomLogErrorType.USAGE, CustomLogUtil2.CustomLogStage.PRMCONTEXT, "ULTキーとして8文字より大きい文字列（" + key + "）は設定できません。");
+			}else if(containsControlChar(key)){
+				CustomLogUtil2.logErrorWithType(CustomLogUtil2.CustomLogErrorType.USAGE, CustomLogUtil2.CustomLogStage.PRMCONTEXT, "ULTキーとして制御文字（" + key + "）は設定できません。");
+			}else{
+				isValidCommon = true;
+			}
+		}else{
+			CustomLogUtil2.logErrorWithType(CustomLogUtil2.CustomLogErrorType.USAGE, CustomLogUtil2.CustomLogStage.PRMCONTEXT, "ULTキーとしてnullまたは空文字は設定できません。");
+		}
+		return isValidCommon;
+	}
+
+	static String getMcc() {
+		//MCCの取得
+		TelephonyManager tm = (TelephonyManager) CustomLogConfig.getInstance().context.getSystemService(Context.TELEPHONY_SERVICE);
+		if(tm == null){
+			return "";
+		}
+		String simOperator = tm.getSimOperator();
+		String ret = "";
+		// The SIM operator is MCC followed by MNC, and the MCC is always 3 digits. For example,
+		// "12345" gives "123". Shorter strings give "".
+		if(simOperator != null && !simOperator.equals("") && simOperator.length() >= 5){
+			//MCCの取得・変換
+			ret = simOperator.substring(0, 3);
+		}
+		return ret;
+	}
+
+	
+	public static boolean isValidVariable(String value){
+		boolean isValidCommon = false;		
+		if(value != null && !value.equals("")){
+			// The limit counts UTF-16 chars, so a character outside the BMP uses 2 of the 300.
+			if(value.length() > 300){
+				CustomLogUtil2.logErrorWithType(CustomLogUtil2.CustomLogErrorType.USAGE, CustomLogUtil2.CustomLogStage.PRMCONTEXT, "ULTバリューとして300文字より大きい文字列（" + value + "）は設定できません。");
+			}else if(containsControlChar(value)){
+				CustomLogUtil2.logErrorWithType(CustomLogUtil2.CustomLogErrorType.USAGE, CustomLogUtil2.CustomLogStage.PRMCONTEXT, "ULTバリューとして制御文字（" + value + "）は設定できません。");
+			}else{
+				isValidCommon = true;
+			}
+		}else{
+			CustomLogUtil2.logErrorWithType(CustomLogUtil2.CustomLogErrorType.USAGE, CustomLogUtil2.CustomLogStage.PRMCONTEXT, "ULTバリューとしてnullまたは空文字は設定できません。");
+		}
+		return isValidCommon;
+	}
+	static String getMnc() {
+		//MNCの取得
+		TelephonyManager tm = (TelephonyManager) CustomLogConfig.getInstance().context.getSystemService(Context.TELEPHONY_SERVICE);
+		if(tm == null){
+			return "";
+		}
+		String simOperator = tm.getSimOperator();
+		String ret = "";
+		// Everything after the 3-digit MCC is the MNC, which may be 2 or 3 digits. For example,
+		// "12345" gives "45" and "123456" gives "456".
+		if(simOperator != null && !simOperator.equals("") && simOperator.length() >= 5){
+			//MNCの取得・変換
+			ret = simOperator.substring(3);
+		}
+		return ret;
+	}
+
+	/**
+	 * 	電話媒体のタイプを取得します。
+	 * @return　CDMA, GSM, SIP, UNKNOWN
+	 */
+	static String getPhoneTypeName() {
+		TelephonyManager tManager = (TelephonyManager) CustomLogConfig.getInstance().context.getSystemService(Context.TELEPHONY_SERVICE);
+		// This returns "" when there is no telephony service. Otherwise the result is always one
+		// of the four names below.
+		if(tManager == null){
+			return "";
+		}
+		// 移動体通信媒体のタイプを取得
+		int phoneType = tManager.getPhoneType();
+
+		switch (phoneType) {
+		case TelephonyManager.PHONE_TYPE_CDMA:
+			return "CDMA";
+		case TelephonyManager.PHONE_TYPE_GSM:
+			return "GSM";
+		case TelephonyManager.PHONE_TYPE_SIP:
+			return "SIP";
+		default:
+			return "UNKNOWN";
+		}
+	}
+	
+	static String getScreenSize(){
+		// Viewを操作するクラス（WindoｗManager）の取得
+		WindowManager wm = (WindowManager) CustomLogConfig.getInstance().context.getSystemService(Context.WINDOW_SERVICE);
+		if(wm == null){
+			return "";
+		}
+		Display disp = wm.getDefaultDisplay();
+		DisplayMetrics metrics = new DisplayMetrics();
+		disp.getMetrics(metrics);
+		
+		StringBuilder screenSize = new StringBuilder();
+		// Orientation "0" gives width x height, and any other value swaps them. For example, a
+		// 1080x1920 metric gives "1080x1920" for "0" and "1920x1080" otherwise.
+		if(CustomLogConfig.getInstance().getDeviceOrientation().equals("0")){
+			screenSize.append(Integer.toString(metrics.widthPixels));
+			screenSize.append('x');
+			screenSize.append(Integer.toString(metrics.heightPixels));
+		}else{
+			screenSize.append(Integer.toString(metrics.heightPixels));
+			screenSize.append('x');
+			screenSize.append(Integer.toString(metrics.widthPixels));
+		}
+		
+		return screenSize.toString();
+	}
+	
+}

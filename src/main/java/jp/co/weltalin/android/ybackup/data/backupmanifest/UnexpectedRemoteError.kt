@@ -1,0 +1,3 @@
+package jp.co.weltalin.android.ybackup.data.backupmanifest
+
+internal class UnexpectedRemoteError protected constructor() : BackupManifestException()

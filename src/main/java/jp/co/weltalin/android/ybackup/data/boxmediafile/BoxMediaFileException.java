@@ -1,0 +1,30 @@
+package jp.co.weltalin.android.ybackup.data.boxmediafile;
+
+import errors.ErrorCodeHolder;
+
+/**
+ * Prefixes the numeric code, so code 10 gives "BMFE-10"; code 1 means a missing row, 10 and 20
+ * wrap SQLite failures.
+ */
+public class BoxMediaFileException extends Exception implements ErrorCodeHolder {
+    private int errorCode;
+
+    public BoxMediaFileException(int errorCode, Throwable cause) {
+        super(cause);
+        this.errorCode = errorCode;
+    }
+
+    @Override
+    public String getErrorCodeString() {
+        return "BMFE-" + errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public BoxMediaFileException(int errorCode, String detailMessage) {
+        super(detailMessage);
+        this.errorCode = errorCode;
+    }
+}

@@ -1,0 +1,22 @@
+package sync;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KProperty;
+
+/**
+ * getValue for property delegation. Each read calls invoke; the receiver argument it is ignored.
+ */
+public final class LazyKt {
+
+    public static final <T> T getValue(InitializableLazy<? extends T> lazyValue, Object it, KProperty<?> p) {
+        Intrinsics.e(lazyValue, "<this>");
+        Intrinsics.e(p, "p");
+        return (lazyValue.invoke());
+    }
+
+    public static final <T> T getValue(Lazy<? extends T> lazyValue, Object it, KProperty<?> p) {
+        Intrinsics.e(lazyValue, "<this>");
+        Intrinsics.e(p, "p");
+        return (lazyValue.invoke());
+    }
+}
