@@ -41,8 +41,8 @@ public class AndroidBuild {
         Path list = base.resolve("build/excluded.txt");
         if (Files.exists(list)) {
             for (String line : Files.readAllLines(list)) {
-                line = line.strip();
-                if (!line.isEmpty() && !line.startsWith("#")) excluded.add(line);
+                line = line.replaceAll("#.*", "").strip();
+                if (!line.isEmpty()) excluded.add(line);
             }
         }
         Path out = target.resolve("sources");
@@ -293,7 +293,7 @@ public class AndroidBuild {
                 "--manifest", base.resolve("src/main/AndroidManifest.xml").toString(),
                 "-o", android.resolve("resources.ap_").toString(),
                 "--java", android.resolve("gen").toString(),
-                "--auto-add-overlay", "--no-version-vectors",
+                "--auto-add-overlay", "--no-version-vectors", "--warn-manifest-validation",
                 "--output-text-symbols", android.resolve("R.txt").toString()));
         Path assets = base.resolve("src/main/assets");
         if (Files.isDirectory(assets)) cmd.addAll(List.of("-A", assets.toString()));
@@ -409,7 +409,7 @@ public class AndroidBuild {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (p.waitFor() != 0) {
-            System.err.println(out);
+            System.out.println(out);
             throw new IllegalStateException("failed: " + cmd.get(0) + " " + cmd.get(1));
         }
     }

@@ -22,7 +22,7 @@ class BackupImpossibleLog : LogListUtils() {
                 )
             }.get()
 
-            val list = LogListUtils.composeLinkData(apiMap)
+            val list = LogListUtils.listOf(apiMap)
             return list
         }
     }

@@ -7,7 +7,7 @@ import jp.co.weltalin.android.ybackup.backup.status.BackupStatusFragment;
 
 import restore.top.RestoreTopFragment;
 
-import app.backup.impossible.ImpossibleBackupFragment;
+import app.backup.impossible2.BackupItemListFragment;
 
 /**
  * Navigation sections. For the three real tabs, value equals position. EMPTY means no section and
@@ -38,7 +38,7 @@ public enum NaviSection {
     public Fragment createFragment(final boolean backButtonVisibility) {
         switch (this) {
             case BACKUP_ITEM:
-                return ImpossibleBackupFragment.newInstance();
+                return BackupItemListFragment.newInstance();
             case RESTORE:
                 return  new RestoreTopFragment();
             default:

@@ -52,7 +52,7 @@ public class SloginHelper implements SloginCallback {
             onFailure(null);
         }
 
-        LoaderManager.getInstance(activity).e(1, data, new SloginLoaderCallbacks(activity, this));
+        LoaderManager.getInstance(activity).initLoader(1, data, new SloginLoaderCallbacks(activity, this));
     }
 
     public void clearListener() {

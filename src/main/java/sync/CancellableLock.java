@@ -18,9 +18,9 @@ public final class CancellableLock extends LockDelegate {
     public CancellableLock(final Lock lock, final Runnable checkCancelled, final Function1<? super InterruptedException, Unit> interruptedExceptionHandler) {
         super(lock);
 
-        Intrinsics.e(lock, "lock");
-        Intrinsics.e(checkCancelled, "checkCancelled");
-        Intrinsics.e(interruptedExceptionHandler, "interruptedExceptionHandler");
+        Intrinsics.checkNotNullParameter(lock, "lock");
+        Intrinsics.checkNotNullParameter(checkCancelled, "checkCancelled");
+        Intrinsics.checkNotNullParameter(interruptedExceptionHandler, "interruptedExceptionHandler");
 
         this.checkCancelled = checkCancelled;
         this.interruptedHandler = (Function1<InterruptedException, Unit>)interruptedExceptionHandler;
@@ -32,8 +32,8 @@ public final class CancellableLock extends LockDelegate {
     public CancellableLock(final Runnable checkCancelled, final Function1<? super InterruptedException, Unit> interruptedExceptionHandler) {
         this(new ReentrantLock(), checkCancelled, interruptedExceptionHandler);
 
-        Intrinsics.e(checkCancelled, "checkCancelled");
-        Intrinsics.e(interruptedExceptionHandler, "interruptedExceptionHandler");
+        Intrinsics.checkNotNullParameter(checkCancelled, "checkCancelled");
+        Intrinsics.checkNotNullParameter(interruptedExceptionHandler, "interruptedExceptionHandler");
     }
 
     /**

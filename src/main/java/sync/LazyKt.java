@@ -9,14 +9,14 @@ import kotlin.reflect.KProperty;
 public final class LazyKt {
 
     public static final <T> T getValue(InitializableLazy<? extends T> lazyValue, Object it, KProperty<?> p) {
-        Intrinsics.e(lazyValue, "<this>");
-        Intrinsics.e(p, "p");
+        Intrinsics.checkNotNullParameter(lazyValue, "<this>");
+        Intrinsics.checkNotNullParameter(p, "p");
         return (lazyValue.invoke());
     }
 
     public static final <T> T getValue(Lazy<? extends T> lazyValue, Object it, KProperty<?> p) {
-        Intrinsics.e(lazyValue, "<this>");
-        Intrinsics.e(p, "p");
+        Intrinsics.checkNotNullParameter(lazyValue, "<this>");
+        Intrinsics.checkNotNullParameter(p, "p");
         return (lazyValue.invoke());
     }
 }

@@ -17,7 +17,7 @@ public class LockDelegate implements SyncLock {
     }
 
     public LockDelegate(final Lock lock) {
-        Intrinsics.e(lock, "lock");
+        Intrinsics.checkNotNullParameter(lock, "lock");
 
         this.lock = lock;
     }

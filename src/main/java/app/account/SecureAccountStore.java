@@ -14,7 +14,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import auth.yconnect.AccessToken;
-import auth.yconnect.token.TokenInfo;
+import token.TokenInfo;
 
 import com.google.gson.Gson;
 
@@ -173,7 +173,7 @@ public final class SecureAccountStore {
                         analyticsTracker.trackEvent("getSecretKey_error", e1.getMessage());
                     }
                     // 共通鍵もあたらしく生成。ユーザーの再ログインが必要
-                    localeKey = jp.co.weltalin.yconnect.data.cipher.a_2.c();
+                    localeKey = jp.co.weltalin.yconnect.data.cipher.AesCipher.generateKey();
                     // The new key is cached before the save attempt. If the KeyStore encryption
                     // below fails, this process keeps using the key, but it then exists only in
                     // memory.
@@ -198,7 +198,7 @@ public final class SecureAccountStore {
         // If there is no stored key or nothing decodable, a new key is generated here and only
         // cached. encryptSecretKeyWithKeyStore is what later writes the cached key to settings.
         if (localeKey == null) {
-            localeKey = jp.co.weltalin.yconnect.data.cipher.a_2.c();
+            localeKey = jp.co.weltalin.yconnect.data.cipher.AesCipher.generateKey();
         }
 
         secretKey = localeKey;

@@ -2,8 +2,8 @@ package app.analytics
 
 import app.login4.TrackingIds
 import jp.co.weltalin.android.ybackup.BackupApplication
-import jp.co.weltalin.android.yas.yaplugin.b_2
-import jp.co.weltalin.android.yas.yaplugin.c_2
+import jp.co.weltalin.android.yas.yaplugin.EventTracker
+import jp.co.weltalin.android.yas.yaplugin.TrackerManager
 
 class ScreenLogger(private val screenName: String) {
 
@@ -11,20 +11,20 @@ class ScreenLogger(private val screenName: String) {
      * Both calls are skipped until init has set plugin.
      */
     fun trackScreen() {
-        plugin?.g(screenName)
-        plugin?.d()
+        plugin?.setSessionNumber(screenName)
+        plugin?.sendScreenView()
     }
 
     companion object {
-        private var plugin: b_2? = null
+        private var plugin: EventTracker? = null
 
         /**
          * Synchronized so concurrent init calls assign plugin one at a time.
          */
         @Synchronized @JvmStatic
         fun init(application: BackupApplication) {
-            plugin = c_2.a(application)
-                    .b(TrackingIds.trackingId())
+            plugin = TrackerManager.getInstance(application)
+                    .getTracker(TrackingIds.trackingId())
         }
     }
 }

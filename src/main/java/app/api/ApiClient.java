@@ -12,13 +12,12 @@ import java.net.UnknownHostException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import jc.a0_2;
-import jc.b0_2;
-import jc.d_2;
-import jc.e_2;
-import jc.w_2;
-import jc.x_2;
-import jc.z_2;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import jp.co.weltalin.android.photostorage.lib.core.PSApiClientException;
 
@@ -113,8 +112,8 @@ public class ApiClient {
 		}
 	}
 
-	private e_2 call;
-	private x_2 client;
+	private Call call;
+	private OkHttpClient client;
 	private String accessToken = null;
 	private TokenProvider tokenProvider;
 	private int retryCount;
@@ -130,8 +129,8 @@ public class ApiClient {
 		client = createClient();
 	}
 
-	private x_2 createClient() {
-		return new x_2();
+	private OkHttpClient createClient() {
+		return new OkHttpClient();
 	}
 
 	private BaseResponse executeOnce(ApiRequest request, RequestOptions option) throws
@@ -176,7 +175,7 @@ public class ApiClient {
 	 * synchronized send is blocking.
 	 */
 	public boolean cancel() {
-		e_2 current = call;
+		Call current = call;
 		if (current == null) {
 			return false;
 		}
@@ -242,7 +241,7 @@ public class ApiClient {
 	}
 
 	private BaseResponse performRequest(ApiRequest request, RequestOptions option, boolean follow) throws PSApiClientException {
-		b0_2 response = null;
+		Response response = null;
 		int connectTimeout = RequestOptions.UNSET_VALUE;
 		int readTimeout = RequestOptions.UNSET_VALUE;
 		int writeTimeout = RequestOptions.UNSET_VALUE;
@@ -259,73 +258,73 @@ public class ApiClient {
 		// general IOException catch. A PSApiClientException thrown inside, such as code 5, passes
 		// through unchanged.
 		try {
-			x_2.a_2 clientBuilder = client.y();
+			OkHttpClient.Builder clientBuilder = client.newBuilder();
 			if (!follow) {
-				clientBuilder.N(false);
+				clientBuilder.followRedirects(false);
 			}
 
-			z_2.a_2 requestBuilder = new z_2.a_2().o(request.buildUrl());
+			Request.Builder requestBuilder = new Request.Builder().url(request.buildUrl());
 
 			// Timeouts are in milliseconds and are set only on clientBuilder, so the shared client
 			// field is not reassigned.
 			if (connectTimeout != RequestOptions.UNSET_VALUE) {
-				clientBuilder.e(connectTimeout, TimeUnit.MILLISECONDS);
+				clientBuilder.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
 			}
 
 			if (readTimeout != RequestOptions.UNSET_VALUE) {
-				clientBuilder.M(readTimeout, TimeUnit.MILLISECONDS);
+				clientBuilder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
 			}
 
 			if (writeTimeout != RequestOptions.UNSET_VALUE) {
-				clientBuilder.X(writeTimeout, TimeUnit.MILLISECONDS);
+				clientBuilder.writeTimeout(writeTimeout, TimeUnit.MILLISECONDS);
 			}
 
 			// Headers from request.getHeaders() are added after this one.
 			if (accessToken != null) {
-				requestBuilder.a("Authorization", "Bearer " + accessToken); // TODO - これ、request.getHeaders()に移しても良いかも
+				requestBuilder.addHeader("Authorization", "Bearer " + accessToken); // TODO - これ、request.getHeaders()に移しても良いかも
 			}
 
 			Map<String, String> headers = request.getHeaders();
 			for (Map.Entry<String, String> entry : headers.entrySet()) {
-				requestBuilder.a(entry.getKey(), entry.getValue());
+				requestBuilder.addHeader(entry.getKey(), entry.getValue());
 			}
 
 			ApiRequest.BaseRequestBody apiRequestBody = null;
 			apiRequestBody = request.getBody();
 			byte[] bodyBytes = request.getBodyBytes();
-			w_2 mediaType = w_2.f(request.getContentType());
-			a0_2 requestBody = null;
+			MediaType mediaType = MediaType.parse(request.getContentType());
+			okhttp3.RequestBody requestBody = null;
 			// Stays "0" when the request has neither a body object nor body bytes, and the header
 			// is still sent.
 			String contentLength = "0";
-			requestBuilder.c(d_2.o);
+			requestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
 
 			// ContentTypeによってなどではなく request.getBody() か request.getBodyBytes() が有効にセットされていたら、ContentTypeやContentLengthの指定をするようにしておく
 			if (apiRequestBody != null) {
 				// getBody() takes precedence. getBodyBytes() is used only when it is null, with
 				// the type from getContentType().
 				requestBody = BodyConverter.toRequestBody(apiRequestBody);
-				contentLength = String.valueOf(requestBody.a());
+				contentLength = String.valueOf(requestBody.contentLength());
 			} else if (bodyBytes != null) {
-				requestBody = a0_2.e(mediaType, bodyBytes);
-				contentLength = String.valueOf(requestBody.a());
+				requestBody = okhttp3.RequestBody.create(mediaType, bodyBytes);
+				contentLength = String.valueOf(requestBody.contentLength());
 			}
 
-			requestBuilder.h(request.getMethod(), requestBody);
-			requestBuilder.a("Content-Length", contentLength);
+			requestBuilder.method(request.getMethod(), requestBody);
+			requestBuilder.addHeader("Content-Length", contentLength);
 
-			x_2 httpClient = clientBuilder.d();
+			OkHttpClient httpClient = clientBuilder.build();
 			// Kept in the field so cancel() can reach the running call.
-			call = httpClient.z(requestBuilder.b());
+			call = httpClient.newCall(requestBuilder.build());
 
 			response = call.execute();
 			// When redirects are followed, a redirect without an x-oct-uid header is an error; otherwise any 3xx is
-			if (httpClient.q()) {
-				if (response.U() && TextUtils.isEmpty(response.I("x-oct-uid"))) {
-					throw new PSApiClientException(5, "Redirected to " + response.c0().l0().i().h());
+			if (httpClient.followRedirects()) {
+				if (response.isRedirect() && TextUtils.isEmpty(response.header("x-oct-uid"))) {
+					throw new PSApiClientException(5, "Redirected to " + response.networkResponse().request().url().host());
 				}
 			} else {
-				int httpResponseCode = response.w();
+				int httpResponseCode = response.code();
 				// Example: 301 and 304 both give code 5, while 200 and 400 go on to the response
 				// handling below.
 				if (httpResponseCode >= 300 && httpResponseCode < 400) {
@@ -351,7 +350,7 @@ public class ApiClient {
 		} catch (SocketTimeoutException e) {
 			throw new PSApiClientException(8, e);
 		} catch (IOException e) {
-			if (call.w()) {
+			if (call.isCanceled()) {
 				throw new PSApiClientException(7, e);
 			} else {
 				throw new PSApiClientException(13, e);
@@ -365,7 +364,7 @@ public class ApiClient {
 			// already being thrown.
 			try {
 				if (response != null) {
-					response.a().close();
+					response.body().close();
 				}
 				// Cleared so that cancel() returns false once no request is running.
 				call = null;

@@ -7,14 +7,14 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import jc.MediaType;
-import jc.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import kc.d_2;
+import okhttp3.internal.Util;
 
-import wc.BufferedSink;
-import wc.Okio;
-import wc.Source;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import api.photo.request.ApiRequest;
 import api.photo.request.ApiRequest.BytesBody;
@@ -40,18 +40,18 @@ class BodyConverter {
     }
 
     private static RequestBody fromBytes(BytesBody body) {
-        return RequestBody.e(MediaType.f(body.getContentType()), body.getBytes());
+        return RequestBody.create(MediaType.parse(body.getContentType()), body.getBytes());
     }
 
     private static RequestBody fromFile(FileBody body) {
-        return RequestBody.c(MediaType.f(body.getContentType()), body.getFile());
+        return RequestBody.create(MediaType.parse(body.getContentType()), body.getFile());
     }
 
     private static RequestBody fromUri(ContentUriBody body) {
         final ContentResolver resolver = body.getResolver();
         return new RequestBody() {
             @Override
-            public long a() {
+            public long contentLength() {
                 // An explicit size wins. Otherwise the content URI is queried with the file name
                 // as its only column, and a single row supplies the value. A null cursor, a row
                 // count other than one, or neither field present all end at -1.
@@ -76,20 +76,20 @@ class BodyConverter {
             }
 
             @Override
-            public MediaType b() {
-                return MediaType.f(body.getContentType());
+            public MediaType contentType() {
+                return MediaType.parse(body.getContentType());
             }
 
             @Override
-            public void h(BufferedSink sink) throws IOException {
+            public void writeTo(BufferedSink sink) throws IOException {
                 Source source = null;
                 try {
                     // The stream is opened anew on each call, so every write reads the content URI
                     // from the start.
                     InputStream in = resolver.openInputStream(body.getUri());
                     if (in != null) {
-                        source = Okio.f(in);
-                        sink.j0(source);
+                        source = Okio.source(in);
+                        sink.writeAll(source);
                     } else {
                         // A null stream from the resolver becomes FileNotFoundException, an
                         // IOException, so it surfaces like any other read failure.
@@ -100,7 +100,7 @@ class BodyConverter {
                     // source stays null when the resolver gave no stream, so nothing is closed in
                     // that case.
                     if (source != null) {
-                        d_2.m(source);
+                        Util.closeQuietly(source);
                     }
                 }
             }

@@ -9,10 +9,10 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.concurrent.TimeUnit;
 
-import jc.b0_2;
-import jc.e_2;
-import jc.x_2;
-import jc.z_2;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import jp.co.weltalin.android.photostorage.lib.core.PSApiClientException;
 
@@ -94,16 +94,16 @@ public class UrlRequestClient {
 		}
 	}
 
-	private e_2 call;
-	private x_2 client;
+	private Call call;
+	private OkHttpClient client;
 
 	public UrlRequestClient() {
 		super();
 		client = createClient();
 	}
 
-	private x_2 createClient() {
-		return new x_2();
+	private OkHttpClient createClient() {
+		return new OkHttpClient();
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class UrlRequestClient {
 	 * cancel(). Not synchronized, so it can run while send blocks.
 	 */
 	public boolean cancel() {
-		e_2 current = call;
+		Call current = call;
 		if (current == null) {
 			return false;
 		}
@@ -124,7 +124,7 @@ public class UrlRequestClient {
 	}
 
 	private BaseResponse performRequest(String url, StringRequestOptions options) throws PSApiClientException {
-		b0_2 response = null;
+		Response response = null;
 		int connectTimeout = StringRequestOptions.UNSET_VALUE;
 		int readTimeout = StringRequestOptions.UNSET_VALUE;
 		int writeTimeout = StringRequestOptions.UNSET_VALUE;
@@ -137,25 +137,25 @@ public class UrlRequestClient {
 			optionsBody = options.getBody();
 		}
 		try {
-			x_2.a_2 clientBuilder = client.y();
+			OkHttpClient.Builder clientBuilder = client.newBuilder();
 			// Only the URL is set on the request, so no extra headers and no body are sent.
-			z_2.a_2 requestBuilder = new z_2.a_2().o(url);
+			Request.Builder requestBuilder = new Request.Builder().url(url);
 
 			if (connectTimeout != StringRequestOptions.UNSET_VALUE) {
-				clientBuilder.e(connectTimeout, TimeUnit.MILLISECONDS);
+				clientBuilder.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
 			}
 			if (readTimeout != StringRequestOptions.UNSET_VALUE) {
-				clientBuilder.M(readTimeout, TimeUnit.MILLISECONDS);
+				clientBuilder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
 			}
 			if (writeTimeout != StringRequestOptions.UNSET_VALUE) {
-				clientBuilder.X(writeTimeout, TimeUnit.MILLISECONDS);
+				clientBuilder.writeTimeout(writeTimeout, TimeUnit.MILLISECONDS);
 			}
-			x_2 httpClient = clientBuilder.d();
-			call = httpClient.z(requestBuilder.b());
+			OkHttpClient httpClient = clientBuilder.build();
+			call = httpClient.newCall(requestBuilder.build());
 			response = call.execute();
 			// When httpClient.q() is false, any status from 300 to 399 (e.g. 302) becomes code 5.
-			if (!httpClient.q()) {
-				int responseCode = response.w();
+			if (!httpClient.followRedirects()) {
+				int responseCode = response.code();
 				if (responseCode >= 300 && responseCode < 400) {
 					throw new PSApiClientException(5);
 				}
@@ -184,7 +184,7 @@ public class UrlRequestClient {
 		} catch (IOException e) {
 			// Code 7 when call.w() is true, otherwise 13. The IOException subclasses above are
 			// caught first.
-			if (call.w()) {
+			if (call.isCanceled()) {
 				throw new PSApiClientException(7, e);
 			} else {
 				throw new PSApiClientException(13, e);
@@ -197,7 +197,7 @@ public class UrlRequestClient {
 			// exception in flight.
 			try {
 				if (response != null) {
-					response.a().close();
+					response.body().close();
 				}
 				// Cleared so that cancel() returns false once no request is running.
 				call = null;

@@ -1,7 +1,7 @@
 package app.area
 
-import app.http.HttpHeaders2
-import app.http.HttpResponse
+import okhttp3.Headers
+import okhttp3.Response
 import tracker.AvailabilityDebugger
 import tracker.TrackerResultParser
 
@@ -18,7 +18,7 @@ class AreaChecker(
      * @param headers HTTPヘッダー
      * @return エリアタイプ
      */
-    fun parseArea(headers: HttpHeaders2): AreaType {
+    fun parseArea(headers: Headers): AreaType {
         // The parser's integer is mapped through AreaType.fromCode, so any code other than 0 or 1
         // yields UNKNOWN instead of failing.
         return AreaType.fromCode(parser.parseHeaders(headers))
@@ -30,8 +30,8 @@ class AreaChecker(
      * @param response HttpResponse
      * @return エリアタイプ
      */
-    fun parseResponseArea(response: HttpResponse): AreaType {
+    fun parseResponseArea(response: Response): AreaType {
         // Reads the headers from the response and applies the same mapping as parseArea.
-        return parseArea(response.headers())
+        return parseArea(response.headers)
     }
 }

@@ -38,7 +38,7 @@ class AreaDialogManager() {
         }
 
         // ダイアログを表示
-        val dialogFragment = AvailableAreaDialogFragment.newInstance(config)
+        val dialogFragment = AvailableAreaDialogFragment.create(config)
         dialogFragment.show(manager, "jp.co.weltalin.android.yrequiredcondition.AvailableArea.dialog")
     }
 }

@@ -2,16 +2,16 @@ package app.auth2;
 
 import android.content.Context;
 
-import jc.b0_2;
-import jc.v_2;
-import jc.z_2;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import jp.co.weltalin.yconnect.YJLoginManager;
 
 /**
  * Adds a Bearer Authorization header to every request. The id is resolved once and then reused.
  */
-public class AccessTokenInterceptor implements v_2 {
+public class AccessTokenInterceptor implements Interceptor {
   private Context context;
   private String cachedToken = null;
 
@@ -25,15 +25,15 @@ public class AccessTokenInterceptor implements v_2 {
   }
 
   @Override
-  public b0_2 a(final v_2.a_2 chain) {
-    z_2 original = chain.b();
+  public Response intercept(final Interceptor.Chain chain) throws java.io.IOException {
+    Request original = chain.request();
     YJLoginManager loginManager = YJLoginManager.getInstance();
     // If J returns null, the lookup is tried again on the next request.
     if (cachedToken == null) {
       cachedToken = loginManager.J(context);
     }
     String accessToken = loginManager.F(context, cachedToken);
-    z_2 request = original.h().f("Authorization", "Bearer " + accessToken).b();
-    return chain.a(request);
+    Request request = original.newBuilder().header("Authorization", "Bearer " + accessToken).build();
+    return chain.proceed(request);
   }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.util.Map;
 
-import jc.b0_2;
-import jc.d0_2;
-import jc.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import app.helpers.AttributeParser;
 
@@ -16,7 +16,7 @@ import jp.co.weltalin.yconnect.YJLoginManager;
  * Retries with a refreshed token only when WWW-Authenticate reports error=invalid_token. Returning
  * null means no retry.
  */
-public class TokenRefreshAuthenticator implements jc.b_2 {
+public class TokenRefreshAuthenticator implements okhttp3.Authenticator {
   private Context context;
   private String cachedToken = null;
   private YJLoginManager loginManager = YJLoginManager.getInstance();
@@ -31,8 +31,8 @@ public class TokenRefreshAuthenticator implements jc.b_2 {
   }
 
   @Override
-  public z_2 a(d0_2 route, b0_2 response) {
-    String authorization = response.I("WWW-Authenticate");
+  public Request authenticate(Route route, Response response) {
+    String authorization = response.header("WWW-Authenticate");
     if (!isTokenInvalid(authorization)) {
       return null; // not our problem;
     }
@@ -45,7 +45,7 @@ public class TokenRefreshAuthenticator implements jc.b_2 {
     }
     String newAccessToken = loginManager.S(this.context, this.cachedToken);
     // Re-sends the request that produced this response, with the new bearer token.
-    z_2 request = response.l0().h().f("Authorization", "Bearer " + newAccessToken).b();
+    Request request = response.request().newBuilder().header("Authorization", "Bearer " + newAccessToken).build();
     return request;
   }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.prefs.PrefsStore;
 
-import app.util.PendingIntents;
+import app.util.PendingIntentsKt;
 
 import jp.co.weltalin.android.ybackup.carrier.ym.YmobileAgreementActivity;
 import jp.co.weltalin.android.ybackup.carrier.ym.YmobileAgreementPrefs;
@@ -20,7 +20,7 @@ public final class YmobileIntents {
         Intent agreementIntent = new Intent(context, YmobileAgreementActivity.class);
         if (onAgreed != null) {
             Intent intent = new Intent(context, onAgreed);
-            agreementIntent.putExtra(YmobileAgreementActivity.EXTRA_PENDING_INTENT, PendingIntents.getActivityPendingIntent(context, intent));
+            agreementIntent.putExtra(YmobileAgreementActivity.EXTRA_DONE_INTENT, PendingIntentsKt.getActivityPendingIntent(context, intent));
         }
 
         return agreementIntent;

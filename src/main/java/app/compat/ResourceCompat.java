@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.f1_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -20,6 +20,6 @@ public final class ResourceCompat {
 
     // Unlike getColorStateList, this does not go through ContextCompat.
     public static Drawable getDrawable(Context context, int resId) {
-        return f1_2.g().i(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 }

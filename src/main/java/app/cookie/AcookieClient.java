@@ -81,11 +81,11 @@ public final class AcookieClient {
         // This field is static, so the switch affects every caller of YjaLog.
         YjaLog.isDebug = input.isDebug;
 
-        this.appContext.context = input.context;
-        this.isDebug.value = input.isDebug;
-        this.isDisabledLoginAuthWhenDebug.value = input.isDisabledLoginAuthWhenDebug;
+        this.appContext.context = input.applicationContext;
+        this.isDebug.flag = input.isDebug;
+        this.isDisabledLoginAuthWhenDebug.flag = input.isDisabledLoginAuthWhenDebug;
 
-        final Context context = input.context;
+        final Context context = input.applicationContext;
         if (!(context instanceof Application)) {
             // not Application
             String msg = "Failed to init YJACookieLibrary because context is not Application.";
@@ -129,7 +129,7 @@ public final class AcookieClient {
             // the element is not queued
         }
 
-        if (this.isRequesting.value) {
+        if (this.isRequesting.flag) {
             // cancel because another A-Cookie request exists.
             String msg = "Canceled new request because another request exists.";
             if (YjaLog.isDebug) {
@@ -147,7 +147,7 @@ public final class AcookieClient {
             // Set before sending, so a processQueue call made in the meantime compares against
             // this element and only queues.
             this.requestingPriority.errorCode = latest.priority;
-            this.isRequesting.value = true;
+            this.isRequesting.flag = true;
 
             request:
             {
@@ -173,8 +173,8 @@ public final class AcookieClient {
                 final Boolean limitAdTrackingFlag = DeviceIdProvider.isLimitAdTrackingEnabled(latest.context);
                 final boolean limitAdTracking = limitAdTrackingFlag != null ? limitAdTrackingFlag : false;
 
-                final boolean isDebug = this.isDebug.value;
-                final boolean isDisabledLoginAuthWhenDebug = this.isDisabledLoginAuthWhenDebug.value;
+                final boolean isDebug = this.isDebug.flag;
+                final boolean isDisabledLoginAuthWhenDebug = this.isDisabledLoginAuthWhenDebug.flag;
 
                 // The token stays null when logged out, so no login token is sent.
                 String loginToken = null;
@@ -183,12 +183,12 @@ public final class AcookieClient {
                 }
 
                 // the result is passed to the response handler
-                ((CookieClient) this.ackRequest).requestCookie(latest.context, aCookieValue, preId, gaid, limitAdTracking, loginToken, latest.type, latest.priority, isDebug, isDisabledLoginAuthWhenDebug, new CookieResponseHandler(this, latest, gaid, limitAdTracking));
+                ((CookieClient) this.ackRequest).request(latest.context, aCookieValue, preId, gaid, limitAdTracking, loginToken, latest.type, latest.priority, isDebug, isDisabledLoginAuthWhenDebug, new CookieResponseHandler(this, latest, gaid, limitAdTracking));
             }
 
             // These resets run as soon as requestCookie returns, and also after a skipped element.
             this.requestingPriority.errorCode = -1;
-            this.isRequesting.value = false;
+            this.isRequesting.flag = false;
         }
     }
 

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import acookieclient.LoginStateObserver;
+import cookie.client.LoginObserver;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
@@ -39,7 +39,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         // The observer is notified before the job launches, on every resume, including each return
         // to the foreground.
         Intrinsics.checkNotNullParameter(activity, "activity");
-        ((LoginStateObserver) this.stateHolder.loginObserver).onResume();
+        ((LoginObserver) this.stateHolder.loginObserver).onResume();
 
         // The job runs in GlobalScope, so it is not cancelled when this activity is paused or
         // destroyed.

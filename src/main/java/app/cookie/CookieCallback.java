@@ -30,15 +30,15 @@ public final class CookieCallback implements ACookieListener {
         // This runs before saveCookies, which reads the COOKIES list from the same appPref.
         Intrinsics.checkNotNullParameter(response, "response");
 
-        ((CookiePrefs) cookieStore.appPref).clear(initParam.context);
+        ((CookiePrefs) cookieStore.appPref).prepare(initParam.context);
         ((CookiePrefs) cookieStore.appPref).putString(initParam.context, "TYPE", null);
         ((CookiePrefs) cookieStore.appPref).putString(initParam.context, "GAID", gaid);
-        ((CookiePrefs) cookieStore.appPref).setDebug(initParam.context, isDebug);
+        ((CookiePrefs) cookieStore.appPref).putLimitAdTracking(initParam.context, isDebug);
 
         // A response without preId keeps the previously stored one.
         String preId = response.preId;
         if (preId != null) {
-            ((CookiePrefs) cookieStore.preIdPref).clear(initParam.context);
+            ((CookiePrefs) cookieStore.preIdPref).prepare(initParam.context);
             ((CookiePrefs) cookieStore.preIdPref).putString(initParam.context, "ACOOKIE_PRE_ID", preId);
         }
 
@@ -50,10 +50,10 @@ public final class CookieCallback implements ACookieListener {
             // in the handler resets them.
             cookieStore.saveCookies(initParam.context, response.name, response.value, response.webview);
             long expiry = expire != null ? expire.longValue() : CookieExpiry.computeExpiry();
-            ((CookiePrefs) cookieStore.appPref).setExpiry(initParam.context, expiry);
+            ((CookiePrefs) cookieStore.appPref).putExpire(initParam.context, expiry);
         } catch (Exception e) {
             cookieStore.clearCookies(initParam.context);
-            ((CookiePrefs) cookieStore.appPref).setExpiry(initParam.context, CookieExpiry.computeExpiry());
+            ((CookiePrefs) cookieStore.appPref).putExpire(initParam.context, CookieExpiry.computeExpiry());
         }
     }
 
@@ -64,14 +64,14 @@ public final class CookieCallback implements ACookieListener {
     public final void onRefresh(ACookieResponse response) {
         Intrinsics.checkNotNullParameter(response, "response");
 
-        ((CookiePrefs) cookieStore.appPref).clear(initParam.context);
-        ((CookiePrefs) cookieStore.appPref).setRequestType(initParam.context, initParam.type);
+        ((CookiePrefs) cookieStore.appPref).prepare(initParam.context);
+        ((CookiePrefs) cookieStore.appPref).putType(initParam.context, initParam.type);
         ((CookiePrefs) cookieStore.appPref).putString(initParam.context, "GAID", gaid);
-        ((CookiePrefs) cookieStore.appPref).setDebug(initParam.context, isDebug);
+        ((CookiePrefs) cookieStore.appPref).putLimitAdTracking(initParam.context, isDebug);
 
         String preId = response.preId;
         if (preId != null) {
-            ((CookiePrefs) cookieStore.preIdPref).clear(initParam.context);
+            ((CookiePrefs) cookieStore.preIdPref).prepare(initParam.context);
             ((CookiePrefs) cookieStore.preIdPref).putString(initParam.context, "ACOOKIE_PRE_ID", preId);
         }
 
@@ -80,10 +80,10 @@ public final class CookieCallback implements ACookieListener {
         try {
             cookieStore.saveCookies(initParam.context, response.name, response.value, response.webview);
             long expiry = expire != null ? expire.longValue() : CookieExpiry.computeExpiry();
-            ((CookiePrefs) cookieStore.appPref).setExpiry(initParam.context, expiry);
+            ((CookiePrefs) cookieStore.appPref).putExpire(initParam.context, expiry);
         } catch (Exception e) {
             cookieStore.clearCookies(initParam.context);
-            ((CookiePrefs) cookieStore.appPref).setExpiry(initParam.context, CookieExpiry.computeExpiry());
+            ((CookiePrefs) cookieStore.appPref).putExpire(initParam.context, CookieExpiry.computeExpiry());
         }
     }
 
@@ -103,7 +103,7 @@ public final class CookieCallback implements ACookieListener {
         // All four error fields are logged; null fields print as "null".
         Log.w("YJACookieLibrary", msg);
 
-        ((CookiePrefs) cookieStore.appPref).setRequestType(initParam.context, initParam.type);
+        ((CookiePrefs) cookieStore.appPref).putType(initParam.context, initParam.type);
 
         // Stored cookies are removed only for types 1 and 2; type 0 keeps them.
         int type = initParam.type;
@@ -121,14 +121,14 @@ public final class CookieCallback implements ACookieListener {
                 Long expire = response.expire;
                 nowInterval = expire != null ? expire.longValue() : CookieExpiry.computeExpiry();
             }
-            ((CookiePrefs) cookieStore.appPref).setExpiry(initParam.context, nowInterval);
+            ((CookiePrefs) cookieStore.appPref).putExpire(initParam.context, nowInterval);
         }
 
         // preId is stored after the expiry, and only when a response exists.
         if (response != null) {
             String preId = response.preId;
             if (preId != null) {
-                ((CookiePrefs) cookieStore.preIdPref).clear(initParam.context);
+                ((CookiePrefs) cookieStore.preIdPref).prepare(initParam.context);
                 ((CookiePrefs) cookieStore.preIdPref).putString(initParam.context, "ACOOKIE_PRE_ID", preId);
             }
         }

@@ -3,6 +3,7 @@ package app.cookie
 import android.content.Context
 import android.util.Log
 import cookie.client.CookiePrefs
+import cookie.client.DeviceIdProvider
 import kotlinx.coroutines.delay
 
 // When this process is executed, cookie is not enqueued if the following conditions are met.
@@ -10,12 +11,12 @@ import kotlinx.coroutines.delay
 // - Saved OPTOUT value is the same as current OPTOUT value.
 // - ACookie is not expired.
 suspend fun cookieEnqueueJob(client: AcookieClient, context: Context) {
-    client.appPref.load(context)
+    client.appPref.prepare(context)
 
     delay(2000)
 
-    val gaid = client.deviceIdProvider.getGaid(context)
-    val isLimitTrack = client.deviceIdProvider.isLimitAdTracking(context)
+    val gaid = DeviceIdProvider.getAdvertisingId(context)
+    val isLimitTrack = DeviceIdProvider.isLimitAdTrackingEnabled(context)
 
     val now = System.currentTimeMillis() / 1000
     val savedGaid = client.appPref.getString(context, "GAID", null)
@@ -30,8 +31,8 @@ suspend fun cookieEnqueueJob(client: AcookieClient, context: Context) {
         return
     }
 
-    val loginToken = (client.loginAccessToken).getLoginToken(context)
-    val isLoginAuthDisabled = (client.loginAccessToken).isLoginDisabled(context)
+    val loginToken = (client.loginAccessToken).getAccessToken(context)
+    val isLoginAuthDisabled = (client.loginAccessToken).isLoggedOut(context)
     // A changed GAID or opt-out with saved TYPE 0 gives 0. Otherwise: no token gives 2, login
     // disabled gives 0, anything else gives 1.
     val statusRequest =

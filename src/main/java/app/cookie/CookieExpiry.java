@@ -1,6 +1,8 @@
 package app.cookie;
 
+import kotlin.random.Random;
 import kotlin.ranges.LongRange;
+import kotlin.ranges.RangesKt;
 
 public final class CookieExpiry {
     /**
@@ -9,6 +11,6 @@ public final class CookieExpiry {
     public static long computeExpiry() {
         // Epoch seconds taken from the range 8 to 12 hours ahead
         long nowInterval = System.currentTimeMillis() / 1000L;
-        return ((Number) r8.o_2.Q(r8.o_2.e(new LongRange(28800L + nowInterval, nowInterval + 43200L)))).longValue();
+        return RangesKt.random(new LongRange(28800L + nowInterval, nowInterval + 43200L), Random.Default);
     }
 }

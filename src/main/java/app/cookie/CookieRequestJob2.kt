@@ -4,18 +4,19 @@ import android.content.Context
 import android.util.Log
 import cookie.client.CookieClient
 import cookie.client.CookiePrefs
+import cookie.client.DeviceIdProvider
 import kotlinx.coroutines.delay
 
 internal suspend fun cookieRequestJob2(cookieStore: CookieStore2, context: Context) {
     val appPref = cookieStore.appPref
-    (appPref as CookiePrefs).load(context)
+    (appPref as CookiePrefs).prepare(context)
 
     // Suspends for two seconds before reading the ad ID and opt-out flag; the thread is not
     // blocked.
     delay(2000)
 
-    val gaid = cookieStore.deviceIdProvider.getGaid(context)
-    val isLimitTrack = cookieStore.deviceIdProvider.isLimitAdTracking(context)
+    val gaid = DeviceIdProvider.getAdvertisingId(context)
+    val isLimitTrack = DeviceIdProvider.isLimitAdTrackingEnabled(context)
 
     // Epoch seconds, compared with EXPIRE. A missing EXPIRE reads as 0, so it always counts as
     // expired.
@@ -37,8 +38,8 @@ internal suspend fun cookieRequestJob2(cookieStore: CookieStore2, context: Conte
         return
     }
 
-    val loginToken = (cookieStore.loginAccessToken).getLoginToken(context)
-    val isLoginAuthDisabled = (cookieStore.loginAccessToken).isLoginDisabled(context)
+    val loginToken = (cookieStore.loginAccessToken).getAccessToken(context)
+    val isLoginAuthDisabled = (cookieStore.loginAccessToken).isLoggedOut(context)
     val isGaidChanged = gaid.isNullOrEmpty() || gaid != currentGaid
     val isOptOutChanged = isLimitTrack == null || isLimitTrack != currentOptOut
     // 1 means a token exists and login auth is enabled, 2 means no token, 0 means login auth is
@@ -60,7 +61,7 @@ internal suspend fun cookieRequestJob2(cookieStore: CookieStore2, context: Conte
     val element = RequestQueueElement(context, loginStatus, 0)
     // New elements have priority 0 and the idle value is -1, so only a running request with
     // priority above 0 cancels this one.
-    if (cookieStore.requestingPriority.value > element.priority) {
+    if (cookieStore.requestingPriority.errorCode > element.priority) {
         // If new priority is less than current priority, should cancel new request
         if (YjaLog.isDebug) Log.d("YJACookieLibrary", "Canceled new request because of priority.")
         return
@@ -75,15 +76,15 @@ internal suspend fun cookieRequestJob2(cookieStore: CookieStore2, context: Conte
     }
 
     // Only one caller drains the queue at a time; the others just leave their element queued.
-    if (cookieStore.isRequesting.value) {
+    if (cookieStore.isRequesting.flag) {
         if (YjaLog.isDebug) Log.d("YJACookieLibrary", "Canceled new request because another request exists.")
         return
     }
 
-    var nextElement = cookieStore.reqQueue.queue.poll()
+    var nextElement = cookieStore.reqQueue.queue.poll() as RequestQueueElement?
     while (nextElement != null) {
-        cookieStore.requestingPriority.value = nextElement.priority
-        cookieStore.isRequesting.value = true
+        cookieStore.requestingPriority.errorCode = nextElement.priority
+        cookieStore.isRequesting.flag = true
 
         val appPref = cookieStore.appPref
         val preIdPref = cookieStore.preIdPref
@@ -101,41 +102,41 @@ internal suspend fun cookieRequestJob2(cookieStore: CookieStore2, context: Conte
 
         if (isExpireCleared) {
             // Reload stored values before building the request
-            (appPref as CookiePrefs).load(requestContext)
-            (preIdPref as CookiePrefs).load(requestContext)
+            (appPref as CookiePrefs).prepare(requestContext)
+            (preIdPref as CookiePrefs).prepare(requestContext)
 
             val aCookie = (appPref).getString(requestContext, "ACOOKIE_VALUE", "")
             val preId = (preIdPref).getString(requestContext, "ACOOKIE_PRE_ID", null)
-            val gaId = cookieStore.deviceIdProvider.getGaid(requestContext) ?: ""
-            val isOptOut = cookieStore.deviceIdProvider.isLimitAdTracking(requestContext) ?: false
+            val gaId = DeviceIdProvider.getAdvertisingId(requestContext) ?: ""
+            val isOptOut = DeviceIdProvider.isLimitAdTrackingEnabled(requestContext) ?: false
             // The token is sent only while login auth is enabled; otherwise null is sent even if a
             // token is stored.
             val accessToken = with((cookieStore.loginAccessToken)) {
-                when (isLoginDisabled(requestContext)) {
+                when (isLoggedOut(requestContext)) {
                     true -> null
-                    else -> getLoginToken(requestContext)
+                    else -> getAccessToken(requestContext)
                 }
             }
 
-            (cookieStore.ackRequest as CookieClient).requestCookie(
+            (cookieStore.ackRequest as CookieClient).request(
                 requestContext,
                 aCookie,
                 preId,
                 gaId,
                 isOptOut,
                 accessToken,
-                nextElement.status,
+                nextElement.type,
                 nextElement.priority,
-                cookieStore.isDebug.value,
-                cookieStore.isDisabledLoginAuthWhenDebug.value,
+                cookieStore.isDebug.flag,
+                cookieStore.isDisabledLoginAuthWhenDebug.flag,
                 CookieCallback(cookieStore, nextElement, gaId, isOptOut)
             )
         }
 
         // Reset the current priority and the requesting flag
-        cookieStore.requestingPriority.value = -1
-        cookieStore.isRequesting.value = false
+        cookieStore.requestingPriority.errorCode = -1
+        cookieStore.isRequesting.flag = false
         // Flags are reset before polling, so the loop ends once the queue is empty.
-        nextElement = cookieStore.reqQueue.queue.poll() ?: break
+        nextElement = cookieStore.reqQueue.queue.poll() as RequestQueueElement? ?: break
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import cookie.client.CookiePrefs;
-import d9.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Records the outcome of one queued A-Cookie request in the client's preferences.
@@ -27,11 +27,11 @@ public final class CookieResponseHandler implements ACookieListener {
 
     @Override
     public final void onError(ACookieResponse response, ACookieError error) {
-        q_2.e(error, "error");
+        Intrinsics.checkNotNullParameter(error, "error");
         String msg = "Failed to request A-Cookie. httpCode=" + error.httpResponseCode + ", httpMsg=" + error.httpMessage + ", aagCode=" + error.aagResponseCode + ", aagMsg=" + error.aagMessage;
-        q_2.e(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         Log.w("YJACookieLibrary", msg);
-        ((CookiePrefs) this.client.appPref).setRequestType(this.element.context, this.element.type);
+        ((CookiePrefs) this.client.appPref).putType(this.element.context, this.element.type);
         int type = this.element.type;
         // Only request types 1 and 2 drop the stored cookies when the request fails.
         if (type == 1 || type == 2) {
@@ -43,27 +43,26 @@ public final class CookieResponseHandler implements ACookieListener {
         if (code == null || code.intValue() != -1) {
             if (response == null) {
                 long expire = CookieExpiry.computeExpiry();
-                ((CookiePrefs) this.client.appPref).putExpiry(this.element.context, expire);
+                ((CookiePrefs) this.client.appPref).putExpire(this.element.context, expire);
             } else {
                 Long responseExpire = response.expire;
                 if (responseExpire != null) {
                     long expire2 = responseExpire.longValue();
-                    ((CookiePrefs) this.client.appPref).putExpiry(this.element.context, expire2);
+                    ((CookiePrefs) this.client.appPref).putExpire(this.element.context, expire2);
                 } else {
                     long expire3 = CookieExpiry.computeExpiry();
-                    ((CookiePrefs) this.client.appPref).putExpiry(this.element.context, expire3);
+                    ((CookiePrefs) this.client.appPref).putExpire(this.element.context, expire3);
                 }
             }
         }
-        // A pre-ID in an error response still replaces the stored one. The clear comes first so
-        // only the new ID remains.
+        // A pre-ID in an error response still replaces the stored one.
         if (response != null) {
             String preId = response.preId;
             if (preId != null) {
                 AcookieClient acookieClient = this.client;
                 RequestQueueElement requestQueueElement = this.element;
-                ((CookiePrefs) acookieClient.preIdPref).clear(requestQueueElement.context);
-                ((CookiePrefs) acookieClient.preIdPref).put(requestQueueElement.context, "ACOOKIE_PRE_ID", preId);
+                ((CookiePrefs) acookieClient.preIdPref).prepare(requestQueueElement.context);
+                ((CookiePrefs) acookieClient.preIdPref).putString(requestQueueElement.context, "ACOOKIE_PRE_ID", preId);
             }
         }
     }
@@ -71,17 +70,17 @@ public final class CookieResponseHandler implements ACookieListener {
     @Override
     public final void onSuccess(ACookieResponse response) {
         // Success stores a null request type; onRefresh instead keeps this request's type.
-        q_2.e(response, "response");
-        ((CookiePrefs) this.client.appPref).clear(this.element.context);
-        ((CookiePrefs) this.client.appPref).put(this.element.context, "TYPE", null);
-        ((CookiePrefs) this.client.appPref).put(this.element.context, "GAID", this.gaid);
-        ((CookiePrefs) this.client.appPref).setOptOut(this.element.context, this.optOut);
+        Intrinsics.checkNotNullParameter(response, "response");
+        ((CookiePrefs) this.client.appPref).prepare(this.element.context);
+        ((CookiePrefs) this.client.appPref).putString(this.element.context, "TYPE", null);
+        ((CookiePrefs) this.client.appPref).putString(this.element.context, "GAID", this.gaid);
+        ((CookiePrefs) this.client.appPref).putLimitAdTracking(this.element.context, this.optOut);
         String preId = response.preId;
         if (preId != null) {
             AcookieClient acookieClient = this.client;
             RequestQueueElement requestQueueElement = this.element;
-            ((CookiePrefs) acookieClient.preIdPref).clear(requestQueueElement.context);
-            ((CookiePrefs) acookieClient.preIdPref).put(requestQueueElement.context, "ACOOKIE_PRE_ID", preId);
+            ((CookiePrefs) acookieClient.preIdPref).prepare(requestQueueElement.context);
+            ((CookiePrefs) acookieClient.preIdPref).putString(requestQueueElement.context, "ACOOKIE_PRE_ID", preId);
         }
         // Runs after the preference updates, so a failed save only undoes the cookies and expiry.
         storeCookies(response);
@@ -90,17 +89,17 @@ public final class CookieResponseHandler implements ACookieListener {
     @Override
     public final void onRefresh(ACookieResponse response) {
         // Same as onSuccess except that the request type is kept.
-        q_2.e(response, "response");
-        ((CookiePrefs) this.client.appPref).clear(this.element.context);
-        ((CookiePrefs) this.client.appPref).setRequestType(this.element.context, this.element.type);
-        ((CookiePrefs) this.client.appPref).put(this.element.context, "GAID", this.gaid);
-        ((CookiePrefs) this.client.appPref).setOptOut(this.element.context, this.optOut);
+        Intrinsics.checkNotNullParameter(response, "response");
+        ((CookiePrefs) this.client.appPref).prepare(this.element.context);
+        ((CookiePrefs) this.client.appPref).putType(this.element.context, this.element.type);
+        ((CookiePrefs) this.client.appPref).putString(this.element.context, "GAID", this.gaid);
+        ((CookiePrefs) this.client.appPref).putLimitAdTracking(this.element.context, this.optOut);
         String preId = response.preId;
         if (preId != null) {
             AcookieClient acookieClient = this.client;
             RequestQueueElement requestQueueElement = this.element;
-            ((CookiePrefs) acookieClient.preIdPref).clear(requestQueueElement.context);
-            ((CookiePrefs) acookieClient.preIdPref).put(requestQueueElement.context, "ACOOKIE_PRE_ID", preId);
+            ((CookiePrefs) acookieClient.preIdPref).prepare(requestQueueElement.context);
+            ((CookiePrefs) acookieClient.preIdPref).putString(requestQueueElement.context, "ACOOKIE_PRE_ID", preId);
         }
         storeCookies(response);
     }
@@ -117,16 +116,16 @@ public final class CookieResponseHandler implements ACookieListener {
             acookieClient.saveCookies(context, response.name, response.value, response.webview);
             if (responseExpire != null) {
                 long expire = responseExpire.longValue();
-                ((CookiePrefs) acookieClient.appPref).putExpiry(context, expire);
+                ((CookiePrefs) acookieClient.appPref).putExpire(context, expire);
             } else {
                 long expire2 = CookieExpiry.computeExpiry();
-                ((CookiePrefs) acookieClient.appPref).putExpiry(context, expire2);
+                ((CookiePrefs) acookieClient.appPref).putExpire(context, expire2);
             }
         } catch (Exception e) {
             // cookies could not be stored: drop them and fall back to the default expiry
             acookieClient.clearCookies(context);
             long expire3 = CookieExpiry.computeExpiry();
-            ((CookiePrefs) acookieClient.appPref).putExpiry(context, expire3);
+            ((CookiePrefs) acookieClient.appPref).putExpire(context, expire3);
         }
     }
 }

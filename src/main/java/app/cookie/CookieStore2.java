@@ -13,13 +13,13 @@ import cookie.client.ContextHolder;
 import cookie.client.CookieClient;
 import cookie.client.CookiePrefs;
 import cookie.client.CookieRemover;
-import acookieclient.DebugFlag;
 import cookie.client.DeviceIdProvider;
 import cookie.client.ErrorCodeHolder;
-import acookieclient.LoginAuthDebugFlag;
+import cookie.client.FlagHolderOne;
+import cookie.client.FlagHolderThree;
+import cookie.client.FlagHolderTwo;
 import cookie.client.LoginTokenProvider;
 import cookie.client.QueueHolder;
-import acookieclient.RequestingFlag;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -31,14 +31,14 @@ public final class CookieStore2 {
     public final AckRequestSender ackRequest;
     public final CookieStore appPref;
     public final CookieStore preIdPref;
-    public final LoginAuthDebugFlag isDisabledLoginAuthWhenDebug;
+    public final FlagHolderTwo isDisabledLoginAuthWhenDebug;
     public final CookieRemover wvCookie;
     public final QueueHolder reqQueue;
     public final DeviceIdProvider gaidInfo;
-    public final RequestingFlag isRequesting;
+    public final FlagHolderThree isRequesting;
     public final ErrorCodeHolder requestingPriority;
     public final LoginTokenSource loginAccessToken;
-    public final DebugFlag isDebug;
+    public final FlagHolderOne isDebug;
 
     public CookieStore2(
             ContextHolder appContext,
@@ -48,11 +48,11 @@ public final class CookieStore2 {
             CookieRemover wvCookie,
             QueueHolder reqQueue,
             DeviceIdProvider gaidInfo,
-            RequestingFlag isRequesting,
+            FlagHolderThree isRequesting,
             ErrorCodeHolder requestingPriority,
             LoginTokenProvider loginAccessToken,
-            DebugFlag isDebug,
-            LoginAuthDebugFlag isDisabledLoginAuthWhenDebug) {
+            FlagHolderOne isDebug,
+            FlagHolderTwo isDisabledLoginAuthWhenDebug) {
 
         Intrinsics.checkNotNullParameter(appContext, "appContext");
         Intrinsics.checkNotNullParameter(ackRequest, "ackRequest");

@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * Computes the request type at run time and hands one queue element to owner.processQueue.
  */
-public final class InitSyncJob extends SuspendLambda implements Function2 {
+public final class InitSyncJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final AcookieClient owner;
     public final Context context;
 
@@ -29,7 +29,7 @@ public final class InitSyncJob extends SuspendLambda implements Function2 {
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(result);
         CharSequence accessToken = ((LoginTokenProvider) owner.loginAccessToken).getAccessToken(context);
-        boolean loginDisabled = ((LoginTokenProvider) owner.loginAccessToken).isLoginDisabled(context);
+        boolean loginDisabled = ((LoginTokenProvider) owner.loginAccessToken).isLoggedOut(context);
         // Request type: 2 without an access token, 1 when isLoginDisabled is false, otherwise 0
         int type = 0;
         // An empty token counts as missing, whatever isLoginDisabled returns.

@@ -219,7 +219,7 @@ public abstract class BaseActivity extends AppCompatActivity implements UpdateNo
         nm.cancel(113);
         nm.cancel(114);
         nm.cancel(115);
-        this.presenter.setPageVisible(false);
+        this.presenter.checkUpdate(false);
     }
 
     @Override

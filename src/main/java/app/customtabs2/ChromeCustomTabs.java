@@ -19,11 +19,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import o.b_2;
-import o.c_2;
-import o.d_2;
-import o.e_2;
-import o.f_2;
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 
 import app.helpers.Logger;
 
@@ -47,7 +47,7 @@ public class ChromeCustomTabs {
     private static String packageNameCache = null;
 
     // CustomTabs Session
-    private f_2 customTabsSession;
+    private CustomTabsSession customTabsSession;
     private WarmUpListener listener;
     private WeakReference<Context> contextRef;
 
@@ -237,19 +237,19 @@ public class ChromeCustomTabs {
         Logger.info(TAG, "perform ChromeCustomTabs.");
 
         // customTabsSession stays null until a warm-up has connected, and is passed on as it is.
-        final d_2.a_2 builder = new d_2.a_2(this.customTabsSession);
-        final d_2 customTabsIntent = builder.a();
+        final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(this.customTabsSession);
+        final CustomTabsIntent customTabsIntent = builder.build();
 
         // パッケージとフラグを設定
-        customTabsIntent.a.setPackage(packageName);
+        customTabsIntent.intent.setPackage(packageName);
         // A null list adds no flags.
         if (flags != null) {
             for (Integer flag : flags) {
-                customTabsIntent.a.addFlags(flag);
+                customTabsIntent.intent.addFlags(flag);
             }
         }
 
-        customTabsIntent.a(context, uri);
+        customTabsIntent.launchUrl(context, uri);
     }
 
     /**
@@ -277,21 +277,21 @@ public class ChromeCustomTabs {
         this.listener = listener;
 
         // bind CustomTabs Service
-        final boolean success = c_2.a(context, packageName, new e_2() {
+        final boolean success = CustomTabsClient.bindCustomTabsService(context, packageName, new CustomTabsServiceConnection() {
             @Override
-            public void a(ComponentName name, c_2 client) {
+            public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
 
                 // warming up
-                client.e(0);
+                client.warmup(0);
                 // Navigation and extra callbacks are ignored; the session is kept for
                 // launchUrlWithFlags.
-                customTabsSession = client.c(new b_2() {
+                customTabsSession = client.newSession(new CustomTabsCallback() {
                     @Override
-                    public void a(String navigationEvent, Bundle extras) {
+                    public void extraCallback(String navigationEvent, Bundle extras) {
                     }
 
                     @Override
-                    public void d(int i, Bundle bundle) {
+                    public void onNavigationEvent(int i, Bundle bundle) {
 
                     }
                 });
@@ -320,7 +320,7 @@ public class ChromeCustomTabs {
                 }
 
                 // Call mayLaunchUrl only if we are sure we got a session.
-                if (customTabsSession != null && customTabsSession.f(uri, null, null)) {
+                if (customTabsSession != null && customTabsSession.mayLaunchUrl(uri, null, null)) {
                     ChromeCustomTabs.this.listener.onWarmUpSucceeded();
                 } else {
                     ChromeCustomTabs.this.listener.onWarmUpFailed();

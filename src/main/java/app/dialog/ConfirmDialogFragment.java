@@ -65,9 +65,9 @@ public class ConfirmDialogFragment extends RetainingDialogFragment {
     }
 
     public void showDialog(FragmentManager fragmentManager, String tag) {
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(this, tag);
-        transaction.i();
+        transaction.commitAllowingStateLoss();
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -69,9 +69,9 @@ public class BasicDialogFragment extends DialogFragment {
   }
 
   public void showDialog(FragmentManager fragmentManager, String tag) {
-    FragmentTransaction fragmentTransaction = fragmentManager.m();
+    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     fragmentTransaction.add(this, tag);
-    fragmentTransaction.i();
+    fragmentTransaction.commitAllowingStateLoss();
   }
 
   /**

@@ -203,9 +203,9 @@ public class ConfirmDialogFragment extends DialogFragment {
      * @param tag タグ
      */
     public void showDialog(FragmentManager manager, String tag){
-        FragmentTransaction ft = manager.m();
+        FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.i();
+        ft.commitAllowingStateLoss();
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.exif;
 
 import android.text.TextUtils;
 
-import androidx.collection.g_2;
+import androidx.collection.SimpleArrayMap;
 import androidx.exifinterface.media.ExifInterface;
 
 import java.text.ParseException;
@@ -11,7 +11,7 @@ import java.util.TimeZone;
 
 public class ExifDateUtils {
     private static String EXIF_DATE_PATTERN = "yyyy:MM:dd HH:mm:ss";
-    private static g_2<String, ThreadLocal<SimpleDateFormat>> formatCache = new g_2<>();
+    private static SimpleArrayMap<String, ThreadLocal<SimpleDateFormat>> formatCache = new SimpleArrayMap<>();
 
     /**
      * EXIF DateTime carries no zone, so it is read in tz. Returns -1 when the tag is absent or

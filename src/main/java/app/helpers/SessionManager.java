@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.account.SecureAccountStore;
-import app.token.TokenInfo;
+import token.TokenInfo;
 
 import java.util.Date;
 
@@ -48,7 +48,7 @@ public class SessionManager {
 
     try {
       TokenInfo tokenInfo = new TokenInfo(generatedIdToken);
-      return tokenInfo.getPrimaryClaim();
+      return tokenInfo.getYid();
     } catch (IdTokenException e) {
       return null;
     }
@@ -61,7 +61,7 @@ public class SessionManager {
 
     try {
       TokenInfo tokenInfo = new TokenInfo(generatedIdToken);
-      return tokenInfo.getSecondaryClaim();
+      return tokenInfo.getSguid();
     } catch (IdTokenException e) {
       return null;
     }

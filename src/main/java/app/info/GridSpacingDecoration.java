@@ -59,7 +59,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     private int getSpanIndex(View view ) {
         GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) view.getLayoutParams();
         // The view's layout params must be GridLayoutManager params, or this cast throws.
-        return layoutParams.e();
+        return layoutParams.getSpanIndex();
     }
 
     @Override

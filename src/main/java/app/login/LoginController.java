@@ -173,7 +173,7 @@ public class LoginController implements LoginCallback, TokenLoadCallback {
         // after success or error.
         LoaderManager lm = LoaderManager.getInstance(this.activity);
         TokenLoader l = new TokenLoader(this.appContext, this);
-        lm.e(0, extra, l);
+        lm.initLoader(0, extra, l);
     }
 
     @Override

@@ -27,22 +27,22 @@ class LoginHelper {
         @Throws(IssueCookieException::class)
         fun issueCookieIfNeeded(context: Context) {
             // A logged-out native session is an error, not a no-op.
-            if (!YJLoginManager.x(context)) {
+            if (!YJLoginManager.isLoggedIn(context)) {
                 throw IssueCookieException(IssueCookieError.NATIVE_LOGGED_OUT_ERROR)
             }
 
             // Returns early when cookies already exist, so the network is not touched.
-            if (YJLoginManager.w(context)) {
+            if (YJLoginManager.isCarrierAvailable(context)) {
                 // 既にCookieが保存されている場合
                 return
             }
 
             // Each missing input maps to its own IssueCookieError, checked in this order.
-            val yid = loginManager.J(context) ?: throw IssueCookieException(IssueCookieError.INVALID_YID_ERROR)
+            val yid = loginManager.getCurrentYid(context) ?: throw IssueCookieException(IssueCookieError.INVALID_YID_ERROR)
             val idToken = authStorage.getIdTokenStringForYid(context, yid) ?: throw IssueCookieException(IssueCookieError.INVALID_IDTOKEN_ERROR)
             val snonce = authStorage.getSnonce(context) ?: throw IssueCookieException(IssueCookieError.INVALID_SNONCE_ERROR)
-            val customUriScheme = loginManager.f() ?: throw IssueCookieException(IssueCookieError.INVALID_CUSTOM_URI_SCHEME_ERROR)
-            val clientId = loginManager.d() ?: throw IssueCookieException(IssueCookieError.INVALID_CLIENT_ID_ERROR)
+            val customUriScheme = loginManager.customUriScheme ?: throw IssueCookieException(IssueCookieError.INVALID_CUSTOM_URI_SCHEME_ERROR)
+            val clientId = loginManager.clientId ?: throw IssueCookieException(IssueCookieError.INVALID_CLIENT_ID_ERROR)
             val version = YJLoginManager.getVersion()
             val sguid = TokenInfo(idToken).sguid
 

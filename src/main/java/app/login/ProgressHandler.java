@@ -36,9 +36,9 @@ public class ProgressHandler extends Handler {
             args.putString("Message", (msg.obj != null) ? (String) msg.obj : "読み込み中...");
             progressDialog = ProgressDialogFragment.newInstance();
             progressDialog.setArguments(args);
-            FragmentTransaction transaction = fm.m();
+            FragmentTransaction transaction = fm.beginTransaction();
             transaction.add(progressDialog, "progress");
-            transaction.i();
+            transaction.commitAllowingStateLoss();
 
         } else if (msg.what == 2) {
             if (progressDialog != null) {

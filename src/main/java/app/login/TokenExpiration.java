@@ -8,7 +8,7 @@ import app.helpers.TimeUtils;
 
 import auth.yconnect.AccessToken;
 
-import idtoken.TokenInfo;
+import token.TokenInfo;
 
 /**
  * Expiry checks for the stored tokens. An expiry equal to the compared time still counts as valid.

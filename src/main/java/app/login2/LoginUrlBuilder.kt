@@ -93,9 +93,9 @@ object LoginUrlBuilder {
         val yjLoginManager = YJLoginManager.getInstance()
         val authorizationRequest = AuthUrlBuilder(
             "https://yjapp.auth.login.weltalin.co.jp/yconnect/v2/authorization",
-            yjLoginManager.d()
+            yjLoginManager.clientId
         ).also {
-            it.setRedirectUri(yjLoginManager.f())
+            it.setRedirectUri(yjLoginManager.customUriScheme)
             // This is the hybrid flow, where the redirect carries both an authorization code and
             // an ID token.
             it.setResponseType("code id_token")
@@ -118,24 +118,24 @@ object LoginUrlBuilder {
         // Y is called with an empty string first. It is called with codeVerifier only when both
         // codeVerifier and codeChallenge are non-empty, which keeps it paired with the
         // code_challenge parameters of this URI.
-        yjLoginManager.Y("")
+        yjLoginManager.codeVerifier = ""
         val codeVerifier = PKCEUtil.b()
         if (!TextUtils.isEmpty(codeVerifier)) {
             val codeChallenge = PKCEUtil.a(codeVerifier)
             if (!TextUtils.isEmpty(codeChallenge)) {
-                yjLoginManager.Y(codeVerifier)
+                yjLoginManager.codeVerifier = codeVerifier
                 authorizationRequest.appendParamIfAbsent("code_challenge", codeChallenge)
                 // The declared method has to match how PKCEUtil.a derives codeChallenge.
                 authorizationRequest.appendParamIfAbsent("code_challenge_method", "S256")
             }
         }
 
-        authorizationRequest.appendParamIfAbsent("sdk", YJLoginManager.u() + "a")
+        authorizationRequest.appendParamIfAbsent("sdk", YJLoginManager.getVersion() + "a")
         authorizationRequest.appendParamIfAbsent("login_type_detail", loginTypeDetail.e())
-        authorizationRequest.appendParamIfAbsent("scope", yjLoginManager.q())
+        authorizationRequest.appendParamIfAbsent("scope", yjLoginManager.scope)
 
         // When c() is false, c_auth is left out entirely rather than sent as 0.
-        if (yjLoginManager.c()) {
+        if (yjLoginManager.carrierLogin) {
             authorizationRequest.appendParamIfAbsent("c_auth", "1")
         }
 
@@ -166,8 +166,8 @@ object LoginUrlBuilder {
 
         // These are stored from the same variables that were just put into the request, so the
         // stored pair matches this URI.
-        TokenStore.setIdToken(state)
-        TokenStore.setAccessToken(nonce)
+        TokenStore.setIdToken(nonce)
+        TokenStore.setAccessToken(state)
 
         return authorizationRequest.generateAuthorizationUri()
     }

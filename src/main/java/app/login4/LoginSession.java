@@ -24,24 +24,24 @@ public final class LoginSession {
 
   @Deprecated
   public static boolean isLoggedIn(Context context) {
-    return YJLoginManager.x(context);
+    return YJLoginManager.isLoggedIn(context);
   }
 
 
   private static String getDisplayName(Context context) {
-    UserInfoObject userInfo = getLoginManager(context).I(context);
+    UserInfoObject userInfo = getLoginManager(context).getUserInfo(context);
     if (userInfo == null) {
       return null;
     }
-    return userInfo.b();
+    return userInfo.getName();
   }
 
   public static String getUserId(Context context) {
-    UserInfoObject userInfo = getLoginManager(context).I(context);
+    UserInfoObject userInfo = getLoginManager(context).getUserInfo(context);
     if (userInfo == null) {
       return null;
     }
-    return userInfo.a();
+    return userInfo.getUserId();
   }
 
   private static YJLoginManager loginManager;
@@ -53,10 +53,10 @@ public final class LoginSession {
   public static YJLoginManager getLoginManager(Context context) {
     if (loginManager == null) {
       loginManager = YJLoginManager.getInstance();
-      loginManager.v(context, "YOUR_CLIENT_ID", "yj-backup://login");
+      loginManager.initialize(context, "YOUR_CLIENT_ID", "yj-backup://login");
       final String[] scopes = {"openid", "profile"};
-      loginManager.c0(scopes);
-      loginManager.X(true);
+      loginManager.setScopes(scopes);
+      loginManager.setCarrierLogin(true);
     }
     return loginManager;
   }
@@ -69,7 +69,7 @@ public final class LoginSession {
     // ApiClientException is treated as "no user info" and gives null. RefreshTokenException is
     // rethrown as YConnectException.
     try {
-      userInfo = manager.V(context);
+      userInfo = manager.fetchUserInfo(context);
     } catch (ApiClientException e) {
       userInfo = null;
     } catch (RefreshTokenException e) {
@@ -81,7 +81,7 @@ public final class LoginSession {
     }
 
     // The fetched user info is passed back to the manager only when the fetch returned a value.
-    manager.W(context, userInfo);
+    manager.saveUserInfo(context, userInfo);
     return userInfo;
   }
 
@@ -103,16 +103,16 @@ public final class LoginSession {
       return;
     }
 
-    if (YJLoginManager.w(context) || !YJLoginManager.x(context)) {
+    if (YJLoginManager.isCarrierAvailable(context) || !YJLoginManager.isLoggedIn(context)) {
       return;
     }
 
     // ログイン済みのためCookieの再設定を試みる
     YJLoginManager manager = getLoginManager(context);
     try {
-      manager.B(context);
+      manager.issueSsoCookie(context);
     } catch (IssueCookieException e) {
-      IssueCookieError cookieError = e.a();
+      IssueCookieError cookieError = e.getError();
 
       // 再ログインが必要な場合のみSDKバージョンを記録し、それ以外は次回再試行する
       if (cookieError == IssueCookieError.NEED_RELOGIN_ERROR || cookieError == IssueCookieError.NATIVE_LOGGED_OUT_ERROR) {
@@ -127,7 +127,7 @@ public final class LoginSession {
   }
 
   public static String getAccessToken(Context context) {
-    return getLoginManager(context).E(context);
+    return getLoginManager(context).getAccessToken(context);
   }
 
   /**
@@ -141,7 +141,7 @@ public final class LoginSession {
     if (loginManager.isAccessTokenExpired(context)) {
       refreshToken(context);
     }
-    return loginManager.E(context);
+    return loginManager.getAccessToken(context);
   }
 
   /**
@@ -168,11 +168,11 @@ public final class LoginSession {
   }
 
   public static String getIdToken(Context context) {
-    return getLoginManager(context).H(context);
+    return getLoginManager(context).getCurrentSessionId(context);
   }
 
   public static String getSessionToken(Context context) {
-    return getLoginManager(context).J(context);
+    return getLoginManager(context).getCurrentYid(context);
   }
 
   /**
@@ -183,7 +183,7 @@ public final class LoginSession {
    */
   public static void refreshToken(Context context) throws YConnectException {
     try {
-      getLoginManager(context).R(context);
+      getLoginManager(context).refreshCurrentAccessToken(context);
     } catch (RefreshTokenException e) {
       throw new YConnectException(e);
     }
@@ -199,7 +199,7 @@ public final class LoginSession {
     if (userInfo == null) {
       return null;
     }
-    return userInfo.b();
+    return userInfo.getName();
   }
 
   synchronized
@@ -208,7 +208,7 @@ public final class LoginSession {
     if (userInfo == null) {
       return null;
     }
-    return userInfo.a();
+    return userInfo.getUserId();
   }
 
   @Nullable
@@ -226,13 +226,13 @@ public final class LoginSession {
     YJLoginManager manager = getLoginManager(context);
 
     try {
-      if (manager.e0(context)) {
-        manager.f0(context);
+      if (manager.isTokenUpdateRequired(context)) {
+        manager.migrateTokens(context);
 
         if (listener != null) {
           // completed is true when the condition checked before the update no longer holds
           // afterwards.
-          boolean completed = !manager.e0(context);
+          boolean completed = !manager.isTokenUpdateRequired(context);
           listener.onLoginStateChanged(completed);
         }
       }

@@ -29,12 +29,12 @@ public class NotificationPoster implements ArticleNotifier {
   @Override
   public void onNewArticle(FileInfo info) {
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ChannelType.NOTICE.getChannelId());
-    builder.e(true);
-    builder.v(info.getPath());
-    builder.j(info.getPath());
-    builder.i(info.getThumbnailPath());
-    builder.t(R.drawable.ic_notification_backup_01);
-    builder.k(2);
+    builder.setAutoCancel(true);
+    builder.setTicker(info.getPath());
+    builder.setContentTitle(info.getPath());
+    builder.setContentText(info.getThumbnailPath());
+    builder.setSmallIcon(R.drawable.ic_notification_backup_01);
+    builder.setDefaults(2);
 
     Intent resultIntent = new Intent(context, RoutingActivity.class);
     // The same 104 is used as the extra, the PendingIntent request code and the notification id. A
@@ -62,9 +62,9 @@ public class NotificationPoster implements ArticleNotifier {
         104,
         resultIntent,
         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-    builder.h(resultPendingIntent);
+    builder.setContentIntent(resultPendingIntent);
 
-    Notification notification = builder.b();
+    Notification notification = builder.build();
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     manager.notify(104, notification);
   }

@@ -110,9 +110,9 @@ public class ConfirmDialog extends RetainingDialogFragment {
      * Adds the dialog to the given manager under the tag.
      */
     public void show(FragmentManager fragmentManager, String str) {
-        FragmentTransaction m = fragmentManager.m();
+        FragmentTransaction m = fragmentManager.beginTransaction();
         m.add(this, str);
-        m.i();
+        m.commitAllowingStateLoss();
     }
 
     public static class Builder {

@@ -8,7 +8,7 @@ import javax.crypto.BadPaddingException;
 
 import app.cipher.CipherParams;
 import app.keystore.SecureCipher;
-import jp.co.weltalin.yconnect.data.cipher.a_2;
+import jp.co.weltalin.yconnect.data.cipher.AesCipher;
 import jp.co.weltalin.yconnect.security.keystore.YConnectSecureException;
 
 /**
@@ -41,7 +41,7 @@ public final class CipherUtils {
         byte[] encryptedBytes = Base64.decode(encrypted, Base64.DEFAULT);
 
         CipherParams params = new CipherParams(ivBytes, encryptedBytes);
-        byte[] plainbytes = a_2.a(secretKey, params);
+        byte[] plainbytes = AesCipher.decrypt(secretKey, params);
 
         return new String(plainbytes, utf8Charset);
     }
@@ -51,7 +51,7 @@ public final class CipherUtils {
         byte[] encrypted = Base64.decode(s.getBytes(), Base64.DEFAULT);
         // The decoded input must be at least blockSize bytes long, or the ciphertext array size
         // goes negative.
-        int blockSize = a_2.e();
+        int blockSize = AesCipher.getBlockSize();
 
         // [IV][ciphertext]になっているので、分離
         byte[] iv = new byte[blockSize];
@@ -61,7 +61,7 @@ public final class CipherUtils {
         System.arraycopy(encrypted, blockSize, ciphertext, 0, ciphertext.length);
 
         CipherParams params = new CipherParams(iv, ciphertext);
-        byte[] plainbytes = a_2.a(secretKey, params);
+        byte[] plainbytes = AesCipher.decrypt(secretKey, params);
 
         return new String(plainbytes, utf8Charset);
     }
@@ -83,7 +83,7 @@ public final class CipherUtils {
      */
     public static CipherResult encrypt(String s, byte[] secretKey) {
         // The plain text is encoded as UTF-8, matching the UTF-8 decoding in decrypt.
-        CipherParams params = a_2.b(secretKey, s.getBytes(utf8Charset));
+        CipherParams params = AesCipher.encrypt(secretKey, s.getBytes(utf8Charset));
         CipherResult result = new CipherResult();
         result.encrypted = Base64.encodeToString(params.getEncrypted(), Base64.DEFAULT);
         result.iv = Base64.encodeToString(params.getIv(), Base64.DEFAULT);
@@ -105,15 +105,15 @@ public final class CipherUtils {
     }
 
     public static String encryptToBase64(String s, byte[] secretKey) {
-        CipherParams params = a_2.b(secretKey, s.getBytes(utf8Charset));
+        CipherParams params = AesCipher.encrypt(secretKey, s.getBytes(utf8Charset));
         byte[] encrypted = params.getEncrypted();
         byte[] iv = params.getIv();
 
         // 暗号文とIVを結合
         byte[] ivWithEncrypted = new byte[encrypted.length + iv.length];
-        // The layout written here is ciphertext first, then IV.
-        System.arraycopy(encrypted, 0, ivWithEncrypted, 0, encrypted.length);
-        System.arraycopy(iv, 0, ivWithEncrypted, encrypted.length, iv.length);
+        // The layout written here is IV first, then ciphertext, as decryptWithIv reads it.
+        System.arraycopy(iv, 0, ivWithEncrypted, 0, iv.length);
+        System.arraycopy(encrypted, 0, ivWithEncrypted, iv.length, encrypted.length);
         return new String(Base64.encode(ivWithEncrypted, Base64.DEFAULT), utf8Charset);
     }
 

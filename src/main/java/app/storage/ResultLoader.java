@@ -2,7 +2,7 @@ package app.storage;
 
 import android.content.Context;
 
-public abstract class ResultLoader<D> extends j0.a_2<D> {
+public abstract class ResultLoader<D> extends androidx.loader.content.AsyncTaskLoader<D> {
 
     private D latestData;
     private volatile boolean contentChanged;
@@ -12,46 +12,46 @@ public abstract class ResultLoader<D> extends j0.a_2<D> {
     }
 
     @Override
-    public boolean b() {
-        contentChanged = super.b();
+    public boolean cancelLoad() {
+        contentChanged = super.cancelLoad();
         return contentChanged;
     }
 
     @Override
-    public void f(D data) {
+    public void deliverResult(D data) {
         // Results that arrive after k() returns true are dropped and not cached.
-        if (k()) {
+        if (isReset()) {
             return;
         }
         this.latestData = data;
         // The result is cached even when l() is false, so r() can deliver it later.
-        if (l()) {
-            super.f(data);
+        if (isStarted()) {
+            super.deliverResult(data);
         }
     }
 
     @Override
-    protected void q() {
+    protected void onReset() {
         this.latestData = null;
     }
 
     @Override
-    protected void r() {
+    protected void onStartLoading() {
         // publish latest data
         if (latestData != null) {
-            f(latestData);
+            deliverResult(latestData);
         }
 
         // 再読み込みが必要な場合とまだnullの場合はloadする
-        final boolean flag = y() || latestData == null;
+        final boolean flag = takeContentChanged() || latestData == null;
         // Loads again when y() asks for it or when nothing has been cached yet.
         if (flag) {
-            h();
+            forceLoad();
         }
     }
 
     @Override
-    protected void s() {
-        b();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 }

@@ -9,7 +9,7 @@ import app.helpers.Logger;
 import app.helpers.SessionManager;
 import app.helpers.StringUtils;
 import app.idtoken.IdTokenVerifier;
-import app.idtoken.TokenInfo;
+import token.TokenInfo;
 import app.login2.LoginFragment;
 import app.login2.LoginUrlBuilder;
 import app.security.CookieHelper;
@@ -113,7 +113,7 @@ public class TokenMigrator {
         // No stored TokenInfo counts as not V2.
         final TokenInfo tokenInfo = SecureAccountStore.getInstance().getIdTokenForYid(
                 context, yid);
-        return tokenInfo != null && tokenInfo.getType() == 2;
+        return tokenInfo != null && tokenInfo.getVersion() == 2;
     }
 
     /**
@@ -124,9 +124,9 @@ public class TokenMigrator {
         // yid fails, and true otherwise, including for an empty list; yids must not be null.
         YJLoginManager loginManager = YJLoginManager.getInstance();
         SecureAccountStore secureAccountStore = SecureAccountStore.getInstance();
-        String appId = loginManager.d();
-        String customUriScheme = loginManager.f();
-        String version = YJLoginManager.u();
+        String appId = loginManager.getClientId();
+        String customUriScheme = loginManager.getCustomUriScheme();
+        String version = YJLoginManager.getVersion();
         String snonce = secureAccountStore.getSnonce(context);
 
         // Missing app id, scheme or snonce stops before any yid is touched, and encryption is
@@ -233,7 +233,7 @@ public class TokenMigrator {
                                 new AuthCodeTokenRequest(context.getApplicationContext(),
                                         "https://yjapp.auth.login.weltalin.co.jp/yconnect/v2/token",
                                         code, customUriScheme, appId,
-                                        loginManager.e(), YJLoginManager.u());
+                                        loginManager.getCodeVerifier(), YJLoginManager.getVersion());
                         authCodeTokenRequest.exchangeCode();
                         AccessToken token = authCodeTokenRequest.getToken();
                         final long expiration = token.getExpiration();
@@ -246,7 +246,7 @@ public class TokenMigrator {
                         // トークンを保存
                         secureAccountStore.saveAccessToken(context, yid, newAccessToken);
                         secureAccountStore.saveIdTokenString(context, yid, idToken);
-                        loginManager.Y("");
+                        loginManager.setCodeVerifier("");
                         updateList.add(true);
                         continue;
                     } else {
@@ -256,7 +256,7 @@ public class TokenMigrator {
                     }
                 }
             } catch (RefreshTokenException e) {
-                Logger.error(TAG, "error=" + e.a() + " error_description=" + e.b());
+                Logger.error(TAG, "error=" + e.getError() + " error_description=" + e.getErrorDescription());
             } catch (AuthorizationException e) {
                 Logger.error(TAG, "error=" + e.a() + " error_description=" + e.b());
             } catch (IOException e) {

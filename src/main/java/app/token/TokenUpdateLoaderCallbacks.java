@@ -3,16 +3,16 @@ package app.token;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.loader.app.a_2;
+import androidx.loader.app.LoaderManager;
 
-import app.loader.Loader2;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 
 /**
  * Builds a TokenUpdateLoader per request and forwards its result to TokenUpdateListener.
  */
-public class TokenUpdateLoaderCallbacks implements a_2.a_3<Boolean> {
+public class TokenUpdateLoaderCallbacks implements LoaderManager.LoaderCallbacks<Boolean> {
 
     private Context context;
     private TokenUpdateListener listener;
@@ -23,7 +23,7 @@ public class TokenUpdateLoaderCallbacks implements a_2.a_3<Boolean> {
     }
 
     @Override
-    public Loader2<Boolean> b(int id, Bundle args) {
+    public Loader<Boolean> onCreateLoader(int id, Bundle args) {
         // args must be non-null and hold the yid list under "updateList", which is passed to the
         // loader as is.
         ArrayList<String> targetList = args.getStringArrayList("updateList");
@@ -31,12 +31,12 @@ public class TokenUpdateLoaderCallbacks implements a_2.a_3<Boolean> {
     }
 
     @Override
-    public void a(Loader2<Boolean> loader, Boolean success) {
+    public void onLoadFinished(Loader<Boolean> loader, Boolean success) {
         listener.onTokensUpdated(success);
     }
 
     @Override
-    public void c(Loader2<Boolean> loader) {
+    public void onLoaderReset(Loader<Boolean> loader) {
 
     }
 }

@@ -192,11 +192,11 @@ public class TutorialIndicator {
     }
 
     public void addListener(final ViewPager pager) {
-        pager.c(scrollListener);
+        pager.addOnPageChangeListener(scrollListener);
     }
 
     public void removeListener(final ViewPager pager) {
-        pager.I(scrollListener);
+        pager.removeOnPageChangeListener(scrollListener);
     }
 
 }

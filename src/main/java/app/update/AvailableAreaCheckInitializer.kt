@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import app.area.AreaChangeHandler
 import app.area.AreaDialogManager
 import app.area.AreaType
-import areacheck.AreaCheckManager
+import app.areacheck.AreaCheckManager
 import com.adjust.sdk.Adjust
 import jp.co.weltalin.android.yrequiredcondition.config.AvailableAreaCheckConfiguration
 import tracker.AreaInterceptor

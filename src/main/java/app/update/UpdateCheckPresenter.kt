@@ -21,7 +21,7 @@ class UpdateCheckPresenter(
         object : Callback<UpdateCheckState> {
             override fun onResult(result: UpdateCheckState) {
                 if (result is UpdateCheckState.ShouldShowDialog) {
-                    view.showUpdateNotice(result.updateNotice)
+                    view.showUpdateNotice(result.value)
                 }
             }
 

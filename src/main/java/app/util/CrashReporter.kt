@@ -1,7 +1,7 @@
 package app.util
 
 import android.content.Context
-import app.errors.ErrorIdException
+import error.ErrorTagProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
@@ -27,7 +27,7 @@ class CrashReporter private constructor() {
         return
       }
 
-      val errorId = if (throwable is ErrorIdException) throwable.errorId() else null
+      val errorId = if (throwable is ErrorTagProvider) throwable.errorTag else null
 
       val crashlytics = FirebaseCrashlytics.getInstance()
 

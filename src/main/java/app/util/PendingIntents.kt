@@ -4,6 +4,12 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 
+// Java callers reach these two through the file class PendingIntentsKt.
+fun getActivityPendingIntent(context: Context, intent: Intent): PendingIntent =
+  PendingIntentUtils.getActivityPendingIntent(context, intent)
+
+fun send(pendingIntent: PendingIntent) = PendingIntentUtils.send(pendingIntent)
+
 class PendingIntentUtils {
 
   companion object {

@@ -14,14 +14,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jp.co.weltalin.android.yas.core.b_2;
+import jp.co.weltalin.android.yas.core.YasLogger;
 
 /**
  * YASコアに送信するイベントログのリストを保持するキューを表すクラス
  */
 class EventQueue {
 
-    private b_2 yasCore = b_2.d();
+    private YasLogger yasCore = YasLogger.getInstance();
 
     /**
      * The add and flush methods hold this queue's lock while they touch the list.
@@ -110,7 +110,8 @@ class EventQueue {
      * ページビューイベント追加時に蓄積したイベント一覧を送信する
      */
     void flushPageviews() {
-        // Same as flushEvents except that each event is handed to yasCore.h instead of yasCore.g.
+        // Same as flushEvents except that each event is handed to yasCore.sendLogImmediately instead of
+        // yasCore.sendLog.
         if (pendingEvents.isEmpty()) {
             return;
         }
@@ -148,7 +149,7 @@ class EventQueue {
 
                 // action_id must be a String or absent. Any other type throws ClassCastException,
                 // which is not caught here.
-                yasCore.h(token, "yas_useractionpool", (String) parameters.get("action_id"), jsonString);
+                yasCore.sendLogImmediately(token, "yas_useractionpool", (String) parameters.get("action_id"), jsonString);
 
                 LogUtils.logDebug("YASCoreにログを登録しました。登録ログ数 " + pendingEvents.size());
             }
@@ -212,7 +213,7 @@ class EventQueue {
 
                 String jsonString = json.toString();
 
-                yasCore.g(token, "yas_useractionpool", (String) parameters.get("action_id"), jsonString);
+                yasCore.sendLog(token, "yas_useractionpool", (String) parameters.get("action_id"), jsonString);
 
                 LogUtils.logDebug("YASCoreにログを登録しました。登録ログ数 " + pendingEvents.size());
             }

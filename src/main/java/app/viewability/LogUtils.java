@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import jp.co.weltalin.android.yas.core.b_2;
+import jp.co.weltalin.android.yas.core.YasLogger;
 
 /**
  * ログ出力のユーティリティ
@@ -28,8 +28,8 @@ class LogUtils {
     /**
      * Evaluated once when LogUtils is loaded and reused by every flush.
      */
-    static final String SDK_NAME = b_2.d().e();
-    static final String SDK_VERSION = b_2.d().f();
+    static final String SDK_NAME = YasLogger.getInstance().getBcookie();
+    static final String SDK_VERSION = YasLogger.getInstance().getEICookie();
 
     /**
      * If UUID generation throws, the current millisecond time is used instead, so IDs made in the

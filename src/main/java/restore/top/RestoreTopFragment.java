@@ -87,7 +87,7 @@ public class RestoreTopFragment extends Fragment implements OnClickListener, Swi
     public void onClick(View view) {
         // Clicks are dropped while this check on refreshLayout holds, so a retry cannot start
         // alongside a pull-to-refresh.
-        if (refreshLayout.i()) {
+        if (refreshLayout.isRefreshing()) {
             return;
         }
 
@@ -96,7 +96,7 @@ public class RestoreTopFragment extends Fragment implements OnClickListener, Swi
             case R.id.btn_no_data_error_reload:
                 // The live callbacks do not show the loading view themselves, so the button path
                 // shows it here; a swipe refresh relies on its own indicator instead.
-                getLoaderManager().g(1, null, liveLoaderCallbacks);
+                getLoaderManager().restartLoader(1, null, liveLoaderCallbacks);
                 showLoading(getActivity());
                 break;
             default:
@@ -268,10 +268,10 @@ public class RestoreTopFragment extends Fragment implements OnClickListener, Swi
      */
     private void restartLoader() {
         //Create the cache loader if absent, otherwise restart it
-        if (getLoaderManager().d(1) == null) {
-            getLoaderManager().e(1, null, cacheLoaderCallbacks);
+        if (getLoaderManager().getLoader(1) == null) {
+            getLoaderManager().initLoader(1, null, cacheLoaderCallbacks);
         } else {
-            getLoaderManager().g(1, null, cacheLoaderCallbacks);
+            getLoaderManager().restartLoader(1, null, cacheLoaderCallbacks);
         }
     }
 
@@ -298,7 +298,7 @@ public class RestoreTopFragment extends Fragment implements OnClickListener, Swi
             // When the cache update time is older than the time kept in BackupStatusPreferences,
             // the cached result is ignored and the live loader is used instead.
             if (globalConfig.getCacheUpdateTime() < backupStatusPreferences.getPreviousTime()) {
-                getLoaderManager().g(1, null, liveLoaderCallbacks);
+                getLoaderManager().restartLoader(1, null, liveLoaderCallbacks);
             } else {
                 result.map(new Mapper<List<BackupItem>, List<BackupItem>>() {
                     @Override
@@ -321,14 +321,14 @@ public class RestoreTopFragment extends Fragment implements OnClickListener, Swi
                             }
                         } else {
                             // cache loader load no data from cache, go live data
-                            getLoaderManager().g(1, null, liveLoaderCallbacks);
+                            getLoaderManager().restartLoader(1, null, liveLoaderCallbacks);
                         }
                     }
                 }).onFailure(new ErrorConsumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         // cache loader load no data from cache, go live data
-                        getLoaderManager().g(1, null, liveLoaderCallbacks);
+                        getLoaderManager().restartLoader(1, null, liveLoaderCallbacks);
                     }
                 });
             }
@@ -434,7 +434,7 @@ public class RestoreTopFragment extends Fragment implements OnClickListener, Swi
     @Override
     public void onRefresh() {
         // Pull-to-refresh always goes to the live loader and skips the cache.
-        getLoaderManager().g(1, null, liveLoaderCallbacks);
+        getLoaderManager().restartLoader(1, null, liveLoaderCallbacks);
     }
 
     public void trackVcfClick(){

@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
-import jc.b0_2;
+import okhttp3.Response;
 import util.StreamUtils;
 
 public final class FileResponse extends ErrorResponse {
@@ -19,15 +19,15 @@ public final class FileResponse extends ErrorResponse {
     }
 
     // On success the body is written to the file; otherwise it is read as the error text
-    public static FileResponse downloadToFile(b0_2 httpResponse, File file) throws IOException {
-        int code = httpResponse.w();
+    public static FileResponse downloadToFile(Response httpResponse, File file) throws IOException {
+        int code = httpResponse.code();
         InputStream inputStream = null;
         OutputStream outputStream = null;
         BufferedReader bufferedReader = null;
         String bodyText;
         try {
             if (BaseResponse.isSuccessCode(code)) {
-                inputStream = new BufferedInputStream(httpResponse.a().a());
+                inputStream = new BufferedInputStream(httpResponse.body().byteStream());
                 outputStream = new BufferedOutputStream(new FileOutputStream(file));
                 // The copy runs in 8 KB chunks, e.g. a 20000-byte body is written as 8192 + 8192 +
                 // 3616.
@@ -47,7 +47,7 @@ public final class FileResponse extends ErrorResponse {
             } else {
                 // On error the target file is never opened, so it is neither created nor
                 // truncated.
-                bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.a().a(), "UTF-8"));
+                bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.body().byteStream(), "UTF-8"));
                 bodyText = BaseResponse.readAll(bufferedReader);
             }
         } finally {
@@ -58,6 +58,6 @@ public final class FileResponse extends ErrorResponse {
             StreamUtils.closeQuietly(bufferedReader);
         }
         // The content type is read again after the body has been consumed or read as text.
-        return new FileResponse(code, httpResponse.a().s().toString(), file, bodyText, httpResponse.I("x-z-photo-storage-requestid"));
+        return new FileResponse(code, httpResponse.body().contentType().toString(), file, bodyText, httpResponse.header("x-z-photo-storage-requestid"));
     }
 }

@@ -1,8 +1,8 @@
 package app.api.response;
 
-import jc.b0_2;
-import jc.c0_2;
-import jc.w_2;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class RawResponse extends BaseResponse {
     private RawResponse(int code, String contentType, String body, String requestId) {
@@ -13,13 +13,13 @@ public final class RawResponse extends BaseResponse {
      * The whole body is read into a string up front. With no body, both body and contentType are
      * null.
      */
-    public static RawResponse fromResponse(b0_2 httpResponse) {
+    public static RawResponse fromResponse(Response httpResponse) throws java.io.IOException {
         String body;
-        c0_2 responseBody = httpResponse.a();
+        ResponseBody responseBody = httpResponse.body();
         String contentType = null;
         if (responseBody != null) {
-            body = responseBody.F();
-            w_2 mediaType = responseBody.s();
+            body = responseBody.string();
+            MediaType mediaType = responseBody.contentType();
             // A body without a media type leaves contentType null while still keeping the text.
             if (mediaType != null) {
                 contentType = mediaType.toString();
@@ -27,7 +27,7 @@ public final class RawResponse extends BaseResponse {
         } else {
             body = null;
         }
-        return new RawResponse(httpResponse.w(), contentType, body, httpResponse.I("x-z-photo-storage-requestid"));
+        return new RawResponse(httpResponse.code(), contentType, body, httpResponse.header("x-z-photo-storage-requestid"));
     }
 
     public String getBody() {

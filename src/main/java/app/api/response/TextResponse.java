@@ -6,7 +6,7 @@ import java.io.InputStreamReader;
 
 import app.api.ApiClient;
 import app.api.UrlRequestClient;
-import jc.b0_2;
+import okhttp3.Response;
 import util.StreamUtils;
 
 public final class TextResponse extends ErrorResponse {
@@ -17,13 +17,13 @@ public final class TextResponse extends ErrorResponse {
     /**
      * Each entry point passes exactly one reader; with both null, a success body is left unread.
      */
-    public static TextResponse loadText(b0_2 httpResponse, ApiClient.RequestOptions.StreamReader streamReader) throws IOException {
+    public static TextResponse loadText(Response httpResponse, ApiClient.RequestOptions.StreamReader streamReader) throws IOException {
         return readResponse(httpResponse, streamReader, null);
     }
 
     // On success the body stream is handed to the given reader; otherwise the body is read as the error text
-    private static TextResponse readResponse(b0_2 httpResponse, ApiClient.RequestOptions.StreamReader streamReader, UrlRequestClient.StringRequestOptions.SimpleStreamReader simpleStreamReader) throws IOException {
-        int code = httpResponse.w();
+    private static TextResponse readResponse(Response httpResponse, ApiClient.RequestOptions.StreamReader streamReader, UrlRequestClient.StringRequestOptions.SimpleStreamReader simpleStreamReader) throws IOException {
+        int code = httpResponse.code();
         BufferedReader bufferedReader = null;
         String str;
         try {
@@ -31,16 +31,16 @@ public final class TextResponse extends ErrorResponse {
                 if (streamReader != null) {
                     // On success bufferedReader stays null, so the finally block closes nothing on
                     // this path.
-                    streamReader.read(httpResponse.a().a());
+                    streamReader.read(httpResponse.body().byteStream());
                 } else if (simpleStreamReader != null) {
-                    simpleStreamReader.read(httpResponse.a().a());
+                    simpleStreamReader.read(httpResponse.body().byteStream());
                 }
                 // Success responses carry no body text, and ErrorResponse skips parsing them
                 // anyway.
                 str = null;
             } else {
                 // Error bodies are decoded as UTF-8 whatever charset the content type declares.
-                bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.a().a(), "UTF-8"));
+                bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.body().byteStream(), "UTF-8"));
                 str = BaseResponse.readAll(bufferedReader);
             }
         } finally {
@@ -48,10 +48,10 @@ public final class TextResponse extends ErrorResponse {
         }
         // Content type and request id are read after the body stream has been handled;
         // BaseResponse strips the content type's parameters.
-        return new TextResponse(code, httpResponse.a().s().toString(), null, str, httpResponse.I("x-z-photo-storage-requestid"));
+        return new TextResponse(code, httpResponse.body().contentType().toString(), null, str, httpResponse.header("x-z-photo-storage-requestid"));
     }
 
-    public static TextResponse loadTextAlt(b0_2 httpResponse, UrlRequestClient.StringRequestOptions.SimpleStreamReader simpleStreamReader) throws IOException {
+    public static TextResponse loadTextAlt(Response httpResponse, UrlRequestClient.StringRequestOptions.SimpleStreamReader simpleStreamReader) throws IOException {
         return readResponse(httpResponse, null, simpleStreamReader);
     }
 }

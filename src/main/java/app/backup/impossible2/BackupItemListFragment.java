@@ -307,9 +307,9 @@ public class BackupItemListFragment extends Fragment implements ItemListFragment
         activity.setSupportActionBar(toolbar);
         actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(false);
-            actionBar.t(false);
-            actionBar.u(R.drawable.selector_ybkup_btn_cross_setting);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.selector_ybkup_btn_cross_setting);
         }
 
         titleView = toolbar.findViewById(R.id.toolbar_title);
@@ -937,8 +937,8 @@ public class BackupItemListFragment extends Fragment implements ItemListFragment
     @Override
     public void onSelectionModeChanged(boolean isMultiSelectionMode) {
         setMultiSelectionMode(isMultiSelectionMode);
-        actionBar.s(isMultiSelectionMode);
-        actionBar.l();
+        actionBar.setDisplayHomeAsUpEnabled(isMultiSelectionMode);
+        actionBar.invalidateOptionsMenu();
         backPressCallback.setEnabled(isMultiSelectionMode);
         showBackupNotice(isMultiSelectionMode);
     }

@@ -2,7 +2,7 @@ package app.ui.pager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * 固定のFragmentリストをページとして表示するアダプタ
  */
-public class FragmentListPagerAdapter extends o_2 {
+public class FragmentListPagerAdapter extends FragmentPagerAdapter {
 
     private final List<Fragment> fragments;
 
@@ -21,17 +21,17 @@ public class FragmentListPagerAdapter extends o_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         // position must be in 0..size-1, or List.get throws.
         return fragments.get(position);
     }
 
     public Fragment getFragmentAt(ViewPager viewPager, int position) {
-        return (Fragment) g(viewPager, position);
+        return (Fragment) instantiateItem(viewPager, position);
     }
 }

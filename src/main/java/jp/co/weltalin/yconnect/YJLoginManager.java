@@ -25,13 +25,13 @@ import app.login.TokenExpiration;
 import app.token.TokenMigrator;
 import auth.yconnect.AccessToken;
 import auth.yconnect.RefreshTokenRequest;
-import security.CarrierChecker;
+import app.security.CookieHelper;
 import app.security.CaseInsensitiveLookup;
 import token.TokenInfo;
 import url.IntentHelper;
-import url.LoginUrl;
+import util.LoginUrl;
 import userinfo.UserInfoRequest;
-import weblogin.LoginCallback;
+import app.login3.LoginCallback;
 import app.login3.WebLoginHelper;
 
 import java.util.LinkedList;
@@ -77,6 +77,8 @@ public class YJLoginManager {
     private boolean isRefreshTokenRunning = false;
     private boolean notifyLogin;
     private LocalAuthenticationPromotionOptions localAuthenticationPromotionOptions;
+    // PKCE code verifier of the authorization request in progress; "" when none.
+    private String codeVerifier;
 
     public String targetYid;
 
@@ -156,14 +158,14 @@ public class YJLoginManager {
     }
 
     public static boolean isCarrierAvailable(Context context) {
-        return CarrierChecker.isAvailable(context);
+        return CookieHelper.hasLoginCookie(context);
     }
 
     /**
      * Synchronized on the manager, so it cannot overlap token refresh or migration.
      */
     public synchronized void issueSsoCookie(final Context context) throws IssueCookieException {
-        LoginHelper.Companion.issueSsoCookie(context);
+        LoginHelper.Companion.issueCookieIfNeeded(context);
     }
 
     @Deprecated
@@ -297,7 +299,7 @@ public class YJLoginManager {
     /**
      * Returns null when no account is logged in.
      */
-    public synchronized String refreshCurrentAccessToken(final Context context) {
+    public synchronized String refreshCurrentAccessToken(final Context context) throws RefreshTokenException {
         final Context appContext = context.getApplicationContext();
         final String currentYid = SecureAccountStore.getInstance().getLoginYid(appContext);
         if (currentYid == null) {
@@ -378,7 +380,7 @@ public class YJLoginManager {
         notification.setListener(null);
     }
 
-    public UserInfoObject fetchUserInfo(final Context context) throws ApiClientException {
+    public UserInfoObject fetchUserInfo(final Context context) throws ApiClientException, RefreshTokenException {
         final Context appContext = context.getApplicationContext();
         final UserInfoRequest request = new UserInfoRequest(appContext, null);
         request.setEndpoint("https://userinfo.yahooapis.jp/yconnect/v2/attribute");
@@ -461,6 +463,14 @@ public class YJLoginManager {
 
     public String getCustomUriScheme() {
         return customUriScheme;
+    }
+
+    public String getCodeVerifier() {
+        return codeVerifier;
+    }
+
+    public void setCodeVerifier(final String codeVerifier) {
+        this.codeVerifier = codeVerifier;
     }
 
     /**

@@ -19,7 +19,7 @@ abstract class AbstractEventBuffer {
 	protected volatile boolean running = true;
 	protected volatile boolean flushing = false;
 	protected BlockingQueue<LogEntry> queue = null;
-	protected CustomLogConfig config = null;
+	protected CustomLogPrivate config = null;
 	protected boolean flushPending = false;
 
 	private boolean isFlushIntervalElapsed(long flushInterval) {
@@ -91,7 +91,7 @@ abstract class AbstractEventBuffer {
 
 	public AbstractEventBuffer() {
 		queue = new LinkedBlockingQueue<LogEntry>();
-		config = CustomLogConfig.getInstance();
+		config = CustomLogPrivate.getInstance();
 	}
 
 	public abstract void prepareToFlush(JSONArray bulkblock, ArrayList<Integer> idArray, int requestLength);

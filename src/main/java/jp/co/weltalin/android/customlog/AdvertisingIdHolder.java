@@ -12,7 +12,7 @@ class AdvertisingIdHolder {
 	private Boolean limitAdTracking = null;
 
 	AdvertisingIdHolder() {
-		this.context = CustomLogConfig.getInstance().context;
+		this.context = CustomLogPrivate.getInstance().context;
 	}
 
 	protected String getAdvertisingId() {

@@ -60,9 +60,9 @@ class CustomLogAnalyticsImpl {
         }
 
         this.logger = CustomLogger.getInstance();
-        this.userId = CustomLogConfig.getInstance().getHierarchyId();
+        this.userId = CustomLogPrivate.getInstance().getHierarchyId();
 
-        this.context = CustomLogConfig.getInstance().context;
+        this.context = CustomLogPrivate.getInstance().context;
 
         // Without a context, preferences stays null, so every stored retention value reads as "".
         if (this.context != null) {
@@ -161,7 +161,7 @@ class CustomLogAnalyticsImpl {
      * Sessionのfromに値を設定する。
      */
     void setFrom(String type, String subtype, String from) {
-        if (CustomLogValidator.isValidVariable(from)) {
+        if (CustomLogUtil.isValidVariable(from)) {
             sessionManager.setFrom(type, subtype, from);
         }
     }
@@ -170,7 +170,7 @@ class CustomLogAnalyticsImpl {
      * Sessionのschemeに値を設定する。
      */
     void setScheme(String type, String subtype, String u) {
-        if (CustomLogValidator.isValidVariable(u)) {
+        if (CustomLogUtil.isValidVariable(u)) {
             sessionManager.setScheme(type, subtype, u);
         }
     }
@@ -179,7 +179,7 @@ class CustomLogAnalyticsImpl {
      * Sessionのtoに値を設定する。
      */
     void setTo(String type, String subtype, String to) {
-        if (CustomLogValidator.isValidVariable(to)) {
+        if (CustomLogUtil.isValidVariable(to)) {
             sessionManager.setTo(type, subtype, to);
         }
     }
@@ -293,7 +293,7 @@ class CustomLogAnalyticsImpl {
         // A match is type "app" with an empty or "push" subtype.
         if (type.equals("app") && (subtype.isEmpty() || subtype.equals("push"))) {
             if (isEnabled()) {
-                logData._put("__ifl", CustomLogConfig.getInstance().isReady() ? "1" : "0");
+                logData._put("__ifl", CustomLogPrivate.getInstance().isReady() ? "1" : "0");
                 setEnabled(false);
             }
         }
@@ -676,9 +676,9 @@ class CustomLogAnalyticsImpl {
     void addCustomParam(String type, String subtype, String key, String value) {
         // Session.addParam repeats the key checks.
         if(
-            CustomLogValidator.isValidParamKey(key) &&
-            CustomLogValidator.isValidPageParamKey(key) &&
-            CustomLogValidator.isValidVariable(value)
+            CustomLogUtil.isValidParamKey(key) &&
+            CustomLogUtil.isValidPageParamKey(key) &&
+            CustomLogUtil.isValidVariable(value)
         ) {
             sessionManager.addParam(type, subtype, key, value);
         }

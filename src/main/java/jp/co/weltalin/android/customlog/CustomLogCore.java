@@ -27,7 +27,7 @@ class CustomLogCore {
     private Context context;
 
     private CustomLogger logger;
-    private CustomLogConfig settings;
+    private CustomLogPrivate settings;
     private CustomLogMap pageData;
 
     private long hierarchyId;
@@ -142,12 +142,12 @@ class CustomLogCore {
 
         // 第二階層を処理
         if (!(data instanceof CustomLogList)) {
-            DebugLog.error("CustomLoggerError: Please check linkData.");
+            CustomLogUtil2.logError("CustomLoggerError: Please check linkData.");
             return null;
         }
         for (Object item1 : (CustomLogList)data) {
             if (!(item1 instanceof CustomLogMap)) {
-                DebugLog.error("CustomLoggerError: Please check linkData's element.");
+                CustomLogUtil2.logError("CustomLoggerError: Please check linkData's element.");
                 continue;
             }
 
@@ -157,7 +157,7 @@ class CustomLogCore {
             Object rawModule = map1.get("_cl_module");
 
             if (null == rawModule) {
-                DebugLog.error("CustomLoggerError: Please check module key's value.");
+                CustomLogUtil2.logError("CustomLoggerError: Please check module key's value.");
                 continue;
             }
 
@@ -231,7 +231,7 @@ class CustomLogCore {
             // Both an unsupported module type and an empty name land here, so the module is
             // skipped.
             if (rawModuleString.equals(NO_VALUE)) {
-                DebugLog.error("CustomLoggerError: Please check module key's format.");
+                CustomLogUtil2.logError("CustomLoggerError: Please check module key's format.");
                 continue;
             }
 
@@ -241,7 +241,7 @@ class CustomLogCore {
 
             Object listedData = map1.get("links");
             if (!(listedData instanceof CustomLogList)) {
-                DebugLog.error("CustomLoggerError: Please input \"links\" key.");
+                CustomLogUtil2.logError("CustomLoggerError: Please input \"links\" key.");
                 continue;
             }
 
@@ -249,7 +249,7 @@ class CustomLogCore {
 
             // An empty links list skips the module.
             if (0 >= links.size()) {
-                DebugLog.error("CustomLoggerError: Please check links key's value.");
+                CustomLogUtil2.logError("CustomLoggerError: Please check links key's value.");
                 continue;
             }
 
@@ -286,7 +286,7 @@ class CustomLogCore {
                     // down.
                     Object n = _p_link.get("name");
                     if (!(n instanceof String)) {
-                        DebugLog.error("CustomLoggerError: Please input link name with \"name\" key.");
+                        CustomLogUtil2.logError("CustomLoggerError: Please input link name with \"name\" key.");
                         continue;
                     }
                     linkStr = (String)n;
@@ -390,7 +390,7 @@ class CustomLogCore {
     public static void trackStart(Context context, String referer, HashMap<String, String> params) {
         // Each call builds a fresh instance, so the start event carries a newly generated asid and
         // the configured hierarchy id, with no tracking id.
-        CustomLogCore core = new CustomLogCore(context, "", CustomLogConfig.getInstance().getHierarchyId());
+        CustomLogCore core = new CustomLogCore(context, "", CustomLogPrivate.getInstance().getHierarchyId());
         core.logStart(referer, params);
     }
 
@@ -576,7 +576,7 @@ class CustomLogCore {
             }
 
         } catch (Exception e) {
-            DebugLog.exception("CustomLogSenderImple.genAsid", e);
+            CustomLogUtil2.logException("CustomLogSenderImple.genAsid", e);
             // The fallback id is the current time in milliseconds as decimal text.
             asid = String.valueOf(System.currentTimeMillis());
         }
@@ -648,7 +648,7 @@ class CustomLogCore {
          * 各インスタンスの初期化を行う
          */
         this.logger = CustomLogger.getInstance();
-        this.settings = CustomLogConfig.getInstance();
+        this.settings = CustomLogPrivate.getInstance();
 
         // 開始状態のチェック
         if (!this.logger.isStarted()) {
@@ -772,7 +772,7 @@ class CustomLogCore {
         // The report message is built from data before its keys are filtered. postLogEvent also
         // requires the logger to be started.
         if (this.settings.isLogReport()) {
-            postLogEvent("View", LogToastRunnable.createViewMessage(data));
+            postLogEvent("View", LogToastRunnable.buildLogText(data));
         }
 
         CustomLogMap pageParams = new CustomLogMap();
@@ -814,12 +814,12 @@ class CustomLogCore {
     public void logClick(String path, String module, String link, String position, HashMap<String, String> options) {
         // path is not used. A null module or link aborts with no log sent.
         if (module == null) {
-            DebugLog.error("CustomLoggerError: Please check module.");
+            CustomLogUtil2.logError("CustomLoggerError: Please check module.");
             return;
         }
 
         if (link == null) {
-            DebugLog.error("CustomLoggerError: Please check link.");
+            CustomLogUtil2.logError("CustomLoggerError: Please check link.");
             return;
         }
 
@@ -851,7 +851,7 @@ class CustomLogCore {
         linkOptions.put("_cl_index", String.valueOf(linkIndex));
 
         if (this.settings.isLogReport()) {
-            postLogEvent("Click", LogToastRunnable.createClickMessage(module, link, position, options));
+            postLogEvent("Click", LogToastRunnable.buildLogMessage(module, link, position, options));
         }
 
         sendClick(options, linkOptions);
@@ -983,7 +983,7 @@ class CustomLogCore {
     // 任意のイベントログを出す
     public void logEvent(String eventname, HashMap<String, String> pages) {
         if (eventname == null) {
-            DebugLog.error("eventName is empty. not sent.");
+            CustomLogUtil2.logError("eventName is empty. not sent.");
             return;
         }
 
@@ -1001,7 +1001,7 @@ class CustomLogCore {
         }
 
         if (this.settings.isLogReport()) {
-            postLogEvent("Event", LogToastRunnable.createEventMessage(eventname, pages));
+            postLogEvent("Event", LogToastRunnable.buildEventMessage(eventname, pages));
         }
 
         logEventWithPageData(eventname, pages);
@@ -1039,7 +1039,7 @@ class CustomLogCore {
             // Entries missing module or link are skipped. A null position counts as "", matching
             // removeLinks, so both build equal keys.
             if (CustomLogger.isEmpty(module) || CustomLogger.isEmpty(linkId)) {
-                DebugLog.error("Some module(s) or link(s) are empty. not send.");
+                CustomLogUtil2.logError("Some module(s) or link(s) are empty. not send.");
                 continue;
             }
 
@@ -1085,7 +1085,7 @@ class CustomLogCore {
             String linkId = link.get("_cl_link");
 
             if (CustomLogger.isEmpty(module) || CustomLogger.isEmpty(linkId)) {
-                DebugLog.error("Some module(s) or link(s) are empty. not send.");
+                CustomLogUtil2.logError("Some module(s) or link(s) are empty. not send.");
                 continue;
             }
 

@@ -28,7 +28,7 @@ public class CustomLogEICookieManager {
      * 
      */
     public CustomLogEICookieManager(final Context context){
-        // A null context falls back to the context held by CustomLogConfig, which may itself be
+        // A null context falls back to the context held by CustomLogPrivate, which may itself be
         // null.
         try {
             this.context = context;
@@ -36,19 +36,19 @@ public class CustomLogEICookieManager {
             if(this.context != null) {
                 this.context = this.context.getApplicationContext();
             } else {
-                if (CustomLogConfig.getInstance().context != null) {
-                   this.context = CustomLogConfig.getInstance().context;
+                if (CustomLogPrivate.getInstance().context != null) {
+                   this.context = CustomLogPrivate.getInstance().context;
                 }
             }
 
             // Any destination other than "production" puts requests in test mode. A null
             // destination throws here, leaving test false and the user agent unset.
-            if(!CustomLogConfig.getInstance().getLogDestination().equals("production")) {
+            if(!CustomLogPrivate.getInstance().getLogDestination().equals("production")) {
                 test = true;
             }
 
-            if(CustomLogUtil2.isNotEmpty(CustomLogConfig.getInstance().getCustomUserAgent())){
-                yjPvLibrary.setExtraUAString(CustomLogConfig.getInstance().getCustomUserAgent());
+            if(CustomLogUtil2.isNotEmpty(CustomLogPrivate.getInstance().getCustomUserAgent())){
+                yjPvLibrary.setExtraUAString(CustomLogPrivate.getInstance().getCustomUserAgent());
             }
 
         } catch (Throwable t) {

@@ -229,7 +229,7 @@ class CustomLogPrivate {
         if (config != null) {
             logDestination = config.toString();
         }
-        sender.setLogDestination(logDestination);
+        sender.setHost(logDestination);
         return logDestination;
     }
 
@@ -265,7 +265,7 @@ class CustomLogPrivate {
         ArrayList<Integer> sentDbRowIds = new ArrayList<Integer>();
         logQueue.prepareToFlush(entries, sentDbRowIds, maxBatchSize);
         if (hasEntries(entries)) {
-            sender.sendEntries(entries, sentDbRowIds);
+            sender.sendAsync(entries, sentDbRowIds);
             lastSentTime = System.currentTimeMillis() / 1000;
         } else {
             LogSender.setSending(false);
@@ -296,7 +296,7 @@ class CustomLogPrivate {
         return customUserAgent;
     }
 
-    Object getLogQueue() {
+    AbstractEventBuffer getLogQueue() {
         return logQueue;
     }
 
@@ -388,7 +388,7 @@ class CustomLogPrivate {
     }
 
     void removeLog(String tableName) {
-        sender.removeLog(tableName);
+        sender.setAuthToken(tableName);
     }
 
     /**
@@ -479,7 +479,7 @@ class CustomLogPrivate {
                     JSONArray json = new JSONArray();
                     json.put(logEntry.toJson());
                     // バッファが使えない時は、1件だけ送る
-                    sender.sendEntries(json, null);
+                    sender.sendAsync(json, null);
                     lastSentTime = System.currentTimeMillis() / 1000;
                     CustomLogUtil2.logDebug("新規ログ即時送信（バッファリングエラー） : "+ logEntry.toJson().toString());
                     return true;
@@ -501,7 +501,7 @@ class CustomLogPrivate {
     synchronized boolean start(Context ctx, final Properties properties) {
         context = ctx.getApplicationContext();
         // sender must be set before applyProperties, because setLogDestination calls
-        // sender.setLogDestination.
+        // sender.setHost.
         sender = LogSender.getInstance();
         storage = SessionManager.getInstance();
 
@@ -539,7 +539,7 @@ class CustomLogPrivate {
     }
 
     boolean storeRecord(String timestamp, String append) {
-        return sender.storeRecord(timestamp, append);
+        return sender.addBatchParam(timestamp, append);
     }
 
     boolean hasEntries(JSONArray logData) {
@@ -560,7 +560,7 @@ class CustomLogPrivate {
     }
 
     boolean deleteLogs(String sentDbRowIds) {
-        return sender.deleteLogs(sentDbRowIds);
+        return sender.removeBatchParam(sentDbRowIds);
     }
 
     boolean initFallbackQueue() {
@@ -573,7 +573,7 @@ class CustomLogPrivate {
     }
 
     void flushPending() {
-        sender.flush();
+        sender.clearAuthToken();
     }
 
     /**

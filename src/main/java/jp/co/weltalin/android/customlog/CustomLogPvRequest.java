@@ -30,24 +30,24 @@ public class CustomLogPvRequest {
     @Deprecated
     public CustomLogPvRequest(Context context) {
         // The application context of the argument is preferred, then the context held by
-        // CustomLogConfig. If both are null, mContext stays null.
+        // CustomLogPrivate. If both are null, mContext stays null.
         try {
             mContext = context;
             if (context != null) {
                 context = context.getApplicationContext();
                 mContext = context;
-            } else if (CustomLogConfig.getInstance().context != null) {
-                context = CustomLogConfig.getInstance().context;
+            } else if (CustomLogPrivate.getInstance().context != null) {
+                context = CustomLogPrivate.getInstance().context;
                 mContext = context;
             }
             // If getLogDestination returns null, the exception is caught below, test stays false
             // and the user-agent step is skipped.
-            if (!CustomLogConfig.getInstance().getLogDestination().equals("production")) {
+            if (!CustomLogPrivate.getInstance().getLogDestination().equals("production")) {
                 this.test = true;
             }
             // The extra user-agent string is set only when the configured value is non-empty.
-            if (CustomLogUtil.isNotEmpty(CustomLogConfig.getInstance().getCustomUserAgent())) {
-                yjPvLibrary.setExtraUAString(CustomLogConfig.getInstance().getCustomUserAgent());
+            if (CustomLogUtil2.isNotEmpty(CustomLogPrivate.getInstance().getCustomUserAgent())) {
+                yjPvLibrary.setExtraUAString(CustomLogPrivate.getInstance().getCustomUserAgent());
             }
         } catch (Throwable th) {
             // The constructor never throws. Any failure is logged as the full stack trace text.
@@ -55,7 +55,7 @@ public class CustomLogPvRequest {
             PrintWriter pw = new PrintWriter(sw);
             th.printStackTrace(pw);
             pw.flush();
-            CustomLogUtil.logError(sw.toString());
+            CustomLogUtil2.logError(sw.toString());
         }
     }
 
@@ -74,7 +74,7 @@ public class CustomLogPvRequest {
             PrintWriter pw = new PrintWriter(sw);
             th.printStackTrace(pw);
             pw.flush();
-            CustomLogUtil.logError(sw.toString());
+            CustomLogUtil2.logError(sw.toString());
         }
     }
 
@@ -97,7 +97,7 @@ public class CustomLogPvRequest {
             PrintWriter pw = new PrintWriter(sw);
             th.printStackTrace(pw);
             pw.flush();
-            CustomLogUtil.logError(sw.toString());
+            CustomLogUtil2.logError(sw.toString());
         }
     }
 
@@ -115,7 +115,7 @@ public class CustomLogPvRequest {
             PrintWriter pw = new PrintWriter(sw);
             th.printStackTrace(pw);
             pw.flush();
-            CustomLogUtil.logError(sw.toString());
+            CustomLogUtil2.logError(sw.toString());
         }
     }
 
@@ -141,7 +141,7 @@ public class CustomLogPvRequest {
             PrintWriter pw = new PrintWriter(sw);
             th.printStackTrace(pw);
             pw.flush();
-            CustomLogUtil.logError(sw.toString());
+            CustomLogUtil2.logError(sw.toString());
             // Any failure gives null, the same result as having no cookie.
             before_value = null;
         }
@@ -162,7 +162,7 @@ public class CustomLogPvRequest {
             PrintWriter pw = new PrintWriter(sw);
             th.printStackTrace(pw);
             pw.flush();
-            CustomLogUtil.logError(sw.toString());
+            CustomLogUtil2.logError(sw.toString());
         }
     }
 
@@ -178,7 +178,7 @@ public class CustomLogPvRequest {
             PrintWriter pw = new PrintWriter(sw);
             th.printStackTrace(pw);
             pw.flush();
-            CustomLogUtil.logError(sw.toString());
+            CustomLogUtil2.logError(sw.toString());
         }
     }
 
@@ -194,7 +194,7 @@ public class CustomLogPvRequest {
             PrintWriter pw = new PrintWriter(sw);
             th.printStackTrace(pw);
             pw.flush();
-            CustomLogUtil.logError(sw.toString());
+            CustomLogUtil2.logError(sw.toString());
         }
     }
 }

@@ -24,14 +24,14 @@ final class CustomLogUtil {
 		String versionName = "";
 		try {
 			// PackageManagerのインスタンスを取得
-			PackageManager pm = CustomLogConfig.getInstance().context.getPackageManager();
+			PackageManager pm = CustomLogPrivate.getInstance().context.getPackageManager();
 			// Each failure path returns "", and callers cannot tell it apart from an empty
 			// version.
 			if(pm == null){
 				return "";
 			}
 			// getPackageNameにてアプリパッケージ名を取得
-			String packageName = CustomLogConfig.getInstance().context.getPackageName();
+			String packageName = CustomLogPrivate.getInstance().context.getPackageName();
 			// 共通ビルドバージョンを取得
 			PackageInfo pi = pm.getPackageInfo(packageName, 0);
 			if(pi == null){
@@ -74,12 +74,12 @@ final class CustomLogUtil {
 
 	static String getNetworkType(){
 		// コンテキストを取得
-		Context mContext = CustomLogConfig.getInstance().context;
+		Context mContext = CustomLogPrivate.getInstance().context;
 		if(mContext == null){
 			return "NA";
 		}
 		// PackageManagerのインスタンスを取得
-		PackageManager pm = CustomLogConfig.getInstance().context.getPackageManager();
+		PackageManager pm = CustomLogPrivate.getInstance().context.getPackageManager();
 		if(pm == null){
 			return "NA";
 		}
@@ -87,7 +87,7 @@ final class CustomLogUtil {
 		// Without ACCESS_NETWORK_STATE, getActiveNetworkInfo cannot be read, so return "NA"
 		// instead.
 		int checkNum = pm.checkPermission( android.Manifest.permission.ACCESS_NETWORK_STATE, 
-				CustomLogConfig.getInstance().context.getPackageName() );
+				CustomLogPrivate.getInstance().context.getPackageName() );
 		// 許可されてない場合
 		if( PackageManager.PERMISSION_DENIED == checkNum ){
 			CustomLogUtil2.logError("ACCESS_NETWORK_STATE が許可されていません");
@@ -95,7 +95,7 @@ final class CustomLogUtil {
 		}
 
 		// コネクティビティマネージャー取得
-		ConnectivityManager cm = (ConnectivityManager) CustomLogConfig.getInstance().context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) CustomLogPrivate.getInstance().context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if(cm == null){
 			return "NA";
 		}
@@ -159,7 +159,7 @@ final class CustomLogUtil {
 	}
 
 	static String getDensity(){
-		return Float.toString(CustomLogConfig.getInstance().context.getResources().getDisplayMetrics().density);
+		return Float.toString(CustomLogPrivate.getInstance().context.getResources().getDisplayMetrics().density);
 	}
 
 	static boolean isValidPageParamKey(String key){
@@ -189,11 +189,25 @@ final class CustomLogUtil {
 		return isValidPage;
 	}
 
+	/**
+	 * Keys of link and module params follow the page parameter rules; _cl_position passes.
+	 */
+	static boolean isValidLinkParamKey(String key){
+		return isValidParamKey(key) && isValidPageParamKey(key);
+	}
+
+	/**
+	 * Keys of event params may not be reserved names, as for page parameters.
+	 */
+	static boolean isValidEventKey(String key){
+		return isValidPageParamKey(key);
+	}
+
 	static String getGooglePlayVersion(){
 		String GP_PACKAGE = "com.android.vending";
 		String googleplayVer = "";
 		try {
-			PackageManager pm = CustomLogConfig.getInstance().context.getPackageManager();
+			PackageManager pm = CustomLogPrivate.getInstance().context.getPackageManager();
 			if(pm == null){
 				return "";
 			}
@@ -238,7 +252,7 @@ final class CustomLogUtil {
 
 	static String getMcc() {
 		//MCCの取得
-		TelephonyManager tm = (TelephonyManager) CustomLogConfig.getInstance().context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) CustomLogPrivate.getInstance().context.getSystemService(Context.TELEPHONY_SERVICE);
 		if(tm == null){
 			return "";
 		}
@@ -272,7 +286,7 @@ final class CustomLogUtil {
 	}
 	static String getMnc() {
 		//MNCの取得
-		TelephonyManager tm = (TelephonyManager) CustomLogConfig.getInstance().context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) CustomLogPrivate.getInstance().context.getSystemService(Context.TELEPHONY_SERVICE);
 		if(tm == null){
 			return "";
 		}
@@ -292,7 +306,7 @@ final class CustomLogUtil {
 	 * @return　CDMA, GSM, SIP, UNKNOWN
 	 */
 	static String getPhoneTypeName() {
-		TelephonyManager tManager = (TelephonyManager) CustomLogConfig.getInstance().context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tManager = (TelephonyManager) CustomLogPrivate.getInstance().context.getSystemService(Context.TELEPHONY_SERVICE);
 		// This returns "" when there is no telephony service. Otherwise the result is always one
 		// of the four names below.
 		if(tManager == null){
@@ -315,7 +329,7 @@ final class CustomLogUtil {
 	
 	static String getScreenSize(){
 		// Viewを操作するクラス（WindoｗManager）の取得
-		WindowManager wm = (WindowManager) CustomLogConfig.getInstance().context.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) CustomLogPrivate.getInstance().context.getSystemService(Context.WINDOW_SERVICE);
 		if(wm == null){
 			return "";
 		}
@@ -326,7 +340,7 @@ final class CustomLogUtil {
 		StringBuilder screenSize = new StringBuilder();
 		// Orientation "0" gives width x height, and any other value swaps them. For example, a
 		// 1080x1920 metric gives "1080x1920" for "0" and "1920x1080" otherwise.
-		if(CustomLogConfig.getInstance().getDeviceOrientation().equals("0")){
+		if(CustomLogPrivate.getInstance().getDeviceOrientation().equals("0")){
 			screenSize.append(Integer.toString(metrics.widthPixels));
 			screenSize.append('x');
 			screenSize.append(Integer.toString(metrics.heightPixels));

@@ -81,7 +81,7 @@ public class CustomLogger {
 		Context context = null;
 		try{
 			if(customLogPrivate != null){
-				context = customLogPrivate.appContext;
+				context = customLogPrivate.context;
 			}
 		}catch(Throwable e) {
 		}
@@ -322,12 +322,12 @@ public class CustomLogger {
     /**
      * Base click overload. The shorter overloads all end here.
      */
-    boolean logClick(long hierarchyId, String option, CustomLogPageData data, CustomLogClickOption clickOption) {
+    boolean logClick(long hierarchyId, String option, CustomLogPageData data, CustomLogParams clickOption) {
         if (!isStarted()) {
             logNotStarted("logClick()");
             return false;
         }
-        return customLogPrivate.writeLog(CustomLogRecord.Type.CLICK, hierarchyId, option, data, null, clickOption, false);
+        return customLogPrivate.sendLogEntry(LogEntry.EventType.CLICK, hierarchyId, option, data, null, clickOption, false);
     }
 
     boolean logEvent(String name, long hierarchyId, String option, CustomLogPageData data) {
@@ -344,10 +344,10 @@ public class CustomLogger {
         // only for null.
         CustomLogPageData pageData = data == null ? new CustomLogPageData() : data;
         pageData._put("_cl_action", name);
-        return customLogPrivate.writeLog(CustomLogRecord.Type.EVENT, hierarchyId, option, pageData, null, null, false);
+        return customLogPrivate.sendLogEntry(LogEntry.EventType.EVENT, hierarchyId, option, pageData, null, null, false);
     }
 
-    boolean logView(String name, long hierarchyId, String option, CustomLogPageData data, CustomLogViewOption viewOption) {
+    boolean logView(String name, long hierarchyId, String option, CustomLogPageData data, LinkDataList viewOption) {
         if (!isStarted()) {
             logNotStarted("logView()");
             return false;
@@ -361,14 +361,14 @@ public class CustomLogger {
         if (!name.equals("")) {
             pageData._put("_sn", name);
         }
-        return customLogPrivate.writeLog(CustomLogRecord.Type.LINKVIEWS, hierarchyId, option, pageData, viewOption, null, false);
+        return customLogPrivate.sendLogEntry(LogEntry.EventType.LINKVIEWS, hierarchyId, option, pageData, viewOption, null, false);
     }
 
     /**
      * The started check repeats in the callee, so a log call made before start() writes the usage
      * error only once.
      */
-    boolean logClick(long hierarchyId, CustomLogPageData data, CustomLogClickOption clickOption) {
+    boolean logClick(long hierarchyId, CustomLogPageData data, CustomLogParams clickOption) {
         if (!isStarted()) {
             logNotStarted("logClick()");
             return false;
@@ -384,7 +384,7 @@ public class CustomLogger {
         return logEvent(name, hierarchyId, null, data);
     }
 
-    boolean logView(String name, long hierarchyId, CustomLogPageData data, CustomLogViewOption viewOption) {
+    boolean logView(String name, long hierarchyId, CustomLogPageData data, LinkDataList viewOption) {
         if (!isStarted()) {
             logNotStarted("logView()");
             return false;
@@ -393,7 +393,7 @@ public class CustomLogger {
     }
 
     // アプリ共通のHierarchyIdが無い場合は 0 を使用する
-    boolean logClick(CustomLogPageData data, CustomLogClickOption clickOption) {
+    boolean logClick(CustomLogPageData data, CustomLogParams clickOption) {
         if (!isStarted()) {
             logNotStarted("logClick()");
             return false;
@@ -412,7 +412,7 @@ public class CustomLogger {
         return logEvent(name, customLogPrivate.hasHierarchyId() ? Long.valueOf(customLogPrivate.getHierarchyId()).longValue() : 0L, data);
     }
 
-    boolean logView(String name, CustomLogPageData data, CustomLogViewOption viewOption) {
+    boolean logView(String name, CustomLogPageData data, LinkDataList viewOption) {
         if (!isStarted()) {
             logNotStarted("logView()");
             return false;

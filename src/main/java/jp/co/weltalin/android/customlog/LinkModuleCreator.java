@@ -43,7 +43,7 @@ class LinkModuleCreator {
             // link object id
             data._put("_cl_link", elementId);
             // create a link
-            CustomLogBase logBase = new JsonParams();
+            JsonParams logBase = new JsonParams();
             logBase.putAll(convertToHashMap(data));
             links.add(logBase);
             return true;

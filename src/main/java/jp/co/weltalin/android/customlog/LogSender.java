@@ -46,7 +46,7 @@ class LogSender {
     private static final String sdkVersion = CustomLogger.getSdkVersion();
     private static final String sdkVersionText = sdkVersion;
 
-    private CustomLogConfig sdkContext = null;
+    private CustomLogPrivate sdkContext = null;
     private LinkedBlockingQueue<Runnable> requestQueue = null;
     private ThreadPoolExecutor executor = null;
 
@@ -126,7 +126,7 @@ class LogSender {
         try {
             Class<?> acookieLibraryClass;
             acookieLibraryClass = Class.forName("jp.co.weltalin.android.ads.acookie.YJACookieLibrary");
-            YJACookieLibrary acookieLibraryInstance = YJACookieLibrary.a;
+            YJACookieLibrary acookieLibraryInstance = YJACookieLibrary.INSTANCE;
             String acookie = (String) acookieLibraryClass.getMethod("getValue").invoke(null);
             if (acookie != null) {
                 // An empty cookie is treated the same as no cookie, so the header is then omitted.
@@ -180,7 +180,7 @@ class LogSender {
      */
     public LogSender() {
         try {
-            sdkContext = CustomLogConfig.getInstance();
+            sdkContext = CustomLogPrivate.getInstance();
             requestQueue = new LinkedBlockingQueue<Runnable>();
             // With an unbounded LinkedBlockingQueue the pool never grows beyond the 2 core
             // threads. Further sends wait in the queue, and the 90 second keep-alive has no extra
@@ -705,6 +705,15 @@ class LogSender {
         }
     }
     
+    /**
+     * The CLB authentication token set through setAuthToken, or null.
+     */
+    String getAuthToken() {
+        synchronized (this) {
+            return authToken;
+        }
+    }
+
     /**
      * Clear CLB authentication token.
      */

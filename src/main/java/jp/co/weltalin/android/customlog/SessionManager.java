@@ -69,7 +69,7 @@ class SessionManager {
         }
 
         public void addParam(String key, String value) {
-            if(CustomLogValidator.isValidParamKey(key) && CustomLogValidator.isValidPageParamKey(key)) {
+            if(CustomLogUtil.isValidParamKey(key) && CustomLogUtil.isValidPageParamKey(key)) {
                 this.params.put(key, value);
             }
         }

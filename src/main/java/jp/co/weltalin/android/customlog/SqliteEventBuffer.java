@@ -279,7 +279,7 @@ class SqliteEventBuffer extends AbstractEventBuffer {
             // Stored by ordinal and read back with values()[type], so reordering EventType changes
             // the meaning of stored rows.
             insertStatement.bindLong(3, event.type.ordinal());
-            insertStatement.bindLong(4, event.hierarchyId);
+            insertStatement.bindLong(4, Long.valueOf(event.hierarchyId));
             if (event.psid != null) {
                 insertStatement.bindString(5, event.psid);
             } else {
@@ -357,7 +357,7 @@ class SqliteEventBuffer extends AbstractEventBuffer {
             String checkFlg = prefs.getString("makedb", "");
             if (!checkFlg.equals("1")){
 
-                CustomLogConfig.getInstance().setReady(true);
+                CustomLogPrivate.getInstance().setReady(true);
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("makedb", "1");
@@ -387,7 +387,7 @@ class SqliteEventBuffer extends AbstractEventBuffer {
             // insertEntry and getRowCount lock the same monitor, so they see the statements only
             // after this block completes.
             synchronized (this) {
-                dbHelper = new DatabaseHelper(CustomLogConfig.getInstance().context);
+                dbHelper = new DatabaseHelper(CustomLogPrivate.getInstance().context);
                 database = dbHelper.getWritableDatabase();
                 insertStatement = database.compileStatement("INSERT INTO EventLog (ID, TIMESTAMP, TIMESTAMP_MS, ETYPE, HIERARCHYID,ASID, PAGEPARAMS, LINKDATA, CLICKINFO, LOGLEVEL, RESERVED) VALUES (NULL, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
                 countStatement = database.compileStatement("SELECT COUNT(id) FROM EventLog");

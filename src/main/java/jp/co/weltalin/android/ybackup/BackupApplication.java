@@ -30,7 +30,7 @@ import app.database.VideoFilesDatabase;
 
 import app.login4.LoginSession;
 
-import prefs.PrefsStore;
+import app.prefs.PrefsStore;
 
 import app.sbm.SbmIntents;
 

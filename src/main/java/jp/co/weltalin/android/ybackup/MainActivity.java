@@ -227,8 +227,8 @@ public class MainActivity extends BaseActivity implements BottomNavigationContro
         // This request is made only on API level 29 or later, when write storage is granted but
         // media location is not.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                && i4DeviceInfo.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                && !i4DeviceInfo.hasPermission(Manifest.permission.ACCESS_MEDIA_LOCATION)) {
+                && i4DeviceInfo.hasAllPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && !i4DeviceInfo.hasAllPermissions(Manifest.permission.ACCESS_MEDIA_LOCATION)) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_MEDIA_LOCATION}, 1);
         }
         UserInfoManager userInfoManager = new UserInfoManager(ComponentFactory.createSyncStatusStore(this));

@@ -16,7 +16,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
 import java.util.regex.Pattern
 import jp.co.weltalin.yconnect.YJLoginManager
 import app.login.SslErrorPolicy
@@ -62,7 +62,7 @@ class DeleteIdActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
         val info = intent.extras?.getSerializable(BLOCK_LOGIN_DIALOG_INFO_KEY) as? DeleteIdBlockLoginDialogInfo
         blockLoginDialogInfo = info
         YJLoginManager.getInstance().liveData.also { liveData ->
-            (liveData as? u_2)?.o(emptyMap())
+            (liveData as? MutableLiveData<Map<String, Any>>)?.setValue(emptyMap())
         }.observe(this) {
             // Events without a matching "event" value are ignored.
             when (it["event"]) {

@@ -171,7 +171,7 @@ class ErrorDialogFragment : DialogFragment() {
                 putParcelable("ERROR_DIALOG_CONFIG_KEY", errorDialogConfig)
             }
             fragment.arguments = args
-            fragmentManager.m().apply { add(fragment, tag) }.i()
+            fragmentManager.beginTransaction().apply { add(fragment, tag) }.commitAllowingStateLoss()
         }
     }
 }

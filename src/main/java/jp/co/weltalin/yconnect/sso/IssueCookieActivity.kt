@@ -29,7 +29,7 @@ class IssueCookieActivity : AppCompatActivity() {
                             }
                         }
                         dialog?.let { dialog ->
-                            supportFragmentManager.m().add(dialog, "jp.co.weltalin.yconnect.sso.IssueCookieActivity.dialog").i()
+                            supportFragmentManager.beginTransaction().add(dialog, "jp.co.weltalin.yconnect.sso.IssueCookieActivity.dialog").commitAllowingStateLoss()
                         }
                     }
                     is Resource2.Success -> {

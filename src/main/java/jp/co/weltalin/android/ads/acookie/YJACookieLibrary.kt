@@ -1,10 +1,13 @@
 package jp.co.weltalin.android.ads.acookie
 
 import android.content.Context
+import app.cookie.CookieRequestJob
 import app.cookie.GetValueOutput
+import app.cookie.cookieEnqueueJob
 import cookie.GetValueWithNameOutput
 import app.cookie.InitInput
 import app.di.ServiceLocator
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import cookie.client.CookiePrefs
@@ -15,14 +18,14 @@ object YJACookieLibrary {
   fun getValue(): String? {
     // 広告用Cookieの値を取得する
     val agreementStore = ServiceLocator.agreementStore
-    val context = agreementStore.contextHolder.context
+    val context = agreementStore.appContext.context
     // Until init() has supplied a context, this returns null without touching preferences.
     val output = if (context == null) {
       GetValueOutput(null)
     } else {
-      val prefs = agreementStore.preferences as CookiePrefs
+      val prefs = agreementStore.appPref as CookiePrefs
       // load(context) is called on every call, before any read.
-      prefs.load(context)
+      prefs.prepare(context)
       GetValueOutput(prefs.getString(context, "ACOOKIE_VALUE", null))
     }
     return output.value
@@ -32,12 +35,12 @@ object YJACookieLibrary {
   fun getValueWithName(): String? {
     // 広告用Cookieの名前と値を取得する
     val agreementService = ServiceLocator.agreementService
-    val context = agreementService.contextHolder.context
+    val context = agreementService.appContext.context
     val output = if (context == null) {
       GetValueWithNameOutput(null)
     } else {
-      val prefs = agreementService.preferences as CookiePrefs
-      prefs.load(context)
+      val prefs = agreementService.appPref as CookiePrefs
+      prefs.prepare(context)
       val name = prefs.getString(context, "ACOOKIE_NAME", null)
       // Returns null unless both name and value are non-empty. For example, name "A" and value "b"
       // give "A=b".
@@ -59,28 +62,28 @@ object YJACookieLibrary {
         isDebug,
         isDisabledLoginAuthWhenDebug
     )
-    ServiceLocator.fileAccess.initialize(input)
+    ServiceLocator.contentResolver.initialize(input)
   }
 
   @JvmStatic
   fun update() {
     val mediaRepository = ServiceLocator.mediaRepository
-    val context = mediaRepository.contextHolder.context
+    val context = mediaRepository.appContext.context
     // Nothing to update before init() has provided a context
     if (context != null) {
       // GlobalScope ties the update to no caller lifecycle, so this returns before the update
       // finishes.
-      GlobalScope.launch { mediaRepository.updateAcookie(context) }
+      GlobalScope.launch { cookieEnqueueJob(ServiceLocator.contentResolver, context) }
     }
   }
 
   @JvmStatic
   fun updateForcibly() {
     val contentResolver = ServiceLocator.contentResolver
-    val context = contentResolver.contextHolder.context
+    val context = contentResolver.appContext.context
     // As in update(), a missing context makes this a no-op.
     if (context != null) {
-      GlobalScope.launch { contentResolver.updateAcookie(context) }
+      GlobalScope.launch(block = CookieRequestJob(ServiceLocator.mediaRepository, context, null) as suspend CoroutineScope.() -> Unit)
     }
   }
 }

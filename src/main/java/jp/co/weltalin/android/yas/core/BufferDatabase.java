@@ -3,6 +3,6 @@ package jp.co.weltalin.android.yas.core;
 /**
  * Database holding the buffered logs; getLogDao is the only data accessor it declares.
  */
-abstract class BufferDatabase extends n0.q_2 {
+abstract class BufferDatabase extends androidx.room.RoomDatabase {
     abstract LogDao getLogDao();
 }

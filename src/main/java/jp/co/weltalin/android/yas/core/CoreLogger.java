@@ -398,7 +398,7 @@ class CoreLogger implements EventSender
                 catch (Throwable e)
                 {
                     CoreLog.error("予期せぬエラーでログ送信に失敗しました。");
-                    CoreLog.logStackTrace(e);
+                    CoreLog.printStackTrace(e);
                 }
             }
         });
@@ -454,7 +454,7 @@ class CoreLogger implements EventSender
                 catch (Throwable e)
                 {
                     CoreLog.error("予期せぬエラーでログ送信に失敗しました。");
-                    CoreLog.logStackTrace(e);
+                    CoreLog.printStackTrace(e);
                 }
             }
         });
@@ -503,7 +503,7 @@ class CoreLogger implements EventSender
                 catch (Throwable e)
                 {
                     CoreLog.error("予期せぬエラーでログの定期送信に失敗しました。");
-                    CoreLog.logStackTrace(e);
+                    CoreLog.printStackTrace(e);
                 }
             }
         });

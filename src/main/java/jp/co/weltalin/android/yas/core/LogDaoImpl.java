@@ -6,7 +6,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import n0.y_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Hand-written SQL for LogDao. Each write runs inside an e/E/j bracket where E is reached only if
@@ -14,38 +21,38 @@ import n0.y_2;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class LogDaoImpl extends LogDao {
-  private final n0.q_2 __db;
+  private final RoomDatabase __db;
 
-  private final n0.i_2<LogEntry> __insertionAdapterOfLogEntry;
+  private final EntityInsertionAdapter<LogEntry> __insertionAdapterOfLogEntry;
 
-  private final y_2 __deleteByProcessStateStatement;
+  private final SharedSQLiteStatement __deleteByProcessStateStatement;
 
-  public LogDaoImpl(n0.q_2 __db) {
+  public LogDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfLogEntry = new n0.i_2<LogEntry>(__db) {
+    this.__insertionAdapterOfLogEntry = new EntityInsertionAdapter<LogEntry>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // nullif(?, 0) turns id 0 into NULL so AUTOINCREMENT assigns a new id; a nonzero id
         // replaces the row with that id.
         return "INSERT OR REPLACE INTO `logs` (`id`,`log`,`process_state`,`created_date`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
-      protected void i(r0.k_2 stmt, LogEntry value) {
-        stmt.z(1, value.getId());
+      protected void bind(SupportSQLiteStatement stmt, LogEntry value) {
+        stmt.bindLong(1, value.getId());
         // log is the only nullable column, so it alone needs a null check.
         if (value.getLog() == null) {
-          stmt.W(2);
+          stmt.bindNull(2);
         } else {
-          stmt.k(2, value.getLog());
+          stmt.bindString(2, value.getLog());
         }
-        stmt.z(3, value.getProcessState());
-        stmt.z(4, value.getCreatedDate());
+        stmt.bindLong(3, value.getProcessState());
+        stmt.bindLong(4, value.getCreatedDate());
       }
     };
-    this.__deleteByProcessStateStatement = new y_2(__db) {
+    this.__deleteByProcessStateStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM logs WHERE process_state = ?";
         return _query;
       }
@@ -58,30 +65,30 @@ public final class LogDaoImpl extends LogDao {
 
   @Override
   List<Long> insertLogs(List<LogEntry> events) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      List<Long> _result = __insertionAdapterOfLogEntry.k(events);
-      __db.E();
+      List<Long> _result = __insertionAdapterOfLogEntry.insertAndReturnIdsList(events);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
   @Override
   List<LogEntry> getLogsByProcessState(int state) {
     final String _sql = "SELECT * FROM logs WHERE process_state = ?";
-    final n0.t_2 _statement = n0.t_2.f(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.z(_argIndex, state);
-    __db.d();
-    final Cursor _cursor = p0.b_2.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, state);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = p0.a_2.e(_cursor, "id");
-      final int _cursorIndexOfLog = p0.a_2.e(_cursor, "log");
-      final int _cursorIndexOfProcessState = p0.a_2.e(_cursor, "process_state");
-      final int _cursorIndexOfCreatedDate = p0.a_2.e(_cursor, "created_date");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfLog = CursorUtil.getColumnIndexOrThrow(_cursor, "log");
+      final int _cursorIndexOfProcessState = CursorUtil.getColumnIndexOrThrow(_cursor, "process_state");
+      final int _cursorIndexOfCreatedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "created_date");
       // Columns are found by name, so SELECT * column order does not matter.
       final List<LogEntry> _result = new ArrayList<LogEntry>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -111,74 +118,74 @@ public final class LogDaoImpl extends LogDao {
 
   @Override
   void deleteByIds(List<Long> ids) {
-    __db.d();
-    final StringBuilder _stringBuilder = p0.d_2.b();
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("DELETE FROM logs WHERE id IN(");
     // A null list becomes one placeholder bound to NULL; id IN (NULL) matches no row, so nothing
     // is deleted.
     final int _inputSize = ids == null ? 1 : ids.size();
-    p0.d_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final r0.k_2 _stmt = __db.g(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     // Placeholders are numbered from 1; a null element binds NULL and matches no row.
     int _argIndex = 1;
     if (ids == null) {
-      _stmt.W(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
       for (Long _item : ids) {
         if (_item == null) {
-          _stmt.W(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.z(_argIndex, _item);
+          _stmt.bindLong(_argIndex, _item);
         }
         _argIndex ++;
       }
     }
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.n();
-      __db.E();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
   @Override
   void updateProcessState(int processState, List<Long> ids) {
-    __db.d();
-    final StringBuilder _stringBuilder = p0.d_2.b();
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("UPDATE logs SET process_state = ");
     _stringBuilder.append("?");
     _stringBuilder.append(" WHERE id IN(");
     // The new state takes placeholder 1, so ids start at 2.
     final int _inputSize = ids == null ? 1 : ids.size();
-    p0.d_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final r0.k_2 _stmt = __db.g(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
-    _stmt.z(_argIndex, processState);
+    _stmt.bindLong(_argIndex, processState);
     _argIndex = 2;
     // A null list gives IN (NULL), which matches nothing, so no row is updated.
     if (ids == null) {
-      _stmt.W(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
       for (Long _item : ids) {
         if (_item == null) {
-          _stmt.W(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.z(_argIndex, _item);
+          _stmt.bindLong(_argIndex, _item);
         }
         _argIndex ++;
       }
     }
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.n();
-      __db.E();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
@@ -188,11 +195,11 @@ public final class LogDaoImpl extends LogDao {
     // the cut is not fixed. A negative LIMIT would mean no limit in SQLite; LogDatabaseHolder
     // passes only limit >= 0.
     final String _sql = "SELECT id FROM logs ORDER BY created_date DESC LIMIT ?";
-    final n0.t_2 _statement = n0.t_2.f(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.z(_argIndex, size);
-    __db.d();
-    final Cursor _cursor = p0.b_2.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, size);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -215,45 +222,45 @@ public final class LogDaoImpl extends LogDao {
   // throws.
   @Override
   void trimLogs(long limit) {
-    __db.e();
+    __db.beginTransaction();
     try {
       super.trimLogs(limit);
-      __db.E();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
   @Override
   void deleteAllExcept(List<Long> newestIds) {
-    __db.d();
-    final StringBuilder _stringBuilder = p0.d_2.b();
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     // A null list binds NULL; id NOT IN (NULL) is never true, so nothing is deleted.
     _stringBuilder.append("DELETE FROM logs WHERE id NOT IN(");
     final int _inputSize = newestIds == null ? 1 : newestIds.size();
-    p0.d_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final r0.k_2 _stmt = __db.g(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     if (newestIds == null) {
-      _stmt.W(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
       for (Long _item : newestIds) {
         if (_item == null) {
-          _stmt.W(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.z(_argIndex, _item);
+          _stmt.bindLong(_argIndex, _item);
         }
         _argIndex ++;
       }
     }
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.n();
-      __db.E();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 }

@@ -41,7 +41,7 @@ class LogDatabaseHolder {
     static synchronized void open(Context context) {
         // Opens only once; a null context or an already open database leaves things as they are.
         if (context != null && database == null) {
-            database = n0.p_2.a(context, BufferDatabase.class, BUFFER_DB_NAME).d();
+            database = androidx.room.Room.databaseBuilder(context, BufferDatabase.class, BUFFER_DB_NAME).build();
             logDao = database.getLogDao();
         }
     }
@@ -62,7 +62,7 @@ class LogDatabaseHolder {
     static synchronized void close() throws IOException {
         if (database != null) {
             // Both fields are cleared after f, so a later open builds a new database.
-            database.f();
+            database.close();
             reset();
         }
     }

@@ -31,7 +31,7 @@ class YasRequestInfo {
             }
             // Reading a static field forces the class to load, so its absence fails here before
             // the reflective call.
-            YJACookieLibrary library = YJACookieLibrary.a;
+            YJACookieLibrary library = YJACookieLibrary.INSTANCE;
             // Invoked with a null receiver, so getValue must be static.
             final Method callback = YJACookieLibrary.class.getMethod("getValue");
             String aCookie = (String) callback.invoke(null);

@@ -20,12 +20,12 @@ import java.util.concurrent.TimeUnit
 class DailyLogWorker(context: Context, workerParameters: WorkerParameters) : Worker(context, workerParameters) {
 
     override fun doWork(): Result {
-        val backupSettingsUseCase = ComponentFactory.provideLogUserSettingsInfo(applicationContext)
+        val backupSettingsUseCase = ComponentFactory.createRestoreJobScheduler(applicationContext)
         val localSettingsInfo = ComponentFactory.provideLogLocalSettingsInfo(applicationContext)
         val localStorageInfo = ComponentFactory.provideLogLocalStorageInfo(applicationContext)
         val boxStorageInfo = ComponentFactory.provideLogBoxStorageInfo(applicationContext)
         val cacheControlInfo = ComponentFactory.provideLogCacheControlInfo(applicationContext)
-        val tookPhotoUseCase = ComponentFactory.provideLogTakenMediaInfo(applicationContext)
+        val tookPhotoUseCase = ComponentFactory.createTookPhotoUseCase(applicationContext)
         val dailyLogPermissionsInfo = ComponentFactory.provideLogDailyPermissionsInfo(applicationContext)
         val logDailyNotificationInfo = ComponentFactory.provideLogDailyNotificationSettings(applicationContext)
 

@@ -342,9 +342,9 @@ public class DeleteBackupDataActivity extends BaseActivity
         title.setText(getString(R.string.message_backup_data_delete_title));
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().w("");
-            getSupportActionBar().u(R.drawable.selector_ybkup_btn_arrow);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.selector_ybkup_btn_arrow);
         }
     }
 

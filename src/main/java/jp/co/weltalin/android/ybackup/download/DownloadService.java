@@ -132,16 +132,16 @@ public class DownloadService extends IntentService implements DownloadView {
                                                   @Nullable final PendingIntent pendingIntent,
                                                   final boolean isOngoing) {
         NotificationCompat.Builder builder  = new NotificationCompat.Builder(context, ChannelType.PROGRESS.getChannelId());
-        builder.e(true)
-                .v(title)
-                .j(title)
-                .i(message)
-                .t(smallIcon)
-                .p(isOngoing)
+        builder.setAutoCancel(true)
+                .setTicker(title)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(smallIcon)
+                .setOngoing(isOngoing)
                 .setProgress(progress, progressMax, indeterminate);
         if (pendingIntent != null)
-            builder.h(pendingIntent);
-        return builder.b();
+            builder.setContentIntent(pendingIntent);
+        return builder.build();
     }
 
     private static void postNotification(@NonNull final Context context,
@@ -157,7 +157,7 @@ public class DownloadService extends IntentService implements DownloadView {
                                          final boolean isOngoing) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // Nothing is posted while a() is false.
-        if (!notificationManager.a())
+        if (!notificationManager.areNotificationsEnabled())
             return;
         notificationManager.notify(tag,
                 notificationId,

@@ -48,13 +48,13 @@ implements LicenseView
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.Toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The screen title is written into the toolbar's own TextView.
         TextView title = (TextView)toolbar.findViewById(R.id.toolbar_title);
         title.setText(getString(R.string.screen_label_license));
-        getSupportActionBar().w("");
-        getSupportActionBar().u(R.drawable.selector_ybkup_btn_arrow);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.selector_ybkup_btn_arrow);
 
         // Assigned before the presenter starts, so showLicenseText has a view if the presenter
         // calls it during start.

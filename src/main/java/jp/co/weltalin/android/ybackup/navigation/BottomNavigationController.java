@@ -106,10 +106,10 @@ public class BottomNavigationController
         if (previousFragment == null) {
             return;
         }
-        fragmentManager.m()
-                .w(4099)
-                .o(previousFragment)
-                .h();
+        fragmentManager.beginTransaction()
+                .setTransition(4099)
+                .hide(previousFragment)
+                .commit();
     }
 
     private void animateIndicator(NaviSection section) {
@@ -172,15 +172,15 @@ public class BottomNavigationController
         // A fragment already added under this tag is shown again as the same instance. Otherwise a
         // new one is created from the section value and added with the key as its tag.
         if (fragment == null) {
-            fragmentManager.m()
-                    .w(4099)
-                    .c(R.id.content, NaviSection.fromValue(sectionIndex).createFragment(animated), section)
-                    .h();
+            fragmentManager.beginTransaction()
+                    .setTransition(4099)
+                    .add(R.id.content, NaviSection.fromValue(sectionIndex).createFragment(animated), section)
+                    .commit();
         } else {
-            fragmentManager.m()
-                    .w(4099)
-                    .x(fragment)
-                    .h();
+            fragmentManager.beginTransaction()
+                    .setTransition(4099)
+                    .show(fragment)
+                    .commit();
         }
         return section;
     }

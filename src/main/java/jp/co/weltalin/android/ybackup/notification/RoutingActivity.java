@@ -47,10 +47,10 @@ public class RoutingActivity extends AppCompatActivity {
 
         Intent restoreActivityIntent = new Intent(this, RestoreActivity.class);
         restoreActivityIntent.putExtra(RestoreActivity.EXTRA_ERROR_CODE, intent.getIntExtra(RestoreActivity.EXTRA_ERROR_CODE, 0));
-        TaskStackBuilder taskStackBuilder = TaskStackBuilder.f(this);
-        taskStackBuilder.b(mainActivityIntent);
-        taskStackBuilder.b(restoreActivityIntent);
-        taskStackBuilder.g();
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
+        taskStackBuilder.addNextIntent(mainActivityIntent);
+        taskStackBuilder.addNextIntent(restoreActivityIntent);
+        taskStackBuilder.startActivities();
 
         // The tap is tracked only after the screens are requested, so a failure to start them is
         // never logged as a successful tap.
@@ -88,10 +88,10 @@ public class RoutingActivity extends AppCompatActivity {
 
         Intent backupItemDetail = new Intent(this, BackupItemDetailActivity.class);
         backupItemDetail.putExtra(BackupItemDetailActivity.EXTRA_BOX_MEDIA_FILE_UUID, boxMediaFileUuid);
-        TaskStackBuilder taskStackBuilder = TaskStackBuilder.f(this);
-        taskStackBuilder.b(mainActivityIntent);
-        taskStackBuilder.b(backupItemDetail);
-        taskStackBuilder.g();
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
+        taskStackBuilder.addNextIntent(mainActivityIntent);
+        taskStackBuilder.addNextIntent(backupItemDetail);
+        taskStackBuilder.startActivities();
     }
 
     private void openMain() {
@@ -115,20 +115,20 @@ public class RoutingActivity extends AppCompatActivity {
      * main.
      */
     private void openServiceInfo() {
-        TaskStackBuilder taskStackBuilder = TaskStackBuilder.f(this);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
         Intent mainActivityIntent = new Intent(this, MainActivity.class);
-        taskStackBuilder.b(mainActivityIntent);
-        taskStackBuilder.b(new Intent(this, SettingsTopActivity.class));
-        taskStackBuilder.b(new Intent(this, ServiceInfoActivity.class));
-        taskStackBuilder.g();
+        taskStackBuilder.addNextIntent(mainActivityIntent);
+        taskStackBuilder.addNextIntent(new Intent(this, SettingsTopActivity.class));
+        taskStackBuilder.addNextIntent(new Intent(this, ServiceInfoActivity.class));
+        taskStackBuilder.startActivities();
     }
 
     private void openSettings() {
-        TaskStackBuilder taskStackBuilder = TaskStackBuilder.f(this);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
         Intent mainActivityIntent = new Intent(this, MainActivity.class);
-        taskStackBuilder.b(mainActivityIntent);
-        taskStackBuilder.b(new Intent(this, SettingsTopActivity.class));
-        taskStackBuilder.g();
+        taskStackBuilder.addNextIntent(mainActivityIntent);
+        taskStackBuilder.addNextIntent(new Intent(this, SettingsTopActivity.class));
+        taskStackBuilder.startActivities();
     }
 
     private void openBackupImpossible() {
@@ -174,10 +174,10 @@ public class RoutingActivity extends AppCompatActivity {
         mainActivityIntent.putExtra(MainActivity.EXTRA_PAGE, MainActivity.PAGE_BACKUP);
 
         Intent backupReportActivityIntent = new Intent(this, BackupReportActivity.class);
-        TaskStackBuilder taskStackBuilder = TaskStackBuilder.f(this);
-        taskStackBuilder.b(mainActivityIntent);
-        taskStackBuilder.b(backupReportActivityIntent);
-        taskStackBuilder.g();
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
+        taskStackBuilder.addNextIntent(mainActivityIntent);
+        taskStackBuilder.addNextIntent(backupReportActivityIntent);
+        taskStackBuilder.startActivities();
 
         BackupReportReceiver.logEvent(this, "tap", "bak_rep_ntf");
     }
@@ -215,10 +215,10 @@ public class RoutingActivity extends AppCompatActivity {
         restoreActivityIntent.putExtra(RestoreActivity.EXTRA_COMPLETED, true);
         restoreActivityIntent.putExtra(RestoreActivity.EXTRA_RESULT
                 , intent.getStringExtra(RestoreActivity.EXTRA_RESULT));
-        TaskStackBuilder taskStackBuilder = TaskStackBuilder.f(this);
-        taskStackBuilder.b(mainActivityIntent);
-        taskStackBuilder.b(restoreActivityIntent);
-        taskStackBuilder.g();
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
+        taskStackBuilder.addNextIntent(mainActivityIntent);
+        taskStackBuilder.addNextIntent(restoreActivityIntent);
+        taskStackBuilder.startActivities();
 
         NotificationHelper.trackNotificationEvent(this
                 , "tap", "rst_adb_comp");

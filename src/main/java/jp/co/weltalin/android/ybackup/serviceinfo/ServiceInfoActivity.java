@@ -102,11 +102,11 @@ public class ServiceInfoActivity extends BaseActivity implements View.OnClickLis
         Toolbar toolbar = (Toolbar) findViewById(R.id.Toolbar);
         TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
         title.setText(getString(R.string.screen_label_service_info));
-        p5(toolbar);
-        if (h5() != null) {
-            h5().s(true);
-            h5().w("");
-            h5().u(R.drawable.selector_ybkup_btn_arrow);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.selector_ybkup_btn_arrow);
         }
     }
 

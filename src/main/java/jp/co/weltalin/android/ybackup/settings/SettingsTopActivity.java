@@ -64,7 +64,7 @@ public class SettingsTopActivity extends BaseActivity {
         // flag is cleared only after a successful scroll, so it retries on a later focus change if
         // the fragment is not found yet.
         if (scrollPending) {
-            Fragment fragment = X4().h0("TAG_SETTINGS_FRAGMENT");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("TAG_SETTINGS_FRAGMENT");
             if (fragment != null && fragment instanceof SettingsTopFragment) {
                 ((SettingsTopFragment) fragment).scrollToSection(scrollTarget);
                 scrollPending = false;
@@ -80,7 +80,7 @@ public class SettingsTopActivity extends BaseActivity {
         // On recreation the fragment comes back with its tag but without a controller, so a new
         // presenter is attached to it.
         if (savedInstanceState != null) {
-            Fragment fragment = X4().h0("TAG_SETTINGS_FRAGMENT");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("TAG_SETTINGS_FRAGMENT");
             if (fragment != null && fragment instanceof SettingsTopFragment) {
                 SettingsTopFragment fragment1 = (SettingsTopFragment) fragment;
                 fragment1.setSettingsController(createPresenter(fragment1, fragment1));
@@ -91,9 +91,9 @@ public class SettingsTopActivity extends BaseActivity {
 
             // The tag here must match the one used for lookups in onWindowFocusChanged and on
             // recreation.
-            X4().m()
-                    .r(R.id.settings_menu_container, fragment, "TAG_SETTINGS_FRAGMENT")
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.settings_menu_container, fragment, "TAG_SETTINGS_FRAGMENT")
+                    .commit();
         }
     }
 

@@ -63,9 +63,9 @@ class SubscriptionActivity : BaseActivity() {
     private fun setupToolbar() {
         setSupportActionBar(findViewById<Toolbar>(R.id.Toolbar))
         supportActionBar?.let { actionBar ->
-            actionBar.t(false)
-            actionBar.s(true)
-            actionBar.u(R.drawable.selector_ybkup_btn_arrow)
+            actionBar.setDisplayShowTitleEnabled(false)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setHomeAsUpIndicator(R.drawable.selector_ybkup_btn_arrow)
         }
     }
 

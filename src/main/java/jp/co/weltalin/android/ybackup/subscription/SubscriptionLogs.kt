@@ -52,10 +52,10 @@ class SubscriptionLogs : LogListUtils() {
          * Every screen set starts with navCloseLog and ends with otherInfoLog. The private
          * builders are reachable only through these sets.
          */
-        fun getPlanLinks(): CustomLogList<CustomLogMap> = LogListUtils.composeLinkData(navCloseLog(), supportLinkLog(), planCnButtonLog(), otherInfoLog())
-        fun getUpsellLinks(): CustomLogList<CustomLogMap> = LogListUtils.composeLinkData(navCloseLog(), upsellButtonLog(), otherInfoLog())
-        fun getPlanRsLinks(): CustomLogList<CustomLogMap> = LogListUtils.composeLinkData(navCloseLog(), configExperimentLog(), planRsButtonLog(), otherInfoLog())
-        fun getUpdatePayLinks(): CustomLogList<CustomLogMap> = LogListUtils.composeLinkData(navCloseLog(), updatePayButtonLog(), otherInfoLog())
+        fun getPlanLinks(): CustomLogList<CustomLogMap> = LogListUtils.listOf(navCloseLog(), supportLinkLog(), planCnButtonLog(), otherInfoLog())
+        fun getUpsellLinks(): CustomLogList<CustomLogMap> = LogListUtils.listOf(navCloseLog(), upsellButtonLog(), otherInfoLog())
+        fun getPlanRsLinks(): CustomLogList<CustomLogMap> = LogListUtils.listOf(navCloseLog(), configExperimentLog(), planRsButtonLog(), otherInfoLog())
+        fun getUpdatePayLinks(): CustomLogList<CustomLogMap> = LogListUtils.listOf(navCloseLog(), updatePayButtonLog(), otherInfoLog())
         fun upCmpDialogLog() = CustomLogLinkModuleCreator("up_cmp_dlg").addLinks("ok", "0").get()
         fun upOterDialogLog() = CustomLogLinkModuleCreator("up_oter_dlg").addLinks("close", "0").get()
         fun qpFailDialogLog() = CustomLogLinkModuleCreator("qp_fail_dlg").addLinks("ok", "0").get()

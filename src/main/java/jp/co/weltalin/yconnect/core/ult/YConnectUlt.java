@@ -39,7 +39,7 @@ public class YConnectUlt {
      * mapped login types, then always fires one callback.
      */
     public static void sendLoginCompletion(boolean success, SSOLoginTypeDetail ltype, String oldYid) {
-        SessionHandler lst = YJLoginManager.getInstance().getSessionHandler();
+        SessionHandler lst = YJLoginManager.getInstance().getNotification();
         if (lst == null) return;
         String idAct = null;
         // A null ltype throws NullPointerException here. Unmapped types leave idAct null, which
@@ -78,7 +78,7 @@ public class YConnectUlt {
     }
 
     public static void sendLoginConfirmation(boolean success, SSOLoginTypeDetail ltype) {
-        SessionHandler lst = YJLoginManager.getInstance().getSessionHandler();
+        SessionHandler lst = YJLoginManager.getInstance().getNotification();
         if (lst == null) return;
         String idAct = null;
         // CHROME_ZERO_TAP_LOGIN has no case here, unlike sendLoginCompletion, so it logs no

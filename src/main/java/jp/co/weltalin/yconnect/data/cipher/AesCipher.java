@@ -17,7 +17,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import cipher.CipherParams;
+import app.cipher.CipherParams;
 import app.helpers.Logger;
 
 /**
@@ -45,7 +45,7 @@ public class AesCipher {
             cipher.init(Cipher.DECRYPT_MODE, sk, initVector);
             // A wrong key or damaged ciphertext usually shows up as BadPaddingException, which
             // reaches the caller unwrapped.
-            decrypted = cipher.doFinal(param.getEncryptedData());
+            decrypted = cipher.doFinal(param.getEncrypted());
         } catch (final NoSuchAlgorithmException
                 | InvalidKeyException
                 | InvalidAlgorithmParameterException

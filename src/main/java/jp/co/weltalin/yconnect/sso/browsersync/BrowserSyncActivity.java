@@ -297,7 +297,7 @@ public class BrowserSyncActivity extends AppCompatActivity implements BsTokenLis
             // Added without a container view, so it shows only as a dialog.
             ft.add(browserSyncDialogFragment, DIALOG_TAG);
 
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 

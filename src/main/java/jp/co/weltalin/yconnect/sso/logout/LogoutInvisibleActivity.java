@@ -108,7 +108,7 @@ public class LogoutInvisibleActivity extends AppCompatActivity {
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         //ダイアログを追加
         t.add(progressFragment, "progress");
-        t.i();
+        t.commitAllowingStateLoss();
 
         Context context = this.getApplicationContext();
 

@@ -48,7 +48,7 @@ class ShowLogoutDialogActivity : AppCompatActivity(), LogoutDialogListener {
         dialog.setEnableLoginAnotherAccount(enableLoginAnotherAccount)
         val transaction = supportFragmentManager.beginTransaction()
         transaction.add(dialog, DIALOG_NAME)
-        transaction.i()
+        transaction.commitAllowingStateLoss()
     }
 
     override fun onLogoutClicked() {

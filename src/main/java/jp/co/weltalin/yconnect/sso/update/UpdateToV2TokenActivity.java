@@ -63,7 +63,7 @@ public class UpdateToV2TokenActivity extends SsoBaseActivity implements TokenUpd
         args.putStringArrayList("updateList", (ArrayList<String>) TokenMigrator.getUpdatableIds(this.getApplicationContext(), yidList));
         final TokenUpdateLoaderCallbacks tokenUpdateLoaderCallback = new TokenUpdateLoaderCallbacks(UpdateToV2TokenActivity.this, this);
 
-        LoaderManager.getInstance(this).e(0, args, tokenUpdateLoaderCallback);
+        LoaderManager.getInstance(this).initLoader(0, args, tokenUpdateLoaderCallback);
     }
 
 
@@ -75,7 +75,7 @@ public class UpdateToV2TokenActivity extends SsoBaseActivity implements TokenUpd
     public void onTokensUpdated(Boolean isFinishedUpdate) {
         Logger.verbose(TAG9, "onFinishedUpdateToV2Token.");
 
-        LoaderManager.getInstance(this).a(0);
+        LoaderManager.getInstance(this).destroyLoader(0);
 
         if (isFinishedUpdate) {
             TokenMigrator.shareLoginData(this.getApplicationContext());

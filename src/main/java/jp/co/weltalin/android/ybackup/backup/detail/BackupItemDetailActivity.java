@@ -110,10 +110,10 @@ public class BackupItemDetailActivity
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             final int backImg = R.drawable.selector_ybkup_btn_arrow;
-            actionBar.u(backImg);
+            actionBar.setHomeAsUpIndicator(backImg);
         }
         titleView = header.findViewById(R.id.toolbar_title);
     }
@@ -390,7 +390,7 @@ public class BackupItemDetailActivity
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
 
         pager = (ViewPager) findViewById(R.id.pager_detail);
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
 
         adapter = new MediaPagerAdapter(getSupportFragmentManager(), new ArrayList<>());
         pager.setAdapter(adapter);
@@ -407,7 +407,7 @@ public class BackupItemDetailActivity
         );
 
         // Registered before loadThumbnails so the observer sees the first data change.
-        adapter.j(createAdapterObserver(adapter));
+        adapter.registerDataSetObserver(createAdapterObserver(adapter));
 
         Intent intent = getIntent();
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import app.util.Preconditions;
 /**
  * 画像・ビデオファイルを表示する ViewPager 向けのアダプタークラスです。
  */
-final class MediaPagerAdapter extends q_2 {
+final class MediaPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * ViewPager の表示対象とするアイテムのリストです。

@@ -38,7 +38,7 @@ class BackupTriggerWorker(
     } else {
       "work_type=$work_type"
     }
-    val trackingParams = TrackingParams.createWorkerEvent(event, type, params)
+    val trackingParams = TrackingParams.buildParams(event, type, params)
     customLoggerClient.logEventWithMap("worker_backup_trigger", trackingParams)
   }
 
@@ -49,7 +49,7 @@ class BackupTriggerWorker(
     sendWorkerEventLog("start", "do_work", argument)
     val loginAwareTrigger = LoginAwareTrigger(
       backupTriggerWorker = this@BackupTriggerWorker,
-      isLoginStatusValidOrExpired = ComponentFactory.provideIsLoginStatusValidOrExpired(applicationContext)
+      isLoginStatusValidOrExpired = ComponentFactory.createLoginStatusChecker(applicationContext)
     )
     when (argument) {
       ARGUMENT_SCHEDULE -> loginAwareTrigger.scheduleTriggers()
@@ -122,13 +122,13 @@ class BackupTriggerWorker(
   override fun startBackupByWifiTrigger() {
     val context = applicationContext
     val loggerClient = AnalyticsLogger(context)
-    val params = TrackingParams.createWifiConnectedEvent()
+    val params = TrackingParams.wifiParams()
     loggerClient.logEventWithData("rcv_user_trigger", params)
-    BackupTaskWorker.startBackupByWifiConnected2(context)
+    BackupTaskWorker.startBackupByWifiConnected(context)
   }
 
   override fun startBackupByTimeElapsedTrigger() {
-    BackupTaskWorker.startBackupByTimeElapsed2(applicationContext)
+    BackupTaskWorker.startBackupByTimeElapsed(applicationContext)
   }
 
   companion object {
@@ -186,7 +186,7 @@ class BackupTriggerWorker(
     private fun logErrorEvent(context: Context, event: String, type: String, e: Exception) {
       val loggerClient = AnalyticsLogger(context)
       // The exception's class name and message are logged alongside the event and type.
-      val params = TrackingParams.createWorkerEvent(event, type, e.javaClass.name, e.message)
+      val params = TrackingParams.buildParamsWithError(event, type, e.javaClass.name, e.message)
       loggerClient.logEventWithMap("worker_backup_trigger", params)
     }
 

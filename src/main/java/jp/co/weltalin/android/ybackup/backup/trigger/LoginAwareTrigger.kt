@@ -2,7 +2,7 @@ package jp.co.weltalin.android.ybackup.backup.trigger
 
 import app.core.BasePresenter
 import app.executor.UseCase
-import login.LoginStatusChecker
+import app.login.LoginStatusChecker
 
 /**
  * Each action goes ahead only when the checker reports true. A false result, an error, or

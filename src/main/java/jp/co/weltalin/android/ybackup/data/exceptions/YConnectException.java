@@ -1,6 +1,6 @@
 package jp.co.weltalin.android.ybackup.data.exceptions;
 
-import errors.TaggedError;
+import error.ErrorTagProvider;
 
 import jp.co.weltalin.yconnect.core.oauth2.RefreshTokenException;
 import jp.co.weltalin.yconnect.sso.YJLoginException;
@@ -8,7 +8,7 @@ import jp.co.weltalin.yconnect.sso.YJLoginException;
 /**
  * Y! Connect 関連で発生するException
  */
-public class YConnectException  extends Exception implements TaggedError {
+public class YConnectException  extends Exception implements ErrorTagProvider {
 
     private int errorCode;
     private boolean refreshTokenError = false;
@@ -22,7 +22,7 @@ public class YConnectException  extends Exception implements TaggedError {
         errorCode = resolveErrorCode(exception);
         if (exception instanceof RefreshTokenException) {
             refreshTokenError = true;
-            reLoginRequired = ((RefreshTokenException) exception).f();
+            reLoginRequired = ((RefreshTokenException) exception).isReLoginRequired();
         } else if (exception instanceof YJLoginException) {
             yjLoginError =true;
         }
@@ -34,7 +34,7 @@ public class YConnectException  extends Exception implements TaggedError {
      */
     private int resolveErrorCode(Exception exception) {
         if (exception instanceof RefreshTokenException) {
-            if (((RefreshTokenException) exception).f()) {
+            if (((RefreshTokenException) exception).isReLoginRequired()) {
                 return 12;
             } else {
                 return 11;

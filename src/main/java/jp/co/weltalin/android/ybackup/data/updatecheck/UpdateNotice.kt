@@ -9,7 +9,7 @@ import java.util.Date
  * Parcelable by hand: createFromParcel must read fields in exactly the order writeToParcel writes
  * them.
  */
-internal data class UpdateNotice(
+data class UpdateNotice(
     var id: Long = 0,
     var interval: Long = -1,
     var type: Int = UpdateType.UNKNOWN.code,

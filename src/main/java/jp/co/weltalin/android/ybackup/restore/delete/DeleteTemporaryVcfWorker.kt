@@ -104,7 +104,7 @@ class DeleteTemporaryVcfWorker(context: Context, workerParameters: WorkerParamet
 
     override fun doWork(): Result {
         sendWorkerEventLog(action = "start", fields = "do_work")
-        val deleteTemporaryVcf = ComponentFactory.provideDeleteTemporaryVcf(applicationContext)
+        val deleteTemporaryVcf = ComponentFactory.createDeleteTemporaryVcfUseCase(applicationContext)
 
         TemporaryVcfDeleter(deleteTemporaryVcf).runDelete()
 

@@ -187,9 +187,9 @@ public class RestoreMediaDeviceListActivity extends BaseActivity
 
   private void loadDevices() {
     if (getLoaderManager().getLoader(1) == null) {
-      getSupportLoaderManager().e(1, null, loaderCallbacks);
+      getSupportLoaderManager().initLoader(1, null, loaderCallbacks);
     } else {
-      getSupportLoaderManager().g(1, null, loaderCallbacks);
+      getSupportLoaderManager().restartLoader(1, null, loaderCallbacks);
     }
   }
 
@@ -216,9 +216,9 @@ public class RestoreMediaDeviceListActivity extends BaseActivity
     // Set ActionBar
     Toolbar toolBar = findViewById(R.id.Toolbar);
     setSupportActionBar(toolBar);
-    getSupportActionBar().s(true);
-    getSupportActionBar().u(R.drawable.selector_ybkup_btn_arrow);
-    getSupportActionBar().w("");
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setHomeAsUpIndicator(R.drawable.selector_ybkup_btn_arrow);
+    getSupportActionBar().setTitle("");
     // Set toolbar title
     TextView toolId = toolBar.findViewById(R.id.toolbar_title);
     toolId.setText(getString(R.string.screen_label_restore_select));

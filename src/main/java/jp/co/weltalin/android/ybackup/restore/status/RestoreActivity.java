@@ -44,7 +44,7 @@ public class RestoreActivity extends BaseActivity {
       restoreFrag.setPresenter2(createRestorePresenter(restoreFrag, restoreFrag));
       restoreFrag.setArguments(extra);
 
-      getSupportFragmentManager().m().r(R.id.restore_menu_container, restoreFrag, "TAG_RESTORE_FRAGMENT").h();
+      getSupportFragmentManager().beginTransaction().replace(R.id.restore_menu_container, restoreFrag, "TAG_RESTORE_FRAGMENT").commit();
     }
   }
 

@@ -89,7 +89,7 @@ public class RestoreService extends IntentService implements RestoreStatusCallba
     // Progress goes out as a local broadcast; receivers register with createUpdateProgressFilter.
     Intent intent = new Intent("jp.co.weltalin.android.ybackup.restore.status.action.UPDATE_PROGRESS");
     intent.putExtra("extra_progress", progress);
-    LocalBroadcastManager.getInstance(this).d(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
   @Override
@@ -109,7 +109,7 @@ public class RestoreService extends IntentService implements RestoreStatusCallba
   public void onRestoreAborted() {
     // Receivers listen with createUpdateCacheTableFilter.
     Intent intent = new Intent("jp.co.weltalin.android.ybackup.restore.status.action.UPDATE_CACHE_TABLE");
-    LocalBroadcastManager.getInstance(this).d(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
   @Override
@@ -276,7 +276,7 @@ public class RestoreService extends IntentService implements RestoreStatusCallba
     if (isRunning.get()) {
       Intent intent = new Intent(context, RestoreService.class);
       intent.setAction("jp.co.weltalin.android.ybackup.restore.status.action.STOP_RESTORE");
-      LocalBroadcastManager.getInstance(context).d(intent);
+      LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     } else {
       Intent intent = new Intent(context, RestoreService.class);
       intent.setAction("jp.co.weltalin.android.ybackup.restore.status.action.STOP_RESTORE");
@@ -290,7 +290,7 @@ public class RestoreService extends IntentService implements RestoreStatusCallba
   public static void requestPause(Context context) {
     Intent intent = new Intent(context, RestoreService.class);
     intent.setAction("jp.co.weltalin.android.ybackup.restore.status.action.PAUSE_RESTORE");
-    LocalBroadcastManager.getInstance(context).d(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   public static IntentFilter createUpdateProgressFilter() {
@@ -335,14 +335,14 @@ public class RestoreService extends IntentService implements RestoreStatusCallba
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
         ChannelType.PROGRESS.getChannelId());
-    builder.e(true);
-    builder.v(title);
-    builder.j(title);
-    builder.i(context.getString(R.string.notification_progress_common_message));
+    builder.setAutoCancel(true);
+    builder.setTicker(title);
+    builder.setContentTitle(title);
+    builder.setContentText(context.getString(R.string.notification_progress_common_message));
     builder.setSmallIcon(R.drawable.ic_notification_backup_01);
-    builder.p(true);
+    builder.setOngoing(true);
     // Max 0 with indeterminate true shows a progress bar with no fixed value.
     builder.setProgress(0, 0, true);
-    return builder.b();
+    return builder.build();
   }
 }

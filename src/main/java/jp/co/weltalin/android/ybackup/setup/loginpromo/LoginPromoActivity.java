@@ -87,9 +87,14 @@ public class LoginPromoActivity extends BaseActivity implements LoginPromoView, 
         presenter5 = new LoginPromoPresenterImpl(
                 this,
                 this,
-                ComponentFactory.createPhotoStore(getApplicationContext()),
+                ComponentFactory.createSyncProgressTracker(getApplicationContext()),
                 GlobalConfig.peekInstance());
         presenter5.start();
+    }
+
+    @Override
+    public void setPresenter(LoginPromoPresenter presenter) {
+        this.presenter5 = presenter;
     }
 
     @Override
@@ -259,13 +264,13 @@ public class LoginPromoActivity extends BaseActivity implements LoginPromoView, 
 
     private void launchLogin(){
         loginLauncher.launch(
-                createAccountIntent(AccountActionActivity.Q)
+                createAccountIntent(AccountActionActivity.ACTION_LOGIN)
         );
     }
 
     private void launchRegister(){
         registerLauncher.launch(
-                createAccountIntent(AccountActionActivity.R)
+                createAccountIntent(AccountActionActivity.ACTION_LOGIN_PROMOTION)
         );
     }
 

@@ -89,7 +89,7 @@ public class TutorialPagerActivity extends BaseActivity implements TutorialView,
             }
         };
         final ViewPager.OnPageChangeListener adapterListener = PageSelectAdapter.create(callback);
-        viewPager.c(adapterListener);
+        viewPager.addOnPageChangeListener(adapterListener);
 
         // ViewPager does not report its initial page through the listener. The first selection is
         // therefore delivered by hand once the pager field is set.

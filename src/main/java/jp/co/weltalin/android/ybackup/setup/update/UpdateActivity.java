@@ -141,7 +141,7 @@ public class UpdateActivity extends BaseActivity implements DialogResultDispatch
         txtLoadingMessage.setVisibility(View.VISIBLE);
 
         WorkManager workManager = WorkManager.getInstance(this);
-        LiveData<List<WorkInfo>> workInfoLiveData = workManager.k("UpdateWorker");
+        LiveData<List<WorkInfo>> workInfoLiveData = workManager.getWorkInfosForUniqueWorkLiveData("UpdateWorker");
         workInfoLiveData.observe(this, new Observer<List<WorkInfo>>() {
             @Override
             public void onChanged(List<WorkInfo> workInfos) {

@@ -11,7 +11,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.core.ComponentFactory
 import app.executor.UseCase
-import app.update2.GetUpdateNoticesParam
+import app.update2.Param
 import app.update2.UpdateCheckState
 import app.update2.UpdateCheckTrigger
 import java.util.concurrent.TimeUnit
@@ -48,7 +48,7 @@ class UpdateNoticesWorker(context: Context, workerParameters: WorkerParameters) 
 
     override fun doWork(): ListenableWorker.Result {
         val updateCheckUseCase = ComponentFactory.createBackupTaskManagerAsync(applicationContext)
-        updateCheckUseCase.execute(NoticeCallback(), GetUpdateNoticesParam(true, UpdateCheckTrigger.WORKER))
+        updateCheckUseCase.execute(NoticeCallback(), Param(true, UpdateCheckTrigger.WORKER))
         // Success is returned straight after execute, so WorkManager never retries. Results and
         // errors go to NoticeCallback, which discards them.
         return ListenableWorker.Result.success()

@@ -1,0 +1,7 @@
+package app.cookie;
+
+/**
+ * Sends A-Cookie requests; implemented by CookieClient.
+ */
+public interface AckRequestSender {
+}
