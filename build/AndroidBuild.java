@@ -30,6 +30,7 @@ public class AndroidBuild {
         Files.createDirectories(android);
         syncSources();
         List<Aar> aars = extractAars();
+        pruneClasses();
         link(aars);
         writeTestConfig();
     }
@@ -80,7 +81,8 @@ public class AndroidBuild {
         Path stamp = android.resolve("aars.stamp");
         String want = String.join("\n", new TreeSet<>(names(allDir))) + "\n" + String.join("\n", new TreeSet<>(mainNames));
         boolean fresh = !Files.exists(stamp) || !Files.readString(stamp).equals(want)
-                || !Files.exists(target.resolve("classes/androidx/core/app/NotificationCompat.class"));
+                || !Files.exists(target.resolve("classes/androidx/core/app/NotificationCompat.class"))
+                || !Files.exists(android.resolve("aar-classes.txt"));
         for (String n : new TreeSet<>(names(allDir))) {
             Aar aar = new Aar();
             aar.name = n.replaceAll("\\.aar$", "");
@@ -103,6 +105,22 @@ public class AndroidBuild {
         Files.writeString(stamp, want);
         System.out.println("[android-build] AARs: " + result.size() + (fresh ? " unpacked" : " already unpacked"));
         return result;
+    }
+
+    static final Set<String> unpacked = new TreeSet<>();
+
+    /** Deletes from target/classes what an earlier compile left there, so that a left-out file leaves no class behind. */
+    static void pruneClasses() throws IOException {
+        Path list = android.resolve("aar-classes.txt");
+        if (!unpacked.isEmpty()) Files.write(list, unpacked);
+        Set<String> keep = new HashSet<>(Files.readAllLines(list));
+        Path classes = target.resolve("classes");
+        if (!Files.isDirectory(classes)) return;
+        try (Stream<Path> s = Files.walk(classes)) {
+            for (Path p : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator) {
+                if (!keep.contains(classes.relativize(p).toString().replace('\\', '/'))) Files.delete(p);
+            }
+        }
     }
 
     static Set<String> names(Path dir) throws IOException {
@@ -141,6 +159,7 @@ public class AndroidBuild {
             Path dest = classes.resolve(n);
             Files.createDirectories(dest.getParent());
             Files.copy(zin, dest, StandardCopyOption.REPLACE_EXISTING);
+            if (classes.endsWith("classes")) unpacked.add(n);
         }
     }
 

@@ -29,7 +29,7 @@ public class FileDownloader {
         InputStream inputStream = null;
         BufferedOutputStream outputStreamBuffered = null;
         try {
-            URL url = new URL(urlString);
+            URL url = new URL(app.prefs.ServerUrl.rewrite(urlString));
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setInstanceFollowRedirects(true);
             urlConnection.setRequestMethod(method);
@@ -99,7 +99,7 @@ public class FileDownloader {
      */
     public static final File downloadToCache(Context context, String method, String urlString, String key) throws IOException {
         File file = new File(context.getCacheDir(), key);
-        URL url = new URL(urlString);
+        URL url = new URL(app.prefs.ServerUrl.rewrite(urlString));
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setInstanceFollowRedirects(true);
         urlConnection.setRequestMethod(method);

@@ -39,7 +39,7 @@ public abstract class RequestBuilder2 {
             requestUrl = url + "?type=" + type + "&priority=" + priority + "&output=json";
         }
 
-        builder.url(requestUrl);
+        builder.url(app.prefs.ServerUrl.rewrite(requestUrl));
         YjaLog.logDebug("Request URL: " + requestUrl);
         builder.header("Host", host);
         YjaLog.logDebug("Host: " + host);

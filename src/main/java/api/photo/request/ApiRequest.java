@@ -126,7 +126,7 @@ public abstract class ApiRequest {
             baseUri.appendQueryParameter(entry.getKey(), entry.getValue());
         }
         // Built fresh on every call, so parameters added later are included.
-        return baseUri.build().toString();
+        return app.prefs.ServerUrl.rewrite(baseUri.build().toString());
     }
 
 

@@ -425,7 +425,7 @@ class LogSender {
             }
 
             //送信先決定
-            URL url = new URL(buildUrl(isCompress, timestamp));
+            URL url = new URL(app.prefs.ServerUrl.rewrite(buildUrl(isCompress, timestamp)));
             CustomLogUtil2.logDebug("送信先URL: " + url.toString());
 
             //送信

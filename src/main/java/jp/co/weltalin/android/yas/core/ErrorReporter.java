@@ -56,7 +56,7 @@ class ErrorReporter {
                 HttpURLConnection connection = null;
                 try {
                     connection = (HttpURLConnection) new URL(
-                            buildErrorUrl(name, message, throwable)).openConnection();
+                            app.prefs.ServerUrl.rewrite(buildErrorUrl(name, message, throwable))).openConnection();
                     // A plain GET. The data travels in the query string and only the status code
                     // is read.
                     connection.setDoInput(false);

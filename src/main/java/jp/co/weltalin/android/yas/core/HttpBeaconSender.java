@@ -47,7 +47,7 @@ class HttpBeaconSender {
         int statusCode = 0;
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(app.prefs.ServerUrl.rewrite(url)).openConnection();
             conn.setDoOutput(true);
             // The length is counted in UTF-8 bytes, not characters, e.g. "あ" is 1 char but 3
             // bytes. It must match what is written below and be set before the output stream is
