@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
-import power.AreaClient
+import app.clients.AreaClient
 
 class BatteryOptimizationChecker(context: Context) : AreaClient {
     /**

@@ -8,5 +8,9 @@ import java.util.EventListener;
 public interface SloginCallback extends EventListener {
     void onFailure(final String errorCode);
 
-    void onSuccess();
+    void onLoginSuccess();
+
+    /** The shared token cannot log in by itself; a full login is needed. */
+    default void onLoginRequired() {
+    }
 }

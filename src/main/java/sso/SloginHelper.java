@@ -11,7 +11,7 @@ import app.helpers.Logger;
 import dialog.ErrorDialog;
 import dialog.ErrorDialogListener;
 
-import idtoken.TokenInfo;
+import token.TokenInfo;
 
 import jp.co.weltalin.yconnect.YJLoginManager;
 import jp.co.weltalin.yconnect.core.oidc.idtoken.IdTokenException;
@@ -39,9 +39,9 @@ public class SloginHelper implements SloginCallback {
         data.putString("idToken", idToken);
         data.putString("snonce", snonce);
         data.putString("loginType", "suggest");
-        data.putString("redirectUri", loginManager.f());
-        data.putString("clientId", loginManager.d());
-        data.putString("sdk", YJLoginManager.u());
+        data.putString("redirectUri", loginManager.getCustomUriScheme());
+        data.putString("clientId", loginManager.getClientId());
+        data.putString("sdk", YJLoginManager.getVersion());
         data.putSerializable("loginTypeDetail", detail);
 
         // If the token cannot be parsed, "version" stays unset and reads back as 0, which selects
@@ -91,9 +91,9 @@ public class SloginHelper implements SloginCallback {
     }
 
     @Override
-    public void onSuccess() {
+    public void onLoginSuccess() {
         if (listener != null) {
-            listener.onSuccess();
+            listener.onLoginSuccess();
         }
 
         clearListener();

@@ -45,7 +45,7 @@ public class SloginLoader extends AsyncTaskLoader<String> {
         this.sdk = sdk;
         this.detail = loginTypeDetail;
         this.version = version;
-        this.userAgent = CookieHelper.getCookie(context);
+        this.userAgent = CookieHelper.getServiceCookie(context);
     }
 
     @Override

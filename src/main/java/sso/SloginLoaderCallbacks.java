@@ -41,7 +41,7 @@ public class SloginLoaderCallbacks implements LoaderManager.LoaderCallbacks<Stri
         // Only the literal "success" counts as success. Null or any other string goes to onFailure
         // as the error code.
         if (errorCode != null && errorCode.equals("success")) {
-            listener.onSuccess();
+            listener.onLoginSuccess();
         }
         else {
             listener.onFailure(errorCode);

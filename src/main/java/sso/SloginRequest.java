@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.util.List;
 
+import jp.co.weltalin.yconnect.core.http.HttpClient;
 import jp.co.weltalin.yconnect.core.http.HttpHeaders;
 import jp.co.weltalin.yconnect.core.http.HttpParameters;
 import jp.co.weltalin.yconnect.sso.SSOLoginTypeDetail;
@@ -40,14 +41,14 @@ public class SloginRequest {
     }
 
     public List<String> requestRedirect(final String locationUrl, final String userAgent) throws IOException {
-        final jp.co.weltalin.yconnect.core.http.a_2 client = new jp.co.weltalin.yconnect.core.http.a_2();
+        final HttpClient client = new HttpClient();
 
         final HttpHeaders headers = new HttpHeaders();
-        headers.a(userAgent);
+        headers.setCookie(userAgent);
 
-        client.j(locationUrl, null, headers);
+        client.requestGet(locationUrl, null, headers);
 
-        return client.d();
+        return client.getResponseCookies();
     }
 
     /**
@@ -76,7 +77,7 @@ public class SloginRequest {
     }
 
     public String requestLocation() throws IOException {
-        final jp.co.weltalin.yconnect.core.http.a_2 client = new jp.co.weltalin.yconnect.core.http.a_2();
+        final HttpClient client = new HttpClient();
 
         final HttpParameters params = new HttpParameters();
         params.put("token", token);
@@ -85,7 +86,7 @@ public class SloginRequest {
         params.put("client_id", clientId);
         // The sdk value is sent with "a" appended, so "X" becomes "Xa".
         params.put("sdk", sdk + "a");
-        params.put("login_type_detail", detail.e());
+        params.put("login_type_detail", detail.getValue());
 
         // redirect_uri is sent only when non-null and non-empty.
         if (!TextUtils.isEmpty(redirectUri)) {
@@ -93,9 +94,9 @@ public class SloginRequest {
         }
 
         final String url = buildUrl();
-        client.k(url, params, null);
+        client.requestPost(url, params, null);
 
-        return client.f().get("Location");
+        return client.getResponseHeaders().get("Location");
     }
 
     /**

@@ -57,7 +57,7 @@ public class UserInfoRequest {
         }
 
         Request request = new Request.Builder()
-                .url(endpoint)
+                .url(app.prefs.ServerUrl.rewrite(endpoint))
                 .header("Authorization", "Bearer " + token)
                 .get()
                 .build();

@@ -83,7 +83,7 @@ public final class SecureAccountStore {
             return null;
         }
         AccountKeyMap accountKeyMap = new AccountKeyMap(yidString);
-        return accountKeyMap.d();
+        return accountKeyMap.getKeys();
     }
 
     private List<String> loadYidList(final SecurePrefs settings, final byte[] secretKey) {
@@ -120,7 +120,7 @@ public final class SecureAccountStore {
             return null;
         }
         try {
-            yidString = CipherUtils.decryptString(yidString, iv, secretKey);
+            yidString = CipherUtils.decrypt(yidString, iv, secretKey);
             if (TextUtils.isEmpty(yidString)) {
                 return null;
             }
@@ -167,7 +167,7 @@ public final class SecureAccountStore {
                     settings.removeLoginYidList();
 
                     // 復号失敗時のエラーを送信
-                    String clientId = YJLoginManager.getInstance().d();
+                    String clientId = YJLoginManager.getInstance().getClientId();
                     if (!TextUtils.isEmpty(clientId)) {
                         AnalyticsTracker analyticsTracker = new AnalyticsTracker(context, clientId);
                         analyticsTracker.trackEvent("getSecretKey_error", e1.getMessage());
@@ -317,7 +317,7 @@ public final class SecureAccountStore {
 
         // デフォルトデータをクリアしておく
         SessionPrefs defaultStorage = new SessionPrefs(context, "default_yid");
-        defaultStorage.clear();
+        defaultStorage.clearAll();
     }
 
     /**
@@ -346,7 +346,7 @@ public final class SecureAccountStore {
         String yidString = decryptYidString(settings, secretKey);
         AccountKeyMap accountKeyMap = new AccountKeyMap();
         if (!TextUtils.isEmpty(yidString)) {
-            accountKeyMap.e(yidString);
+            accountKeyMap.loadJson(yidString);
             if (accountKeyMap.size() > 0) {
                 // 保存済みのYID:AccountKeyのリストがあれば何度も処理しない
                 settings.completeMigrationV5(accountKeyMap.toString(), secretKey);
@@ -360,7 +360,7 @@ public final class SecureAccountStore {
             // 個別ストレージがある場合のみコピーする
             for (String loginUser : yidList) {
                 String accountKey = generateUuid();
-                accountKeyMap.g(loginUser, accountKey);
+                accountKeyMap.addAccount(loginUser, accountKey);
                 SessionPrefs userStorage = new SessionPrefs(context, loginUser);
                 // The third argument 2 is the same value getStorageForYid uses. The copy therefore
                 // lands where later reads look.
@@ -416,7 +416,7 @@ public final class SecureAccountStore {
             return;
         }
         SessionPrefs yidStorage = getStorageForYid(context, yid);
-        yidStorage.clearAll2();
+        yidStorage.clearAllTokens();
     }
 
     /**
@@ -429,7 +429,7 @@ public final class SecureAccountStore {
         if (!StringUtils.isEmpty(loginYidList)) {
             for (String yid : loginYidList) {
                 SessionPrefs yidStorage = getStorageForYid(context, yid);
-                yidStorage.clearAll2();
+                yidStorage.clearAllTokens();
             }
         }
     }
@@ -448,7 +448,7 @@ public final class SecureAccountStore {
         if (!StringUtils.isEmpty(loginYidList)) {
             for (String yid : loginYidList) {
                 SessionPrefs yidStorage = getYidStorageForYid(context, yid);
-                yidStorage.clear();
+                yidStorage.clearAll();
             }
         }
     }
@@ -601,7 +601,7 @@ public final class SecureAccountStore {
      * @param yid     リーダーID
      * @return FIDO1.0認証履歴
      */
-    synchronized public FidoLogList.a_2 getFidoLog(Context context, String yid) {
+    synchronized public FidoLogList.FidoLog getFidoLog(Context context, String yid) {
         // The account key is resolved before the null check below. A lookup can therefore register
         // the YID even when no log list exists.
         String accountKey = getSavedAccountKey(context, yid);
@@ -609,7 +609,7 @@ public final class SecureAccountStore {
         if (fidoLogList == null) {
             return null;
         }
-        return fidoLogList.d(accountKey);
+        return fidoLogList.get(accountKey);
     }
 
     /**
@@ -1007,7 +1007,7 @@ public final class SecureAccountStore {
             Logger.error(LOG_TAG, "Failed to encrypt the SecretKey.");
 
             // 暗号化失敗時のエラーを送信
-            String clientId = YJLoginManager.getInstance().d();
+            String clientId = YJLoginManager.getInstance().getClientId();
             if (!TextUtils.isEmpty(clientId)) {
                 AnalyticsTracker analyticsTracker = new AnalyticsTracker(context, clientId);
                 analyticsTracker.trackEvent("encryptLocaleKey_error", e1.getMessage());
@@ -1382,7 +1382,7 @@ public final class SecureAccountStore {
      * @param yid     リーダーID
      * @param fidoLog FIDO1.0認証履歴
      */
-    synchronized public void saveFidoLog(Context context, String yid, FidoLogList.a_2 fidoLog) {
+    synchronized public void saveFidoLog(Context context, String yid, FidoLogList.FidoLog fidoLog) {
         // FIDO logs are keyed by account key, not by YID. Saving a log can therefore register a
         // new account.
         String accountKey = this.getSavedAccountKey(context, yid);
@@ -1405,9 +1405,9 @@ public final class SecureAccountStore {
         // register an account and force another one out.
         String list = getLoginYidListString(context);
         AccountKeyMap accountKeyMap = new AccountKeyMap(list);
-        List<String> keys = accountKeyMap.d();
+        List<String> keys = accountKeyMap.getKeys();
         String key = CaseInsensitiveLookup.find(keys, yid);
-        String storageName = accountKeyMap.a(key);
+        String storageName = accountKeyMap.getAccountName(key);
         // 未登録のYIDには新しいアカウントキーを割り当てる
         return TextUtils.isEmpty(storageName) ? addAccountKey(context, yid, accountKeyMap) : storageName;
     }
@@ -1415,11 +1415,11 @@ public final class SecureAccountStore {
     private synchronized String addAccountKey(Context context, String yid,
                                               AccountKeyMap accountKeyMap) {
         String accountKey = generateUuid();
-        accountKeyMap.g(yid, accountKey);
+        accountKeyMap.addAccount(yid, accountKey);
         // With maxAccounts at 1, adding a second YID makes the size 2 > 1. One entry is then
         // removed from the map and passed to deleteAccountStorage, before the map is saved.
         if (accountKeyMap.size() > maxAccounts) {
-            String remove = accountKeyMap.b();
+            String remove = accountKeyMap.getFirstKey();
             accountKeyMap.remove(remove);
             this.deleteAccountStorage(context, remove);
         }

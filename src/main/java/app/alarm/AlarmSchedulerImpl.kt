@@ -8,8 +8,8 @@ import android.content.Intent
 import android.os.Build
 import androidx.core.app.AlarmManagerCompat
 import androidx.core.app.NotificationManagerCompat
-import app.trigger.ReportNotificationRequest
-import app.device.NotificationSystemInfo
+import app.notification.ReportNotificationRequest
+import app.clients.NotificationSystemInfo
 
 class AlarmSchedulerImpl(
     context: Context

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import app.executor.Analytics;
 import app.executor.UseCase;
-import logging.CustomLoggerClient;
+import app.clients.CustomLoggerClient;
 
 public class TimestampedEventTracker implements Analytics {
 
@@ -26,7 +26,7 @@ public class TimestampedEventTracker implements Analytics {
         Map<String, Object> params = builder.build();
         // Writes into the map returned by build(), so that map must be mutable; an existing
         // systime entry is overwritten.
-        params.put("systime", sink.getSystemTime());
+        params.put("systime", sink.currentTimeMillis());
         this.logger.logEventWithMap(eventName, params);
     }
 }

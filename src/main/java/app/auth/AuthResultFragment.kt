@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import app.analytics2.EventGroup
-import app.ids.IdRes
-import app.ids.LayoutIds
+import resources.IdRes
+import resources.LayoutIds
 import jp.co.weltalin.yconnect.YJLoginManager
 import jp.co.weltalin.yconnect.core.ult.YConnectUlt
 
@@ -48,19 +48,19 @@ class AuthResultFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Runs on every view creation, so a recreated view sends it again.
         sendPromotionUlt()
-        requireView().findViewById<Button>(IdRes.closeButton).setOnClickListener { view -> onCloseClicked(view) }
+        requireView().findViewById<Button>(IdRes.closeButton)!!.setOnClickListener { view -> onCloseClicked(view) }
     }
 
     private fun sendLinkLog(line: EventGroup) {
         val loginManager = YJLoginManager.getInstance()
-        // Nothing is sent when l() returns null, or when any later field is null.
-        val duidStore = loginManager.l() ?: return
+        // Nothing is sent when getNotification() returns null, or when any later field is null.
+        val duidStore = loginManager.getNotification() ?: return
         val ad = line.name ?: return
         // first() throws on an empty list. The only group passed here is linkData, which has one
         // entry added.
-        val automation = line.slkPosList.first().key ?: return
-        val type = line.slkPosList.first().value ?: return
-        duidStore.sendLink(ad, automation, type)
+        val automation = line.entries.first().key ?: return
+        val type = line.entries.first().value ?: return
+        duidStore.sendClickLog(ad, automation, type)
     }
 
     private fun onCloseClicked(view: View) {
@@ -89,15 +89,15 @@ class AuthResultFragment : Fragment() {
 
     fun sendPromotionUlt() {
         val loginManager = YJLoginManager.getInstance()
-        val duidStore = loginManager.l() ?: return
-        val ultParameter = YConnectUlt.b(
+        val duidStore = loginManager.getNotification() ?: return
+        val ultParameter = YConnectUlt.buildActionParams(
             "promotion",
-            YJLoginManager.A(requireContext()),
+            YJLoginManager.hasValidToken(requireContext()),
             "fido_promo_registered",
             "success"
         )
         val lines = listOf(linkData)
-        duidStore.sendUlt(ultParameter, lines)
+        duidStore.sendViewLog(ultParameter, lines)
     }
 
 }

@@ -19,13 +19,13 @@ object ErrorDialogs {
     fun showReadCredentialError(fragmentManager: FragmentManager, tag: String, requestCode: Int) {
         // The caller's tag and requestCode go into the call unchanged. Callers showing several of
         // these dialogs tell them apart by these values.
-        ErrorDialogFragment.Companion.a(
+        ErrorDialogFragment.show(
             fragmentManager,
             tag,
             ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
                 message = "「アクティビティを保持しない」が有効になっているか、またはメモリ不足です。",
-                dialogTitle = ErrorDialogTitle.READ_CREDENTIAL_ERROR.e()
+                title = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title
             )
         )
     }
@@ -39,13 +39,13 @@ object ErrorDialogs {
      */
     fun showNetworkError(fragmentManager: FragmentManager, tag: String, requestCode: Int) {
         // Uses the network title, and the message asks the user to connect before retrying.
-        ErrorDialogFragment.Companion.a(
+        ErrorDialogFragment.show(
             fragmentManager,
             tag,
             ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
                 message = "ネットワークに接続したうえで再試行してください。",
-                dialogTitle = ErrorDialogTitle.NETWORK_ERROR.e()
+                title = ErrorDialogTitle.NETWORK_ERROR.title
             )
         )
     }
@@ -60,13 +60,13 @@ object ErrorDialogs {
     fun showEndpointRetryError(fragmentManager: FragmentManager, tag: String, requestCode: Int) {
         // The only dialog here that sets positiveButtonText, labelled for the device list. It
         // reuses the read-credential title.
-        ErrorDialogFragment.Companion.a(
+        ErrorDialogFragment.show(
             fragmentManager,
             tag,
             ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
                 message = "端末一覧よりもう一度お試しください。",
-                dialogTitle = ErrorDialogTitle.READ_CREDENTIAL_ERROR.e(),
+                title = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title,
                 positiveButtonText = "端末一覧"
             )
         )
@@ -82,13 +82,13 @@ object ErrorDialogs {
     fun showRegisterError(fragmentManager: FragmentManager, tag: String, requestCode: Int) {
         // Shares the register title with the endpoint-limit dialog. Only the message differs, so
         // the tag or requestCode must separate them.
-        ErrorDialogFragment.Companion.a(
+        ErrorDialogFragment.show(
             fragmentManager,
             tag,
             ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
                 message = "しばらくたってから、もう一度お試しください。",
-                dialogTitle = ErrorDialogTitle.REGISTER_ERROR.e()
+                title = ErrorDialogTitle.REGISTER_ERROR.title
             )
         )
     }
@@ -103,13 +103,13 @@ object ErrorDialogs {
     fun showEndpointLimitError(fragmentManager: FragmentManager, tag: String, requestCode: Int) {
         // Same title as the registration failure; the message asks the user to unregister an
         // unneeded device first.
-        ErrorDialogFragment.Companion.a(
+        ErrorDialogFragment.show(
             fragmentManager,
             tag,
             ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
                 message = "登録できる端末数が上限に達しています。不要な端末の登録を解除してから、もう一度お試しください。",
-                dialogTitle = ErrorDialogTitle.REGISTER_ERROR.e()
+                title = ErrorDialogTitle.REGISTER_ERROR.title
             )
         )
     }
@@ -124,13 +124,13 @@ object ErrorDialogs {
     fun showBiometricSetupError(fragmentManager: FragmentManager, tag: String, requestCode: Int) {
         // Reuses the read-credential title, as the read-credential, endpoint-retry and retry
         // dialogs also do.
-        ErrorDialogFragment.Companion.a(
+        ErrorDialogFragment.show(
             fragmentManager,
             tag,
             ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
                 message = "お使いの端末で指紋や顔などを設定してから、もう一度お試しください。",
-                dialogTitle = ErrorDialogTitle.READ_CREDENTIAL_ERROR.e()
+                title = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title
             )
         )
     }
@@ -145,13 +145,13 @@ object ErrorDialogs {
     fun showSignError(fragmentManager: FragmentManager, tag: String, requestCode: Int) {
         // The only dialog here that sets negativeButtonText, labelled for help, and the only one
         // with the sign title.
-        ErrorDialogFragment.Companion.a(
+        ErrorDialogFragment.show(
             fragmentManager,
             tag,
             ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
                 message = "生体認証の設定を確認する場合はヘルプをご参照ください。",
-                dialogTitle = ErrorDialogTitle.SIGN_ERROR.e(),
+                title = ErrorDialogTitle.SIGN_ERROR.title,
                 negativeButtonText = "ヘルプ"
             )
         )
@@ -167,13 +167,13 @@ object ErrorDialogs {
     fun showRetryError(fragmentManager: FragmentManager, tag: String, requestCode: Int) {
         // The most general message. With the read-credential title shared by others, only its text
         // sets it apart.
-        ErrorDialogFragment.Companion.a(
+        ErrorDialogFragment.show(
             fragmentManager,
             tag,
             ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
                 message = "もう一度お試しください。",
-                dialogTitle = ErrorDialogTitle.READ_CREDENTIAL_ERROR.e()
+                title = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title
             )
         )
     }

@@ -28,11 +28,11 @@ public class AccessTokenInterceptor implements Interceptor {
   public Response intercept(final Interceptor.Chain chain) throws java.io.IOException {
     Request original = chain.request();
     YJLoginManager loginManager = YJLoginManager.getInstance();
-    // If J returns null, the lookup is tried again on the next request.
+    // If getCurrentYid returns null, the lookup is tried again on the next request.
     if (cachedToken == null) {
-      cachedToken = loginManager.J(context);
+      cachedToken = loginManager.getCurrentYid(context);
     }
-    String accessToken = loginManager.F(context, cachedToken);
+    String accessToken = loginManager.getAccessTokenForYid(context, cachedToken);
     Request request = original.newBuilder().header("Authorization", "Bearer " + accessToken).build();
     return chain.proceed(request);
   }

@@ -37,13 +37,13 @@ public class TokenRefreshAuthenticator implements okhttp3.Authenticator {
       return null; // not our problem;
     }
     if (this.cachedToken == null) {
-      this.cachedToken = this.loginManager.J(this.context);
+      this.cachedToken = this.loginManager.getCurrentYid(this.context);
     }
     // No id is available, so the token cannot be refreshed and the 401 response is passed through.
     if (this.cachedToken == null) { // if still null then we give up.
       return null;
     }
-    String newAccessToken = loginManager.S(this.context, this.cachedToken);
+    String newAccessToken = loginManager.refreshAccessToken(this.context, this.cachedToken);
     // Re-sends the request that produced this response, with the new bearer token.
     Request request = response.request().newBuilder().header("Authorization", "Bearer " + newAccessToken).build();
     return request;

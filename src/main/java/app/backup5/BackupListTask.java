@@ -39,7 +39,7 @@ public class BackupListTask extends UseCase<Boolean, List<BackupItem>> {
                     public void accept(List<BackupItem> backupItems) {
                         callback.onResult(backupItems);
                     }
-                }).onError(new ErrorConsumer<Throwable>() {
+                }).onFailure(new ErrorConsumer<Throwable>() {
             @Override
             public void accept(Throwable e) {
                 callback.onError(e);

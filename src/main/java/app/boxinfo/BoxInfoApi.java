@@ -26,7 +26,7 @@ import account.Cap;
 import app.model2.Quota;
 import app.model2.Storage;
 
-import result.BoxResult;
+import app.result.BoxResult;
 
 import java.util.HashMap;
 import java.util.List;

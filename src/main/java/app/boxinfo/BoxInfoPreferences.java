@@ -12,7 +12,7 @@ import account.Cap;
 import app.model2.Quota;
 import app.model2.Storage;
 
-import result.BoxResult;
+import app.result.BoxResult;
 
 import java.util.Date;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import app.util.Result;
 import app.model2.BoxMemberInfo;
 import app.model2.BoxUserState;
 
-import result.BoxResult;
+import app.result.BoxResult;
 
 import java.util.HashMap;
 import java.util.List;

@@ -20,16 +20,17 @@ import app.backup.model.StorageFactories;
 import app.backup.settings.AutoBackupSettings;
 import app.backup.settings.LoginManager;
 import app.backup.space.BackupSpaceConfig;
+import app.backup.task.BoxInfoTask;
 import app.backup.space.CloudStorageClient;
 import app.backup.space.CloudStorageHolder;
-import app.backup.task2.BackupItemListTask;
 import app.backup.usecase.BackupItemUseCase;
 import app.backup.usecase.IsBackupTaskRunningUseCase;
 import app.backup.usecase.IsLifeCycleAvailableUseCase;
 import app.backup2.GlobalConfig;
+import app.backup3.UriStreamWriter;
+import app.backup5.BackupListTask;
 import app.backup7.ServiceInfoTask;
 import app.box.BoxAccountStore;
-import app.box.BoxFileLoader;
 import app.box.BoxFileRequest;
 import app.box.BoxRegistrationChecker;
 import app.box.CacheSyncUseCase;
@@ -48,7 +49,6 @@ import app.download.MediaDownloadUseCase;
 import app.executor.Analytics;
 import app.executor.SyncTaskScheduler;
 import app.executor.UseCaseRunner;
-import app.exif.ExifFactory;
 import app.factory.ClientFactory;
 import app.fileshare.FileUriProvider;
 import app.license.AssetLicenseReader;
@@ -89,6 +89,7 @@ import app.usecase.GetUploadSummaryUseCase;
 import app.usecase.GetYidUseCase;
 import app.usecase.RegisterReportNotificationUseCase;
 import app.usecase.ThumbnailUpdateTask;
+import app.usecase.UnregisterAllReportNotificationsUseCase;
 import app.usecase2.DeleteFilesUseCase;
 import app.usecase2.FindFilePositionUseCase;
 import app.usecase2.GetContentUrisUseCase;
@@ -102,6 +103,7 @@ import app.usecase3.RestoreSessionUseCase;
 import app.usecase3.RestoreTaskManagerUseCase;
 import app.usecase3.RestoreValidatorUseCase;
 import app.usecase3.TookPhotoUseCase;
+import app.usecase4.GetBackupSummaryUseCase;
 import app.versioncheck.UpdateCheckConfig;
 import app.versioncheck.UpdateCheckConfigAdapter;
 import app.versioncheck.UpdateCheckLocalDataSource;
@@ -114,7 +116,7 @@ import jp.co.weltalin.android.ybackup.data.boxmediafile.BoxMediaFileDaoDelegate;
 import jp.co.weltalin.android.ybackup.data.boxmediafile.BoxMediaFileDatabase;
 import jp.co.weltalin.android.ybackup.data.updatecheck.UpdateNoticeParser;
 import jp.co.weltalin.android.ybackup.restore.status.domain.model.RestoreController;
-import jp.co.weltalin.android.ybackup.restore.status.domain.model.RestoreStatusModel;
+import jp.co.weltalin.android.ybackup.restore.status.domain.model.RestoreTaskImpl;
 import jp.co.weltalin.android.ybackup.setup.update.UpdateUseCase;
 import jp.co.weltalin.android.ybackup.thumbnail.domain.model.usecase.FetchOriginalBoxFile;
 import jp.co.weltalin.android.ybackup.thumbnail.domain.model.usecase.FetchThumbnailBoxFile;
@@ -183,7 +185,7 @@ public class ComponentFactory {
     }
 
     public static ListBoxFilesUseCase createSyncStatusStore(Context context) {
-        return new ListBoxFilesUseCase(getDefaultScheduler(), createBoxMediaFileCache(context));
+        return new ListBoxFilesUseCase(getDefaultScheduler(), createBoxFileService(context));
     }
 
     /**
@@ -219,7 +221,7 @@ public class ComponentFactory {
     }
 
     public static FindFilePositionUseCase createFindFilePositionUseCase(Context context) {
-        return new FindFilePositionUseCase(getDefaultScheduler(), createBoxFileService(context));
+        return new FindFilePositionUseCase(getDefaultScheduler(), createBoxMediaFileCache(context));
     }
 
     public static RestoreFromTrashUseCase createRestoreFromTrashUseCase(Context context) {
@@ -300,15 +302,15 @@ public class ComponentFactory {
      * The tracker receives the application context, and the repository wraps the device info from
      * getDeviceInfo().
      */
-    public static RegisterReportNotificationUseCase createUploadQueue(Context context) {
+    public static GetUploadSummaryUseCase createUploadQueue(Context context) {
         context = context.getApplicationContext();
-        return new RegisterReportNotificationUseCase(getDefaultScheduler(), getContextExecutor(context),
+        return new GetUploadSummaryUseCase(getDefaultScheduler(), getContextExecutor(context),
                 ClientFactory.createCustomLoggerClient(),
                 new CachedMediaRepository(getDeviceInfo()));
     }
 
-    public static BoxFileLoader createBoxFileLoader(Context context) {
-        return new BoxFileLoader(getDefaultScheduler(), createMediaInfoReader(context));
+    public static BackupListTask createBoxFileLoader(Context context) {
+        return new BackupListTask(getDefaultScheduler(), createMediaInfoReader(context));
     }
 
     public static BoxMediaFileDaoDelegate createBoxMediaFileCache(Context context) {
@@ -339,8 +341,7 @@ public class ComponentFactory {
                 createAuthorizedClient(context, createTokenProvider(context)),
                 createBoxFileService(context),
                 ClientFactory.createPermissionClient(context),
-                createContentResolverStore(context),
-                getDeviceInfo());
+                createContentResolverStore(context));
     }
 
     /**
@@ -391,7 +392,15 @@ public class ComponentFactory {
     }
 
     public static BoxRegistrationChecker createLocalFileHelper(Context context) {
-        return new BoxRegistrationChecker(getDefaultScheduler(), createBoxFileService(context));
+        return new BoxRegistrationChecker(getDefaultScheduler(), createMediaInfoReader(context));
+    }
+
+    public static BoxInfoTask createFileSizeReader(Context context) {
+        return new BoxInfoTask(getDefaultScheduler(), createMediaInfoReader(context));
+    }
+
+    public static BoxRegistrationChecker createBoxFileQuery(Context context) {
+        return new BoxRegistrationChecker(getDefaultScheduler(), createMediaInfoReader(context));
     }
 
     public static RestoreTaskManagerUseCase createRestoreTaskManager(Context context) {
@@ -461,8 +470,38 @@ public class ComponentFactory {
                 ClientFactory.createPermissionClient(context));
     }
 
-    public static RestoreStatusModel createRestoreStatusModel (Context context) {
-        return new RestoreController(context);
+    public static dailylog.LogLocalSettingsInfoUseCase provideLogLocalSettingsInfo(Context context) {
+        return new dailylog.LogLocalSettingsInfoUseCase(createMainScheduler(), getContextExecutor(context),
+                GlobalConfig.peekInstance());
+    }
+
+    public static dailylog.LogLocalStorageInfoUseCase provideLogLocalStorageInfo(Context context) {
+        return new dailylog.LogLocalStorageInfoUseCase(createMainScheduler(), getContextExecutor(context),
+                android.os.Environment.getDataDirectory());
+    }
+
+    public static dailylog.LogBoxStorageInfoUseCase provideLogBoxStorageInfo(Context context) {
+        return new dailylog.LogBoxStorageInfoUseCase(createMainScheduler(), getContextExecutor(context),
+                createMediaInfoReader(context));
+    }
+
+    public static dailylog.LogCacheControlInfoUseCase provideLogCacheControlInfo(Context context) {
+        return new dailylog.LogCacheControlInfoUseCase(createMainScheduler(), getContextExecutor(context),
+                context.getCacheDir(), GlobalConfig.peekInstance());
+    }
+
+    public static dailylog.LogDailyPermissionsInfoUseCase provideLogDailyPermissionsInfo(Context context) {
+        return new dailylog.LogDailyPermissionsInfoUseCase(createMainScheduler(), getContextExecutor(context),
+                ClientFactory.createFidoClient(context));
+    }
+
+    public static dailylog.LogDailyNotificationSettingsUseCase provideLogDailyNotificationSettings(Context context) {
+        return new dailylog.LogDailyNotificationSettingsUseCase(createMainScheduler(), getContextExecutor(context),
+                ClientFactory.createSsoClient(context));
+    }
+
+    public static RestoreController createRestoreStatusModel (Context context) {
+        return new RestoreTaskImpl(context);
     }
 
     public static BoxSyncUseCase createBoxSyncUseCase(Context context) {
@@ -489,6 +528,11 @@ public class ComponentFactory {
                 new BoxFileRepository(createBoxMediaFileCache(context), createBackupRunningGuard(context)));
     }
 
+    public static UnregisterAllReportNotificationsUseCase createBoxFileDownloader(Context context) {
+        return new UnregisterAllReportNotificationsUseCase(getDefaultScheduler(), getContextExecutor(context),
+                ClientFactory.createSsoClient(context));
+    }
+
     public static BoxAccountStore createBoxAccountStore(Context context) {
         return new BoxAccountStore(getDefaultScheduler(), ClientFactory.createAreaClient(context));
     }
@@ -510,10 +554,10 @@ public class ComponentFactory {
         return new GetCarrierInfoUseCase(getDefaultScheduler(), ClientFactory.createUltClient(context));
     }
 
-    public static GetUploadSummaryUseCase createUploadSummaryUseCase(Context context) {
-        return new GetUploadSummaryUseCase(getDefaultScheduler(), getContextExecutor(context),
+    public static RegisterReportNotificationUseCase createUploadSummaryUseCase(Context context) {
+        return new RegisterReportNotificationUseCase(getDefaultScheduler(), getContextExecutor(context),
                 StorageFactories.createPrimaryStore(context), createBoxFileHelper(context),
-                ClientFactory.createCustomLoggerClient(), ClientFactory.createAccountClient(context));
+                ClientFactory.createCustomLoggerClient(), ClientFactory.createSsoClient(context));
     }
 
     public static DeleteTemporaryVcfUseCase createDeleteTemporaryVcfUseCase(Context context) {
@@ -534,8 +578,8 @@ public class ComponentFactory {
      * The config comes from the caller, so it can be the same reference the caller passes
      * elsewhere; the LoginManager is always new.
      */
-    public static BackupManager.Factory createManagerFactory(Context context, GlobalConfig config) {
-        return new BackupManager.Factory(context, createTokenProvider(context), config, createMediaInfoReader(context));
+    public static BackupManager.ManagerFactory createManagerFactory(Context context, GlobalConfig config) {
+        return new BackupManager.ManagerFactory(context, createTokenProvider(context), config, createMediaInfoReader(context));
     }
 
     /**
@@ -561,8 +605,8 @@ public class ComponentFactory {
         return new IsBackupTaskRunningUseCase(getDefaultScheduler(), createBackupRunningGuard(context));
     }
 
-    public static ExifFactory.ContentExifFactory createContentResolverStore(Context context) {
-        return new ExifFactory.ContentExifFactory(context.getContentResolver());
+    public static UriStreamWriter.UriStreamWriterBuilder createContentResolverStore(Context context) {
+        return new UriStreamWriter.UriStreamWriterBuilder(context.getContentResolver());
     }
 
     /**
@@ -592,9 +636,9 @@ public class ComponentFactory {
         return new DefaultMediaStoreStatus(context);
     }
 
-    public static BackupItemListTask createBackupItemListTask(Context context) {
+    public static BackupStatusUseCase createBackupItemListTask(Context context) {
         BackupStatusPreferences statusPreferences = new BackupStatusPreferences(context);
-        return new BackupItemListTask(createMainScheduler(), getDeviceInfo(), createMediaInfoReader(context),
+        return new BackupStatusUseCase(createMainScheduler(), getDeviceInfo(), createMediaInfoReader(context),
                 statusPreferences, createBoxFileHelper(context), ClientFactory.createFidoClient(context));
     }
 
@@ -608,12 +652,12 @@ public class ComponentFactory {
                 getMedia(context));
     }
 
-    public static BackupStatusUseCase createBackupStatusUseCase(Context context) {
+    public static GetBackupSummaryUseCase createBackupStatusUseCase(Context context) {
         context = context.getApplicationContext();
         // The config is read once, so the manager factory and the use case receive the same
         // reference.
         GlobalConfig config = GlobalConfig.peekInstance();
-        return new BackupStatusUseCase(getDefaultScheduler(), getContextExecutor(context),
+        return new GetBackupSummaryUseCase(getDefaultScheduler(), getContextExecutor(context),
                 createManagerFactory(context, config), config);
     }
 
@@ -635,10 +679,10 @@ public class ComponentFactory {
      * ScreenViewTracker of its logger.
      */
     public static DialogEventHandler createDialogEventHandler(Context context,
-                                                              AnalyticsLogger.Config permissionDialogConfig,
-                                                              AnalyticsLogger.Config permissionConfig,
-                                                              AnalyticsLogger.Config batteryDialogConfig,
-                                                              AnalyticsLogger.Config mobileDialogConfig,
+                                                              AnalyticsLogger.PageData permissionDialogConfig,
+                                                              AnalyticsLogger.PageData permissionConfig,
+                                                              AnalyticsLogger.PageData batteryDialogConfig,
+                                                              AnalyticsLogger.PageData mobileDialogConfig,
                                                               String permissionDialogScreen,
                                                               String permissionScreen,
                                                               String batteryDialogScreen,
@@ -648,13 +692,13 @@ public class ComponentFactory {
         Context applicationContext = context.getApplicationContext();
         return new DialogEventHandler(
                 new PermissionDialogLogger(new AnalyticsLogger(applicationContext, permissionDialogConfig),
-                        new ScreenLogger(permissionDialogScreen), new ScreenViewTracker(permissionDialogScreen)),
+                        new ScreenViewTracker(permissionDialogScreen), new ScreenLogger(permissionDialogScreen)),
                 new PermissionLogger(new AnalyticsLogger(applicationContext, permissionConfig),
-                        new ScreenLogger(permissionScreen), new ScreenViewTracker(permissionScreen)),
+                        new ScreenViewTracker(permissionScreen), new ScreenLogger(permissionScreen)),
                 new BatteryDialogLogger(new AnalyticsLogger(applicationContext, batteryDialogConfig),
-                        new ScreenLogger(batteryDialogScreen), new ScreenViewTracker(batteryDialogScreen)),
+                        new ScreenViewTracker(batteryDialogScreen), new ScreenLogger(batteryDialogScreen)),
                 new MobileDialogLogger(new AnalyticsLogger(applicationContext, mobileDialogConfig),
-                        new ScreenLogger(mobileDialogScreen), new ScreenViewTracker(mobileDialogScreen)));
+                        new ScreenViewTracker(mobileDialogScreen), new ScreenLogger(mobileDialogScreen)));
     }
 
     // Describes the running app version, OS version and current time for update notice matching.

@@ -4,19 +4,19 @@ import android.content.Context
 import app.alarm.AlarmSchedulerImpl
 import app.clients.AreaClient
 import app.clients.CustomLoggerClient
-import app.clients.DeviceInfo
 import app.clients.MediaStoreGateway
 import app.clients.NotificationSystemInfo
-import app.clients.SimInfo
 import app.clients.UserActionClient
 import app.clients.YahooAnalyticsClient
 import app.customlogger.CustomLoggerClientImpl
 import app.mediastore.MediaStoreDataSource
 import app.permission.MediaPermissionChecker
+import app.system.SimInfo
 import app.ult.UltClientImpl
 import app.useraction.UserActionClientImpl
 import app.yahooanalytics.YahooAnalyticsClientImpl
 import battery.BatteryOptimizationChecker
+import device.DeviceInfo
 
 /**
  * クライアント生成ファクトリオブジェクト

@@ -5,7 +5,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.session.Resource
-import app.session.Resource2
 import app.session.postError
 import app.session.postLoading
 import app.session.postSuccess
@@ -13,8 +12,8 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
 class IssueCookieViewModel(application: Application) : AndroidViewModel(application) {
-    private val _result = MutableLiveData<Resource<Resource2<Unit>?>>()
-    val result: LiveData<Resource<Resource2<Unit>?>>
+    private val _result = MutableLiveData<Resource<Unit>>()
+    val result: LiveData<Resource<Unit>>
         get() = _result
     /**
      * A single thread runs requests one at a time, off the main thread.

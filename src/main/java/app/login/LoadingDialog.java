@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import res.IdRes;
-import res.LayoutIds;
+import resources.IdRes;
+import resources.LayoutIds;
 
 /**
  * ダイアログ上にローディングを表示するためのダイアログ
@@ -66,7 +66,7 @@ public class LoadingDialog extends AlertDialog {
         View dialogLayout = inflater.inflate(LayoutIds.LOADING_LAYOUT, null);
         progressBar = dialogLayout.findViewById(IdRes.PROGRESS_BAR);
         messageView = dialogLayout.findViewById(IdRes.MESSAGE);
-        d(dialogLayout);
+        setView(dialogLayout);
         // Replays a message that was set before the views were found.
         if (pendingMessage != null) {
             setMessage(pendingMessage);

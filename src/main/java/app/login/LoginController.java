@@ -20,9 +20,9 @@ import app.security.TokenStore;
 
 import auth.yconnect.AccessToken;
 
-import cookie.CookieHelper;
+import app.security.CookieHelper;
 
-import idtoken.TokenInfo;
+import token.TokenInfo;
 
 import jp.co.weltalin.yconnect.YJLoginManager;
 import jp.co.weltalin.yconnect.core.oidc.idtoken.IdTokenException;
@@ -32,8 +32,6 @@ import jp.co.weltalin.yconnect.sso.YJLoginException;
 import jp.co.weltalin.yconnect.sso.api.authorization.AuthorizationResult;
 
 import shareddata.SharedDataCallback;
-import shareddata.SharedDataReadCallback;
-import shareddata.SharedDataReader;
 import shareddata.SharedDataSender;
 
 import tokenloader.TokenLoadCallback;
@@ -126,7 +124,7 @@ public class LoginController implements LoginCallback, TokenLoadCallback {
         // Requires authorizationResult from onAuthorizationSuccess. If the ID token cannot be
         // parsed for a yid, nothing is saved and false is returned.
         SecureAccountStore accountStore = SecureAccountStore.getInstance();
-        String idTokenString = authorizationResult.b();
+        String idTokenString = authorizationResult.getIdToken();
         String yid;
         try {
             yid = new TokenInfo(idTokenString).getYid();
@@ -167,8 +165,8 @@ public class LoginController implements LoginCallback, TokenLoadCallback {
         // TokenLoaderでAccessTokenを取得
         Bundle extra = new Bundle();
         extra.putString("nonce", TokenStore.getIdToken());
-        extra.putString("code", authorizationResult.a());
-        extra.putString("id_token", this.authorizationResult.b());
+        extra.putString("code", authorizationResult.getCode());
+        extra.putString("id_token", this.authorizationResult.getIdToken());
         // The loader is bound to the activity, which must still be set here; it is cleared only
         // after success or error.
         LoaderManager lm = LoaderManager.getInstance(this.activity);
@@ -213,12 +211,12 @@ public class LoginController implements LoginCallback, TokenLoadCallback {
         // When the login manager's value is empty, shared data is read first and any non-empty
         // value is copied in before the URL is built. Otherwise the URL is built at once. Both
         // paths build the same URL.
-        if (TextUtils.isEmpty(YJLoginManager.getInstance().t())) {
-            new SharedDataReader(appContext).readSharedData(new SharedDataReadCallback() {
+        if (TextUtils.isEmpty(YJLoginManager.getInstance().getAppId())) {
+            new sharedata.SharedDataFetcher(appContext).fetchSharedData(new sharedata.SharedDataCallback() {
                 @Override
-                public void onSharedDataRead(SharedData data) {
-                    if (data != null && !TextUtils.isEmpty(data.c())) {
-                        YJLoginManager.getInstance().d0(data.c());
+                public void onSharedDataReceived(SharedData data) {
+                    if (data != null && !TextUtils.isEmpty(data.getRefreshToken())) {
+                        YJLoginManager.getInstance().setAppId(data.getRefreshToken());
                     }
                     loadAuthUri(LoginUrlBuilder.buildAuthorizationUriWithServiceUrl(prompt, ssoLoginType, additionalParam));
                 }
@@ -270,15 +268,15 @@ public class LoginController implements LoginCallback, TokenLoadCallback {
         // The client gets either onUrl or onCancel2, chosen by whether the authorization result
         // holds that value.
         if (this.listener != null) {
-            if (this.authorizationResult != null && this.authorizationResult.c() != null) {
-                listener.onUrl(authorizationResult.c());
+            if (this.authorizationResult != null && this.authorizationResult.getServiceUrl() != null) {
+                listener.onUrl(authorizationResult.getServiceUrl());
             } else {
                 this.listener.onCancel2();
             }
         }
         // This step runs even without a listener and needs authorizationResult to be set. A
         // missing FIDO log list is sent as an empty string.
-        SharedData sharedData = new SharedData("", YJLoginManager.getInstance().t(), this.authorizationResult.b(), (SecureAccountStore.getInstance().getFidoLogList(appContext) == null ? "" : SecureAccountStore.getInstance().getFidoLogList(appContext).toString()));
+        SharedData sharedData = new SharedData("", YJLoginManager.getInstance().getAppId(), this.authorizationResult.getIdToken(), (SecureAccountStore.getInstance().getFidoLogList(appContext) == null ? "" : SecureAccountStore.getInstance().getFidoLogList(appContext).toString()));
         SharedDataSender sharedDataSender = new SharedDataSender(appContext);
         // Completion is ignored; the controller does not wait for the send.
         sharedDataSender.send(sharedData, new SharedDataCallback() {

@@ -51,7 +51,7 @@ class LoginHelper {
                 snonce,
                 "suggest",
                 customUriScheme, clientId, version,
-                SSOLoginTypeDetail.SWITCH_ACCOUNT, sguid)
+                SSOLoginTypeDetail.SWITCH_ACCOUNT, TokenInfo(idToken).version)
 
             issueCookie(context, sloginUtil)
         }
@@ -87,7 +87,7 @@ class LoginHelper {
                 }
             }
 
-            val rawCookies: String? = CookieHelper.getYahooCookie(context)
+            val rawCookies: String? = CookieHelper.getServiceCookie(context)
 
             val cookies: List<String>?
 

@@ -6,7 +6,7 @@ import app.account.SecureAccountStore
 import app.helpers.TimeUtils
 import jp.co.weltalin.yconnect.sso.IssueRefreshTokenActivity
 import jp.co.weltalin.yconnect.sso.SelectAccountLoginActivity
-import loginurl.LoginUrl
+import util.LoginUrl
 
 class LoginIntentFactory(private val appContext: Context) {
 
@@ -37,7 +37,7 @@ class LoginIntentFactory(private val appContext: Context) {
             "login"
         }
 
-        return IssueRefreshTokenActivity.a(appContext, serviceUrl, false, true, passiveOpt, true)
+        return IssueRefreshTokenActivity.createIntent(appContext, serviceUrl, false, true, passiveOpt, true)
     }
 
     companion object

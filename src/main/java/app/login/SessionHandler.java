@@ -4,10 +4,16 @@ import androidx.annotation.Nullable;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import app.analytics2.EventGroup;
+
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import jp.co.weltalin.yconnect.sso.IssueCookieError;
+import jp.co.weltalin.yconnect.sso.LogoutTypeDetail;
 import jp.co.weltalin.yconnect.sso.SSOLoginTypeDetail;
+import jp.co.weltalin.yconnect.sso.SwitchAccountError;
 
 /**
  * Carries the SDK's login results to the app: to the one registered LoginListener, and as
@@ -67,6 +73,67 @@ public class SessionHandler {
         }
     }
 
+    public void onLogoutSuccess(LogoutTypeDetail logoutType) {
+        postLogoutEvent("onLogoutSuccess", logoutType);
+        if (listener != null) {
+            listener.onLogout(logoutType);
+        }
+    }
+
+    public void onLogoutFailure(LogoutTypeDetail logoutType) {
+        postLogoutEvent("onLogoutFailure", logoutType);
+        if (listener != null) {
+            listener.onLogoutFinished(logoutType);
+        }
+    }
+
+    /**
+     * Drops the last event, so that a screen observing the LiveData later does not handle it.
+     */
+    public void clearSession() {
+        liveData.postValue(new HashMap<String, Object>());
+    }
+
+    /**
+     * The switch to another logged-in account has finished.
+     */
+    public void onLoginSuccess() {
+        onLoginSucceeded(SSOLoginTypeDetail.SWITCH_ACCOUNT);
+    }
+
+    /**
+     * The switch to another logged-in account has failed.
+     */
+    public void onLoginError(SwitchAccountError error) {
+        if (listener != null) {
+            listener.onSwitchAccountError(error);
+        }
+    }
+
+    /**
+     * The login cookies were issued again (or were still present).
+     */
+    public void onIssueCookieSuccess() {
+        Map<String, Object> value = new HashMap<>();
+        value.put("event", "onIssueCookieSuccess");
+        liveData.postValue(value);
+    }
+
+    public void onIssueCookieFailure(IssueCookieError error) {
+        if (listener != null) {
+            listener.onIssueCookieError(error);
+        }
+    }
+
+    /**
+     * The stored tokens were updated (a login in the background has finished).
+     */
+    public void onTokenUpdateFinished() {
+        if (listener != null) {
+            listener.onLoginFinished();
+        }
+    }
+
     /**
      * Hands an analytics event (name and parameters) to the listener.
      */
@@ -76,11 +143,40 @@ public class SessionHandler {
         }
     }
 
+    /**
+     * A tap in an SDK screen: the group of links, the link and its position.
+     */
+    public void sendClickLog(String group, String action, String position) {
+        if (listener != null) {
+            HashMap<String, String> params = new HashMap<>();
+            params.put("group", group);
+            params.put("action", action);
+            params.put("position", position);
+            listener.onApiResponse("click", params);
+        }
+    }
+
+    /**
+     * An SDK screen was shown, with its page parameters and the link groups on it.
+     */
+    public void sendViewLog(HashMap<String, String> params, List<EventGroup> eventGroups) {
+        if (listener != null) {
+            listener.onAccountsLoaded(params, eventGroups);
+        }
+    }
+
     private void postEvent(String event, SSOLoginTypeDetail loginType) {
         Map<String, Object> value = new HashMap<>();
         value.put("event", event);
         value.put("login_type", loginType);
         // postValue, since login results arrive on worker threads as well as the main thread.
+        liveData.postValue(value);
+    }
+
+    private void postLogoutEvent(String event, LogoutTypeDetail logoutType) {
+        Map<String, Object> value = new HashMap<>();
+        value.put("event", event);
+        value.put("logout_type", logoutType);
         liveData.postValue(value);
     }
 }

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import app.account.SecureAccountStore
 import app.security.CookieHelper
 import app.session.Resource
-import app.session.Resource2
+import app.session.Event
 import app.session.postError
 import app.session.postLoading
 import app.session.postSuccess
@@ -23,10 +23,10 @@ import java.util.concurrent.Executors
 
 class SwitchAccountViewModel(application: Application) : AndroidViewModel(application) {
 
-    val loginResult: LiveData<Resource<Resource2<Unit>>>
+    val loginResult: LiveData<Event<Resource<Unit>>>
         get() = _loginResult
 
-    private val _loginResult = MutableLiveData<Resource<Resource2<Unit>>>()
+    private val _loginResult = MutableLiveData<Event<Resource<Unit>>>()
     /**
      * A single thread runs switches one at a time in call order, off the main thread.
      */
@@ -54,8 +54,8 @@ class SwitchAccountViewModel(application: Application) : AndroidViewModel(applic
                 if (snonce == null) {
                     throw Exception("snonce is null")
                 }
-                val customUriScheme = loginManager.f()
-                val clientId = loginManager.d()
+                val customUriScheme = loginManager.customUriScheme
+                val clientId = loginManager.clientId
                 if (clientId == null) {
                     throw Exception("ClientId is null")
                 }
@@ -70,7 +70,7 @@ class SwitchAccountViewModel(application: Application) : AndroidViewModel(applic
                     snonce,
                     "suggest",
                     customUriScheme, clientId, version,
-                    SSOLoginTypeDetail.SWITCH_ACCOUNT, sguid
+                    SSOLoginTypeDetail.SWITCH_ACCOUNT, tokenInfo.version
                 )
 
                 processSwitchAccount(yid, sloginUtil)
@@ -113,7 +113,7 @@ class SwitchAccountViewModel(application: Application) : AndroidViewModel(applic
             }
         }
 
-        val rawCookies: String? = CookieHelper.getYahooCookie(getApplication())
+        val rawCookies: String? = CookieHelper.getServiceCookie(getApplication())
 
         val cookies: List<String>?
 

@@ -71,7 +71,7 @@ public class AuthWebController {
     public AuthWebController(FragmentActivity authFragment) {
         this.activity = authFragment;
         // The progress handler holds the activity until releaseResources detaches it.
-        handler.attachActivity(activity);
+        handler.attachActivity(authFragment);
     }
 
     /**
@@ -99,7 +99,7 @@ public class AuthWebController {
      */
     private void releaseResources() {
         if ( layout != null ) {
-            layout.a();
+            layout.clearRotateListener();
         }
 
         callback = null;
@@ -255,9 +255,9 @@ public class AuthWebController {
         }
 
         // 端末の向きが変更された時のlistenerを設定する。
-        layout.setRotateListener(new LinearLayoutWithListener.a_2() {
+        layout.setRotateListener(new LinearLayoutWithListener.OnRotateListener() {
             @Override
-            public void a(boolean isLandscape) {
+            public void onRotate(boolean isLandscape) {
                 // 少し待ってからWebViewのタイマーを再開する
                 Handler handler = new Handler(Looper.getMainLooper());
                 // Timers are resumed 200 ms after the rotation event. resumeTimers applies to all
@@ -313,7 +313,7 @@ public class AuthWebController {
 
             @Override
             public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
-                String customScheme = loginManager.f();
+                String customScheme = loginManager.getCustomUriScheme();
                 // This matches the same check in shouldOverrideUrlLoading. Whichever handles the
                 // redirect first sets finished, and the other then skips it.
                 if ( null != customScheme && url.startsWith(customScheme) && !finished ) {
@@ -324,7 +324,7 @@ public class AuthWebController {
                         AuthorizationResult result = LoginFragment.parseAuthorizationResult(Uri.parse(url), customScheme, nonce);
                         notifySuccess(result);
                     } catch (AuthorizationException e) {
-                        notifyError(e.a());
+                        notifyError(e.getError());
                     }
                 }
             }
@@ -337,7 +337,7 @@ public class AuthWebController {
                 }
 
                 // Connectivity decides which message is shown: 999 when online, 0 when offline.
-                final boolean connectable = ConnectivityUtil.isConnected(activity.getApplicationContext());
+                final boolean connectable = ConnectivityUtil.isNetworkAvailable(activity.getApplicationContext());
                 if(connectable) {
                     showErrorView(999);
                 }
@@ -373,7 +373,7 @@ public class AuthWebController {
                     return true;
                 }
 
-                String customScheme = loginManager.f();
+                String customScheme = loginManager.getCustomUriScheme();
                 if ( null != customScheme && url.startsWith(customScheme) ) {
                     Logger.verbose(TAG, "URI is customUriScheme.");
                     // Set before parsing so onPageStarted does not handle the same URL again.
@@ -384,7 +384,7 @@ public class AuthWebController {
                         AuthorizationResult result = LoginFragment.parseAuthorizationResult(Uri.parse(url), customScheme, nonce);
                         notifySuccess(result);
                     } catch (AuthorizationException e) {
-                        notifyError(e.a());
+                        notifyError(e.getError());
                     }
                     return true;
                 }
@@ -436,7 +436,7 @@ public class AuthWebController {
                     return;
                 }
 
-                final boolean connectable = ConnectivityUtil.isConnected(activity.getApplicationContext());
+                final boolean connectable = ConnectivityUtil.isNetworkAvailable(activity.getApplicationContext());
                 if(connectable) {
                     showErrorView(999);
                 }

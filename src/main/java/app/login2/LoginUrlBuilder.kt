@@ -1,5 +1,6 @@
 package app.login2
 
+import app.prefs.ServerUrl
 import android.net.Uri
 import android.text.TextUtils
 import app.login.UuidUtil
@@ -92,7 +93,7 @@ object LoginUrlBuilder {
     ): Uri {
         val yjLoginManager = YJLoginManager.getInstance()
         val authorizationRequest = AuthUrlBuilder(
-            "https://yjapp.auth.login.weltalin.co.jp/yconnect/v2/authorization",
+            ServerUrl.rewrite("https://yjapp.auth.login.weltalin.co.jp/yconnect/v2/authorization"),
             yjLoginManager.clientId
         ).also {
             it.setRedirectUri(yjLoginManager.customUriScheme)
@@ -109,32 +110,32 @@ object LoginUrlBuilder {
             authorizationRequest.appendParamIfAbsent("service_url", serviceUrl)
         }
 
-        // snonce is read from t(). When t() is empty, d0 is given a random UUID before that read.
-        if (TextUtils.isEmpty(yjLoginManager.t())) {
-            yjLoginManager.d0(UuidUtil.randomUuid())
+        // snonce is read from appId. When appId is empty, setAppId is given a random UUID before that read.
+        if (TextUtils.isEmpty(yjLoginManager.appId)) {
+            yjLoginManager.setAppId(UuidUtil.randomUuid())
         }
-        authorizationRequest.appendParamIfAbsent("snonce", yjLoginManager.t())
+        authorizationRequest.appendParamIfAbsent("snonce", yjLoginManager.appId)
 
-        // Y is called with an empty string first. It is called with codeVerifier only when both
+        // codeVerifier is set to an empty string first. It is set to codeVerifier only when both
         // codeVerifier and codeChallenge are non-empty, which keeps it paired with the
         // code_challenge parameters of this URI.
         yjLoginManager.codeVerifier = ""
-        val codeVerifier = PKCEUtil.b()
+        val codeVerifier = PKCEUtil.generateCodeVerifier()
         if (!TextUtils.isEmpty(codeVerifier)) {
-            val codeChallenge = PKCEUtil.a(codeVerifier)
+            val codeChallenge = PKCEUtil.createCodeChallenge(codeVerifier)
             if (!TextUtils.isEmpty(codeChallenge)) {
                 yjLoginManager.codeVerifier = codeVerifier
                 authorizationRequest.appendParamIfAbsent("code_challenge", codeChallenge)
-                // The declared method has to match how PKCEUtil.a derives codeChallenge.
+                // The declared method has to match how PKCEUtil.createCodeChallenge derives codeChallenge.
                 authorizationRequest.appendParamIfAbsent("code_challenge_method", "S256")
             }
         }
 
         authorizationRequest.appendParamIfAbsent("sdk", YJLoginManager.getVersion() + "a")
-        authorizationRequest.appendParamIfAbsent("login_type_detail", loginTypeDetail.e())
+        authorizationRequest.appendParamIfAbsent("login_type_detail", loginTypeDetail.value)
         authorizationRequest.appendParamIfAbsent("scope", yjLoginManager.scope)
 
-        // When c() is false, c_auth is left out entirely rather than sent as 0.
+        // When carrierLogin is false, c_auth is left out entirely rather than sent as 0.
         if (yjLoginManager.carrierLogin) {
             authorizationRequest.appendParamIfAbsent("c_auth", "1")
         }
@@ -144,15 +145,15 @@ object LoginUrlBuilder {
         }
 
         if (amrValues != null) {
-            authorizationRequest.appendParamIfAbsent("amr_values", amrValues.e())
+            authorizationRequest.appendParamIfAbsent("amr_values", amrValues.value)
         }
 
         if (responseMode != null) {
-            authorizationRequest.appendParamIfAbsent("response_mode", responseMode.e())
+            authorizationRequest.appendParamIfAbsent("response_mode", responseMode.value)
         }
 
         if (passportFlowType != null) {
-            authorizationRequest.appendParamIfAbsent("passport_flow_type", passportFlowType.e())
+            authorizationRequest.appendParamIfAbsent("passport_flow_type", passportFlowType.value)
         }
 
         // state and nonce are generated anew on every call.
@@ -169,7 +170,7 @@ object LoginUrlBuilder {
         TokenStore.setIdToken(nonce)
         TokenStore.setAccessToken(state)
 
-        return authorizationRequest.generateAuthorizationUri()
+        return authorizationRequest.build()
     }
 
 }

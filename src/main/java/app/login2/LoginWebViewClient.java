@@ -81,7 +81,7 @@ class LoginWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         // A page start whose URL begins with the app's custom scheme marks the end of the flow.
-        String customScheme = loginManager.f();
+        String customScheme = loginManager.getCustomUriScheme();
         if ( customScheme != null && url.startsWith(customScheme) && !finished ) {
             // Set before parsing so that the timeout and later page starts cannot report a second
             // time.
@@ -94,7 +94,7 @@ class LoginWebViewClient extends WebViewClient {
                 notifySuccess(result);
             } catch (AuthorizationException e) {
                 // The exception's a() value becomes the error string given to the callback.
-                notifyError(e.a());
+                notifyError(e.getError());
             }
         }
     }

@@ -56,12 +56,12 @@ public final class WebLoginHelper {
         final Runnable timeoutMonitor = new Runnable() {
             @Override
             public void run() {
-                // On timeout the result depends on YJLoginManager.z(context): true reports
+                // On timeout the result depends on YJLoginManager.isCarrierAvailable(context): true reports
                 // failure, false reports success.
                 if (!completionFlag.isFinished()) {
                     completionFlag.setFinished(true);
                     webView.stopLoading();
-                    if (YJLoginManager.z(context)) {
+                    if (YJLoginManager.isCarrierAvailable(context)) {
                         if (callback != null) {
                             callback.onLoginFailed();
                         }
@@ -167,7 +167,7 @@ public final class WebLoginHelper {
         builder.authority(uri.getAuthority());
         builder.path("config/login");
         builder.appendQueryParameter(".src", "yconnect");
-        builder.appendQueryParameter("ckey", YJLoginManager.getInstance().d());
+        builder.appendQueryParameter("ckey", YJLoginManager.getInstance().getClientId());
         builder.appendQueryParameter("logout", "1");
         builder.appendQueryParameter(".direct", "1");
 

@@ -11,10 +11,10 @@ import android.provider.MediaStore
 import app.model2.MediaType.MediaCategory
 import app.model2.SizeRange
 import app.model2.UnixtimePeriod
-import box.BoxFailure
-import box.BoxResult
-import box.BoxSuccess
-import gateway.MediaStoreGateway
+import app.result.BoxFailure
+import app.result.BoxResult
+import app.result.BoxSuccess
+import app.clients.MediaStoreGateway
 import java.io.File
 
 /**
@@ -226,7 +226,7 @@ class MediaStoreDataSource(context: Context) : MediaStoreGateway {
                     BoxResult.success(checkResult.value > 0)
                 }
                 is BoxFailure -> {
-                    BoxResult.failure(checkResult.exception)
+                    BoxResult.failure(checkResult.error)
                 }
             }
         }
@@ -275,7 +275,7 @@ class MediaStoreDataSource(context: Context) : MediaStoreGateway {
                         throw RuntimeException("failed to drop pending flag")
                 }
                 is BoxFailure -> {
-                    throw boxResult.exception
+                    throw boxResult.error
                 }
             }
 

@@ -1,5 +1,7 @@
 package app.model2
 
+import account.Cap
+
 /**
  * 容量の割り当て
  */

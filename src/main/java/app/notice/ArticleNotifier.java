@@ -6,7 +6,7 @@ import app.core.PresenterView;
 /**
  * 新着のお知らせを通知する処理のインターフェース。
  */
-public interface ArticleNotifier extends PresenterView<Object> {
+public interface ArticleNotifier extends PresenterView<ArticleChecker> {
 
   /**
    * 通知を送ります。

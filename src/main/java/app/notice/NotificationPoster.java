@@ -69,6 +69,11 @@ public class NotificationPoster implements ArticleNotifier {
     manager.notify(104, notification);
   }
 
+  /** FetchServiceInfoWorker hands this poster to the checker; nothing is kept here. */
+  @Override
+  public void setPresenter(ArticleChecker presenter) {
+  }
+
   @Override
   public void notifyForUpdateTokens() {
     NotificationSender.sendUpdateTokensNotification(context);

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import jp.co.weltalin.android.ybackup.R;
+
 /**
  * Dialog whose header and button rows stay as the layout sets them until a setter shows them;
  * items appear in the order they are added.
@@ -27,15 +29,15 @@ public class AgreementDialog extends Dialog {
 	private LayoutInflater inflater = null;
 
 	public AgreementDialog(Activity activity) {
-		super(activity, ResourceIds.style.agreement_theme);
-		this.setContentView(ResourceIds.layout.agreement_dialog);
-		this.headerLayout = (LinearLayout) findViewById(ResourceIds.id.header_layout);
-		this.iconFrame = (FrameLayout) findViewById(ResourceIds.id.icon_frame);
-		this.buttonsLayout = (LinearLayout) findViewById(ResourceIds.id.buttons_layout);
-		this.itemsContainer = (LinearLayout) findViewById(ResourceIds.id.items_container);
-		this.titleView = (TextView) findViewById(ResourceIds.id.title_view);
-		this.agreeButton = (Button) findViewById(ResourceIds.id.agree_button);
-		this.disagreeButton = (Button) findViewById(ResourceIds.id.disagree_button);
+		super(activity, R.style.agreement_theme);
+		this.setContentView(R.layout.agreement_dialog);
+		this.headerLayout = (LinearLayout) findViewById(R.id.header_layout);
+		this.iconFrame = (FrameLayout) findViewById(R.id.icon_frame);
+		this.buttonsLayout = (LinearLayout) findViewById(R.id.buttons_layout);
+		this.itemsContainer = (LinearLayout) findViewById(R.id.items_container);
+		this.titleView = (TextView) findViewById(R.id.title_view);
+		this.agreeButton = (Button) findViewById(R.id.agree_button);
+		this.disagreeButton = (Button) findViewById(R.id.disagree_button);
 		this.inflater = activity.getLayoutInflater();
 		this.setCanceledOnTouchOutside(false);
 	}
@@ -43,9 +45,9 @@ public class AgreementDialog extends Dialog {
 	public void addItem(String title, String description) {
 		// Inflated without a parent, so the item root's layout params are not applied; each call
 		// appends one row below the earlier ones.
-		View container = this.inflater.inflate(ResourceIds.layout.agreement_item, null);
-		TextView titleView = (TextView) container.findViewById(ResourceIds.id.item_title);
-		TextView descriptionView = (TextView) container.findViewById(ResourceIds.id.item_description);
+		View container = this.inflater.inflate(R.layout.agreement_item, null);
+		TextView titleView = (TextView) container.findViewById(R.id.item_title);
+		TextView descriptionView = (TextView) container.findViewById(R.id.item_description);
 		titleView.setText(title);
 		descriptionView.setText(description);
 		this.itemsContainer.addView(container);
@@ -58,7 +60,7 @@ public class AgreementDialog extends Dialog {
 
 	public void setAgreeButton(String text, final View.OnClickListener listener) {
 		// Looks the button up again so the field refers to the view in the current content.
-		this.agreeButton = (Button) findViewById(ResourceIds.id.agree_button);
+		this.agreeButton = (Button) findViewById(R.id.agree_button);
 		this.agreeButton.setText(text);
 		this.agreeButton.setVisibility(View.VISIBLE);
 		this.buttonsLayout.setVisibility(View.VISIBLE);
@@ -87,7 +89,7 @@ public class AgreementDialog extends Dialog {
 	 *            ボタンがクリックされたときに呼び出されるリスナーを設定します（このディスパッチでボタンがクリックされたときに呼び出されます）
 	 */
 	public void setDisagreeButton(String text, final View.OnClickListener listener) {
-		this.disagreeButton = (Button) findViewById(ResourceIds.id.disagree_button);
+		this.disagreeButton = (Button) findViewById(R.id.disagree_button);
 		this.disagreeButton.setText(text);
 		this.disagreeButton.setVisibility(View.VISIBLE);
 		this.buttonsLayout.setVisibility(View.VISIBLE);
@@ -106,7 +108,7 @@ public class AgreementDialog extends Dialog {
 	}
 
 	public void setHeading(String title) {
-		TextView title_view = (TextView) findViewById(ResourceIds.id.heading);
+		TextView title_view = (TextView) findViewById(R.id.heading);
 		title_view.setText(title);
 		this.headerLayout.setVisibility(View.VISIBLE);
 	}
@@ -122,7 +124,7 @@ public class AgreementDialog extends Dialog {
 	 *            ダイアログに表示するアイコンのDrawableを指定してください
 	 */
 	public void setIcon(Drawable drawable) {
-		ImageView icon = (ImageView) findViewById(ResourceIds.id.icon);
+		ImageView icon = (ImageView) findViewById(R.id.icon);
 		icon.setImageDrawable(drawable);
 		icon.setVisibility(View.VISIBLE);
 		this.headerLayout.setVisibility(View.VISIBLE);
@@ -136,12 +138,12 @@ public class AgreementDialog extends Dialog {
 		// 両方のボタンが見えているなら
 		if (this.agreeButton.getVisibility() == View.VISIBLE && this.disagreeButton.getVisibility() == View.VISIBLE) {
 			// 上下の区切りは消す
-			this.findViewById(ResourceIds.id.divider_top).setVisibility(View.GONE);
-			this.findViewById(ResourceIds.id.divider_bottom).setVisibility(View.GONE);
+			this.findViewById(R.id.divider_top).setVisibility(View.GONE);
+			this.findViewById(R.id.divider_bottom).setVisibility(View.GONE);
 		} else {
 			// さもなければ区切りを表示
-			this.findViewById(ResourceIds.id.divider_top).setVisibility(View.VISIBLE);
-			this.findViewById(ResourceIds.id.divider_bottom).setVisibility(View.VISIBLE);
+			this.findViewById(R.id.divider_top).setVisibility(View.VISIBLE);
+			this.findViewById(R.id.divider_bottom).setVisibility(View.VISIBLE);
 		}
 	}
 }

@@ -166,9 +166,10 @@ public class AgreementManager {
 
 	protected static synchronized boolean loadAgreements(Activity activity) {
 		// Cached after the first successful query, and a failed query leaves loaded false so the
-		// next call retries. A cached call returns true even if this package was not found.
+		// next call retries. A cached call answers from the entries: this package, when found, is
+		// first.
 		if (loaded) {
-			return true;
+			return !entries.isEmpty() && entries.get(0).getPackageName().equals(activity.getPackageName());
 		}
 
 		entries = new ArrayList<AppPermissions>();

@@ -16,6 +16,8 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.weltalin.android.ybackup.R;
+
 /**
  * Two-step screen: a checklist of apps, then permissions grouped by name. The starting step comes
  * from AgreementManager's static screen value, which persists until reset.
@@ -27,7 +29,7 @@ public class AgreementScreenDialog extends Dialog {
 	private boolean scrolledToEnd;
 
 	public AgreementScreenDialog(Activity activity, PermissionRegistry permissionList, AgreementManager.AgreementListener listener) {
-		super(activity, ResourceIds.style.agreement_theme);
+		super(activity, R.style.agreement_theme);
 		this.activity = activity;
 		this.permissionList = permissionList;
 		this.listener = listener;
@@ -44,7 +46,7 @@ public class AgreementScreenDialog extends Dialog {
 	}
 
 	private void showCheckList() {
-		this.setContentView(ResourceIds.layout.agreement_checklist);
+		this.setContentView(R.layout.agreement_checklist);
 		this.setCanceledOnTouchOutside(false);
 
 		List<PackageItem> data = new ArrayList<PackageItem>();
@@ -63,18 +65,18 @@ public class AgreementScreenDialog extends Dialog {
 		}
 
 		PermissionAdapter adapter = new PermissionAdapter(this.activity, 0, data);
-		Bitmap imageLogo = BitmapFactory.decodeResource(this.activity.getResources(), ResourceIds.drawable.agreement_logo);
+		Bitmap imageLogo = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.agreement_logo);
 
 		// ロゴ設定
-		ImageView imageAppLogo = (ImageView) this.findViewById(ResourceIds.id.header_image);
+		ImageView imageAppLogo = (ImageView) this.findViewById(R.id.header_image);
 		imageAppLogo.setImageBitmap(imageLogo);
 
 		// リストを設定
-		ListView list = (ListView) this.findViewById(ResourceIds.id.list);
+		ListView list = (ListView) this.findViewById(R.id.list);
 		list.setAdapter(adapter);
 
 		// ボタンに処理を設定
-		Button next_button = (Button) this.findViewById(ResourceIds.id.next_button);
+		Button next_button = (Button) this.findViewById(R.id.next_button);
 		next_button.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -87,7 +89,7 @@ public class AgreementScreenDialog extends Dialog {
 		});
 
 		// 拒否処理
-		Button disagree_button = (Button) this.findViewById(ResourceIds.id.decline_button);
+		Button disagree_button = (Button) this.findViewById(R.id.decline_button);
 		disagree_button.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -107,7 +109,7 @@ public class AgreementScreenDialog extends Dialog {
 	}
 
 	private void showAgreement() {
-		this.setContentView(ResourceIds.layout.agreement_screen);
+		this.setContentView(R.layout.agreement_screen);
 		this.setCanceledOnTouchOutside(false);
 
 		// Each time this view is shown, the user must scroll to the end again.
@@ -127,14 +129,14 @@ public class AgreementScreenDialog extends Dialog {
 
 		// GroupAdapterにセット
 		GroupAdapter adapter = new GroupAdapter(this.activity, data);
-		Bitmap imageLogo = BitmapFactory.decodeResource(this.activity.getResources(), ResourceIds.drawable.agreement_logo);
+		Bitmap imageLogo = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.agreement_logo);
 
 		// ロゴを設定
-		ImageView imageAppLogo = (ImageView) this.findViewById(ResourceIds.id.header_image);
+		ImageView imageAppLogo = (ImageView) this.findViewById(R.id.header_image);
 		imageAppLogo.setImageBitmap(imageLogo);
 
 		// リストを設定
-		ExpandableListView list = (ExpandableListView) this.findViewById(ResourceIds.id.list);
+		ExpandableListView list = (ExpandableListView) this.findViewById(R.id.list);
 		list.setAdapter(adapter);
 
 		// 最後までスクロールしたら同意ボタンを有効にします
@@ -147,9 +149,9 @@ public class AgreementScreenDialog extends Dialog {
 
 				// Runs only once; the button stays enabled even if the user scrolls back up.
 				if (end && !scrolledToEnd) {
-					Button accept = (Button) findViewById(ResourceIds.id.accept_button);
+					Button accept = (Button) findViewById(R.id.accept_button);
 					accept.setEnabled(true);
-					accept.setBackgroundDrawable(activity.getResources().getDrawable(ResourceIds.drawable.scroll_button_background));
+					accept.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.scroll_button_background));
 					scrolledToEnd = true;
 				}
 			}
@@ -159,7 +161,7 @@ public class AgreementScreenDialog extends Dialog {
 			}
 		});
 
-		Button back_button = (Button) this.findViewById(ResourceIds.id.back_button);
+		Button back_button = (Button) this.findViewById(R.id.back_button);
 		back_button.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -170,13 +172,13 @@ public class AgreementScreenDialog extends Dialog {
 			}
 		});
 
-		Button accept_button = (Button) this.findViewById(ResourceIds.id.accept_button);
+		Button accept_button = (Button) this.findViewById(R.id.accept_button);
 		accept_button.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!scrolledToEnd) {
 					// まだ最後までスクロールしていないことを通知します
-					String mes = activity.getResources().getString(ResourceIds.string.scroll_required);
+					String mes = activity.getResources().getString(R.string.scroll_required);
 					Toast toast = Toast.makeText(activity, mes, Toast.LENGTH_LONG);
 					toast.show();
 				} else {

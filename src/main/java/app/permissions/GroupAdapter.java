@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import jp.co.weltalin.android.ybackup.R;
+
 /**
  * Expandable list with one header per permission group and exactly one child row holding its
  * description and app names.
@@ -24,7 +26,7 @@ public class GroupAdapter extends BaseExpandableListAdapter {
 
 	private View createGroupView() {
 		LayoutInflater inflater = LayoutInflater.from(this.context);
-		View view = inflater.inflate(ResourceIds.layout.group_header, null);
+		View view = inflater.inflate(R.layout.group_header, null);
 
 		return view;
 	}
@@ -45,12 +47,12 @@ public class GroupAdapter extends BaseExpandableListAdapter {
 		GroupItem item = (GroupItem) getChild(groupId, childPosition);
 		AppList group = item.getGroup();
 		LayoutInflater inflater = LayoutInflater.from(this.context);
-		View view = inflater.inflate(ResourceIds.layout.group_detail, null);
+		View view = inflater.inflate(R.layout.group_detail, null);
 		PermissionRegistry.PermissionEntry perm = group.getGroup();
 		String description = perm.getDescription();
-		TextView descriptionView = (TextView) view.findViewById(ResourceIds.id.group_description);
+		TextView descriptionView = (TextView) view.findViewById(R.id.group_description);
 		descriptionView.setText(description);
-		TextView appList = (TextView) view.findViewById(ResourceIds.id.app_list);
+		TextView appList = (TextView) view.findViewById(R.id.app_list);
 		String app_list = "権限を必要とするアプリ: ";
 		int size = group.getAppCount();
 		boolean first = true;
@@ -102,7 +104,7 @@ public class GroupAdapter extends BaseExpandableListAdapter {
 		AppList group = group_item.getGroup();
 
 		View view = this.createGroupView();
-		TextView groupTitle = (TextView) view.findViewById(ResourceIds.id.group_title);
+		TextView groupTitle = (TextView) view.findViewById(R.id.group_title);
 		groupTitle.setText(group.getGroup().getLabel());
 
 		return view;

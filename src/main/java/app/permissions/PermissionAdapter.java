@@ -10,6 +10,8 @@ import android.widget.CompoundButton;
 
 import java.util.List;
 
+import jp.co.weltalin.android.ybackup.R;
+
 /**
  * Checklist adapter whose checkboxes write straight into the shared AppPermissions entries.
  */
@@ -28,10 +30,10 @@ public class PermissionAdapter extends ArrayAdapter<PackageItem> {
 
 		// A fresh view is inflated on every call and convertView is ignored, so a listener never
 		// stays on a reused row.
-		View view = this.inflater.inflate(ResourceIds.layout.permission_item, null);
+		View view = this.inflater.inflate(R.layout.permission_item, null);
 		String title = permissions.getLabel();
 
-		CheckBox checkbox = (CheckBox) view.findViewById(ResourceIds.id.checkbox);
+		CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkbox);
 		checkbox.setText(title);
 		checkbox.setChecked(permissions.isValid());
 		// The tag carries the entry into the change listener.

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import jp.co.weltalin.android.ybackup.R;
+
 /**
  * Keeps entries keyed by permission name, plus an ordered display list that getCount and
  * getPermission index into.
@@ -33,7 +35,7 @@ public class PermissionRegistry {
 		List<String[]> po = null;
 
 		try {
-			po = new CsvReader().readCsv(context, ResourceIds.raw.permissions_csv);
+			po = new CsvReader().readCsv(context, R.raw.permissions_csv);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -89,7 +89,7 @@ public abstract class EncryptedPrefsBase {
                 String text = null;
 
                 try {
-                    text = CipherUtils.decryptString(encrypted, iv, secretKey);
+                    text = CipherUtils.decrypt(encrypted, iv, secretKey);
                 } catch (BadPaddingException ignored) {
                     // a value that cannot be decrypted is treated as missing
                 }

@@ -31,7 +31,7 @@ public class SessionPrefs extends EncryptedPrefsBase {
      * caller's editor together, so they land with that editor's single apply.
      */
     private void saveDeviceEncryptedPair(Context ctx, byte[] secretKey, Editor editor) {
-        String cookie = CookieHelper.getCookie(ctx);
+        String cookie = CookieHelper.getServiceCookie(ctx);
         if(!TextUtils.isEmpty(cookie)) {
             CipherUtils.CipherResult result = CipherUtils.encrypt(cookie, secretKey);
             editor.putString("a827b85de1eba8c819de0fe0938ff76214948a6d5d336a4f1a047fb18de4e488", result.getIv());
@@ -217,7 +217,7 @@ public class SessionPrefs extends EncryptedPrefsBase {
             String iv = getStringWithFallback(this, "e9fc3030ea582c1aa2bc9c66d960c92557df24c03200426513412f4d24fb0bf0", "iv_id_token");
 
             try {
-                String e = CipherUtils.decryptString(encrypted, iv, secretKey);
+                String e = CipherUtils.decrypt(encrypted, iv, secretKey);
                 return e;
             } catch (BadPaddingException ex) {
                 return null;

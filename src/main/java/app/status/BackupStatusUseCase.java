@@ -7,7 +7,7 @@ import jp.co.weltalin.android.ybackup.exceptions.BoxInfoException;
 import app.backup.BackupStatusPreferences;
 import app.backup.settings.AutoBackupSettings;
 import app.boxinfo.CachingBoxInfoSource;
-import app.device.DeviceInfo;
+import device.DeviceInfo;
 import app.executor.UseCase;
 import app.executor.UseCaseRunner;
 import app.media.MediaCategory;
@@ -66,12 +66,12 @@ public class BackupStatusUseCase extends UseCase<Date, PageWindow> {
         final boolean isVcfAllowed = !selection.isTypeAllowed("vcf");
         final boolean isAnyMediaAllowed = !(selection.isTypeAllowed("image") && selection.isTypeAllowed("video"));
         if (isVcfAllowed && isAnyMediaAllowed) {
-            return mimeTypeSource.getAllMimeTypes();
+            return mimeTypeSource.getAllRequiredPermissions();
         } else if (isVcfAllowed) {
-            return mimeTypeSource.getContactMimeTypes();
+            return mimeTypeSource.getContactsPermissions();
         }
         if (isAnyMediaAllowed) {
-            return mimeTypeSource.getMediaMimeTypes();
+            return mimeTypeSource.getStoragePermissions();
         }
         return null;
     }
@@ -106,7 +106,7 @@ public class BackupStatusUseCase extends UseCase<Date, PageWindow> {
         return boxUserState != null
                 && boxUserState.isServiceUser()
                 && boxUserState.isUnlimited()
-                && ((Quota.Unlimited) ((BoxUserState.ServiceUser) boxUserState).getQuota()).getCap().longValue() == 0;
+                && ((Quota.Unlimited) ((BoxUserState.ServiceUser) boxUserState).getQuota()).getCap().getRemaining() == 0;
     }
 
     private boolean hasMediaSelected() {
@@ -171,7 +171,7 @@ public class BackupStatusUseCase extends UseCase<Date, PageWindow> {
         int totalSize = getTotalSize();
         int itemCount = getItemCount();
         long lastSynced = limitSource.getPreviousTime();
-        ConsentStatus consentStatus = mimeTypeSource.getConsentStatus();
+        ConsentStatus consentStatus = mimeTypeSource.getPermissionStatus();
         String[] mimeTypes = getMimeTypes();
         // Stays NO_ERROR when no branch below matches.
         int status = NO_ERROR;

@@ -14,8 +14,8 @@ import app.login2.LoginFragment;
 import app.login2.LoginUrlBuilder;
 import app.security.CookieHelper;
 import app.security.TokenStore;
-import app.share.SharedDataCallback;
-import app.share.SharedDataSender;
+import shareddata.SharedDataCallback;
+import shareddata.SharedDataSender;
 
 import auth.yconnect.AccessToken;
 import auth.yconnect.AuthCodeTokenRequest;
@@ -28,7 +28,7 @@ import java.util.List;
 
 import jp.co.weltalin.yconnect.YJLoginManager;
 import jp.co.weltalin.yconnect.core.http.HttpHeaders;
-import jp.co.weltalin.yconnect.core.http.a_2;
+import jp.co.weltalin.yconnect.core.http.HttpClient;
 import jp.co.weltalin.yconnect.core.oauth2.AuthorizationException;
 import jp.co.weltalin.yconnect.core.oauth2.RefreshTokenException;
 import jp.co.weltalin.yconnect.sdk.SharedData;
@@ -45,18 +45,18 @@ public class TokenMigrator {
      */
     private static String fetchAuthorizationLocation(String appId,
                                                      SSOLoginTypeDetail loginTypeDetail,
-                                                     String yahooCookie) {
+                                                     String yahooCookie) throws IOException {
         YJLoginManager yjLoginManager = YJLoginManager.getInstance();
-        yjLoginManager.d0(appId);
+        yjLoginManager.setAppId(appId);
         String authorizationUriString = LoginUrlBuilder.buildAuthorizationUri("none", loginTypeDetail).toString();
 
         final HttpHeaders requestHeaders = new HttpHeaders();
         requestHeaders.put("Cookie", yahooCookie);
 
         // 内部エンドポイントへ
-        a_2 internalRequest = new a_2();
-        internalRequest.j(authorizationUriString, null, requestHeaders);
-        String location = internalRequest.f().get("Location");
+        HttpClient internalRequest = new HttpClient();
+        internalRequest.requestGet(authorizationUriString, null, requestHeaders);
+        String location = internalRequest.getResponseHeaders().get("Location");
         if (TextUtils.isEmpty(location) || !location.startsWith("/yconnect/v2")) {
             return null;
         }
@@ -67,9 +67,9 @@ public class TokenMigrator {
         }
 
         // Grant endpointへ
-        a_2 grantRequest = new a_2();
-        grantRequest.j(location, null, requestHeaders);
-        return grantRequest.f().get("Location");
+        HttpClient grantRequest = new HttpClient();
+        grantRequest.requestGet(location, null, requestHeaders);
+        return grantRequest.getResponseHeaders().get("Location");
     }
 
     /**
@@ -188,7 +188,7 @@ public class TokenMigrator {
                 }
                 // Grant endpoint redirect
                 // ③Cookieを取得
-                String yahooCookie = CookieHelper.getYahooCookie(context);
+                String yahooCookie = CookieHelper.getServiceCookie(context);
                 String headerCookie;
                 List<String> cookies = null;
                 try {
@@ -217,8 +217,8 @@ public class TokenMigrator {
                     Uri loginResultUri = Uri.parse(grantResponse);
                     AuthorizationResult authResult = LoginFragment.parseAuthorizationResult(
                             loginResultUri, customUriScheme, TokenStore.getAccessToken());
-                    String code = authResult.a();
-                    String idToken = authResult.b();
+                    String code = authResult.getCode();
+                    String idToken = authResult.getIdToken();
 
                     Logger.verbose(TAG, "Verification of ID token of Grant endpoint.");
                     boolean isVerified = IdTokenVerifier.verify(idToken, appId,
@@ -258,7 +258,7 @@ public class TokenMigrator {
             } catch (RefreshTokenException e) {
                 Logger.error(TAG, "error=" + e.getError() + " error_description=" + e.getErrorDescription());
             } catch (AuthorizationException e) {
-                Logger.error(TAG, "error=" + e.a() + " error_description=" + e.b());
+                Logger.error(TAG, "error=" + e.getError() + " error_description=" + e.getErrorDescription());
             } catch (IOException e) {
                 Logger.error(TAG, "error=" + e.getMessage());
             }
@@ -285,7 +285,7 @@ public class TokenMigrator {
             return;
         }
         String idToken = secureAccountStore.getIdTokenStringForYid(context, shareYid);
-        String cliendId = YJLoginManager.getInstance().t();
+        String cliendId = YJLoginManager.getInstance().getAppId();
         SharedData shareData = new SharedData(cliendId, idToken);
         SharedDataSender sharedDataSender = new SharedDataSender(context);
         sharedDataSender.send(shareData, new SharedDataCallback() {

@@ -1,7 +1,7 @@
 package app.update
 
 import app.executor.UseCase.Callback
-import app.update2.GetUpdateNoticesParam
+import app.update2.Param
 import app.update2.GetUpdateNoticesUseCase
 import app.update2.UpdateCheckState
 import app.update2.UpdateCheckTrigger
@@ -36,7 +36,7 @@ class UpdateCheckPresenter(
     override fun checkUpdate(refresh: Boolean) {
         getUpdateNotice.execute(
             createObserver(),
-            GetUpdateNoticesParam(refresh, UpdateCheckTrigger.ACTIVITY)
+            Param(refresh, UpdateCheckTrigger.ACTIVITY)
         )
     }
 }

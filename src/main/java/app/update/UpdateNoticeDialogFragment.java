@@ -74,7 +74,7 @@ public class UpdateNoticeDialogFragment extends RetainingDialogFragment {
             return;
         }
 
-        UpdateCheckConfig config = ComponentFactory.createUpdateChecker(context);
+        UpdateCheckConfig config = ComponentFactory.createUpdateCheckConfig(context);
         config.setLastNoticedId(notice.getId());
         config.setLastNoticedTime(System.currentTimeMillis());
     }

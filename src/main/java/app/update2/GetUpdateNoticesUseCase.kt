@@ -6,7 +6,7 @@ import app.executor.UseCaseRunner
 import app.result.BoxFailure
 import app.result.BoxSuccess
 import app.update.UpdateTargetMatcher
-import app.updatenotice.UpdateNoticeDomainService
+import app.update3.UpdateChecker
 import app.versioncheck.UpdateCheckDataSource
 import org.json.JSONException
 import java.io.IOException
@@ -17,7 +17,7 @@ class GetUpdateNoticesUseCase(
     private val useCaseLogger: Analytics,
     private val updateCheckRepository: UpdateCheckDataSource,
     private val versionCheckManager: UpdateTargetMatcher,
-    private val updateNoticeDomainService: UpdateNoticeDomainService
+    private val updateNoticeDomainService: UpdateChecker
 ) : UseCase<Param, UpdateCheckState>(useCaseHandler) {
 
     companion object

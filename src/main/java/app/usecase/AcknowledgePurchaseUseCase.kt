@@ -1,7 +1,7 @@
 package app.usecase
 
-import app.backup.box.BoxFailure
-import app.backup.box.BoxSuccess
+import app.result.BoxFailure
+import app.result.BoxSuccess
 import app.executor.Analytics
 import app.executor.Analytics.EventBuilder
 import app.executor.UseCase
@@ -26,7 +26,7 @@ class AcknowledgePurchaseUseCase(
 
         val response = boxInfoRepository.acknowledgePurchase(requestValues)
         if (response is BoxSuccess) {
-            observer?.onResult(response.result)
+            observer?.onResult(response.value)
             logEvent(act = "complete")
         } else if (response is BoxFailure) {
             observer?.onError(response.error)

@@ -6,7 +6,7 @@ import app.executor.UseCase
 import app.executor.UseCaseRunner
 import app.model.UploadSummary
 import app.repository.BackupItemRepository
-import app.system.CustomLoggerClient
+import app.clients.CustomLoggerClient
 
 /**
  * 現在日時から求めた期間の件数とその総ファイルサイズを表す UploadSummary を取得します.

@@ -5,12 +5,12 @@ import app.executor.Analytics.EventBuilder
 import app.executor.UseCase
 import app.executor.UseCaseRunner
 import app.model2.LoginStatus
-import app.model.MediaCategory
+import app.media.MediaCategory
 import app.notification.ReportNotificationRequest
 import app.repository.AccountRepository
 import app.repository.UserSettingsRepository
-import app.system.CustomLoggerClient
-import app.system.NotificationSystemInfo
+import app.clients.CustomLoggerClient
+import app.clients.NotificationSystemInfo
 import java.util.Calendar
 import kotlin.random.Random
 
@@ -59,7 +59,7 @@ class RegisterReportNotificationUseCase(
 
         // With neither images nor videos enabled nothing is scheduled, yet ntf_set is logged true
         // because the report setting itself is on.
-        if (!userSettingsRepository.isMediaCategoryEnabled(MediaCategory.IMAGE) && !userSettingsRepository.isMediaCategoryEnabled(MediaCategory.VIDEO)) {
+        if (!userSettingsRepository.isEnabledFor(MediaCategory.IMAGE) && !userSettingsRepository.isEnabledFor(MediaCategory.VIDEO)) {
             logComplete(null, true)
             return
         }
@@ -70,7 +70,7 @@ class RegisterReportNotificationUseCase(
         // The 0-based month of the fire time identifies the request, so each month keeps its own
         // registration; unregistering cancels by these same month values.
         val notificationRequest = ReportNotificationRequest(reportNotificationTime.get(Calendar.MONTH), param.receiver)
-        notificationSystemInfo.register(notificationRequest, reportNotificationTime.timeInMillis)
+        notificationSystemInfo.scheduleAlarm(notificationRequest, reportNotificationTime.timeInMillis)
         logComplete(reportNotificationTime, true)
     }
 

@@ -5,7 +5,7 @@ import app.executor.Analytics.EventBuilder
 import app.executor.UseCase
 import app.executor.UseCaseRunner
 import app.notification.ReportNotificationRequest
-import app.system.NotificationSystemInfo
+import app.clients.NotificationSystemInfo
 
 class UnregisterAllReportNotificationsUseCase(
     useCaseHandler: UseCaseRunner,
@@ -36,7 +36,7 @@ class UnregisterAllReportNotificationsUseCase(
             // Each request is keyed by the same 0-based Calendar month used at registration, so
             // every month that could hold a registration is cancelled.
             val request = ReportNotificationRequest(i, param.receiver)
-            notificationSystemInfo.cancel(request)
+            notificationSystemInfo.cancelAlarm(request)
         }
         logComplete()
     }

@@ -63,7 +63,7 @@ class BackupSettingsUseCase(
         statistic.putInt("lmt", userSettings.getLimit().value)
 
         // Tutorial state is reported whether or not the user is logged in.
-        val statisticTutr = if (appConfig.isTutorialDone()) {
+        val statisticTutr = if (appConfig.isEnabled()) {
             "done"
         } else {
             "notyet"

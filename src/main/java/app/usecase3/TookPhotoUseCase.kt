@@ -4,9 +4,9 @@ import app.executor.Analytics
 import app.executor.UseCase
 import app.executor.UseCaseRunner
 import app.result.BoxSuccess
-import app.device.CustomLoggerClient
-import app.device.DeviceInfo
-import app.device.MediaStoreGateway
+import app.clients.CustomLoggerClient
+import device.DeviceInfo
+import app.clients.MediaStoreGateway
 
 class TookPhotoUseCase(
     useCaseHandler: UseCaseRunner,
@@ -22,14 +22,14 @@ class TookPhotoUseCase(
 
     override fun compute(callback: Callback<Void?>?, value: Void?) {
         // Without the permission nothing is counted and no event is tracked.
-        if (!permissionChecker.hasPermission()) {
+        if (!permissionChecker.isAccessGranted()) {
             return
         }
-        val currentTime = deviceDateTimeProvider.now()
+        val currentTime = deviceDateTimeProvider.currentTimeMillis()
         // Photo and video counts share one period derived from a single now() reading.
-        val statsPeriod = deviceDateTimeProvider.periodFor(currentTime)
-        val photoResult = deviceMediaStorage.countPhotos(statsPeriod)
-        val videoResult = deviceMediaStorage.countMovies(statsPeriod)
+        val statsPeriod = deviceDateTimeProvider.getUnixtimePeriod(currentTime)
+        val photoResult = deviceMediaStorage.countImagesByPeriod(statsPeriod)
+        val videoResult = deviceMediaStorage.countVideosByPeriod(statsPeriod)
         // The event is sent only when both counts succeed; a failure of either drops it.
         if (photoResult is BoxSuccess && videoResult is BoxSuccess) {
             val download = photoResult.value + videoResult.value

@@ -5,10 +5,10 @@ package app.versioncheck
  * on UpdateCheckConfig.
  */
 class UpdateCheckConfigAdapter (private val yVersionCheckPreferences: VersionCheckStore) : UpdateCheckConfig {
-    override fun getLastCachedTime(default: Long) = yVersionCheckPreferences.cachedTime(default)
-    override fun getLastNoticedId(default: Long) = yVersionCheckPreferences.noticedId(default)
-    override fun getLastNoticedTime(default: Long) = yVersionCheckPreferences.noticedTime(default)
-    override fun getLastCheckedTime(default: Long) = yVersionCheckPreferences.checkedTime(default)
+    override fun getLastCachedTime(default: Long) = yVersionCheckPreferences.getCachedTime(default)
+    override fun getLastNoticedId(default: Long) = yVersionCheckPreferences.getNoticedId(default)
+    override fun getLastNoticedTime(default: Long) = yVersionCheckPreferences.getNoticedTime(default)
+    override fun getLastCheckedTime(default: Long) = yVersionCheckPreferences.getCheckedTime(default)
 
     override fun setLastCachedTime(time: Long) = yVersionCheckPreferences.setCachedTime(time)
     override fun setLastNoticedId(time: Long) = yVersionCheckPreferences.setNoticedId(time)

@@ -1,7 +1,7 @@
 package app.versioncheck
 
 import android.content.Context
-import app.logger.CustomLoggerClient
+import app.clients.CustomLoggerClient
 import app.prefs.PrefsStore
 import app.result.BoxResult
 import app.update.HttpClient
@@ -22,7 +22,7 @@ class UpdateCheckRemoteDataSource (
      * falls back to the default.
      */
     private fun getRemoteUrl(): String {
-        return PrefsStore.instance.getString("update_json_url")?.takeIf {
+        return PrefsStore.getString("update_json_url")?.takeIf {
             it.isNotEmpty()
         } ?: DEFAULT_UPDATE_JSON_URL
     }

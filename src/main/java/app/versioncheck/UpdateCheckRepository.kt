@@ -1,6 +1,6 @@
 package app.versioncheck
 
-import app.logger.CustomLoggerClient
+import app.clients.CustomLoggerClient
 import app.result.BoxFailure
 import app.result.BoxResult
 import app.result.BoxSuccess
@@ -39,7 +39,7 @@ class UpdateCheckRepository(
     private fun getUpdateNoticesFromRemote(forceRefresh: Boolean): BoxResult<List<UpdateNotice>> {
         var result = updateCheckRemoteDataSource.getUpdateNotices(forceRefresh)
         if (result is BoxFailure) {
-            var localResult: BoxResult<List<UpdateNotice>>? = updateCheckLocalDataSource.getUpdateNotices(forceRefresh)
+            var localResult: BoxResult<List<UpdateNotice>> = updateCheckLocalDataSource.getUpdateNotices(forceRefresh)
             if (localResult is BoxFailure) {
                 // If there are no in-memory notices either, the original remote failure is
                 // returned.

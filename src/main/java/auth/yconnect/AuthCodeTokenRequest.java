@@ -50,7 +50,7 @@ public class AuthCodeTokenRequest extends BaseTokenRequest {
         httpHeaders.put("X-Yahoo-YConnect-Client-ID", redirectUri);
 
         try {
-            httpClient.k(clientId, httpParameters, httpHeaders);
+            httpClient.requestPost(clientId, httpParameters, httpHeaders);
         } catch (IOException e) {
             throw new RefreshTokenException("network_error", "Network error has occurred.");
         }
@@ -62,19 +62,19 @@ public class AuthCodeTokenRequest extends BaseTokenRequest {
             requestToken(httpParameters, httpHeaders);
         }
 
-        Logger.verbose(TAG, httpClient.f().toString());
+        Logger.verbose(TAG, httpClient.getResponseHeaders().toString());
 
         // Parse
         JSONObject jsonObject;
         try {
-            jsonObject = new JSONObject(httpClient.c());
+            jsonObject = new JSONObject(httpClient.getResponseBody());
         } catch (JSONException e) {
             throw new RefreshTokenException("system_error", "Response body is not JSON format.");
         }
 
         // Status is checked only after the body parses, so a non-JSON error page is reported as
         // system_error.
-        checkResponse(httpClient.g(), jsonObject);
+        checkResponse(httpClient.getStatusCode(), jsonObject);
 
         String accessToken = jsonObject.optString("access_token");
         // A missing or non-numeric expires_in throws NumberFormatException, since optString gives

@@ -4,10 +4,14 @@ import android.content.Context;
 
 import java.io.IOException;
 
+import jp.co.weltalin.yconnect.core.http.HttpClient;
 import jp.co.weltalin.yconnect.core.http.HttpHeaders;
 import jp.co.weltalin.yconnect.core.http.HttpParameters;
 import jp.co.weltalin.yconnect.core.oauth2.RefreshTokenException;
+import jp.co.weltalin.yconnect.sso.api.remoteconfiguration.RemoteConfigData;
+import jp.co.weltalin.yconnect.sso.api.remoteconfiguration.RemoteConfigurationClient;
 import jp.co.weltalin.yconnect.sso.api.remoteconfiguration.RemoteConfigurationException;
+import jp.co.weltalin.yconnect.sso.api.remoteconfiguration.RetrySetting;
 
 import org.json.JSONObject;
 
@@ -24,7 +28,7 @@ public abstract class BaseTokenRequest {
     protected String clientId;
     protected String redirectUri;
     protected String sdkVersion;
-    protected jp.co.weltalin.yconnect.core.http.a_2 httpClient;
+    protected HttpClient httpClient;
     protected AccessToken token;
 
     protected Context context;
@@ -34,7 +38,7 @@ public abstract class BaseTokenRequest {
         this.clientId = clientId;
         this.redirectUri = redirectUri;
         this.sdkVersion = sdkVersion;
-        this.httpClient = new jp.co.weltalin.yconnect.core.http.a_2();
+        this.httpClient = new HttpClient();
     }
 
     /**
@@ -73,17 +77,17 @@ public abstract class BaseTokenRequest {
      * Any RemoteConfigurationException falls back to a default configuration, so a failed
      * configuration fetch alone never fails the token request.
      */
-    protected jp.co.weltalin.yconnect.sso.api.remoteconfiguration.a_2 fetchRemoteConfig(String clientId) {
-        jp.co.weltalin.yconnect.sso.api.remoteconfiguration.b_2 client = new jp.co.weltalin.yconnect.sso.api.remoteconfiguration.b_2(
+    protected RemoteConfigData fetchRemoteConfig(String clientId) {
+        RemoteConfigurationClient client = new RemoteConfigurationClient(
                 "https://yjapp.auth.login.weltalin.co.jp/yconnect/v2/remote-configuration", clientId);
-        jp.co.weltalin.yconnect.sso.api.remoteconfiguration.a_2 remoteConfig;
+        RemoteConfigData remoteConfig;
 
         try {
-            client.a();
-            remoteConfig = client.b();
+            client.fetchConfiguration();
+            remoteConfig = client.getConfiguration();
         } catch (RemoteConfigurationException e) {
             Logger.verbose(TAG, "returned default config.");
-            remoteConfig = new jp.co.weltalin.yconnect.sso.api.remoteconfiguration.a_2();
+            remoteConfig = new RemoteConfigData();
         }
 
         return remoteConfig;
@@ -98,15 +102,15 @@ public abstract class BaseTokenRequest {
 
         // redirectUri is passed as the configuration client id, the same value the subclasses send
         // as client_id.
-        jp.co.weltalin.yconnect.sso.api.remoteconfiguration.a_2 remoteConfig = fetchRemoteConfig(redirectUri);
-        httpClient.p(remoteConfig.b());
-        jp.co.weltalin.yconnect.sso.api.remoteconfiguration.c_2 setting = remoteConfig.a();
+        RemoteConfigData remoteConfig = fetchRemoteConfig(redirectUri);
+        httpClient.setTimeout(remoteConfig.getTimeoutSetting());
+        RetrySetting setting = remoteConfig.getRetrySetting();
 
         // Retry the request while the server keeps answering 500 or 503
         RetryExecutor httpExecutor = new RetryExecutor.Builder()
-                .maxRetryCount(setting.a())
-                .retryInterval(setting.b())
-                .maxRetryInterval(setting.c())
+                .maxRetryCount(setting.getMaxRetryCount())
+                .retryInterval(setting.getRetryInterval())
+                .maxRetryInterval(setting.getMaxRetryInterval())
                 .retryCondition(new RetryExecutor.RetryCondition() {
                     @Override
                     public boolean shouldRetry() {
@@ -120,7 +124,7 @@ public abstract class BaseTokenRequest {
             httpExecutor.execute(new RetryExecutor.Task() {
                 @Override
                 public void call() throws IOException {
-                    httpClient.k(clientId, httpParameters, httpHeaders);
+                    httpClient.requestPost(clientId, httpParameters, httpHeaders);
                 }
             });
         } catch (IOException e) {
@@ -130,6 +134,6 @@ public abstract class BaseTokenRequest {
     }
 
     protected boolean isServerError() {
-        return httpClient.g() == 500 || httpClient.g() == 503;
+        return httpClient.getStatusCode() == 500 || httpClient.getStatusCode() == 503;
     }
 }

@@ -47,7 +47,7 @@ public class RefreshTokenRequest extends BaseTokenRequest {
         httpHeaders.put("X-Yahoo-YConnect-Client-ID", redirectUri);
 
         try {
-            httpClient.k(clientId, httpParameters, httpHeaders);
+            httpClient.requestPost(clientId, httpParameters, httpHeaders);
         } catch (IOException e) {
             throw new RefreshTokenException("network_error", "Network error has occurred.");
         }
@@ -60,16 +60,16 @@ public class RefreshTokenRequest extends BaseTokenRequest {
         }
 
         // Zero means no value, so an earlier expiresAt is kept.
-        if (httpClient.e() != 0) {
-            expiresAt = httpClient.e();
+        if (httpClient.getResponseTime() != 0) {
+            expiresAt = httpClient.getResponseTime();
         }
 
-        Logger.verbose(TAG, httpClient.f().toString());
+        Logger.verbose(TAG, httpClient.getResponseHeaders().toString());
 
         // Parse
         JSONObject json;
 
-        String json_string = httpClient.c();
+        String json_string = httpClient.getResponseBody();
         try {
             json = new JSONObject(json_string);
         } catch (JSONException e1) {
@@ -78,7 +78,7 @@ public class RefreshTokenRequest extends BaseTokenRequest {
 
         // Status is checked only after the body parses, so a non-JSON error page is reported as
         // system_error whatever its status.
-        checkResponse(httpClient.g(), json);
+        checkResponse(httpClient.getStatusCode(), json);
 
         String accessToken = json.optString("access_token");
         // optString returns "" for a missing key, so a missing or non-numeric expires_in throws

@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import app.analytics.AnalyticsLogger;
-import app.device.NotificationSystemInfo;
+import app.clients.NotificationSystemInfo;
 import app.paging.PageWindow;
 import app.prefs.DecimalRounding;
 
@@ -75,7 +75,7 @@ public class BackupNotificationLogger implements NotificationListener, ScreenLog
 
     private void logWeeklyStatus(String statStm) {
         // Weekly status logs are sent only when notifications are enabled per userState.
-        if (!userState.isNotificationEnabled()) return;
+        if (!userState.areNotificationsEnabled()) return;
 
         Map<String, Object> params = LogParams.buildStatusParams("view", statStm);
         analytics.logEventWithMap("ntf_weekly_status", params);
@@ -83,7 +83,7 @@ public class BackupNotificationLogger implements NotificationListener, ScreenLog
 
     private void logScreenAction(String act) {
         // Screen logs are sent only when the status channel is enabled.
-        if (!userState.isChannelEnabled(ChannelType.STATUS.getChannelId())) return;
+        if (!userState.isChannelAllowed(ChannelType.STATUS.getChannelId())) return;
 
         Map<String, Object> params = LogParams.buildScreenParams("view", act);
         analytics.logEventWithMap("screen_action_log", params);
@@ -225,6 +225,11 @@ public class BackupNotificationLogger implements NotificationListener, ScreenLog
     @Override
     public void sendPageLog() {
 
+    }
+
+    /** BackupNotificationReceiver hands this logger to the presenter; nothing is kept here. */
+    @Override
+    public void setPresenter(BackupStatusPresenter presenter) {
     }
 
     /**

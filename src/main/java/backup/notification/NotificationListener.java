@@ -7,7 +7,7 @@ import app.paging.PageWindow;
  * Posts user-facing notifications, one for each status type that BackupStatusPresenter notifies
  * on.
  */
-public interface NotificationListener extends PresenterView<Object> {
+public interface NotificationListener extends PresenterView<BackupStatusPresenter> {
 
     void notifyQuotaShortage(PageWindow windows);
 

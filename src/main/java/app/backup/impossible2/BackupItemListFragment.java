@@ -1010,7 +1010,7 @@ public class BackupItemListFragment extends Fragment implements ItemListFragment
 
                 // The free size is fetched on every tap, so it reflects storage at the moment of
                 // the tap.
-                long available = ClientFactory.createAnalyticsClient().getAvailableSize();
+                long available = ClientFactory.createYahooAnalyticsClient().getStorageLimit();
                 // The download is refused only when available space is strictly less than the
                 // total. For example, 500 available against 500 selected goes on to the confirm
                 // dialog.

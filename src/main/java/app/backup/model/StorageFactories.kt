@@ -3,7 +3,7 @@ package app.backup.model
 import android.content.Context
 import app.login4.LoginAccountRepository
 import repository.AccountRepository
-import repository.ShareDataRepository
+import app.repository.ShareDataRepository
 import sharedata.ShareDataRepositoryImpl
 
 /**

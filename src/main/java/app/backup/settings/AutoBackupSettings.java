@@ -9,9 +9,9 @@ import java.util.List;
 
 import jp.co.weltalin.android.ybackup.R;
 
-import category.MediaCategory;
+import app.media.MediaCategory;
 
-import repository.UserSettingsRepository;
+import app.repository.UserSettingsRepository;
 
 import device.DeviceInfo;
 
@@ -103,6 +103,11 @@ public class AutoBackupSettings implements UserSettingsRepository {
     @Deprecated
     public boolean isTypeEnabled(String type) {
         return settings.isRegularBackupTarget(type);
+    }
+
+    @Override
+    public boolean isReportEnabled() {
+        return settings.isBackupReportNotification();
     }
 
     public boolean isWifiOnly() {

@@ -24,7 +24,7 @@ import app.ui.FooterViewHolder;
 import app.ui.ListHeaderViewHolder;
 import app.ui.ThumbViewHolder;
 
-import app.util.m_2;
+import app.util.Preconditions;
 
 import java.util.HashSet;
 import java.util.List;
@@ -73,11 +73,11 @@ public class BackupItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                              final TryableChecker<String> loadChecker,
                              final MediaPromptTracker imageLoader,
                              final int itemWidth) {
-        m_2.a(itemWidth > 0);
-        final Context context_ = m_2.c(context);
-        this.itemSource = m_2.c(itemSource);
-        this.duplicationChecker = m_2.c(duplicationChecker);
-        this.loadChecker = m_2.c(loadChecker);
+        Preconditions.checkArgument(itemWidth > 0);
+        final Context context_ = Preconditions.checkNotNull(context);
+        this.itemSource = Preconditions.checkNotNull(itemSource);
+        this.duplicationChecker = Preconditions.checkNotNull(duplicationChecker);
+        this.loadChecker = Preconditions.checkNotNull(loadChecker);
         this.inflater = LayoutInflater.from(context_);
         // Integer division of screen width by item width. For example, 1080 px / 250 px gives 4
         // columns, and an item wider than the screen gives 0.
@@ -92,9 +92,9 @@ public class BackupItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private int calculateColumnCount(final Context context, final int itemWidth) {
-        m_2.a(itemWidth != 0);
+        Preconditions.checkArgument(itemWidth != 0);
         final int screenWidth = getScreenWidth(context);
-        m_2.a(screenWidth != 0);
+        Preconditions.checkArgument(screenWidth != 0);
         return screenWidth / itemWidth;
     }
 

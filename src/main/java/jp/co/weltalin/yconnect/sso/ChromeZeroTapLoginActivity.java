@@ -42,7 +42,7 @@ public class ChromeZeroTapLoginActivity
     public void onError(YJLoginException ex) {
         // Cookieが残っている状態でログインエラーが発生したらクリアする
         if (CookieHelper.hasLoginCookie(getApplicationContext())) {
-            CookieHelper.clearYahooCookies(getApplicationContext());
+            CookieHelper.clearServiceCookies(getApplicationContext());
         }
         finishLogin(true, false);
     }

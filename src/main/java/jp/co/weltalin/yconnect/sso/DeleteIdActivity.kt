@@ -20,7 +20,7 @@ import androidx.lifecycle.MutableLiveData
 import java.util.regex.Pattern
 import jp.co.weltalin.yconnect.YJLoginManager
 import app.login.SslErrorPolicy
-import resources.R
+import jp.co.weltalin.android.ybackup.R
 import app.security.CookieHelper
 import util.ConnectivityUtil
 import util.LoginUrl
@@ -39,7 +39,7 @@ class DeleteIdActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
     private var logoutStarted = false
     private var blockLoginDialogInfo: DeleteIdBlockLoginDialogInfo? = null
 
-    override fun onCancel() {
+    override fun onCancel2() {
         hideProgressBar()
     }
 
@@ -53,8 +53,8 @@ class DeleteIdActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
         super.onCreate(savedInstanceState)
 
         val view = View.inflate(this, R.layout.appsso_activity_delete_id, null)
-        webView = view.findViewById(R.id.appsso_delete_id_webview)
-        progressBar = view.findViewById(R.id.appsso_progressbar)
+        webView = view.findViewById<WebView>(R.id.appsso_delete_id_webview)!!
+        progressBar = view.findViewById<ProgressBar>(R.id.appsso_progressbar)!!
 
         setContentView(view)
         setupWebView()
@@ -70,7 +70,7 @@ class DeleteIdActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
                     onUrl(it["service_url"] as String)
                 }
                 "onLoginSuccess" -> {
-                    onCancel()
+                    onCancel2()
                 }
                 "onLogoutSuccess" -> {
                     onLogoutResult(true)
@@ -81,7 +81,7 @@ class DeleteIdActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
             }
         }
 
-        val url = if (ConnectivityUtil.isPcBrowser(this)) URL_SUPPORT_PCC else URL_SUPPORT_SCC
+        val url = if (ConnectivityUtil.isTablet(this)) URL_SUPPORT_PCC else URL_SUPPORT_SCC
         webView.loadUrl(url)
     }
 
@@ -128,7 +128,7 @@ class DeleteIdActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
     override fun onDialogCancel(errorDialogFragment: ErrorDialogFragment) {
         // Cancelling the block-login dialog keeps the page open; cancelling any other error dialog
         // closes the activity.
-        if (errorDialogFragment.getErrorDialogConfig().requestCode != REQUEST_CODE_BLOCK_LOGIN_DIALOG) {
+        if (errorDialogFragment.errorDialogConfig.requestCode != REQUEST_CODE_BLOCK_LOGIN_DIALOG) {
             finish()
         }
     }
@@ -214,7 +214,7 @@ class DeleteIdActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                this@DeleteIdActivity.onPageFinished()
+                this@DeleteIdActivity.hideLoading()
                 hideProgressBar()
             }
 
@@ -290,7 +290,7 @@ class DeleteIdActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
     private fun onLogoutResult(success: Boolean){
         if (logoutStarted) {
             webView.loadUrl(URL_DELETE_ID_COMPLETE)
-            YJLoginManager.getInstance().getSession()?.clearSession()
+            YJLoginManager.getInstance().getNotification()?.clearSession()
         } else {
             if (!success) {
                 showDefaultErrorDialog()

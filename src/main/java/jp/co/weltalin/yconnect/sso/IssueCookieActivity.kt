@@ -7,8 +7,8 @@ import app.helpers.Logger
 import jp.co.weltalin.yconnect.YJLoginManager
 import app.login.IssueCookieViewModel
 import app.login.ProgressDialogFragment
-import app.session.Observer2
-import app.session.Resource2
+import androidx.lifecycle.Observer
+import app.session.Resource
 
 class IssueCookieActivity : AppCompatActivity() {
     private lateinit var viewModel: IssueCookieViewModel
@@ -18,9 +18,9 @@ class IssueCookieActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this).get(IssueCookieViewModel::class.java).apply {
-            result.observe(this@IssueCookieActivity, Observer2 {
+            result.observe(this@IssueCookieActivity, Observer {
                 when (it) {
-                    is Resource2.Loading -> {
+                    is Resource.Loading -> {
                         // A new progress dialog is made for each Loading and kept so Success or
                         // Failure can dismiss it.
                         dialog = ProgressDialogFragment.newInstance().apply {
@@ -32,14 +32,14 @@ class IssueCookieActivity : AppCompatActivity() {
                             supportFragmentManager.beginTransaction().add(dialog, "jp.co.weltalin.yconnect.sso.IssueCookieActivity.dialog").commitAllowingStateLoss()
                         }
                     }
-                    is Resource2.Success -> {
+                    is Resource.Success -> {
                         // Allowing state loss lets a late result dismiss the dialog after the
                         // activity saved its state.
                         dialog?.dismissAllowingStateLoss()
                         loginManager.notification?.onIssueCookieSuccess()
                         finish()
                     }
-                    is Resource2.Failure -> {
+                    is Resource.Error -> {
                         dialog?.dismissAllowingStateLoss()
                         val exception = it.error
                         Logger.error("IssueCookieActivity", exception.message)

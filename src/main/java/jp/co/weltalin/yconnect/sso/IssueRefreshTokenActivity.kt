@@ -14,9 +14,9 @@ import jp.co.weltalin.yconnect.sso.fido.FidoPromotionActivity
 import jp.co.weltalin.yconnect.sso.fido.FidoSignActivity
 import jp.co.weltalin.yconnect.sso.fido.FidoSignException
 import app.login.LoginController
-import network.ConnectivityUtil
-import session.ResourceObserver
-import session.ResourceState
+import util.ConnectivityUtil
+import androidx.lifecycle.Observer
+import app.session.Resource
 
 /**
  * Refresh トークンの発行
@@ -143,15 +143,15 @@ class IssueRefreshTokenActivity : SsoBaseActivity(), ErrorDialogFragment.Listene
                         }
                         when {
                             // The checks run in order and the first match wins.
-                            fidoSignException.isKeyIdNotFound() -> {
+                            fidoSignException.isKeyIdNotFound -> {
                                 // キー ID が見つからないためリフレッシュトークンログイン
                                 startRefreshTokenLogin()
                             }
-                            fidoSignException.isSignCancelError() -> {
+                            fidoSignException.isSignCancelError -> {
                                 // 生体認証キャンセル
                                 finish()
                             }
-                            fidoSignException.isSignTimeoutError() -> {
+                            fidoSignException.isSignTimeoutError -> {
                                 // タイムアウトエラー
                                 // リトライダイアログを表示
                                 ErrorDialogs.showRetryError(
@@ -160,7 +160,7 @@ class IssueRefreshTokenActivity : SsoBaseActivity(), ErrorDialogFragment.Listene
                                     201
                                 )
                             }
-                            fidoSignException.isLifecycleError() -> {
+                            fidoSignException.isLifecycleError -> {
                                 // ライフサイクルエラー
                                 ErrorDialogs.showReadCredentialError(
                                     supportFragmentManager,
@@ -199,8 +199,8 @@ class IssueRefreshTokenActivity : SsoBaseActivity(), ErrorDialogFragment.Listene
         handleLoginError(e)
     }
 
-    override fun onComplete() {
-        // onComplete reports success with no service URL.
+    override fun onCancel2() {
+        // onCancel2 reports success with no service URL.
         handleLoginSuccess(null)
     }
 
@@ -260,16 +260,16 @@ class IssueRefreshTokenActivity : SsoBaseActivity(), ErrorDialogFragment.Listene
         viewModel = ViewModelProvider(this).get(IssueRefreshTokenViewModel::class.java)
         // The observers are registered before verification starts, so a result posted by the
         // ViewModel is delivered.
-        viewModel!!.promotionResult.observe(this, ResourceObserver<ResourceState<Boolean>> {
-            if (it is ResourceState.Success && it.value) {
+        viewModel!!.promotionResult.observe(this, Observer<Resource<Boolean>> {
+            if (it is Resource.Success && it.data) {
                 launchFidoPromotion()
             }
         })
         // Anything other than a successful true result, including a non-success state, falls back
         // to refresh token login.
-        viewModel!!.fidoAvailableResult.observe(this, ResourceObserver<ResourceState<Boolean>> {
-            if (it is ResourceState.Success) {
-                if (it.value) {
+        viewModel!!.fidoAvailableResult.observe(this, Observer<Resource<Boolean>> {
+            if (it is Resource.Success) {
+                if (it.data) {
                     hideLoading()
                     startFidoSign()
                 } else {
@@ -336,7 +336,7 @@ class IssueRefreshTokenActivity : SsoBaseActivity(), ErrorDialogFragment.Listene
         super.onPositiveClick(errorDialogFragment)
         // These codes match the ones passed to ErrorDialogs in handleLoginResult. 200 and 202 fall
         // back to refresh token login, and 201 ends the flow.
-        when (errorDialogFragment.errorDialogConfig.code) {
+        when (errorDialogFragment.errorDialogConfig.requestCode) {
             200 -> {
                 // リフレッシュトークンログイン
                 startRefreshTokenLogin()
@@ -355,9 +355,9 @@ class IssueRefreshTokenActivity : SsoBaseActivity(), ErrorDialogFragment.Listene
     override fun onNegativeClick(errorDialogFragment: ErrorDialogFragment) {
         super.onNegativeClick(errorDialogFragment)
         // Only the sign error dialog (200) has a negative action, which opens a support page. The
-        // page depends on ConnectivityUtil.isPcc.
-        if (errorDialogFragment.errorDialogConfig.code == 200) {
-            val url = if (ConnectivityUtil.isPcc(applicationContext)) {
+        // page depends on ConnectivityUtil.isTablet.
+        if (errorDialogFragment.errorDialogConfig.requestCode == 200) {
+            val url = if (ConnectivityUtil.isTablet(applicationContext)) {
                 "https://support.yahoo-net.jp/PccLogin/s/article/H000013518"
             } else {
                 "https://support.yahoo-net.jp/SccLogin/s/article/H000013518"
@@ -371,7 +371,7 @@ class IssueRefreshTokenActivity : SsoBaseActivity(), ErrorDialogFragment.Listene
     override fun onDialogCancel(errorDialogFragment: ErrorDialogFragment) {
         super.onDialogCancel(errorDialogFragment)
         // Cancelling any of the three dialogs ends the activity without a result.
-        when (errorDialogFragment.errorDialogConfig.code) {
+        when (errorDialogFragment.errorDialogConfig.requestCode) {
             200 -> {
                 // ログインキャンセル
                 finish()

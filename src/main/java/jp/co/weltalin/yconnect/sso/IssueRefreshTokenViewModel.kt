@@ -10,20 +10,19 @@ import jp.co.weltalin.yconnect.sso.fido.FidoUtil
 import kotlinx.coroutines.launch
 import app.session.LiveDataUtil
 import app.session.Resource
-import session.ResourceState
 
 /**
  * Results are kept in LiveData here, so they outlive activity recreation.
  */
 class IssueRefreshTokenViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val mutablePromotion: MutableLiveData<Resource<ResourceState<Boolean>>> = MutableLiveData()
+    private val mutablePromotion: MutableLiveData<Resource<Boolean>> = MutableLiveData()
 
-    val promotionResult: LiveData<Resource<ResourceState<Boolean>>> = mutablePromotion
+    val promotionResult: LiveData<Resource<Boolean>> = mutablePromotion
 
-    private val mutableFidoAvailable: MutableLiveData<Resource<ResourceState<Boolean>>> = MutableLiveData()
+    private val mutableFidoAvailable: MutableLiveData<Resource<Boolean>> = MutableLiveData()
 
-    val fidoAvailableResult: LiveData<Resource<ResourceState<Boolean>>> = mutableFidoAvailable
+    val fidoAvailableResult: LiveData<Resource<Boolean>> = mutableFidoAvailable
 
     /**
      * FIDO が利用可能か検証

@@ -71,7 +71,7 @@ public class OneTapLoginActivity
     }
 
     @Override
-    public void onSuccess2() {
+    public void onLoginSuccess() {
         // OneTapログイン成功の場合、非対話的ログインの開始
         startLogin("none");
     }

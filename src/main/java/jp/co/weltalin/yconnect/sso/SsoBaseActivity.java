@@ -15,7 +15,7 @@ import jp.co.weltalin.yconnect.core.ult.YConnectUlt;
 
 import app.helpers.Logger;
 
-import login.LoginCallback;
+import app.login.LoginCallback;
 
 import app.login.ProgressHandler;
 
@@ -68,7 +68,7 @@ public abstract class SsoBaseActivity extends AppCompatActivity implements Login
         }
 
         if (ultEnabled) {
-            YConnectUlt.sendStartLog(YJLoginManager.getUltLoginState(this), getLoginTypeDetail());
+            YConnectUlt.sendStartLog(YJLoginManager.isLoggedIn(this), getLoginTypeDetail());
         }
     }
 
@@ -131,7 +131,7 @@ public abstract class SsoBaseActivity extends AppCompatActivity implements Login
         hideLoading();
 
         if (error) {
-            YConnectUlt.sendFinishLog(YJLoginManager.getUltLoginState(getApplicationContext()), getLoginTypeDetail(), message);
+            YConnectUlt.sendFinishLog(YJLoginManager.isLoggedIn(getApplicationContext()), getLoginTypeDetail(), message);
         }
 
         if (toast) {
@@ -143,7 +143,7 @@ public abstract class SsoBaseActivity extends AppCompatActivity implements Login
     }
 
     private void showLoginToast() {
-        if (!YJLoginManager.getInstance().isLoginToastEnabled()) {
+        if (!YJLoginManager.getInstance().getNotifyLogin()) {
             return;
         }
 

@@ -20,9 +20,9 @@ import app.helpers.Logger;
 
 import app.login.LoginController;
 
-import share.SharedDataListener;
+import sharedata.SharedDataCallback;
 
-import share.SharedDataLoader;
+import sharedata.SharedDataFetcher;
 
 import sso.SloginCallback;
 
@@ -50,7 +50,7 @@ public class ZeroTapLoginActivity extends SsoBaseActivity implements SloginCallb
     }
 
     private boolean isChromeZeroTapAvailable() {
-        return YJLoginManager.getInstance().isChromeZeroTapEnabled() && ChromeCustomTabs.canUseCustomTabs(getApplicationContext());
+        return YJLoginManager.getInstance().getEnableChromeZeroTapLogin() && ChromeCustomTabs.canUseCustomTabs(getApplicationContext());
     }
 
     @Override
@@ -62,22 +62,22 @@ public class ZeroTapLoginActivity extends SsoBaseActivity implements SloginCallb
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Without a network, nothing is attempted and the activity finishes as an error.
-        if (!ConnectivityUtil.isConnected(getApplicationContext())) {
+        if (!ConnectivityUtil.isNetworkAvailable(getApplicationContext())) {
             Logger.info(TAG, "Failed to ZeroTapLogin. Not connecting to network.");
             finishLogin(true, false);
             return;
         }
 
-        SharedDataLoader shareImpl = new SharedDataLoader(getApplicationContext());
+        SharedDataFetcher shareImpl = new SharedDataFetcher(getApplicationContext());
         // The refresh token is applied first, even when there is no shared token. A shared token
         // then takes priority over Chrome zero-tap.
-        shareImpl.load(new SharedDataListener() {
+        shareImpl.requestSharedData(new SharedDataCallback() {
             @Override
-            public void onSharedDataLoaded(SharedData data) {
+            public void onSharedDataReceived(SharedData data) {
 
                 // refresh_token を YJLoginManager に反映します。
                 if (data != null && !TextUtils.isEmpty(data.getRefreshToken())) {
-                    YJLoginManager.getInstance().setRefreshToken(data.getRefreshToken());
+                    YJLoginManager.getInstance().setAppId(data.getRefreshToken());
                 }
 
                 // 共有トークンがあれば slogin を実行
@@ -136,10 +136,15 @@ public class ZeroTapLoginActivity extends SsoBaseActivity implements SloginCallb
     }
 
     @Override
+    public void onCancel2() {
+        finishLogin(true, true);
+    }
+
+    @Override
     public void onError(final YJLoginException error) {
         // Any stored cookies are removed before finishing as an error.
-        if (CookieHelper.hasCookies(getApplicationContext())) {
-            CookieHelper.removeCookies(getApplicationContext());
+        if (CookieHelper.hasLoginCookie(getApplicationContext())) {
+            CookieHelper.clearServiceCookies(getApplicationContext());
         }
         finishLogin(true, false);
     }

@@ -406,7 +406,7 @@ public class DownloadService extends IntentService implements DownloadView {
         super.onCreate();
         // The controller is created here rather than in the constructor because the factory needs
         // the service as a Context.
-        controller = new DownloadPresenter(this, ComponentFactory.createSyncTaskRunner(this, ComponentFactory.getContextExecutor(this)));
+        controller = new DownloadPresenter(this, ComponentFactory.createAnalyticsSender(this, ComponentFactory.getContextExecutor(this)));
     }
 
     /**

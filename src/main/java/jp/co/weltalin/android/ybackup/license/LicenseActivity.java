@@ -60,7 +60,7 @@ implements LicenseView
         // calls it during start.
         contentView = (TextView)findViewById(R.id.TextContent);
 
-        presenter3 = new LicensePresenterImpl(this, ComponentFactory.createTransferStarter(getApplicationContext()));
+        presenter3 = new LicensePresenterImpl(this, ComponentFactory.createLicenseFetchUseCase(getApplicationContext()));
         presenter3.start();
     }
 }

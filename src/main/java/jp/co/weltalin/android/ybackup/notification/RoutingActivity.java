@@ -43,7 +43,7 @@ public class RoutingActivity extends AppCompatActivity {
      */
     private void openAdbRestoreError(Intent intent) {
         Intent mainActivityIntent = new Intent(this, MainActivity.class);
-        mainActivityIntent.putExtra(MainActivity.EXTRA_PAGE, MainActivity.PAGE_RESTORE);
+        mainActivityIntent.putExtra(MainActivity.EXTRA_TAB_NAME, MainActivity.RESTORE_TAB);
 
         Intent restoreActivityIntent = new Intent(this, RestoreActivity.class);
         restoreActivityIntent.putExtra(RestoreActivity.EXTRA_ERROR_CODE, intent.getIntExtra(RestoreActivity.EXTRA_ERROR_CODE, 0));
@@ -54,7 +54,7 @@ public class RoutingActivity extends AppCompatActivity {
 
         // The tap is tracked only after the screens are requested, so a failure to start them is
         // never logged as a successful tap.
-        NotificationHelper.trackNotificationEvent(this
+        NotificationHelper.logForTracking(this
                 , "tap", "rst_adb_err");
     }
 
@@ -71,9 +71,9 @@ public class RoutingActivity extends AppCompatActivity {
      */
     private void openAccountAction() {
         Intent intent = new Intent(this, AccountActionActivity.class);
-        intent.setAction(AccountActionActivity.ACTION_FROM_NOTIFICATION);
+        intent.setAction(AccountActionActivity.ACTION_REFRESH);
         Intent contentIntent = new Intent(this, MainActivity.class);
-        intent.putExtra(AccountActionActivity.EXTRA_CONTENT_INTENT, PendingIntentsKt.getActivityPendingIntent(this, contentIntent));
+        intent.putExtra(AccountActionActivity.EXTRA_DONE_INTENT, PendingIntentsKt.getActivityPendingIntent(this, contentIntent));
         startActivity(intent);
 
         NotificationSender.sendTapNotification(this);
@@ -84,10 +84,10 @@ public class RoutingActivity extends AppCompatActivity {
      */
     private void openBackupItemDetail(String boxMediaFileUuid) {
         Intent mainActivityIntent = new Intent(this, MainActivity.class);
-        mainActivityIntent.putExtra(MainActivity.EXTRA_PAGE, MainActivity.PAGE_BACKUP);
+        mainActivityIntent.putExtra(MainActivity.EXTRA_TAB_NAME, MainActivity.BACKUP_ITEM_TAB);
 
         Intent backupItemDetail = new Intent(this, BackupItemDetailActivity.class);
-        backupItemDetail.putExtra(BackupItemDetailActivity.EXTRA_BOX_MEDIA_FILE_UUID, boxMediaFileUuid);
+        backupItemDetail.putExtra(BackupItemDetailActivity.EXTRA_UNIQ_ID, boxMediaFileUuid);
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
         taskStackBuilder.addNextIntent(mainActivityIntent);
         taskStackBuilder.addNextIntent(backupItemDetail);
@@ -107,7 +107,7 @@ public class RoutingActivity extends AppCompatActivity {
         DeviceInfo deviceInfo = ClientFactory.createFidoClient(this.getApplicationContext());
         PendingIntent mainPendingIntent = PendingIntentsKt.getActivityPendingIntent(this, new Intent(this, MainActivity.class));
 
-        RequestPermissionActivity.startRequestPermission(this, mainPendingIntent, true, deviceInfo.getDeviceRegistStatus());
+        RequestPermissionActivity.startRequestPermission(this, mainPendingIntent, true, deviceInfo.getAllRequiredPermissions());
     }
 
     /**
@@ -133,7 +133,7 @@ public class RoutingActivity extends AppCompatActivity {
 
     private void openBackupImpossible() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra(MainActivity.EXTRA_PAGE, MainActivity.PAGE_MAIN);
+        intent.putExtra(MainActivity.EXTRA_TAB_NAME, MainActivity.BACKUP_TAB);
         // This flag makes the main screen show the backup-impossible state. The tap is logged
         // after the start request.
         intent.putExtra("is_backup_impossible", true);
@@ -171,7 +171,7 @@ public class RoutingActivity extends AppCompatActivity {
 
     private void openBackupReport() {
         Intent mainActivityIntent = new Intent(this, MainActivity.class);
-        mainActivityIntent.putExtra(MainActivity.EXTRA_PAGE, MainActivity.PAGE_BACKUP);
+        mainActivityIntent.putExtra(MainActivity.EXTRA_TAB_NAME, MainActivity.BACKUP_ITEM_TAB);
 
         Intent backupReportActivityIntent = new Intent(this, BackupReportActivity.class);
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
@@ -184,12 +184,12 @@ public class RoutingActivity extends AppCompatActivity {
 
     private void openMainForBackup() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra(MainActivity.EXTRA_PAGE, MainActivity.PAGE_BACKUP);
+        intent.putExtra(MainActivity.EXTRA_TAB_NAME, MainActivity.BACKUP_ITEM_TAB);
         startActivity(intent);
     }
 
     private void openBackupItemFromIntent(Intent intent) {
-        String boxMediaFileUuid = intent.getStringExtra(BackupItemDetailActivity.EXTRA_BOX_MEDIA_FILE_UUID);
+        String boxMediaFileUuid = intent.getStringExtra(BackupItemDetailActivity.EXTRA_UNIQ_ID);
         openBackupItemDetail(boxMediaFileUuid);
     }
 
@@ -210,7 +210,7 @@ public class RoutingActivity extends AppCompatActivity {
 
     private void openAdbRestoreComplete(Intent intent) {
         Intent mainActivityIntent = new Intent(this, MainActivity.class);
-        mainActivityIntent.putExtra(MainActivity.EXTRA_PAGE, MainActivity.PAGE_RESTORE);
+        mainActivityIntent.putExtra(MainActivity.EXTRA_TAB_NAME, MainActivity.RESTORE_TAB);
         Intent restoreActivityIntent = new Intent(this, RestoreActivity.class);
         restoreActivityIntent.putExtra(RestoreActivity.EXTRA_COMPLETED, true);
         restoreActivityIntent.putExtra(RestoreActivity.EXTRA_RESULT
@@ -220,7 +220,7 @@ public class RoutingActivity extends AppCompatActivity {
         taskStackBuilder.addNextIntent(restoreActivityIntent);
         taskStackBuilder.startActivities();
 
-        NotificationHelper.trackNotificationEvent(this
+        NotificationHelper.logForTracking(this
                 , "tap", "rst_adb_comp");
     }
 

@@ -35,7 +35,7 @@ public class InitReceiver extends BroadcastReceiver {
           @Override
           public void onComplete() {}
         },
-        new RegisterReportNotificationUseCase.RegisterReportParam(BackupReportReceiver.class));
+        new RegisterReportNotificationUseCase.Param(BackupReportReceiver.class));
   }
 
   @Override
@@ -57,7 +57,7 @@ public class InitReceiver extends BroadcastReceiver {
       return;
     }
 
-    RegisterReportNotificationUseCase useCase = ComponentFactory.createSyncStatusStore(context);
+    RegisterReportNotificationUseCase useCase = ComponentFactory.createUploadSummaryUseCase(context);
     if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
       int prevVersion = GlobalConfig.peekInstance().getPreviousVersionCode();
       // Only upgrades from a previous version code below 253 rerun the update worker and

@@ -17,7 +17,7 @@ import jp.co.weltalin.android.ybackup.notification.RoutingActivity
 import app.model2.LoginStatus
 import app.backup.model.StorageFactories
 import app.usecase.RegisterReportNotificationUseCase
-import v4.MediaCategory
+import app.media.MediaCategory
 
 /**
  * Re-registers the monthly report notification. It shows the notification only for a logged-in
@@ -36,8 +36,8 @@ class BackupReportReceiver : BroadcastReceiver() {
         }
         // Registration runs before the checks, so the next report is scheduled even when nothing
         // is shown now.
-        val param = RegisterReportNotificationUseCase.RegisterReportParam(BackupReportReceiver::class.java)
-        ComponentFactory.createSyncStatusStore(context).execute(callback, param)
+        val param = RegisterReportNotificationUseCase.Param(BackupReportReceiver::class.java)
+        ComponentFactory.createUploadSummaryUseCase(context).execute(callback, param)
 
         // Check if not logged in
         // if so, do nothing
@@ -97,7 +97,7 @@ class BackupReportReceiver : BroadcastReceiver() {
         val ssoClient = ClientFactory.createSsoClient(context)
         // The notification is posted either way, but the view event is logged only when the
         // channel is enabled.
-        val enabled: Boolean = ssoClient.isChannelEnabled(channelType.channelId)
+        val enabled: Boolean = ssoClient.isChannelAllowed(channelType.channelId)
         if (enabled) {
             logEvent(context, "view", NOTIFICATION_EVENT_OBJ_ID)
         }
@@ -125,7 +125,7 @@ class BackupReportReceiver : BroadcastReceiver() {
 
         @JvmStatic
         fun logEvent(context: Context, event: String, status: String) {
-            val params = ReportLogs.eventParams(event, status)
+            val params = ReportLogs.buildLogParams(event, status)
             AnalyticsLogger(context).logEventWithData("ntf_other", params)
         }
     }

@@ -224,7 +224,7 @@ class ReportFragment : Fragment(), UploadSummaryView, DialogResultDispatcher.But
             summaryListener = activity
         }
         // Built here so it exists before onActivityCreated calls start().
-        reportPresenter = UploadSummaryPresenterImpl(this, ComponentFactory.provideLastMonthUpdateSummary(context), ComponentFactory.provideGetYid(context))
+        reportPresenter = UploadSummaryPresenterImpl(this, ComponentFactory.createUploadQueue(context), ComponentFactory.createPhotoFetcher(context))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

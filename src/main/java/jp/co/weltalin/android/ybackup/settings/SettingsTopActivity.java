@@ -43,7 +43,7 @@ public class SettingsTopActivity extends BaseActivity {
                 ComponentFactory.createSharedFileLoader(getApplicationContext(), executor),
                 ComponentFactory.createBoxAccountStore(getApplicationContext()),
                 ComponentFactory.createFetchBoxFileTask(getApplicationContext(), executor),
-                ComponentFactory.createSyncStatusStore(getApplicationContext()),
+                ComponentFactory.createUploadSummaryUseCase(getApplicationContext()),
                 ComponentFactory.createBoxFileDownloader(getApplicationContext()));
     }
 

@@ -68,7 +68,7 @@ class SubscriptionPurchaseFragment : Fragment(),
         subscriptionPresenter = CookieRequest(
                 this,
                 this,
-                ComponentFactory.provideAcknowledgePurchase(requireContext())
+                ComponentFactory.createPhotoStore(requireContext())
         ).apply { start() }
     }
 

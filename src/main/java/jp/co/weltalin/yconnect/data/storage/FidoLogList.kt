@@ -35,7 +35,7 @@ class FidoLogList : LinkedHashMap<String, FidoLogList.FidoLog>() {
     override val keys: MutableSet<String>
         get() = super.keys
 
-    override fun getOrDefault(key: String, defaultValue: FidoLog): FidoLog? {
+    override fun getOrDefault(key: String, defaultValue: FidoLog): FidoLog {
         return super.getOrDefault(key, defaultValue)
     }
 

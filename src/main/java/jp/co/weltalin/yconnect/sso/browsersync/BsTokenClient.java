@@ -93,7 +93,7 @@ public class BsTokenClient {
 
         // リクエストを投げる
         try {
-            mHttpClient.request(mTokenUrl, parameters, headers);
+            mHttpClient.requestPost(mTokenUrl, parameters, headers);
         } catch (IOException e) {
             throw new BsTokenClientException("Network IO Exception.");
         }

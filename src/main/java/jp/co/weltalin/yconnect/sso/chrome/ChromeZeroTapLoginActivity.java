@@ -45,7 +45,7 @@ public class ChromeZeroTapLoginActivity extends SsoBaseActivity {
         SloginHelper sloginHelper = new SloginHelper();
         sloginHelper.setListener(new SloginCallback() {
             @Override
-            public void onSuccess2() {
+            public void onLoginSuccess() {
                 finishLogin(true, true);
             }
 

@@ -21,8 +21,8 @@ import app.auth.token.DlToken;
 import app.helpers.Logger;
 import app.login.LoginController;
 import app.login.SessionHandler;
-import shared.SharedDataCallback;
-import shared.SharedDataLoader;
+import sharedata.SharedDataCallback;
+import sharedata.SharedDataFetcher;
 import util.SourceIdHelper;
 
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class DeepLinkLoginActivity extends SsoBaseActivity implements SloginCall
     }
 
     /**
-     * Loader id 0 must match destroyLoader(0) in onSuccess2 and onFailure. initLoader reuses a
+     * Loader id 0 must match destroyLoader(0) in onLoginSuccess and onFailure. initLoader reuses a
      * live loader with the same id, so a recreated activity reattaches to it instead of starting a
      * second one.
      */
@@ -342,14 +342,14 @@ public class DeepLinkLoginActivity extends SsoBaseActivity implements SloginCall
     }
 
     @Override
-    public void onSuccess2() {
+    public void onLoginSuccess() {
         Logger.info(TAG, "Slogin success.");
         LoaderManager.getInstance(this).destroyLoader(0);
 
-        SharedDataLoader sharedDataLoader = new SharedDataLoader(getApplicationContext());
-        sharedDataLoader.load(new SharedDataCallback() {
+        SharedDataFetcher sharedDataLoader = new SharedDataFetcher(getApplicationContext());
+        sharedDataLoader.fetchSharedData(new SharedDataCallback() {
             @Override
-            public void onLoaded(SharedData sharedData) {
+            public void onSharedDataReceived(SharedData sharedData) {
                 // A missing or empty refresh token leaves the current app ID unchanged.
                 if (sharedData != null && !TextUtils.isEmpty(sharedData.getRefreshToken())) {
                     loginManager.setAppId(sharedData.getRefreshToken());

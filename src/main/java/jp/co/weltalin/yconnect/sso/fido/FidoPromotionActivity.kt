@@ -12,8 +12,8 @@ import app.auth.AuthResultFragment
 import app.auth.ErrorDialogs
 import app.auth.PromotionFragment
 import app.helpers.TimeUtils
-import app.res.IdRes
-import app.res.LayoutIds
+import resources.IdRes
+import resources.LayoutIds
 import app.security.CookieHelper
 import app.security.TokenStore
 import app.session.EventObserver
@@ -52,7 +52,7 @@ class FidoPromotionActivity : AppCompatActivity(LayoutIds.activity_fido_promotio
                 }
             }
         })
-        FidoUtil.updateAndShareFidoLog(applicationContext, timestamp = TimeUtils.nowSeconds())
+        FidoUtil.updateAndShareFidoLog(applicationContext, lastPromotionTime = TimeUtils.nowSeconds())
         showPromotionFragment(serviceUrl)
     }
 
@@ -127,7 +127,7 @@ class FidoPromotionActivity : AppCompatActivity(LayoutIds.activity_fido_promotio
                         val registerIntent = FidoRegisterActivity.createIntent(
                             applicationContext,
                             this.intent.getStringExtra("service_url"),
-                            isPromotionMode = true
+                            isHandleActivityResult = true
                         )
                         registerLauncher.launch(registerIntent)
                     }
@@ -151,9 +151,9 @@ class FidoPromotionActivity : AppCompatActivity(LayoutIds.activity_fido_promotio
                 if (session != null) {
                     viewModel!!.fetchServiceUrl(
                         session = session,
-                        state = TokenStore.getState(),
+                        state = TokenStore.getAccessToken(),
                         scheme = loginManager!!.getCustomUriScheme()!!,
-                        yahooCookie = CookieHelper.getYahooCookie(this)
+                        yahooCookie = CookieHelper.getServiceCookie(this)
                     )
                 }
             }

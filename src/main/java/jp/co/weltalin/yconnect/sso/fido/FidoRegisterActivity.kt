@@ -10,8 +10,8 @@ import app.helpers.Logger
 import app.login.LoadingDialogController
 import app.login.LoginController
 import app.security.CookieHelper
-import app.session.Observer2
-import app.session.Resource2
+import androidx.lifecycle.Observer
+import app.session.Resource
 import jp.co.weltalin.yconnect.YJLoginManager
 import jp.co.weltalin.yconnect.sso.LoginResult
 import jp.co.weltalin.yconnect.sso.SSOLoginTypeDetail
@@ -78,18 +78,18 @@ class FidoRegisterActivity : SsoBaseActivity() {
         loadingIndicator = LoadingDialogController(this, TAG)
         serviceUrl = intent.getStringExtra(SERVICE_URL_KEY)
         isHandleActivityResult = intent.getBooleanExtra(IS_HANDLE_ACTIVITY_RESULT_KEY, false)
-        viewModel!!.registerPendingIntentLiveData.observe(this, Observer2 { resource: Resource2<PendingIntent> ->
+        viewModel!!.registerPendingIntentLiveData.observe(this, Observer { resource: Resource<PendingIntent> ->
             when (resource) {
-                is Resource2.Start -> {
+                is Resource.Loading -> {
                     loadingIndicator?.showDialog()
                 }
-                is Resource2.Loaded -> {
+                is Resource.Success -> {
                     loadingIndicator?.dismissDialog()
                     // The dialog is dismissed before launching so it does not stay over the
                     // picker.
                     startIntentSender(resource.data)
                 }
-                is Resource2.Error -> {
+                is Resource.Error -> {
                     Logger.error(TAG, resource.error.message)
                     loadingIndicator?.dismissDialog()
                     handleError(resource.error)
@@ -98,15 +98,15 @@ class FidoRegisterActivity : SsoBaseActivity() {
         })
         // Loaded keeps the dialog showing while LoginController continues. onUrl, onCancel2 or
         // onError dismiss it.
-        viewModel!!.registerResultLiveData.observe(this, Observer2 { resource: Resource2<Uri> ->
+        viewModel!!.registerResultLiveData.observe(this, Observer { resource: Resource<Uri> ->
             when (resource) {
-                is Resource2.Start -> {
+                is Resource.Loading -> {
                     loadingIndicator?.showDialog()
                 }
-                is Resource2.Loaded -> {
+                is Resource.Success -> {
                     startUriFlow(resource.data)
                 }
-                is Resource2.Error -> {
+                is Resource.Error -> {
                     Logger.error(TAG, resource.error.message)
                     loadingIndicator?.dismissDialog()
                     handleError(resource.error)
@@ -118,7 +118,7 @@ class FidoRegisterActivity : SsoBaseActivity() {
                 .fetchRegisterPendingIntent(
                         applicationContext,
                         loginManager.getCurrentSessionId(this as Context),
-                        CookieHelper.getCookie(this as Context),
+                        CookieHelper.getServiceCookie(this as Context),
                         loginManager.getClientId()!!,
                         serviceUrl
                 )
@@ -157,7 +157,7 @@ class FidoRegisterActivity : SsoBaseActivity() {
             }
         }
         if (isHandleActivityResult) {
-            LoginResult.returnError(this, exception)
+            LoginResult.finishWithFailure(this, exception)
         } else {
             finishLogin(true, false)
         }
@@ -168,7 +168,7 @@ class FidoRegisterActivity : SsoBaseActivity() {
      */
     private fun completeRegistration(url: String?) {
         if (isHandleActivityResult) {
-            LoginResult.returnResult(this, url)
+            LoginResult.finishWithSuccess(this, url)
         } else {
             finishLoginWithMessage(true, true, url)
         }
@@ -189,7 +189,7 @@ class FidoRegisterActivity : SsoBaseActivity() {
         } else {
             model.register(
                     loginManager.getClientId()!!,
-                    CookieHelper.getCookie(applicationContext),
+                    CookieHelper.getServiceCookie(applicationContext),
                     resultCode,
                     intent
             )

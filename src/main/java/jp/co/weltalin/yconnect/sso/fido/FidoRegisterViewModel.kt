@@ -17,11 +17,11 @@ import jp.co.weltalin.yconnect.sso.fido.request.AttestationOptionsRequest
 import jp.co.weltalin.yconnect.sso.fido.request.AttestationResultRequest
 import jp.co.weltalin.yconnect.sso.fido.request.CredentialInfo
 import jp.co.weltalin.yconnect.sso.fido.request.CredentialInfoResponse
-import app.auth.AuthenticatorErrors
-import auth.AuthenticatorHelper
+import app.auth.isRegistrationError
+import authenticator.AuthenticatorResponseParser
+import com.google.android.gms.fido.Fido
 import app.session.LiveDataUtil
 import app.session.Resource
-import app.session.Resource2
 import app.helpers.Logger
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -33,12 +33,12 @@ class FidoRegisterViewModel(app: Application) : AndroidViewModel(app) {
      * authenticator errors. It stays null if register runs without a successful fetch first.
      */
     private var sessionToken: String? = null
-    private val pendingIntentData = MutableLiveData<Resource<Resource2<PendingIntent>>>()
-    val registerPendingIntentLiveData: LiveData<Resource<Resource2<PendingIntent>>>
+    private val pendingIntentData = MutableLiveData<Resource<PendingIntent>>()
+    val registerPendingIntentLiveData: LiveData<Resource<PendingIntent>>
         get() = pendingIntentData
 
-    private val registerResultData = MutableLiveData<Resource<Resource2<Uri>>>()
-    val registerResultLiveData: LiveData<Resource<Resource2<Uri>>>
+    private val registerResultData = MutableLiveData<Resource<Uri>>()
+    val registerResultLiveData: LiveData<Resource<Uri>>
         get() = registerResultData
 
     fun fetchRegisterPendingIntent(
@@ -52,9 +52,9 @@ class FidoRegisterViewModel(app: Application) : AndroidViewModel(app) {
         // cancelled when the ViewModel is cleared.
         viewModelScope.launch {
             // Loading is posted first, so observers see it before any early error or success.
-            LiveDataUtil.loading(pendingIntentData)
+            LiveDataUtil.postLoading(pendingIntentData)
 
-            val fidoClient = AuthenticatorHelper.getClient(context)
+            val fidoClient = Fido.getFido2ApiClient(context)
             // Availability is checked before login state, so an unsupported device reports
             // NOT_AVAILABLE_ERROR even when logged out.
             val isAvailable = fidoClient.isUserVerifyingPlatformAuthenticatorAvailable().await()
@@ -145,7 +145,7 @@ class FidoRegisterViewModel(app: Application) : AndroidViewModel(app) {
         data: Intent?
     ) {
         viewModelScope.launch {
-            LiveDataUtil.loading(registerResultData)
+            LiveDataUtil.postLoading(registerResultData)
 
             // 未ログイン環境
             if (cookie == null) {
@@ -166,7 +166,7 @@ class FidoRegisterViewModel(app: Application) : AndroidViewModel(app) {
             }
 
             // レスポンスの種類をチェック
-            when (AuthenticatorHelper.getResponseType(data)) {
+            when (AuthenticatorResponseParser.responseType(data)) {
                 AuthenticatorResponseType.RESPONSE -> {
                     // handleSuccessResponse reports every failure as a FidoRegisterException, and
                     // onFailure posts it unchanged. Any other throwable from that call is posted
@@ -199,7 +199,7 @@ class FidoRegisterViewModel(app: Application) : AndroidViewModel(app) {
     private fun toRegisterError(data: Intent): FidoRegisterError {
         // エラーレスポンス情報取得
         val error = runCatching {
-            AuthenticatorHelper.getErrorResponse(data)
+            AuthenticatorResponseParser.parseErrorResponse(data)
         }.onFailure {
             return FidoRegisterError.SYSTEM_ERROR
         }.getOrThrow()
@@ -209,7 +209,7 @@ class FidoRegisterViewModel(app: Application) : AndroidViewModel(app) {
                 // NOT_ALLOWED_ERR and UNKNOWN_ERR both become REGISTER_CANCEL_ERROR when
                 // AuthenticatorErrors classifies the error as a registration error. Otherwise each
                 // keeps its own error.
-                if (AuthenticatorErrors.isRegistrationError(error)) {
+                if (error.isRegistrationError()) {
                     FidoRegisterError.REGISTER_CANCEL_ERROR
                 } else {
                     FidoRegisterError.REGISTER_NOT_ALLOWED_ERROR
@@ -219,7 +219,7 @@ class FidoRegisterViewModel(app: Application) : AndroidViewModel(app) {
             ErrorCode.TIMEOUT_ERR -> FidoRegisterError.REGISTER_TIMEOUT_ERROR
             ErrorCode.INVALID_STATE_ERR -> FidoRegisterError.REGISTER_INVALID_STATE_ERROR
             ErrorCode.UNKNOWN_ERR -> {
-                if (AuthenticatorErrors.isRegistrationError(error)) {
+                if (error.isRegistrationError()) {
                     FidoRegisterError.REGISTER_CANCEL_ERROR
                 } else {
                     FidoRegisterError.UNKNOWN_ERROR
@@ -232,7 +232,7 @@ class FidoRegisterViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun handleSuccessResponse(clientId: String, cookie: String, data: Intent): Uri {
         // 成功レスポンス情報取得
         val result = runCatching {
-            AuthenticatorHelper.getSuccessResponse(data)
+            AuthenticatorResponseParser.parseAttestation(data)
         }.onFailure {
             throw FidoRegisterException(FidoRegisterError.SYSTEM_ERROR)
         }.getOrThrow()

@@ -171,7 +171,7 @@ object FidoRepository {
      * Resumes authorization with a session id from fetchSession, following two redirects by hand:
      * authorization to grant, then grant to the callback URI.
      */
-    internal suspend fun continueAuthorizationFromSession(session: String, state: String, scheme: String, cookie: String): AuthorizationResult {
+    internal suspend fun continueAuthorizationFromSession(session: String, state: String, scheme: String, cookie: String?): AuthorizationResult {
         val url = "https://yjapp.auth.login.weltalin.co.jp/yconnect/v2/authorization"
         val parameters = HttpParameters()
 

@@ -11,8 +11,8 @@ import app.helpers.TimeUtils
 import app.login.LoadingDialogController
 import app.login.LoginController
 import app.security.CookieHelper
-import app.session.Observer2
-import session.Resource
+import androidx.lifecycle.Observer
+import app.session.Resource
 import jp.co.weltalin.yconnect.YJLoginManager
 import jp.co.weltalin.yconnect.sso.ErrorDialogFragment
 import jp.co.weltalin.yconnect.sso.LoginResult
@@ -61,8 +61,8 @@ class FidoSignActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
         }
     }
 
-    override val loginTypeDetail: SSOLoginTypeDetail
-        get() = SSOLoginTypeDetail.FIDO
+    override fun getLoginTypeDetail(): SSOLoginTypeDetail =
+        SSOLoginTypeDetail.FIDO
 
     override fun sendLoadingMessage() {
         progress?.showDialog()
@@ -84,7 +84,7 @@ class FidoSignActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
     /**
      * A cancel here is reported as success with a null URL.
      */
-    override fun onCancel() {
+    override fun onCancel2() {
         progress?.dismissDialog()
         FidoUtil.updateAndShareFidoLog(applicationContext, 0)
         handleSignSuccess(null)
@@ -119,7 +119,7 @@ class FidoSignActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
         this.isHandleActivityResult = intent.getBooleanExtra("is_handle_activity_result", false)
         this.prompt = intent.getStringExtra("prompt")?: "login"
 
-        this.viewModel!!.signPendingIntent.observe(this, Observer2 { it: Resource<PendingIntent> ->
+        this.viewModel!!.signPendingIntent.observe(this, Observer { it: Resource<PendingIntent> ->
             if (it is Resource.Loading) {
                 this.progress?.showDialog()
             }
@@ -137,7 +137,7 @@ class FidoSignActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
             }
         })
 
-        this.viewModel!!.signUri.observe(this, Observer2 { it: Resource<Uri> ->
+        this.viewModel!!.signUri.observe(this, Observer { it: Resource<Uri> ->
             if (it is Resource.Loading) {
                 this.progress?.showDialog()
             }
@@ -155,10 +155,10 @@ class FidoSignActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
         })
 
         // Throws if no client ID is set, before any request starts.
-        viewModel!!.requestSignPendingIntent(
+        viewModel!!.getSignPendingIntent(
             applicationContext, 
             loginManager.getCurrentSessionId(applicationContext),
-            CookieHelper.getCookie(applicationContext),
+            CookieHelper.getServiceCookie(applicationContext),
             loginManager.getClientId()!!,
             serviceUrl
         )
@@ -184,7 +184,7 @@ class FidoSignActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
 
         viewModel!!.sign(
             loginManager.getClientId()!!,
-            CookieHelper.getCookie(applicationContext),
+            CookieHelper.getServiceCookie(applicationContext),
             resultCode, 
             data
         )
@@ -192,21 +192,21 @@ class FidoSignActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
 
     private fun handleError(e : Throwable) {
         if (e is FidoSignException && e.isSignNotAllowedError) {
-            FidoUtil.updateAndShareFidoLog(applicationContext, TimeUtils.currentTime())
+            FidoUtil.updateAndShareFidoLog(applicationContext, TimeUtils.nowSeconds())
         }
         // Failure goes to LoginResult or finishes login as incomplete, never both.
         if (isHandleActivityResult) {
-            LoginResult.setFailureResult(this, e)
+            LoginResult.finishWithFailure(this, e)
         } else {
-            this.finishLogin(isAuth = true, isComplete = false)
+            this.finishLogin(true, false)
         }
     }
 
     private fun handleSignSuccess(url: String?) {
         if (isHandleActivityResult) {
-            LoginResult.setSuccessResult(this, url)
+            LoginResult.finishWithSuccess(this, url)
         } else {
-            this.finishLoginWithMessage(isAuth = true, isComplete = true, url)
+            this.finishLoginWithMessage(true, true, url)
         }
     }
 

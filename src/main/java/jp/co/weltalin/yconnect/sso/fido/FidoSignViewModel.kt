@@ -20,11 +20,11 @@ import jp.co.weltalin.yconnect.sso.fido.request.AssertionInfoResponse
 import jp.co.weltalin.yconnect.sso.fido.request.AssertionOptionsRequest
 import jp.co.weltalin.yconnect.sso.fido.request.AssertionResultRequest
 
-import app.auth.AuthenticatorErrors
+import app.auth.isNoCredentialError
+import com.google.android.gms.fido.Fido
 import authenticator.AuthenticatorResponseParser
 
 import app.session.LiveDataUtil
-import livedata.LoadState
 import app.session.Resource
 
 import app.helpers.Logger
@@ -54,12 +54,12 @@ internal class FidoSignViewModel(application: Application) : AndroidViewModel(ap
         }
     }
 
-    private val _signPendingIntent = MutableLiveData<Resource<LoadState<PendingIntent>>>()
-    val signPendingIntent: LiveData<Resource<LoadState<PendingIntent>>>
+    private val _signPendingIntent = MutableLiveData<Resource<PendingIntent>>()
+    val signPendingIntent: LiveData<Resource<PendingIntent>>
         get() = _signPendingIntent
 
-    private val _signUri = MutableLiveData<Resource<LoadState<Uri>>>()
-    val signUri: LiveData<Resource<LoadState<Uri>>>
+    private val _signUri = MutableLiveData<Resource<Uri>>()
+    val signUri: LiveData<Resource<Uri>>
         get() = _signUri
 
     /**
@@ -72,7 +72,7 @@ internal class FidoSignViewModel(application: Application) : AndroidViewModel(ap
             return when (it.errorCode) {
                 // A NOT_ALLOWED_ERR that AuthenticatorErrors counts as a no-credential error is
                 // reported as a cancel, not as SIGN_NOT_ALLOWED_ERROR.
-                ErrorCode.NOT_ALLOWED_ERR -> if (AuthenticatorErrors.isNoCredentialError(it)) {
+                ErrorCode.NOT_ALLOWED_ERR -> if (it.isNoCredentialError()) {
                     FidoSignError.SIGN_CANCEL_ERROR
                 } else {
                     FidoSignError.SIGN_NOT_ALLOWED_ERROR
@@ -86,7 +86,7 @@ internal class FidoSignViewModel(application: Application) : AndroidViewModel(ap
     /**
      * FIDO Assertion成功時のレスポンスを処理する。
      */
-    private suspend fun handleSuccessResponse(clientId: String, cookies: String?, data: Intent): Uri {
+    private suspend fun handleSuccessResponse(clientId: String, cookies: String, data: Intent): Uri {
         // A payload that cannot be parsed as an assertion becomes SYSTEM_ERROR. The original cause
         // is dropped.
         val assertion = runCatching {
@@ -101,14 +101,14 @@ internal class FidoSignViewModel(application: Application) : AndroidViewModel(ap
             FidoRepository.requestAssertionResult(
                 AssertionResultRequest(
                     assertionInfo = AssertionInfo(
-                        keyId = assertion.keyId,
+                        id = assertion.keyId,
                         response = AssertionInfoResponse(
-                            clientDataJson = assertion.clientDataJSON,
+                            clientDataJSON = assertion.clientDataJSON,
                             authenticatorData = assertion.authenticatorData,
                             signature = assertion.signature
                         )
                     ),
-                    clientId = clientId
+                    ckey = clientId
                 ),
                 cookies
             )
@@ -143,7 +143,7 @@ internal class FidoSignViewModel(application: Application) : AndroidViewModel(ap
         viewModelScope.launch {
             LiveDataUtil.setLoading(_signPendingIntent)
 
-            val client = AuthenticatorResponseParser.createClient(context)
+            val client = Fido.getFido2ApiClient(context)
             // Availability is checked before login state. A device without a user-verifying
             // platform authenticator reports NOT_AVAILABLE_ERROR even when logged out.
             if (!client.isUserVerifyingPlatformAuthenticatorAvailable().await()) {
@@ -171,7 +171,7 @@ internal class FidoSignViewModel(application: Application) : AndroidViewModel(ap
             // アサーションオプションを取得する
             val assertionOptionsResponse = try {
                 FidoRepository.fetchAssertionOptions(
-                    assertionOptionsRequest = AssertionOptionsRequest(session = session, clientId = clientId),
+                    request = AssertionOptionsRequest(session = session, ckey = clientId),
                     cookies = cookies)
             } catch (ex: Throwable) {
                 Logger.verbose(TAG, ex.message)

@@ -2,11 +2,11 @@ package jp.co.weltalin.yconnect.sso.fido
 
 import android.content.Context
 import app.account.SecureAccountStore
-import auth.FidoClientProvider
+import com.google.android.gms.fido.Fido
 import app.helpers.Logger
 import app.helpers.TimeUtils
 import app.security.CookieHelper
-import sharing.SharedDataSender
+import shareddata.SharedDataSender
 import jp.co.weltalin.yconnect.YJLoginManager
 import jp.co.weltalin.yconnect.data.storage.FidoLogList
 import jp.co.weltalin.yconnect.sdk.SharedData
@@ -23,14 +23,14 @@ object FidoUtil {
     suspend fun mayVerifyAvailable(context: Context): Boolean {
         val yjLoginManager = YJLoginManager.getInstance()
 
-        val platformAuthenticatorAvailable = FidoClientProvider.getClient(context)
+        val platformAuthenticatorAvailable = Fido.getFido2ApiClient(context)
             .isUserVerifyingPlatformAuthenticatorAvailable().await()
         if (!platformAuthenticatorAvailable) {
             Logger.verbose(tag, "[isVerifyAvailable] authenticator not available ")
             return false
         }
 
-        if (!YJLoginManager.isLoggedIn(context) || yjLoginManager.getCurrentSessionId(context) == null || CookieHelper.getCookie(context) == null) {
+        if (!YJLoginManager.isLoggedIn(context) || yjLoginManager.getCurrentSessionId(context) == null || CookieHelper.getServiceCookie(context) == null) {
             Logger.verbose(tag, "[isVerifyAvailable] not login")
             return false
         }
@@ -49,7 +49,7 @@ object FidoUtil {
             return false
         }
 
-        val platformAuthenticatorAvailable = FidoClientProvider.getClient(context)
+        val platformAuthenticatorAvailable = Fido.getFido2ApiClient(context)
             .isUserVerifyingPlatformAuthenticatorAvailable().await()
         if (!platformAuthenticatorAvailable) {
             Logger.verbose(tag, "[isPromotionTarget] authenticator not available.")
@@ -77,7 +77,7 @@ object FidoUtil {
         // A negative or zero interval is treated as 0, so any past promotion time qualifies.
         // Example: lastPromotionTime 1000 and interval 86400 give 87400, so at now = 50000 this
         // returns false.
-        val promotionInterval = if (yjLoginManager.localAuthenticationPromotionOptions.promotionInterval > 0) yjLoginManager.localAuthenticationPromotionOptions.promotionInterval else 0L
+        val promotionInterval = if (yjLoginManager.localAuthenticationPromotionOptions.interval > 0) yjLoginManager.localAuthenticationPromotionOptions.interval else 0L
         val nextPromotionTime = fidoLog.lastPromotionTime + promotionInterval
         if (now < nextPromotionTime) {
             Logger.verbose(tag, "[isPromotionTarget] now:$now next promotion time:$nextPromotionTime.")
@@ -109,10 +109,10 @@ object FidoUtil {
 
         val sharedDataSender = SharedDataSender(applicationContext)
         val sharedData = SharedData(
-            v1IdToken = secureAccountStore.getV1SharedIdToken(applicationContext),
-            s_nonce = secureAccountStore.getSnonce(applicationContext),
-            v2IdToken = secureAccountStore.getV2SharedIdToken(applicationContext),
-            fidoLog = fidoLogList.toString()
+            secureAccountStore.getV1SharedIdToken(applicationContext),
+            secureAccountStore.getSnonce(applicationContext),
+            secureAccountStore.getV2SharedIdToken(applicationContext),
+            fidoLogList.toString()
         )
 
         sharedDataSender.send(sharedData) {

@@ -19,7 +19,7 @@ import app.helpers.Logger;
 
 import app.account.SecureAccountStore;
 
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 
 /**
  * Invisible activity that shows a progress dialog, runs the logout, reports the result to the
@@ -34,8 +34,8 @@ public class LogoutInvisibleActivity extends AppCompatActivity {
         YJLoginManager yjLoginManager = YJLoginManager.getInstance();
         // The session handler may be unset. The activity still dismisses the dialog and finishes
         // either way.
-        if (yjLoginManager.getSessionHandler() != null) {
-            yjLoginManager.getSessionHandler().onLogoutSuccess(getLogoutType());
+        if (yjLoginManager.getNotification() != null) {
+            yjLoginManager.getNotification().onLogoutSuccess(getLogoutType());
         }
 
         dismissProgressAndFinish();
@@ -43,8 +43,8 @@ public class LogoutInvisibleActivity extends AppCompatActivity {
 
     private void onLogoutFailed() {
         YJLoginManager yjLoginManager = YJLoginManager.getInstance();
-        if (yjLoginManager.getSessionHandler() != null) {
-            yjLoginManager.getSessionHandler().onLogoutFailure(getLogoutType());
+        if (yjLoginManager.getNotification() != null) {
+            yjLoginManager.getNotification().onLogoutFailure(getLogoutType());
         }
 
         dismissProgressAndFinish();
@@ -148,7 +148,7 @@ public class LogoutInvisibleActivity extends AppCompatActivity {
 
                     @Override
                     public void onLoginFailed() {
-                        onLogoutSucceeded();
+                        onLogoutFailed();
                     }
                 }
             );

@@ -79,7 +79,7 @@ public class UpdateToV2TokenActivity extends SsoBaseActivity implements TokenUpd
 
         if (isFinishedUpdate) {
             TokenMigrator.shareLoginData(this.getApplicationContext());
-            this.accountStore.setV2TokenUpdated(getApplicationContext(), isFinishedUpdate);
+            this.accountStore.setEncryptionEnabled(getApplicationContext(), isFinishedUpdate);
         }
 
         finishUpdateSession();
@@ -89,7 +89,7 @@ public class UpdateToV2TokenActivity extends SsoBaseActivity implements TokenUpd
      * The session handler is optional. The activity finishes either way.
      */
     private void finishUpdateSession() {
-        SessionHandler handler = YJLoginManager.getInstance().getSessionHandler();
+        SessionHandler handler = YJLoginManager.getInstance().getNotification();
         if (handler != null) {
             handler.onTokenUpdateFinished();
         }

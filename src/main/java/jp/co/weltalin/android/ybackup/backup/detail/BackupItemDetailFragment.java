@@ -687,7 +687,7 @@ public abstract class BackupItemDetailFragment extends Fragment implements Backu
                 ComponentFactory.createFetchThumbnailBoxFile(
                         context, secondaryProvider, analytics, duplicationChecker, tryableChecker),
                 ComponentFactory.createFetchOriginalBoxFile(context, analytics, null),
-                ComponentFactory.createBoxFileLister(context),
+                ComponentFactory.createSyncStatusStore(context),
                 ComponentFactory.createMediaFileCursor(context),
                 boxMediaFile);
 

@@ -18,7 +18,7 @@ import java.util.Random;
 import app.factory.ClientFactory;
 
 import backup.notification.BackupNotificationLogger;
-import notify.BackupStatusChecker;
+import backup.notification.BackupStatusPresenter;
 
 /** アラームやブロードキャストからの処理実行を担当するレシーバ。 */
 public class BackupNotificationReceiver extends AsyncReceiver {
@@ -37,7 +37,7 @@ public class BackupNotificationReceiver extends AsyncReceiver {
     private static final String EXTRA_CONTENT =
             "jp.co.weltalin.android.ybackup.backup.notification.extra.CONTENT";
 
-    private BackupStatusChecker backupStatusChecker;
+    private BackupStatusPresenter backupStatusChecker;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -52,8 +52,8 @@ public class BackupNotificationReceiver extends AsyncReceiver {
         calendar.add(Calendar.DATE, -7);
         BackupNotificationLogger nonActiveLogger = new BackupNotificationLogger(
                 context, ClientFactory.createSsoClient(context));
-        this.backupStatusChecker = new BackupStatusChecker(
-                nonActiveLogger, nonActiveLogger, ComponentFactory.createBackupUploader(context),
+        this.backupStatusChecker = new BackupStatusPresenter(
+                nonActiveLogger, nonActiveLogger, ComponentFactory.createBackupItemListTask(context),
                 calendar.getTime(), ComponentFactory.createTokenProvider(context), GlobalConfig.peekInstance());
 
         // Unknown actions are ignored, but only after the checker has been built.

@@ -207,7 +207,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
         // The host activity must implement UpdateNoticeView or the cast fails. The update check
         // runs on every creation, including after recreation.
         UpdateCheckPresenter presenter = new UpdateCheckPresenter(
-                (UpdateNoticeView)getActivity(), ComponentFactory.createUpdateNoticeRepository(getContext()));
+                (UpdateNoticeView)getActivity(), ComponentFactory.createBackupTaskManager(getContext()));
         presenter.checkUpdate(true);
         preferences = GlobalConfig.peekInstance();
         userAccount = new BackupStatusPreferences(getActivity());

@@ -60,7 +60,7 @@ public class SBMAgreementActivity extends AppCompatActivity implements ConfirmDi
         setResult(RESULT_OK);
         finish();
 
-        BackupApplication.initAfterAgreement(getApplicationContext(), getApplication());
+        BackupApplication.initComponents(getApplicationContext(), getApplication());
     }
 
     @Override

@@ -39,7 +39,7 @@ public class YmobileAgreementActivity extends AppCompatActivity implements Agree
 
         finishWithResult();
 
-        BackupApplication.initAfterAgreement(getApplicationContext(), getApplication());
+        BackupApplication.initComponents(getApplicationContext(), getApplication());
     }
 
     @Override

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Turns the update-check JSON into UpdateNotice objects. Only "Notices" and each notice's "Id" are
  * required; every other field falls back to a default.
  */
-internal class UpdateNoticeParser {
+class UpdateNoticeParser {
 
     @Throws(JSONException::class)
     fun parseNotices(json: JSONObject): List<UpdateNotice> {

@@ -52,7 +52,7 @@ public class RestoreActivity extends BaseActivity {
    * The fragment serves as both the status view and the alert view.
    */
   private RestoreStatusPresenterImpl createRestorePresenter(RestoreStatusView view, RestoreStatusAlertView alertView) {
-    return new RestoreStatusPresenterImpl(view, alertView, ComponentFactory.createBoxFileSyncer(getApplicationContext()));
+    return new RestoreStatusPresenterImpl(view, alertView, ComponentFactory.createBackupRunningChecker(getApplicationContext()));
   }
 
   /**

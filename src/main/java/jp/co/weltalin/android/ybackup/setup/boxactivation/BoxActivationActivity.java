@@ -76,7 +76,7 @@ public class BoxActivationActivity extends BaseActivity implements
             this, this,
             ComponentFactory.createFileSizeReader(this),
             ComponentFactory.createBoxFileQuery(this),
-            ComponentFactory.createBackupJobRunner(this),
+            ComponentFactory.getSyncTask(this),
             ComponentFactory.createPhotoFetcher(this));
         // start() sends the page log and fetches the account, so the views, loggers and
         // pendingIntent above must already be set.

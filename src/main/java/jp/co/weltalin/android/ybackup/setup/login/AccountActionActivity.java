@@ -532,7 +532,7 @@ public class AccountActionActivity extends AppCompatActivity
                 this,
                 this,
                 ComponentFactory.createBoxFileQuery(this),
-                ComponentFactory.createBackupJobRunner(this),
+                ComponentFactory.getSyncTask(this),
                 ComponentFactory.createBoxFileDownloader(this),
                 ComponentFactory.createBoxFileHelper(this),
                 ComponentFactory.createFileSizeReader(this),

@@ -295,7 +295,7 @@ public class TutorialPagerActivity extends BaseActivity implements TutorialView,
         // assigned above and the page switch is posted.
         final TutorialPresenter tutorialPresenter = new TutorialPresenterImpl(
                 this,
-                ComponentFactory.createMultiSourceLoader(
+                ComponentFactory.createDialogEventHandler(
                         this,
                         AnalyticsLogger.PageData.TUTORIAL_PERMIT_MEDIA,
                         AnalyticsLogger.PageData.TUTORIAL_PERMIT_NOTIFICATION,

@@ -216,7 +216,7 @@ public class RestoreCategoryActivity extends BaseActivity implements
     }
 
     private void updateSizeWarning() {
-        storageLimit = ClientFactory.createStorageClient().getFreeSpace();
+        storageLimit = ClientFactory.createYahooAnalyticsClient().getStorageLimit();
         // A free space of 0 is treated as unknown, and no warning is shown. For example, with 3 GB
         // selected and 2 GB free, the message shows the 1 GB overflow and the button is disabled.
         if (storageLimit != 0) {

@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import jp.co.weltalin.yconnect.YJLoginManager;
+import jp.co.weltalin.yconnect.core.http.HttpClient;
 import jp.co.weltalin.yconnect.core.http.HttpHeaders;
 import jp.co.weltalin.yconnect.core.http.HttpParameters;
-import jp.co.weltalin.yconnect.core.http.YConnectHttpClient;
 
 import org.json.JSONException;
 
@@ -19,13 +19,13 @@ public class RemoteConfigurationClient {
     private String url;
     private String clientId;
 
-    private YConnectHttpClient httpClient;
+    private HttpClient httpClient;
     private RemoteConfigData configuration;
 
     public RemoteConfigurationClient(final String url, final String clientId) {
         this.url = url;
         this.clientId = clientId;
-        this.httpClient = new YConnectHttpClient();
+        this.httpClient = new HttpClient();
     }
 
     /**
@@ -40,7 +40,7 @@ public class RemoteConfigurationClient {
         httpParameters.put("os", "Android");
         HttpHeaders httpHeaders = new HttpHeaders();
         try {
-            httpClient.request(url, httpParameters, httpHeaders);
+            httpClient.requestGet(url, httpParameters, httpHeaders);
         } catch (IOException ex) {
             Logger.error(TAG, "network error has occurred.");
             throw new RemoteConfigurationException("network_error", "network error has occurred");

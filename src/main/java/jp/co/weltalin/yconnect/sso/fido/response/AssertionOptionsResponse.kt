@@ -1,6 +1,6 @@
 package jp.co.weltalin.yconnect.sso.fido.response
 
-import app.auth.CredentialIdCodec
+import android.util.Base64
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialDescriptor
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRequestOptions
 import kotlinx.serialization.Serializable
@@ -32,7 +32,7 @@ data class AssertionOptionsResponse(
         val allowList = allowCredentials!!.map {
             PublicKeyCredentialDescriptor(
                 it.type,
-                CredentialIdCodec.decode(it.id),
+                Base64.decode(it.id, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP),
                 it.transports
             )
         }

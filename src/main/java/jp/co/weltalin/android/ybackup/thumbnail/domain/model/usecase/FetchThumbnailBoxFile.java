@@ -8,7 +8,7 @@ import app.executor.Analytics;
 import app.executor.KeyProvider;
 import app.executor.UseCase;
 import app.executor.UseCaseRunner;
-import app.logging.CustomLoggerClient;
+import app.clients.CustomLoggerClient;
 
 import java.io.File;
 
@@ -62,7 +62,7 @@ public class FetchThumbnailBoxFile extends UseCase<FetchThumbnailBoxFile.FetchTh
             }
             if (tryableChecker != null) {
                 // Attempts are tracked per unique id and logger token.
-                tryableChecker.checkAllowed(fetchParams.uniqueId, tokenProvider.getToken());
+                tryableChecker.checkAllowed(fetchParams.uniqueId, tokenProvider.currentTimeMillis());
             }
             // Only the final path is checked, even when a temp path is set.
             if (isCached(fetchParams)) {
@@ -83,7 +83,7 @@ public class FetchThumbnailBoxFile extends UseCase<FetchThumbnailBoxFile.FetchTh
         } catch (BoxObjectException e) {
             // Only code 19 counts as an attempt; it maps to ERROR_NOT_FOUND_ON_REST.
             if (tryableChecker != null && e.getErrorCode() == 19) {
-                tryableChecker.recordAttempt(fetchParams.uniqueId, tokenProvider.getToken());
+                tryableChecker.recordAttempt(fetchParams.uniqueId, tokenProvider.currentTimeMillis());
             }
             FetchThumbnailBoxFileException exception = toFetchException(e);
             notifyError(fetchParams, exception);

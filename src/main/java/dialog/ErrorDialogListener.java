@@ -1,0 +1,8 @@
+package dialog;
+
+/**
+ * The user closed an ErrorDialog.
+ */
+public interface ErrorDialogListener {
+    void onAction();
+}
