@@ -119,7 +119,7 @@ class BackupImpossibleDialog (private val shouldStartBackup: Boolean = false): R
      * @param itemsList バックアップできない項目のリスト.
      */
     private fun setupRecyclerView(rootView: View, itemsList: List<BackupImpossibleItem>): RecyclerView {
-        val recyclerView = rootView.findViewById<RecyclerView>(R.id.recycler_view)
+        val recyclerView = rootView.findViewById<RecyclerView>(R.id.recycler_view)!!
         // Layout by count. With more than 2 items: two columns, fixed-height scroll area and
         // spacing on every side. With exactly 2: grid_zero_space replaces the third spacing. With
         // 1: one column, no decoration. With 0: two columns, no decoration.
@@ -128,7 +128,7 @@ class BackupImpossibleDialog (private val shouldStartBackup: Boolean = false): R
         // Recyclerview2行以上表示
         if (itemsList.size > 2) {
             // ScrollViewの高さ固定
-            val scrollView = rootView.findViewById<ScrollView>(R.id.scroll_view)
+            val scrollView = rootView.findViewById<ScrollView>(R.id.scroll_view)!!
             scrollView.setBackgroundResource(R.drawable.frame_backup_impossible_recycler_view)
             val params = scrollView.layoutParams
             val fixHeightDimension = resources.getDimensionPixelSize(R.dimen.backup_impossible_scroll_view_fix_height)
@@ -165,7 +165,7 @@ class BackupImpossibleDialog (private val shouldStartBackup: Boolean = false): R
             contextType = context,
             items = itemsList,
             checker = ConcurrentDuplicationChecker.create(),
-            tryableChecker = TryableChecker.with12HourInterval(),
+            tryableChecker = TryableChecker.create(),
             colmnCountType = columnCounts
         )
 
@@ -184,7 +184,7 @@ class BackupImpossibleDialog (private val shouldStartBackup: Boolean = false): R
         val url = Uri.parse("https://support.example/s/article/H000013912")
         BrowserLauncher.launch(activity, url)
         // These ids must match the links declared in BackupImpossibleLog.
-        customLoggerClient.logClick(notificationItemId = "bak_imp_dlg",notificationResult = "hlp")
+        customLoggerClient.logClick("bak_imp_dlg", "hlp")
     }
 
     /**
@@ -195,13 +195,20 @@ class BackupImpossibleDialog (private val shouldStartBackup: Boolean = false): R
     private fun onCloseClick(view: View) {
         // Dismissal also runs onDismiss, which may report to the target fragment.
         dismiss()
-        customLoggerClient.logClick(notificationItemId = "bak_imp_dlg",notificationResult = "close")
+        customLoggerClient.logClick("bak_imp_dlg", "close")
     }
 
     private fun sendPageLog() {
         customLoggerClient.logViewListWithStatus(
-            list = BackupImpossibleLog.buildLogList()
+            linkData = BackupImpossibleLog.buildLogList()
         )
+    }
+
+    /**
+     * The presenter is built in onCreateDialog, so the one passed here replaces it.
+     */
+    override fun setPresenter(presenter: BackupImpossibleItemsPresenter) {
+        this.presenter = presenter
     }
 
     /**

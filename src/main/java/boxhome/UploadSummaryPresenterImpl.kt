@@ -3,7 +3,7 @@ package boxhome
 import android.text.TextUtils
 import app.executor.UseCase
 import app.model2.YUserAccount
-import app.uploadsummary.UploadSummary
+import v4.UploadSummary
 import app.usecase.GetUploadSummaryUseCase
 import app.usecase.GetYidUseCase
 

@@ -1,7 +1,7 @@
 package boxhome
 
 import app.core.PresenterView
-import app.uploadsummary.UploadSummary
+import v4.UploadSummary
 
 /**
  * The presenter calls showError and showUploadSummaryError together when the summary fails to

@@ -21,7 +21,7 @@ import okhttp3.Response;
 
 import jp.co.weltalin.android.photostorage.lib.core.PSApiClientException;
 
-import request.ApiRequest;
+import api.photo.request.ApiRequest;
 
 import app.api.response.BaseResponse;
 import app.api.response.FileResponse;
@@ -289,7 +289,7 @@ public class ApiClient {
 				requestBuilder.addHeader(entry.getKey(), entry.getValue());
 			}
 
-			ApiRequest.BaseRequestBody apiRequestBody = null;
+			ApiRequest.RequestBody apiRequestBody = null;
 			apiRequestBody = request.getBody();
 			byte[] bodyBytes = request.getBodyBytes();
 			MediaType mediaType = MediaType.parse(request.getContentType());

@@ -27,7 +27,7 @@ import api.photo.request.ApiRequest.FileBody;
  */
 class BodyConverter {
 
-    static RequestBody toRequestBody(ApiRequest.Body body) {
+    static RequestBody toRequestBody(ApiRequest.RequestBody body) {
         if (body instanceof ContentUriBody) {
             return fromUri((ContentUriBody) body);
         } else if (body instanceof FileBody) {

@@ -36,7 +36,7 @@ class BackupErrorReporter {
         fun report(context: Context, throwable: Throwable, additionalInfo: HashMap<String, String>) {
             if (isIgnorable(throwable)) return
 
-            CrashReporter.report(context, getRootCause(throwable), additionalInfo)
+            CrashReporter.recordException(context, getRootCause(throwable), additionalInfo)
         }
     }
 }

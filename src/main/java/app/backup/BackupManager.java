@@ -202,7 +202,7 @@ public class BackupManager {
             BoxUserState info = session.getAccountInfo();
             if (info instanceof BoxUserState.ServiceUser) {
                 return findBackupFolderIfExists(
-                        ((BoxUserState.ServiceUser) info).getStorage().objectId(), client, options);
+                        ((BoxUserState.ServiceUser) info).getStorage().getRootUniqid(), client, options);
             }
             return null;
         }

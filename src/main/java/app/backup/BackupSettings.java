@@ -13,6 +13,9 @@ public class BackupSettings implements Serializable {
         public long lastCheckTime;
         @Deprecated
         public long lastRunTime;
+        // the "capacity" block of the server-load info (ServerLoadHelper)
+        public long autoCapacity;
+        public long manualCapacity;
 
         /**
          * Both times start at -1 rather than 0.
@@ -107,7 +110,12 @@ public class BackupSettings implements Serializable {
         if (item.window.startHour > item.window.endHour) {
             // Field 5 is DATE: a 22 to 6 window becomes today 22:00:00.000 up to tomorrow
             // 06:59:59.999, so 23:30 today is inside.
-            endTime.add(5, 1);
+            if (currentTime < endTime.getTimeInMillis()) {
+                // after midnight the window began yesterday at 22:00
+                startTime.add(5, -1);
+            } else {
+                endTime.add(5, 1);
+            }
         }
         long windowStart = startTime.getTimeInMillis();
         long windowEnd = endTime.getTimeInMillis();

@@ -55,14 +55,14 @@ public class ServerLoadHelper {
      * Returns the first item, in file order, that passes both the time-window and chance checks.
      * Returns null when the account is missing or disabled, or when there are no items.
      */
-    public static BackupSettings.BackupItem findActiveItem(BackupSettings settings) {
+    public static BackupSettings.BackupTarget findActiveItem(BackupSettings settings) {
         if (settings.account == null || !settings.account.enabled) {
             return null;
         }
         if (settings.items == null || settings.items.isEmpty()) {
             return null;
         }
-        for (BackupSettings.BackupItem item : settings.items) {
+        for (BackupSettings.BackupTarget item : settings.items) {
             if (BackupSettings.isInTimeWindow(item) && BackupSettings.shouldRunByChance(item)) {
                 return item;
             }
@@ -93,7 +93,7 @@ public class ServerLoadHelper {
             JSONArray jsonItems = jsonObject.getJSONArray("items");
             int count = jsonItems.length();
             for (int i = 0; i < count; i++) {
-                BackupSettings.BackupItem item = new BackupSettings.BackupItem();
+                BackupSettings.BackupTarget item = new BackupSettings.BackupTarget();
                 // Uses the id read from "info" above; without "info" it keeps the settings
                 // default.
                 item.folderName = settings.accountId;
@@ -116,7 +116,7 @@ public class ServerLoadHelper {
                 }
                 if (jsonItem.has("threshold")) {
                     JSONObject jsonThreshold = jsonItem.getJSONObject("threshold");
-                    item.chance.ratio = jsonThreshold.optInt("ratio", 0);
+                    item.chance.percent = jsonThreshold.optInt("ratio", 0);
                 }
                 settings.items.add(item);
             }
@@ -128,7 +128,7 @@ public class ServerLoadHelper {
         }
     }
 
-    public static void showDialog(Context context, FragmentManager fragmentManager, BackupSettings.BackupItem activeItem) {
+    public static void showDialog(Context context, FragmentManager fragmentManager, BackupSettings.BackupTarget activeItem) {
         // If a dialog with this tag is already attached, nothing more is shown.
         if (fragmentManager.findFragmentByTag(TAG_DIALOG) != null) {
             return;

@@ -13,7 +13,7 @@ class WorkBackupGuard(
     private fun logError(context: Context, query: String, error: Exception) {
         AnalyticsLogger(context).logEventWithMap(
             "worker_backup_task",
-            BackupLogParams.create("error", query, error.javaClass.name, error.message)
+            AnalyticsParams.factory.typedEventParams("error", query, error.javaClass.name, error.message)
         )
     }
 
@@ -23,7 +23,7 @@ class WorkBackupGuard(
      */
     override fun cancelIfRunning(): Boolean {
         if (isRunning()) {
-            BackupTaskWorker.enqueue(context, false, true)
+            BackupTaskWorker.stopBackup(context, false, true)
             return true
         }
         return false

@@ -22,7 +22,7 @@ import app.cache.db.VideoFileDao;
 import app.cache.db.VideoFileDao.VideoFileEntry;
 import app.database.ImageFilesDatabase;
 import app.database.VideoFilesDatabase;
-import files.FileHelper;
+import app.io.FileHelper;
 import app.hash.StreamDigest;
 import app.media.db.MediaFilesDbHelper;
 import app.util.StorageUtils;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.util.Log;
 
 import app.api.ApiClient;
-import app.api.model.StorageObject;
 import app.api.response.FileListResponse;
 import app.api.response.SearchResponse;
 import app.backup.BackupManager;
@@ -19,7 +18,7 @@ import app.core.ComponentFactory;
 import app.database.BackupCacheDatabase;
 import app.login4.LoginSession;
 import app.model2.BoxUserState;
-import app.util.IoUtils;
+import app.io.IoUtils;
 import app.util.Result;
 import app.util.ZipUtils;
 
@@ -129,14 +128,14 @@ public class SummarySync {
         }
         ApiClient apiClient = new ApiClient(accessToken);
         apiClient.setTokenProvider(new AccessTokenProvider(this.context), 1);
-        ApiClient.RequestOptions2 requestOptions2 = new ApiClient.RequestOptions2();
+        ApiClient.RequestOptions requestOptions2 = new ApiClient.RequestOptions();
         // 30000 ms, so 30 seconds for connect, read and write.
         requestOptions2.setConnectTimeout(30000);
         requestOptions2.setReadTimeout(30000);
         requestOptions2.setWriteTimeout(30000);
         HashMap<String, FileInfo> infos = new HashMap<>();
         String sid;
-        List<StorageObject> items;
+        List<app.model3.BackupItem> items;
         try {
             GlobalConfig config = GlobalConfig.peekInstance();
             sid = config.getSid();
@@ -153,7 +152,7 @@ public class SummarySync {
                     if (accountState instanceof BoxUserState.ServiceUser) {
                         BoxUserState.ServiceUser serviceUser = (BoxUserState.ServiceUser) accountState;
                         sid = serviceUser.boxKeyFor(displayNameOrId);
-                        rootFolderUniqId = BackupManager.findBackupFolderIfExists(serviceUser.getStorage().getId(), apiClient, requestOptions2);
+                        rootFolderUniqId = BackupManager.findBackupFolderIfExists(serviceUser.getStorage().getRootUniqid(), apiClient, requestOptions2);
                     }
                 } catch (BoxInfoException | BoxException e) {
                     return Result.failure(e);
@@ -172,9 +171,9 @@ public class SummarySync {
                 resetState();
                 return Result.success(arrayList);
             }
-            Iterator<StorageObject> it = searchResponse.getItems().iterator();
+            Iterator<app.model3.BackupItem> it = searchResponse.getItems().iterator();
             while (it.hasNext()) {
-                StorageObject folder = it.next();
+                app.model3.BackupItem folder = it.next();
                 FileInfo fileInfo = new FileInfo();
                 fileInfo.setId(folder.getName());
                 try {
@@ -210,9 +209,9 @@ public class SummarySync {
         if (items != null) {
             Context ctx = this.context;
             CloudStorageHolder storage = ComponentFactory.createAuthorizedClient(ctx, ComponentFactory.createTokenProvider(ctx));
-            Iterator<StorageObject> objectIterator = items.iterator();
+            Iterator<app.model3.BackupItem> objectIterator = items.iterator();
             while (objectIterator.hasNext()) {
-                StorageObject summaryObject = objectIterator.next();
+                app.model3.BackupItem summaryObject = objectIterator.next();
                 String fileId = summaryObject.getName();
                 // The same zip path is reused for every summary object.
                 File zipFile = new File(this.context.getFilesDir(), "summary.zip");
@@ -248,7 +247,7 @@ public class SummarySync {
                             tsvReader = new TsvReader(summaryFile);
                             BackupItem summaryItem = new BackupItem();
                             // the device name is the second to last path segment
-                            String[] split = summaryObject.getInfo().split("/");
+                            String[] split = summaryObject.getFileType().split("/");
                             // For "backup/pixel/summary.meta" this yields "pixel"; the path needs
                             // at least two segments.
                             summaryItem.setDeviceName(split[split.length - 2]);

@@ -15,7 +15,7 @@ public class FileTextReader {
      * Returns what StreamDigest.md5OfStream computes from the file's bytes, not the file's text.
      * Returns null when the file cannot be opened.
      */
-    public static String readText(final File path) {
+    public static String readText(final File path) throws TaskException {
         BufferedInputStream bufferedIS = null;
         try {
             FileInputStream fileIS = new FileInputStream(path);

@@ -50,7 +50,7 @@ public class BoxInfoApi implements BoxInfoSource {
     private final UploadFilter paramMapper;
 
     private ApiClient apiClient;
-    private ApiClient.RequestOptions2 clientConfig;
+    private ApiClient.RequestOptions clientConfig;
 
     private BoxInfoApi(Context context, LoginManager authProvider) {
         this.authProvider = authProvider;
@@ -192,7 +192,7 @@ public class BoxInfoApi implements BoxInfoSource {
     private UserQuotaResponse fetchAccountStatus() throws BoxInfoException {
         try {
             ApiClient tokenClient = getClient();
-            ApiClient.RequestOptions2 config = getClientConfig();
+            ApiClient.RequestOptions config = getClientConfig();
             ApiRequest accountRequest = buildAccountRequest();
             accountRequest.setAppVersion("2.8.14");
 
@@ -299,10 +299,10 @@ public class BoxInfoApi implements BoxInfoSource {
         return client;
     }
 
-    private ApiClient.RequestOptions2 getClientConfig() {
+    private ApiClient.RequestOptions getClientConfig() {
         // The config is built once and reused by every later account fetch.
         if (clientConfig == null) {
-            clientConfig = new ApiClient.RequestOptions2();
+            clientConfig = new ApiClient.RequestOptions();
             clientConfig.setConnectTimeout(30 * 1000);
             clientConfig.setReadTimeout(30 * 1000);
             clientConfig.setWriteTimeout(30 * 1000);

@@ -234,7 +234,7 @@ public class BoxInfoPreferences implements BoxInfoCache {
             e.putLong("quota_max", quota.getMax());
             e.putLong("quota_used", quota.getUsed());
             e.putLong("quota_trash", quota.getTrash());
-            e.putBoolean("is_quota_over", quota.isOver());
+            e.putBoolean("is_quota_over", quota.getOver());
         }
     }
 
@@ -244,7 +244,7 @@ public class BoxInfoPreferences implements BoxInfoCache {
         e.putBoolean("is_not_service_user", false);
         e.putBoolean("is_agreed_not_service_user", false);
 
-        if (userState.isSuspended()) {
+        if (userState.getSuspended()) {
             e.putBoolean("is_suspend_user", true);
         } else {
             e.putBoolean("is_suspend_user", false);

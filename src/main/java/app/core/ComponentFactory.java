@@ -23,7 +23,7 @@ import app.backup.space.BackupSpaceConfig;
 import app.backup.task.BoxInfoTask;
 import app.backup.space.CloudStorageClient;
 import app.backup.space.CloudStorageHolder;
-import app.backup.usecase.BackupItemUseCase;
+import app.backup.usecase.GetBackupImpossibleItemsUseCase;
 import app.backup.usecase.IsBackupTaskRunningUseCase;
 import app.backup.usecase.IsLifeCycleAvailableUseCase;
 import app.backup2.GlobalConfig;
@@ -38,7 +38,7 @@ import app.box.FetchBoxFileTask;
 import app.box.SharedFileLoader;
 import app.box.sync.BoxSyncUseCase;
 import app.boxfile.BoxFileRepository;
-import app.boxfilesync.SyncBoxFilesUseCase;
+import app.backup.task2.BackupItemListTask;
 import app.boxinfo.BoxInfoAccessor;
 import app.boxinfo.BoxInfoApi;
 import app.boxinfo.BoxInfoPreferences;
@@ -61,8 +61,8 @@ import app.login.LoginStatusChecker;
 import app.media.index.CachedMediaRepository;
 import app.media.index.DelegatingMediaRepository;
 import app.media.index.SqliteMediaRepository;
-import app.mediastore.DefaultMediaStoreStatus;
-import app.mediastore.MediaStoreStatus;
+import app.exif.ContentExifFactory;
+import app.exif.ExifFactory;
 import app.policy.GlobalConfigPolicy;
 import app.policy.Policy;
 import app.restore.ContactCounter;
@@ -214,17 +214,17 @@ public class ComponentFactory {
      * The client, token provider and cache receive the application context, while the tracker
      * receives the context exactly as passed.
      */
-    public static DeleteFilesUseCase createFileDeleter(Context context) {
+    public static DeleteFilesUseCase createBoxFileUploader(Context context) {
         return new DeleteFilesUseCase(getDefaultScheduler(), getContextExecutor(context),
                 createAuthorizedClient(context.getApplicationContext(), createTokenProvider(context.getApplicationContext())),
                 createBoxMediaFileCache(context.getApplicationContext()));
     }
 
-    public static FindFilePositionUseCase createFindFilePositionUseCase(Context context) {
+    public static FindFilePositionUseCase createMediaFileRepository(Context context) {
         return new FindFilePositionUseCase(getDefaultScheduler(), createBoxMediaFileCache(context));
     }
 
-    public static RestoreFromTrashUseCase createRestoreFromTrashUseCase(Context context) {
+    public static RestoreFromTrashUseCase createBoxFileFetcher(Context context) {
         return new RestoreFromTrashUseCase(getDefaultScheduler(), getContextExecutor(context),
                 createAuthorizedClient(context, createTokenProvider(context)), createBoxMediaFileCache(context));
     }
@@ -341,7 +341,8 @@ public class ComponentFactory {
                 createAuthorizedClient(context, createTokenProvider(context)),
                 createBoxFileService(context),
                 ClientFactory.createPermissionClient(context),
-                createContentResolverStore(context));
+                createContentResolverStore(context),
+                getDeviceInfo());
     }
 
     /**
@@ -509,7 +510,7 @@ public class ComponentFactory {
     }
 
     public static CacheSyncUseCase createBoxFileCache(Context context) {
-        return new CacheSyncUseCase(getDefaultScheduler(), createMediaInfoReader(context));
+        return new CacheSyncUseCase(getDefaultScheduler(), createBoxFileService(context));
     }
 
     public static BoxFileWatcher createBoxFileWatcher(Context context) {
@@ -523,8 +524,8 @@ public class ComponentFactory {
     /**
      * The repository pairs the media file cache with a new WorkBackupGuard built for this call.
      */
-    public static SyncBoxFilesUseCase createSyncTaskRunner(Context context, Analytics analytics) {
-        return new SyncBoxFilesUseCase(getDefaultScheduler(), analytics,
+    public static BackupItemListTask createBoxFileSender(Context context, Analytics analytics) {
+        return new BackupItemListTask(getDefaultScheduler(), analytics,
                 new BoxFileRepository(createBoxMediaFileCache(context), createBackupRunningGuard(context)));
     }
 
@@ -632,8 +633,8 @@ public class ComponentFactory {
         return new IsLifeCycleAvailableUseCase(createMainScheduler(), new DefaultAvailabilityChecker());
     }
 
-    public static MediaStoreStatus getMedia(Context context) {
-        return new DefaultMediaStoreStatus(context);
+    public static ExifFactory getMedia(Context context) {
+        return new ContentExifFactory(context);
     }
 
     public static BackupStatusUseCase createBackupItemListTask(Context context) {
@@ -646,9 +647,9 @@ public class ComponentFactory {
      * Switching to the application context first means the settings helper and the media store
      * status keep no reference to an Activity passed in.
      */
-    public static BackupItemUseCase createBackupItemUseCase(Context context) {
+    public static GetBackupImpossibleItemsUseCase provideGetBackupImpossibleItems(Context context) {
         context = context.getApplicationContext();
-        return new BackupItemUseCase(getDefaultScheduler(), getDeviceInfo(), createBoxFileHelper(context),
+        return new GetBackupImpossibleItemsUseCase(getDefaultScheduler(), getDeviceInfo(), createBoxFileHelper(context),
                 getMedia(context));
     }
 

@@ -13,6 +13,8 @@ import app.mediastore.MediaStoreDataSource
 import app.permission.MediaPermissionChecker
 import app.system.SimInfo
 import app.ult.UltClientImpl
+import app.update.HttpClient
+import app.upload.UploadClient
 import app.useraction.UserActionClientImpl
 import app.yahooanalytics.YahooAnalyticsClientImpl
 import battery.BatteryOptimizationChecker
@@ -115,6 +117,27 @@ object ClientFactory {
     fun createUltClient(context: Context): SimInfo {
         // SimInfo is served by an UltClientImpl bound to the context.
         return UltClientImpl(context)
+    }
+
+    /**
+     * HTTPクライアントを作成
+     *
+     * @return HTTPクライアント
+     */
+    @JvmStatic
+    fun createHttpClient(): HttpClient {
+        return HttpClient()
+    }
+
+    /**
+     * アップロードクライアントを作成
+     *
+     * @param context コンテキスト
+     * @return バックアップのアップロードに使うストレージAPIクライアント
+     */
+    @JvmStatic
+    fun createUploadClient(context: Context): UploadClient {
+        return UploadClient(context)
     }
 
 }

@@ -1,7 +1,7 @@
 package app.repository
 
 import app.model2.UnixtimePeriod
-import app.model.UploadSummary
+import v4.UploadSummary
 
 /**
  * Uploads recorded by the backup, summed over a period.

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.backup.BackupManager;
 import app.backup.BackupStatusPreferences;
-import app.broadcast.BroadcastSender;
+import broadcast.BroadcastSender;
 import app.database.BackupInfoDatabase;
 import app.database.ImageFilesDatabase;
 import app.database.VcfFilesDatabase;

@@ -7,7 +7,10 @@ import app.core.BaseListener;
  */
 public interface RestoreCallback extends BaseListener {
 
-    void onRestoreStarted();
+    /**
+     * Called when the run has been cleared after a stop.
+     */
+    void onCancelled();
 
     void onItemRestored(String type, String value, String desc);
 

@@ -76,7 +76,7 @@ public class RestorePresenter implements BasePresenter,
     @Override
     public void onProgress(Progress progress) {
         statusListener.onProgress(progress);
-        // (12, 0) finishes, (1, 6) reports one item, 4 gives counts, 7 starts and 2 reports a
+        // (12, 0) finishes, (1, 6) reports one item, 4 gives counts, 7 clears after a stop and 2 reports a
         // failure. Any other pair only reaches statusListener.
         int step = progress.getCurrent();
         int count = progress.getTotal();
@@ -118,7 +118,7 @@ public class RestorePresenter implements BasePresenter,
                     fileMeterProxy.getVideoCount(),
                     photoMeterProxy.getImageCount());
         } else if (step == 7) {
-            callback.onRestoreStarted();
+            callback.onCancelled();
         }
         else if (step == 2) {
             // This fires for every step 2 event; the auth handling below runs in addition, not

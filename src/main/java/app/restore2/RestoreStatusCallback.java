@@ -4,7 +4,7 @@ import app.core.PresenterView;
 
 import jp.co.weltalin.android.ybackup.restore.status.domain.model.Progress;
 
-public interface RestoreStatusCallback extends PresenterView<Object> {
+public interface RestoreStatusCallback extends PresenterView<RestorePresenter> {
 
     void onProgress(Progress progress);
 

@@ -30,7 +30,7 @@ public class RestoreWorkDir {
         return new File(workDir, fileName);
     }
 
-    boolean deleteWorkDir() {
+    public boolean deleteWorkDir() {
         return FileHelper.deleteDirectory(workDir);
     }
 

@@ -11,6 +11,6 @@ class ClearStateUseCase(useCaseHandler: UseCaseRunner)
      * AcookieInitializer state.
      */
     override fun compute(callback: UseCase.Callback<Void>, value: Void?) {
-        AcookieInitializer.clearState()
+        AcookieInitializer.forceUpdate()
     }
 }

@@ -67,7 +67,7 @@ public class SyncTask extends UseCase<BoxUserState, Void> {
     }
 
     @Override
-    protected void performSync(Callback<Void> callback, BoxUserState param) {
+    protected void compute(Callback<Void> callback, BoxUserState param) {
         // Preferences stay marked uninitialized while guid, sid and the user flag are rewritten,
         // and are marked initialized again only after that.
         prefs.setInitialized(false);

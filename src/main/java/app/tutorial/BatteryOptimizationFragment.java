@@ -15,10 +15,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.client.AreaClient;
+import app.clients.AreaClient;
 import app.factory.ClientFactory;
-import app.tutorialflow.TutorialEvent;
-import app.tutorialflow.TutorialEventHandler;
+import tutorialevent.TutorialEvent;
+import tutorialevent.TutorialEventHandler;
 import app.util.DisplayUtils;
 
 import jp.co.weltalin.android.ybackup.R;
@@ -59,7 +59,7 @@ public class BatteryOptimizationFragment extends Fragment implements ScreenShown
                     AreaClient areaClient = ClientFactory.createAreaClient(
                             getActivity().getApplicationContext());
                     // False means the app is already exempt, so no request is made.
-                    TutorialEvent answerType = areaClient.isBatteryOptimized() == false
+                    TutorialEvent answerType = areaClient.isNotIgnored() == false
                             ? TutorialEvent.ATTENTION_ALREADY_CHOSE_NOT_BATTERY_OPTIMIZED
                             : TutorialEvent.ATTENTION_REQUESTING_NOT_BATTERY_OPTIMIZED;
                     presenter.handle(answerType);

@@ -13,11 +13,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.client.DeviceInfo;
+import device.DeviceInfo;
 import app.factory.ClientFactory;
 import app.model2.ConsentStatus;
-import app.tutorialflow.TutorialEvent;
-import app.tutorialflow.TutorialEventHandler;
+import tutorialevent.TutorialEvent;
+import tutorialevent.TutorialEventHandler;
 import app.util.BrowserLauncher;
 import app.util.DisplayUtils;
 
@@ -75,7 +75,7 @@ public class MediaPermissionFragment extends Fragment implements ScreenShownList
         if (getContext() == null) {
             return false;
         }
-        if (settings.hasAddressBookAccess() == true && settings.getMediaAccessStatus() == ConsentStatus.GRANTED) {
+        if (settings.hasContactsPermission() == true && settings.getPermissionStatus() == ConsentStatus.GRANTED) {
             return true;
         }
         return false;
@@ -150,12 +150,12 @@ public class MediaPermissionFragment extends Fragment implements ScreenShownList
         View photoAndMovieLayout = view.findViewById(R.id.photo_and_movie_layout);
         View spaceLayout = view.findViewById(R.id.space);
 
-        if (settings.hasAddressBookAccess()) {
+        if (settings.hasContactsPermission()) {
             addressLayout.setVisibility(View.GONE);
             spaceLayout.setVisibility(View.GONE);
         }
 
-        if (settings.getMediaAccessStatus() == ConsentStatus.GRANTED) {
+        if (settings.getPermissionStatus() == ConsentStatus.GRANTED) {
             photoAndMovieLayout.setVisibility(View.GONE);
             spaceLayout.setVisibility(View.GONE);
         } else {

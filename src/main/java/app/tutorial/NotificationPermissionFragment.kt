@@ -9,18 +9,18 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.factory.ClientFactory
-import app.tutorial.event.TutorialEvent
-import app.tutorial.event.TutorialEventTransfer
-import app.util.ScreenUtils
+import app.util.DisplayUtils
+import tutorialevent.TutorialEvent
+import tutorialevent.TutorialEventHandler
 import jp.co.weltalin.android.ybackup.R
 
 /**
  * Tutorial page about notification permission. It only reports screen and button events through
- * TutorialEventTransfer and never asks for the permission itself.
+ * TutorialEventHandler and never asks for the permission itself.
  */
 class NotificationPermissionFragment : Fragment(), ScreenShownListener {
 
-    private lateinit var mTutorialEventTransfer: TutorialEventTransfer
+    private lateinit var mTutorialEventTransfer: TutorialEventHandler
 
     companion object {
         @JvmStatic
@@ -35,30 +35,30 @@ class NotificationPermissionFragment : Fragment(), ScreenShownListener {
         private fun onPermissionButtonClick(fragment: NotificationPermissionFragment, view: View) {
             val context = fragment.requireContext()
             val fidoClient = ClientFactory.createFidoClient(context)
-            val event = if (fidoClient.isNotificationPermissionGranted) {
+            val event = if (fidoClient.hasNotificationPermission()) {
                 TutorialEvent.POST_NOTIFICATIONS_PERMISSION_HAS_GRANTED
             } else {
                 TutorialEvent.POST_NOTIFICATIONS_PERMISSION_REQUESTING
             }
-            fragment.mTutorialEventTransfer.sendEvent(event)
+            fragment.mTutorialEventTransfer.handle(event)
         }
     }
 
     private fun adjustFollowerMargin(containerView: View) {
-        val screenWidthDp = ScreenUtils.screenWidthDp(requireContext())
-        // Width is in dp. For example, a 400dp screen gets 138dp and a 600dp screen gets 206dp,
+        val screenHeightDp = DisplayUtils.getScreenHeightDp(requireContext())
+        // Height is in dp. For example, a 400dp screen gets 138dp and a 600dp screen gets 206dp,
         // converted to pixels below. The value is set as the top margin.
-        val followerBottomMargin = if (screenWidthDp < 590) {
+        val followerBottomMargin = if (screenHeightDp < 590) {
             138
         } else {
             206
         }
 
-        val followerTextView = containerView.findViewById<TextView>(R.id.txt_follower)
+        val followerTextView = containerView.findViewById<TextView>(R.id.txt_follower)!!
         val params = followerTextView.layoutParams as ViewGroup.MarginLayoutParams
         params.setMargins(
             params.leftMargin,
-            ScreenUtils.dpToPx(requireContext(), followerBottomMargin),
+            DisplayUtils.dpToPx(requireContext(), followerBottomMargin),
             params.rightMargin,
             params.bottomMargin
         )
@@ -67,14 +67,14 @@ class NotificationPermissionFragment : Fragment(), ScreenShownListener {
     }
 
     override fun onScreenShown(pager: ViewPager) {
-        mTutorialEventTransfer.sendEvent(TutorialEvent.POST_NOTIFICATIONS_PERMISSION_SCREEN_SHOWED)
+        mTutorialEventTransfer.handle(TutorialEvent.POST_NOTIFICATIONS_PERMISSION_SCREEN_SHOWED)
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // Created here so it exists before any click or onScreenShown. Reading the lateinit field
         // before onAttach throws.
-        mTutorialEventTransfer = TutorialEventTransfer(activity)
+        mTutorialEventTransfer = TutorialEventHandler(activity)
     }
 
     override fun onCreateView(
@@ -91,7 +91,7 @@ class NotificationPermissionFragment : Fragment(), ScreenShownListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<View>(R.id.btn_permission).setOnClickListener { v: View ->
+        view.findViewById<View>(R.id.btn_permission)!!.setOnClickListener { v: View ->
             onPermissionButtonClick(this, v)
         }
 

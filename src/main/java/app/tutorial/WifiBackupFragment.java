@@ -18,8 +18,8 @@ import app.backup2.GlobalConfig;
 import app.dialog4.ConfirmDialogFragment;
 import app.dialog4.DialogResultDispatcher;
 import app.network.NetworkUtils;
-import app.tutorialflow.TutorialEvent;
-import app.tutorialflow.TutorialEventHandler;
+import tutorialevent.TutorialEvent;
+import tutorialevent.TutorialEventHandler;
 import app.util.DisplayUtils;
 
 import jp.co.weltalin.android.ybackup.R;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.DisplayUtil;
+import app.util.DisplayUtils;
 import jp.co.weltalin.android.ybackup.R;
 import jp.co.weltalin.android.ybackup.setup.tutorial.TutorialPagerActivity;
 
@@ -32,7 +32,7 @@ public class TutorialContent {
      */
     private List<Pair<Integer, Integer>> buildPages() {
         List<Pair<Integer, Integer>> result = new ArrayList<>();
-        boolean isSmallScreen = DisplayUtil.getScreenHeightDp(activity.getApplicationContext()) < 590;
+        boolean isSmallScreen = DisplayUtils.getScreenHeightDp(activity.getApplicationContext()) < 590;
 
         if (isSmallScreen) {
             result.add(Pair.create(R.drawable.ybkup_img_instruction_contact_storage_access_min, 4));
@@ -66,8 +66,8 @@ public class TutorialContent {
 
         // Uses the same 590 dp threshold as buildPages, so the spacer and images switch together:
         // 118 dp versus 186 dp.
-        boolean isSmallScreen = DisplayUtil.getScreenHeightDp(activity.getApplicationContext()) < 590;
-        layoutParams.height = DisplayUtil.dpToPx(activity.getApplicationContext(), isSmallScreen ? 118 : 186);
+        boolean isSmallScreen = DisplayUtils.getScreenHeightDp(activity.getApplicationContext()) < 590;
+        layoutParams.height = DisplayUtils.dpToPx(activity.getApplicationContext(), isSmallScreen ? 118 : 186);
         view.setLayoutParams(layoutParams);
 
         // Ends by showing the first page, so calling this also resets the image to page 0.
@@ -83,7 +83,7 @@ public class TutorialContent {
 
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)view.getLayoutParams();
         layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin,
-                DisplayUtil.dpToPx(activity.getApplicationContext(), pageResource.second));
+                DisplayUtils.dpToPx(activity.getApplicationContext(), pageResource.second));
 
         view.setLayoutParams(layoutParams);
     }

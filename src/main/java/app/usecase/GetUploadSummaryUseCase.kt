@@ -4,7 +4,7 @@ import app.executor.Analytics
 import app.executor.Analytics.EventBuilder
 import app.executor.UseCase
 import app.executor.UseCaseRunner
-import app.model.UploadSummary
+import v4.UploadSummary
 import app.repository.BackupItemRepository
 import app.clients.CustomLoggerClient
 

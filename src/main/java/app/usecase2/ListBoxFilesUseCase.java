@@ -23,7 +23,7 @@ public class ListBoxFilesUseCase extends UseCase<ListBoxFilesUseCase.ListRequest
     }
 
     @Override
-    protected void execute(Callback<ListResult> callback, ListRequest param) {
+    protected void compute(Callback<ListResult> callback, ListRequest param) {
 
     	try {
         // Only BoxCacheException is routed to onError; other exceptions propagate out of execute.

@@ -60,7 +60,7 @@ class BackupSettingsUseCase(
             "mv", statisticMv
         )
         // The limit is sent as its numeric value, not as a label.
-        statistic.putInt("lmt", userSettings.getLimit().value)
+        statistic.putInt("lmt", userSettings.getLimit().limitMb)
 
         // Tutorial state is reported whether or not the user is logged in.
         val statisticTutr = if (appConfig.isEnabled()) {

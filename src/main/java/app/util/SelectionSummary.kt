@@ -5,7 +5,7 @@ import app.model.SelectionThumbDataInfo
 import app.model.ThumbData
 
 fun summarize(selectionThumbData: Set<ThumbData>): SelectionThumbDataInfo {
-  val ids = mutableListOf<String>()
+  val ids = arrayListOf<String>()
   var photoCount = 0
   var videoCount = 0
   var size = 0L

@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import common.IoUtils;
+import app.io.IoUtils;
 
 /**
  * Both methods are static helpers and the class keeps no state.

@@ -11,7 +11,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import common.IoUtils;
+import app.io.IoUtils;
 
 public class ZipUtils {
   /**

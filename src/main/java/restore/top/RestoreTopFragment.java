@@ -438,15 +438,15 @@ public class RestoreTopFragment extends Fragment implements OnClickListener, Swi
     }
 
     public void trackVcfClick(){
-        pageTracker.sendClickLog("category", "adrs", "0");
+        pageTracker.logClickWithPos("category", "adrs", "0");
     }
 
     public void trackCategoryVisibility(boolean vcfVisible, boolean mediaVisible){
-        pageTracker.sendViewLog(ParamUtils.build(vcfVisible, mediaVisible));
+        pageTracker.logView(ParamUtils.build(vcfVisible, mediaVisible));
     }
 
     public void trackMediaClick(){
-        pageTracker.sendClickLog("category", "media", "0");
+        pageTracker.logClickWithPos("category", "media", "0");
     }
 
 }

@@ -14,9 +14,7 @@ import jp.co.weltalin.android.photostorage.lib.core.PSApiClientException;
 
 import parsing.Iso8601Utils;
 
-import io.StreamUtils;
-
-import encoding.FileNameEncoder;
+import app.io.IoUtils;
 
 /**
  * There are three upload shapes. A new file goes under a parent by POST, with parent and filename
@@ -139,7 +137,7 @@ public class PhotoUploadRequest extends ApiRequest {
       } catch (Exception e) {
          throw new PSApiClientException(9, e);
       } finally {
-         StreamUtils.close(input);
+         IoUtils.close(input);
       }
    }
 
@@ -149,7 +147,7 @@ public class PhotoUploadRequest extends ApiRequest {
 
    public void setFileName(String fileName) {
       // The name is encoded before it goes into the header, so callers pass raw names.
-      addHeader("x-z-photo-storage-filename", FileNameEncoder.encode(fileName));
+      addHeader("x-z-photo-storage-filename", Uri.encode(fileName));
    }
 
    public void setForce(boolean isForceMode) {

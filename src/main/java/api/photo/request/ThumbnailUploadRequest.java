@@ -10,7 +10,7 @@ import java.io.FileInputStream;
 
 import jp.co.weltalin.android.photostorage.lib.core.PSApiClientException;
 
-import io.StreamUtils;
+import app.io.IoUtils;
 
 /**
  * Builds a PUT to the thumbnail upload path. The file, its MIME type and an MD5 header travel
@@ -80,7 +80,7 @@ public class ThumbnailUploadRequest extends ApiRequest {
          throw new PSApiClientException(9, e);
       } finally {
          // Runs on success and on failure, so the file handle is released either way.
-         StreamUtils.close(input);
+         IoUtils.close(input);
       }
    }
 }

@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 
 import okhttp3.Response;
-import util.StreamUtils;
+import app.io.IoUtils;
 
 public final class FileResponse extends ErrorResponse {
     private FileResponse(int code, String contentType, File file, String bodyText, String requestId) {
@@ -53,11 +53,12 @@ public final class FileResponse extends ErrorResponse {
         } finally {
             // Streams that were never opened are still null here, so only the ones opened on the
             // taken path get closed.
-            StreamUtils.closeQuietly(inputStream);
-            StreamUtils.closeQuietly(outputStream);
-            StreamUtils.closeQuietly(bufferedReader);
+            IoUtils.closeQuietly(inputStream);
+            IoUtils.closeQuietly(outputStream);
+            IoUtils.closeQuietly(bufferedReader);
         }
         // The content type is read again after the body has been consumed or read as text.
-        return new FileResponse(code, httpResponse.body().contentType().toString(), file, bodyText, httpResponse.header("x-z-photo-storage-requestid"));
+        okhttp3.MediaType mediaType = httpResponse.body().contentType();
+        return new FileResponse(code, mediaType != null ? mediaType.toString() : null, file, bodyText, httpResponse.header("x-z-photo-storage-requestid"));
     }
 }

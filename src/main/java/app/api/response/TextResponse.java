@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 import app.api.ApiClient;
 import app.api.UrlRequestClient;
 import okhttp3.Response;
-import util.StreamUtils;
+import app.io.IoUtils;
 
 public final class TextResponse extends ErrorResponse {
     private TextResponse(int code, String contentType, Object body, String bodyText, String requestId) {
@@ -44,11 +44,12 @@ public final class TextResponse extends ErrorResponse {
                 str = BaseResponse.readAll(bufferedReader);
             }
         } finally {
-            StreamUtils.closeQuietly(bufferedReader);
+            IoUtils.closeQuietly(bufferedReader);
         }
         // Content type and request id are read after the body stream has been handled;
         // BaseResponse strips the content type's parameters.
-        return new TextResponse(code, httpResponse.body().contentType().toString(), null, str, httpResponse.header("x-z-photo-storage-requestid"));
+        okhttp3.MediaType mediaType = httpResponse.body().contentType();
+        return new TextResponse(code, mediaType != null ? mediaType.toString() : null, null, str, httpResponse.header("x-z-photo-storage-requestid"));
     }
 
     public static TextResponse loadTextAlt(Response httpResponse, UrlRequestClient.StringRequestOptions.SimpleStreamReader simpleStreamReader) throws IOException {

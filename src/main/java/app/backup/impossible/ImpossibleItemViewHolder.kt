@@ -55,16 +55,16 @@ class ImpossibleItemViewHolder(v: FrameLayout, handler: Handler) : RecyclerView.
 
     init {
         // Sets a default presenter so the lateinit `presenter` is ready before bind() runs.
-        // setPresenter4 must not use `glide`, because that property is initialized after this
+        // setPresenter must not use `glide`, because that property is initialized after this
         // block.
-        setPresenter4(DefaultItemPresenter())
+        setPresenter(DefaultItemPresenter())
     }
 
     private val glide: RequestBuilder<Drawable> = Glide.with(context).setDefaultRequestOptions(RequestOptions.noAnimation().centerCrop()).asDrawable().transition(DrawableTransitionOptions.withCrossFade(100))
     @SuppressLint("CheckResult")
     fun bind(backupImpossibleItem: BackupImpossibleItem, size: Int, position: Int) {
         Preconditions.checkNotNull(backupImpossibleItem)
-        val fileKind: FileKind = FileKind.fromType(backupImpossibleItem.backupItem.type)
+        val fileKind: FileKind = FileKind.fromType(backupImpossibleItem.backupItem.kind)
         if (fileKind.isMovie) {
             overlayView.setBackgroundResource(fileKind.iconRes)
         } else {
@@ -144,7 +144,7 @@ class ImpossibleItemViewHolder(v: FrameLayout, handler: Handler) : RecyclerView.
     override fun onDeleteFailed(callback: BackupListPresenter.ErrorCallback?, localPath: String, position: Int) {}
 
     internal class ImageLoadListener(private val localPath: String, private val callback: BackupListPresenter.ErrorCallback?, private val holder: ImpossibleItemViewHolder, private val position: Int) : RequestListener<Drawable?> {
-        override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable?>, isFirstResource: Boolean): Boolean {
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable?>, isFirstResource: Boolean): Boolean {
             if (callback != null) {
                 // The error callback runs through the holder's handler instead of inside Glide's
                 // listener. With no callback, failures are silently ignored.
@@ -155,7 +155,7 @@ class ImpossibleItemViewHolder(v: FrameLayout, handler: Handler) : RecyclerView.
             return true
         }
 
-        override fun onResourceReady(resource: Drawable?, model: Any, target: Target<Drawable?>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable?>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
             holder.overlayView.visibility = View.VISIBLE
             holder.placeholderView.visibility = View.INVISIBLE
             holder.imageLoaded = true
@@ -164,7 +164,7 @@ class ImpossibleItemViewHolder(v: FrameLayout, handler: Handler) : RecyclerView.
         }
     }
 
-    override fun setPresenter4(presenter: BackupListView) {
+    override fun setPresenter(presenter: BackupListView) {
         this.presenter = Preconditions.checkNotNull(presenter)
         // Registers this holder so the presenter can call back into it.
         this.presenter.attachPresenter(this)

@@ -2,7 +2,7 @@ package app.backup.model
 
 import android.content.Context
 import app.login4.LoginAccountRepository
-import repository.AccountRepository
+import app.repository.AccountRepository
 import app.repository.ShareDataRepository
 import sharedata.ShareDataRepositoryImpl
 

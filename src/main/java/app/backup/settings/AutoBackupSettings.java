@@ -94,10 +94,10 @@ public class AutoBackupSettings implements UserSettingsRepository {
     public boolean isTypeAllowed(String type) {
         // Any type other than "vcf", null included, is checked against the media permission.
         if ("vcf".equals(type)) {
-            return preferences.canBackupContacts();
+            return preferences.hasContactsPermission();
         }
 
-        return preferences.canBackupMedia();
+        return preferences.isAccessGranted();
     }
 
     @Deprecated
@@ -134,7 +134,7 @@ public class AutoBackupSettings implements UserSettingsRepository {
 
     @Override
     public boolean isAutoBackupActive() {
-        return settings.isBackupReportNotification();
+        return settings.isRegularBackupSetting();
     }
 
     public void setEnabled(boolean enabled) {

@@ -14,15 +14,16 @@ import api.photo.request.ApiRequest;
 import api.photo.request.DeleteFilesRequest;
 import api.photo.request.FileDownloadUrlRequest;
 import api.photo.request.FileListRequest;
-import api.photo.request.FileUploadRequest;
-import api.photo.request.FolderCreateRequest;
 import api.photo.request.PhotoSearchRequest;
 import api.photo.request.PhotoUploadRequest;
 import api.photo.request.RenameFileRequest;
+import api.photo.request.ThumbnailUploadRequest;
+import api.photo.request.TrashRequest;
 
 import app.api.ApiClient;
 import app.api.ErrorCode2;
 import app.api.UrlRequestClient;
+import app.api.response.BaseResponse;
 import app.api.response.EmptyResponse2;
 import app.api.response.FileListResponse;
 import app.api.response.ItemIdentityResponse;
@@ -53,7 +54,7 @@ public class CloudStorageClient implements CloudStorageApi {
     private ApiClient apiClient;
     private UrlRequestClient uploader;
 
-    private ApiClient.RequestOptions2 requestConfig;
+    private ApiClient.RequestOptions requestConfig;
 
     private ContentResolver contentResolver;
 
@@ -217,9 +218,9 @@ public class CloudStorageClient implements CloudStorageApi {
             return -1L;
         }
 
-        BackupItem.Info.Meta meta = info.meta();
-        if (meta != null && !TextUtils.isEmpty(meta.path())) {
-            return toMillis(meta.modifiedDate());
+        BackupItem.Info.Meta meta = info.getMeta();
+        if (meta != null && !TextUtils.isEmpty(meta.getPath())) {
+            return toMillis(meta.getModifiedDate());
         }
 
         return -1L;
@@ -233,7 +234,7 @@ public class CloudStorageClient implements CloudStorageApi {
             return false;
         }
 
-        BackupItem.Info.Flags flags = info.flags();
+        BackupItem.Info.Flags flags = info.getFlags();
         return flags != null && flags.isEnabled();
     }
 
@@ -261,7 +262,7 @@ public class CloudStorageClient implements CloudStorageApi {
         }
 
         if (requestConfig == null) {
-            requestConfig = new ApiClient.RequestOptions2();
+            requestConfig = new ApiClient.RequestOptions();
 
             // Shared 30 s timeouts (30 * 1000 ms) for list and file upload calls; deleteObjects
             // uses its own 60 s set.
@@ -309,72 +310,72 @@ public class CloudStorageClient implements CloudStorageApi {
      */
     public static FileDownloadUrlRequest createUploadRequest(String objectId) {
         if (useLegacyApi()) {
-            return FileDownloadUrlRequest.createLegacy(objectId);
+            return FileDownloadUrlRequest.createForStaging(objectId);
         }
-        return FileDownloadUrlRequest.create(objectId);
+        return FileDownloadUrlRequest.createForProduction(objectId);
     }
 
     public static DeleteFilesRequest createBatchRequest(List<String> objectIds) {
         if (useLegacyApi()) {
-            return DeleteFilesRequest.createLegacy(objectIds);
+            return DeleteFilesRequest.createForStaging(objectIds);
         }
-        return DeleteFilesRequest.create(objectIds);
+        return DeleteFilesRequest.createForProduction(objectIds);
     }
 
     public static FileListRequest createFolderRequest(String objectId) {
         if (useLegacyApi()) {
-            return FileListRequest.createLegacy(objectId);
+            return FileListRequest.createForStaging(objectId);
         }
-        return FileListRequest.create(objectId);
+        return FileListRequest.createForProduction(objectId);
     }
 
     public static RenameFileRequest createCopyRequest(String objectId, String newName) {
         if (useLegacyApi()) {
-            return RenameFileRequest.createLegacy(objectId, newName);
+            return RenameFileRequest.createForStaging(objectId, newName);
         }
-        return RenameFileRequest.create(objectId, newName);
+        return RenameFileRequest.createForProduction(objectId, newName);
     }
 
     public static PhotoSearchRequest createListRequest(String folderId) {
         if (useLegacyApi()) {
-            return PhotoSearchRequest.createLegacy(folderId);
+            return PhotoSearchRequest.createForStaging(folderId);
         }
-        return PhotoSearchRequest.create(folderId);
+        return PhotoSearchRequest.createForProduction(folderId);
     }
 
-    public static FileUploadRequest createUploadFileRequest(String objectId, File file, String hash, String hash2) throws PSApiClientException {
+    public static ThumbnailUploadRequest createUploadFileRequest(String objectId, File file, String hash, String hash2) throws PSApiClientException {
         if (useLegacyApi()) {
-            return FileUploadRequest.createLegacy(objectId, file, hash, hash2);
+            return ThumbnailUploadRequest.createStaging(objectId, file, hash, hash2);
         }
-        return FileUploadRequest.create(objectId, file, hash, hash2);
+        return ThumbnailUploadRequest.create(objectId, file, hash, hash2);
     }
 
-    public static FolderCreateRequest createFolderCreateRequest(String folderId) {
+    public static TrashRequest createFolderCreateRequest(String folderId) {
         if (useLegacyApi()) {
-            return FolderCreateRequest.createLegacy(folderId);
+            return TrashRequest.createStaging(folderId);
         }
-        return FolderCreateRequest.create(folderId);
+        return TrashRequest.create(folderId);
     }
 
     public static PhotoUploadRequest createFileTransferRequest(String objectId, File file, String appVersion) throws PSApiClientException {
         if (useLegacyApi()) {
-            return PhotoUploadRequest.createTransferLegacy(objectId, file, appVersion);
+            return PhotoUploadRequest.createStaging(objectId, file, appVersion);
         }
-        return PhotoUploadRequest.createTransfer(objectId, file, appVersion);
+        return PhotoUploadRequest.create(objectId, file, appVersion);
     }
 
     public static PhotoUploadRequest createThumbnailRequest(String objectId, ApiRequest.ContentUriBody body, String fileName, String mimeType) {
         if (useLegacyApi()) {
-            return PhotoUploadRequest.createThumbnailLegacy(objectId, body, fileName, mimeType);
+            return PhotoUploadRequest.createStaging(objectId, body, fileName, mimeType);
         }
-        return PhotoUploadRequest.createThumbnail(objectId, body, fileName, mimeType);
+        return PhotoUploadRequest.create(objectId, body, fileName, mimeType);
     }
 
     public static PhotoUploadRequest createFileUpdateRequest(String objectId, File file, String appVersion) throws PSApiClientException {
         if (useLegacyApi()) {
-            return PhotoUploadRequest.createUpdateLegacy(objectId, file, appVersion);
+            return PhotoUploadRequest.createInFolderStaging(objectId, file, appVersion);
         }
-        return PhotoUploadRequest.createUpdate(objectId, file, appVersion);
+        return PhotoUploadRequest.createInFolder(objectId, file, appVersion);
     }
 
     private FileListResponse fetchListPage(String folderId, int limit, int offset) throws BoxObjectException {
@@ -497,9 +498,9 @@ public class CloudStorageClient implements CloudStorageApi {
             }
 
             String url = urlResponse.getUrl();
-            RawResponse uploadResponse = uploader.send(url, options);
+            BaseResponse uploadResponse = uploader.send(url, options);
 
-            if (uploadResponse.getStatusCode() != 200) {
+            if (uploadResponse.getCode() != 200) {
 
                 throw new BoxObjectException(26);
             }
@@ -688,7 +689,7 @@ public class CloudStorageClient implements CloudStorageApi {
                 request.setAppVersion("2.8.14");
 
                 // Deletes get 60 s timeouts (60 * 1000 ms), twice the shared requestConfig.
-                ApiClient.RequestOptions2 requestOptions = new ApiClient.RequestOptions2();
+                ApiClient.RequestOptions requestOptions = new ApiClient.RequestOptions();
                 requestOptions.setConnectTimeout(60 * 1000);
                 requestOptions.setReadTimeout(60 * 1000);
                 requestOptions.setWriteTimeout(60 * 1000);

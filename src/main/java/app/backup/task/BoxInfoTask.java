@@ -23,7 +23,7 @@ public class BoxInfoTask extends UseCase<Void, Void> {
      * any other exception is not caught here.
      */
     @Override
-    protected void doInBackground(Callback<Void> callback, Void param) {
+    protected void compute(Callback<Void> callback, Void param) {
         try {
             boxInfoClient.registerUser();
             callback.onResult(null);

@@ -34,7 +34,7 @@ public class BackupItemListTask extends UseCase<Void, GroupedDataList> {
     }
 
     @Override
-    protected void onExecute(Callback<GroupedDataList> callback, Void params) {
+    protected void compute(Callback<GroupedDataList> callback, Void params) {
         callback.onResult(this.source.getGroupedDataList());
     }
 }

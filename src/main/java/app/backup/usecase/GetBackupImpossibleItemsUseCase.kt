@@ -7,7 +7,7 @@ import app.executor.UseCase.Callback
 import app.executor.UseCaseRunner
 import app.media.MediaCategory
 import app.media.index.DelegatingMediaRepository
-import app.settings.UserSettingsRepository
+import app.repository.UserSettingsRepository
 
 /**
  * Lists items from each backup category the user enabled, in a fixed order: address book, then
@@ -32,14 +32,14 @@ class GetBackupImpossibleItemsUseCase(
         try {
             val result: MutableList<BackupImpossibleItem> = ArrayList()
             // Only categories enabled in the user settings are collected
-            if (userSettingsRepository.isBackupEnabled(MediaCategory.ADDRESS_BOOK)) {
+            if (userSettingsRepository.isEnabledFor(MediaCategory.ADDRESS_BOOK)) {
                 result.addAll(backupItemRepository.listVcfFiles().map { BackupImpossibleItem(it, null) })
             }
-            if (userSettingsRepository.isBackupEnabled(MediaCategory.IMAGE)) {
+            if (userSettingsRepository.isEnabledFor(MediaCategory.IMAGE)) {
                 // Only images get EXIF data; address-book and video items carry null.
                 result.addAll(backupItemRepository.listImages().map { BackupImpossibleItem(it, exifInfoProvider.openPath(it.contentUri)) })
             }
-            if (userSettingsRepository.isBackupEnabled(MediaCategory.VIDEO)) {
+            if (userSettingsRepository.isEnabledFor(MediaCategory.VIDEO)) {
                 result.addAll(backupItemRepository.listVideos().map { BackupImpossibleItem(it, null) })
             }
 

@@ -1,6 +1,6 @@
 package app.media.index
 
-import app.model.UploadSummary
+import v4.UploadSummary
 import app.model2.UnixtimePeriod
 import app.repository.BackupItemRepository
 

@@ -3,7 +3,7 @@ package app.media.index;
 import java.util.List;
 
 import app.model2.UnixtimePeriod;
-import model.ViewInfo;
+import app.model2.MediaType.MediaCategory;
 import v4.UploadSummary;
 
 /**
@@ -33,7 +33,7 @@ public class DelegatingMediaRepository implements MediaRepository {
      * the delegate's placeholder item, not null, when nothing matches.
      */
     @Override
-    public MediaItem findFirstExisting(ViewInfo.MediaCategory category, String digest) {
+    public MediaItem findFirstExisting(MediaCategory category, String digest) {
         return delegate.findFirstExisting(category, digest);
     }
 

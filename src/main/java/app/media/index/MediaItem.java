@@ -1,6 +1,6 @@
 package app.media.index;
 
-import media.MediaType;
+import app.media.MediaType;
 import app.util.Preconditions;
 
 /**

@@ -3,7 +3,7 @@ package app.media.index;
 import java.util.List;
 
 import app.model2.UnixtimePeriod;
-import model.ViewInfo;
+import app.model2.MediaType.MediaCategory;
 import v4.UploadSummary;
 
 /**
@@ -18,7 +18,7 @@ public interface MediaRepository {
      * @return The first existing local media item, or {@link MediaItem#emptyItem()} when none exists.
      */
     MediaItem findFirstExisting(
-            ViewInfo.MediaCategory category,
+            MediaCategory category,
             String digest);
 
     /**

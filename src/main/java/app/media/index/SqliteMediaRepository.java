@@ -15,9 +15,9 @@ import app.database.BackupInfoDatabase;
 import app.database.ImageFilesDatabase;
 import app.database.VcfFilesDatabase;
 import app.database.VideoFilesDatabase;
-import media.MediaType;
+import app.media.MediaType;
 import app.model2.UnixtimePeriod;
-import model.ViewInfo;
+import app.model2.MediaType.MediaCategory;
 import v4.UploadSummary;
 
 /**
@@ -194,10 +194,10 @@ public class SqliteMediaRepository implements MediaRepository {
     }
 
     @Override
-    public MediaItem findFirstExisting(ViewInfo.MediaCategory category, String digest) {
+    public MediaItem findFirstExisting(MediaCategory category, String digest) {
         List<MediaItem> list;
         // Any category that is not ImageType, including null, is looked up in the video table.
-        if (category instanceof ViewInfo.MediaCategory.ImageType) {
+        if (category instanceof MediaCategory.ImageType) {
             list = findImagesByDigest(digest);
         } else {
             list = findVideosByDigest(digest);

@@ -17,7 +17,7 @@ import app.dialog4.ConfirmDialogFragment
 import app.dialog4.DialogResultDispatcher
 import app.ui.anim.AnimationHelper
 import app.ui.anim.FileSizeFormatter
-import usecase.UploadSummary
+import v4.UploadSummary
 import boxhome.UploadSummaryPresenter
 import boxhome.UploadSummaryPresenterImpl
 import boxhome.UploadSummaryView

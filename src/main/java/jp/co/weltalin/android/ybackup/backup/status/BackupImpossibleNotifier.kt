@@ -8,7 +8,7 @@ class BackupImpossibleNotifier {
     @JvmStatic
     fun logTapEvent(context: Context) {
       val customLoggerClient = AnalyticsLogger(context)
-      val params = WorkerEventFactory.createBackupImpossibleNotificationEvent("tap")
+      val params = WorkerEventFactory.buildNotifyParams("tap")
       customLoggerClient.logEventWithData("ntf_other", params)
     }
   }

@@ -38,13 +38,13 @@ import androidx.work.WorkManager;
 import app.analytics.AnalyticsLogger;
 import app.analytics.ScreenLogger;
 import app.analytics.ScreenViewTracker;
-import api.ApiErrorCode;
+import app.api.ErrorCode2;
 import app.backup.settings.AutoBackupSettings;
 import app.backup.BackupStatusPreferences;
 import app.backup.BackupTask;
 import app.backup.BackupTask.Result;
 import app.backup.ServerLoadHelper;
-import backupcore.ServerLoadInfo;
+import app.backup.BackupSettings;
 import backupdialog.BackupImpossibleDialog;
 import broadcast.BroadcastSender;
 import app.factory.ClientFactory;
@@ -53,11 +53,10 @@ import app.backup2.ServiceInfoPreference;
 import app.model2.ConsentStatus;
 import device.DeviceInfo;
 import app.dialog4.DialogResultDispatcher;
-import dialog.MessageDialogFragment;
 import app.core.ComponentFactory;
 import sysalia.SysaLiaSettingsDialog;
-import media.MediaCategory;
-import notice.ConfirmDialogFragment;
+import app.media.MediaCategory;
+import app.dialog.ConfirmDialogFragment;
 import app.reset.AppResetter;
 import app.prefs.DecimalRounding;
 import app.prefs.IntentUtils;
@@ -298,7 +297,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
         // dialog, then a pending dismissal, then the presenter's resume.
         showPendingErrorDialog();
         dismissPendingError();
-        backupManager.onResume();
+        backupManager.updateRestartStatus();
         // The flag is cleared even when showBackupImpossibleDialog returns early because another
         // blocking dialog is present, so it is not retried on later resumes.
         if (pendingImpossibleDialog) {
@@ -340,11 +339,12 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
             startBackup(false);
             resumeBackupIfNeeded();
         }
-        // Only the first entry of the unique work "BackupTaskWorker" is read. The LiveData is
+        // Only the first entry of the unique work "BackupTaskWorkerOneTimeWorkRequest", the name
+        // BackupTaskWorker enqueues under, is read. The LiveData is
         // bound to the view lifecycle, so observation stops with the view. The latest state is
         // delivered again when a new view subscribes, which means a finished or failed run is
         // replayed after recreation. ENQUEUED and BLOCKED states change nothing.
-        WorkManager.getInstance(getContext()).getWorkInfosForUniqueWorkLiveData("BackupTaskWorker").observe(
+        WorkManager.getInstance(getContext()).getWorkInfosForUniqueWorkLiveData("BackupTaskWorkerOneTimeWorkRequest").observe(
                 getViewLifecycleOwner(), new Observer<List<WorkInfo>>() {
                     @Override
                     public void onChanged(List<WorkInfo> workInfos) {
@@ -421,7 +421,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
         }
         // Setting pauseFlag makes a recreated view open in the paused state.
         pauseFlag = true;
-        handleBackupErrorCode(result.getCode(), result.getId(), result.getMessage());
+        handleBackupErrorCode(result.getErrorCode(), result.getErrorId(), result.getErrorMessage());
     }
 
     private void handleBackupResult(Result.Success result) {
@@ -431,8 +431,8 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
         // finishFlag must be set before updateProgressBar, otherwise calculateProgressPercent
         // would still hold the final figure at 99.
         finishFlag = true;
-        int totalCount = result.getTotalItems().getTotalCount();
-        int completeCount = result.getTotalItems().getCompleteCount();
+        int totalCount = result.getTotalCount().getTotal();
+        int completeCount = result.getTotalCount().getBackedUpCount();
         updateProgressBar(totalCount, completeCount);
         updateRemaining(totalCount, completeCount);
         handleResultState(result);
@@ -454,8 +454,8 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
         // Set before updating the bar for the same reason as in the Success overload, so a
         // finished run can reach 100.
         finishFlag = true;
-        int totalCount = result.getCount().getTotalCount();
-        int completeCount = result.getCount().getCompleteCount();
+        int totalCount = result.getTotalCount().getTotal();
+        int completeCount = result.getTotalCount().getBackedUpCount();
         updateProgressBar(totalCount, completeCount);
         updateRemaining(totalCount, completeCount);
         handleResultState(result);
@@ -493,7 +493,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
     public void sendPageLog() {
         analyticsLogger.generateEICookie();
         analyticsLogger.logViewWithStatus();
-        analyticsLogger.logView(BackupStatusViewLogs.page());
+        analyticsLogger.logView(WorkerEventFactory.navigationLog());
         screenLogger.sendScreenEnd();
         eventLogger.trackScreen();
     }
@@ -503,6 +503,11 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
         if (isAdded() && !isRemoving()) {
             nicknameText.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void setPresenter(BackupStatusPresenter presenter) {
+        backupManager = presenter;
     }
 
     @Override
@@ -704,7 +709,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
                 if (code == 303) {
                     showSpaceNotExistsError();
                     updateStatus(BackupStatus.STATUS_SPACE_NOT_EXISTS);
-                } else if (code == 307 || (code == 500 && ApiErrorCode.NOT_SERVICE_USER.code.equals(message))) {
+                } else if (code == 307 || (code == 500 && ErrorCode2.NOT_SERVICE_USER.code.equals(message))) {
                     updateStatus(BackupStatus.STATUS_NOT_YBOX_USER);
                 } else if (code == 308) {
                     updateStatus(BackupStatus.STATUS_SUSPEND_USER);
@@ -713,14 +718,14 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
                 } else if (code == 502) {
                     // A 502 shows the server-load notice only if the cached server-load info has
                     // an active item. Without one it is handled like any unlisted code.
-                    ServerLoadInfo.Notice active = ServerLoadHelper.findActiveItem(
+                    BackupSettings.BackupTarget active = ServerLoadHelper.findActiveItem(
                             ServerLoadHelper.loadCachedInfo(getContext()));
                     if (active != null) {
                         ServerLoadHelper.showDialog(getContext(), getParentFragmentManager(), active);
                         updateStatus(BackupStatus.STATUS_SERVER_LOAD);
                         // Runs after updateStatus because setFooter inside it makes the footer
                         // button visible again, so hiding it any earlier would be undone.
-                        if (active.content.displayMode == 2) {
+                        if (active.account.type == 2) {
                             footerButton.setVisibility(View.GONE);
                         }
                     } else {
@@ -740,7 +745,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
                     updateStatus(BackupStatus.STATUS_PENDING);
                 }
             } else {
-                backupManager.checkStorageQuota();
+                backupManager.checkRestartRequired();
             }
         } else {
             updateStatus(BackupStatus.STATUS_LOGIN_EXPIRED);
@@ -787,7 +792,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * uploadLimitFlag holds isServerLoadLimited from the most recent LimitedSuccess with an
+     * uploadLimitFlag holds isForceBackupOnServerLoad from the most recent LimitedSuccess with an
      * upload-limit reason. It stays false until one arrives.
      */
     private void forceBackupOnUploadLimit() {
@@ -857,10 +862,10 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
     @Override
     public boolean onDialogEvent(int requestCode, DialogResultDispatcher.DialogEvent event, Bundle extra) {
         // Returns true for the events handled here, and false for any other request code or event.
-        if (requestCode == DialogRequestCode.REQUEST_CODE_BACKUP_MOBILE_LIMIT_RESTART.getCode()) {
+        if (requestCode == RestartRequestCode.REQUEST_CODE_BACKUP_MOBILE_LIMIT_RESTART.getCode()) {
             switch (event) {
                 case CREATE:
-                    restartDialogHelper.reportStart();
+                    restartDialogHelper.reportWifiState();
                     return true;
                 case LINK_CLICK:
                     restartDialogHelper.reportLink();
@@ -868,10 +873,10 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
                 default:
                     break;
             }
-        } else if (requestCode == DialogRequestCode.REQUEST_CODE_PERMISSION_PARTIALLY_GRANTED.getCode()) {
+        } else if (requestCode == RestartRequestCode.REQUEST_CODE_PERMISSION_PARTIALLY_GRANTED.getCode()) {
             switch (event) {
                 case CREATE:
-                    analyticsLogger.logView(BackupStatusViewLogs.permissionPartiallyGrantedDialog());
+                    analyticsLogger.logView(WorkerEventFactory.permissionPartiallyDialogLog());
                     return true;
                 default:
                     break;
@@ -882,7 +887,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
 
     @Override
     public boolean onButtonClick(int requestCode, DialogResultDispatcher.ButtonType buttonEvent, Bundle extra) {
-        switch (DialogRequestCode.fromCode(requestCode)) {
+        switch (RestartRequestCode.fromCode(requestCode)) {
             case REQUEST_CODE_BACKUP_MOBILE_LIMIT_RESTART:
                 return handleMobileLimitRestartButton(buttonEvent);
             case REQUEST_CODE_MAINTENANCE_ERROR:
@@ -953,7 +958,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
         if (fm.findFragmentByTag("tag_backup_restart_dialog") != null) {
             return;
         }
-        BackupRestartDialog dialog = BackupRestartDialog.newInstance(message, hint);
+        RestartDialogFragment dialog = RestartDialogFragment.newInstance(message, hint);
         dialog.setTargetFragment(this, 101);
         dialog.show(fm, "tag_backup_restart_dialog");
     }
@@ -962,7 +967,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
      * The view is logged when the request is made, even if the dialog itself is deferred.
      */
     private void showCapLimitError() {
-        analyticsLogger.logView(BackupStatusViewLogs.capLimitDialog());
+        analyticsLogger.logView(WorkerEventFactory.inflationLimitDialogLog());
         ConfirmDialogFragment.Builder builder = new ConfirmDialogFragment.Builder();
         builder.title(getString(R.string.dialog_backup_error_cap_limit_exceeded_title));
         builder.message(getString(R.string.dialog_backup_error_cap_limit_exceeded_message));
@@ -980,13 +985,13 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
         String title = getString(R.string.dialog_backup_restart_message);
         String message = getString(R.string.dialog_backup_restart_hint);
         String link = getString(R.string.dialog_backup_restart_link_text);
-        MessageDialogFragment dialog = new MessageDialogFragment.Builder()
+        app.dialog4.ConfirmDialogFragment dialog = new app.dialog4.ConfirmDialogFragment.Builder()
                 .setTitle(title)
                 .setMessage(message)
                 .setLink(link, "https://support.example/article/restart")
                 .setPositiveButton(getString(R.string.dialog_backup_restart_ok))
                 .setNegativeButton(getString(R.string.dialog_backup_restart_cancel))
-                .setTargetFragment2(this, DialogRequestCode.REQUEST_CODE_BACKUP_MOBILE_LIMIT_RESTART.getCode())
+                .setTargetFragment2(this, RestartRequestCode.REQUEST_CODE_BACKUP_MOBILE_LIMIT_RESTART.getCode())
                 .build();
         dialog.show(getParentFragmentManager(), RestartType.MOBILE_LIMIT_RESTART.getName());
     }
@@ -1012,7 +1017,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
     private boolean handleMobileLimitRestartButton(DialogResultDispatcher.ButtonType buttonEvent) {
         switch (buttonEvent) {
             case POSITIVE:
-                restartDialogHelper.reportRestart();
+                restartDialogHelper.reportStart();
                 progressView.startBounce();
                 forceBackupOnUploadLimit();
                 return true;
@@ -1107,9 +1112,9 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
         updateStatus(BackupStatus.STATUS_FINISHED);
         // A category missing from the completed counts is shown as 0.
         showFinishCounts(
-                result.getCompletedCount().getCount(MediaCategory.ADDRESS_BOOK, 0),
-                result.getCompletedCount().getCount(MediaCategory.IMAGE, 0),
-                result.getCompletedCount().getCount(MediaCategory.VIDEO, 0)
+                result.getCompleteCount().getCount(MediaCategory.ADDRESS_BOOK, 0),
+                result.getCompleteCount().getCount(MediaCategory.IMAGE, 0),
+                result.getCompleteCount().getCount(MediaCategory.VIDEO, 0)
         );
     }
 
@@ -1121,35 +1126,35 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
             // flagged and shown from onResume. It takes precedence over the partial-permission
             // dialog, which is offered only when consent is PARTIALLY_GRANTED and image or video
             // is enabled.
-            if (success.isTooLargeFilesExist()) {
+            if (success.getTooLargeFilesExist()) {
                 if (isResumed()) {
                     showBackupImpossibleDialog(false);
                 } else {
                     pendingImpossibleDialog = true;
                 }
-            } else if (permissionStatus.getStatus() == ConsentStatus.PARTIALLY_GRANTED && hasMediaPermission()) {
+            } else if (permissionStatus.getPermissionStatus() == ConsentStatus.PARTIALLY_GRANTED && hasMediaPermission()) {
                 showPermissionPartialDialog();
             }
         } else if (result instanceof Result.LimitedSuccess) {
             Result.LimitedSuccess limited = (Result.LimitedSuccess) result;
-            if (limited.getState() == Result.LimitedSuccess.LimitReason.UPLOAD_LIMIT) {
+            if (limited.getFinishedState() == Result.LimitedSuccess.LimitReason.UPLOAD_LIMIT) {
                 // Kept for a later forced restart from the footer button or a restart dialog.
-                uploadLimitFlag = limited.isServerLoadLimited();
+                uploadLimitFlag = limited.isForceBackupOnServerLoad();
                 progressView.cancelBounce();
                 updateStatus(BackupStatus.STATUS_LIMIT_OVER);
-            } else if (limited.getState() == Result.LimitedSuccess.LimitReason.UPLOAD_LIMIT_ON_SERVER_LOAD) {
-                uploadLimitFlag = limited.isServerLoadLimited();
+            } else if (limited.getFinishedState() == Result.LimitedSuccess.LimitReason.UPLOAD_LIMIT_ON_SERVER_LOAD) {
+                uploadLimitFlag = limited.isForceBackupOnServerLoad();
                 setProgressRunning(true);
                 progressView.cancelBounce();
                 updateStatus(BackupStatus.STATUS_LIMIT_OVER_FROM_SERVER);
-            } else if (limited.getState() == Result.LimitedSuccess.LimitReason.SKIPPED_FILES_EXIST) {
+            } else if (limited.getFinishedState() == Result.LimitedSuccess.LimitReason.SKIPPED_FILES_EXIST) {
                 setProgressRunning(true);
                 updateStatus(BackupStatus.STATUS_SKIPPED_DATA_EXISTS);
                 // When present, the failed item is described in a pause-error dialog that reports
                 // under request code 3.
-                BackupTask.ErrorItem item = limited.getFailedItem();
+                BackupTask.ErrorItem item = limited.getErrorItem();
                 if (item != null) {
-                    showPauseError(item.getItemId(), item.getFilePath());
+                    showPauseError(item.getId(), item.getFilePath());
                 }
             }
         }
@@ -1173,12 +1178,12 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
         } else {
             detail = getString(R.string.dialog_backup_permission_partially_granted_images_and_videos);
         }
-        MessageDialogFragment dialog = new MessageDialogFragment.Builder()
+        app.dialog4.ConfirmDialogFragment dialog = new app.dialog4.ConfirmDialogFragment.Builder()
                 .setTitle(getString(R.string.dialog_backup_permission_partially_granted_title))
                 .setMessage(getString(R.string.dialog_backup_permission_partially_granted_message_format, detail))
                 .setPositiveButton(getString(R.string.dialog_backup_permission_partially_granted_setting))
                 .setNegativeButton(getString(R.string.dialog_backup_permission_partially_granted_cancel))
-                .setTargetFragment2(this, DialogRequestCode.REQUEST_CODE_PERMISSION_PARTIALLY_GRANTED.getCode())
+                .setTargetFragment2(this, RestartRequestCode.REQUEST_CODE_PERMISSION_PARTIALLY_GRANTED.getCode())
                 .build();
         dialog.show(fm, "permission_partially_granted_dialog");
     }
@@ -1198,13 +1203,13 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
     }
 
     private void showMaintenanceError() {
-        analyticsLogger.logView(BackupStatusViewLogs.maintenanceDialog());
-        MessageDialogFragment dialog = new MessageDialogFragment.Builder()
+        analyticsLogger.logView(WorkerEventFactory.apiMaintenanceDialogLog());
+        app.dialog4.ConfirmDialogFragment dialog = new app.dialog4.ConfirmDialogFragment.Builder()
                 .setTitle(getString(R.string.title_for_maintenance))
                 .setMessage(getString(R.string.message_for_maintenance))
                 .setPositiveButton(getString(R.string.show_detail))
                 .setCancelable(false)
-                .setTargetFragment2(this, DialogRequestCode.REQUEST_CODE_MAINTENANCE_ERROR.getCode())
+                .setTargetFragment2(this, RestartRequestCode.REQUEST_CODE_MAINTENANCE_ERROR.getCode())
                 .build();
         showDialogOrDefer(dialog);
     }
@@ -1224,35 +1229,35 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
                 showPrimaryFooter(R.string.fragment_backup_status_limit_over,
                         R.string.fragment_backup_footer_message_limit_over,
                         R.string.fragment_backup_footer_button_limit_over);
-                analyticsLogger.logView(BackupStatusViewLogs.limitOver());
+                analyticsLogger.logView(WorkerEventFactory.startLimitLog());
                 footerVisible = true;
                 break;
             case STATUS_LIMIT_OVER_FROM_SERVER:
                 showPrimaryFooter(R.string.fragment_backup_status_waiting,
                         R.string.fragment_backup_footer_message_limit_over_from_server,
                         R.string.fragment_backup_footer_button_limit_over_from_server);
-                analyticsLogger.logView(BackupStatusViewLogs.limitOver());
+                analyticsLogger.logView(WorkerEventFactory.startLimitLog());
                 footerVisible = true;
                 break;
             case STATUS_PAUSE:
                 showPrimaryFooter(R.string.fragment_backup_status_pause,
                         R.string.fragment_backup_footer_message_pause,
                         R.string.fragment_backup_footer_button_retry);
-                analyticsLogger.logView(BackupStatusViewLogs.pause());
+                analyticsLogger.logView(WorkerEventFactory.startNowLog());
                 footerVisible = true;
                 break;
             case STATUS_PENDING:
                 showPrimaryFooter(R.string.fragment_backup_status_pause,
                         R.string.fragment_backup_footer_message_pending_open_help,
                         R.string.fragment_backup_footer_button_retry);
-                analyticsLogger.logView(BackupStatusViewLogs.pause());
+                analyticsLogger.logView(WorkerEventFactory.startNowLog());
                 footerVisible = true;
                 break;
             case STATUS_SETTINGS_OFF:
                 showWarningFooter(R.string.fragment_backup_status_cannot_backup,
                         R.string.fragment_backup_footer_message_settings_off,
                         R.string.fragment_backup_footer_button_settings_off);
-                analyticsLogger.logView(BackupStatusViewLogs.settingsOff());
+                analyticsLogger.logView(WorkerEventFactory.settingLog());
                 footerVisible = true;
                 break;
             case STATUS_PERMISSIONS_OFF:
@@ -1271,7 +1276,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
                 showWarningFooter(R.string.fragment_backup_status_quota_over,
                         R.string.fragment_backup_footer_message_quota_over,
                         R.string.fragment_backup_footer_button_quota_over);
-                analyticsLogger.logView(BackupStatusViewLogs.quotaOver());
+                analyticsLogger.logView(WorkerEventFactory.capacityConfirmLog());
                 footerVisible = true;
                 break;
             case STATUS_SPACE_NOT_EXISTS:
@@ -1296,14 +1301,14 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
                 showPrimaryFooter(R.string.fragment_backup_status_skipped_data_exists,
                         R.string.fragment_backup_footer_message_skipped_data_exists,
                         R.string.fragment_backup_footer_button_retry);
-                analyticsLogger.logView(BackupStatusViewLogs.skippedDataExists());
+                analyticsLogger.logView(WorkerEventFactory.skipDataExistLog());
                 footerVisible = true;
                 break;
             case STATUS_RESULT_DATA_NOT_EXISTS:
                 showPrimaryFooter(R.string.fragment_backup_status_pause,
                         R.string.fragment_backup_footer_message_result_data_not_exists,
                         R.string.fragment_backup_footer_button_result_data_not_exists);
-                analyticsLogger.logView(BackupStatusViewLogs.resultDataNotExists());
+                analyticsLogger.logView(WorkerEventFactory.resultNotExistLog());
                 footerVisible = true;
                 break;
             case STATUS_SERVER_LOAD:
@@ -1332,14 +1337,14 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
                 showPrimaryFooter(R.string.fragment_backup_status_pause,
                         R.string.fragment_backup_footer_message_cap_limit_exceeded,
                         R.string.fragment_backup_footer_button_here_for_details);
-                analyticsLogger.logView(BackupStatusViewLogs.capLimitExceeded());
+                analyticsLogger.logView(WorkerEventFactory.inflationLimitLog());
                 footerVisible = true;
                 break;
             case STATUS_SUBSCRIPTION_PURCHASE:
                 showWarningFooter(R.string.fragment_backup_status_quota_over,
                         R.string.fragment_backup_footer_message_quota_over,
                         R.string.fragment_backup_footer_button_subscription_purchase);
-                analyticsLogger.logView(BackupStatusViewLogs.subscriptionPurchase());
+                analyticsLogger.logView(WorkerEventFactory.capacityAddLog());
                 footerVisible = true;
                 break;
             default:
@@ -1494,7 +1499,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
         int activeColor = getColorCompat(context, R.color.navy);
         int inactiveColor = getColorCompat(context, R.color.gray);
 
-        if (backupManager.isBackupTargetEnabled("vcf")) {
+        if (backupManager.isFileAvailable("vcf")) {
             addressIcon.setImageResource(R.drawable.ic_ybkup_ic_instruction_phonebook_on);
             addressLabel.setText(addressCount > 0 ? R.string.complete : R.string.none);
             addressLabel.setTextColor(activeColor);
@@ -1504,7 +1509,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
             addressLabel.setTextColor(inactiveColor);
         }
 
-        if (backupManager.isBackupTargetEnabled("image")) {
+        if (backupManager.isFileAvailable("image")) {
             imageIcon.setImageResource(R.drawable.ic_ybkup_ic_instruction_photo_on);
             imageLabel.setText(getString(R.string.message_simple_image_count_format, imageCount));
             imageLabel.setTextColor(activeColor);
@@ -1517,7 +1522,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
             imageSubLabel.setVisibility(View.INVISIBLE);
         }
 
-        if (backupManager.isBackupTargetEnabled("video")) {
+        if (backupManager.isFileAvailable("video")) {
             videoIcon.setImageResource(R.drawable.ic_ybkup_ic_instruction_movie_on);
             videoLabel.setText(getString(R.string.message_simple_video_count_format, videoCount));
             videoLabel.setTextColor(activeColor);
@@ -1531,7 +1536,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
         }
 
         finishCountContainer.setVisibility(View.VISIBLE);
-        analyticsLogger.logView(BackupStatusViewLogs.finishCount());
+        analyticsLogger.logView(WorkerEventFactory.completeLog());
     }
 
     private void hideFinishCounts() {
@@ -1763,7 +1768,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
         showPreparingText();
         updateThumbnail(null, null);
         setFooterVisibility(false, true);
-        analyticsLogger.logView(BackupStatusViewLogs.preparing());
+        analyticsLogger.logView(WorkerEventFactory.stopLog());
     }
 
     private void stopProgressUpdate() {

@@ -19,7 +19,7 @@ class BackupStatusPresenter2(
     return result
   }
 
-  override fun updateProgress(progress: BackupTask.Progress2) {
+  override fun onProgress(progress: BackupTask.Progress) {
     view.updateProgress(progress)
   }
 
@@ -31,13 +31,13 @@ class BackupStatusPresenter2(
     when (result) {
       is BackupTask.Result.Failure -> {
         // 205: the tokens have to be updated
-        if (result.code == 205) {
-          reportUpdateTokenFailed(result.code, result.message)
+        if (result.errorCode == 205) {
+          reportUpdateTokenFailed(result.errorCode, result.errorMessage)
           return
         }
       }
       is BackupTask.Result.Success -> {
-        if (result.hasTooLargeFiles()) {
+        if (result.tooLargeFilesExist) {
           // The backup-impossible notice is shown only when the foreground check answers false.
           // Errors from the check are ignored.
           isApplicationForeground.execute(createTokenCallback(), null)
@@ -47,7 +47,7 @@ class BackupStatusPresenter2(
     }
   }
 
-  private fun reportUpdateTokenFailed(errorCode: Int, errorMessage: String) {
+  private fun reportUpdateTokenFailed(errorCode: Int, errorMessage: String?) {
     // The view is notified before the view log is sent; reportBackupImpossible uses the same
     // order.
     view.notifyForUpdateTokens()

@@ -20,8 +20,8 @@ import app.backup7.ServiceInfoTask;
 
 import app.usecase.GetYidUseCase;
 
-import box.BoxRegistrationChecker;
-import box.MobileLimitUseCase;
+import app.box.BoxFileRequest;
+import app.box.BoxRegistrationChecker;
 
 import java.util.Date;
 import java.util.List;
@@ -36,14 +36,14 @@ public class BackupStatusPresenterImpl implements BackupStatusPresenter {
     private final BoxRegistrationChecker settingUseCase;
     private final ServiceInfoTask backupStatusUseCase;
     private final ServiceInfoPreference preferenceStore;
-    private final MobileLimitUseCase mobileLimitUseCase;
+    private final BoxFileRequest mobileLimitUseCase;
 
     public BackupStatusPresenterImpl(
             BackupStatusView view, BackupStatusBase pageLogger,
             GetYidUseCase backupListUseCase, BoxRegistrationChecker settingUseCase,
             AutoBackupSettings fileChecker, DailyLimiter restartLimitRepository,
             ServiceInfoTask backupStatusUseCase, ServiceInfoPreference preferenceStore,
-            MobileLimitUseCase mobileLimitUseCase) {
+            BoxFileRequest mobileLimitUseCase) {
         this.view = view;
         this.pageLogger = pageLogger;
         this.backupListUseCase = backupListUseCase;

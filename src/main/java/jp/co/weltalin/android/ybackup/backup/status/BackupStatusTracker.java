@@ -14,7 +14,7 @@ public class BackupStatusTracker {
     }
 
     void reportWifiState() {
-        this.tracker.logView(WorkerEventFactory.wifiEvent());
+        this.tracker.logView(WorkerEventFactory.restoreDialogLog());
     }
 
     void reportStart() {

@@ -7,7 +7,7 @@ import app.core.PresenterView
  * Receives progress updates and the two notices that the presenter decides to show.
  */
 interface BackupStatusView2 : PresenterView<BackupTaskController> {
-  fun updateProgress(progress: BackupTask.Progress2)
+  fun updateProgress(progress: BackupTask.Progress)
 
   fun notifyForUpdateTokens()
 

@@ -17,12 +17,13 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.backup.BackupStatusPreferences
 import app.backup.BackupTask
+import app.backup.ServerLoadHelper
 import notification.channel.ChannelType
 import app.core.ComponentFactory
 import jp.co.weltalin.android.ybackup.R
 import jp.co.weltalin.android.ybackup.notification.RoutingActivity
 import jp.co.weltalin.android.ybackup.restore.status.RestoreService
-import media.MediaCategory
+import app.media.MediaCategory
 import app.notification.NotificationSender
 import app.notification.UpdateTokensEventParams
 
@@ -149,9 +150,9 @@ class BackupTaskWorker(context: Context, workerParams: WorkerParameters) :
                         // An absent or unknown finished state falls back to SKIPPED_FILES_EXIST,
                         // the same as that reason's own code.
                         when (data.getInt(KEY_FINISHED_STATE, DEFAULT_VALUE)) {
-                            BackupTask.Result.LimitedSuccess.LimitReason.UPLOAD_LIMIT.getCode() -> BackupTask.Result.LimitedSuccess.LimitReason.UPLOAD_LIMIT
-                            BackupTask.Result.LimitedSuccess.LimitReason.UPLOAD_LIMIT_ON_SERVER_LOAD.getCode() -> BackupTask.Result.LimitedSuccess.LimitReason.UPLOAD_LIMIT_ON_SERVER_LOAD
-                            BackupTask.Result.LimitedSuccess.LimitReason.SKIPPED_FILES_EXIST.getCode() -> BackupTask.Result.LimitedSuccess.LimitReason.SKIPPED_FILES_EXIST
+                            BackupTask.Result.LimitedSuccess.LimitReason.UPLOAD_LIMIT.code -> BackupTask.Result.LimitedSuccess.LimitReason.UPLOAD_LIMIT
+                            BackupTask.Result.LimitedSuccess.LimitReason.UPLOAD_LIMIT_ON_SERVER_LOAD.code -> BackupTask.Result.LimitedSuccess.LimitReason.UPLOAD_LIMIT_ON_SERVER_LOAD
+                            BackupTask.Result.LimitedSuccess.LimitReason.SKIPPED_FILES_EXIST.code -> BackupTask.Result.LimitedSuccess.LimitReason.SKIPPED_FILES_EXIST
                             else -> BackupTask.Result.LimitedSuccess.LimitReason.SKIPPED_FILES_EXIST
                         }
                     }
@@ -165,10 +166,10 @@ class BackupTaskWorker(context: Context, workerParams: WorkerParameters) :
                 ResultCode.SKIP.getCode() -> {
                     val reason = run {
                         when (data.getInt(KEY_FINISHED_STATE, DEFAULT_VALUE)) {
-                            BackupTask.Result.Skip.SkipReason.NEED_CONFIRM_RESTORE_CONTACT.getCode() -> BackupTask.Result.Skip.SkipReason.NEED_CONFIRM_RESTORE_CONTACT
-                            BackupTask.Result.Skip.SkipReason.NEITHER_TIME_ELAPSED_NOR_USER_START.getCode() -> BackupTask.Result.Skip.SkipReason.NEITHER_TIME_ELAPSED_NOR_USER_START
-                            BackupTask.Result.Skip.SkipReason.SCHEDULED_BACKUP_OFF.getCode() -> BackupTask.Result.Skip.SkipReason.SCHEDULED_BACKUP_OFF
-                            BackupTask.Result.Skip.SkipReason.EXECUTING_BACKUP.getCode() -> BackupTask.Result.Skip.SkipReason.EXECUTING_BACKUP
+                            BackupTask.Result.Skip.SkipReason.NEED_CONFIRM_RESTORE_CONTACT.code -> BackupTask.Result.Skip.SkipReason.NEED_CONFIRM_RESTORE_CONTACT
+                            BackupTask.Result.Skip.SkipReason.NEITHER_TIME_ELAPSED_NOR_USER_START.code -> BackupTask.Result.Skip.SkipReason.NEITHER_TIME_ELAPSED_NOR_USER_START
+                            BackupTask.Result.Skip.SkipReason.SCHEDULED_BACKUP_OFF.code -> BackupTask.Result.Skip.SkipReason.SCHEDULED_BACKUP_OFF
+                            BackupTask.Result.Skip.SkipReason.EXECUTING_BACKUP.code -> BackupTask.Result.Skip.SkipReason.EXECUTING_BACKUP
                             else -> BackupTask.Result.Skip.SkipReason.UNKNOWN
                         }
                     }
@@ -325,7 +326,7 @@ class BackupTaskWorker(context: Context, workerParams: WorkerParameters) :
 
         private fun logErrorEvent(context: Context, method: String, ex: Exception) {
             AnalyticsLogger(context).apply {
-                val params = WorkerEventFactory.createWorkerEvent(
+                val params = WorkerEventFactory.buildErrorParams(
                     "error",
                     method,
                     ex.javaClass.name,
@@ -341,14 +342,14 @@ class BackupTaskWorker(context: Context, workerParams: WorkerParameters) :
      * path in doWork never creates it.
      */
     private val presenter: BackupTaskController by lazy {
-        val backupTask = ComponentFactory.createMediaSyncer(context)
-        val isApplicationForeground = ComponentFactory.createIdleScheduler()
+        val backupTask = ComponentFactory.createBackupTask(applicationContext)
+        val isApplicationForeground = ComponentFactory.getIdleScheduler()
 
         BackupStatusPresenter2(
             view = this,
-            logger = this,
+            logSender = this,
             backupTask = backupTask,
-            isLifeCycleForegroundUseCase = isApplicationForeground
+            isApplicationForeground = isApplicationForeground
         )
     }
 
@@ -381,14 +382,14 @@ class BackupTaskWorker(context: Context, workerParams: WorkerParameters) :
     override fun sendBackupImpossibleNotificationViewLog() {
         customLoggerClient.logEventWithData(
             "ntf_other",
-            WorkerEventFactory.createBackupImpossibleNotificationParams("view")
+            WorkerEventFactory.buildNotifyParams("view")
         )
     }
 
     override fun sendUpdateTokenFailedNotificationViewLog(errorCode: Int, errorMessage: String?) {
         customLoggerClient.logEventWithData(
             "ntf_other",
-            UpdateTokensEventParams.create("view", errorCode.toString(), errorMessage!!)
+            UpdateTokensEventParams.buildParams("view", errorCode.toString(), errorMessage!!)
         )
     }
 
@@ -399,7 +400,7 @@ class BackupTaskWorker(context: Context, workerParams: WorkerParameters) :
         // 通知が許可されていない場合は何もしない
         if (!notificationManager.areNotificationsEnabled()) return
 
-        val notifyCompatBuilder = NotificationCompat.Builder(applicationContext, ChannelType.NOTICE.getChannelId())
+        val notifyCompatBuilder = NotificationCompat.Builder(applicationContext, ChannelType.NOTICE.channelId)
             .setAutoCancel(true) // 通知押下時はnotificationを消す
             .setContentTitle(applicationContext.getString(R.string.backup_impossible_notification_title))
             .setTicker(applicationContext.getString(R.string.backup_impossible_notification_title))
@@ -463,6 +464,15 @@ class BackupTaskWorker(context: Context, workerParams: WorkerParameters) :
             Result.success()
         } else {
             val result = executeBackup()
+            // 502: the status screen reads the server-load notice from the cache, so it is
+            // downloaded before the result is published.
+            if (result is BackupTask.Result.Failure && result.errorCode == 502) {
+                try {
+                    ServerLoadHelper.fetchInfo(applicationContext)
+                } catch (e: Exception) {
+                    logErrorEvent(applicationContext, "fetch_server_load_info", e)
+                }
+            }
 
             sendWorkerEventLog("complete", "do_work", getResultParam(result))
 
@@ -473,7 +483,7 @@ class BackupTaskWorker(context: Context, workerParams: WorkerParameters) :
     private fun createBackupForegroundInfo(context: Context): ForegroundInfo {
         // setProgress(0, 0, true) shows an indeterminate bar because the worker does not update
         // this notification with real progress.
-        val builder = NotificationCompat.Builder(context, ChannelType.PROGRESS.getChannelId())
+        val builder = NotificationCompat.Builder(context, ChannelType.PROGRESS.channelId)
             .setAutoCancel(true)
             .setContentTitle(context.getString(R.string.notification_progress_backup_title))
             .setTicker(context.getString(R.string.notification_progress_backup_title))
@@ -518,7 +528,7 @@ class BackupTaskWorker(context: Context, workerParams: WorkerParameters) :
             is BackupTask.Result.Success -> {
                 val totalCount = result.totalCount
                 val completeCount = result.completeCount
-                val isTooLargeFilesExist = result.isTooLargeFilesExist
+                val isTooLargeFilesExist = result.tooLargeFilesExist
                 builder.putInt(KEY_RESULT_CODE, ResultCode.SUCCESS.getCode())
                 putTotalCountInData(builder, totalCount)
                     .putInt(KEY_COMPLETE_ADDRESSBOOK_COUNT, completeCount.getCount(MediaCategory.ADDRESS_BOOK, DEFAULT_DATA_COUNT))
@@ -530,7 +540,7 @@ class BackupTaskWorker(context: Context, workerParams: WorkerParameters) :
             is BackupTask.Result.LimitedSuccess -> {
                 val totalCount = result.totalCount
                 val errorItem: BackupTask.ErrorItem? = result.errorItem
-                val isForceBackupOnServerLoad = result.isServerLoadForced
+                val isForceBackupOnServerLoad = result.isForceBackupOnServerLoad
                 val finishedState = result.finishedState
                 builder.putInt(KEY_RESULT_CODE, ResultCode.LIMITED_SUCCESS.getCode())
                     .run { putTotalCountInData(this, totalCount) }
@@ -539,17 +549,17 @@ class BackupTaskWorker(context: Context, workerParams: WorkerParameters) :
                 // parseErrorItem needs both strings and otherwise gives null.
                 if (finishedState == BackupTask.Result.LimitedSuccess.LimitReason.SKIPPED_FILES_EXIST) {
                     if (errorItem != null) {
-                        builder.putString(KEY_ERROR_ID_OF_ERROR_ITEM, errorItem.itemId)
+                        builder.putString(KEY_ERROR_ID_OF_ERROR_ITEM, errorItem.id)
                             .putString(KEY_FILE_PATH_OF_ERROR_ITEM, errorItem.filePath)
                     }
                 }
-                builder.putInt(KEY_FINISHED_STATE, finishedState.getCode())
+                builder.putInt(KEY_FINISHED_STATE, finishedState.code)
                 Result.success(builder.build())
             }
             is BackupTask.Result.Skip -> {
                 val reason = result.finishedState
                 builder.putInt(KEY_RESULT_CODE, ResultCode.SKIP.getCode())
-                builder.putInt(KEY_FINISHED_STATE, reason.getCode())
+                builder.putInt(KEY_FINISHED_STATE, reason.code)
                 Result.success(builder.build())
             }
             is BackupTask.Result.Failure -> {
@@ -614,14 +624,14 @@ class BackupTaskWorker(context: Context, workerParams: WorkerParameters) :
      * per-category keys and never reads KEY_BACKED_UP_COUNT or KEY_ALL_FILES_COUNT.
      */
     private fun putTotalCountInData(builder: Data.Builder, totalCount: BackupTask.TotalCount): Data.Builder {
-        val result = builder.putInt(KEY_BACKED_UP_COUNT, totalCount.countBackedUp())
+        val result = builder.putInt(KEY_BACKED_UP_COUNT, totalCount.backedUpCount)
             .putInt(KEY_ALL_FILES_COUNT, totalCount.total)
-            .putInt(KEY_BACKED_UP_ADDRESSBOOK_COUNT, totalCount.items[MediaCategory.ADDRESS_BOOK]?.backedUpCount ?: 0)
-            .putInt(KEY_BACKED_UP_IMAGE_COUNT, totalCount.items[MediaCategory.IMAGE]?.backedUpCount ?: 0)
-            .putInt(KEY_BACKED_UP_VIDEO_COUNT, totalCount.items[MediaCategory.VIDEO]?.backedUpCount ?: 0)
-            .putInt(KEY_NON_BACKED_UP_ADDRESSBOOK_COUNT, totalCount.items[MediaCategory.ADDRESS_BOOK]?.nonBackedUpCount ?: 0)
-            .putInt(KEY_NON_BACKED_UP_IMAGE_COUNT, totalCount.items[MediaCategory.IMAGE]?.nonBackedUpCount ?: 0)
-            .putInt(KEY_NON_BACKED_UP_VIDEO_COUNT, totalCount.items[MediaCategory.VIDEO]?.nonBackedUpCount ?: 0)
+            .putInt(KEY_BACKED_UP_ADDRESSBOOK_COUNT, totalCount.count[MediaCategory.ADDRESS_BOOK]?.backedUpCount ?: 0)
+            .putInt(KEY_BACKED_UP_IMAGE_COUNT, totalCount.count[MediaCategory.IMAGE]?.backedUpCount ?: 0)
+            .putInt(KEY_BACKED_UP_VIDEO_COUNT, totalCount.count[MediaCategory.VIDEO]?.backedUpCount ?: 0)
+            .putInt(KEY_NON_BACKED_UP_ADDRESSBOOK_COUNT, totalCount.count[MediaCategory.ADDRESS_BOOK]?.nonBackedUpCount ?: 0)
+            .putInt(KEY_NON_BACKED_UP_IMAGE_COUNT, totalCount.count[MediaCategory.IMAGE]?.nonBackedUpCount ?: 0)
+            .putInt(KEY_NON_BACKED_UP_VIDEO_COUNT, totalCount.count[MediaCategory.VIDEO]?.nonBackedUpCount ?: 0)
         return result
     }
 
@@ -652,7 +662,7 @@ class BackupTaskWorker(context: Context, workerParams: WorkerParameters) :
         } else {
             "id=$id,trigger_type=$triggerType"
         }
-        val params = WorkerEventFactory.createWorkerEvent(
+        val params = WorkerEventFactory.buildEventParams(
             routing,
             method,
             otherValues

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import app.media.db.MediaFilesDbHelper;
-import util.Checks;
+import app.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class BoxMediaFileDatabase implements BoxMediaFileDao {
     private MediaFilesDbHelper dbHelper;
 
     private BoxMediaFileDatabase(Context context) {
-        Checks.checkNotNull(context);
+        Preconditions.checkNotNull(context);
         this.dbHelper = MediaFilesDbHelper.getInstance(context);
     }
 

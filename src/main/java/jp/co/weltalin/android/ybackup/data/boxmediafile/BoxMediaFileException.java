@@ -1,12 +1,12 @@
 package jp.co.weltalin.android.ybackup.data.boxmediafile;
 
-import errors.ErrorCodeHolder;
+import error.ErrorTagProvider;
 
 /**
  * Prefixes the numeric code, so code 10 gives "BMFE-10"; code 1 means a missing row, 10 and 20
  * wrap SQLite failures.
  */
-public class BoxMediaFileException extends Exception implements ErrorCodeHolder {
+public class BoxMediaFileException extends Exception implements ErrorTagProvider {
     private int errorCode;
 
     public BoxMediaFileException(int errorCode, Throwable cause) {
@@ -15,7 +15,7 @@ public class BoxMediaFileException extends Exception implements ErrorCodeHolder 
     }
 
     @Override
-    public String getErrorCodeString() {
+    public String getErrorTag() {
         return "BMFE-" + errorCode;
     }
 

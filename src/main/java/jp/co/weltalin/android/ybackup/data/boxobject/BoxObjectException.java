@@ -1,11 +1,11 @@
 package jp.co.weltalin.android.ybackup.data.boxobject;
 
-import errors.TaggedError;
+import error.ErrorTagProvider;
 
 /**
  * Exception carrying a numeric code that is exposed as a "BOE-" tag.
  */
-public class BoxObjectException extends Exception implements TaggedError {
+public class BoxObjectException extends Exception implements ErrorTagProvider {
 
     private int errorCode;
 

@@ -155,7 +155,7 @@ public class RestoreMediaDeviceListActivity extends BaseActivity
                         List<BackupItem> notEmptyItems = new ArrayList<>();
                         for (int i = 0; i < devices.size(); i++) {
                           BackupItem item = devices.get(i);
-                          if (item.getMediaCount() > 0 || item.getDataCount() > 0) {
+                          if (item.getPhotoCount() + item.getVideoCount() > 0 || item.getAddressCount() > 0) {
                             notEmptyItems.add(item);
                           }
                         }
@@ -186,7 +186,7 @@ public class RestoreMediaDeviceListActivity extends BaseActivity
       };
 
   private void loadDevices() {
-    if (getLoaderManager().getLoader(1) == null) {
+    if (getSupportLoaderManager().getLoader(1) == null) {
       getSupportLoaderManager().initLoader(1, null, loaderCallbacks);
     } else {
       getSupportLoaderManager().restartLoader(1, null, loaderCallbacks);

@@ -17,6 +17,12 @@ public class RestoreActivity extends BaseActivity {
   public static final String EXTRA_FROM_RESTORE_FRAGMENT = RestoreActivity.class.getSimpleName() + ".extra_FROM_RESTORE_FRAGMENT";
   public static final String EXTRA_VCF_FILE_PATH = RestoreActivity.class.getSimpleName() + ".extra_VCF_FILE_PATH";
   public static final String EXTRA_VCF_DOWNLOAD_ERROR_CODE = RestoreActivity.class.getSimpleName() + ".extra_VCF_DOWNLOAD_ERROR_CODE";
+  // The names RoutingActivity uses for the same extras: the error code of the vCard error
+  // notification, the vCard path of the download-complete notification, and the flag that the
+  // vCard is already downloaded.
+  public static final String EXTRA_ERROR_CODE = EXTRA_VCF_DOWNLOAD_ERROR_CODE;
+  public static final String EXTRA_RESULT = EXTRA_VCF_FILE_PATH;
+  public static final String EXTRA_COMPLETED = EXTRA_FROM_RESTORE_FRAGMENT;
 
   /**
    * 開始
@@ -35,13 +41,13 @@ public class RestoreActivity extends BaseActivity {
       Fragment fragment = getSupportFragmentManager().findFragmentByTag("TAG_RESTORE_FRAGMENT");
       if (fragment != null && fragment instanceof RestoreStatusFragment) {
         RestoreStatusFragment restoreFrag = (RestoreStatusFragment)fragment;
-        restoreFrag.setPresenter2(createRestorePresenter(restoreFrag, restoreFrag));
+        restoreFrag.setPresenter(createRestorePresenter(restoreFrag, restoreFrag));
       }
     } else {
       // Intent extras pass through as the fragment arguments. The tag is the one recreation and
       // back handling look up.
       RestoreStatusFragment restoreFrag = RestoreStatusFragment.newInstance();
-      restoreFrag.setPresenter2(createRestorePresenter(restoreFrag, restoreFrag));
+      restoreFrag.setPresenter(createRestorePresenter(restoreFrag, restoreFrag));
       restoreFrag.setArguments(extra);
 
       getSupportFragmentManager().beginTransaction().replace(R.id.restore_menu_container, restoreFrag, "TAG_RESTORE_FRAGMENT").commit();

@@ -47,6 +47,11 @@ public class RestoreService extends IntentService implements RestoreStatusCallba
   }
 
   @Override
+  public void setPresenter(RestorePresenter presenter) {
+    restoreController = presenter;
+  }
+
+  @Override
   public void onFinished() {
     this.pageLogger.logEventWithData("restore", RestoreStatusLogs.buildActParams("start"));
   }

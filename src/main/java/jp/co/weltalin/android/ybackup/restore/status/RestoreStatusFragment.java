@@ -53,7 +53,7 @@ import jp.co.weltalin.android.ybackup.view.BackupProgressView;
 /**
  * Screen that follows a restore run. It draws progress from RestoreService broadcasts and shows
  * the stop, import and error dialogs. It also decides whether a backup starts once the restore
- * ends. The presenter must be set through setPresenter2 before onViewCreated, which calls
+ * ends. The presenter must be set through setPresenter before onViewCreated, which calls
  * presenter.stop().
  */
 public class RestoreStatusFragment extends Fragment implements View.OnClickListener,
@@ -509,7 +509,7 @@ public class RestoreStatusFragment extends Fragment implements View.OnClickListe
         builder.setTargetFragment(this, 5);
 
         ConfirmDialog dialog = builder.build();
-        dialog.showDialog(getParentFragmentManager(), "import_reconfirmation_dialog");
+        dialog.show(getParentFragmentManager(), "import_reconfirmation_dialog");
     }
 
     private void handleProgressUpdate(Progress progress) {
@@ -728,7 +728,7 @@ public class RestoreStatusFragment extends Fragment implements View.OnClickListe
                 errorCode == 204
         ) {
             Intent intent = new Intent(getActivity(), AccountActionActivity.class);
-            intent.setAction(AccountActionActivity.ACTION_ACCOUNT_ERROR);
+            intent.setAction(AccountActionActivity.ACTION_REFRESH);
             startActivity(intent);
         } else if (errorCode == 302) {
             ConfirmDialogFragment.Builder builder = new ConfirmDialogFragment.Builder();
@@ -814,7 +814,7 @@ public class RestoreStatusFragment extends Fragment implements View.OnClickListe
     private void showImportConfirmation(String vcfPath) {
         this.vcfPath = vcfPath;
         ConfirmDialog dialog = buildImportDialog();
-        dialog.showDialog(getParentFragmentManager(), "import_confirmation_dialog");
+        dialog.show(getParentFragmentManager(), "import_confirmation_dialog");
     }
 
     private void openVcfFile() {
@@ -1016,7 +1016,8 @@ public class RestoreStatusFragment extends Fragment implements View.OnClickListe
         resetRunningState();
     }
 
-    public void setPresenter2(RestoreStatusPresenter presenter) {
+    @Override
+    public void setPresenter(RestoreStatusPresenter presenter) {
         this.presenter = presenter;
     }
 

@@ -6,7 +6,7 @@ import app.core.BasePresenter;
 import app.executor.UseCase;
 import app.model2.BoxUserState;
 import app.model2.YUserAccount;
-import registration.BoxRegistrationChecker;
+import app.box.BoxRegistrationChecker;
 import app.sync.SyncTask;
 import app.usecase.GetYidUseCase;
 
@@ -61,7 +61,7 @@ public class ActivationPresenter implements BasePresenter {
         logListener.logRegisterTapped();
         view.showLoading();
 
-        activator.doInBackground(new UseCase.Callback<Void>() {
+        activator.execute(new UseCase.Callback<Void>() {
             @Override
             public void onError(Throwable t) {
                 view.hideLoading();
@@ -129,7 +129,7 @@ public class ActivationPresenter implements BasePresenter {
     }
 
     private void registerBox(BoxUserState userState) {
-        boxRegistrar.performSync(new UseCase.Callback<Void>() {
+        boxRegistrar.execute(new UseCase.Callback<Void>() {
             @Override
             public void onError(Throwable t) {
                 view.showUnknownError();
@@ -164,7 +164,7 @@ public class ActivationPresenter implements BasePresenter {
             view.showLockedError();
         }
         else if ("NETWORK".equals(errorKey)) {
-            view.showNetworkFormatError(ex.getType());
+            view.showNetworkFormatError(ex.getErrorTag());
         }
         else if ("TIMEOUT".equals(errorKey)) {
             view.showTimeoutError();
@@ -173,7 +173,7 @@ public class ActivationPresenter implements BasePresenter {
             view.openTokenAccountAction();
         }
         else {
-            view.showUnknownFormatError(ex.getType());
+            view.showUnknownFormatError(ex.getErrorTag());
         }
     }
 

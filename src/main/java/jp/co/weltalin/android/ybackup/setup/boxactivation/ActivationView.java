@@ -6,7 +6,7 @@ import app.core.PresenterView;
  * Screen operations driven by ActivationPresenter. In BoxActivationActivity, openAccountAction,
  * openTokenAccountAction and finishWithResult all finish the screen.
  */
-interface ActivationView extends PresenterView<Object> {
+interface ActivationView extends PresenterView<ActivationPresenter> {
 
     void closeActivity();
 

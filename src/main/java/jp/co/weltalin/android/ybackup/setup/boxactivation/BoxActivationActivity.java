@@ -84,6 +84,11 @@ public class BoxActivationActivity extends BaseActivity implements
     }
 
     @Override
+    public void setPresenter(ActivationPresenter presenter) {
+        this.presenter4 = presenter;
+    }
+
+    @Override
     public void closeActivity() {
         finish();
     }
@@ -257,7 +262,7 @@ public class BoxActivationActivity extends BaseActivity implements
     public void openAccountAction() {
         final Intent accountAction = new Intent(
             this, AccountActionActivity.class);
-        accountAction.setAction(AccountActionActivity.ACTION_SWITCH_ACCOUNT);
+        accountAction.setAction(AccountActionActivity.ACTION_LOGIN_ANOTHER);
         // FLAG_ACTIVITY_FORWARD_RESULT passes this activity's result target on to
         // AccountActionActivity, because this screen finishes right after starting it.
         accountAction.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
@@ -271,7 +276,7 @@ public class BoxActivationActivity extends BaseActivity implements
     public void openTokenAccountAction() {
         final Intent accountAction = new Intent(
             this, AccountActionActivity.class);
-        accountAction.setAction(AccountActionActivity.ACTION_RELOGIN);
+        accountAction.setAction(AccountActionActivity.ACTION_REFRESH);
         accountAction.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         accountAction.putExtra(AccountActionActivity.EXTRA_DONE_INTENT, pendingIntent);
         startActivity(accountAction);

@@ -265,7 +265,7 @@ public class AccountActionActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCancel() {
+    public void onSuccess() {
     }
 
 
@@ -426,25 +426,25 @@ public class AccountActionActivity extends AppCompatActivity
      */
     public void startZeroTapLogin() {
         if (!LoginSession.isLoggedIn(this)) {
-            loginManager.g0(this, REQUEST_ZERO_TAP_LOGIN);
+            loginManager.startZeroTapLoginForResult(this, REQUEST_ZERO_TAP_LOGIN);
         } else {
             proceedWithLogin();
         }
     }
     public void handlePromotionLogin() {
             if (!LoginSession.isLoggedIn(this)) {
-                loginManager.Q(this, REQUEST_ZERO_TAP_LOGIN);
+                loginManager.startPromotionLoginForResult(this, REQUEST_ZERO_TAP_LOGIN);
             } else {
                 proceedWithLogin();
             }
         }
 
     public void startRefreshTokenIssue() {
-        loginManager.C(this, REQUEST_REFRESH_TOKEN);
+        loginManager.startRefreshTokenIssueForResult(this, REQUEST_REFRESH_TOKEN);
     }
 
     public void startSelectAccountLogin() {
-        loginManager.K(this, REQUEST_ZERO_TAP_LOGIN);
+        loginManager.startSelectAccountLoginForResult(this, REQUEST_ZERO_TAP_LOGIN);
     }
 
     /**
@@ -456,8 +456,13 @@ public class AccountActionActivity extends AppCompatActivity
         if (!LoginSession.isLoggedIn(this)) {
             performLogout();
         } else {
-            loginManager.M(this, REQUEST_INVISIBLE_LOGOUT);
+            loginManager.startLogoutInvisibleForResult(this, REQUEST_INVISIBLE_LOGOUT);
         }
+    }
+
+    @Override
+    public void setPresenter(LoginPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -543,7 +548,7 @@ public class AccountActionActivity extends AppCompatActivity
         // May be null; onLoginComplete then returns RESULT_OK instead.
         doneIntent = intent.getParcelableExtra(EXTRA_DONE_INTENT);
         loginManager = LoginSession.getLoginManager(this);
-        loginManager.Z(this);
+        loginManager.setNotificationCallback(this);
 
         if (savedInstanceState == null) {
             if (ACTION_LOGIN_ANOTHER.equals(action)) {
@@ -661,11 +666,11 @@ public class AccountActionActivity extends AppCompatActivity
     }
 
     /**
-     * Every finish() call, including those from callbacks, also calls loginManager.U().
+     * Every finish() call, including those from callbacks, also calls loginManager.clearNotification().
      */
     @Override
     public void finish() {
         super.finish();
-        loginManager.U();
+        loginManager.clearNotification();
     }
 }

@@ -10,12 +10,12 @@ import app.sync.ClearStateUseCase;
 import app.sync.SyncTask;
 import app.usecase.UnregisterAllReportNotificationsUseCase;
 
-import server.ServerErrorException;
+import error.ErrorTagProvider;
 
 import jp.co.weltalin.android.ybackup.exceptions.BoxInfoException;
 import jp.co.weltalin.android.ybackup.report.BackupReportReceiver;
 
-import registration.BoxRegistrationChecker;
+import app.box.BoxRegistrationChecker;
 
 /**
  * Runs the account check after login and maps results and errors to view calls through UseCase
@@ -234,14 +234,14 @@ public class LoginPresenter implements BasePresenter {
                 null);
     }
     /**
-     * Only the cause is inspected. A ServerErrorException wrapped in another exception yields its
-     * message; one passed directly yields "UNKNOWN".
+     * Only the cause is inspected. An ErrorTagProvider wrapped in another exception yields its
+     * error tag; one passed directly yields "UNKNOWN".
      */
     private String extractErrorMessage(Throwable throwable) {
         Throwable cause = throwable.getCause();
 
-        return cause instanceof ServerErrorException
-                ? ((ServerErrorException)cause).getErrorMessage()
+        return cause instanceof ErrorTagProvider
+                ? ((ErrorTagProvider)cause).getErrorTag()
                 : "UNKNOWN";
     }
 

@@ -5,7 +5,7 @@ import app.core.PresenterView;
 /**
  * Screen operations the presenter drives; AccountActionActivity implements them.
  */
-interface LoginView  extends PresenterView<Object> {
+interface LoginView  extends PresenterView<LoginPresenter> {
     void onLoginComplete();
 
     void showAccountError(String s);

@@ -73,10 +73,10 @@ public class RequestPermissionActivity extends AppCompatActivity
         permissions = intent.getStringArrayExtra(EXTRA_REQUEST_PERMISSION);
         doneIntent = intent.getParcelableExtra(EXTRA_DONE_INTENT);
 
-        // With nothing to ask for, the screen finishes at once with RESULT_CANCELED, before any
+        // With nothing to ask for, the screen finishes at once with RESULT_OK, before any
         // presenter, page log or layout.
         if (allPermissionsGranted()) {
-            finishDenied();
+            finishWithResult(RESULT_OK);
             return;
         }
 
@@ -87,6 +87,11 @@ public class RequestPermissionActivity extends AppCompatActivity
         );
 
         presenter.begin(isFirstRequest);
+    }
+
+    @Override
+    public void setPresenter(RequestPermissionPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
@@ -210,7 +215,7 @@ public class RequestPermissionActivity extends AppCompatActivity
      * The emptiness check runs first, so hasPermissions only ever sees a non-empty array.
      */
     private boolean allPermissionsGranted() {
-        return ArrayUtils.isEmpty(permissions) || permissionChecker.hasPermissions(permissions);
+        return ArrayUtils.isEmpty(permissions) || permissionChecker.hasAllPermissions(permissions);
     }
 
     private void showPermissionDeniedDialog() {
@@ -295,7 +300,7 @@ public class RequestPermissionActivity extends AppCompatActivity
      * RESULT_CANCELED.
      */
     private void finishWithGrantResult(){
-        finishWithResult(permissionChecker.hasPermissions(permissions) ? RESULT_OK : RESULT_CANCELED);
+        finishWithResult(permissionChecker.hasAllPermissions(permissions) ? RESULT_OK : RESULT_CANCELED);
     }
 
     private void finishDenied(){

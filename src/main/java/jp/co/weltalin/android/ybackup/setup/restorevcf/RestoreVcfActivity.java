@@ -63,6 +63,14 @@ public class RestoreVcfActivity extends BaseActivity implements RestoreVcfView, 
      */
     public static final String EXTRA_VCF_DOWNLOAD_ERROR_ID = RestoreVcfActivity.class.getPackage().getName() + ".extra_VCF_DOWNLOAD_ERROR_ID";
     public static final String EXTRA_VCF_DOWNLOAD_ERROR_MESSAGE = RestoreVcfActivity.class.getPackage().getName() + ".extra_VCF_DOWNLOAD_ERROR_MESSAGE";
+    // The names NotificationHelper, RoutingActivity and BackupStatusFragment use for the same extras.
+    public static final String EXTRA_PENDING_INTENT = EXTRA_DONE_INTENT;
+    public static final String EXTRA_CONTENT_INTENT = EXTRA_DONE_INTENT;
+    public static final String EXTRA_VCF_FILE_PATH = EXTRA_VCF_FILEPATH;
+    public static final String EXTRA_VCF_FILE = EXTRA_VCF_FILEPATH;
+    public static final String EXTRA_RESULT_CODE = EXTRA_VCF_DOWNLOAD_ERROR_ID;
+    public static final String EXTRA_ERROR_MESSAGE = EXTRA_VCF_DOWNLOAD_ERROR_MESSAGE;
+    public static final String EXTRA_RESULT_MESSAGE = EXTRA_VCF_DOWNLOAD_ERROR_MESSAGE;
 
 
     /**
@@ -168,7 +176,7 @@ public class RestoreVcfActivity extends BaseActivity implements RestoreVcfView, 
      */
     private void onPermissionResult(ActivityResult activityResult) {
         if (activityResult.getResultCode() == Activity.RESULT_OK) {
-            presenter6.prepareRestore(accountInfo.isPermissionGranted());
+            presenter6.prepareRestore(accountInfo.hasContactsPermission());
         } else {
             shouldConfirm = true;
         }
@@ -196,7 +204,7 @@ public class RestoreVcfActivity extends BaseActivity implements RestoreVcfView, 
         builder.setCancelable(false);
         builder.setTargetFragment(null, IMPORT_CONFIRM_DIALOG);
         ConfirmDialog dialog = builder.build();
-        dialog.showDialog(getSupportFragmentManager(), "import_confirmation_dialog");
+        dialog.show(getSupportFragmentManager(), "import_confirmation_dialog");
     }
 
     private void showImportReconfirmDialog() {
@@ -209,7 +217,7 @@ public class RestoreVcfActivity extends BaseActivity implements RestoreVcfView, 
         builder.setCancelable(false);
         builder.setTargetFragment(null, IMPORT_RECONFIRM_DIALOG);
         ConfirmDialog dialog = builder.build();
-        dialog.showDialog(getSupportFragmentManager(), "import_reconfirmation_dialog");
+        dialog.show(getSupportFragmentManager(), "import_reconfirmation_dialog");
     }
 
     /**
@@ -258,7 +266,7 @@ public class RestoreVcfActivity extends BaseActivity implements RestoreVcfView, 
         // The restore flag is cleared before launching, so it stays cleared even if no viewer can
         // be started.
         GlobalConfig config = GlobalConfig.peekInstance();
-        config.setRestoreFlag(false);
+        config.setConfirmRestoreVcf(false);
         try {
             // The authority must match the declared FileProvider, and the file must lie in its
             // configured paths, or getUriForFile throws IllegalArgumentException.
@@ -424,14 +432,19 @@ public class RestoreVcfActivity extends BaseActivity implements RestoreVcfView, 
     public void requestPermission() {
         Intent intent = RequestPermissionActivity.createIntent(this,
                 false,
-                accountInfo.getRequiredPermissions());
+                accountInfo.getContactsPermissions());
         permissionLauncher.launch(intent);
+    }
+
+    @Override
+    public void setPresenter(RestoreVcfPresenter presenter) {
+        presenter6 = presenter;
     }
 
     @Override
     public void onTokenReady() {
         // Runs after a key is fetched; permission is checked again on every call.
-        presenter6.prepareRestore(accountInfo.isPermissionGranted());
+        presenter6.prepareRestore(accountInfo.hasContactsPermission());
     }
 
     @Override

@@ -45,7 +45,7 @@ class RestoreVcfPresenterImpl implements RestoreVcfPresenter {
      * Cleared on every path that ends without a download.
      */
     private void clearFlag() {
-        settings.setRestoreFlag(false);
+        settings.setConfirmRestoreVcf(false);
     }
 
     private UseCase.Callback<Boolean> confirmCallback() {

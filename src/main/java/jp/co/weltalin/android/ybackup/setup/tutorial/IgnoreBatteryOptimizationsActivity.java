@@ -58,7 +58,7 @@ public class IgnoreBatteryOptimizationsActivity extends AppCompatActivity {
      * True when the area client reports that this app is not an optimization target.
      */
     private boolean isBatteryOptimized() {
-        return !ClientFactory.createAreaClient(getApplicationContext()).isOptimizationTarget();
+        return !ClientFactory.createAreaClient(getApplicationContext()).isNotIgnored();
     }
 
     /**

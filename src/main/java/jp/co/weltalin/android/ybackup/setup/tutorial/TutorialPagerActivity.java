@@ -149,7 +149,7 @@ public class TutorialPagerActivity extends BaseActivity implements TutorialView,
     @Override
     public void openMediaPermissionScreen() {
         if (permissionChecker != null) {
-            Intent intent = RequestPermissionActivity.createIntent(this, true, permissionChecker.getPermissionMode());
+            Intent intent = RequestPermissionActivity.createIntent(this, true, permissionChecker.getAllRequiredPermissions());
             permissionLauncher.launch(intent);
         }
     }
@@ -157,7 +157,7 @@ public class TutorialPagerActivity extends BaseActivity implements TutorialView,
     @Override
     public void requestNotificationPermission() {
         if (permissionChecker != null) {
-            String[] permissions = permissionChecker.getMissingNotificationPermissions();
+            String[] permissions = permissionChecker.getNotificationPermissions();
             if (permissions == null) {
                 // パーミッション権限済のためそのまま成功
                 dispatchEvent(TutorialEvent.POST_NOTIFICATIONS_PERMISSION_PERMITTED);

@@ -128,7 +128,7 @@ class TutorialPresenterImpl implements TutorialPresenter {
         switch (event) {
             case MEDIA_ACCESS_PERMISSIONS_REQUESTING:
             case MEDIA_ACCESS_PERMISSIONS_HAS_GRANTED:
-                pageTracker.showLoading();
+                pageTracker.showError();
                 break;
             case MEDIA_ACCESS_PERMISSIONS_STORAGE_CONTACTS_BOTH_PERMITTED:
                 pageTracker.hideContent();
@@ -155,7 +155,7 @@ class TutorialPresenterImpl implements TutorialPresenter {
             case ATTENTION_REQUESTING_NOT_BATTERY_OPTIMIZED:
             case ATTENTION_GO_NEXT_BECAUSE_NO_DOZE:
             case ATTENTION_ALREADY_CHOSE_NOT_BATTERY_OPTIMIZED:
-                pageTracker.logAttentionNext();
+                pageTracker.showLoading();
                 break;
             case ATTENTION_CHOSE_NOT_BATTERY_OPTIMIZED:
                 pageTracker.showRetry();
@@ -228,7 +228,7 @@ class TutorialPresenterImpl implements TutorialPresenter {
             // From API 34, a PARTIALLY_GRANTED media status also counts as readable, even when the
             // storage permissions themselves were denied.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                mediaDataReadable |= permissionChecker.getMediaAccessStatus() == ConsentStatus.PARTIALLY_GRANTED;
+                mediaDataReadable |= permissionChecker.getPermissionStatus() == ConsentStatus.PARTIALLY_GRANTED;
             }
 
             TutorialEvent event;
@@ -266,7 +266,7 @@ class TutorialPresenterImpl implements TutorialPresenter {
     @Override
     public void checkMediaPermissions() {
         boolean contactDataReadable = permissionChecker.hasContactsPermission();
-        boolean mediaDataReadable = permissionChecker.hasStoragePermission();
+        boolean mediaDataReadable = permissionChecker.isAccessGranted();
         if (!contactDataReadable && !mediaDataReadable) {
             return;
         }

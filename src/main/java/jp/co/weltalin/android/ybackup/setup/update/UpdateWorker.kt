@@ -100,7 +100,7 @@ class UpdateWorker(appContext: Context, params: WorkerParameters) :
 
         // Errors from the use case are logged with the throwable's class and message. They do not
         // change the Result returned below.
-        useCase.execute(object : UseCase.Callback<Void> {
+        useCase.execute(object : UseCase.Callback<Void?> {
             override fun onError(t: Throwable) {
                 sendWorkerEventLog(
                     action = "error",
@@ -116,7 +116,7 @@ class UpdateWorker(appContext: Context, params: WorkerParameters) :
                 ResetConfigReceiver.forceResetConfig(applicationContext)
             }
 
-            override fun onResult(result: Void) {
+            override fun onResult(result: Void?) {
                 // do nothing
             }
 

@@ -89,6 +89,11 @@ public class UpdateInfoActivity extends BaseActivity implements UpdateInfoRouter
     }
 
     @Override
+    public void setPresenter(UpdateInfoPresenter presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
     public void logNextTap() {
         // Runs before navigateToMain, so the settings map records the values from before the
         // defaults there are applied.

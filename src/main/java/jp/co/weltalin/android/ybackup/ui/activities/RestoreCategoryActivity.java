@@ -129,7 +129,7 @@ public class RestoreCategoryActivity extends BaseActivity implements
                                     return;
                                 }
                                 selectedItem = item;
-                                int imageCount = item.getImageCount();
+                                int imageCount = item.getPhotoCount();
                                 int videoCount = item.getVideoCount();
                                 boolean hasImages = imageCount > 0;
                                 boolean hasVideos = videoCount > 0;
@@ -234,7 +234,7 @@ public class RestoreCategoryActivity extends BaseActivity implements
      */
     private BackupItem findMatchingItem(List<BackupItem> items) {
         for (BackupItem item : items) {
-            String metaUniqId = item.getMetaUniqueId();
+            String metaUniqId = item.getUniqueId();
             if (metaUniqueId.equals(metaUniqId)) {
                 return item;
             }
@@ -252,8 +252,8 @@ public class RestoreCategoryActivity extends BaseActivity implements
     }
 
     private View createImageCategoryView(BackupItem item) {
-        int count = item.getImageCount();
-        long size = item.getImageSize();
+        int count = item.getPhotoCount();
+        long size = item.getPhotoSize();
         View imageCategoryItem = getLayoutInflater().inflate(R.layout.view_restore_category_item, null);
 
         TextView categoryLabel = imageCategoryItem.findViewById(R.id.text_restore_category);
@@ -369,8 +369,8 @@ public class RestoreCategoryActivity extends BaseActivity implements
         // The permission screen is shown only when a category is checked and the permission is
         // missing. A granted result comes back through onPermissionResult, which calls
         // startRestore again.
-        if (isAnyCategoryChecked() && (!deviceInfo.hasPermission())) {
-            Intent starter = RequestPermissionActivity.createIntent(this, false, deviceInfo.getPermissionType());
+        if (isAnyCategoryChecked() && (!deviceInfo.isAccessGranted())) {
+            Intent starter = RequestPermissionActivity.createIntent(this, false, deviceInfo.getStoragePermissions());
             permissionLauncher.launch(starter);
         } else {
             // Restoring from this device's own backup folder first asks for confirmation. The
@@ -399,7 +399,7 @@ public class RestoreCategoryActivity extends BaseActivity implements
             return list;
         }
         for (BackupItem item : list) {
-            if (TextUtils.equals("データバックアップ", item.getName())) {
+            if (TextUtils.equals("データバックアップ", item.getDeviceName())) {
                 // Removing from a list during a for-each loop is only allowed because the loop
                 // breaks right after. Another iteration would throw
                 // ConcurrentModificationException. The list handed in by the loader is changed in
@@ -438,8 +438,8 @@ public class RestoreCategoryActivity extends BaseActivity implements
         // selectedItem is set only after a successful load. The restore button stays hidden until
         // then.
         data.putInt("video_count", selectedItem.getVideoCount());
-        data.putInt("image_count", selectedItem.getImageCount());
-        data.putLong("image_size", selectedItem.getImageSize());
+        data.putInt("image_count", selectedItem.getPhotoCount());
+        data.putLong("image_size", selectedItem.getPhotoSize());
         data.putLong("video_size", selectedItem.getVideoSize());
         Intent launchRestore = new Intent(RestoreCategoryActivity.this, RestoreActivity.class);
         launchRestore.putExtras(data);

@@ -49,8 +49,7 @@ public final class UnSwipeableViewPager extends ViewPager {
      */
     private void initScroller() {
         try {
-            // "o" is the shrunk name of ViewPager's scroller field
-            Field scrollerField = ViewPager.class.getDeclaredField("o");
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
             Interpolator interpolator = new AccelerateInterpolator();
             FixedDurationScroller scroller = new FixedDurationScroller(getContext(), interpolator);

@@ -18,23 +18,21 @@ import app.api.UrlRequestClient;
 import box.cache.CacheEntry;
 import box.cache.CacheItem;
 import box.cache.ForwardingCacheStore;
-import callback.UriCallback;
 import app.core.ComponentFactory;
 import app.core.TaskState;
 import app.cache.db.CacheFileDao;
 import app.database.BackupCacheDatabase;
 import device.DeviceInfo;
-import device.MediaStoreGateway;
+import app.clients.MediaStoreGateway;
 import app.factory.ClientFactory;
-import file.FileHelper;
-import file.IoUtils;
-import index.FileIndex;
+import app.files.FileHelper;
+import app.io.IoUtils;
+import model.FileIndex;
 import app.login4.LoginSession;
 import app.model2.MediaType;
-import model.BackupItem;
+import app.backup.model.BackupItem;
 import app.network.NetworkUtils;
-import remote.RemoteFile;
-import request.ApiRequest;
+import api.photo.request.ApiRequest;
 import api.photo.request.FileListRequest;
 import app.api.response.BaseResponse;
 import app.api.response.FileResponse;
@@ -62,6 +60,8 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import kotlin.jvm.functions.Function1;
 
 import jp.co.weltalin.android.photostorage.lib.core.PSApiClientException;
 import jp.co.weltalin.android.ybackup.R;
@@ -380,7 +380,7 @@ public class RestoreTaskImpl extends TaskState implements RestoreController {
                 if (code == 101) {
                     resetProgress();
                     if (scopedStorage) {
-                        FileHelper.deleteRecursively(externalRestoreDir);
+                        FileHelper.delete(externalRestoreDir);
                         localStore.deleteWorkDir();
                     }
                     state.clear();
@@ -577,7 +577,7 @@ public class RestoreTaskImpl extends TaskState implements RestoreController {
      * @throws TaskException 確認エラー.
      */
     private boolean existsRemote(String path) throws TaskException {
-        BoxResult<Boolean> result = remoteStore.exists(path);
+        BoxResult<Boolean> result = remoteStore.directoryExists(path);
         if (result instanceof BoxSuccess) {
             return ((BoxSuccess<Boolean>) result).getValue();
         } else if (result instanceof BoxFailure) {
@@ -646,7 +646,7 @@ public class RestoreTaskImpl extends TaskState implements RestoreController {
             // Two requests are made. The first asks for a URL for uniqueId, and the second sends
             // to that URL with src as the body. Any non-200 status at either stage becomes 500.
             if (data.getStatusCode() != HttpURLConnection.HTTP_OK) {
-                throw new TaskException(500, data.getCode());
+                throw new TaskException(500, data.getErrorMessage());
             }
 
             UrlRequestClient.StringRequestOptions opts = new UrlRequestClient.StringRequestOptions();
@@ -749,17 +749,18 @@ public class RestoreTaskImpl extends TaskState implements RestoreController {
                     return null;
                 }
 
-                for (RemoteFile item : resp.getItems()) {
+                // Search items carry the uniq_id in name and the file name in timeText.
+                for (app.model3.BackupItem item : resp.getItems()) {
                     // The match is on the item name against the uniqueId argument, which
                     // findSummaryMeta fills with the literal file name. The returned pair holds
                     // the item's own unique id.
-                    if (TextUtils.equals(uniqueId, item.getName())) {
+                    if (TextUtils.equals(uniqueId, item.getTimeText())) {
 
                         Date date = item.getDate();
                         // An item without a date yields time 0.
                         long time = date != null ? date.getTime() : 0L;
 
-                        return new Pair<String, Long>(item.getUniqueId(), time);
+                        return new Pair<String, Long>(item.getName(), time);
                     }
                 }
             } catch (PSApiClientException e) {
@@ -1368,7 +1369,7 @@ public class RestoreTaskImpl extends TaskState implements RestoreController {
             if (!dir.mkdirs()) {
                 // mkdirs failure maps to 301 when the authenticator is available and to 401
                 // otherwise.
-                if (authenticator.isAvailable()) {
+                if (authenticator.isAccessGranted()) {
                     throw new TaskException(301);
                 } else {
                     throw new TaskException(401);
@@ -1427,7 +1428,7 @@ public class RestoreTaskImpl extends TaskState implements RestoreController {
         // The old directory is removed first so that files from an earlier extraction cannot mix
         // with this one.
         if (dstDir.exists()) {
-            FileHelper.deleteRecursively(dstDir);
+            FileHelper.delete(dstDir);
         }
 
         if (!ZipUtils.unzipIfValid(srcZip, dstDir)) {
@@ -1569,8 +1570,8 @@ public class RestoreTaskImpl extends TaskState implements RestoreController {
         throws BoxException, TaskException {
         String titlePath = buildPath(dirPath, item.fileNames, 0);
         MediaType.MediaCategory category = isVideo ? new MediaType.MediaCategory.VideoType() : new MediaType.MediaCategory.ImageType();
-        BoxResult<Uri> result = remoteStore.insertMedia(titlePath, item.title, category,
-            new UriCallback<Uri, BoxResult<Uri>>() {
+        BoxResult<Uri> result = remoteStore.createMediaFile(titlePath, item.title, category,
+            new Function1<Uri, BoxResult<Uri>>() {
                 @Override public BoxResult<Uri> invoke(Uri uri) {
                     try {
                         uploadUriWithRetry(item.id, uri, scopedStorage, 3);
@@ -1603,7 +1604,7 @@ public class RestoreTaskImpl extends TaskState implements RestoreController {
         MediaType.MediaCategory category = isVideo ? new MediaType.MediaCategory.VideoType() : new MediaType.MediaCategory.ImageType();
         // Any failure while writing the cached file into the new URI is reported as 1001 with the
         // source path.
-        BoxResult<Uri> result = remoteStore.insertMedia(path, name, category, new UriCallback<Uri, BoxResult<Uri>>() {
+        BoxResult<Uri> result = remoteStore.createMediaFile(path, name, category, new Function1<Uri, BoxResult<Uri>>() {
             @Override
             public BoxResult<Uri> invoke(Uri uri) {
                 try {
@@ -1643,11 +1644,11 @@ public class RestoreTaskImpl extends TaskState implements RestoreController {
             for (int i = 0; i < size; i++) {
                 String path = buildPath(dirPath, subPaths, i);
                 MediaType.MediaCategory category = isVideo ? new MediaType.MediaCategory.VideoType() : new MediaType.MediaCategory.ImageType();
-                if (remoteStore.insertMedia(path, name, category, new UriCallback<Uri, BoxResult<Uri>>() {
+                if (remoteStore.createMediaFile(path, name, category, new Function1<Uri, BoxResult<Uri>>() {
                     @Override
                     public BoxResult<Uri> invoke(Uri uri) {
                         try {
-                            StreamUtils.copy(resolver, src, uri);
+                            StreamUtils.copyUriToUri(resolver, src, uri);
                             return BoxResult.Companion.success(uri);
                         } catch (IOException e) {
                             return BoxResult.Companion.failure(e);
@@ -1739,7 +1740,7 @@ public class RestoreTaskImpl extends TaskState implements RestoreController {
 
     private void sendRequest(String uniqueId, UrlRequestClient.StringRequestOptions options, boolean isDelta) throws BoxException, TaskException {
         // 指定時はトークンチェックを行う
-        if (isDelta && !authenticator.isAvailable()) {
+        if (isDelta && !authenticator.isAccessGranted()) {
             throw new TaskException(401);
         }
         try {
@@ -1751,11 +1752,11 @@ public class RestoreTaskImpl extends TaskState implements RestoreController {
             // HTTP 404 and 403 map to task codes that handleTaskError and restoreVcf record as a
             // missing file rather than aborting. Any other non-200 status maps to 500.
             if (code == HttpURLConnection.HTTP_NOT_FOUND) {
-                throw new TaskException(404, data.getCode());
+                throw new TaskException(404, data.getErrorMessage());
             } else if (code == HttpURLConnection.HTTP_FORBIDDEN) {
-                throw new TaskException(403, data.getCode());
+                throw new TaskException(403, data.getErrorMessage());
             } else if (code != HttpURLConnection.HTTP_OK) {
-                throw new TaskException(500, data.getCode());
+                throw new TaskException(500, data.getErrorMessage());
             }
 
             BaseResponse res = uploader.send(data.getUrl(), options);
@@ -1926,7 +1927,7 @@ public class RestoreTaskImpl extends TaskState implements RestoreController {
     private List<Pair<File, File>> buildMultiCopies(RestoreEntry item, File tempDir, RestoreWorkDir localStore,
                                                     FileIndex files) throws TaskException {
         List<Pair<File, File>> pairs = new ArrayList<>();
-        for (String srcName : files.entries) {
+        for (String srcName : files.sourcePaths) {
             List<Pair<File, File>> localPairs = buildCopyPairs(tempDir, localStore.getWorkDir(), item.fileNames,
                     localStore.getFile(srcName), srcName);
             pairs.addAll(localPairs);
