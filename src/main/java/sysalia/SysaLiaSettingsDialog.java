@@ -108,7 +108,7 @@ public class SysaLiaSettingsDialog extends RetainingDialogFragment implements Vi
         dialog.setArguments(args);
         fragmentManager.beginTransaction()
                 .add(dialog, "tag_first_backup_settings_dialog")
-                .i();
+                .commitAllowingStateLoss();
         // The flag is set right after the add is committed, so a second call returns early.
         GlobalConfig.peekInstance().setSysaLiaSettingsDialogShown(true);
     }

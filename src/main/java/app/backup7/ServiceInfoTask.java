@@ -62,12 +62,12 @@ public class ServiceInfoTask extends UseCase<Boolean, List<FileInfo>> {
     }
 
     @Override
-    public String getName() {
+    public String getName2() {
         return "use_get_service_info";
     }
 
     @Override
-    protected void run(UseCase.Callback<List<FileInfo>> callback, Boolean bool) {
+    protected void compute(UseCase.Callback<List<FileInfo>> callback, Boolean bool) {
         // A null argument counts as false, so the run uses list-mode logging and the audience
         // filter.
         boolean isNotification = (bool != null) && bool;

@@ -52,7 +52,7 @@ class NotificationHelper {
             // Every notification from here uses one channel, whatever isError is. PRIORITY_HIGH
             // only counts before Android 8; after that the channel's importance decides.
             val notificationBuilder =
-                NotificationCompat.Builder(context, ChannelType.RESTORE_VCF_DOWNLOAD_COMPLETE.id)
+                NotificationCompat.Builder(context, ChannelType.RESTORE_VCF_DOWNLOAD_COMPLETE.channelId)
                     .setContentTitle(notificationTitle)
                     .setTicker(notificationTitle)
                     .setContentText(notificationMessage)

@@ -286,7 +286,7 @@ public class ComponentFactory {
 
     public static AcknowledgePurchaseUseCase createPhotoStore(Context context) {
         return new AcknowledgePurchaseUseCase(getDefaultScheduler(), getContextExecutor(context),
-                ClientFactory.createAccountClient(context));
+                createMediaInfoReader(context));
     }
 
     public static UriResolver createContentMediaStore(Context context) {
@@ -419,7 +419,7 @@ public class ComponentFactory {
      * DelegatingMediaRepository.getInstance.
      */
     public static DelegatingMediaRepository getDeviceInfo() {
-        return DelegatingMediaRepository.getInstance(SqliteMediaRepository.create());
+        return DelegatingMediaRepository.getInstance(SqliteMediaRepository.getInstance());
     }
 
     /**
@@ -446,7 +446,7 @@ public class ComponentFactory {
     public static RestoreProgressUseCase createRestoreProgressReporter(Context context) {
         return new RestoreProgressUseCase(createMainScheduler(), getContextExecutor(context),
                          createBoxFileHelper(context),
-                         ClientFactory.createAccountClient(context));
+                         createMediaInfoReader(context));
     }
 
     public static RestoreCallbackUseCase createRestoreCallbackUseCase(Context context) {

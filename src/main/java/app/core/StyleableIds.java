@@ -2534,4 +2534,22 @@ public final class StyleableIds {
     public static final int[] attrIds174=new int[]{
             0x7f030113
     };
+    /**
+     * view/BackupProgressView, index order: 0 iconStyle, 1 tickColor, 2 tickWidth, 3 tickAnimated,
+     * 4 trackColor, 5 progressColor, 6 strokeWidth, 7 progress, 8 textColor, 9 textSize, 10 state
+     * (the backupProgress* attrs, pinned in res/values/public.xml).
+     */
+    public static final int[] BACKUP_PROGRESS_VIEW=new int[]{
+            0x7f030580,
+            0x7f030581,
+            0x7f030582,
+            0x7f030583,
+            0x7f030584,
+            0x7f030585,
+            0x7f030586,
+            0x7f030587,
+            0x7f030588,
+            0x7f030589,
+            0x7f03058a
+    };
 }

@@ -7,13 +7,12 @@ import android.os.Environment;
 import app.analytics.MediaTypes;
 import app.backup.space.CloudStorageHolder;
 import app.backup3.UriStreamWriter;
-import app.callback.UriCallback;
 import app.executor.Analytics;
 import app.executor.UseCase;
 import app.executor.UseCaseRunner;
-import app.file.FileHelper;
+import app.files.FileHelper;
 import app.media.index.DelegatingMediaRepository;
-import app.mediastore.MediaStoreGateway;
+import app.clients.MediaStoreGateway;
 import app.model2.MediaType;
 import app.result.BoxFailure;
 import app.result.BoxResult;
@@ -37,6 +36,8 @@ import jp.co.weltalin.android.ybackup.data.boxobject.BoxObjectException;
 import jp.co.weltalin.android.ybackup.download.domain.usecase.DownloadFileException;
 import jp.co.weltalin.android.ybackup.exceptions.BoxCacheException;
 import jp.co.weltalin.android.ybackup.utils.YjMultiFileUtils;
+
+import kotlin.jvm.functions.Function1;
 
 import lombok.SneakyThrows;
 
@@ -264,7 +265,7 @@ public class MediaDownloadUseCase extends UseCase<MediaDownloadUseCase.DownloadR
             // Runs on success and on abort alike, so files already written are scanned. URIs are
             // not passed here.
             if (!successfulPaths.isEmpty()) {
-                downloader.scanFiles(successfulPaths.toArray(new String[0]), null);
+                downloader.scanPaths(successfulPaths.toArray(new String[0]), null);
             }
         }
     }
@@ -408,9 +409,9 @@ public class MediaDownloadUseCase extends UseCase<MediaDownloadUseCase.DownloadR
     private Uri deliverSingleFile(boolean isVideo, String subdir, String destName, final String uniqId) throws Throwable {
         final MediaType.MediaCategory type = isVideo
                 ? new MediaType.MediaCategory.VideoType() : new MediaType.MediaCategory.ImageType();
-        BoxResult<Uri> deliverResult = downloader.download(
+        BoxResult<Uri> deliverResult = downloader.createMediaFile(
                 subdir, destName, type,
-                new UriCallback<Uri, BoxResult<Uri>>() {
+                new Function1<Uri, BoxResult<Uri>>() {
                     @Override
                     public BoxResult<Uri> invoke(Uri uri) {
                         try {
@@ -470,9 +471,9 @@ public class MediaDownloadUseCase extends UseCase<MediaDownloadUseCase.DownloadR
             throws Throwable {
         final MediaType.MediaCategory type = isVideo
                 ? new MediaType.MediaCategory.VideoType() : new MediaType.MediaCategory.ImageType();
-        BoxResult<Uri> deliverResult = downloader.download(
+        BoxResult<Uri> deliverResult = downloader.createMediaFile(
                 subdir, destName, type,
-                new UriCallback<Uri, BoxResult<Uri>>() {
+                new Function1<Uri, BoxResult<Uri>>() {
                     @Override
                     public BoxResult<Uri> invoke(Uri uri) {
                         try {

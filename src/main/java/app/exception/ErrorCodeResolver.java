@@ -14,17 +14,17 @@ public class ErrorCodeResolver {
     public static String getErrorCode(Throwable t) {
         String code;
         if (t instanceof TaskException) {
-            code = ((TaskException)t).getKey();
+            code = ((TaskException)t).getErrorTag();
         } else if (t instanceof BoxException) {
-            code = ((BoxException)t).getType();
+            code = ((BoxException)t).getErrorTag();
         } else if (t instanceof YConnectException) {
             code = ((YConnectException)t).getErrorTag();
         } else if (t instanceof FetchBoxFileException) {
-            code = ((FetchBoxFileException)t).getErrorKey();
+            code = ((FetchBoxFileException)t).getErrorTag();
         } else if (t instanceof BoxCacheException) {
-            code = ((BoxCacheException)t).getCodeName();
+            code = ((BoxCacheException)t).getErrorTag();
         } else if (t instanceof GetContentUriException) {
-            code = ((GetContentUriException)t).getErrorCode();
+            code = ((GetContentUriException)t).getErrorTag();
         } else {
             code = unexpectedErrorCode();
         }

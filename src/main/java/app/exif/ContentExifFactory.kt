@@ -2,7 +2,7 @@ package app.exif
 
 import android.content.Context
 import android.net.Uri
-import app.util.IoUtils
+import app.io.IoUtils
 import java.io.File
 import java.io.IOException
 import java.io.InputStream

@@ -19,7 +19,7 @@ class PermissionLogger(
      * ダイアログを表示時のログ
      */
     override fun showDialog() {
-        customLogger.logView(PermissionLogs.createPermissionNotificationDialogSection())
+        customLogger.logView(PermissionLogs.permissionNotificationLog())
     }
 
     /**
@@ -50,7 +50,7 @@ class PermissionLogger(
      */
     override fun sendPageLog() {
         customLogger.generateEICookie()
-        customLogger.logViewListWithStatus(PermissionLogs.createTutorialNotificationPermissionsSection())
+        customLogger.logViewListWithStatus(PermissionLogs.agreePageLogThird())
         userActionLogger.sendScreenView()
         yahooAnalytics.trackScreen()
     }

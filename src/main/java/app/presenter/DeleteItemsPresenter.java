@@ -4,10 +4,10 @@ import java.util.List;
 
 import jp.co.weltalin.android.ybackup.data.boxobject.BoxObjectException;
 
-import app.backup.impossible2.DeleteItemsContract;
-import app.backup.impossible2.DeleteItemsView;
+import app.backup.impossible2.ItemListFragmentView;
+import app.backup.impossible2.ItemListPresenter;
 import app.backup.task2.BackupItemListTask;
-import app.error.ErrorCodeException;
+import error.ErrorTagProvider;
 import app.executor.UseCase;
 import app.grouping.GroupedDataList;
 import app.media.prompt.MediaPromptTracker;
@@ -17,13 +17,13 @@ import app.util.Preconditions;
 /**
  * Deletes items through DeleteFilesUseCase. On cancel it reloads the list with BackupItemListTask.
  */
-public class DeleteItemsPresenter implements DeleteItemsContract {
+public class DeleteItemsPresenter implements ItemListPresenter {
 
     private final BackupItemListTask useCase;
 
     private final DeleteFilesUseCase deleteUseCase;
 
-    private final DeleteItemsView view;
+    private final ItemListFragmentView view;
 
     private final MediaPromptTracker listener;
 
@@ -32,7 +32,7 @@ public class DeleteItemsPresenter implements DeleteItemsContract {
      */
     private boolean finished = false;
 
-    public DeleteItemsPresenter(DeleteItemsView view, BackupItemListTask useCase, MediaPromptTracker listener,
+    public DeleteItemsPresenter(ItemListFragmentView view, BackupItemListTask useCase, MediaPromptTracker listener,
             DeleteFilesUseCase deleteUseCase) {
         this.view = Preconditions.checkNotNull(view);
         this.useCase = Preconditions.checkNotNull(useCase);
@@ -50,12 +50,12 @@ public class DeleteItemsPresenter implements DeleteItemsContract {
                 if (result.hasItems()) {
 
                     view.showItems(result);
-                    view.showGroupHeaders(result);
+                    view.showItemStatus(result);
                     finished = true;
                 } else {
 
-                    view.showEmptyState();
-                    view.finishView();
+                    view.showEmptyList();
+                    view.showEmptyNotice();
                 }
             }
 
@@ -64,8 +64,8 @@ public class DeleteItemsPresenter implements DeleteItemsContract {
                 // Errors that arrive after items were shown are ignored, so a late failure does
                 // not close a list already on screen.
                 if(!finished) {
-                    view.showLoadFailure();
-                    view.close();
+                    view.showLoadError();
+                    view.showSyncComplete();
                 }
             }
 
@@ -79,7 +79,7 @@ public class DeleteItemsPresenter implements DeleteItemsContract {
     @Override
     public void deleteItems(List<String> uniqueIds) {
 
-        view.showProgress();
+        view.showDeletingDialog();
 
         DeleteFilesUseCase.DeleteRequest request = new DeleteFilesUseCase.DeleteRequest(uniqueIds);
 
@@ -88,20 +88,20 @@ public class DeleteItemsPresenter implements DeleteItemsContract {
             @Override
             public void onError(Throwable e) {
 
-                view.hideProgress();
+                view.dismissDeletingDialog();
 
                 // Used when the error carries no code of its own.
                 String errorCode = "EX-UNEXPECTED";
-                if(e instanceof ErrorCodeException){
-                    errorCode = ((ErrorCodeException) e).getErrorCode();
+                if(e instanceof ErrorTagProvider){
+                    errorCode = ((ErrorTagProvider) e).getErrorTag();
                 }
 
                 // Error code 9 selects showFileNotFoundError. The code passed on is still the one
                 // found above.
                 if(e instanceof BoxObjectException && ((BoxObjectException) e).getErrorCode() == 9) {
-                    view.showFileNotFoundError(errorCode);
+                    view.onDeleteFailed(errorCode);
                 }else {
-                    view.showDeleteError(errorCode);
+                    view.showDeleteFailure(errorCode);
                 }
 
             }
@@ -109,12 +109,12 @@ public class DeleteItemsPresenter implements DeleteItemsContract {
             @Override
             public void onResult(DeleteFilesUseCase.DeleteResult result) {
 
-                view.hideProgress();
+                view.dismissDeletingDialog();
 
                 // Success only when every requested item was deleted. Any shortfall is a partial
                 // failure, even with no recorded errors.
                 if(result.totalCount == result.deletedCount) {
-                    view.showDeleteSuccess();
+                    view.onDeleteSucceeded();
                 }else{
                     String errorCode = "EX-UNEXPECTED";
                     if(!result.errors.isEmpty()){
@@ -122,12 +122,12 @@ public class DeleteItemsPresenter implements DeleteItemsContract {
                         // Only the first error's code is reported, and only when it is an
                         // ErrorCodeException.
                         Exception e = result.errors.get(0);
-                        if(e instanceof ErrorCodeException){
-                            errorCode = ((ErrorCodeException) e).getErrorCode();
+                        if(e instanceof ErrorTagProvider){
+                            errorCode = ((ErrorTagProvider) e).getErrorTag();
                         }
                     }
 
-                    view.showPartialDeleteError(errorCode);
+                    view.showPartialDeleteFailure(errorCode);
                 }
 
             }
@@ -143,7 +143,7 @@ public class DeleteItemsPresenter implements DeleteItemsContract {
     }
 
     @Override
-    public void cancel() {
+    public void reloadList() {
 
         if (listener != null) {
             listener.reset();

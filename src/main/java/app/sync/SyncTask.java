@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.account.AccountRepository;
+import app.repository.AccountRepository;
 import app.backup.BackupNotifier;
 import app.backup.BackupStatusPreferences;
 import app.backup.space.CloudStorageHolder;

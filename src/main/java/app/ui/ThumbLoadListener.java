@@ -11,7 +11,7 @@ import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 
-import app.backup.impossible2.BackupListView;
+import app.backup.impossible2.BackupListPresenter;
 
 /**
  * Ties one Glide request to its holder, file path, error callback and adapter position.
@@ -20,11 +20,11 @@ class ThumbLoadListener implements RequestListener<Drawable> {
 
     final ThumbViewHolder viewHolder;
     final String filePath;
-    final BackupListView.ErrorCallback errorCallback;
+    final BackupListPresenter.ErrorCallback errorCallback;
     final int position;
 
     ThumbLoadListener(ThumbViewHolder viewHolder,
-            String filePath, BackupListView.ErrorCallback errorCallback, int position) {
+            String filePath, BackupListPresenter.ErrorCallback errorCallback, int position) {
         this.viewHolder = viewHolder;
         this.filePath = filePath;
         this.errorCallback = errorCallback;

@@ -26,7 +26,7 @@ import com.bumptech.glide.signature.ObjectKey;
 import app.backup.impossible2.BackupListPresenter;
 import app.backup.impossible2.BackupListView;
 import app.backup.impossible2.FileKind;
-import app.common.ValueProvider;
+import app.log.ThumbnailLogger;
 import app.core.ComponentFactory;
 import app.executor.UseCaseRunner;
 import app.media.prompt.MediaPromptTracker;
@@ -41,7 +41,7 @@ import jp.co.weltalin.android.ybackup.utils.concurrent.TryableChecker;
  * One thumbnail cell. Each holder builds its own ThumbnailPresenter and Glide request builder when
  * it is constructed.
  */
-public class ThumbViewHolder extends RecyclerView.ViewHolder implements BackupListView {
+public class ThumbViewHolder extends RecyclerView.ViewHolder implements BackupListPresenter {
 
     final static String TAG = ThumbViewHolder.class.getSimpleName();
     /**
@@ -63,7 +63,7 @@ public class ThumbViewHolder extends RecyclerView.ViewHolder implements BackupLi
      */
     final Handler handler;
 
-    private BackupListPresenter presenter;
+    private BackupListView presenter;
     /**
      * Set by ThumbLoadListener when a drawable is ready, and reset by bindThumb.
      */
@@ -71,7 +71,7 @@ public class ThumbViewHolder extends RecyclerView.ViewHolder implements BackupLi
 
     public ThumbViewHolder(FrameLayout view, UseCaseRunner useCaseRunner,
             ConcurrentDuplicationChecker<String> duplicationChecker,
-            TryableChecker<String> preChecker, Handler handler,  ValueProvider<Integer> plusQuota, MediaPromptTracker localThumbDownloadManager) {
+            TryableChecker<String> preChecker, Handler handler,  ThumbnailLogger<Integer> plusQuota, MediaPromptTracker localThumbDownloadManager) {
         super(checkNotNull(view));
         this.container = checkNotNull(view.findViewById(R.id.image_parent));
         this.childContainer = checkNotNull(view.findViewById(R.id.image_child_container));
@@ -109,7 +109,7 @@ public class ThumbViewHolder extends RecyclerView.ViewHolder implements BackupLi
     /**
      * Null is rejected, and the presenter is attached to this view straight away.
      */
-    public void setPresenter(BackupListPresenter presenter) {
+    public void setPresenter(BackupListView presenter) {
         this.presenter = checkNotNull(presenter);
         presenter.attachPresenter(this);
     }
@@ -151,13 +151,13 @@ public class ThumbViewHolder extends RecyclerView.ViewHolder implements BackupLi
     }
 
     @Override
-    public void onDownloadStarted(BackupListView.ErrorCallback errorCallback, String path, final long lastModified, final long size, String path2, int position) {
+    public void onDownloadStarted(BackupListPresenter.ErrorCallback errorCallback, String path, final long lastModified, final long size, String path2, int position) {
 
     }
 
     @TargetApi(29)
     @Override
-    public void onDeleteStarted(BackupListView.ErrorCallback errorCallback, String path, final long lastModified, final long size, String path2, int position) {
+    public void onDeleteStarted(BackupListPresenter.ErrorCallback errorCallback, String path, final long lastModified, final long size, String path2, int position) {
         if (getAdapterPosition() != position)
             return;
 
@@ -169,12 +169,12 @@ public class ThumbViewHolder extends RecyclerView.ViewHolder implements BackupLi
     }
 
     @Override
-    public void onBackupStarted(BackupListView.ErrorCallback errorCallback, String path, long lastModified, long size, String path2, int position) {
+    public void onBackupStarted(BackupListPresenter.ErrorCallback errorCallback, String path, long lastModified, long size, String path2, int position) {
 
     }
 
     @Override
-    public void onDeleteFailed(BackupListView.ErrorCallback errorCallback, final String path, final int pos) {
+    public void onDeleteFailed(BackupListPresenter.ErrorCallback errorCallback, final String path, final int pos) {
         if (DEBUG) {
             String posInfo = "getAdapterPosition:" + getAdapterPosition() + " loadingPosition:" + pos;
             Log.d(TAG, path + " showCacheThumb:" + posInfo + "  " + Thread.currentThread().getName());
@@ -187,7 +187,7 @@ public class ThumbViewHolder extends RecyclerView.ViewHolder implements BackupLi
         loadImage(errorCallback, path, null, pos, requestBuilder, thumbnail);
     }
 
-    private void loadImage(BackupListView.ErrorCallback errorCallback, final String path, String path2, final int pos, RequestBuilder<Drawable> request, ImageView thumbnail) {
+    private void loadImage(BackupListPresenter.ErrorCallback errorCallback, final String path, String path2, final int pos, RequestBuilder<Drawable> request, ImageView thumbnail) {
         // A non-empty path2 is parsed as a Uri and takes precedence; otherwise the path string is
         // loaded.
         Uri uri = !TextUtils.isEmpty(path2) ? Uri.parse(path2) : null;

@@ -7,12 +7,12 @@ import app.executor.Analytics.EventBuilder
 import app.executor.UseCase
 import app.executor.UseCaseRunner
 import app.model2.AcknowledgePurchaseParams
-import app.repository.BoxInfoRepository
+import app.boxinfo.BoxInfoSource
 
 class AcknowledgePurchaseUseCase(
     useCaseHandler: UseCaseRunner,
     private val useCaseLogger: Analytics,
-    private val boxInfoRepository: BoxInfoRepository) : UseCase<AcknowledgePurchaseParams, Int>(useCaseHandler) {
+    private val boxInfoRepository: BoxInfoSource) : UseCase<AcknowledgePurchaseParams, Int>(useCaseHandler) {
 
     override fun getName2(): String {
         return "use_acknowledge_purchase"
@@ -24,7 +24,7 @@ class AcknowledgePurchaseUseCase(
     override fun compute(observer: Callback<Int>?, requestValues: AcknowledgePurchaseParams) {
         logEvent(act = "start")
 
-        val response = boxInfoRepository.acknowledgePurchase(requestValues)
+        val response = boxInfoRepository.createItem(requestValues.receiptJson, requestValues.signature)
         if (response is BoxSuccess) {
             observer?.onResult(response.value)
             logEvent(act = "complete")

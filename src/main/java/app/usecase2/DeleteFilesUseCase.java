@@ -41,7 +41,7 @@ public class DeleteFilesUseCase extends UseCase<DeleteFilesUseCase.DeleteRequest
     }
 
     @Override
-    protected void execute(Callback<DeleteResult> callback, DeleteRequest param) {
+    protected void compute(Callback<DeleteResult> callback, DeleteRequest param) {
         // Box and media-file errors are logged and passed to the callback; any other exception
         // leaves this method.
         try {
@@ -64,9 +64,9 @@ public class DeleteFilesUseCase extends UseCase<DeleteFilesUseCase.DeleteRequest
                 }
                 callback.onResult(new DeleteResult(successPaths.size(),
                         param.paths.size(),
-                        new ArrayList<Exception>(result.getBoxObjectExceptions())));
+                        new ArrayList<Exception>(result.getBoxObjectExceptionList())));
                 sendCompleteLog(param, successPaths.size());
-                logMultipleErrors(result.getBoxObjectExceptions());
+                logMultipleErrors(result.getBoxObjectExceptionList());
             }
         } catch (BoxObjectException e) {
             logObjectError(e);

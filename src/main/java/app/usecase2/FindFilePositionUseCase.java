@@ -24,7 +24,7 @@ public class FindFilePositionUseCase extends UseCase<String, FindFilePositionUse
     }
 
     @Override
-    protected void execute(Callback<FilePositionResult> callback, String param) {
+    protected void compute(Callback<FilePositionResult> callback, String param) {
         List<BoxMediaFile> files = mediaFileRepository.getMediaFiles(SortOrder.SHOOTING_TIME_DESC);
         int position = -1;
         int i = 0;

@@ -60,7 +60,7 @@ public class GetContentUrisUseCase extends UseCase<List<GetContentUrisUseCase.Co
     }
 
     @Override
-    protected void execute(Callback<List<ContentUriResult>> callback, List<ContentUriRequest> param) {
+    protected void compute(Callback<List<ContentUriResult>> callback, List<ContentUriRequest> param) {
         try {
             List<ContentUriResult> results = new ArrayList<>();
             // One failure stops the loop and reports an error, so no partial results are

@@ -36,7 +36,7 @@ public class RestoreFromTrashUseCase extends UseCase<RestoreFromTrashUseCase.Res
     }
 
     @Override
-    protected void execute(Callback<Void> callback, RestoreRequest param) {
+    protected void compute(Callback<Void> callback, RestoreRequest param) {
 
         // Only Box and media-file errors are logged and sent to the callback; others propagate.
         try {

@@ -78,15 +78,15 @@ class GetBackupSummaryUseCase(
 
             while (iterator.hasNext()) {
                 val backup = iterator.next()
-                logUniqueId("search_st", backup.objectId)
-                val contacts = manager.getContactsBackup(backup.objectId)
+                logUniqueId("search_st", backup.objectId())
+                val contacts = manager.getContactsBackup(backup.objectId())
                 // Backups without contacts are dropped, so the result can be shorter than the
                 // "filelist" count.
                 if (contacts != null) {
-                    backupSummaries.add(BackupSummary(backup.objectId, backup.title, contacts))
+                    backupSummaries.add(BackupSummary(backup.objectId(), backup.title(), contacts))
                 }
 
-                logUniqueIdWithStatus("search_end", backup.objectId, contacts)
+                logUniqueIdWithStatus("search_end", backup.objectId(), contacts)
             }
 
             // The result is delivered before the "complete" event is logged.

@@ -26,7 +26,7 @@ public class PermissionUtils {
      */
     private static String[] getRequiredPermissions(Context context) {
         // A new client is created on each call, and its list decides what is requested.
-        return ClientFactory.createFidoClient(context).getRequiredPermissions();
+        return ClientFactory.createFidoClient(context).getAllRequiredPermissions();
     }
 
     /**
@@ -155,7 +155,7 @@ public class PermissionUtils {
      */
     public static boolean requestOptionalPermissions(final Activity activity, int requestCode) {
         // The optional permissions go through the same rationale rule as the required ones.
-        List<String> requestPermission = Arrays.asList(ClientFactory.createFidoClient(activity.getApplicationContext()).getOptionalPermissions());
+        List<String> requestPermission = Arrays.asList(ClientFactory.createFidoClient(activity.getApplicationContext()).getStoragePermissions());
         return PermissionUtils.requestPermissionsIfMissing(activity, requestPermission, requestCode);
     }
 

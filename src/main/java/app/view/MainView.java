@@ -24,5 +24,5 @@ public interface MainView
     void showContent();
     void updateTitle();
     void clearList();
-    void reloadContent();
+    void showRetry();
 }

@@ -122,13 +122,13 @@ public class BackupItemListFragment extends Fragment implements ItemListFragment
         );
 
         BasicDialogFragment dialog = new BasicDialogFragment.Builder()
-                .setIcon(
+                .setImageResId(
                         R.drawable.ic_ybkup_img_dl_caution
                 )
                 .setTitle(getString(R.string.fragment_backupitem_download_error_title))
                 .setMessage(new String(messageBuilder))
-                .setNegativeButton(getString(R.string.close))
-                .setTarget(this, 3)
+                .setNegativeButtonLabel(getString(R.string.close))
+                .setTargetFragment(this, 3)
                 .build();
         dialog.showDialog(getParentFragmentManager(), "download_error");
     }
@@ -576,14 +576,14 @@ public class BackupItemListFragment extends Fragment implements ItemListFragment
         );
 
         BasicDialogFragment dialog = new BasicDialogFragment.Builder()
-                .setIcon(R.drawable.ic_ybkup_img_delete)
+                .setImageResId(R.drawable.ic_ybkup_img_delete)
                 .setTitle(getString(R.string.fragment_backupitem_confirm_delete_dialog_title))
                 .setMessage(new String(messageBuilder))
                 .setLinkMessage(getString(R.string.dialog_backup_item_detail_delete_link_message))
-                .setPositiveButton(getString(R.string.remove))
-                .setNegativeButton(getString(R.string.cancel))
-                .setTarget(this, 4)
-                .setBundle(dialogBundle)
+                .setPositiveButtonLabel(getString(R.string.remove))
+                .setNegativeButtonLabel(getString(R.string.cancel))
+                .setTargetFragment(this, 4)
+                .setData(dialogBundle)
                 .build();
 
         dialog.showDialog(getParentFragmentManager(), "multi_delete");
@@ -621,14 +621,14 @@ public class BackupItemListFragment extends Fragment implements ItemListFragment
         );
 
         BasicDialogFragment dialog = new BasicDialogFragment.Builder()
-                .setIcon(R.drawable.ic_ybkup_img_dl)
+                .setImageResId(R.drawable.ic_ybkup_img_dl)
                 .setTitle(getString(R.string.dialog_backup_item_detail_dl_title))
                 .setMessage(new String(messageBuilder))
                 .setLinkMessage(getString(R.string.fragment_backupitem_confirm_dialog_message_link))
-                .setPositiveButton(getString(R.string.dialog_backup_item_detail_dl_button))
-                .setNegativeButton(getString(R.string.cancel))
-                .setTarget(this, 2)
-                .setBundle(dialogBundle)
+                .setPositiveButtonLabel(getString(R.string.dialog_backup_item_detail_dl_button))
+                .setNegativeButtonLabel(getString(R.string.cancel))
+                .setTargetFragment(this, 2)
+                .setData(dialogBundle)
                 .build();
 
         dialog.showDialog(getParentFragmentManager(), "multi_download");
@@ -674,12 +674,12 @@ public class BackupItemListFragment extends Fragment implements ItemListFragment
             return;
         }
         BasicDialogFragment dialog = new BasicDialogFragment.Builder()
-                .setIcon(R.drawable.ic_ybkup_img_delete_caution)
+                .setImageResId(R.drawable.ic_ybkup_img_delete_caution)
                 .setTitle(getString(R.string.fragment_backupitem_delete_partial_failure_title))
                 .setMessage(getString(R.string.fragment_backupitem_delete_failure_message, errorMessage))
                 .setLinkMessage(getString(R.string.fragment_backupitem_delete_failure_link_message))
-                .setNegativeButton(getString(R.string.close))
-                .setTarget(this, 6)
+                .setNegativeButtonLabel(getString(R.string.close))
+                .setTargetFragment(this, 6)
                 .build();
         dialog.showDialog(getParentFragmentManager(), "tag_delete_failure_dialog");
     }
@@ -725,12 +725,12 @@ public class BackupItemListFragment extends Fragment implements ItemListFragment
             return;
         }
         BasicDialogFragment dialog = new BasicDialogFragment.Builder()
-                .setIcon(R.drawable.ic_ybkup_img_delete_caution)
+                .setImageResId(R.drawable.ic_ybkup_img_delete_caution)
                 .setTitle(title)
                 .setMessage(getString(R.string.fragment_backupitem_delete_failure_message, errorMessage))
                 .setLinkMessage(getString(R.string.fragment_backupitem_delete_failure_link_message))
-                .setNegativeButton(getString(R.string.close))
-                .setTarget(this, 5)
+                .setNegativeButtonLabel(getString(R.string.close))
+                .setTargetFragment(this, 5)
                 .build();
         dialog.showDialog(getParentFragmentManager(), "tag_delete_failure_dialog");
     }
@@ -864,7 +864,7 @@ public class BackupItemListFragment extends Fragment implements ItemListFragment
                         "selection_thumb_data_uniq_id_list");
                 // A missing or empty id list starts no download and keeps selection mode on.
                 if (uniqIdList != null && !uniqIdList.isEmpty()) {
-                    DownloadService.startDownload(getContext(), uniqIdList);
+                    DownloadService.startMultiDownload(getContext(), uniqIdList);
                     adapter.setSelectionMode(false);
                 }
                 break;
@@ -975,7 +975,7 @@ public class BackupItemListFragment extends Fragment implements ItemListFragment
         logItemDetail(kind, time, position, isDL);
 
         Intent intent = new Intent(getContext(), BackupItemDetailActivity.class);
-        intent.putExtra(BackupItemDetailActivity.EXTRA_UNIQUE_ID, thumbData.getUniqueId());
+        intent.putExtra(BackupItemDetailActivity.EXTRA_UNIQ_ID, thumbData.getUniqueId());
         resultLauncher.launch(intent);
     }
 

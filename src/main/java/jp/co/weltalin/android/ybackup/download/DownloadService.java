@@ -409,6 +409,11 @@ public class DownloadService extends IntentService implements DownloadView {
         controller = new DownloadPresenter(this, ComponentFactory.createAnalyticsSender(this, ComponentFactory.getContextExecutor(this)));
     }
 
+    @Override
+    public void setPresenter(DownloadController presenter) {
+        controller = presenter;
+    }
+
     /**
      * Called from the UI side. The "waiting" notification posted here stays until onHandleIntent
      * reaches this intent and cancels it by the same tag and id.

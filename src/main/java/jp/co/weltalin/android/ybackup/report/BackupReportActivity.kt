@@ -50,19 +50,19 @@ class BackupReportActivity : BaseActivity(),
 
     override fun onAddStorageShown() {
         customLoggerClient.logViewModule(
-            ReportLogs.addStorageModule()
+            ReportLogs.uploadLog()
         )
     }
 
     override fun onReportFailed() {
         customLoggerClient.logViewModule(
-            ReportLogs.reportFailedModule()
+            ReportLogs.retryLog()
         )
     }
 
     override fun onErrorDialogShown() {
         customLoggerClient.logViewModule(
-            ReportLogs.errorDialogModule()
+            ReportLogs.errorCloseLog()
         )
     }
 
@@ -80,7 +80,7 @@ class BackupReportActivity : BaseActivity(),
         customLoggerClient.logViewWithStatus()
         customLoggerClient.generateEICookie()
         customLoggerClient.logViewModule(
-            ReportLogs.pageViewModule()
+            ReportLogs.navCloseLog()
         )
         userActionLoggerClient.sendScreenEnd()
     }
@@ -100,8 +100,8 @@ class BackupReportActivity : BaseActivity(),
         // Calendar.MONTH is zero-based, hence +1. A latest upload in March gives MONTH 2, and the
         // title shows 3.
         val calendar = Calendar.getInstance()
-        calendar.timeInMillis = summary.latestUpload.timeMillis
-        findViewById<TextView>(R.id.toolbar_title)
+        calendar.timeInMillis = summary.period.start
+        findViewById<TextView>(R.id.toolbar_title)!!
             .text = getString(
             R.string.backup_report_title,
             calendar.get(Calendar.YEAR),

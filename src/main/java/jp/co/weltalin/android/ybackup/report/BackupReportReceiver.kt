@@ -41,7 +41,7 @@ class BackupReportReceiver : BroadcastReceiver() {
 
         // Check if not logged in
         // if so, do nothing
-        val loginStatus = StorageFactories.createPrimaryStore(context).loginStatus
+        val loginStatus = StorageFactories.createPrimaryStore(context).getLoginStatus()
         if (loginStatus == LoginStatus.NOT_LOGIN) {
             return
         }

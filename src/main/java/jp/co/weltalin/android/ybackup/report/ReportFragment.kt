@@ -117,7 +117,7 @@ class ReportFragment : Fragment(), UploadSummaryView, DialogResultDispatcher.But
         rootView.findViewById<TextView>(R.id.text_yahoo_japan_id)?.text = yid
     }
 
-    override fun showNickname(nickname: String) {
+    override fun showUserName(nickname: String) {
         val rootView = view
         if (!isAdded || isRemoving || rootView == null) {
             return
@@ -138,14 +138,14 @@ class ReportFragment : Fragment(), UploadSummaryView, DialogResultDispatcher.But
         builder.setPositiveButton(getString(R.string.close))
         builder.setCancelable(true)
         // Sends the dialog's button result back to onButtonClick with this request code.
-        builder.setTargetFragment(this, REQUEST_CODE_UPLOAD_SUMMARY_ERROR)
+        builder.setTargetFragment2(this, REQUEST_CODE_UPLOAD_SUMMARY_ERROR)
         fragmentManager?.let {
             builder.build().show(it, TAG_GET_UPLOAD_SUMMARY_ERROR_DIALOG)
         }
         reportListener?.onErrorDialogShown()
     }
 
-    override fun noYid() {
+    override fun showNoYid() {
         val rootView = view
         if (!isAdded || isRemoving || rootView == null) {
             return
@@ -153,7 +153,7 @@ class ReportFragment : Fragment(), UploadSummaryView, DialogResultDispatcher.But
         rootView.findViewById<TextView>(R.id.text_yahoo_japan_id)?.visibility = View.GONE
     }
 
-    override fun noNickname() {
+    override fun showNoUserName() {
         val rootView = view
         if (!isAdded || isRemoving || rootView == null) {
             return
@@ -192,9 +192,9 @@ class ReportFragment : Fragment(), UploadSummaryView, DialogResultDispatcher.But
 
         // Calendar uses the default time zone. MONTH is zero-based, hence the +1 below.
         val start = Calendar.getInstance()
-        start.timeInMillis = uploadSummary.period.startTime
+        start.timeInMillis = uploadSummary.period.start
         val end = Calendar.getInstance()
-        end.timeInMillis = uploadSummary.period.endTime
+        end.timeInMillis = uploadSummary.period.end
 
         // Year and month come from the start time only, so the period is taken to lie within one
         // month. For example, 1 to 31 March shows month 3 with days 1 and 31.
@@ -212,6 +212,10 @@ class ReportFragment : Fragment(), UploadSummaryView, DialogResultDispatcher.But
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         reportPresenter.start()
+    }
+
+    override fun setPresenter(t: UploadSummaryPresenter) {
+        reportPresenter = t
     }
 
     override fun onAttach(context: Context) {
@@ -234,9 +238,9 @@ class ReportFragment : Fragment(), UploadSummaryView, DialogResultDispatcher.But
         // アニメーション生成
         fadeInAnimation = AnimationHelper.createFadeInAnimation(FADE_IN_ANIMATION_MILLIS)
         // ビューの取得
-        fileSizeView = root.findViewById(R.id.text_report_upload_media_file_size)
-        fileSizeUnitView = root.findViewById<TextView>(R.id.text_report_upload_media_file_size_unit)
-        fileCountView = root.findViewById(R.id.text_report_upload_media_file_count)
+        fileSizeView = root.findViewById<TextView>(R.id.text_report_upload_media_file_size)!!
+        fileSizeUnitView = root.findViewById<TextView>(R.id.text_report_upload_media_file_size_unit)!!
+        fileCountView = root.findViewById<TextView>(R.id.text_report_upload_media_file_count)!!
         return root
     }
 
@@ -264,17 +268,17 @@ class ReportFragment : Fragment(), UploadSummaryView, DialogResultDispatcher.But
         init {
             // With zero files both steps stay 0 and the first run jumps straight to the totals, so
             // nothing is divided by zero.
-            if (uploadSummary.fileCount == 0) {
+            if (uploadSummary.count == 0) {
                 countStep = 0
                 sizeStep = 0L
-            } else if (COUNT_UP_TO_MS < uploadSummary.fileCount * COUNT_ANIMATION_TICK_MS) {
-                countStep = (uploadSummary.fileCount / COUNT_ANIMATION_FRAMES).toInt()
-                sizeStep = uploadSummary.fileSize / COUNT_ANIMATION_FRAMES
+            } else if (COUNT_UP_TO_MS < uploadSummary.count * COUNT_ANIMATION_TICK_MS) {
+                countStep = (uploadSummary.count / COUNT_ANIMATION_FRAMES).toInt()
+                sizeStep = uploadSummary.size / COUNT_ANIMATION_FRAMES
             } else {
                 // Up to 312 files count one per tick: 100 files take 100 ticks, about 1.6 s. The
                 // size step is the average file size.
                 countStep = 1
-                sizeStep = uploadSummary.fileSize / uploadSummary.fileCount
+                sizeStep = uploadSummary.size / uploadSummary.count
             }
         }
 
@@ -302,13 +306,13 @@ class ReportFragment : Fragment(), UploadSummaryView, DialogResultDispatcher.But
             // Stops as soon as either running value reaches its total. A size step of 0 with a
             // nonzero size leaves the count to drive the loop, and a zero total size ends on the
             // first tick.
-            if (accumulatedCount < uploadSummary.fileCount && accumulatedSize < uploadSummary.fileSize) {
+            if (accumulatedCount < uploadSummary.count && accumulatedSize < uploadSummary.size) {
                 updateViews(accumulatedCount, accumulatedSize)
                 handler.postDelayed(this, COUNT_ANIMATION_TICK_MS)
             } else {
                 updateViews(
-                    uploadSummary.fileCount, // 最終的な値を設定する（割り切れない場合等に発生する誤差を無きものにする
-                    uploadSummary.fileSize
+                    uploadSummary.count, // 最終的な値を設定する（割り切れない場合等に発生する誤差を無きものにする
+                    uploadSummary.size
                 )
             }
         }

@@ -206,12 +206,12 @@ public class ServiceInfoActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void logItemsShown(int itemsCount) {
-        logger.logViewModules(ServiceInfoLogs.buildItemsLog(itemsCount));
-        logger.logViewModules(ServiceInfoLogs.buildMoreLog());
+        logger.logView(ServiceInfoLogs.buildItemsLog(itemsCount));
+        logger.logView(ServiceInfoLogs.buildMoreLog());
     }
 
     public void logNetworkErrorShown() {
-        logger.logViewModules(ServiceInfoLogs.buildRetryLog());
+        logger.logView(ServiceInfoLogs.buildRetryLog());
     }
 
     @Override

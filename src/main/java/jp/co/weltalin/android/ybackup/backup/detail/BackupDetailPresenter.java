@@ -1,6 +1,6 @@
 package jp.co.weltalin.android.ybackup.backup.detail;
 
-import app.callback.ActionCallback;
+import deletion.DeletedItem;
 import app.core.PresenterView;
 
 /**
@@ -8,18 +8,15 @@ import app.core.PresenterView;
  */
 interface BackupDetailPresenter extends PresenterView<BackupItemDetailSource> {
 
-    /**
-     * 共有する
-     */
-    void share(ActionCallback callback);
+    void onUndoDeleteSuccess(DeletedItem deletedItem);
 
     void showProgressDialog();
 
     void dismissProgressDialog();
 
-    void onDeleted(ActionCallback undoCallback);
+    void onDeleted(DeletedItem undoCallback);
 
     void showDeleteError(String message);
 
-    void showUndoError(String message, ActionCallback undoRetryCallback);
+    void showUndoError(String message, DeletedItem undoRetryCallback);
 }

@@ -1,6 +1,6 @@
 package jp.co.weltalin.android.ybackup.backup.detail;
 
-import app.callback.ActionCallback;
+import deletion.DeletedItem;
 import app.core.BasePresenter;
 
 /**
@@ -14,12 +14,12 @@ interface BackupItemDetailSource extends BasePresenter {
     void loadThumbnails(String uniqId);
 
     /**
-     * データを保存する
+     * 削除したデータを元に戻す
      */
-    void save(ActionCallback callback);
+    void undeleteItem(DeletedItem item);
 
     /**
-     * データを共有する
+     * データを削除する
      */
-    void share(ActionCallback callback);
+    void deleteItem(DeletedItem item);
 }

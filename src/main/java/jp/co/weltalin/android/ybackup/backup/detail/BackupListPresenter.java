@@ -1,7 +1,7 @@
 package jp.co.weltalin.android.ybackup.backup.detail;
 
-import backupitem.BackupItem;
-import boxerror.BoxException;
+import deletion.DeletedItem;
+import jp.co.weltalin.android.ybackup.exceptions.BoxException;
 import app.executor.UseCase;
 import app.usecase2.DeleteFilesUseCase;
 import app.usecase2.FindFilePositionUseCase;
@@ -31,11 +31,11 @@ public class BackupListPresenter implements BackupItemDetailSource {
     }
 
     @Override
-    public void share(final BackupItem item) {
+    public void deleteItem(final DeletedItem item) {
         // Runs the delete use case for the file's uniqId. The result value is ignored; success is
         // reported only in onComplete.
         String uniqId = item.file.getUniqId();
-        presenter.showProgress();
+        presenter.showProgressDialog();
         deleteUseCase.execute(new UseCase.Callback<DeleteFilesUseCase.DeleteResult>() {
 
             @Override
@@ -49,20 +49,20 @@ public class BackupListPresenter implements BackupItemDetailSource {
                 // Only BoxException supplies an error code; any other error is reported as
                 // "EX-UNEXPECTED".
                 if (error instanceof BoxException) {
-                    errorCode = ((BoxException) error).getErrorCode();
+                    errorCode = ((BoxException) error).getErrorTag();
                 } else {
                     errorCode = "EX-UNEXPECTED";
                 }
-                presenter.showShareError(errorCode);
+                presenter.showDeleteError(errorCode);
                 // Progress is hidden on both the error and the completion path, after the message
                 // is shown.
-                presenter.hideProgress();
+                presenter.dismissProgressDialog();
             }
 
             @Override
             public void onComplete() {
-                presenter.showShared(item);
-                presenter.hideProgress();
+                presenter.onDeleted(item);
+                presenter.dismissProgressDialog();
             }
         }, new DeleteFilesUseCase.DeleteRequest(uniqId));
     }
@@ -74,14 +74,14 @@ public class BackupListPresenter implements BackupItemDetailSource {
             public void onResult(FindFilePositionUseCase.FilePositionResult result) {
                 // An empty result shows the empty state; no position is applied.
                 if (result.files.isEmpty()) {
-                    view.showEmptyList();
+                    view.showNoContent();
                 } else {
                     // 負の位置は先頭として扱う
                     int position = result.position;
                     if (position < 0) {
                         position = 0;
                     }
-                    view.showFiles(result.files, position);
+                    view.showItems(result.files, position);
                 }
 
             }
@@ -99,11 +99,11 @@ public class BackupListPresenter implements BackupItemDetailSource {
     }
 
     @Override
-    public void save(final BackupItem item) {
+    public void undeleteItem(final DeletedItem item) {
         // Restores the file by uniqId. Success is reported in onComplete, and errors use the same
         // code mapping as share.
         String uniqId = item.file.getUniqId();
-        presenter.showProgress();
+        presenter.showProgressDialog();
         restoreUseCase.execute(new UseCase.Callback<Void>() {
             @Override
             public void onResult(Void result) {
@@ -114,20 +114,20 @@ public class BackupListPresenter implements BackupItemDetailSource {
             public void onError(Throwable error) {
                 String errorCode;
                 if (error instanceof BoxException) {
-                    errorCode = ((BoxException) error).getErrorCode();
+                    errorCode = ((BoxException) error).getErrorTag();
                 } else {
                     errorCode = "EX-UNEXPECTED";
                 }
                 // The item is passed with the error so the detail presenter knows which file
                 // failed.
-                presenter.showSaveError(errorCode, item);
-                presenter.hideProgress();
+                presenter.showUndoError(errorCode, item);
+                presenter.dismissProgressDialog();
             }
 
             @Override
             public void onComplete() {
-                presenter.showSaved(item);
-                presenter.hideProgress();
+                presenter.onUndoDeleteSuccess(item);
+                presenter.dismissProgressDialog();
             }
         }, new RestoreFromTrashUseCase.RestoreRequest(uniqId));
     }

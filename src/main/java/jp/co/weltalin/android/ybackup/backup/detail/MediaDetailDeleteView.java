@@ -122,11 +122,11 @@ public class MediaDetailDeleteView implements BackupDetailPresenter, DialogEvent
     private void onDeleteDialogButton(ButtonType buttonType) {
         switch (buttonType) {
             case POSITIVE:
-                logger.logClick("del_dlg", "delete", "0");
+                logger.logAction("del_dlg", "delete", "0");
                 deleteCurrentItem();
                 return;
             case NEGATIVE:
-                logger.logClick("del_dlg", "cancel", "0");
+                logger.logAction("del_dlg", "cancel", "0");
             default:
         }
     }
@@ -138,10 +138,10 @@ public class MediaDetailDeleteView implements BackupDetailPresenter, DialogEvent
     private void onDeleteDialogEvent(DialogEvent dialogEvent) {
         switch (dialogEvent) {
             case CREATE:
-                logger.logEvent(DetailLogs.deleteDialogLog());
+                logger.logCustomMap(DetailLogs.deleteDialogLog());
                 return;
             case LINK_CLICK:
-                logger.logClick("del_dlg", "hlp", "0");
+                logger.logAction("del_dlg", "hlp", "0");
                 BrowserLauncher.openUrl(activity, "https://help.example/article/1001");
             default:
         }
@@ -153,7 +153,7 @@ public class MediaDetailDeleteView implements BackupDetailPresenter, DialogEvent
     private void onFailDeleteDialogButton(ButtonType buttonType) {
         switch (buttonType) {
             case NEGATIVE:
-                logger.logClick("faildel_dlg", "close", "0");
+                logger.logAction("faildel_dlg", "close", "0");
             default:
         }
     }
@@ -161,10 +161,10 @@ public class MediaDetailDeleteView implements BackupDetailPresenter, DialogEvent
     private void onFailDeleteDialogEvent(DialogEvent dialogEvent) {
         switch (dialogEvent) {
             case CREATE:
-                logger.logEvent(DetailLogs.failDeleteDialogLog());
+                logger.logCustomMap(DetailLogs.failDeleteDialogLog());
                 return;
             case LINK_CLICK:
-                logger.logClick("faildel_dlg", "hlp", "0");
+                logger.logAction("faildel_dlg", "hlp", "0");
                 BrowserLauncher.openUrl(activity, "https://help.example/article/1002");
             default:
         }
@@ -176,11 +176,11 @@ public class MediaDetailDeleteView implements BackupDetailPresenter, DialogEvent
     private void onFailUndoDialogButton(ButtonType buttonType, Bundle bundle) {
         switch (buttonType) {
             case POSITIVE:
-                logger.logClick("failund_dlg", "retry", "0");
+                logger.logAction("failund_dlg", "retry", "0");
                 undoDelete(bundle);
                 return;
             case NEGATIVE:
-                logger.logClick("failund_dlg", "close", "0");
+                logger.logAction("failund_dlg", "close", "0");
             default:
         }
     }
@@ -188,10 +188,10 @@ public class MediaDetailDeleteView implements BackupDetailPresenter, DialogEvent
     private void onFailUndoDialogEvent(DialogEvent dialogEvent) {
         switch (dialogEvent) {
             case CREATE:
-                logger.logEvent(DetailLogs.failUndoDialogLog());
+                logger.logCustomMap(DetailLogs.failUndoDialogLog());
                 return;
             case LINK_CLICK:
-                logger.logClick("failund_dlg", "hlp", "0");
+                logger.logAction("failund_dlg", "hlp", "0");
                 BrowserLauncher.openUrl(activity, "https://help.example/article/1002");
             default:
         }
@@ -386,7 +386,7 @@ public class MediaDetailDeleteView implements BackupDetailPresenter, DialogEvent
                 .setMessage(getFormattedString(R.string.dialog_backup_item_detail_delete_error_message, errorCode))
                 .setLinkMessage(getString(R.string.dialog_backup_item_detail_delete_error_link_message))
                 .setNegativeButtonLabel(getString(R.string.close))
-                .setTargetFragment3(null, 6)
+                .setTargetFragment(null, 6)
                 .build().showDialog(fragmentManager, "delete_error");
     }
 
@@ -406,7 +406,7 @@ public class MediaDetailDeleteView implements BackupDetailPresenter, DialogEvent
                 .setLinkMessage(getString(R.string.dialog_backup_item_detail_delete_link_message))
                 .setPositiveButtonLabel(getString(R.string.remove))
                 .setNegativeButtonLabel(getString(R.string.cancel))
-                .setTargetFragment3(null, 5)
+                .setTargetFragment(null, 5)
                 .build().showDialog(fragmentManager, "delete");
     }
 
@@ -430,7 +430,7 @@ public class MediaDetailDeleteView implements BackupDetailPresenter, DialogEvent
                 .setPositiveButtonLabel(getString(R.string.retry))
                 .setNegativeButtonLabel(getString(R.string.close))
                 .setData(bundle)
-                .setTargetFragment3(null, 7)
+                .setTargetFragment(null, 7)
                 .setCancelable(false)
                 .build().showDialog(fragmentManager, "delete_undo_error");
     }
@@ -490,7 +490,7 @@ public class MediaDetailDeleteView implements BackupDetailPresenter, DialogEvent
                     @Override
                     public void onClick(View view) {
                         presenter.undeleteItem(deletedItem);
-                        logger.logClick("del_snb", "undo", "0");
+                        logger.logAction("del_snb", "undo", "0");
                     }
                 });
 
@@ -502,7 +502,7 @@ public class MediaDetailDeleteView implements BackupDetailPresenter, DialogEvent
         });
         this.snackbar = snackbar;
         snackbar.show();
-        logger.logEvent(DetailLogs.deleteSnackbarLog());
+        logger.logCustomMap(DetailLogs.deleteSnackbarLog());
     }
 
     /**

@@ -95,7 +95,7 @@ public class VideoDetailFragment
             ImageView img,
             long delayMills,
             String thumbUrl) {
-        if (ViewUtils.isUnavailable(img)) {
+        if (ViewUtils.shouldSkipLoading(img)) {
             return;
         }
 

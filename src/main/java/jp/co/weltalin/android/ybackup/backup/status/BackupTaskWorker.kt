@@ -425,7 +425,7 @@ class BackupTaskWorker(context: Context, workerParams: WorkerParameters) :
 
     override fun notifyForUpdateTokens() {
         NotificationSender
-            .showUpdateTokensNotification(applicationContext)
+            .sendUpdateTokensNotification(applicationContext)
     }
 
     private fun executeBackup(): BackupTask.Result {

@@ -942,12 +942,12 @@ public class RestoreStatusFragment extends Fragment implements View.OnClickListe
     }
 
     private void notifyRestoreComplete(String vcfPath) {
-        NotificationHelper.showVcfDownloadCompleteNotification(getContext(), vcfPath);
+        NotificationHelper.showVcfDownloadComplete(getContext(), vcfPath);
         analyticsLogger.logEventWithData("ntf_other", EventParams.build("view", "rst_adb_comp"));
     }
 
     private void notifyRestoreError(int errorCode) {
-        NotificationHelper.showRestoreErrorNotification(getContext(), errorCode);
+        NotificationHelper.showVcfRestoreError(getContext(), errorCode);
         analyticsLogger.logEventWithData("ntf_other", EventParams.build("view", "rst_adb_err"));
     }
 

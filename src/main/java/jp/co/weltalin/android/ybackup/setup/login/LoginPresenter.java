@@ -104,7 +104,7 @@ public class LoginPresenter implements BasePresenter {
 
                     }
                 },
-                new UnregisterAllReportNotificationsUseCase.UnregisterAllParam(BackupReportReceiver.class));
+                new UnregisterAllReportNotificationsUseCase.Param(BackupReportReceiver.class));
     }
 
     private UseCase.Callback<BoxUserState> createLoginResultCallback() {

@@ -229,7 +229,7 @@ public class RestoreVcfActivity extends BaseActivity implements RestoreVcfView, 
     }
 
     private void sendErrorPending(int errorId, String message) {
-        NotificationHelper.showVcfRestoreNotification(this, errorId, message,
+        NotificationHelper.showVcfRestoreProgress(this, errorId, message,
                 (PendingIntent) getIntent().getParcelableExtra(EXTRA_DONE_INTENT));
     }
 

@@ -1,12 +1,12 @@
 package jp.co.weltalin.android.ybackup.thumbnail.domain.model.usecase;
 
-import app.error.ErrorLabelProvider;
+import error.ErrorTagProvider;
 
 /**
  * Error code 2 means a fetch of the same key is already running; 3 and 4 mark unrecoverable
  * failures.
  */
-public class FetchBoxFileException extends Exception implements ErrorLabelProvider {
+public class FetchBoxFileException extends Exception implements ErrorTagProvider {
 
     protected final int errorCode;
 
@@ -24,7 +24,7 @@ public class FetchBoxFileException extends Exception implements ErrorLabelProvid
      * Subclasses return their own prefixed labels.
      */
     @Override
-    public String getErrorLabel() {
+    public String getErrorTag() {
         return null;
     }
 

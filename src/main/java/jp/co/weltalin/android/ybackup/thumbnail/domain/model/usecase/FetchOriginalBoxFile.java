@@ -28,7 +28,7 @@ public class FetchOriginalBoxFile extends UseCase<FetchOriginalBoxFile.FetchOrig
     }
 
     @Override
-    public String getName() {
+    public String getName2() {
         return "use_fetch_original";
     }
 
@@ -176,7 +176,7 @@ public class FetchOriginalBoxFile extends UseCase<FetchOriginalBoxFile.FetchOrig
          * For example, code 3 gives "FOBF-3".
          */
         @Override
-        public String getErrorLabel() {
+        public String getErrorTag() {
             return "FOBF-" + errorCode;
         }
     }

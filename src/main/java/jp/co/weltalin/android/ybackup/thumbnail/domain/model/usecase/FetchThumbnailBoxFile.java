@@ -38,7 +38,7 @@ public class FetchThumbnailBoxFile extends UseCase<FetchThumbnailBoxFile.FetchTh
     }
 
     @Override
-    public String getName() {
+    public String getName2() {
         return "use_fetch_thumb";
     }
 
@@ -205,7 +205,7 @@ public class FetchThumbnailBoxFile extends UseCase<FetchThumbnailBoxFile.FetchTh
         }
 
         @Override
-        public String getErrorLabel() {
+        public String getErrorTag() {
             return "FTBF-" + errorCode;
         }
 
