@@ -1,6 +1,7 @@
 package app.update
 
 import android.util.Log
+import app.prefs.ServerUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.util.concurrent.TimeUnit
@@ -41,7 +42,7 @@ class HttpClient {
         // area-check interceptor.
         clientBuilder.connectTimeout(5000L, TimeUnit.MILLISECONDS).readTimeout(60000L, TimeUnit.MILLISECONDS).addInterceptor(AvailableAreaCheckInitializer.createAreaCheckHelper())
         val response = clientBuilder.build().newCall(
-            Request.Builder().url(urlString).build()
+            Request.Builder().url(ServerUrl.rewrite(urlString)).build()
         ).execute()
         return if (response.isSuccessful) response.body?.string() else null
     }
