@@ -3,10 +3,9 @@ package loader;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.loader.content.AsyncTaskLoader;
-
 import app.backup.model.BackupItem;
 import app.core.ComponentFactory;
+import app.loader.AsyncLoader;
 import app.util.Result;
 
 import java.util.List;
@@ -16,11 +15,9 @@ import java.util.List;
  * "key_backup_data_use_cache" lets the source answer from its cache; the restore screens pass
  * "key_backup_data_get_invalid" as false and get the source's list as it comes.
  */
-public class BackupDataLoader extends AsyncTaskLoader<Result<List<BackupItem>>> {
+public class BackupDataLoader extends AsyncLoader<Result<List<BackupItem>>> {
 
     private final boolean useCache;
-
-    private Result<List<BackupItem>> result;
 
     public BackupDataLoader(Context context, Bundle args) {
         super(context);
@@ -30,36 +27,5 @@ public class BackupDataLoader extends AsyncTaskLoader<Result<List<BackupItem>>> 
     @Override
     public Result<List<BackupItem>> loadInBackground() {
         return ComponentFactory.createMediaInfoReader(getContext()).getItemList(useCache);
-    }
-
-    @Override
-    public void deliverResult(Result<List<BackupItem>> data) {
-        result = data;
-        if (isStarted()) {
-            super.deliverResult(data);
-        }
-    }
-
-    @Override
-    protected void onStartLoading() {
-        // A finished load is delivered again to a new observer; otherwise a load is started.
-        if (result != null) {
-            deliverResult(result);
-        }
-        if (takeContentChanged() || result == null) {
-            forceLoad();
-        }
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    protected void onReset() {
-        super.onReset();
-        onStopLoading();
-        result = null;
     }
 }
