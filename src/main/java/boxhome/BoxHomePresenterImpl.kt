@@ -1,9 +1,9 @@
 package boxhome
 
 import app.backup.model.BackupItem
-import app.boxregistration.BoxRegistrationChecker
-import app.boxregistration.GetBackupDataUseCase
-import app.boxregistration.GetMemberInfoUseCase
+import app.backup5.BackupListTask
+import app.box.BoxFileRequest
+import app.box.BoxRegistrationChecker
 import app.executor.UseCase
 import app.model2.BoxMemberInfo
 import app.model2.BoxUserState
@@ -11,8 +11,8 @@ import app.model2.BoxUserState
 class BoxHomePresenterImpl (
     private val view: BoxHomeView,
     private val getUserInfo: BoxRegistrationChecker,
-    private val getMemberInfo: GetMemberInfoUseCase,
-    private val getBackupData: GetBackupDataUseCase
+    private val getMemberInfo: BoxFileRequest,
+    private val getBackupData: BackupListTask
 ) : BoxHomePresenter {
 
     /**
@@ -40,7 +40,7 @@ class BoxHomePresenterImpl (
 
             // Shows the quota at once with a zero backed-up size and animation. The backup
             // callback then redraws it without animation.
-            view.showBoxSummary(0, boxBasicInfo.used, boxBasicInfo.limit, boxBasicInfo.isUnlimited, true)
+            view.showBoxSummary(0, boxBasicInfo.getUsed(), boxBasicInfo.getLimit(), boxBasicInfo.isUnlimited, true)
 
         }
     }
@@ -74,7 +74,7 @@ class BoxHomePresenterImpl (
             isSuspended = false
             isUnlimited = false
         } else {
-            isSuspended = boxBasicInfoOrNull.isSuspended
+            isSuspended = boxBasicInfoOrNull.suspended
             isUnlimited = boxBasicInfoOrNull.isUnlimited
 
             isServiceUser = true
@@ -101,7 +101,7 @@ class BoxHomePresenterImpl (
         override fun onError(e: Throwable) {
             // When the user state is known, the quota is still shown, with a zero backed-up size.
             boxBasicInfo?.let {
-                view.showBoxSummary(0, it.used, it.limit, it.isUnlimited,false)
+                view.showBoxSummary(0, it.getUsed(), it.getLimit(), it.isUnlimited,false)
             } ?: run {
                 view.showLoading()
             }
@@ -115,7 +115,7 @@ class BoxHomePresenterImpl (
             boxBasicInfo?.let {
                 val total: Long = sumTotalSize(info)
                 // Caps the backed-up total at used: a total of 7 with used 5 shows 5.
-                view.showBoxSummary(if (total > it.used) it.used else total, it.used, it.limit, it.isUnlimited, false)
+                view.showBoxSummary(if (total > it.getUsed()) it.getUsed() else total, it.getUsed(), it.getLimit(), it.isUnlimited, false)
             } ?: run {
                 // A backup result that arrives before the user state is handled as an error.
                 onError(Exception("cannot get BoxBasicInfo data:${info}"))

@@ -75,8 +75,8 @@ public class VcfListAdapter extends BaseAdapter {
         }
 
         vcfTitle.setText(title);
-        vcfDate.setText(DateFormatCache.getFormatter("yyyy年MM月dd日 HH:mm").format(Long.valueOf(item.getVcfFileObject().a())));
-        vcfSize.setText(FileSizeFormatter.formatSize(item.getVcfFileObject().g()));
+        vcfDate.setText(DateFormatCache.getFormatter("yyyy年MM月dd日 HH:mm").format(Long.valueOf(item.getVcfFileObject().lastModified())));
+        vcfSize.setText(FileSizeFormatter.formatSize(item.getVcfFileObject().sizeBytes()));
 
         return convertView;
     }

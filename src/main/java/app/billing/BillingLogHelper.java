@@ -1,11 +1,11 @@
 package app.billing;
 
-import com.google.android.gms.internal.play_billing.zzfa;
-import com.google.android.gms.internal.play_billing.zzfb;
-import com.google.android.gms.internal.play_billing.zzfe;
-import com.google.android.gms.internal.play_billing.zzff;
-import com.google.android.gms.internal.play_billing.zzfh;
-import com.google.android.gms.internal.play_billing.zzfj;
+import com.google.android.gms.internal.play_billing.zzjx;
+import com.google.android.gms.internal.play_billing.zzjz;
+import com.google.android.gms.internal.play_billing.zzkb;
+import com.google.android.gms.internal.play_billing.zzkd;
+import com.google.android.gms.internal.play_billing.zzke;
+import com.google.android.gms.internal.play_billing.zzki;
 
 public final class BillingLogHelper {
 
@@ -13,24 +13,24 @@ public final class BillingLogHelper {
      * The two values read from billingResult and eventType go into a nested result message. That
      * message is attached to the event together with status.
      */
-    public static zzfb buildBillingEvent(int eventType, int status, com.android.billingclient.api.d_2 billingResult) {
+    public static zzjz buildBillingEvent(int eventType, int status, com.android.billingclient.api.BillingResult billingResult) {
 
-        zzfa eventBuilder = zzfb.zzu();
-        zzfh resultBuilder = zzfj.zzu();
-        resultBuilder.zzj(billingResult.b());
-        resultBuilder.zzi(billingResult.a());
-        resultBuilder.zzk(eventType);
-        eventBuilder.zzi(resultBuilder);
-        eventBuilder.zzj(status);
-        return (zzfb) eventBuilder.zzc();
+        zzjx eventBuilder = zzjz.zzc();
+        zzke resultBuilder = zzki.zzc();
+        resultBuilder.zzn(billingResult.getResponseCode());
+        resultBuilder.zzm(billingResult.getDebugMessage());
+        resultBuilder.zzo(eventType);
+        eventBuilder.zza(resultBuilder);
+        eventBuilder.zzn(status);
+        return (zzjz) eventBuilder.zzf();
     }
 
     /**
      * Wraps a single response code in its own event message.
      */
-    public static zzff buildResponseEvent(int responseCode) {
-        zzfe responseBuilder = zzff.zzu();
-        responseBuilder.zzi(responseCode);
-        return (zzff) responseBuilder.zzc();
+    public static zzkd buildResponseEvent(int responseCode) {
+        zzkb responseBuilder = zzkd.zzc();
+        responseBuilder.zzn(responseCode);
+        return (zzkd) responseBuilder.zzf();
     }
 }

@@ -1,12 +1,12 @@
 package app.billing;
 
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 
 /**
  * Callers get the setup outcome, and a separate call if the service disconnects.
  */
 public interface BillingSetupListener {
-    void onBillingSetupFinished(d_2 billingResult);
+    void onBillingSetupFinished(BillingResult billingResult);
 
     void onBillingServiceDisconnected();
 }

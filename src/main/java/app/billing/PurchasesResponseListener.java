@@ -1,7 +1,7 @@
 package app.billing;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 
 import java.util.List;
 
@@ -10,5 +10,5 @@ public interface PurchasesResponseListener {
     /**
      * Receives the query outcome together with the purchases it returned.
      */
-    void onQueryPurchasesResponse(d_2 billingResult, List<Purchase> list);
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list);
 }

@@ -1,6 +1,6 @@
 package app.billing;
 
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ public final class PurchasesResult {
     /**
      * The result of the purchase query operation.
      */
-    private final d_2 billingResult;
+    private final BillingResult billingResult;
 
     /**
      * The list of retrieved purchases.
@@ -20,12 +20,12 @@ public final class PurchasesResult {
      * Both values are stored as given, without null checks or copying, so the list reference is
      * shared with the caller.
      */
-    public PurchasesResult(d_2 billingResult, List purchases) {
+    public PurchasesResult(BillingResult billingResult, List purchases) {
         this.purchases = purchases;
         this.billingResult = billingResult;
     }
 
-    public final d_2 getBillingResult() {
+    public final BillingResult getBillingResult() {
         return billingResult;
     }
 

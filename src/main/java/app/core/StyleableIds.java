@@ -2552,4 +2552,15 @@ public final class StyleableIds {
             0x7f030589,
             0x7f03058a
     };
+    /**
+     * view/BackupItemProgressView, index order: 0 color1, 1 barHeight, 2 color2, 3 progress,
+     * 4 cornerRadius (the backupItemProgress* attrs, pinned in res/values/public.xml).
+     */
+    public static final int[] BackupItemProgressView=new int[]{
+            0x7f03058b,
+            0x7f03058c,
+            0x7f03058d,
+            0x7f03058e,
+            0x7f03058f
+    };
 }

@@ -2,18 +2,15 @@ package app.task;
 
 import app.backup.space.CloudStorageHolder;
 import app.executor.UseCaseRunner;
+import task.VcfDownloadTask;
 
 /**
- * Built by ComponentFactory with a runner and the storage client; nothing in the app runs it, so
- * it holds them only.
+ * The VcfDownloadTask of the vCard restore offer (RestoreVcfPresenterImpl) under the name that ComponentFactory.createBoxFileWatcher
+ * builds it by.
  */
-public class BoxFileWatcher {
-
-    private final UseCaseRunner useCaseRunner;
-    private final CloudStorageHolder storageClient;
+public class BoxFileWatcher extends VcfDownloadTask {
 
     public BoxFileWatcher(UseCaseRunner useCaseRunner, CloudStorageHolder storageClient) {
-        this.useCaseRunner = useCaseRunner;
-        this.storageClient = storageClient;
+        super(useCaseRunner, storageClient);
     }
 }

@@ -2,18 +2,15 @@ package app.task;
 
 import app.backup.BackupManager;
 import app.executor.UseCaseRunner;
+import task.KeyFetchTask;
 
 /**
- * Built by ComponentFactory with a runner and a backup manager factory; nothing in the app runs
- * it, so it holds them only.
+ * The KeyFetchTask of the vCard restore offer (RestoreVcfPresenterImpl) under the name that ComponentFactory.getPreviewLoader
+ * builds it by.
  */
-public class PreviewTask {
-
-    private final UseCaseRunner useCaseRunner;
-    private final BackupManager.ManagerFactory managerFactory;
+public class PreviewTask extends KeyFetchTask {
 
     public PreviewTask(UseCaseRunner useCaseRunner, BackupManager.ManagerFactory managerFactory) {
-        this.useCaseRunner = useCaseRunner;
-        this.managerFactory = managerFactory;
+        super(useCaseRunner, managerFactory);
     }
 }

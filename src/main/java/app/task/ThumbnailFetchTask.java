@@ -2,18 +2,15 @@ package app.task;
 
 import app.executor.UseCaseRunner;
 import app.restore.ContactCounter;
+import task.RestoreCheckTask;
 
 /**
- * Built by ComponentFactory with a runner and a contact counter; nothing in the app runs it, so
- * it holds them only.
+ * The RestoreCheckTask of the vCard restore offer (RestoreVcfPresenterImpl) under the name that ComponentFactory.createThumbnailFetchTask
+ * builds it by.
  */
-public class ThumbnailFetchTask {
-
-    private final UseCaseRunner useCaseRunner;
-    private final ContactCounter contactCounter;
+public class ThumbnailFetchTask extends RestoreCheckTask {
 
     public ThumbnailFetchTask(UseCaseRunner useCaseRunner, ContactCounter contactCounter) {
-        this.useCaseRunner = useCaseRunner;
-        this.contactCounter = contactCounter;
+        super(useCaseRunner, contactCounter);
     }
 }

@@ -133,12 +133,12 @@ public class BackupPermissionHelper {
         return new Tokenizer<Context>() {
             @Override
             public String[] tokenize(Context context) {
-                return ClientFactory.createFidoClient(context.getApplicationContext()).getPermissions();
+                return ClientFactory.createFidoClient(context.getApplicationContext()).getContactsPermissions();
             }
 
             @Override
             public boolean canTokenize(Context context) {
-                return ClientFactory.createFidoClient(context.getApplicationContext()).isEnabled();
+                return ClientFactory.createFidoClient(context.getApplicationContext()).hasContactsPermission();
             }
         };
     }
@@ -147,12 +147,12 @@ public class BackupPermissionHelper {
         return new Tokenizer<Context>() {
             @Override
             public String[] tokenize(Context context) {
-                return ClientFactory.createFidoClient(context.getApplicationContext()).getMediaPermissions();
+                return ClientFactory.createFidoClient(context.getApplicationContext()).getStoragePermissions();
             }
 
             @Override
             public boolean canTokenize(Context context) {
-                return ClientFactory.createFidoClient(context.getApplicationContext()).isMediaEnabled();
+                return ClientFactory.createFidoClient(context.getApplicationContext()).isAccessGranted();
             }
         };
     }

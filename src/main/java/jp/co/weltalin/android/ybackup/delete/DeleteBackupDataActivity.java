@@ -117,8 +117,8 @@ public class DeleteBackupDataActivity extends BaseActivity
                 updateDeleteButtonState();
             }
         });
-        backupDataLoader = new BackupListTask(UseCaseRunner.getInstance(), ComponentFactory.createThumbnailLoaderForBackup(getApplicationContext()));
-        deleteTask = new MapConvertTask(UseCaseRunner.getInstance(), ComponentFactory.createThumbnailLoaderForBackup(getApplicationContext()));
+        backupDataLoader = new BackupListTask(UseCaseRunner.getInstance(), ComponentFactory.createMediaInfoReader(getApplicationContext()));
+        deleteTask = new MapConvertTask(UseCaseRunner.getInstance(), ComponentFactory.createMediaInfoReader(getApplicationContext()));
         updateDeleteButtonState();
         // The first load goes through the reload callback, which may start a second fetch with
         // true when the cache is older or no result came back.

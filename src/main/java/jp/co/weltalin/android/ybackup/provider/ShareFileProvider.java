@@ -20,7 +20,7 @@ import java.util.List;
 
 import jp.co.weltalin.android.ybackup.data.boxmediafile.BoxMediaFile;
 
-import files.FileHelper;
+import app.files.FileHelper;
 
 /**
  * メディアファイルのShareのためにファイル名返却しファイルを提供するクラスです。
@@ -46,7 +46,7 @@ public class ShareFileProvider extends FileProvider {
         if (null == path || null == uuid) {
             return null;
         }
-        if (FileHelper.hasExtension(uuid)) {
+        if (!FileHelper.splitName(uuid)[1].isEmpty()) {
             // すでに拡張子がついている場合は変換不要
             return uuid;
         }
@@ -58,7 +58,7 @@ public class ShareFileProvider extends FileProvider {
 
         // With no matching record, or no context, the raw uuid is used as the name and has no
         // extension.
-        List<BoxMediaFile> fileList = ComponentFactory.createBoxMediaFileCache(context).findByUuid(uuid);
+        List<BoxMediaFile> fileList = ComponentFactory.createBoxMediaFileCache(context).findByMd5(uuid);
 
         if (fileList.isEmpty()) {
             return uuid;
@@ -97,7 +97,7 @@ public class ShareFileProvider extends FileProvider {
             if (fileName == null) {
                 return null;
             }
-            String extension = FileHelper.getExtension(fileName);
+            String extension = FileHelper.splitName(fileName)[1];
             // The extension is lowercased first, so "IMG.JPG" maps like "img.jpg". An unknown
             // extension falls back to application/octet-stream.
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());

@@ -44,6 +44,10 @@ class BoxUsageFragment : Fragment(), BoxHomeView {
         return inflater.inflate(R.layout.fragment_box_usage, container, false)
     }
 
+    override fun setPresenter(t: BoxHomePresenter) {
+        presenter = t
+    }
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         presenter.start()
@@ -101,7 +105,7 @@ class BoxUsageFragment : Fragment(), BoxHomeView {
 
     private fun openSubscription() {
         val context = checkNotNull(context)
-        val intent = SubscriptionActivity.createIntent(context)
+        val intent = SubscriptionActivity.createDefaultIntent(context)
         startActivity(intent)
     }
 
@@ -109,10 +113,10 @@ class BoxUsageFragment : Fragment(), BoxHomeView {
         val view = view
         // Presenter callbacks may arrive after the view is gone, so they are skipped in that case.
         if (isAdded && !isRemoving && view != null) {
-            val addStorage = view.findViewById<LinearLayout>(R.id.item_box_usage_add_storage)
+            val addStorage = view.findViewById<LinearLayout>(R.id.item_box_usage_add_storage)!!
             addStorage.visibility = View.VISIBLE
 
-            view.findViewById<Button>(R.id.button_box_usage_add_storage).setOnClickListener {
+            view.findViewById<Button>(R.id.button_box_usage_add_storage)!!.setOnClickListener {
                 openSubscription()
                 listener?.apply {
                     onAddStorageClicked()
@@ -147,12 +151,12 @@ class BoxUsageFragment : Fragment(), BoxHomeView {
     private fun updateStorageBar(used: Long, other: Long, max: Long, isUnlimitedUser: Boolean, animate: Boolean) {
         val view = view
         if (isAdded && !isRemoving && view != null) {
-            val bars = view.findViewById<LinearLayout>(R.id.item_box_usage_storage_bar_container)
-            val usedBar = view.findViewById<LinearLayout>(R.id.item_box_usage_storage_bar_used)
-            val otherBar = view.findViewById<LinearLayout>(R.id.item_box_usage_storage_bar_other)
-            val unlimitedBar = view.findViewById<TextView>(R.id.text_box_usage_storage_unlimited_bar)
-            val usedData = view.findViewById<TextView>(R.id.text_box_usage_storage_backup_data)
-            val otherData = view.findViewById<TextView>(R.id.text_box_usage_storage_other_data)
+            val bars = view.findViewById<LinearLayout>(R.id.item_box_usage_storage_bar_container)!!
+            val usedBar = view.findViewById<LinearLayout>(R.id.item_box_usage_storage_bar_used)!!
+            val otherBar = view.findViewById<LinearLayout>(R.id.item_box_usage_storage_bar_other)!!
+            val unlimitedBar = view.findViewById<TextView>(R.id.text_box_usage_storage_unlimited_bar)!!
+            val usedData = view.findViewById<TextView>(R.id.text_box_usage_storage_backup_data)!!
+            val otherData = view.findViewById<TextView>(R.id.text_box_usage_storage_other_data)!!
 
             if (isUnlimitedUser) {
                 bars.visibility = View.GONE
@@ -183,7 +187,7 @@ class BoxUsageFragment : Fragment(), BoxHomeView {
     private fun updateStorageText(used: Long, max: Long, isUnlimitedUser: Boolean) {
         val view = view
         if (isAdded && !isRemoving && view != null) {
-            view.findViewById<TextView>(R.id.item_param).text = formatStorageText(used, max, isUnlimitedUser)
+            view.findViewById<TextView>(R.id.item_param)!!.text = formatStorageText(used, max, isUnlimitedUser)
         }
     }
 
@@ -202,7 +206,7 @@ class BoxUsageFragment : Fragment(), BoxHomeView {
     override fun showLoading() {
         val view = view
         if (isAdded && !isRemoving && view != null) {
-            val param = view.findViewById<TextView>(R.id.item_param)
+            val param = view.findViewById<TextView>(R.id.item_param)!!
             param.text = unknownStorageText()
         }
     }
@@ -211,7 +215,7 @@ class BoxUsageFragment : Fragment(), BoxHomeView {
         val view = view
         if (isAdded && !isRemoving && view != null) {
             // Hidden here and shown again by showMemberInfo.
-            val addStorage = view.findViewById<LinearLayout>(R.id.item_box_usage_add_storage)
+            val addStorage = view.findViewById<LinearLayout>(R.id.item_box_usage_add_storage)!!
             addStorage.visibility = View.GONE
         }
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import app.analytics.AnalyticsLogger;
 import app.core.BaseListener;
+import app.core.BasePresenter;
 import app.core.PresenterView;
 import app.prefs.IntentUtils;
 
@@ -130,6 +131,14 @@ public class AppInfoSection implements PresenterView, BaseListener, View.OnClick
 
     @Override
     public void sendPageLog() {
+
+    }
+
+    /**
+     * The rows have no presenter: each click is handled here, so nothing is kept.
+     */
+    @Override
+    public void setPresenter(BasePresenter presenter) {
 
     }
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 import androidx.annotation.Nullable;
 
-import api.ErrorCode;
+import app.api.ErrorCode2;
 import app.backup.model.BackupItem;
 import app.backup.settings.AutoBackupSettings;
 import app.executor.UseCase;
@@ -16,13 +16,13 @@ import app.model2.BoxUserState;
 import app.model2.YUserAccount;
 import app.backup2.ServiceInfoPreference;
 import app.backup7.ServiceInfoTask;
-import settingsusecase.AutoBackupEnabledUseCase;
-import settingsusecase.BackupItemsUseCase;
-import settingsusecase.BoxMemberInfoUseCase;
-import settingsusecase.BoxRegistrationChecker;
-import settingsusecase.DeleteAllDataUseCase;
-import settingsusecase.ResetSettingsUseCase;
-import settingsusecase.UsedSizeUseCase;
+import app.box.BoxAccountStore;
+import app.backup5.BackupListTask;
+import app.box.BoxFileRequest;
+import app.box.BoxRegistrationChecker;
+import app.box.FetchBoxFileTask;
+import app.box.SharedFileLoader;
+import app.box.CacheSyncUseCase;
 import app.usecase.GetYidUseCase;
 import app.usecase.RegisterReportNotificationUseCase;
 import app.usecase.UnregisterAllReportNotificationsUseCase;
@@ -36,13 +36,13 @@ class BackupSettingsPresenterImpl implements BackupSettingsPresenter {
     private final String settingsKey;
     private final ServiceInfoTask serviceInfoTask;
     private final ServiceInfoPreference serviceInfoPreference;
-    private final BoxMemberInfoUseCase memberInfoUseCase;
+    private final BoxFileRequest memberInfoUseCase;
     private final GetYidUseCase getYidUseCase;
-    private final BackupItemsUseCase backupItemsUseCase;
-    private final UsedSizeUseCase usedSizeUseCase;
-    private final ResetSettingsUseCase resetSettingsUseCase;
-    private final AutoBackupEnabledUseCase autoBackupEnabledUseCase;
-    private final DeleteAllDataUseCase deleteAllDataUseCase;
+    private final BackupListTask backupItemsUseCase;
+    private final CacheSyncUseCase usedSizeUseCase;
+    private final SharedFileLoader resetSettingsUseCase;
+    private final BoxAccountStore autoBackupEnabledUseCase;
+    private final FetchBoxFileTask deleteAllDataUseCase;
     private final RegisterReportNotificationUseCase registerReportUseCase;
     private final UnregisterAllReportNotificationsUseCase unregisterAllUseCase;
 
@@ -59,17 +59,17 @@ class BackupSettingsPresenterImpl implements BackupSettingsPresenter {
             BackupSettingsView view,
             MobileLimitDialogView mobileLimitDialogView,
             BoxRegistrationChecker boxRegistrationChecker,
-            BoxMemberInfoUseCase memberInfoUseCase,
-            BackupItemsUseCase backupItemsUseCase,
+            BoxFileRequest memberInfoUseCase,
+            BackupListTask backupItemsUseCase,
             GetYidUseCase getYidUseCase,
             AutoBackupSettings autoBackupSettings,
             String settingsKey,
             ServiceInfoTask serviceInfoTask,
             ServiceInfoPreference serviceInfoPreference,
-            UsedSizeUseCase usedSizeUseCase,
-            ResetSettingsUseCase resetSettingsUseCase,
-            AutoBackupEnabledUseCase autoBackupEnabledUseCase,
-            DeleteAllDataUseCase deleteAllDataUseCase,
+            CacheSyncUseCase usedSizeUseCase,
+            SharedFileLoader resetSettingsUseCase,
+            BoxAccountStore autoBackupEnabledUseCase,
+            FetchBoxFileTask deleteAllDataUseCase,
             RegisterReportNotificationUseCase registerReportUseCase,
             UnregisterAllReportNotificationsUseCase unregisterAllUseCase
     ) {
@@ -121,7 +121,7 @@ class BackupSettingsPresenterImpl implements BackupSettingsPresenter {
 
             @Override
             public void onComplete() {}
-        }, new UnregisterAllReportNotificationsUseCase.UnregisterAllParam(BackupReportReceiver.class));
+        }, new UnregisterAllReportNotificationsUseCase.Param(BackupReportReceiver.class));
     }
 
     private void registerReports() {
@@ -134,7 +134,7 @@ class BackupSettingsPresenterImpl implements BackupSettingsPresenter {
 
             @Override
             public void onComplete() {}
-        }, new RegisterReportNotificationUseCase.RegisterReportParam(BackupReportReceiver.class));
+        }, new RegisterReportNotificationUseCase.Param(BackupReportReceiver.class));
     }
 
     private UseCase.Callback<List<BackupItem>> backupItemsCallback() {
@@ -191,7 +191,7 @@ class BackupSettingsPresenterImpl implements BackupSettingsPresenter {
                     }
                 } else if (cause instanceof BoxException) {
                     BoxException boxException = (BoxException)cause;
-                    if ("TOKEN".equals(boxException.getErrorKey()) || ErrorCode.SESSION_ERROR.code.equals(boxException.getErrorKey())) {
+                    if ("TOKEN".equals(boxException.getErrorKey()) || ErrorCode2.SESSION_ERROR.code.equals(boxException.getErrorKey())) {
                         view.showReloginPrompt();
                     }
                 }
@@ -230,7 +230,7 @@ class BackupSettingsPresenterImpl implements BackupSettingsPresenter {
                     }
                 } else if (cause instanceof BoxException) {
                     BoxException boxException = (BoxException)cause;
-                    if ("TOKEN".equals(boxException.getErrorKey()) || ErrorCode.SESSION_ERROR.code.equals(boxException.getErrorKey())) {
+                    if ("TOKEN".equals(boxException.getErrorKey()) || ErrorCode2.SESSION_ERROR.code.equals(boxException.getErrorKey())) {
                         view.showReloginPrompt();
                     }
                 }
@@ -294,7 +294,7 @@ class BackupSettingsPresenterImpl implements BackupSettingsPresenter {
         if (boxUserState instanceof BoxUserState.ServiceUser) {
             BoxUserState.ServiceUser serviceUser = ((BoxUserState.ServiceUser)boxUserState);
             isDeluxeActive = serviceUser.isUnlimited();
-            isBlockoutServiceUser = serviceUser.isSuspended();
+            isBlockoutServiceUser = serviceUser.getSuspended();
             isServiceUser = true;
         }
 

@@ -33,16 +33,16 @@ class MobileLimitPresenterImpl implements MobileLimitPresenter {
         // An unknown mode keeps the previous selection and returns it unchanged.
         switch (settingMode) {
             case 0:
-                selectedLimit = AutoBackupSettings.BackupLimit.LIMIT_500MB.mb;
+                selectedLimit = AutoBackupSettings.BackupLimit.LIMIT_500MB.limitMb;
                 break;
             case 1:
-                selectedLimit = AutoBackupSettings.BackupLimit.LIMIT_100MB.mb;
+                selectedLimit = AutoBackupSettings.BackupLimit.LIMIT_100MB.limitMb;
                 break;
             case 2:
-                selectedLimit = AutoBackupSettings.BackupLimit.LIMIT_10MB.mb;
+                selectedLimit = AutoBackupSettings.BackupLimit.LIMIT_10MB.limitMb;
                 break;
             case 3:
-                selectedLimit = AutoBackupSettings.BackupLimit.WIFI_ONLY.mb;
+                selectedLimit = AutoBackupSettings.BackupLimit.WIFI_ONLY.limitMb;
                 break;
             default:
                 break;
@@ -66,7 +66,7 @@ class MobileLimitPresenterImpl implements MobileLimitPresenter {
      */
     @Override
     public boolean hasLimitChanged() {
-        return selectedLimit != settings.getLimit().mb;
+        return selectedLimit != settings.getLimit().limitMb;
     }
 
     /**
@@ -75,7 +75,7 @@ class MobileLimitPresenterImpl implements MobileLimitPresenter {
     @Override
     public void loadCurrentLimit() {
         final AutoBackupSettings.BackupLimit limit = settings.getLimit();
-        selectedLimit = limit.mb;
+        selectedLimit = limit.limitMb;
         // Position in getAll() is used as the radio mode, so that list must be ordered 500, 100,
         // 10, Wi-Fi only. A limit missing from it gives -1, and no button changes.
         int selected = AutoBackupSettings.BackupLimit.getAll().indexOf(limit);

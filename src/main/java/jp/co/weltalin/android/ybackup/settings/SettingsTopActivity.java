@@ -83,11 +83,11 @@ public class SettingsTopActivity extends BaseActivity {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("TAG_SETTINGS_FRAGMENT");
             if (fragment != null && fragment instanceof SettingsTopFragment) {
                 SettingsTopFragment fragment1 = (SettingsTopFragment) fragment;
-                fragment1.setSettingsController(createPresenter(fragment1, fragment1));
+                fragment1.setPresenter(createPresenter(fragment1, fragment1));
             }
         } else {
             SettingsTopFragment fragment = SettingsTopFragment.newInstance();
-            fragment.setSettingsController(createPresenter(fragment, fragment));
+            fragment.setPresenter(createPresenter(fragment, fragment));
 
             // The tag here must match the one used for lookups in onWindowFocusChanged and on
             // recreation.

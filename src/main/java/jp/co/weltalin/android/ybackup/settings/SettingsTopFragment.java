@@ -275,14 +275,14 @@ public class SettingsTopFragment extends Fragment implements BackupSettingsView,
             switchCompat.setOnCheckedChangeListener((CompoundButton buttonView, boolean checked) -> {
                 // Mark a change only when the new state differs from the stored one. Re-applying
                 // the stored state, as the setChecked below does, leaves settingsChanged false.
-                if ((settingsController.isBackupEnabled(type) && !checked) || (!settingsController.isBackupEnabled(type) && checked)) {
+                if ((settingsController.isTypeEnabled(type) && !checked) || (!settingsController.isTypeEnabled(type) && checked)) {
                     settingsChanged = true;
                 }
-                settingsController.setBackupEnabled(type, checked);
+                settingsController.setTypeEnabled(type, checked);
             });
             // The listener is attached before this call, so if setChecked moves the switch the
             // listener fires. It writes back the same stored value and leaves the flag unset.
-            switchCompat.setChecked(settingsController.isBackupEnabled(type));
+            switchCompat.setChecked(settingsController.isTypeEnabled(type));
 
             targetView.setOnClickListener((view) -> {
                 logBackupTargetClicked(view.getId());
@@ -323,7 +323,7 @@ public class SettingsTopFragment extends Fragment implements BackupSettingsView,
         if (result.getResultCode() != Activity.RESULT_OK) {
             return;
         }
-        settingsController.invalidateStorageInfo();
+        settingsController.requestReload();
     }
 
     private void onBatteryOptimizationResult(ActivityResult result) {
@@ -332,7 +332,7 @@ public class SettingsTopFragment extends Fragment implements BackupSettingsView,
         if (result.getResultCode() != IgnoreBatteryOptimizationsActivity.resultOptimized) {
             return;
         }
-        settingsController.checkBatteryOptimization();
+        settingsController.refreshState();
     }
 
     private void onPermissionResult(ActivityResult result) {
@@ -410,7 +410,7 @@ public class SettingsTopFragment extends Fragment implements BackupSettingsView,
         DeviceInfo fidoClient = (context != null) ? ClientFactory.createFidoClient(context) : null;
         // With notifications off, the report switch is replaced by a prompt that opens the system
         // notification settings. If no client is available, the report switch is shown.
-        if (fidoClient != null && !fidoClient.isNotificationEnabled()) {
+        if (fidoClient != null && !fidoClient.hasNotificationPermission()) {
             parent.findViewById(R.id.view_settings_report_container).setVisibility(View.GONE);
             parent.findViewById(R.id.view_settings_enable_notifications_container).setVisibility(View.VISIBLE);
             parent.findViewById(R.id.view_settings_enable_notifications_container).setOnClickListener(new View.OnClickListener() {
@@ -572,10 +572,10 @@ public class SettingsTopFragment extends Fragment implements BackupSettingsView,
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                settingsController.setReportEnabled(checked);
+                settingsController.setAutoBackupEnabled(checked);
             }
         });
-        switchCompat.setChecked(settingsController.isReportEnabled());
+        switchCompat.setChecked(settingsController.isAutoBackupEnabled());
 
         touchView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -616,13 +616,13 @@ public class SettingsTopFragment extends Fragment implements BackupSettingsView,
 
     private void launchYidDeleteAccountAction() {
         Intent intent = new Intent(getActivity(), AccountActionActivity.class);
-        intent.setAction(AccountActionActivity.ACTION_DELETE_ACCOUNT);
+        intent.setAction(AccountActionActivity.ACTION_DELETE_ID);
         Intent callback = new Intent(getActivity(), MainActivity.class);
         // The callback restarts MainActivity in a fresh task once the account action completes,
         // clearing this settings stack.
         callback.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         PendingIntent pi = PendingIntentsKt.getActivityPendingIntent(getContext(), callback);
-        intent.putExtra(AccountActionActivity.EXTRA_PENDING_INTENT, pi);
+        intent.putExtra(AccountActionActivity.EXTRA_DONE_INTENT, pi);
         startActivity(intent);
     }
 
@@ -760,9 +760,9 @@ public class SettingsTopFragment extends Fragment implements BackupSettingsView,
         }
         // Storage info is invalidated before leaving, since a plan change on the subscription
         // screen can alter the totals shown here.
-        settingsController.invalidateStorageInfo();
+        settingsController.requestReload();
         logSubscriptionResign();
-        startActivity(SubscriptionActivity.Companion.createIntentWithPlans(getActivity(), planFlagFirst, planFlagSecond, planFlagThird));
+        startActivity(SubscriptionActivity.Companion.newIntent(getActivity(), planFlagFirst, planFlagSecond, planFlagThird));
     }
 
     @Override
@@ -995,11 +995,11 @@ public class SettingsTopFragment extends Fragment implements BackupSettingsView,
     public void launchYidLogin() {
         logOtherIdClicked();
         Intent intent = new Intent(getActivity(), AccountActionActivity.class);
-        intent.setAction(AccountActionActivity.ACTION_LOGIN_ANOTHER_ACCOUNT);
+        intent.setAction(AccountActionActivity.ACTION_LOGIN_ANOTHER);
         Intent callback = new Intent(getActivity(), MainActivity.class);
         callback.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         PendingIntent pi = PendingIntentsKt.getActivityPendingIntent(getContext(), callback);
-        intent.putExtra(AccountActionActivity.EXTRA_PENDING_INTENT, pi);
+        intent.putExtra(AccountActionActivity.EXTRA_DONE_INTENT, pi);
         startActivity(intent);
     }
 
@@ -1058,7 +1058,7 @@ public class SettingsTopFragment extends Fragment implements BackupSettingsView,
         if (requestCode == REQUEST_DECA) {
             switch (type) {
                 case POSITIVE:
-                    settingsController.deleteCache();
+                    settingsController.resetSettings();
                     logger.logClick("deca_dlg", "delete");
                     break;
                 case NEGATIVE:
@@ -1086,7 +1086,7 @@ public class SettingsTopFragment extends Fragment implements BackupSettingsView,
         if (requestCode == REQUEST_RESET) {
             switch (type) {
                 case POSITIVE:
-                    settingsController.resetExclusion();
+                    settingsController.deleteAllData();
                     logger.logClick("rst_excl_dlg", "ok");
                     break;
                 case NEGATIVE:
@@ -1130,7 +1130,7 @@ public class SettingsTopFragment extends Fragment implements BackupSettingsView,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_LIMIT) {
             if (resultCode == Activity.RESULT_OK) {
-                settingsController.reloadMobileLimit();
+                settingsController.loadBackupPath();
                 if (data != null) {
                     Bundle args = data.getExtras();
                     // A RESULT_OK alone only reloads the limit. The settings count as changed only
@@ -1178,9 +1178,9 @@ public class SettingsTopFragment extends Fragment implements BackupSettingsView,
         updateNotificationSettings(rootView);
         bindAutoBackupClicks(rootView);
         initSettingsMenu(rootView);
-        // settingsController is used here and by bindSwitches above. setSettingsController must be
+        // settingsController is used here and by bindSwitches above. setPresenter must be
         // called before the view is created.
-        settingsController.checkBatteryOptimization();
+        settingsController.refreshState();
         bindIgnoringBatteryHeader(rootView);
 
         // Only a recreated fragment can have a restored limit dialog to rewire.
@@ -1266,9 +1266,9 @@ public class SettingsTopFragment extends Fragment implements BackupSettingsView,
         if (!isAdded() || isRemoving()) {
             return;
         }
-        settingsController.invalidateStorageInfo();
+        settingsController.requestReload();
         logAddStorage();
-        startActivity(SubscriptionActivity.Companion.createIntent(getActivity()));
+        startActivity(SubscriptionActivity.Companion.createDefaultIntent(getActivity()));
     }
 
     public void logServiceInfoClicked() {
@@ -1292,7 +1292,8 @@ public class SettingsTopFragment extends Fragment implements BackupSettingsView,
         logger.logClick("yid", "btn");
     }
 
-    public void setSettingsController(BackupSettingsPresenter controller) {
+    @Override
+    public void setPresenter(BackupSettingsPresenter controller) {
         this.settingsController = controller;
     }
 

@@ -97,19 +97,19 @@ class SubscriptionActivity : BaseActivity() {
         val fragment =
             if (intent.getBooleanExtra(EXTRA_IS_SHOW_SUBSCRIPTION_CANCEL, false)) {
                 // The title is set together with the fragment so it matches the screen shown.
-                findViewById<TextView>(R.id.toolbar_title).text = getString(R.string.item_title_settings_link_confirm_storage_plan)
+                findViewById<TextView>(R.id.toolbar_title)!!.text = getString(R.string.item_title_settings_link_confirm_storage_plan)
                 SubscriptionCancelFragment(
                     intent.getBooleanExtra(EXTRA_IS_ANDROID_BACKUP_USER, false),
                     intent.getBooleanExtra(EXTRA_IS_IOS_BACKUP_USER, false),
                     intent.getBooleanExtra(EXTRA_IS_UNLIMITED_USER, false)
                 )
             } else {
-                findViewById<TextView>(R.id.toolbar_title).text = getString(R.string.item_title_settings_link_add_storage_vol)
+                findViewById<TextView>(R.id.toolbar_title)!!.text = getString(R.string.item_title_settings_link_add_storage_vol)
                 SubscriptionPurchaseFragment()
             }
         supportFragmentManager.beginTransaction()
-            .c(R.id.subscription_container, fragment, TAG_SUBSCRIPTION_FRAGMENT)
-            .q(R.id.subscription_container, fragment)
-            .h()
+            .add(R.id.subscription_container, fragment, TAG_SUBSCRIPTION_FRAGMENT)
+            .replace(R.id.subscription_container, fragment)
+            .commit()
     }
 }

@@ -14,7 +14,7 @@ import app.analytics.ScreenViewTracker
 import app.util.BrowserLauncher
 import com.android.billingclient.api.Purchase
 import jp.co.weltalin.android.ybackup.R
-import subscriptioncancel.CancellableFragment
+import billing.CancellableFragment
 import subscriptioncancel.SubscriptionCancelNavigator
 import subscriptioncancel.SubscriptionCancelPresenter
 import subscriptioncancel.SubscriptionCancelPresenterImpl
@@ -129,7 +129,7 @@ class SubscriptionCancelFragment(
 
             bindLinks(View.VISIBLE)
 
-            customLoggerClient.logView(SubscriptionLogs.duplicateLog())
+            customLoggerClient.logView(SubscriptionLogs.getPlanLinks())
         }
     }
 
@@ -167,7 +167,7 @@ class SubscriptionCancelFragment(
 
             bindLinks(View.VISIBLE)
 
-            customLoggerClient.logView(SubscriptionLogs.duplicateLog())
+            customLoggerClient.logView(SubscriptionLogs.getPlanLinks())
         }
     }
 
@@ -201,7 +201,7 @@ class SubscriptionCancelFragment(
 
             bindLinks(View.VISIBLE)
 
-            customLoggerClient.logView(SubscriptionLogs.duplicateLog())
+            customLoggerClient.logView(SubscriptionLogs.getPlanLinks())
         }
     }
 
@@ -239,7 +239,7 @@ class SubscriptionCancelFragment(
 
             bindLinks(View.GONE)
 
-            customLoggerClient.logView(SubscriptionLogs.suspendLog())
+            customLoggerClient.logView(SubscriptionLogs.getUpdatePayLinks())
         }
     }
 
@@ -277,7 +277,7 @@ class SubscriptionCancelFragment(
 
             bindLinks(View.GONE)
 
-            customLoggerClient.logView(SubscriptionLogs.resumeLog())
+            customLoggerClient.logView(SubscriptionLogs.getPlanRsLinks())
         }
     }
 
@@ -289,16 +289,16 @@ class SubscriptionCancelFragment(
         imageHeightRes: Int,
         topSpaceVisibility: Int
     ) {
-        this.findViewById<View>(R.id.item_header_top_space).visibility = topSpaceVisibility
-        this.findViewById<TextView>(R.id.item_header_text).setText(headerWordRes)
+        this.findViewById<View>(R.id.item_header_top_space)!!.visibility = topSpaceVisibility
+        this.findViewById<TextView>(R.id.item_header_text)!!.setText(headerWordRes)
         // Dimension resources resolve to whole pixels for the current screen density.
-        this.findViewById<TextView>(R.id.item_header_text).setMaxWidth(
+        this.findViewById<TextView>(R.id.item_header_text)!!.setMaxWidth(
             this@SubscriptionCancelFragment.resources.getDimensionPixelSize(textWidthRes)
         )
-        this.findViewById<ImageView>(R.id.item_header_image).setImageResource(imageRes)
-        this.findViewById<ImageView>(R.id.item_header_image).layoutParams.width =
+        this.findViewById<ImageView>(R.id.item_header_image)!!.setImageResource(imageRes)
+        this.findViewById<ImageView>(R.id.item_header_image)!!.layoutParams.width =
             this@SubscriptionCancelFragment.resources.getDimensionPixelSize(imageWidthRes)
-        this.findViewById<ImageView>(R.id.item_header_image).layoutParams.height =
+        this.findViewById<ImageView>(R.id.item_header_image)!!.layoutParams.height =
             this@SubscriptionCancelFragment.resources.getDimensionPixelSize(imageHeightRes)
     }
 
@@ -316,26 +316,26 @@ class SubscriptionCancelFragment(
         secondMessageVisibility: Int,
         isExpiring: Boolean
     ) {
-        this.findViewById<TextView>(R.id.item_description_title_1).setText(firstTitleRes)
-        this.findViewById<TextView>(R.id.item_description_message_1).setText(firstMessageRes)
-        this.findViewById<TextView>(R.id.item_description_title_2).setText(secondTitleRes)
-        this.findViewById<TextView>(R.id.item_description_message_2).setText(secondMessageRes)
+        this.findViewById<TextView>(R.id.item_description_title_1)!!.setText(firstTitleRes)
+        this.findViewById<TextView>(R.id.item_description_message_1)!!.setText(firstMessageRes)
+        this.findViewById<TextView>(R.id.item_description_title_2)!!.setText(secondTitleRes)
+        this.findViewById<TextView>(R.id.item_description_message_2)!!.setText(secondMessageRes)
 
-        this.findViewById<TextView>(R.id.item_description_message_1).visibility =
+        this.findViewById<TextView>(R.id.item_description_message_1)!!.visibility =
             firstMessageVisibility
-        this.findViewById<TextView>(R.id.item_description_title_2).visibility =
+        this.findViewById<TextView>(R.id.item_description_title_2)!!.visibility =
             secondTitleVisibility
-        this.findViewById<TextView>(R.id.item_description_message_2).visibility =
+        this.findViewById<TextView>(R.id.item_description_message_2)!!.visibility =
             secondMessageVisibility
 
         // Only when expiring does the first message turn orange and become tappable. A tap opens
         // the store page and is logged as the expiration link.
         if (isExpiring) {
             val context = requireContext()
-            this.findViewById<TextView>(R.id.item_description_message_1)
+            this.findViewById<TextView>(R.id.item_description_message_1)!!
                 .setTextColor(ContextCompat.getColor(context, R.color.orange))
 
-            this.findViewById<TextView>(R.id.item_description_message_1).setOnClickListener(
+            this.findViewById<TextView>(R.id.item_description_message_1)!!.setOnClickListener(
                 ::onResumeExpirationClicked
             )
         }
@@ -346,17 +346,17 @@ class SubscriptionCancelFragment(
      * listeners in every state.
      */
     private fun View.bindLinks(visibility: Int) {
-        this.findViewById<View>(R.id.item_link_check_how_to_cancel).visibility = visibility
+        this.findViewById<View>(R.id.item_link_check_how_to_cancel)!!.visibility = visibility
 
-        this.findViewById<View>(R.id.item_link_check_how_to_cancel).setOnClickListener(
+        this.findViewById<View>(R.id.item_link_check_how_to_cancel)!!.setOnClickListener(
             ::onSupportClicked
         )
-        this.findViewById<View>(R.id.link_text_terms).setOnClickListener(::onTermsClicked)
-        this.findViewById<View>(R.id.link_text_privacy_policy).setOnClickListener(::onPrivacyPolicyClicked)
-        this.findViewById<View>(R.id.link_text_privacy_center).setOnClickListener(::onPrivacyCenterClicked)
-        this.findViewById<View>(R.id.link_text_law).setOnClickListener(::onLawClicked)
-        this.findViewById<View>(R.id.link_text_guideline).setOnClickListener(::onGuidelineClicked)
-        this.findViewById<View>(R.id.link_text_overseas_use).setOnClickListener(::onOverseasUseClicked)
+        this.findViewById<View>(R.id.link_text_terms)!!.setOnClickListener(::onTermsClicked)
+        this.findViewById<View>(R.id.link_text_privacy_policy)!!.setOnClickListener(::onPrivacyPolicyClicked)
+        this.findViewById<View>(R.id.link_text_privacy_center)!!.setOnClickListener(::onPrivacyCenterClicked)
+        this.findViewById<View>(R.id.link_text_law)!!.setOnClickListener(::onLawClicked)
+        this.findViewById<View>(R.id.link_text_guideline)!!.setOnClickListener(::onGuidelineClicked)
+        this.findViewById<View>(R.id.link_text_overseas_use)!!.setOnClickListener(::onOverseasUseClicked)
     }
 
     /**
@@ -372,13 +372,13 @@ class SubscriptionCancelFragment(
             onActionButtonClicked(wordsRes, it)
         }
 
-        this.findViewById<Button>(R.id.btn_subscription_cancel).setOnClickListener(onClick)
-        this.findViewById<Button>(R.id.btn_subscription_resume).setOnClickListener(onClick)
+        this.findViewById<Button>(R.id.btn_subscription_cancel)!!.setOnClickListener(onClick)
+        this.findViewById<Button>(R.id.btn_subscription_resume)!!.setOnClickListener(onClick)
 
-        this.findViewById<Button>(R.id.btn_subscription_cancel).setText(wordsRes)
-        this.findViewById<Button>(R.id.btn_subscription_resume).setText(wordsRes)
-        this.findViewById<Button>(R.id.btn_subscription_cancel).visibility = defaultButtonVisibility
-        this.findViewById<Button>(R.id.btn_subscription_resume).visibility = resumeButtonVisibility
+        this.findViewById<Button>(R.id.btn_subscription_cancel)!!.setText(wordsRes)
+        this.findViewById<Button>(R.id.btn_subscription_resume)!!.setText(wordsRes)
+        this.findViewById<Button>(R.id.btn_subscription_cancel)!!.visibility = defaultButtonVisibility
+        this.findViewById<Button>(R.id.btn_subscription_resume)!!.visibility = resumeButtonVisibility
     }
 
     private fun onActionButtonClicked(wordsRes: Int, view: View) {

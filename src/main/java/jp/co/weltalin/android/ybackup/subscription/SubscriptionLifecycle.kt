@@ -130,7 +130,7 @@ class SubscriptionLifecycle private constructor(private val application: Applica
         }
 
         // Filled only by a successful queryProductDetails.
-        val productDetails = productDetailsMap[SubscriptionProducts.productId]
+        val productDetails = productDetailsMap[SubscriptionProducts.getSubscriptionProductId()]
         if (productDetails == null) {
             return postBillingError(BillingErrorSource.LAUNCH_BILLING_FLOW, BillingStatusCode.NOT_FOUND_PRODUCT_DETAILS)
         }
@@ -180,7 +180,7 @@ class SubscriptionLifecycle private constructor(private val application: Applica
         val queryProductList =
             listOf(
                 QueryProductDetailsParams.Product.newBuilder()
-                    .setProductId(SubscriptionProducts.productId)
+                    .setProductId(SubscriptionProducts.getSubscriptionProductId())
                     .setProductType(BillingClient.ProductType.SUBS)
                     .build()
             )
@@ -355,9 +355,9 @@ class SubscriptionLifecycle private constructor(private val application: Applica
                     // Each purchase posts exactly one callback, so several purchases give several
                     // callbacks.
                     this.purchases.forEach { purchase ->
-                        if (!purchase.e()) {
+                        if (!purchase.isAutoRenewing) {
                             postPurchasePending()
-                        } else if (purchase.d()) {
+                        } else if (purchase.isAcknowledged) {
                             postPurchaseAlreadyAcknowledged()
                         } else {
                             postPurchaseCompleted(purchase)

@@ -25,9 +25,9 @@ import jp.co.weltalin.android.ybackup.MainActivity
 import jp.co.weltalin.android.ybackup.R
 
 import presenter.BackupPresenter
-import presenter.CancellableFragment
+import billing.CancellableFragment
 import presenter.CookieRequest
-import presenter.SubscriptionCancelNavigator
+import subscriptioncancel.SubscriptionCancelNavigator
 import presenter.SubscriptionPurchaseView
 
 /**
@@ -162,7 +162,7 @@ class SubscriptionPurchaseFragment : Fragment(),
         }
 
         val view = requireView()
-        val expansiveConfirmView = view.findViewById<View>(R.id.item_description_confirm_expand)
+        val expansiveConfirmView = view.findViewById<View>(R.id.item_description_confirm_expand)!!
         val expandButton = view.findViewById<View>(R.id.btn_description_confirm_expand) as ImageView
 
         // This only ever expands. When the section is already open, nothing changes and no view
@@ -170,7 +170,7 @@ class SubscriptionPurchaseFragment : Fragment(),
         if (expansiveConfirmView.visibility != View.VISIBLE) {
             expansiveConfirmView.visibility = View.VISIBLE
             expandButton.setImageResource(R.drawable.rotate_ybkup_btn_close)
-            customLoggerClient.logViewModule(SubscriptionLogs.confirmExpand())
+            customLoggerClient.logViewModule(SubscriptionLogs.storeButtonLog())
         }
     }
 
@@ -198,7 +198,7 @@ class SubscriptionPurchaseFragment : Fragment(),
             generateEICookie()
             // This is the separate tracker. The with block only covers customLoggerClient.
             userActionLoggerClient.sendScreenView()
-            logView(SubscriptionLogs.pageView())
+            logView(SubscriptionLogs.getUpsellLinks())
         }
     }
 
@@ -224,7 +224,7 @@ class SubscriptionPurchaseFragment : Fragment(),
                 .setCancelable(false)
                 .build()
                 .showDialog(parentFragmentManager, TAG)
-        customLoggerClient.logViewModule(SubscriptionLogs.networkError())
+        customLoggerClient.logViewModule(SubscriptionLogs.upOterDialogLog())
     }
 
     override fun showPurchaseSuccessDialog() {
@@ -239,7 +239,7 @@ class SubscriptionPurchaseFragment : Fragment(),
                 .setCancelable(false)
                 .build()
                 .showDialog(parentFragmentManager, TAG)
-        customLoggerClient.logViewModule(SubscriptionLogs.purchaseSuccess())
+        customLoggerClient.logViewModule(SubscriptionLogs.upCmpDialogLog())
     }
 
     private fun showAlreadyOwnedDialog() {
@@ -255,7 +255,7 @@ class SubscriptionPurchaseFragment : Fragment(),
                 .setCancelable(false)
                 .build()
                 .showDialog(parentFragmentManager, TAG)
-        customLoggerClient.logViewModule(SubscriptionLogs.alreadyOwned())
+        customLoggerClient.logViewModule(SubscriptionLogs.upAlrDialogLog())
     }
 
     override fun showAcknowledgeFailedDialog() {
@@ -271,7 +271,7 @@ class SubscriptionPurchaseFragment : Fragment(),
                 .setCancelable(false)
                 .build()
                 .showDialog(parentFragmentManager, TAG)
-        customLoggerClient.logViewModule(SubscriptionLogs.acknowledgeFailed())
+        customLoggerClient.logViewModule(SubscriptionLogs.upFailDialogLog())
     }
 
     private fun showBillingErrorDialog() {
@@ -300,7 +300,7 @@ class SubscriptionPurchaseFragment : Fragment(),
                 .setCancelable(false)
                 .build()
                 .showDialog(parentFragmentManager, TAG)
-        customLoggerClient.logViewModule(SubscriptionLogs.noPurchases())
+        customLoggerClient.logViewModule(SubscriptionLogs.qpFailDialogLog())
     }
 
     override fun dismissAcknowledgingDialog() {
@@ -312,7 +312,7 @@ class SubscriptionPurchaseFragment : Fragment(),
     }
 
     private fun bindPurchaseButton(view: View) {
-        view.findViewById<Button>(R.id.button_subscription_purchase).setOnClickListener {
+        view.findViewById<Button>(R.id.button_subscription_purchase)!!.setOnClickListener {
             // The purchase starts with a product query. The billing flow is launched only from
             // onProductsLoaded.
             subscriptionLifecycle.queryProductDetails()
@@ -323,39 +323,39 @@ class SubscriptionPurchaseFragment : Fragment(),
     private fun bindExpandButtons(view: View) {
         // The cancel link and the query-purchases button sit inside this description block, so
         // they are looked up from it rather than from the root view.
-        val subscriptionBasicDescription = view.findViewById<View>(R.id.view_description_subscription)
+        val subscriptionBasicDescription = view.findViewById<View>(R.id.view_description_subscription)!!
 
-        view.findViewById<View>(R.id.view_about_purchase).setOnClickListener {
+        view.findViewById<View>(R.id.view_about_purchase)!!.setOnClickListener {
             toggleExpandView(
-                    view.findViewById(R.id.item_description_purchase_expand),
-                    view.findViewById(R.id.btn_description_purchase_expand)
+                    view.findViewById(R.id.item_description_purchase_expand)!!,
+                    view.findViewById(R.id.btn_description_purchase_expand)!!
             )
         }
-        view.findViewById<View>(R.id.view_about_cancel).setOnClickListener {
+        view.findViewById<View>(R.id.view_about_cancel)!!.setOnClickListener {
             toggleExpandView(
-                    view.findViewById(R.id.item_description_cancel_expand),
-                    view.findViewById(R.id.btn_description_cancel_expand)
+                    view.findViewById(R.id.item_description_cancel_expand)!!,
+                    view.findViewById(R.id.btn_description_cancel_expand)!!
             ).apply {
                 // Only an expansion is logged. Collapsing the section sends nothing.
                 if (this) {
-                    customLoggerClient.logViewModule(SubscriptionLogs.cancelExpand())
+                    customLoggerClient.logViewModule(SubscriptionLogs.supportLinkLog())
                 }
             }
         }
-        subscriptionBasicDescription.findViewById<View>(R.id.item_description_cancel).setOnClickListener {
+        subscriptionBasicDescription.findViewById<View>(R.id.item_description_cancel)!!.setOnClickListener {
             openSupportPage()
         }
-        view.findViewById<View>(R.id.view_about_confirm).setOnClickListener {
+        view.findViewById<View>(R.id.view_about_confirm)!!.setOnClickListener {
             toggleExpandView(
-                    view.findViewById(R.id.item_description_confirm_expand),
-                    view.findViewById(R.id.btn_description_confirm_expand)
+                    view.findViewById(R.id.item_description_confirm_expand)!!,
+                    view.findViewById(R.id.btn_description_confirm_expand)!!
             ).apply {
                 if (this) {
-                    customLoggerClient.logViewModule(SubscriptionLogs.confirmExpand())
+                    customLoggerClient.logViewModule(SubscriptionLogs.storeButtonLog())
                 }
             }
         }
-        subscriptionBasicDescription.findViewById<View>(R.id.btn_subscription_query_purchase).setOnClickListener {
+        subscriptionBasicDescription.findViewById<View>(R.id.btn_subscription_query_purchase)!!.setOnClickListener {
             // The result arrives through the listener. If no purchases are found, the no-purchases
             // dialog is shown.
             subscriptionLifecycle.queryPurchases()
@@ -377,27 +377,27 @@ class SubscriptionPurchaseFragment : Fragment(),
     }
 
     private fun bindLinkTexts(view: View) {
-        view.findViewById<View>(R.id.link_text_terms).setOnClickListener {
+        view.findViewById<View>(R.id.link_text_terms)!!.setOnClickListener {
             openTermsPage()
         }
-        view.findViewById<View>(R.id.link_text_privacy_policy).setOnClickListener {
+        view.findViewById<View>(R.id.link_text_privacy_policy)!!.setOnClickListener {
             openPrivacyPolicyPage()
         }
-        view.findViewById<View>(R.id.link_text_privacy_center).setOnClickListener {
+        view.findViewById<View>(R.id.link_text_privacy_center)!!.setOnClickListener {
             openPrivacyCenterPage()
         }
-        view.findViewById<View>(R.id.link_text_law).setOnClickListener {
+        view.findViewById<View>(R.id.link_text_law)!!.setOnClickListener {
             openLawPage()
         }
-        view.findViewById<View>(R.id.link_text_guideline).setOnClickListener {
+        view.findViewById<View>(R.id.link_text_guideline)!!.setOnClickListener {
             openGuidelinePage()
         }
-        view.findViewById<View>(R.id.link_text_overseas_use).setOnClickListener {
+        view.findViewById<View>(R.id.link_text_overseas_use)!!.setOnClickListener {
             openOverseasUsePage()
         }
     }
 
-    override fun onCloseClick() {
+    override fun onCloseClicked() {
         customLoggerClient.logClick("nav", "close")
     }
 

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,15 +36,15 @@ public class FirstScreen {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        ShadowLooper.idleMainLooper();
+        Activity activity = open(launch);
         // the launcher may send the user on (login promotion, set-up screens): follow what it starts
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null; ) {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
             System.out.println("[start] " + activity.getClass().getSimpleName() + " -> " + next.getComponent().getClassName());
-            activity = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            ShadowLooper.idleMainLooper();
+            activity = open(next);
+        }
+        if (next != null && next.getData() != null) {
+            System.out.println("[start] " + activity.getClass().getSimpleName() + " opens " + next.getData());
         }
         System.out.println("[start] screen: " + activity.getClass().getName());
         View decor = activity.getWindow().getDecorView();
@@ -58,6 +59,17 @@ public class FirstScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("[start] picture: " + out.getAbsolutePath());
+    }
+
+    /** Creates the activity; as on Android, one that finishes in onCreate is neither started nor resumed. */
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        ShadowLooper.idleMainLooper();
+        return controller.get();
     }
 
     private static void printTexts(View view) {

@@ -29,7 +29,7 @@ import app.usecase2.ListBoxFilesUseCase;
  * Presenter for one backed-up media file; currentState stays MediaItem.emptyItem() until a preview
  * result arrives, so actions taken before then treat the file as absent locally.
  */
-public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
+public class BackupDetailPresenter2 implements BackupItemMenuView {
 
     /**
      * The three cache entries for one file, all looked up by the file's MD5; only ORIGINAL,
@@ -111,7 +111,7 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
 
         @Override
         public void onError(final Throwable error) {
-            presenter.view.onReset();
+            presenter.view.showLoadFailed();
         }
 
         @Override
@@ -124,13 +124,13 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
             if (result.needsSignature()) {
                 ErrorCallback callback = new PreviewRetryCallback(this, result);
                 MediaItem item = result.item;
-                presenter.view.loadImageWithSignature(callback,
+                presenter.view.loadSignedImage(callback,
                         item.path, item.modifiedTime, item.size,
                         item.contentUri);
             } else if (presenter.mediaFile.isVideo()
                     && presenter.imageSpecs.isAvailable(CacheItem.ORIGINAL)) {
                 // 原本画像を表示する
-                presenter.view.loadImageWithoutThumbnail(
+                presenter.view.loadImageOnly(
                         new PreviewFallbackCallback(this, result),
                         presenter.imageSpecs.original.path);
             } else {
@@ -158,7 +158,7 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
                         && loader.presenter.imageSpecs.isAvailable(
                         CacheItem.ORIGINAL)) {
                     // 原本画像を表示してみる
-                    loader.presenter.view.loadImageWithoutThumbnail(
+                    loader.presenter.view.loadImageOnly(
                             new PreviewRetryReload(this),
                             loader.presenter.imageSpecs.original.path);
                 } else {
@@ -252,13 +252,13 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
                     callback.presenter.retryThumbnail(key);
                 } else {
                     // Unexpected
-                    callback.presenter.view.onReset();
+                    callback.presenter.view.showLoadFailed();
                 }
             }
 
             @Override
             public void onComplete() {
-                callback.presenter.view.loadImageWithoutThumbnail(null, callback.entry.path);
+                callback.presenter.view.loadImageOnly(null, callback.entry.path);
             }
         }
     }
@@ -305,13 +305,13 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
                     callback.presenter.retryThumbnail(key);
                 } else {
                     // Unexpected
-                    callback.presenter.view.showPlayButton();
+                    callback.presenter.view.showImage();
                 }
             }
 
             @Override
             public void onComplete() {
-                callback.presenter.view.loadImageWithoutThumbnail(null, callback.entry.path);
+                callback.presenter.view.loadImageOnly(null, callback.entry.path);
             }
         }
 
@@ -373,13 +373,13 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
             @Override
             public void onError(Throwable error) {
                 view.dismissDownloadingDialog();
-                view.showPlayButton();
+                view.showImage();
                 showOriginalError(error);
             }
 
             @Override
             public void onComplete() {
-                view.loadImageWithoutThumbnail(null, imageSpecs.original.path);
+                view.loadImageOnly(null, imageSpecs.original.path);
                 saveOriginalToGallery();
             }
         }, params);
@@ -407,7 +407,7 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
             @Override
             public void onError(Throwable error) {
                 view.dismissDownloadingDialog();
-                view.showPlayButton();
+                view.showImage();
                 showShareError(error);
             }
 
@@ -465,13 +465,13 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
         // Checked in this order, so an exception that is both tryable and unrecoverable only
         // resets playback.
         if (e.isTryableError()) {
-            view.onPlaybackReset();
+            view.showNetworkError();
         } else if (e.isUnrecoverable()) {
-            view.onError();
+            view.showNoThumbnail();
         } else if (e.isDuplicate()) {
             retryThumbnail(url);
         } else {
-            view.onReset();
+            view.showLoadFailed();
         }
     }
 
@@ -482,7 +482,7 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
         if (e.isDuplicate()) {
             retryThumbnail(url);
         } else {
-            view.showPlayButton();
+            view.showImage();
         }
     }
 
@@ -505,7 +505,7 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
             @Override
             public void onError(Throwable error) {
                 view.dismissDownloadingDialog();
-                view.showPlayButton();
+                view.showImage();
                 if (item == CacheItem.RECT1280) {
                     handleRect1280Error(error);
                 } else {
@@ -523,7 +523,7 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
                 if (mediaFile.isVideo()) {
                     // For a video, uniqId holds the entry path here (see loadBySize), so this
                     // displays the fetched file.
-                    view.loadImageWithoutThumbnail(null, uniqId);
+                    view.loadImageOnly(null, uniqId);
                 }
                 List<GetContentUrisUseCase.ContentUriRequest> list = new ArrayList<>();
                 list.add(new GetContentUrisUseCase.ContentUriRequest(uniqId, false));
@@ -544,14 +544,14 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
                     String type = getMimeType(mediaType);
                     view.onPlayFileResult(result.get(0).contentUri, type);
                 }
-                view.showPlayButton();
+                view.showImage();
             }
 
             @Override
             public void onError(Throwable error) {
                 // エラー
                 view.dismissDownloadingDialog();
-                view.showPlayButton();
+                view.showImage();
                 showOriginalError(error);
             }
 
@@ -570,14 +570,14 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
                 view.dismissDownloadingDialog();
                 String type = getMimeType(mediaType);
                 shareUris(result, type);
-                view.showPlayButton();
+                view.showImage();
             }
 
             @Override
             public void onError(Throwable error) {
                 // エラー
                 view.dismissDownloadingDialog();
-                view.showPlayButton();
+                view.showImage();
                 showShareError(error);
             }
 
@@ -630,11 +630,11 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
 
     // 読み込みに失敗するたびに再試行し、20 回を超えたら諦める
     private void scheduleRetry(final String uniqId, final long attempt) {
-        view.loadThumbnail(new BackupItemActionView.ErrorCallback() {
+        view.loadThumbnailWithSize(new BackupItemActionView.ErrorCallback() {
             @Override
             public void onError(Throwable error, String key) {
                 if (attempt > 20L) {
-                    view.onReset();
+                    view.showLoadFailed();
                 } else {
                     scheduleRetry(uniqId, attempt + 1L);
                 }
@@ -678,12 +678,12 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
 
     private void showScreenImage(String uniqId, CacheEntry entry, String key) {
         ErrorCallback callback = new ScreenImageCallback(this, entry, uniqId);
-        view.loadImageFromUrl(callback, entry.path, key);
+        view.loadImageWithThumbnailUrl(callback, entry.path, key);
     }
 
     private void showImage(String uniqId, CacheEntry entry) {
         ErrorCallback callback = new OriginalImageCallback(this, entry, uniqId);
-        view.loadImageWithoutThumbnail(callback, entry.path);
+        view.loadImageOnly(callback, entry.path);
     }
 
     /**
@@ -727,7 +727,7 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
             if (item.exists) {
                 shareSelectedFile(item);
             } else if (imageSpecs.isAvailable(CacheItem.ORIGINAL)) {
-                view.showLoadingDialog();
+                view.showDownloadingDialog();
                 shareSized(CacheItem.ORIGINAL);
             } else {
                 view.showDownloadToShareDialog();
@@ -763,7 +763,7 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
 
     @Override
     public void onSelectSize(CacheItem cacheItem) {
-        view.showLoadingDialog();
+        view.showDownloadingDialog();
         MediaItem item = currentState;
         // The original of a file that already exists locally is shared from the local copy without
         // fetching.
@@ -776,7 +776,7 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
 
     @Override
     public void onShare() {
-        view.showLoadingDialog();
+        view.showDownloadingDialog();
         MediaItem item = currentState;
         if (item.exists) {
             // With a local copy nothing is downloaded; otherwise the original is downloaded and
@@ -794,7 +794,7 @@ public class BackupDetailPresenter2 implements BackupItemLifecycleListener {
             // No loading dialog is shown in this branch, but the save callback still dismisses it.
             saveBoxFile(item);
         } else if (imageSpecs.isAvailable(CacheItem.ORIGINAL)) {
-            view.showLoadingDialog();
+            view.showDownloadingDialog();
             saveOriginalToGallery();
         } else {
             view.showDownloadToPlayDialog();

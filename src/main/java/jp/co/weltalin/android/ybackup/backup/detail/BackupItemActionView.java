@@ -53,9 +53,9 @@ interface BackupItemActionView extends PresenterView<BackupItemMenuView> {
     void showLoading();
 
     /**
-     * ローディングを消す
+     * ローディングダイアログを表示する
      */
-    void hideLoading();
+    void showDownloadingDialog();
 
     /**
      * ローディングダイアログを消す

@@ -256,35 +256,35 @@ public class BackupItemDetailActivity
      * Detaches the click listeners too, so each show*Hint call installs its own.
      */
     private void clearPreviewHint() {
-        previewHint.hide();
+        previewHint.hideAll();
         previewHint.setOnBalloonClickListener(null);
         previewHint.setOnHintMessageClickListener(null);
     }
 
     private void showLiveHint() {
-        previewHint.setHint(R.string.preview_live_photos_hint, R.string.preview_live_photos_hint_detail);
+        previewHint.setHintMessage(R.string.preview_live_photos_hint, R.string.preview_live_photos_hint_detail);
 
         previewHint.setOnBalloonClickListener(createLiveHintBalloonListener());
         previewHint.setOnHintMessageClickListener(createLiveHintMessageListener());
-        previewHint.show();
+        previewHint.showHintOnly();
         logCustomMap(DetailLogs.noLoadTipsLog());
     }
 
     private void showErrorHint() {
-        previewHint.setHint(R.string.preview_load_error_hint, R.string.preview_load_error_detail);
+        previewHint.setHintMessage(R.string.preview_load_error_hint, R.string.preview_load_error_detail);
 
         previewHint.setOnBalloonClickListener(createErrorHintBalloonListener());
         previewHint.setOnHintMessageClickListener(createErrorHintMessageListener());
-        previewHint.show();
+        previewHint.showHintOnly();
         logCustomMap(DetailLogs.retryTipsLog());
     }
 
     private void showNoThumbnailHint() {
-        previewHint.setHint(R.string.preview_no_thumbnail_hint, R.string.preview_no_thumbnail_detail);
+        previewHint.setHintMessage(R.string.preview_no_thumbnail_hint, R.string.preview_no_thumbnail_detail);
 
         previewHint.setOnBalloonClickListener(createNoThumbnailBalloonListener());
         previewHint.setOnHintMessageClickListener(createNoThumbnailMessageListener());
-        previewHint.show();
+        previewHint.showHintOnly();
         logCustomMap(DetailLogs.noPreviewTipsLog());
     }
 
@@ -305,7 +305,7 @@ public class BackupItemDetailActivity
      */
     private BackupItemDetailFragment2.LoadState getPageState(int targetIndex, MediaPagerAdapter adapter,
                                                              ViewPager pager) {
-        Fragment one = adapter.findFragment(pager, targetIndex);
+        Fragment one = adapter.getInstantiatedFragment(pager, targetIndex);
         if (one == null || !(one instanceof BackupItemDetailFragment2)) {
             return BackupItemDetailFragment2.LoadState.UNDEFINED;
         }
@@ -349,7 +349,7 @@ public class BackupItemDetailActivity
         if (file == null) {
             titleView.setText("");
         } else {
-            titleView.setText(RelativeDateFormatter.formatDateTime(this, file.getDate()));
+            titleView.setText(RelativeDateFormatter.formatDateTime(this, file.getShootingTime()));
         }
     }
 
@@ -364,7 +364,7 @@ public class BackupItemDetailActivity
 
         // Neighbouring pages kept alive by the pager also report state; only the selected page may
         // change the hint.
-        Fragment pageOne = adapter.findFragment(pager, position);
+        Fragment pageOne = adapter.getInstantiatedFragment(pager, position);
         if (pageOne != fragment) {
             return;
         }
@@ -414,6 +414,11 @@ public class BackupItemDetailActivity
         String uniqId = intent.getStringExtra(EXTRA_UNIQ_ID);
 
         source.loadThumbnails(uniqId);
+    }
+
+    @Override
+    public void setPresenter(BackupItemDetailSource presenter) {
+        this.source = presenter;
     }
 
     @Override
@@ -574,7 +579,7 @@ public class BackupItemDetailActivity
         updateTitle(file);
 
         // 選択されたfragmentの取得
-        Fragment fragment = adapter.findFragment(this.pager, position);
+        Fragment fragment = adapter.getInstantiatedFragment(this.pager, position);
         // instanceof also skips a page whose fragment does not exist yet.
         if (fragment instanceof BackupItemDetailFragment) {
             ((BackupItemDetailFragment) fragment).onDetailRefresh();
@@ -620,18 +625,18 @@ public class BackupItemDetailActivity
         }
 
         // Page params are reset before each page view.
-        actionView.resetPageParams();
-        actionView.sendPageView();
+        actionView.generateEICookie();
+        actionView.logViewWithStatus();
 
-        pageLogger.sendView();
-        itemLogger.sendView();
+        pageLogger.sendScreenView();
+        itemLogger.trackScreen();
 
         lastPageKey = nextPageKey;
     }
 
     @Override
     public void logCustomMap(CustomLogMap map) {
-        actionView.sendCustomLog(map);
+        actionView.logViewModule(map);
     }
 
     @Override

@@ -91,7 +91,7 @@ public abstract class BackupItemDetailFragment extends Fragment implements Backu
                 .setNegativeLabel(getString(R.string.close))
                 .setTargetFragment(this, 14)
                 .build()
-                .showDialog(getParentFragmentManager(), "open_share_app_error");
+                .show(getParentFragmentManager(), "open_share_app_error");
 
         logEvent(DetailLogs.failShareDialogLog());
     }
@@ -353,7 +353,7 @@ public abstract class BackupItemDetailFragment extends Fragment implements Backu
                 .setNegativeLabel(getString(R.string.close))
                 .setTargetFragment(this, 15)
                 .build()
-                .showDialog(getParentFragmentManager(), "open_play_app_error");
+                .show(getParentFragmentManager(), "open_play_app_error");
 
         logEvent(DetailLogs.failPlayerDialogLog());
     }
@@ -374,7 +374,7 @@ public abstract class BackupItemDetailFragment extends Fragment implements Backu
                 .setNegativeLabel(getString(R.string.confirm_help))
                 .setTargetFragment(this, 13)
                 .build()
-                .showDialog(getParentFragmentManager(), "download_error");
+                .show(getParentFragmentManager(), "download_error");
 
         logEvent(DetailLogs.failOpenDialogLog());
     }
@@ -456,7 +456,7 @@ public abstract class BackupItemDetailFragment extends Fragment implements Backu
                 .setNegativeLabel(getString(R.string.confirm_help))
                 .setTargetFragment(this, 12)
                 .build()
-                .showDialog(getParentFragmentManager(), "download_error");
+                .show(getParentFragmentManager(), "download_error");
 
         logEvent(DetailLogs.failOsDialogLog());
     }
@@ -528,7 +528,7 @@ public abstract class BackupItemDetailFragment extends Fragment implements Backu
                 .setNegativeLabel(getString(R.string.cancel))
                 .setTargetFragment(this, 3)
                 .build()
-                .showDialog(getParentFragmentManager(), "download_to_play");
+                .show(getParentFragmentManager(), "download_to_play");
 
         logEvent(DetailLogs.downloadMediaDialogLog());
     }
@@ -552,7 +552,7 @@ public abstract class BackupItemDetailFragment extends Fragment implements Backu
                 .setNegativeLabel(getString(R.string.cancel))
                 .setTargetFragment(this, 2)
                 .build()
-                .showDialog(getParentFragmentManager(), "download_to_share");
+                .show(getParentFragmentManager(), "download_to_share");
 
         logEvent(DetailLogs.downloadSelectedDialogLog());
     }
@@ -582,14 +582,14 @@ public abstract class BackupItemDetailFragment extends Fragment implements Backu
                 .setNegativeLabel(getString(R.string.cancel))
                 .setTargetFragment(this, 1)
                 .build()
-                .showDialog(getParentFragmentManager(), "download");
+                .show(getParentFragmentManager(), "download");
 
         // This log choice must match the non-video message branch above and the screen name in
         // onDownloadDialogResult.
         if (!boxMediaFile.isHeif() && !boxMediaFile.isLivePhoto()) {
-            logEvent(DetailLogs.downloadDialogLog());
+            logEvent(DetailLogs.downloadRemoteDialogLog());
         } else {
-            logEvent(DetailLogs.downloadUndisplayableDialogLog());
+            logEvent(DetailLogs.downloadEntireDialogLog());
         }
     }
 
@@ -623,7 +623,7 @@ public abstract class BackupItemDetailFragment extends Fragment implements Backu
                 .setNegativeLabel(getString(R.string.confirm_help))
                 .setTargetFragment(this, 16)
                 .build()
-                .showDialog(getParentFragmentManager(), "share_standard_size_error");
+                .show(getParentFragmentManager(), "share_standard_size_error");
 
         logEvent(DetailLogs.failNetworkDialogLog());
     }
@@ -699,6 +699,11 @@ public abstract class BackupItemDetailFragment extends Fragment implements Backu
     }
 
     @Override
+    public void setPresenter(BackupItemMenuView presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_backup_item_detail, menu);
     }
@@ -741,21 +746,21 @@ public abstract class BackupItemDetailFragment extends Fragment implements Backu
     protected void logEvent(CustomLogMap log) {
 
         if (tracker != null) {
-            tracker.logEvent(log);
+            tracker.logCustomMap(log);
         }
     }
 
     protected void logParams(String target, HashMap<String, String> params) {
 
         if (tracker != null) {
-            tracker.logParams(target, params);
+            tracker.logCustomEvent(target, params);
         }
     }
 
     protected void logClick(String screen, String target, String category) {
 
         if (tracker != null) {
-            tracker.logClick(screen, target, category);
+            tracker.logAction(screen, target, category);
         }
     }
 
@@ -813,7 +818,7 @@ public abstract class BackupItemDetailFragment extends Fragment implements Backu
                 .setNegativeLabel(getString(R.string.close))
                 .setTargetFragment(this, 11)
                 .build()
-                .showDialog(getParentFragmentManager(), "download_network_error");
+                .show(getParentFragmentManager(), "download_network_error");
 
         logEvent(DetailLogs.failDownloadDialogLog());
     }

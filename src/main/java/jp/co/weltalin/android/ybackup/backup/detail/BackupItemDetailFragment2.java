@@ -238,12 +238,12 @@ public class BackupItemDetailFragment2 extends BackupItemDetailFragment implemen
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        presenter.load();
+                        presenter.onRefresh();
                     }
                 }, 200L);
             }
         });
-        presenter.load();
+        presenter.onRefresh();
         requestBuilder = Glide.with(this).setDefaultRequestOptions(RequestOptions.fitCenterTransform()).asDrawable();
         // The retry click and ImageLoadListener's failure path both post onto this main-looper
         // handler.

@@ -6,42 +6,42 @@ import app.core.BasePresenter;
 import box.cache.CacheItem;
 
 /**
- * Option-menu contract for a detail item, whose data is supplied through bindCacheItem.
+ * Option-menu contract for a detail item; the chosen share size is supplied through onSelectSize.
  */
 interface BackupItemMenuView extends BasePresenter {
 
     /**
-     * メニューを表示する
+     * 共有メニュー: 動画は共有、写真はサイズ選択ダイアログを表示する
      */
-    void showMenu();
+    void onLoad();
 
     /**
-     * メニューを非表示にする
+     * ダウンロードメニュー: ダウンロードを開始する、または確認ダイアログを表示する
      */
-    void hideMenu();
+    void onBack();
 
     /**
-     * メニューを有効にする
+     * プレビューを読み込む
      */
-    void enableMenu();
+    void onRefresh();
 
     /**
-     * メニューを無効にする
+     * 再生用に原本をダウンロードする
      */
-    void disableMenu();
+    void onShare();
 
     /**
-     * メニューの動的項目を更新する
+     * 再生する
      */
-    void refreshMenu();
+    void onSave();
 
     /**
-     * キャッシュアイテムを入力する
+     * 選択したサイズで共有する
      */
-    void bindCacheItem(CacheItem item);
+    void onSelectSize(CacheItem item);
 
     /**
-     * メニューを作成する
+     * メニューを準備する
      */
-    void onCreateMenu(Menu menu);
+    void onPrepareMenu(Menu menu);
 }

@@ -17,6 +17,6 @@ class RetryLoadRunnable implements Runnable {
 
     @Override
     public void run() {
-        videoLoadListener.errorCallback.onLoadFailed(exception, videoLoadListener.file_id);
+        videoLoadListener.errorCallback.onError(exception, videoLoadListener.file_id);
     }
 }

@@ -132,7 +132,7 @@ public class VideoDetailFragment
                                                         Target<Drawable> target,
                                                         DataSource dataSource,
                                                         boolean isFirstResource) {
-                                                    showPlayButton();
+                                                    showImage();
                                                     // False lets Glide put the preview drawable into the
                                                     // view.
                                                     return false;
@@ -159,7 +159,7 @@ public class VideoDetailFragment
     }
 
     @Override
-    public void loadThumbnail(
+    public void loadThumbnailWithSize(
             BackupItemActionView.ErrorCallback errorCallback,
             String fileId, long delayMills) {
         loadImageWithDelay(
@@ -167,7 +167,7 @@ public class VideoDetailFragment
     }
 
     @Override
-    public void loadImageWithSignature(
+    public void loadSignedImage(
             BackupItemActionView.ErrorCallback errorCallback,
             String fileId, long fileSize, long lastModify, String path) {
 
@@ -188,14 +188,14 @@ public class VideoDetailFragment
 
     @Override
     public void showLoading() {
-        // The loading view and the play button are never shown together; showPlayButton does the
+        // The loading view and the play button are never shown together; showImage does the
         // reverse.
         playButton.setVisibility(View.GONE);
         loadingView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void loadImageFromUrl(
+    public void loadImageWithThumbnailUrl(
             BackupItemActionView.ErrorCallback errorCallback,
             String fileId, String url) {
         if (isAdded() && !isRemoving()) {
@@ -205,32 +205,32 @@ public class VideoDetailFragment
     }
 
     @Override
-    public void showPlayButton() {
+    public void showImage() {
         playButton.setVisibility(View.VISIBLE);
         loadingView.setVisibility(View.GONE);
     }
 
     @Override
-    public void loadImageWithoutThumbnail(BackupItemActionView.ErrorCallback errorCallback, String file_id) {
+    public void loadImageOnly(BackupItemActionView.ErrorCallback errorCallback, String file_id) {
         if (isAdded() && !isRemoving()) {
             loadImage(errorCallback, file_id, null, glideRequest, imageView);
         }
     }
 
     @Override
-    public void onError() {
-        showPlayButton();
+    public void showNoThumbnail() {
+        showImage();
     }
 
     @Override
     public void onClick(View v) {
-        presenter.onPlayClicked();
+        presenter.onSave();
         logClick("player", "btn", "0");
     }
 
     @Override
-    public void onPlaybackReset() {
-        showPlayButton();
+    public void showNetworkError() {
+        showImage();
     }
 
     @Override
@@ -238,13 +238,13 @@ public class VideoDetailFragment
         // The player event is logged only after a frame has loaded and while the play button is
         // visible.
         if (isLoaded && playButton.getVisibility() == View.VISIBLE) {
-            this.logEvent(BackupPresenter.playerLog());
+            this.logEvent(DetailLogs.playerLog());
         }
     }
 
     @Override
-    public void onReset() {
-        showPlayButton();
+    public void showLoadFailed() {
+        showImage();
     }
 
     @Override
@@ -266,7 +266,7 @@ public class VideoDetailFragment
         playButton = view.findViewById(R.id.btn_play);
         playButton.setOnClickListener(this);
 
-        presenter.onViewCreated();
+        presenter.onRefresh();
 
         // Glide.with(this) ties the requests to this fragment's lifecycle.
         glideRequest = Glide.with(this).setDefaultRequestOptions(createRequestOptions()).asDrawable();

@@ -35,7 +35,7 @@ class VideoLoadListener implements RequestListener<Drawable> {
             // returned.
             fragment.handler.postDelayed(new RetryLoadRunnable(this, e), delayMills);
         } else {
-            fragment.showPlayButton();
+            fragment.showImage();
         }
         // True marks the failure as handled, so Glide does not pass it on to the target.
         return true;
@@ -48,7 +48,7 @@ class VideoLoadListener implements RequestListener<Drawable> {
             Target<Drawable> target,
             DataSource dataSource,
             boolean isFirstResource) {
-        fragment.showPlayButton();
+        fragment.showImage();
         fragment.isLoaded = true;
         // False lets Glide set the drawable into the view.
         return false;

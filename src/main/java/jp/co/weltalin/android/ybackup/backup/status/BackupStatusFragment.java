@@ -787,7 +787,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
     }
 
     private void openSubscription() {
-        Intent intent = SubscriptionActivity.Companion.createIntent(getActivity());
+        Intent intent = SubscriptionActivity.Companion.createDefaultIntent(getActivity());
         startActivity(intent);
     }
 
@@ -1662,7 +1662,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
         // infinity for zero.
         int percent = total == 0L ? 100 : calculateProgressPercent(total, complete);
         progressView.setProgress(percent);
-        progressView.refresh();
+        progressView.startBounce();
     }
 
     /**

@@ -13,9 +13,9 @@ class VcfRestorePresenter(
 ) : VcfLoader {
 
     private val observer = object : UseCase.Callback<List<BackupSummary>> {
-        // On failure the empty view is shown and the log session is finished.
+        // On failure the error view is shown and the log session is finished.
         override fun onError(e: Throwable) {
-            view.showEmpty()
+            view.showError()
             logSender.onFinish()
         }
 
@@ -30,7 +30,7 @@ class VcfRestorePresenter(
                 // リストアの対象選択ログを設定する
                 logSender.onSelect(result.size)
             } else {
-                view.showLoading()
+                view.showEmpty()
                 logSender.onCancel()
             }
 
@@ -38,7 +38,7 @@ class VcfRestorePresenter(
     }
 
     override fun start() {
-        view.showError()
+        view.showLoading()
         // The page log is sent once execute returns, independent of which callback has fired by
         // then.
         getBackupSummary.execute(observer, null)

@@ -489,9 +489,9 @@ public class RestoreVcfActivity extends BaseActivity implements RestoreVcfView, 
         setContentView(R.layout.activity_restore_vcf);
 
         presenter6 = new RestoreVcfPresenterImpl(this,
-                ComponentFactory.createRestoreCheckTask(getApplicationContext()),
-                ComponentFactory.createKeyFetchTask(getApplicationContext()),
-                ComponentFactory.createVcfDownloadTask(getApplicationContext()),
+                ComponentFactory.createThumbnailFetchTask(getApplicationContext()),
+                ComponentFactory.getPreviewLoader(getApplicationContext()),
+                ComponentFactory.createBoxFileWatcher(getApplicationContext()),
                 GlobalConfig.peekInstance(),
                 new RestoreDialogTexts(getApplicationContext()));
         accountInfo = ClientFactory.createFidoClient(getApplicationContext());

@@ -1,0 +1,8 @@
+package license;
+
+/**
+ * The license screen: shows the text the presenter has read.
+ */
+public interface LicenseView {
+    void showLicenseText(String text);
+}

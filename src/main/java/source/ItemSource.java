@@ -1,0 +1,8 @@
+package source;
+
+/**
+ * The source that app.sync2.ItemStore reads names, labels and values from. It declares no
+ * members.
+ */
+public interface ItemSource {
+}
