@@ -1,6 +1,6 @@
 package diagnostics;
 
-import d9.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Findings sort by Severity declaration order: WARNING, then ERROR, then HIDDEN.
@@ -12,7 +12,7 @@ public abstract class Finding implements Comparable<Finding> {
 
     @Override
     public int compareTo(Finding other) {
-        q_2.e(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         int compareTo = getSeverity().compareTo(other.getSeverity());
         // With equal severity, an unresolved finding sorts after a resolved one
         return (compareTo != 0 || isResolved() || !other.isResolved()) ? compareTo : 1;

@@ -1,15 +1,15 @@
 package diagnostics;
 
-import keys.Keys;
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableDescriptor;
 
 public final class FindingTypes {
 
     /**
-     * The anonymous subclass records the ResolvedFinding type argument in its generic superclass.
+     * The anonymous subclass records the ResolvedFinding type argument in its generic interface.
      */
-    private static final Keys.TypedKey<ResolvedFinding> resolvedFindingKey = new Keys.TypedKey<ResolvedFinding>() {};
+    private static final CallableDescriptor.UserDataKey<ResolvedFinding> resolvedFindingKey = new CallableDescriptor.UserDataKey<ResolvedFinding>() {};
 
-    public static final Keys.TypedKey<ResolvedFinding> getResolvedFindingKey() {
+    public static final CallableDescriptor.UserDataKey<ResolvedFinding> getResolvedFindingKey() {
         return resolvedFindingKey;
     }
 }

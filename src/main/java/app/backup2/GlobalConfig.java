@@ -230,6 +230,10 @@ public class GlobalConfig extends PrefsStore {
         putBoolean("key_regular_backup_setting", value);
     }
 
+    public void setRegularBackupSettingByUser(boolean value) {
+        putBoolean("key_regular_backup_setting_by_user", value);
+    }
+
     public boolean isRegularBackupWifiOnly() {
         return getBoolean("key_regular_backup_is_wifi_only", false);
     }

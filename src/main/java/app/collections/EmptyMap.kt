@@ -5,6 +5,7 @@ import java.io.Serializable
 /**
  * A read-only map that never holds any entries.
  */
+@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 internal object EmptyMap : Map<Any?, Nothing>, Serializable {
     /**
      * Equal to any empty map of any type, as the Map contract requires.

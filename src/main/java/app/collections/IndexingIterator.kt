@@ -9,6 +9,7 @@ class IndexingIterator<out T>(
 ) : Iterator<IndexedValue<T>> {
     private var index = 0
     override fun hasNext(): Boolean = iterator.hasNext()
+    @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
     override fun next(): IndexedValue<T> {
         // Past Int.MAX_VALUE elements the index wraps negative, and throwIndexOverflow is called
         // instead of returning it.

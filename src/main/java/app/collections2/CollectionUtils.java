@@ -1,8 +1,8 @@
 package app.collections2;
 
-import app.containers.ScopeSet;
-import app.internal.Intrinsics;
-import app.scope.Scope;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.MemberScope;
+import kotlin.reflect.jvm.internal.impl.utils.SmartList;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -13,7 +13,7 @@ public final class CollectionUtils {
      * when null. If the first is null, the second itself is returned.
      */
     public static final <T> Collection<T> merge(Collection<? extends T> collection, Collection<? extends T> collection2) {
-        Intrinsics.checkParameterNotNull(collection2, "collection");
+        Intrinsics.checkNotNullParameter(collection2, "collection");
         if (collection2.isEmpty()) {
             return (Collection<T>) collection;
         }
@@ -31,15 +31,15 @@ public final class CollectionUtils {
         return linkedHashSet;
     }
 
-    public static final ScopeSet<Scope> nonEmptyScopes(Iterable<? extends Scope> iterable) {
-        Intrinsics.checkParameterNotNull(iterable, "scopes");
-        ScopeSet<Scope> scopeSet = new ScopeSet<>();
+    public static final SmartList<MemberScope> nonEmptyScopes(Iterable<? extends MemberScope> iterable) {
+        Intrinsics.checkNotNullParameter(iterable, "scopes");
+        SmartList<MemberScope> scopeSet = new SmartList<>();
         for (Object obj : iterable) {
             // Null entries and the empty scope are skipped
-            if (!((obj == null || obj == Scope.EmptyScope.INSTANCE) ? false : true)) {
+            if (!((obj == null || obj == MemberScope.Empty.INSTANCE) ? false : true)) {
                 obj = null;
             }
-            Scope scope = (Scope) obj;
+            MemberScope scope = (MemberScope) obj;
             if (scope != null) {
                 scopeSet.add(scope);
             }

@@ -1,9 +1,11 @@
 package app.descriptor;
 
-import sync.n_2;
-import ra.c_2;
-import s9.f0_2;
-import s9.p0_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleCapability;
+import kotlin.reflect.jvm.internal.impl.descriptors.PackageViewDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.LazyPackageViewDescriptorImpl;
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.ModuleDescriptorImpl;
+import kotlin.reflect.jvm.internal.impl.name.FqName;
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager;
 
 /**
  * Creates package view descriptors.
@@ -18,12 +20,12 @@ public interface PackageViewDescriptorFactory {
          * Created eagerly; the private constructor keeps this the only instance.
          */
         static final a_2 a = new a_2();
-        private static final f0_2<PackageViewDescriptorFactory> b = new f0_2<>("PackageViewDescriptorFactory");
+        private static final ModuleCapability<PackageViewDescriptorFactory> b = new ModuleCapability<>("PackageViewDescriptorFactory");
 
         private a_2() {
         }
 
-        public final f0_2<PackageViewDescriptorFactory> a() {
+        public final ModuleCapability<PackageViewDescriptorFactory> a() {
             return b;
         }
     }
@@ -34,7 +36,7 @@ public interface PackageViewDescriptorFactory {
      */
     a_2 a = a_2.a;
 
-    p0_2 a(x_2 module, c_2 fqName, n_2 storageManager);
+    PackageViewDescriptor a(ModuleDescriptorImpl module, FqName fqName, StorageManager storageManager);
 
     /**
      * Default implementation.
@@ -49,9 +51,9 @@ public interface PackageViewDescriptorFactory {
         }
 
         @Override
-        public p0_2 a(x_2 module, c_2 fqName, n_2 storageManager) {
+        public PackageViewDescriptor a(ModuleDescriptorImpl module, FqName fqName, StorageManager storageManager) {
             // Builds a new object on every call; nothing is cached.
-            return new r_2(module, fqName, storageManager);
+            return new LazyPackageViewDescriptorImpl(module, fqName, storageManager);
         }
     }
 }

@@ -1,18 +1,19 @@
 package app.descriptors;
 
-import d9.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import s9.e_2;
-import s9.y0_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.deserialization.PlatformDependentDeclarationFilterKt;
 
 /**
  * Decides whether a function is offered for a class.
  */
 public interface FunctionFilter {
-  boolean isFunctionAvailable(e_2 classDescriptor, y0_2 functionDescriptor);
+  boolean isFunctionAvailable(ClassDescriptor classDescriptor, SimpleFunctionDescriptor functionDescriptor);
 
   /**
-   * Rejects a function when its o() matches ExcludedFqNames.getExcludedFqName() through d(). The
+   * Rejects a function whose annotations hold the platform-dependent annotation. The
    * class descriptor is only checked, never used.
    */
   final class ExcludingFilter implements FunctionFilter {
@@ -23,15 +24,15 @@ public interface FunctionFilter {
     public static final ExcludingFilter INSTANCE = new ExcludingFilter();
 
     @Override
-    public boolean isFunctionAvailable(e_2 classDescriptor, y0_2 functionDescriptor) {
-      q_2.e(classDescriptor, "classDescriptor");
-      q_2.e(functionDescriptor, "functionDescriptor");
-      return !functionDescriptor.o().d(ExcludedFqNames.getExcludedFqName());
+    public boolean isFunctionAvailable(ClassDescriptor classDescriptor, SimpleFunctionDescriptor functionDescriptor) {
+      Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
+      Intrinsics.checkNotNullParameter(functionDescriptor, "functionDescriptor");
+      return !functionDescriptor.getAnnotations().hasAnnotation(PlatformDependentDeclarationFilterKt.getPLATFORM_DEPENDENT_ANNOTATION_FQ_NAME());
     }
   }
 
   /**
-   * Accepts every function once both arguments pass q_2.e.
+   * Accepts every function once both arguments pass the null checks.
    */
   final class AcceptAllFilter implements FunctionFilter {
     public static final AcceptAllFilter INSTANCE = new AcceptAllFilter();
@@ -40,9 +41,9 @@ public interface FunctionFilter {
     }
 
     @Override
-    public boolean isFunctionAvailable(e_2 classDescriptor, y0_2 functionDescriptor) {
-      q_2.e(classDescriptor, "classDescriptor");
-      q_2.e(functionDescriptor, "functionDescriptor");
+    public boolean isFunctionAvailable(ClassDescriptor classDescriptor, SimpleFunctionDescriptor functionDescriptor) {
+      Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
+      Intrinsics.checkNotNullParameter(functionDescriptor, "functionDescriptor");
 
       return true;
     }

@@ -1,34 +1,31 @@
 package app.descriptors;
 
-import d9.q_2;
-
-import ib.g0_2;
-
 import java.util.Collection;
 
-import app.collections.o_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import ra.f_2;
-
-import s9.d_2;
-import s9.e_2;
-import s9.y0_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassConstructorDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor;
+import kotlin.reflect.jvm.internal.impl.name.Name;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
 
 /**
  * Supplies extra constructors, functions, function names and supertypes for a class descriptor.
  */
 public interface SyntheticMembersProvider {
-  Collection<d_2> getConstructors(e_2 clazz);
+  Collection<ClassConstructorDescriptor> getConstructors(ClassDescriptor clazz);
 
-  Collection<y0_2> getFunctions(f_2 name, e_2 clazz);
+  Collection<SimpleFunctionDescriptor> getFunctions(Name name, ClassDescriptor clazz);
 
-  Collection<f_2> getFunctionNames(e_2 clazz);
+  Collection<Name> getFunctionNames(ClassDescriptor clazz);
 
-  Collection<g0_2> getSupertypes(e_2 clazz);
+  Collection<KotlinType> getSupertypes(ClassDescriptor clazz);
 
   /**
-   * Singleton that adds nothing. Each method only checks its arguments with q_2.e and returns
-   * o_2.i().
+   * Singleton that adds nothing. Each method only checks its arguments for null and returns
+   * an empty list.
    */
   final class EmptyMembersProvider implements SyntheticMembersProvider {
 
@@ -38,28 +35,28 @@ public interface SyntheticMembersProvider {
     public static final EmptyMembersProvider INSTANCE = new EmptyMembersProvider();
 
     @Override
-    public Collection<f_2> getFunctionNames(e_2 classDescriptor) {
-      q_2.e(classDescriptor, "classDescriptor");
-      return o_2.i();
+    public Collection<Name> getFunctionNames(ClassDescriptor classDescriptor) {
+      Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
+      return CollectionsKt.emptyList();
     }
 
     @Override
-    public Collection<g0_2> getSupertypes(e_2 classDescriptor) {
-      q_2.e(classDescriptor, "classDescriptor");
-      return o_2.i();
+    public Collection<KotlinType> getSupertypes(ClassDescriptor classDescriptor) {
+      Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
+      return CollectionsKt.emptyList();
     }
 
     @Override
-    public Collection<y0_2> getFunctions(f_2 name, e_2 classDescriptor) {
-      q_2.e(name, "name");
-      q_2.e(classDescriptor, "classDescriptor");
-      return o_2.i();
+    public Collection<SimpleFunctionDescriptor> getFunctions(Name name, ClassDescriptor classDescriptor) {
+      Intrinsics.checkNotNullParameter(name, "name");
+      Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
+      return CollectionsKt.emptyList();
     }
 
     @Override
-    public Collection<d_2> getConstructors(e_2 classDescriptor) {
-      q_2.e(classDescriptor, "classDescriptor");
-      return o_2.i();
+    public Collection<ClassConstructorDescriptor> getConstructors(ClassDescriptor classDescriptor) {
+      Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
+      return CollectionsKt.emptyList();
     }
   }
 }

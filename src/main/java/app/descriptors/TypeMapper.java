@@ -1,13 +1,12 @@
 package app.descriptors;
 
-import d9.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import ib.o0_2;
-
-import ra.b_2;
+import kotlin.reflect.jvm.internal.impl.name.ClassId;
+import kotlin.reflect.jvm.internal.impl.types.SimpleType;
 
 public interface TypeMapper {
-  o0_2 transform(b_2 classId, o0_2 computedType);
+  SimpleType transform(ClassId classId, SimpleType computedType);
 
   /**
    * Returns computedType unchanged. classId is only checked.
@@ -20,9 +19,9 @@ public interface TypeMapper {
     public static final IdentityTypeMapper INSTANCE = new IdentityTypeMapper();
 
     @Override
-    public o0_2 transform(b_2 classId, o0_2 computedType) {
-      q_2.e(classId, "classId");
-      q_2.e(computedType, "computedType");
+    public SimpleType transform(ClassId classId, SimpleType computedType) {
+      Intrinsics.checkNotNullParameter(classId, "classId");
+      Intrinsics.checkNotNullParameter(computedType, "computedType");
       return computedType;
     }
   }

@@ -1,44 +1,42 @@
 package app.generics;
 
-import ib.g0_2;
-
-import jb.e_2;
-
-import s9.e1_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.TypeParameterDescriptor;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
+import kotlin.reflect.jvm.internal.impl.types.checker.KotlinTypeChecker;
 
 /**
  * Holds a type parameter and its in and out projections, all fixed at construction.
  */
 final class CapturedTypeArgument {
 
-    private final g0_2 inProjection;
+    private final KotlinType inProjection;
 
-    private final g0_2 outProjection;
+    private final KotlinType outProjection;
 
-    private final e1_2 typeParameter;
+    private final TypeParameterDescriptor typeParameter;
 
-    public CapturedTypeArgument(e1_2 typeParameter, g0_2 inProjection, g0_2 outProjection) {
+    public CapturedTypeArgument(TypeParameterDescriptor typeParameter, KotlinType inProjection, KotlinType outProjection) {
         this.typeParameter = typeParameter;
         this.inProjection = inProjection;
         this.outProjection = outProjection;
     }
 
-    public final e1_2 getTypeParameter() {
+    public final TypeParameterDescriptor getTypeParameter() {
         return this.typeParameter;
     }
 
-    public final g0_2 getInProjection() {
+    public final KotlinType getInProjection() {
         return this.inProjection;
     }
 
-    public final g0_2 getOutProjection() {
+    public final KotlinType getOutProjection() {
         return this.outProjection;
     }
 
     /**
-     * Passes the in projection first and the out projection second to e_2.a.b.
+     * Passes the in projection first and the out projection second to KotlinTypeChecker.DEFAULT.isSubtypeOf.
      */
     public final boolean hasSameProjections() {
-        return e_2.a.b(this.inProjection, this.outProjection);
+        return KotlinTypeChecker.DEFAULT.isSubtypeOf(this.inProjection, this.outProjection);
     }
 }

@@ -27,7 +27,7 @@ class LoginHelper {
         @Throws(IssueCookieException::class)
         fun issueCookieIfNeeded(context: Context) {
             // A logged-out native session is an error, not a no-op.
-            if (!YJLoginManager.isLoggedIn(context)) {
+            if (!YJLoginManager.isSessionLoggedIn(context)) {
                 throw IssueCookieException(IssueCookieError.NATIVE_LOGGED_OUT_ERROR)
             }
 

@@ -93,7 +93,7 @@ object LoginUrlBuilder {
     ): Uri {
         val yjLoginManager = YJLoginManager.getInstance()
         val authorizationRequest = AuthUrlBuilder(
-            ServerUrl.rewrite("https://yjapp.auth.login.weltalin.co.jp/yconnect/v2/authorization"),
+            "https://yjapp.auth.login.weltalin.co.jp/yconnect/v2/authorization",
             yjLoginManager.clientId
         ).also {
             it.setRedirectUri(yjLoginManager.customUriScheme)
@@ -170,7 +170,7 @@ object LoginUrlBuilder {
         TokenStore.setIdToken(nonce)
         TokenStore.setAccessToken(state)
 
-        return authorizationRequest.build()
+        return Uri.parse(ServerUrl.rewrite(authorizationRequest.build().toString()))
     }
 
 }

@@ -16,7 +16,8 @@ class LoginAccountRepository(private val context: Context) : AccountRepository {
         if (fetch) LoginSession.getDisplayNameOrId(context)
         else LoginSession.getLoginManager(context).getUserInfo(context)?.name
 
-    override fun getGuid(): String? = LoginSession.getUserId(context)
+    /** Fetched again from the user info, so that a login with another account never keeps the last one's guid. */
+    override fun getGuid(): String? = LoginSession.getUserIdOrRefresh(context, true)
 
     /**
      * Logged in is VALID; not logged in with an ID token still stored is EXPIRED; otherwise

@@ -24,7 +24,7 @@ public final class LoginSession {
 
   @Deprecated
   public static boolean isLoggedIn(Context context) {
-    return YJLoginManager.isLoggedIn(context);
+    return YJLoginManager.isSessionLoggedIn(context);
   }
 
 
@@ -103,7 +103,7 @@ public final class LoginSession {
       return;
     }
 
-    if (YJLoginManager.isCarrierAvailable(context) || !YJLoginManager.isLoggedIn(context)) {
+    if (YJLoginManager.isCarrierAvailable(context) || !YJLoginManager.isSessionLoggedIn(context)) {
       return;
     }
 

@@ -5,22 +5,21 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
-import ma.q_2;
-import ma.t_2;
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf;
 
 /**
- * Read-only, index-addressed view of a type table's types; when C() holds, entries from index y()
- * onward are rebuilt.
+ * Read-only, index-addressed view of a type table's types; when a first nullable index is set,
+ * entries from that index onward are rebuilt as nullable.
  */
 public final class TypeTableView {
 
-    private final List<q_2> types;
+    private final List<ProtoBuf.Type> types;
 
-    public TypeTableView(t_2 typeTable) {
+    public TypeTableView(ProtoBuf.TypeTable typeTable) {
         List list;
         List originalTypes = typeTable.getTypeList();
-        if (typeTable.C()) {
-            int firstNullable = typeTable.y();
+        if (typeTable.hasFirstNullable()) {
+            int firstNullable = typeTable.getFirstNullable();
 
             Iterable iterable = typeTable.getTypeList();
 
@@ -35,10 +34,10 @@ public final class TypeTableView {
                     CollectionsKt.throwIndexOverflow();
                 }
 
-                q_2 type = (q_2) obj;
+                ProtoBuf.Type type = (ProtoBuf.Type) obj;
 
                 // every type from the first nullable index on is rebuilt as nullable
-                arrayList.add(index >= firstNullable ? type.c().K(true).build() : type);
+                arrayList.add(index >= firstNullable ? type.toBuilder().setNullable(true).build() : type);
                 index = nextIndex;
             }
             list = arrayList;
@@ -50,7 +49,7 @@ public final class TypeTableView {
 
     }
 
-    public final q_2 getType(int i) {
+    public final ProtoBuf.Type getType(int i) {
         return this.types.get(i);
     }
 }

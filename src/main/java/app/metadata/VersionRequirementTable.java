@@ -4,8 +4,7 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
-import ma.v_2;
-import ma.w_2;
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf;
 
 /**
  * Holds a requirement list; instances come only from Companion.create or the shared EMPTY table.
@@ -16,22 +15,22 @@ public final class VersionRequirementTable {
     
     private static final VersionRequirementTable EMPTY;
 
-    private final List<v_2> requirements;
+    private final List<ProtoBuf.VersionRequirement> requirements;
 
     public static final class Factory {
 
         private Factory() {
         }
 
-        public final VersionRequirementTable create(w_2 requirementTable) {
+        public final VersionRequirementTable create(ProtoBuf.VersionRequirementTable requirementTable) {
             VersionRequirementTable table;
             // A count of zero returns the shared EMPTY instance instead of a new table.
-            if (requirementTable.w() == 0) {
+            if (requirementTable.getRequirementCount() == 0) {
 
                 table = getEmpty();
             } else {
 
-                List<v_2> list = requirementTable.getRequirementList();
+                List<ProtoBuf.VersionRequirement> list = requirementTable.getRequirementList();
 
                 table = new VersionRequirementTable(list);
             }
@@ -55,7 +54,7 @@ public final class VersionRequirementTable {
         EMPTY = versionRequirementTable;
     }
 
-    private VersionRequirementTable(List<v_2> list) {
+    private VersionRequirementTable(List<ProtoBuf.VersionRequirement> list) {
         this.requirements = list;
     }
 

@@ -13,7 +13,7 @@ interface AccountRepository {
     /** The nickname; with fetch true it is fetched from the user info when none is stored. */
     fun getNickname(fetch: Boolean): String?
 
-    /** The account's guid (the user info's subject); null when no user info is stored. */
+    /** The account's guid (the user info's subject); null when no user info can be had. */
     fun getGuid(): String?
 
     fun getLoginStatus(): LoginStatus

@@ -1,6 +1,6 @@
 package app.resource;
 
-import d9.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import lombok.SneakyThrows;
 
@@ -11,7 +11,7 @@ import java.net.URLConnection;
 public final class ResourceLoader {
     @SneakyThrows
     public final InputStream openResource(String path) {
-        q_2.e(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         ClassLoader loader = ResourceLoader.class.getClassLoader();
         // The bootstrap loader is reported as null, so the system loader is used instead.
         if (loader == null) {

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.work.n_2;
+import androidx.work.Logger;
 
 public class ComponentToggler {
-    private static final String TAG = n_2.i("PackageManagerHelper");
+    private static final String TAG = Logger.tagWithPrefix("PackageManagerHelper");
 
     /**
      * Enables/disables components like {@link android.content.BroadcastReceiver}s, {@link android.app.Activity}s and {@link android.app.Service}s.
@@ -37,13 +37,13 @@ public class ComponentToggler {
                     componentName,
                     newState,
                     PackageManager.DONT_KILL_APP);
-            n_2.e()
-                    .a(
+            Logger.get()
+                    .debug(
                             TAG,
                             klazz.getName() + " " + (enabled ? "enabled" : "disabled"));
         } catch (Exception e) {
-            n_2.e()
-                    .b(
+            Logger.get()
+                    .error(
                             TAG,
                             klazz.getName() + "could not be " + (enabled ? "enabled" : "disabled"),
                             e);

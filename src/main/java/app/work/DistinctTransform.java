@@ -2,12 +2,11 @@ package app.work;
 
 import android.annotation.SuppressLint;
 
+import androidx.arch.core.util.Function;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s_2;
-import androidx.lifecycle.v_2;
-
-import app.executor.MainThreadExecutor;
-import app.transform.Mapper;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.Observer;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 /**
  * Maps the source on the executor and publishes a mapped value only when it differs from the last one.
@@ -17,32 +16,32 @@ public class DistinctTransform {
     @SuppressLint("LambdaLast")
     public static <In, Out> LiveData<Out> distinctMap(
             final LiveData<In> src,
-            final Mapper<In, Out> mapper,
-            MainThreadExecutor executor) {
+            final Function<In, Out> mapper,
+            TaskExecutor executor) {
 
         // The lock is shared with the observer so that mapping and the compare-and-store of the
         // last value happen one task at a time, whatever thread the executor uses.
         Object lock = new Object();
 
-        final s_2<Out> result = new s_2<>();
-        result.p(src, new DistinctObserver<>(executor, lock, mapper, result));
+        final MediatorLiveData<Out> result = new MediatorLiveData<>();
+        result.addSource(src, new DistinctObserver<>(executor, lock, mapper, result));
         return result;
     }
 
-    static class DistinctObserver<In, Out> implements v_2<In> {
+    static class DistinctObserver<In, Out> implements Observer<In> {
 
-        final MainThreadExecutor executor;
+        final TaskExecutor executor;
         final Object lock;
-        final Mapper<In, Out> mapper;
-        final s_2<Out> result;
+        final Function<In, Out> mapper;
+        final MediatorLiveData<Out> result;
 
         Out lastValue;
 
         DistinctObserver(
-                MainThreadExecutor executor,
+                TaskExecutor executor,
                 Object lock,
-                Mapper<In, Out> mapper,
-                s_2<Out> result) {
+                Function<In, Out> mapper,
+                MediatorLiveData<Out> result) {
             this.executor = executor;
             this.lock = lock;
             this.mapper = mapper;
@@ -51,10 +50,10 @@ public class DistinctTransform {
         }
 
         @Override
-        public void a(In s) {
+        public void onChanged(In s) {
             // Mapping does not happen in this callback; each source value is handed to the
             // executor and mapped inside that task.
-            executor.execute(new ApplyMapTask(this, s));
+            executor.executeOnTaskThread(new ApplyMapTask(this, s));
         }
 
         class ApplyMapTask implements Runnable {
@@ -75,10 +74,10 @@ public class DistinctTransform {
                     // "a", null, null pass on "a", then null.
                     if (observer.lastValue == null && res != null) {
                         observer.lastValue = res;
-                        observer.result.m(res);
+                        observer.result.postValue(res);
                     } else if (observer.lastValue != null && !observer.lastValue.equals(res)) {
                         observer.lastValue = res;
-                        observer.result.m(res);
+                        observer.result.postValue(res);
                     }
                 }
             }

@@ -4,7 +4,10 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.List;
 
-import app.workdb.WorkInfoMapper;
+import androidx.work.WorkInfo;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.utils.futures.SettableFuture;
 
 /**
  * Runs {@link #compute()} and completes the future with its result or failure.
@@ -12,24 +15,24 @@ import app.workdb.WorkInfoMapper;
  */
 public abstract class FutureValueTask<T> implements Runnable {
 
-    private final androidx.work.impl.utils.futures.d_2<T> future;
+    private final SettableFuture<T> future;
 
     /**
      * The query runs only when run() is called, not when the task is created.
      */
-    public static FutureValueTask<List<androidx.work.x_2>> forTag(
-            final androidx.work.impl.e0_2 workManager, final String name) {
-        return new FutureValueTask<List<androidx.work.x_2>>() {
+    public static FutureValueTask<List<WorkInfo>> forTag(
+            final WorkManagerImpl workManager, final String name) {
+        return new FutureValueTask<List<WorkInfo>>() {
             @Override
-            List<androidx.work.x_2> compute() {
-                List<WorkInfoMapper.WorkInfoPojo> workSpecIdAndStates = workManager.x().M().t(name);
-                return WorkInfoMapper.WORK_INFO_MAPPER.apply(workSpecIdAndStates);
+            List<WorkInfo> compute() {
+                List<WorkSpec.WorkInfoPojo> workSpecIdAndStates = workManager.getWorkDatabase().workSpecDao().getWorkStatusPojoForTag(name);
+                return WorkSpec.WORK_INFO_MAPPER.apply(workSpecIdAndStates);
             }
         };
     }
 
     public FutureValueTask() {
-        future = androidx.work.impl.utils.futures.d_2.s();
+        future = SettableFuture.create();
     }
 
     public ListenableFuture<T> getFuture() {
@@ -42,9 +45,9 @@ public abstract class FutureValueTask<T> implements Runnable {
         // leaving it without a result.
         try {
             T result = compute();
-            future.o(result);
+            future.set(result);
         } catch (Throwable t) {
-            future.p(t);
+            future.setException(t);
         }
     }
 

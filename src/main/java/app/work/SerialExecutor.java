@@ -3,12 +3,10 @@ package app.work;
 import java.util.ArrayDeque;
 import java.util.concurrent.Executor;
 
-import app.executor.TaskExecutor;
-
 /**
  * Runs submitted tasks one at a time on the wrapped executor, in submission order.
  */
-public class SerialExecutor implements TaskExecutor {
+public class SerialExecutor implements androidx.work.impl.utils.taskexecutor.SerialExecutor {
     private final Executor executor;
     private final ArrayDeque<SerialTask> tasks;
     private Runnable runningTask;
@@ -21,7 +19,7 @@ public class SerialExecutor implements TaskExecutor {
     }
 
     @Override
-    public boolean hasPendingWork() {
+    public boolean hasPendingTasks() {
         synchronized (lock) {
             return !tasks.isEmpty();
         }

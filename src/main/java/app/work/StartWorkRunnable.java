@@ -1,23 +1,25 @@
 package app.work;
 
 import androidx.work.WorkerParameters;
+import androidx.work.impl.StartStopToken;
+import androidx.work.impl.WorkManagerImpl;
 
 /**
  * Starts the work identified by the token.
  */
 public class StartWorkRunnable implements Runnable {
 
-    private androidx.work.impl.e0_2  workManager;
-    private androidx.work.impl.v_2    token;
-    private WorkerParameters.a_2 runtimeExtras;
+    private WorkManagerImpl  workManager;
+    private StartStopToken    token;
+    private WorkerParameters.RuntimeExtras runtimeExtras;
 
     /**
      * All three values are stored as given and passed on unchanged when run.
      */
     public StartWorkRunnable(
-            androidx.work.impl.e0_2 workManager,
-            androidx.work.impl.v_2 token,
-            WorkerParameters.a_2 runtimeExtras) {
+            WorkManagerImpl workManager,
+            StartStopToken token,
+            WorkerParameters.RuntimeExtras runtimeExtras) {
         this.workManager = workManager;
         this.token = token;
         this.runtimeExtras = runtimeExtras;
@@ -25,6 +27,6 @@ public class StartWorkRunnable implements Runnable {
 
     @Override
     public void run() {
-        workManager.u().q(token, runtimeExtras);
+        workManager.getProcessor().startWork(token, runtimeExtras);
     }
 }

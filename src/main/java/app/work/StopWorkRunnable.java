@@ -1,6 +1,9 @@
 package app.work;
 
-import androidx.work.n_2;
+import androidx.work.Logger;
+import androidx.work.WorkInfo;
+import androidx.work.impl.StartStopToken;
+import androidx.work.impl.WorkManagerImpl;
 
 /**
  * A {@link Runnable} used to stop work.
@@ -8,14 +11,14 @@ import androidx.work.n_2;
 
 public class StopWorkRunnable implements Runnable {
 
-    private static final String TAG = n_2.i("StopWorkRunnable");
-    private final androidx.work.impl.e0_2 workManager;
-    private final androidx.work.impl.v_2 token;
+    private static final String TAG = Logger.tagWithPrefix("StopWorkRunnable");
+    private final WorkManagerImpl workManager;
+    private final StartStopToken token;
     private final boolean foreground;
 
     public StopWorkRunnable(
-            androidx.work.impl.e0_2 workManager,
-            androidx.work.impl.v_2 token,
+            WorkManagerImpl workManager,
+            StartStopToken token,
             boolean foreground) {
         this.workManager = workManager;
         this.token = token;
@@ -29,14 +32,14 @@ public class StopWorkRunnable implements Runnable {
         // The foreground flag selects which of the two stop calls is used. The result is only
         // logged.
         if (foreground) {
-            isStopped = workManager.u().t(token);
+            isStopped = workManager.getProcessor().stopForegroundWork(token, WorkInfo.STOP_REASON_UNKNOWN);
         } else {
-            isStopped = workManager.u().u(token);
+            isStopped = workManager.getProcessor().stopWork(token, WorkInfo.STOP_REASON_UNKNOWN);
         }
 
-        n_2.e().a(
+        Logger.get().debug(
                 TAG,
-                "StopWorkRunnable for " + token.a().b()
+                "StopWorkRunnable for " + token.getId().getWorkSpecId()
                         + "; Processor.stopWork = "
                         + isStopped);
     }

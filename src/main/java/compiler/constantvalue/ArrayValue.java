@@ -1,26 +1,25 @@
 package compiler.constantvalue;
 
-import ib.g0_2;
-
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.jvm.internal.impl.resolve.constants.ConstantValue;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
 import java.util.List;
 
-import d9.q_2;
-
-public final class ArrayValue extends ProviderValue {
-    private final g0_2 type;
+public final class ArrayValue extends kotlin.reflect.jvm.internal.impl.resolve.constants.ArrayValue {
+    private final KotlinType type;
 
     /**
      * The element type is fixed here and is handed to the provider, so the type is the same for
      * every module.
      */
-    public ArrayValue(List<? extends ConstantValue<?>> value, g0_2 type) {
+    public ArrayValue(List<? extends ConstantValue<?>> value, KotlinType type) {
         super(value, new FixedTypeProvider(type));
-        q_2.e(value, "value");
-        q_2.e(type, "type");
+        Intrinsics.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(type, "type");
         this.type = type;
     }
 
-    public final g0_2 getType() {
+    public final KotlinType getType() {
         return this.type;
     }
 }

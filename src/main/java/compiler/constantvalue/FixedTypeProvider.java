@@ -1,15 +1,15 @@
 package compiler.constantvalue;
 
-import ib.g0_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
 
-import c9.l_2;
-import d9.q_2;
-import d9.s_2;
+final class FixedTypeProvider extends Lambda<KotlinType> implements Function1<ModuleDescriptor, KotlinType> {
+    final KotlinType $type;
 
-final class FixedTypeProvider extends s_2<g0_2> implements l_2<s9.g0_2, g0_2> {
-    final g0_2 $type;
-
-    FixedTypeProvider(g0_2 type) {
+    FixedTypeProvider(KotlinType type) {
         super(1);
         this.$type = type;
     }
@@ -18,8 +18,8 @@ final class FixedTypeProvider extends s_2<g0_2> implements l_2<s9.g0_2, g0_2> {
      * The module argument is only checked; the type given at construction is always returned.
      */
     @Override
-    public final g0_2 j(s9.g0_2 it) {
-        q_2.e(it, "it");
+    public final KotlinType invoke(ModuleDescriptor it) {
+        Intrinsics.checkNotNullParameter(it, "it");
         return this.$type;
     }
 }

@@ -1,18 +1,18 @@
 package compiler.constantvalue;
 
-import ib.o0_2;
-
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
+import kotlin.reflect.jvm.internal.impl.types.SimpleType;
 import java.util.Collection;
-
-import d9.q_2;
-import s9.g0_2;
 
 public final class IntegralTypesKt {
     /**
      * The result holds four types in a fixed order and includes the long and short types.
      */
-    public static final Collection<ib.g0_2> getIntegralTypes(g0_2 $this$integralTypes) {
-        q_2.e($this$integralTypes, "<this>");
-        return r8.o_2.l(new o0_2[]{$this$integralTypes.u().D(), $this$integralTypes.u().F(), $this$integralTypes.u().t(), $this$integralTypes.u().T()});
+    public static final Collection<KotlinType> getIntegralTypes(ModuleDescriptor $this$integralTypes) {
+        Intrinsics.checkNotNullParameter($this$integralTypes, "<this>");
+        return CollectionsKt.listOf(new SimpleType[]{$this$integralTypes.getBuiltIns().getIntType(), $this$integralTypes.getBuiltIns().getLongType(), $this$integralTypes.getBuiltIns().getByteType(), $this$integralTypes.getBuiltIns().getShortType()});
     }
 }

@@ -1,24 +1,23 @@
 package compiler.constantvalue;
 
-import ib.o0_2;
-
-import s9.g0_2;
-
-import d9.q_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor;
+import kotlin.reflect.jvm.internal.impl.resolve.constants.IntegerValueConstant;
+import kotlin.reflect.jvm.internal.impl.types.SimpleType;
 
 /**
  * Long constant; its value never changes after construction.
  */
-public final class LongValue extends NumericValue<Long> {
+public final class LongValue extends IntegerValueConstant<Long> {
     public LongValue(long value) {
         super(value);
     }
 
     @Override
-    public o0_2 getType(g0_2 module) {
-        q_2.e(module, "module");
-        o0_2 longType = module.u().F();
-        q_2.d(longType, "module.builtIns.longType");
+    public SimpleType getType(ModuleDescriptor module) {
+        Intrinsics.checkNotNullParameter(module, "module");
+        SimpleType longType = module.getBuiltIns().getLongType();
+        Intrinsics.checkNotNullExpressionValue(longType, "module.builtIns.longType");
         return longType;
     }
 

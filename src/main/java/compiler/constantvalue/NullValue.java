@@ -1,10 +1,9 @@
 package compiler.constantvalue;
 
-import ib.o0_2;
-
-import s9.g0_2;
-
-import d9.q_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor;
+import kotlin.reflect.jvm.internal.impl.resolve.constants.ConstantValue;
+import kotlin.reflect.jvm.internal.impl.types.SimpleType;
 
 public final class NullValue extends ConstantValue<Void> {
     public NullValue() {
@@ -12,11 +11,11 @@ public final class NullValue extends ConstantValue<Void> {
     }
 
     @Override
-    public o0_2 getType(g0_2 module) {
+    public SimpleType getType(ModuleDescriptor module) {
         // The type is looked up from the module passed in on every call, not cached.
-        q_2.e(module, "module");
-        o0_2 nullableNothingType = module.u().J();
-        q_2.d(nullableNothingType, "module.builtIns.nullableNothingType");
+        Intrinsics.checkNotNullParameter(module, "module");
+        SimpleType nullableNothingType = module.getBuiltIns().getNullableNothingType();
+        Intrinsics.checkNotNullExpressionValue(nullableNothingType, "module.builtIns.nullableNothingType");
         return nullableNothingType;
     }
 }

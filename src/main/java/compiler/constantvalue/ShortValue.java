@@ -1,21 +1,20 @@
 package compiler.constantvalue;
 
-import ib.o0_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor;
+import kotlin.reflect.jvm.internal.impl.resolve.constants.IntegerValueConstant;
+import kotlin.reflect.jvm.internal.impl.types.SimpleType;
 
-import s9.g0_2;
-
-import d9.q_2;
-
-public final class ShortValue extends NumericValue<Short> {
+public final class ShortValue extends IntegerValueConstant<Short> {
     public ShortValue(short value) {
         super(value);
     }
 
     @Override
-    public o0_2 getType(g0_2 module) {
-        q_2.e(module, "module");
-        o0_2 shortType = module.u().T();
-        q_2.d(shortType, "module.builtIns.shortType");
+    public SimpleType getType(ModuleDescriptor module) {
+        Intrinsics.checkNotNullParameter(module, "module");
+        SimpleType shortType = module.getBuiltIns().getShortType();
+        Intrinsics.checkNotNullExpressionValue(shortType, "module.builtIns.shortType");
         return shortType;
     }
 

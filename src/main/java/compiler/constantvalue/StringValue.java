@@ -1,24 +1,23 @@
 package compiler.constantvalue;
 
-import ib.o0_2;
-
-import s9.g0_2;
-
-import d9.q_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor;
+import kotlin.reflect.jvm.internal.impl.resolve.constants.ConstantValue;
+import kotlin.reflect.jvm.internal.impl.types.SimpleType;
 
 public final class StringValue extends ConstantValue<String> {
     public StringValue(String value) {
         super(value);
         // The value is checked after the super call, so the constructor has already run when the
         // check fails.
-        q_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
     }
 
     @Override
-    public o0_2 getType(g0_2 module) {
-        q_2.e(module, "module");
-        o0_2 stringType = module.u().W();
-        q_2.d(stringType, "module.builtIns.stringType");
+    public SimpleType getType(ModuleDescriptor module) {
+        Intrinsics.checkNotNullParameter(module, "module");
+        SimpleType stringType = module.getBuiltIns().getStringType();
+        Intrinsics.checkNotNullExpressionValue(stringType, "module.builtIns.stringType");
         return stringType;
     }
 

@@ -1,28 +1,34 @@
 package compiler.constantvalue;
 
-import ib.g0_2;
-import ib.o0_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.jvm.internal.impl.builtins.StandardNames;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.FindClassInModuleKt;
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor;
+import kotlin.reflect.jvm.internal.impl.resolve.constants.UnsignedValueConstant;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
+import kotlin.reflect.jvm.internal.impl.types.SimpleType;
+import kotlin.reflect.jvm.internal.impl.types.error.ErrorTypeKind;
+import kotlin.reflect.jvm.internal.impl.types.error.ErrorUtils;
 
-import d9.q_2;
-
-public final class UIntValue extends UnsignedValue<Integer> {
+public final class UIntValue extends UnsignedValueConstant<Integer> {
     public UIntValue(int value) {
         super(value);
     }
 
     @Override
-    public g0_2 getType(s9.g0_2 module) {
-        o0_2 simpleType;
-        q_2.e(module, "module");
-        s9.e_2 findClass = s9.x_2.a(module, p9.k_2.a_2.B0);
+    public KotlinType getType(ModuleDescriptor module) {
+        SimpleType simpleType;
+        Intrinsics.checkNotNullParameter(module, "module");
+        ClassDescriptor findClass = FindClassInModuleKt.findClassAcrossModuleDependencies(module, StandardNames.FqNames.uInt);
         // If the class is not found, an error type named "UInt" is returned, so callers always get
         // a non-null type.
         if (findClass != null) {
-            simpleType = findClass.x();
+            simpleType = findClass.getDefaultType();
         } else {
             simpleType = null;
         }
-        return simpleType == null ? kb.k_2.d(kb.j_2.NOT_FOUND_UNSIGNED_TYPE, "UInt") : simpleType;
+        return simpleType == null ? ErrorUtils.createErrorType(ErrorTypeKind.NOT_FOUND_UNSIGNED_TYPE, "UInt") : simpleType;
     }
 
     @Override

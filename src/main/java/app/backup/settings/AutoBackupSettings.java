@@ -139,6 +139,7 @@ public class AutoBackupSettings implements UserSettingsRepository {
 
     public void setEnabled(boolean enabled) {
         settings.setRegularBackupSetting(enabled);
+        settings.setRegularBackupSettingByUser(enabled);
     }
 
     public void setLimit(int sizeMb) {

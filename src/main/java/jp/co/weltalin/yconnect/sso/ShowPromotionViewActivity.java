@@ -139,7 +139,7 @@ public class ShowPromotionViewActivity extends AppCompatActivity {
 
         // The view log declares the same two links the click logs report: nav/skip and
         // contents/login. Both sides must change together.
-        HashMap<String, String> config = YConnectUlt.createUltParameters("promotion", YJLoginManager.isLoggedIn(this));
+        HashMap<String, String> config = YConnectUlt.createUltParameters("promotion", YJLoginManager.hasValidToken(this));
         List<EventGroup> eventGroups = new ArrayList<>();
         EventGroup navGroup = new EventGroup("nav");
         navGroup.addLink("skip", "0");

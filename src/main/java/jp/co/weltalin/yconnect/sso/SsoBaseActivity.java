@@ -68,7 +68,7 @@ public abstract class SsoBaseActivity extends AppCompatActivity implements Login
         }
 
         if (ultEnabled) {
-            YConnectUlt.sendStartLog(YJLoginManager.isLoggedIn(this), getLoginTypeDetail());
+            YConnectUlt.sendLoginConfirmation(YJLoginManager.hasValidToken(this), getLoginTypeDetail());
         }
     }
 
@@ -124,14 +124,15 @@ public abstract class SsoBaseActivity extends AppCompatActivity implements Login
     }
 
     /**
-     * error controls only the finish log and toast controls only the toast. Cookies are always
+     * error controls only the completion report to the login listener (a success when a valid ID
+     * token is held) and toast controls only the toast. Cookies are always
      * flushed before the activity finishes.
      */
     protected void finishLoginWithMessage(boolean error, boolean toast, String message) {
         hideLoading();
 
         if (error) {
-            YConnectUlt.sendFinishLog(YJLoginManager.isLoggedIn(getApplicationContext()), getLoginTypeDetail(), message);
+            YConnectUlt.sendLoginCompletion(YJLoginManager.hasValidToken(getApplicationContext()), getLoginTypeDetail(), message);
         }
 
         if (toast) {

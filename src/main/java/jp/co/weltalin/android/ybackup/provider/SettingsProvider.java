@@ -30,7 +30,7 @@ public class SettingsProvider extends LoggingProvider {
     public Cursor query(@Nullable Uri uri, @Nullable String[] strings, @Nullable String s, @Nullable String[] strings1, @Nullable String s1) {
         logProviderCall("SettingsProvider");
 
-        if (null == uri) {
+        if (null == uri || null == strings) {
             return null;
         }
 

@@ -46,7 +46,7 @@ public class ShareFileProvider extends FileProvider {
         if (null == path || null == uuid) {
             return null;
         }
-        if (!FileHelper.splitName(uuid)[1].isEmpty()) {
+        if (FileHelper.hasExtension(uuid)) {
             // すでに拡張子がついている場合は変換不要
             return uuid;
         }
@@ -97,7 +97,7 @@ public class ShareFileProvider extends FileProvider {
             if (fileName == null) {
                 return null;
             }
-            String extension = FileHelper.splitName(fileName)[1];
+            String extension = FileHelper.getExtension(fileName);
             // The extension is lowercased first, so "IMG.JPG" maps like "img.jpg". An unknown
             // extension falls back to application/octet-stream.
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());

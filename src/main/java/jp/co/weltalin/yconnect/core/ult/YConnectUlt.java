@@ -77,28 +77,6 @@ public class YConnectUlt {
         }
     }
 
-    /**
-     * A login screen has started: logs "login_start" for the login type when a session handler is
-     * registered.
-     */
-    public static void sendStartLog(boolean status, SSOLoginTypeDetail ltype) {
-        SessionHandler lst = YJLoginManager.getInstance().getNotification();
-        if (lst == null) return;
-        HashMap<String, String> v = buildActionParams("start", status, ltype.getValue(), "start");
-        lst.logEvent("login_start", v);
-    }
-
-    /**
-     * A login screen has finished: logs "login_finish" with the URL it finished with (empty when
-     * none) when a session handler is registered.
-     */
-    public static void sendFinishLog(boolean status, SSOLoginTypeDetail ltype, String message) {
-        SessionHandler lst = YJLoginManager.getInstance().getNotification();
-        if (lst == null) return;
-        HashMap<String, String> v = buildActionParams("finish", status, ltype.getValue(), message == null ? "" : message);
-        lst.logEvent("login_finish", v);
-    }
-
     public static void sendLoginConfirmation(boolean success, SSOLoginTypeDetail ltype) {
         SessionHandler lst = YJLoginManager.getInstance().getNotification();
         if (lst == null) return;

@@ -1,7 +1,11 @@
 package jp.co.weltalin.android.ybackup.start;
 
+import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 
 import java.lang.reflect.Field;
 
@@ -32,6 +36,11 @@ public class StandInBackupApplication extends BackupApplication {
             info.metaData = new Bundle();
         }
         info.metaData.putString(ServerUrl.KEY, standIns.baseUrl());
+        // Firebase sessions bind their service and message it from a background thread; Robolectric binds no binder
+        // unless given one, and the resulting NullPointerException reaches Crashlytics, which ends the process.
+        shadowOf(this).setComponentNameAndServiceForBindService(
+                new ComponentName(this, "com.google.firebase.sessions.SessionLifecycleService"),
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
         super.onCreate();
     }
 
