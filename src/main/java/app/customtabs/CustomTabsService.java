@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.support.customtabs.ICustomTabsCallback;
 
 import java.util.List;
 
@@ -15,11 +16,11 @@ import java.util.List;
  * until the remote side replies.
  */
 public interface CustomTabsService extends IInterface {
-   boolean mayLaunchUrl(CustomTabsCallback callback, Uri url, Bundle extras, List<Bundle> bundles) throws RemoteException;
+   boolean mayLaunchUrl(ICustomTabsCallback callback, Uri url, Bundle extras, List<Bundle> bundles) throws RemoteException;
 
-   boolean newSession(CustomTabsCallback callback) throws RemoteException;
+   boolean newSession(ICustomTabsCallback callback) throws RemoteException;
 
-   boolean updateVisuals(CustomTabsCallback callback, Bundle bundle) throws RemoteException;
+   boolean updateVisuals(ICustomTabsCallback callback, Bundle bundle) throws RemoteException;
 
    boolean warmup(long flags) throws RemoteException;
 
@@ -58,7 +59,7 @@ public interface CustomTabsService extends IInterface {
          }
 
          @Override
-         public boolean mayLaunchUrl(CustomTabsCallback callback, Uri url, Bundle extras, List<Bundle> bundles) throws RemoteException {
+         public boolean mayLaunchUrl(ICustomTabsCallback callback, Uri url, Bundle extras, List<Bundle> bundles) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
@@ -110,7 +111,7 @@ public interface CustomTabsService extends IInterface {
          }
 
          @Override
-         public boolean newSession(CustomTabsCallback callback) throws RemoteException {
+         public boolean newSession(ICustomTabsCallback callback) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
@@ -138,7 +139,7 @@ public interface CustomTabsService extends IInterface {
          }
 
          @Override
-         public boolean updateVisuals(CustomTabsCallback callback, Bundle bundle) throws RemoteException {
+         public boolean updateVisuals(ICustomTabsCallback callback, Bundle bundle) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 

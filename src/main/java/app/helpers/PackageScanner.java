@@ -7,9 +7,11 @@ import android.content.pm.PackageManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import helpers.PackageVerifier;
+
 public class PackageScanner {
   /**
-   * Returns the names PackageFilter.INSTANCE accepts, in package manager order. The list is empty
+   * Returns the names PackageVerifier.verifier trusts, in package manager order. The list is empty
    * when none pass.
    */
   public static List<String> listPackages(Context context) {
@@ -18,7 +20,7 @@ public class PackageScanner {
     List<String> out = new ArrayList<>();
 
     for (ApplicationInfo info: packages) {
-      if (PackageFilter.INSTANCE.accepts(context, info.packageName)) {
+      if (PackageVerifier.verifier.isTrusted(context, info.packageName)) {
         out.add(info.packageName);
       }
     }

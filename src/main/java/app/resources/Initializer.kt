@@ -1,6 +1,7 @@
 package app.resources
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.CreationExtras
 
 /**
  * ViewModel のクラスとその初期化処理の組.

@@ -2,6 +2,7 @@ package app.resources
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
 
 /**
  * 登録された初期化処理から ViewModel を作成する Factory.

@@ -6,7 +6,7 @@ import java.util.List;
 
 import jp.co.weltalin.android.common.autoinitialization.application.StatusProvider;
 
-import initstatus.InitializationParameter;
+import app.initstatus.model.InitializationParameter;
 
 /**
  * Reports every feature as unsupported. Returns null for the activity name and the parameters, and

@@ -10,6 +10,7 @@ import android.os.Messenger;
 import java.lang.reflect.Field;
 
 import app.base.ApplicationBase;
+import app.prefs.PrefsStore;
 import app.prefs.ServerUrl;
 import jp.co.weltalin.android.ybackup.BackupApplication;
 import standin.SignInServer;
@@ -52,6 +53,10 @@ public class StandInBackupApplication extends BackupApplication {
             Field instance = ApplicationBase.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // PrefsStore keeps the first store it was given, and with it that test's server_url
+            Field store = PrefsStore.class.getDeclaredField("store");
+            store.setAccessible(true);
+            store.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

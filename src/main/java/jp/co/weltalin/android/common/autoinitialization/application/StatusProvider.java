@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import initstatus.InitializationParameter;
+import app.initstatus.model.InitializationParameter;
 
 /**
  * Source of the values that YJAutoInitializationApplicationContentProvider copies into the

@@ -20,8 +20,8 @@ import java.security.cert.X509Certificate;
 
 import app.initstatus.InitializationStatusXml;
 
-import initstatus.CommandType;
-import initstatus.StatusMessage;
+import app.initstatus.model.CommandType;
+import app.initstatus.model.StatusMessage;
 
 /**
  * Answers queries whose selection holds an XML StatusMessage, always in a one-row cursor with the
@@ -110,7 +110,7 @@ public abstract class StatusContentProvider extends ContentProvider {
 		try {
 			StatusMessage request = InitializationStatusXml.fromXml(selection);
 
-			switch (request.getCommand()) {
+			switch (request.getApiDataKind()) {
 				case COMMAND_REQUEST_APPLICATION_STATUS:
 					response = handleApplicationStatus(callerPackage, request);
 					break;

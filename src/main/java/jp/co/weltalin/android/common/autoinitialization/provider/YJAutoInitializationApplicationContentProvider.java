@@ -10,9 +10,9 @@ import java.util.Arrays;
 
 import jp.co.weltalin.android.common.autoinitialization.application.StatusProvider;
 
-import initstatus.ApplicationStatus;
-import initstatus.CommandType;
-import initstatus.StatusMessage;
+import app.initstatus.model.ApplicationStatus;
+import app.initstatus.model.CommandType;
+import app.initstatus.model.StatusMessage;
 
 public class YJAutoInitializationApplicationContentProvider extends StatusContentProvider {
 	/**
@@ -54,13 +54,13 @@ public class YJAutoInitializationApplicationContentProvider extends StatusConten
 	@Override
 	protected StatusMessage handleApplicationStatus(String callerPackage, StatusMessage request) {
 		StatusMessage response = new StatusMessage();
-		response.setVersion("010000");
-		response.setCommand(CommandType.RESULT_REQUEST_APPLICATION_STATUS);
+		response.setApiVersion("010000");
+		response.setApiDataKind(CommandType.RESULT_REQUEST_APPLICATION_STATUS);
 		Context context = getContext();
 
 		ApplicationStatus status = new ApplicationStatus();
-		response.setApplicationStatuses(Arrays.asList(status));
-		status.setPackageName(context.getPackageName());
+		response.setPackageStatuses(Arrays.asList(status));
+		status.setId(context.getPackageName());
 		status.setSequencer(false);
 
 		// Read once into a local so that every field is filled from the same instance.
@@ -68,7 +68,7 @@ public class YJAutoInitializationApplicationContentProvider extends StatusConten
 		if (statusProvider != null) {
 			status.setInitializationStatusSupported(statusProvider.isInitializationStatusSupported());
 			status.setAutoInitializationSupported(statusProvider.isAutoInitializationSupported());
-			status.setInitializationDone(statusProvider.isInitializationDone());
+			status.setInitializationIsDone(statusProvider.isInitializationDone());
 			status.setInitializationActivityName(statusProvider.getInitializationActivityName());
 			status.setInitializationActivityIntentFlags(statusProvider.getInitializationActivityIntentFlags());
 			status.setInitializationParameters(statusProvider.getInitializationParameters());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.backup2.GlobalConfig;
-import app.initparam.InitializationParameter;
+import app.initstatus.model.InitializationParameter;
 import app.login4.LoginSession;
 
 import java.util.List;
