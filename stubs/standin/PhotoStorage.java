@@ -161,6 +161,8 @@ public final class PhotoStorage {
     private String datePattern = "yyyy-MM-dd'T'HH:mm:ssXXX";
     private TimeZone zone = TimeZone.getTimeZone("Asia/Tokyo");
     private final List<String> requestLog = new ArrayList<>();
+    private final Map<String, Object[]> failures = new HashMap<>();
+    private final Map<String, Long> delays = new HashMap<>();
 
     PhotoStorage(StandIns server) {
         this.server = server;
@@ -323,6 +325,19 @@ public final class PhotoStorage {
         touch(u);
     }
 
+    /**
+     * The next count requests of method to path (e.g. "POST", "/v1/user") answer status with {"error":{"message":
+     * code}}, before any other check; a 3xx status is sent without a Location.
+     */
+    public synchronized void failNext(String method, String path, int status, String code, int count) {
+        failures.put(method.toUpperCase(Locale.ROOT) + " " + path, new Object[]{status, code, count});
+    }
+
+    /** The next request of method to path is answered only after millis (e.g. past the client's read timeout). */
+    public synchronized void delayNext(String method, String path, long millis) {
+        delays.put(method.toUpperCase(Locale.ROOT) + " " + path, millis);
+    }
+
     /** Method and URI of every API request received, oldest first. */
     public synchronized List<String> requests() {
         return new ArrayList<>(requestLog);
@@ -332,6 +347,8 @@ public final class PhotoStorage {
         users.clear();
         tickets.clear();
         requestLog.clear();
+        failures.clear();
+        delays.clear();
         maintenance = false;
         highLoad = false;
     }
@@ -432,9 +449,28 @@ public final class PhotoStorage {
         byte[] body = StandIns.readBody(ex);
         int[] status = {200};
         String json;
+        String key = method.toUpperCase(Locale.ROOT) + " " + path;
+        Long delay;
+        synchronized (this) {
+            delay = delays.remove(key);
+        }
+        if (delay != null) {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         synchronized (this) {
             requestLog.add(method + " " + ex.getRequestURI());
             try {
+                Object[] failure = failures.get(key);
+                if (failure != null) {
+                    int left = (Integer) failure[2] - 1;
+                    if (left <= 0) failures.remove(key);
+                    else failure[2] = left;
+                    throw new ApiError((Integer) failure[0], (String) failure[1]);
+                }
                 JsonObject out = route(ex, method, path, q, body, status);
                 json = out == null ? "{}" : out.toString();
             } catch (ApiError e) {

@@ -42,14 +42,14 @@ class UploadSummaryPresenterImpl (
         override fun onResult(account: YUserAccount) {
             // Null or empty values show the placeholder state instead of a blank field.
             if (TextUtils.isEmpty(account.nickname)) {
-                view.showNoYid()
-            } else {
-                view.showYid(account.nickname)
-            }
-            if (TextUtils.isEmpty(account.yid)) {
                 view.showNoUserName()
             } else {
-                view.showUserName(account.yid)
+                view.showUserName(account.nickname)
+            }
+            if (TextUtils.isEmpty(account.yid)) {
+                view.showNoYid()
+            } else {
+                view.showYid(account.yid)
             }
         }
     }

@@ -1,21 +1,34 @@
 package core;
 
-import app.usecase2.ListBoxFilesUseCase;
+import app.executor.UseCase;
+import app.usecase.RegisterReportNotificationUseCase;
+
+import jp.co.weltalin.android.ybackup.report.BackupReportReceiver;
 
 /**
- * Made by MainActivity with the use case from ComponentFactory.createSyncStatusStore and updated
- * once the screen is set up. The use case only lists cached source paths for a given cache entry;
- * nothing in the app names what update should refresh with it, so update does no work.
+ * Made by MainActivity with the use case from ComponentFactory.createUploadSummaryUseCase and
+ * updated once the screen is set up: update registers the next monthly report alarm for
+ * BackupReportReceiver. The use case checks login and the report setting itself; its result and
+ * errors are dropped.
  */
 public class UserInfoManager {
 
-    private final ListBoxFilesUseCase useCase;
+    private final RegisterReportNotificationUseCase useCase;
 
-    public UserInfoManager(ListBoxFilesUseCase useCase) {
+    public UserInfoManager(RegisterReportNotificationUseCase useCase) {
         this.useCase = useCase;
     }
 
     public void update() {
-        // No user info is kept through this use case.
+        useCase.execute(new UseCase.Callback<Void>() {
+            @Override
+            public void onResult(Void result) {}
+
+            @Override
+            public void onError(Throwable error) {}
+
+            @Override
+            public void onComplete() {}
+        }, new RegisterReportNotificationUseCase.Param(BackupReportReceiver.class));
     }
 }

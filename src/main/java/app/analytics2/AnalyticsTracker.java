@@ -55,7 +55,7 @@ public class AnalyticsTracker {
                 }
 
                 Constructor<?> customLogSenderClassConstructor = customLogSenderClass.getConstructor(Context.class, String.class, String.class);
-                customLogSender = customLogSenderClassConstructor.newInstance(context, "", "YOUR_APP_ID");
+                customLogSender = customLogSenderClassConstructor.newInstance(context, "", "");
                 logEventMethod = customLogSenderClass.getMethod("logEvent", String.class, HashMap.class);
                 // Returning here skips Smart Sensor setup entirely once the custom logger, sender
                 // and logEvent method are all resolved.

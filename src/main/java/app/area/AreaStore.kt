@@ -18,9 +18,9 @@ class AreaStore constructor() {
      * 現在のエリアタイプを設定する
      */
     fun setArea(areaType: AreaType) {
-        // Assigning value is a main-thread call, and observers are notified even when the new type
-        // equals the previous one.
-        mutableArea.value = areaType
+        // AreaInterceptor calls this on the thread of each HTTP call, so the value is posted to the
+        // main thread. Observers are notified even when the new type equals the previous one.
+        mutableArea.postValue(areaType)
     }
 
     /**

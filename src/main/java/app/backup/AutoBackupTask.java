@@ -18,6 +18,8 @@ import api.photo.request.PhotoUploadRequest;
 import app.api.response.ItemMetaResponse;
 import app.backup.settings.AutoBackupSettings;
 import app.backup.space.CloudStorageHolder;
+import app.backup.space.MediaItem;
+import app.backup.space.MovieItem;
 import app.backup2.CategoryExporter;
 import app.backup2.GlobalConfig;
 import app.backup2.MediaImporter;
@@ -39,9 +41,13 @@ import app.util.VCardExporter;
 import box.cache.ForwardingCacheStore;
 import device.DeviceInfo;
 
+import jp.co.weltalin.android.ybackup.data.boxmediafile.BoxMediaFile;
+import jp.co.weltalin.android.ybackup.data.boxmediafile.BoxMediaFileContract;
 import jp.co.weltalin.android.ybackup.data.boxmediafile.BoxMediaFileDaoDelegate;
+import jp.co.weltalin.android.ybackup.data.boxobject.BoxObjectException;
 import jp.co.weltalin.android.ybackup.exceptions.BoxException;
 import jp.co.weltalin.android.ybackup.exceptions.BoxInfoException;
+import jp.co.weltalin.android.ybackup.backup.trigger.BackupTriggerChecker;
 import jp.co.weltalin.android.ybackup.exceptions.TaskException;
 
 /**
@@ -50,20 +56,22 @@ import jp.co.weltalin.android.ybackup.exceptions.TaskException;
  * the storage yet, uploads the contacts as one vCard when they changed, and finally writes
  * categories.meta and summary.meta into the device folder (CategoryExporter).
  *
- * Local file statuses: 1 waits for upload, 2 was uploaded by this app, 3 could not be uploaded
- * (too large, left out of the counts), 12 was found on the storage.
+ * Local file statuses: 1 waits for upload, 22 was uploaded by this app, 52 could not be uploaded
+ * (too large, left out of the counts; the backup-impossible list); MediaImporter links the files
+ * found among the storage's photos and videos (the media-file cache) as 12 or 41.
  */
 public class AutoBackupTask implements BackupTask {
     private static final String TRIGGER_USER_START = "trigger_type_user_start";
+    private static final String TRIGGER_TIME_ELAPSED = "trigger_type_time_elapsed";
 
     private static final int STATUS_PENDING = 1;
-    private static final int STATUS_UPLOADED = 2;
-    private static final int STATUS_IMPOSSIBLE = 3;
-    private static final int STATUS_ON_SERVER = 12;
+    private static final int STATUS_UPLOADED = 22;
+    private static final int STATUS_IMPOSSIBLE = 52;
     /** Statuses counted as backed up, as CategoryExporter lists them. */
     private static final int[] STATUSES_BACKED_UP = {22, 2, 12, 33, 41, 42};
 
     private static final long MB = 1024L * 1024L;
+    private static final int LIST_PAGE_SIZE = 100;
     private static final long ONE_DAY = 24L * 60L * 60L * 1000L;
 
     private final Context context;
@@ -156,6 +164,10 @@ public class AutoBackupTask implements BackupTask {
         if (!userStart && !settings.isAutoBackupActive()) {
             return new Result.Skip(Result.Skip.SkipReason.SCHEDULED_BACKUP_OFF);
         }
+        // the 6-hourly trigger backs up only once 20 hours have passed since the last start
+        if (TRIGGER_TIME_ELAPSED.equals(params.getTrigger()) && !BackupTriggerChecker.isBackupDue(context)) {
+            return new Result.Skip(Result.Skip.SkipReason.NEITHER_TIME_ELAPSED_NOR_USER_START);
+        }
 
         // The targets chosen in settings; one without its permission fails the run with 401.
         List<MediaCategory> targets = new ArrayList<>();
@@ -205,13 +217,26 @@ public class AutoBackupTask implements BackupTask {
             if (stopped) {
                 return Result.Empty.INSTANCE;
             }
-            return new Result.Failure(500, "BOX_INFO", e.getMessage());
+            return toFailure(e);
         }
     }
 
     /**
-     * Token errors give the login-expired codes (205 asks for a token update), account errors 307
-     * and 308, a full storage 302 and a capped one 505, the storage's high load 502.
+     * A storage error of the account lookup maps as in the run; a login error gives 201 for a
+     * re-login, 205 for a failed token refresh and 204 otherwise.
+     */
+    private static Result.Failure toFailure(BoxInfoException e) {
+        if (e.getCause() instanceof BoxException) {
+            return toFailure((BoxException) e.getCause());
+        }
+        int code = e.getCode() == 1001 ? 201 : e.getCode() == 1000 ? 205 : 204;
+        return new Result.Failure(code, "BOX_INFO", e.getMessage());
+    }
+
+    /**
+     * Token errors give the login-expired codes (205 asks for a token update), network errors 2 and
+     * 6, account errors 307 and 308, a full storage 302 and a capped one 505, the storage's high
+     * load 502 and maintenance 506.
      */
     private static Result.Failure toFailure(BoxException e) {
         int code;
@@ -223,6 +248,10 @@ public class AutoBackupTask implements BackupTask {
                 code = 205;
             } else if (clientCode == 6 || clientCode == 12) {
                 code = 204;
+            } else if ("NETWORK".equals(e.getErrorKey())) {
+                code = 2;
+            } else if ("TIMEOUT".equals(e.getErrorKey())) {
+                code = 6;
             } else {
                 code = 500;
             }
@@ -238,6 +267,8 @@ public class AutoBackupTask implements BackupTask {
                 code = 505;
             } else if ("SYSTEM_HIGH_LOAD".equals(key)) {
                 code = 502;
+            } else if ("SYSTEM_MAINTENANCE".equals(key) || "USER_MAINTENANCE".equals(key)) {
+                code = 506;
             } else if (e.getStatusCode() == 401) {
                 code = 205;
             } else {
@@ -275,6 +306,11 @@ public class AutoBackupTask implements BackupTask {
         manager.backup();
         if (stopped) {
             return Result.Empty.INSTANCE;
+        }
+        try {
+            syncMediaFiles(backupFolderId, sid);
+        } catch (BoxObjectException e) {
+            return toFailure(e);
         }
 
         if (targets.contains(MediaCategory.IMAGE)) {
@@ -334,12 +370,6 @@ public class AutoBackupTask implements BackupTask {
                     String digest = cursor.getString(3);
                     String contentUri = cursor.getString(4);
 
-                    // already on the storage: linked without an upload
-                    String storedId = findStoredUniqId(dao, digest);
-                    if (storedId != null) {
-                        updateRecord(dao, id, STATUS_ON_SERVER, storedId, digest, sid);
-                        continue;
-                    }
                     if (!unmetered && !params.isForceBackupOnUploadLimit()
                             && status.getMobileUploadTotalSize() + size > mobileLimit) {
                         limitReason = params.isForceBackupOnServerLoad()
@@ -357,7 +387,8 @@ public class AutoBackupTask implements BackupTask {
                     ItemMetaResponse response = uploadMedia(folderId, path, contentUri, digest, size);
                     int code = response.getStatusCode();
                     if (code == 200 || code == 201) {
-                        updateRecord(dao, id, STATUS_UPLOADED, response.getUniqId(), digest, sid);
+                        updateRecord(dao, id, STATUS_UPLOADED, response.getUniqId(), digest, sid,
+                                clock.currentTimeMillis());
                         quota.addUsed(size);
                         if (!unmetered) {
                             status.setMobileUploadTotalSize(status.getMobileUploadTotalSize() + size);
@@ -366,7 +397,7 @@ public class AutoBackupTask implements BackupTask {
                         completed.put(category, done == null ? 1 : done + 1);
                     } else if ("REQUEST_FILE_SIZE_TOO_LARGE".equals(response.getErrorMessage())) {
                         // left out of the counts; reported as too large
-                        updateRecord(dao, id, STATUS_IMPOSSIBLE, null, digest, sid);
+                        updateRecord(dao, id, STATUS_IMPOSSIBLE, null, digest, sid, -1);
                         tooLargeFilesExist = true;
                         errorItem = new ErrorItem(String.valueOf(id), path);
                     } else {
@@ -437,32 +468,75 @@ public class AutoBackupTask implements BackupTask {
     }
 
     /**
-     * The uniq id of a file of the same digest that is already on the storage, or null.
+     * uploadTime (-1 for none) is the upload time the monthly report counts.
      */
-    private static String findStoredUniqId(MediaFileDao dao, String digest) {
-        if (digest == null) {
-            return null;
+    private static void updateRecord(MediaFileDao dao, long id, int status, String uniqId, String digest, String sid,
+                                     long uploadTime) {
+        MediaFileDao.MediaFileRecord record;
+        if (dao instanceof ImageFileDao) {
+            ImageFileDao.ImageFileEntry entry = new ImageFileDao.ImageFileEntry();
+            entry.setUploadTime(uploadTime);
+            record = entry;
+        } else {
+            VideoFileDao.VideoFileEntry entry = new VideoFileDao.VideoFileEntry();
+            entry.setUploadTime(uploadTime);
+            record = entry;
         }
-        Cursor c = dao.query(new String[]{"uniq_id"}, "digest = ? AND status = ? AND uniq_id IS NOT NULL",
-                new String[]{digest, String.valueOf(STATUS_ON_SERVER)});
-        if (c == null) {
-            return null;
-        }
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
-    }
-
-    private static void updateRecord(MediaFileDao dao, long id, int status, String uniqId, String digest, String sid) {
-        MediaFileDao.MediaFileRecord record = new MediaFileDao.MediaFileRecord();
         record.setId(id);
         record.setStatus(status);
         record.setUniqId(uniqId);
         record.setDigest(digest);
         record.setSid(sid);
         dao.update(record);
+    }
+
+    /**
+     * Mirrors the photos and videos under the backup folder into the media-file cache
+     * (box_media_files), which MediaImporter links the device's files against and the backed-up
+     * list shows: rows not listed again are dropped. CloudStorageClient fills each MediaItem with
+     * the uniq id, name, path, modified time, size, MD5 (thumbnailUrl), taken time and whether the
+     * 1280 thumbnail exists (hidden).
+     */
+    private void syncMediaFiles(String backupFolderId, String sid) throws BoxObjectException {
+        List<BoxMediaFile> files = new ArrayList<>();
+        int start = 1;
+        while (true) {
+            List<MediaItem> items = storage.listFolder(backupFolderId, backupFolderId, LIST_PAGE_SIZE, start).items();
+            for (MediaItem item : items) {
+                BoxMediaFile file = new BoxMediaFile();
+                file.setUniqId(item.objectId());
+                file.setFileName(item.title());
+                file.setPath(item.folderId());
+                file.setFileType(item instanceof MovieItem
+                        ? BoxMediaFileContract.FileType.VIDEO.value : BoxMediaFileContract.FileType.IMAGE.value);
+                file.setSize(item.sizeBytes());
+                file.setModifiedTime(item.lastModified());
+                file.setShootingTime(item.capturedAt());
+                file.setMd5(item.thumbnailUrl());
+                file.setRect1280ThumbnailExistence(item.hidden() ? 1 : 0);
+                file.setSid(sid);
+                files.add(file);
+            }
+            if (items.size() < LIST_PAGE_SIZE) {
+                break;
+            }
+            start += items.size();
+        }
+        mediaFileCache.flagAllDeleted();
+        mediaFileCache.saveAll(files);
+        mediaFileCache.deleteFlagged();
+    }
+
+    /**
+     * The listing's errors: a storage answer maps as in the run, a login error gives 201 for a
+     * re-login, 205 for a failed token refresh and 204 otherwise.
+     */
+    private static Result.Failure toFailure(BoxObjectException e) {
+        if (e.getCause() instanceof BoxException) {
+            return toFailure((BoxException) e.getCause());
+        }
+        int code = e.getErrorCode() == 12 ? 201 : e.getErrorCode() == 13 ? 205 : 204;
+        return new Result.Failure(code, e.getErrorTag(), e.getMessage());
     }
 
     /**

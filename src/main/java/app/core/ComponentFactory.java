@@ -711,6 +711,8 @@ public class ComponentFactory {
         // Build.VERSION.RELEASE is the user-visible release string, such as "14", not the numeric
         // API level.
         builder.setOsVersion(Build.VERSION.RELEASE);
+        // Build.MODEL is the model name that a notice's Device names.
+        builder.setDeviceId(Build.MODEL);
         // The date is taken once, when the matcher is built, and a matcher that is kept keeps
         // comparing against that moment.
         builder.setDate(new Date());

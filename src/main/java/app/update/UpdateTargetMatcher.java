@@ -225,6 +225,10 @@ public class UpdateTargetMatcher {
             this.appVersion = appVer;
         }
 
+        public void setDeviceId(final String deviceId) {
+            this.deviceId = deviceId;
+        }
+
         public UpdateTargetMatcher build() {
             final UpdateTargetMatcher matcher = new UpdateTargetMatcher();
             matcher.osVersion = this.osVersion;

@@ -52,13 +52,13 @@ abstract class AbstractEventBuffer {
 							// タイムアウト
 						} else {
 							persist(poll);
-							if (config.isReady() && isFlushIntervalElapsed(flushInterval)) {
+							if (config.isStarted() && isFlushIntervalElapsed(flushInterval)) {
 								config.send();
 							}
-							// When the buffer is full, a ready config sends; otherwise the buffer
+							// When the buffer is full, a started config sends; otherwise the buffer
 							// is trimmed.
 							if (isFull()) {
-								if (config.isReady()) {
+								if (config.isStarted()) {
 									config.send();
 								} else {
 									trim();

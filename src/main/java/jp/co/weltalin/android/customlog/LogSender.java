@@ -329,9 +329,11 @@ class LogSender {
             });
         } catch (Throwable e) {
             CustomLogUtil2.logError("ログ送信出来ませんでした");
-            // send() clears the flag itself, so it is cleared here only when the task could not be
-            // queued.
-            setSending(false);
+            // send() clears the flag itself, so it is cleared here only when the task of a queued
+            // flush could not be queued.
+            if (rowids != null) {
+                setSending(false);
+            }
         }
 
         return true;
@@ -366,8 +368,10 @@ class LogSender {
             ret = false;
         }
         // This is reached on every path, including exceptions, so the flushing flag never stays
-        // set after a send.
-        setSending(false);
+        // set after a queued flush (the one that passes row ids and set the flag).
+        if (rowids != null) {
+            setSending(false);
+        }
         return ret;
     }
 

@@ -186,6 +186,7 @@ class SqliteEventBuffer extends AbstractEventBuffer {
 
                 le.timeSeconds = String.valueOf(tstamp);
                 le.timeMillis = String.valueOf(tstamp_ms);
+                le.unixTime = String.valueOf(tstamp * 1000 + tstamp_ms);
                 // The stored seconds and millis are also copied into the page params as _ts and
                 // _ms.
                 parsedPageParams._put("_ts", le.timeSeconds);

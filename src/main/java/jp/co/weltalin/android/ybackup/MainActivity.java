@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationContro
                 && !i4DeviceInfo.hasAllPermissions(Manifest.permission.ACCESS_MEDIA_LOCATION)) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_MEDIA_LOCATION}, 1);
         }
-        UserInfoManager userInfoManager = new UserInfoManager(ComponentFactory.createSyncStatusStore(this));
+        UserInfoManager userInfoManager = new UserInfoManager(ComponentFactory.createUploadSummaryUseCase(this));
         userInfoManager.update();
     }
 }

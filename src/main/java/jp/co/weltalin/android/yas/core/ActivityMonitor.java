@@ -16,9 +16,15 @@ class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
         return startedCount > 0;
     }
 
+    /**
+     * The first started activity brings the app to the foreground; the repeating flush, which ends
+     * in the background, starts again then.
+     */
     @Override
     public synchronized void onActivityStarted(Activity activity) {
-        startedCount++;
+        if (startedCount++ == 0) {
+            YasLogger.getInstance().close();
+        }
     }
 
     @Override

@@ -59,7 +59,7 @@ abstract class ScreenViewTracker {
 						builder.parseUrl(raw_referrer_uri);
 						CampaignData data = builder.build();
 						entry.getKey().sendCampaignScreenView(data);
-						return;
+						continue;
 					}
 					entry.getKey().sendScreenView();
 				}

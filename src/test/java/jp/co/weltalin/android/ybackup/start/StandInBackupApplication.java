@@ -8,9 +8,9 @@ import android.os.Looper;
 import android.os.Messenger;
 
 import java.lang.reflect.Field;
+import java.util.TimeZone;
 
 import app.base.ApplicationBase;
-import app.prefs.PrefsStore;
 import app.prefs.ServerUrl;
 import jp.co.weltalin.android.ybackup.BackupApplication;
 import standin.SignInServer;
@@ -25,6 +25,41 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class StandInBackupApplication extends BackupApplication {
 
+    /**
+     * The app's process-wide singletons (class#field) that hold the application's context, its settings or the
+     * account: Robolectric keeps static fields from one test to the next, so each is emptied when a test's
+     * application ends and the next application builds it again from its own context.
+     */
+    private static final String[] SINGLETONS = {
+            "app.prefs.PrefsStore#store",
+            "app.backup2.GlobalConfig#singleton",
+            "app.account.SecureAccountStore#INSTANCE",
+            "app.keystore.SecureCipherHolder#instance",
+            "jp.co.weltalin.yconnect.YJLoginManager#instance",
+            "jp.co.weltalin.yconnect.YJLoginManager#sdkInitialized",
+            "app.login4.LoginSession#loginManager",
+            "app.login4.LoginSession#listener",
+            "app.boxinfo.BoxInfoApi#instance",
+            "app.boxinfo.CachingBoxInfoSource#instance",
+            "app.boxinfo.BoxInfoPreferences#instance",
+            "app.backup.space.CloudStorageHolder#instance",
+            "app.database.BackupInfoDatabase#instance",
+            "app.database.BackupCacheDatabase#instance",
+            "app.database.ImageFilesDatabase#instance",
+            "app.database.VideoFilesDatabase#instance",
+            "app.database.VcfFilesDatabase#instance",
+            "jp.co.weltalin.android.ybackup.data.boxmediafile.BoxMediaFileDatabase#instance",
+            "jp.co.weltalin.android.ybackup.data.boxmediafile.BoxMediaFileDaoDelegate#instance",
+            "app.media.db.MediaFilesDbHelper#instance",
+            "app.media.index.SqliteMediaRepository#instance",
+            "app.media.index.DelegatingMediaRepository#instance",
+            "app.versioncheck.VersionCheckStore#instance",
+            "app.versioncheck.UpdateCheckRepository#INSTANCE",
+            "app.session.UpdateFlagHolder#instance",
+            "jp.co.weltalin.android.ybackup.carrier.sbm.SbmAgreementPrefs#instance",
+            "jp.co.weltalin.android.ybackup.carrier.ym.YmobileAgreementPrefs#instance",
+    };
+
     public static StandIns standIns;
     public static SignInServer signIn;
 
@@ -32,6 +67,9 @@ public class StandInBackupApplication extends BackupApplication {
     public void onCreate() {
         standIns = StandIns.start();
         signIn = SignInServer.mountOn(standIns);
+        // The app parses the API's dates with the pattern ZZZZZ, which Android reads as +09:00 but the JVM under
+        // Robolectric only as +0900: the stand-in writes that form here.
+        standIns.storage().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", TimeZone.getTimeZone("Asia/Tokyo"));
         ApplicationInfo info = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).applicationInfo;
         if (info.metaData == null) {
             info.metaData = new Bundle();
@@ -53,10 +91,12 @@ public class StandInBackupApplication extends BackupApplication {
             Field instance = ApplicationBase.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
-            // PrefsStore keeps the first store it was given, and with it that test's server_url
-            Field store = PrefsStore.class.getDeclaredField("store");
-            store.setAccessible(true);
-            store.set(null, null);
+            for (String singleton : SINGLETONS) {
+                String[] classAndField = singleton.split("#");
+                Field field = Class.forName(classAndField[0], false, getClassLoader()).getDeclaredField(classAndField[1]);
+                field.setAccessible(true);
+                field.set(null, field.getType() == Boolean.class ? Boolean.FALSE : null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
