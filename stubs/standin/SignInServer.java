@@ -110,6 +110,7 @@ public final class SignInServer {
 
     private final SignInJwt jwt = new SignInJwt();
     private final String baseUrl;
+    private PassportServer passport;
 
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Code> codes = new HashMap<>();
@@ -125,6 +126,9 @@ public final class SignInServer {
     private final Map<String, Map<String, String>> parkedRequests = new HashMap<>();
     private final Map<String, int[]> failures = new HashMap<>();
     private final List<String> requestLog = new ArrayList<>();
+
+    /** Key in a parked request: the user a FIDO key proved (authenticateParked). */
+    private static final String FIDO_USER = "fido_user";
 
     private String issuer = "https://yjapp.auth.login.weltalin.co.jp/yconnect/v2";
     private long accessTokenLifetime = 3600;
@@ -150,6 +154,8 @@ public final class SignInServer {
         s.mount(LOGIN_PAGE, server::handle);
         s.mount("/done", server::handle);
         s.storage().setTokenValidator(server::userIdForAccessToken);
+        server.passport = new PassportServer(server, s.baseUrl());
+        s.mount("/passport/", server.passport::handle);
         return server;
     }
 
@@ -272,6 +278,30 @@ public final class SignInServer {
 
     public SignInJwt keys() {
         return jwt;
+    }
+
+    /** The FIDO (passport) stand-in, mounted on /passport/ by mountOn. */
+    public PassportServer passport() {
+        return passport;
+    }
+
+    /** The signed-in user of the request's Cookie header, or null (PassportServer). */
+    synchronized String browserUser(HttpExchange ex) {
+        Session s = sessionOf(ex);
+        return s == null ? null : s.yid;
+    }
+
+    /** True while an authorization request is parked under session (PassportServer). */
+    synchronized boolean isParked(String session) {
+        return parkedRequests.containsKey(session);
+    }
+
+    /** A FIDO key proved yid: the request parked under session goes on as yid, without a login form. */
+    synchronized void authenticateParked(String session, String yid) {
+        Map<String, String> p = parkedRequests.get(session);
+        if (p != null) {
+            p.put(FIDO_USER, yid);
+        }
     }
 
     /** A browser session for yid, as the Cookie header value a signed-in browser sends. */
@@ -466,6 +496,12 @@ public final class SignInServer {
         }
         Reply reply = new Reply();
         long authTime = session == null ? 0 : session.authTime;
+        String fidoUser = restored ? p.remove(FIDO_USER) : null;
+        if (fidoUser != null && users.containsKey(fidoUser) && (user == null || !user.yid.equals(fidoUser))) {
+            user = users.get(fidoUser);
+            authTime = now();
+            reply.setCookies.addAll(sessionCookies(newSession(user.yid, authTime)));
+        }
         if (user == null) {
             if (prompt.contains("none")) {
                 return errorRedirect(p, "login_required", "the user is not signed in");

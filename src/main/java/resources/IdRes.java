@@ -18,6 +18,11 @@ public final class IdRes {
     public static final int MESSAGE = R.id.yconnect_loading_message;
     public static final int container = R.id.yconnect_fido_container;
     public static final int registerButton = R.id.yconnect_register_button;
+    public static final int WEB_VIEW = R.id.yconnect_web_view;
+    public static final int promotionWebView = R.id.yconnect_promotion_web_view;
+    public static final int statusText = R.id.yconnect_status_text;
+    public static final int deviceListLink = R.id.yconnect_device_list_link;
+    public static final int helpLink = R.id.yconnect_help_link;
 
     private IdRes() {
     }

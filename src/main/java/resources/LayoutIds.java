@@ -13,6 +13,11 @@ public final class LayoutIds {
     public static final int activity_fido_promotion = R.layout.yconnect_fido_promotion;
     public static final int authResult = R.layout.yconnect_auth_result;
     public static final int promotion = R.layout.yconnect_fido_promotion_content;
+    public static final int showUserSelectView = R.layout.yconnect_show_user_select_view;
+    public static final int LOGIN_VIEW = R.layout.yconnect_one_tap_login_view;
+    public static final int promotionView = R.layout.yconnect_promotion_view;
+    public static final int activityAccountManagement = R.layout.yconnect_account_management;
+    public static final int activityAccountManagementWeb = R.layout.yconnect_account_management_web;
 
     private LayoutIds() {
     }

@@ -17,6 +17,7 @@ public class TokenInfo {
     private final String issuer;
     private final String yid;
     private final String sguid;
+    private final String alias;
     private final String nonce;
     private final long expiration;
     private final long issuedAt;
@@ -37,6 +38,7 @@ public class TokenInfo {
             this.issuer = claims.optString("iss");
             this.yid = claims.optString("sub");
             this.sguid = claims.optString("sguid", null);
+            this.alias = claims.optString("alias");
             this.nonce = claims.optString("nonce");
             this.expiration = claims.optLong("exp");
             this.issuedAt = claims.optLong("iat");
@@ -59,6 +61,20 @@ public class TokenInfo {
 
     public String getSguid() {
         return sguid;
+    }
+
+    /**
+     * The user's ID as a deep-link token's user_id names it: the yid.
+     */
+    public String getUserId() {
+        return yid;
+    }
+
+    /**
+     * The name shown for the user ("alias" claim); "" when the token has none.
+     */
+    public String getAlias() {
+        return alias;
     }
 
     public String getNonce() {

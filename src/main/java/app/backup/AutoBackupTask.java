@@ -343,7 +343,7 @@ public class AutoBackupTask implements BackupTask {
 
         // contacts first: one vCard of the whole address book
         if (targets.contains(MediaCategory.ADDRESS_BOOK)) {
-            if (uploadContacts(manager, sid)) {
+            if (uploadContacts(manager, sid, targets)) {
                 completed.put(MediaCategory.ADDRESS_BOOK, 1);
             }
         }
@@ -382,7 +382,7 @@ public class AutoBackupTask implements BackupTask {
                         return new Result.Failure(302, "QUOTA_OVER", null);
                     }
 
-                    notifyProgress(Progress.Step.UPLOAD_FILE, null, new ItemInfo(category,
+                    notifyProgress(Progress.Step.UPLOAD_FILE, countAll(targets), new ItemInfo(category,
                             contentUri != null ? contentUri : Uri.fromFile(new File(path)).toString()));
                     ItemMetaResponse response = uploadMedia(folderId, path, contentUri, digest, size);
                     int code = response.getStatusCode();
@@ -412,7 +412,7 @@ public class AutoBackupTask implements BackupTask {
         if (stopped) {
             return Result.Empty.INSTANCE;
         }
-        notifyProgress(Progress.Step.FINALIZE, null, null);
+        notifyProgress(Progress.Step.FINALIZE, countAll(targets), null);
         uploadMeta(manager, targets);
 
         TotalCount total = countAll(targets);
@@ -581,7 +581,7 @@ public class AutoBackupTask implements BackupTask {
      * Exports the address book to addressbook.vcf and uploads it over the stored one; an
      * unchanged export (same MD5 as the last upload) is not sent again. Returns true when sent.
      */
-    private boolean uploadContacts(BackupManager manager, String sid) throws BoxException {
+    private boolean uploadContacts(BackupManager manager, String sid, List<MediaCategory> targets) throws BoxException {
         File vcf = VCardExporter.getVcfFile(context, "addressbook");
         try {
             if (!VCardExporter.exportContacts(context, vcf)) {
@@ -601,7 +601,7 @@ public class AutoBackupTask implements BackupTask {
             if (latest != null && digest.equals(latest.getDigest())) {
                 return false;
             }
-            notifyProgress(Progress.Step.UPLOAD_FILE, null,
+            notifyProgress(Progress.Step.UPLOAD_FILE, countAll(targets),
                     new ItemInfo(MediaCategory.ADDRESS_BOOK, Uri.fromFile(vcf).toString()));
             PhotoUploadRequest request;
             try {

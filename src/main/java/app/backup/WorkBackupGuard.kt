@@ -18,8 +18,8 @@ class WorkBackupGuard(
     }
 
     /**
-     * Returns true only when a running backup was found and the worker was re-enqueued with these
-     * flags.
+     * Returns true only when a running backup was found and stopped (not as a user cancel, and to
+     * start again once its criteria are met).
      */
     override fun cancelIfRunning(): Boolean {
         if (isRunning()) {

@@ -73,17 +73,21 @@ public class SessionHandler {
         }
     }
 
+    /**
+     * The logout has completed (LoginListener.onLogoutFinished, where the app ends its own session,
+     * e.g. after the ID was deleted).
+     */
     public void onLogoutSuccess(LogoutTypeDetail logoutType) {
         postLogoutEvent("onLogoutSuccess", logoutType);
         if (listener != null) {
-            listener.onLogout(logoutType);
+            listener.onLogoutFinished(logoutType);
         }
     }
 
     public void onLogoutFailure(LogoutTypeDetail logoutType) {
         postLogoutEvent("onLogoutFailure", logoutType);
         if (listener != null) {
-            listener.onLogoutFinished(logoutType);
+            listener.onLogout(logoutType);
         }
     }
 
@@ -123,6 +127,38 @@ public class SessionHandler {
         if (listener != null) {
             listener.onIssueCookieError(error);
         }
+    }
+
+    /**
+     * The browser was logged in as the app's user (browser sync).
+     */
+    public void onBrowserSyncSuccess() {
+        Map<String, Object> value = new HashMap<>();
+        value.put("event", "onBrowserSyncSuccess");
+        liveData.postValue(value);
+    }
+
+    /**
+     * Browser sync ended without logging the browser in; canceled when the user declined or left.
+     */
+    public void onBrowserSyncFailure(boolean canceled) {
+        Map<String, Object> value = new HashMap<>();
+        value.put("event", "onBrowserSyncFailure");
+        value.put("canceled", canceled);
+        liveData.postValue(value);
+    }
+
+    /**
+     * The user chose which account to keep (deep-link login: the deep-link user or the app's).
+     * True when the app has taken over the choice; no listener call takes it, so the SDK goes on.
+     */
+    public boolean selectYid(String yid, boolean isDeepLink) {
+        Map<String, Object> value = new HashMap<>();
+        value.put("event", "onSelectYid");
+        value.put("yid", yid);
+        value.put("is_deep_link", isDeepLink);
+        liveData.postValue(value);
+        return false;
     }
 
     /**

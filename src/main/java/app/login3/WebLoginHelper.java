@@ -1,6 +1,7 @@
 package app.login3;
 
 import app.login.SslErrorPolicy;
+import app.prefs.ServerUrl;
 import app.security.CookieHelper;
 
 import android.annotation.SuppressLint;
@@ -171,7 +172,7 @@ public final class WebLoginHelper {
         builder.appendQueryParameter("logout", "1");
         builder.appendQueryParameter(".direct", "1");
 
-        return builder.build().toString();
+        return ServerUrl.rewrite(builder.build().toString());
     }
 
     /**

@@ -16,8 +16,8 @@ import androidx.appcompat.app.AppCompatActivity
 import app.analytics2.EventGroup
 import app.customtabs2.ChromeCustomTabs
 import app.auth.ErrorDialogs
-import res.IdRes
-import res.LayoutIds
+import resources.IdRes
+import resources.LayoutIds
 import util.ConnectivityUtil
 
 import jp.co.weltalin.yconnect.YJLoginManager
@@ -76,7 +76,7 @@ internal class AccountManagementActivity :
      */
     override fun onResume() {
         super.onResume()
-        findViewById<TextView>(IdRes.deviceListLink).setOnClickListener { view ->
+        findViewById<TextView>(IdRes.deviceListLink)!!.setOnClickListener { view ->
             // 連打防止のため1秒間無効化する
             view.isEnabled = false
             // The view is re-enabled after 1000 ms.
@@ -94,7 +94,7 @@ internal class AccountManagementActivity :
                 customTabLauncher.launch(intent)
             }
         }
-        findViewById<TextView>(IdRes.helpLink).setOnClickListener { view ->
+        findViewById<TextView>(IdRes.helpLink)!!.setOnClickListener { view ->
             view.isEnabled = false
             Handler().postDelayed({ view.isEnabled = true }, 1000)
 
@@ -102,7 +102,7 @@ internal class AccountManagementActivity :
             val url = "https://support.example/SccLogin/s/article/H000008597"
             openExternalUrl(url)
         }
-        findViewById<Button>(IdRes.registerButton).setOnClickListener { view ->
+        findViewById<Button>(IdRes.registerButton)!!.setOnClickListener { view ->
             view.isEnabled = false
             Handler().postDelayed({ view.isEnabled = true }, 1000)
 
@@ -298,22 +298,22 @@ internal class AccountManagementActivity :
      * Every show*State sets settingStatus so that onSaveInstanceState can restore the same view.
      */
     private fun showFailedState() {
-        findViewById<Button>(IdRes.registerButton).visibility = View.VISIBLE
-        findViewById<TextView>(IdRes.statusText).text = "認証失敗"
+        findViewById<Button>(IdRes.registerButton)!!.visibility = View.VISIBLE
+        findViewById<TextView>(IdRes.statusText)!!.text = "認証失敗"
         sendUltPageView("account_management_failed")
         settingStatus = SettingStatus.FAILURE
     }
 
     private fun showRegisteredState() {
-        findViewById<Button>(IdRes.registerButton).visibility = View.GONE
-        findViewById<TextView>(IdRes.statusText).text = "設定済み"
+        findViewById<Button>(IdRes.registerButton)!!.visibility = View.GONE
+        findViewById<TextView>(IdRes.statusText)!!.text = "設定済み"
         sendUltPageView("account_management_registered")
         settingStatus = SettingStatus.REGISTERED
     }
 
     private fun showUnregisteredState() {
-        findViewById<Button>(IdRes.registerButton).visibility = View.VISIBLE
-        findViewById<TextView>(IdRes.statusText).text = "未設定"
+        findViewById<Button>(IdRes.registerButton)!!.visibility = View.VISIBLE
+        findViewById<TextView>(IdRes.statusText)!!.text = "未設定"
         sendUltPageView("account_management_unregistered")
         settingStatus = SettingStatus.UNREGISTERED
     }
@@ -335,7 +335,7 @@ internal class AccountManagementActivity :
         if (screenId != "account_management_registered") {
             eventGroups.add(registerUlt)
         }
-        notification.sendPageView(ultParam, eventGroups)
+        notification.sendViewLog(ultParam, eventGroups)
     }
 
     private fun sendLinkClickLog(linkData: EventGroup) {
@@ -343,8 +343,8 @@ internal class AccountManagementActivity :
         val sec = linkData.name ?: return
         // first() throws on an empty list. Each EventGroup in the companion gets exactly one
         // entry. A null name, slk or pos skips the log.
-        val slk = linkData.slkPosList.first().slk ?: return
-        val rsp = linkData.slkPosList.first().pos ?: return
+        val slk = linkData.entries.first().key ?: return
+        val rsp = linkData.entries.first().value ?: return
         notification.sendClickLog(sec, slk, rsp)
     }
 

@@ -16,8 +16,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 
 import app.login.SslErrorPolicy
-import res.IdRes
-import res.LayoutIds
+import resources.IdRes
+import resources.LayoutIds
 import util.LoginUrl
 import app.security.CookieHelper
 
@@ -43,7 +43,7 @@ internal class AccountManagementWebActivity : AppCompatActivity(LayoutIds.activi
             if (loginResult is LoginResult.Success) {
                 val serviceUrl: String? = loginResult.serviceUrl
                 if (serviceUrl != null) {
-                    val webView: WebView = findViewById(IdRes.webView)
+                    val webView: WebView = findViewById<WebView>(IdRes.webView)!!
                     webView.loadUrl(serviceUrl)
                 }
             } else {
@@ -60,7 +60,7 @@ internal class AccountManagementWebActivity : AppCompatActivity(LayoutIds.activi
     override fun onResume() {
         super.onResume()
 
-        val webView = findViewById<WebView>(IdRes.webView)
+        val webView = findViewById<WebView>(IdRes.webView)!!
         // resumeTimers resumes JavaScript timers for all WebViews in the process, not only this
         // one.
         webView.resumeTimers()
@@ -72,7 +72,7 @@ internal class AccountManagementWebActivity : AppCompatActivity(LayoutIds.activi
         // Third-party cookies are configured before the first loadUrl.
         CookieHelper.setThirdPartyCookies(findViewById(IdRes.webView), isWebView)
 
-        findViewById<WebView>(IdRes.webView).apply {
+        findViewById<WebView>(IdRes.webView)!!.apply {
             scrollBarStyle = WebView.SCROLLBARS_INSIDE_OVERLAY
             settings.apply {
                 javaScriptEnabled = true
@@ -101,7 +101,7 @@ internal class AccountManagementWebActivity : AppCompatActivity(LayoutIds.activi
                         handler: SslErrorHandler?,
                         error: SslError?,
                     ) {
-                        SslErrorPolicy.handle(handler)
+                        SslErrorPolicy.isSslErrorIgnored(handler)
                     }
 
                     override fun shouldOverrideUrlLoading(

@@ -19,7 +19,7 @@ import app.helpers.Logger;
 import app.helpers.SessionManager;
 import app.helpers.StringUtils;
 import app.login.ProgressHandler;
-import logout.LoginCallback;
+import app.login3.LoginCallback;
 import resources.IdRes;
 import resources.LayoutIds;
 import resources.RawIds;
@@ -29,7 +29,8 @@ import sharedata.AccountDeleteChecker;
 import sharedata.ConfirmCallback;
 import sharedata.SharedDataCallback;
 import sharedata.SharedDataFetcher;
-import util.ExtraIdHelper;
+import url.IntentHelper;
+import util.ActivityOptionUtil;
 import util.UserAgentUtil;
 
 import java.io.BufferedReader;
@@ -75,7 +76,7 @@ public class OneTapLoginViewActivity
         Intent intent = loginManager.getSelectAccountIntent(this);
 
         if (extraId != null) {
-            ExtraIdHelper.putExtraId(intent, extraId);
+            IntentHelper.putRequestCode(intent, extraId);
         }
 
         startActivity(intent);
@@ -102,7 +103,7 @@ public class OneTapLoginViewActivity
         Intent intent = new Intent(OneTapLoginViewActivity.this, OneTapLoginActivity.class);
 
         if (extraId != null) {
-            ExtraIdHelper.putExtraId(intent, extraId);
+            IntentHelper.putRequestCode(intent, extraId);
         }
 
         startActivity(intent);
@@ -299,7 +300,7 @@ public class OneTapLoginViewActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        extraId = ExtraIdHelper.getExtraId(getIntent());
+        extraId = ActivityOptionUtil.getOption(getIntent());
         notifyLoadStarted();
     }
 
@@ -341,7 +342,7 @@ public class OneTapLoginViewActivity
         super.onResume();
 
         if (extraId != null) {
-            ExtraIdHelper.applyExtraId(this, extraId);
+            ActivityOptionUtil.applyOption(this, extraId);
         }
 
         if (webView != null) {

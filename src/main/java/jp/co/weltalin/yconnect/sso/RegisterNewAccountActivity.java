@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import app.login.LoginController;
 import app.login2.LoginUrlBuilder;
+import app.prefs.ServerUrl;
 import sharedata.SharedDataCallback;
 import sharedata.SharedDataFetcher;
 
@@ -86,9 +87,9 @@ public class RegisterNewAccountActivity extends SsoBaseActivity {
         String lastUri = LoginUrlBuilder.buildAuthorizationUri("", getLoginTypeDetail()).toString();
 
         Uri.Builder builder = new Uri.Builder();
-        Uri signupUri = Uri.parse("https://account.edit.weltalin.co.jp/signup");
+        Uri signupUri = Uri.parse(ServerUrl.rewrite("https://account.edit.weltalin.co.jp/signup"));
         builder.scheme(signupUri.getScheme());
-        builder.authority(signupUri.getAuthority());
+        builder.encodedAuthority(signupUri.getEncodedAuthority());
         builder.path(signupUri.getPath());
         builder.appendQueryParameter(".src", "yconnectv2");
         // appendQueryParameter percent-encodes the value so the whole URI stays one parameter; for

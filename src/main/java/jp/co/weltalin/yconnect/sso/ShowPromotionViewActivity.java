@@ -60,7 +60,7 @@ public class ShowPromotionViewActivity extends AppCompatActivity {
     private void startLoginActivity() {
         YJLoginManager ym = YJLoginManager.getInstance();
         Intent intent = (this.requestCode == null) ?
-                ym.createLoginIntent(this) : ym.createLoginIntentWithOption(this, this.requestCode);
+                ym.getPromotionLoginIntent(this) : ym.getPromotionLoginIntentForResult(this, this.requestCode);
         startActivity(intent);
         finish();
     }
@@ -125,29 +125,29 @@ public class ShowPromotionViewActivity extends AppCompatActivity {
 
     private void sendPromotionEvent(String group, String action) {
         // With no logging delegate, no click log is sent, but the login or close still goes ahead.
-        if (loginManager.getUltLoggingDelegate() == null) {
+        if (loginManager.getNotification() == null) {
             return;
         }
 
-        loginManager.getUltLoggingDelegate().clickLog(group, action, "0");
+        loginManager.getNotification().sendClickLog(group, action, "0");
     }
 
     private void requestPromotion() {
-        if (loginManager.getUltLoggingDelegate() == null) {
+        if (loginManager.getNotification() == null) {
             return;
         }
 
         // The view log declares the same two links the click logs report: nav/skip and
         // contents/login. Both sides must change together.
-        HashMap<String, String> config = YConnectUlt.createUltParameters("promotion", YJLoginManager.hasValidToken(this));
+        HashMap<String, String> config = YConnectUlt.buildCommonParams("promotion", YJLoginManager.hasValidToken(this));
         List<EventGroup> eventGroups = new ArrayList<>();
         EventGroup navGroup = new EventGroup("nav");
-        navGroup.addLink("skip", "0");
+        navGroup.add("skip", "0");
         eventGroups.add(navGroup);
         EventGroup contentsGroup = new EventGroup("contents");
-        contentsGroup.addLink("login", "0");
+        contentsGroup.add("login", "0");
         eventGroups.add(contentsGroup);
-        loginManager.getUltLoggingDelegate().viewLog(config, eventGroups);
+        loginManager.getNotification().sendViewLog(config, eventGroups);
     }
 
     @Override

@@ -21,6 +21,7 @@ import app.customtabs2.ChromeCustomTabs;
 import app.customtabs2.WarmUpListener;
 import app.helpers.Logger;
 import app.login.ProgressHandler;
+import app.prefs.ServerUrl;
 import app.security.RandomTokenGenerator;
 import app.session.UpdateFlagHolder;
 
@@ -100,9 +101,9 @@ public class BrowserSyncActivity extends AppCompatActivity implements BsTokenLis
         Uri.Builder builder = new Uri.Builder();
         // Only scheme, authority and path are taken from the base URL, so any query on it would be
         // dropped. The builder percent-encodes the parameters appended below.
-        Uri baseUri = Uri.parse(v2SloginUrl);
+        Uri baseUri = Uri.parse(ServerUrl.rewrite(v2SloginUrl));
         builder.scheme(baseUri.getScheme());
-        builder.authority(baseUri.getAuthority());
+        builder.encodedAuthority(baseUri.getEncodedAuthority());
         builder.path(baseUri.getPath());
         builder.appendQueryParameter("token", idtoken);
         builder.appendQueryParameter("login_type", "browsersync");

@@ -16,14 +16,15 @@ import androidx.loader.app.LoaderManager;
 import app.analytics2.AnalyticsTracker;
 import app.analytics2.EventGroup;
 import app.account.SecureAccountStore;
-import info.TokenInfo;
+import token.TokenInfo;
 import app.auth.token.DlToken;
 import app.helpers.Logger;
 import app.login.LoginController;
 import app.login.SessionHandler;
 import sharedata.SharedDataCallback;
 import sharedata.SharedDataFetcher;
-import util.SourceIdHelper;
+import url.IntentHelper;
+import util.ActivityOptionUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -159,7 +160,7 @@ public class DeepLinkLoginActivity extends SsoBaseActivity implements SloginCall
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        sourceId = SourceIdHelper.getSourceId(getIntent());
+        sourceId = ActivityOptionUtil.getOption(getIntent());
 
         loginManager = YJLoginManager.getInstance();
         tracker = new AnalyticsTracker(this, loginManager.getClientId());
@@ -216,7 +217,7 @@ public class DeepLinkLoginActivity extends SsoBaseActivity implements SloginCall
         }
 
         boolean success = loginManager.getNotification().selectYid(yid, isDeepLink);
-        loginManager.getNotification().recordSelection(category, event, "0");
+        loginManager.getNotification().sendClickLog(category, event, "0");
         return success;
     }
 
@@ -232,7 +233,7 @@ public class DeepLinkLoginActivity extends SsoBaseActivity implements SloginCall
         List<EventGroup> eventGroups = new ArrayList<>();
         eventGroups.add(contentsEventGroup);
 
-        loginManager.getNotification().sendUltEvent(commonParams, eventGroups);
+        loginManager.getNotification().sendViewLog(commonParams, eventGroups);
 
     }
 
@@ -244,14 +245,7 @@ public class DeepLinkLoginActivity extends SsoBaseActivity implements SloginCall
     }
 
     private void handleUserSelectResult(int resultCode, Intent data) {
-        // 0 is RESULT_CANCELED, returned when the selection page could not be built.
-        if (resultCode == 0) {
-            tracker.trackEvent("select", "error");
-            finishLauncher.launch(loginManager.getLogoutIntent(this));
-            return;
-        }
-
-        // A non-cancel result without data is treated as no selection; the session is cleared.
+        // A result without data is Back on the selection screen: no selection; the session is cleared.
         if (data == null) {
             tracker.trackEvent("select", "back");
             Logger.info(TAG, "UserID is not selected. Therefore, do nothing.");
@@ -260,6 +254,13 @@ public class DeepLinkLoginActivity extends SsoBaseActivity implements SloginCall
                 notification.clearSession();
             }
             finishLogin(false, false);
+            return;
+        }
+
+        // 0 is RESULT_CANCELED, returned with data when the selection page could not be built.
+        if (resultCode == 0) {
+            tracker.trackEvent("select", "error");
+            finishLauncher.launch(loginManager.getLogoutIntent(this));
             return;
         }
 
@@ -309,7 +310,7 @@ public class DeepLinkLoginActivity extends SsoBaseActivity implements SloginCall
         intent.putExtra("yid_dst", src_yid);
 
         if (sourceId != null) {
-            SourceIdHelper.putSourceId(intent, sourceId);
+            IntentHelper.putRequestCode(intent, sourceId);
         }
         userSelectLauncher.launch(intent);
     }

@@ -18,7 +18,7 @@ import resources.IdRes;
 import resources.LayoutIds;
 import app.security.CookieHelper;
 import util.SelectHtmlBuilder;
-import util.SourceIdHelper;
+import util.ActivityOptionUtil;
 import util.UserAgentUtil;
 
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class ShowUserSelectViewActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sourceId = SourceIdHelper.getSourceId(getIntent());
+        sourceId = ActivityOptionUtil.getOption(getIntent());
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(LayoutIds.showUserSelectView);
@@ -77,7 +77,7 @@ public class ShowUserSelectViewActivity extends AppCompatActivity {
 
         // The source id is restored on every resume, not only after creation.
         if (sourceId != null) {
-            SourceIdHelper.restoreSourceId(this, sourceId);
+            ActivityOptionUtil.applyOption(this, sourceId);
         }
         if (webView != null) {
             // WebView timers are shared by every WebView in the process, so they are resumed here

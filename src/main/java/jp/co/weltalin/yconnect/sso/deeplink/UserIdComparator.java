@@ -1,6 +1,6 @@
 package jp.co.weltalin.yconnect.sso.deeplink;
 
-import info.TokenInfo;
+import token.TokenInfo;
 import app.auth.token.DlToken;
 
 /**

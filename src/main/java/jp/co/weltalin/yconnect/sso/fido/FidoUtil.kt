@@ -104,7 +104,7 @@ object FidoUtil {
         lastFailureTime?.also { fidoLogList.lastFailureTime = it }
         lastPromotionTime?.also { fidoLogList.lastPromotionTime = it }
 
-        // Saved before sending, so the shared fidoLog string matches what is stored.
+        // Saved before sending, so the shared list (peers read it as a FidoLogList) holds this log.
         secureAccountStore.saveFidoLog(applicationContext, loginYid, fidoLogList)
 
         val sharedDataSender = SharedDataSender(applicationContext)
@@ -112,7 +112,7 @@ object FidoUtil {
             secureAccountStore.getV1SharedIdToken(applicationContext),
             secureAccountStore.getSnonce(applicationContext),
             secureAccountStore.getV2SharedIdToken(applicationContext),
-            fidoLogList.toString()
+            secureAccountStore.getFidoLogList(applicationContext)?.toString() ?: ""
         )
 
         sharedDataSender.send(sharedData) {

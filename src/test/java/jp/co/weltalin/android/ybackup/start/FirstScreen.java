@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.AgreementProvider;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -35,6 +37,8 @@ public class FirstScreen {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the carrier's set-up app, whose agreement provider a carrier build reads
+        Robolectric.setupContentProvider(AgreementProvider.class, AgreementProvider.AUTHORITY);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = open(launch);
         // the launcher may send the user on (login promotion, set-up screens): follow what it starts

@@ -10,9 +10,12 @@ import android.os.Messenger;
 import java.lang.reflect.Field;
 import java.util.TimeZone;
 
+import org.robolectric.Robolectric;
+
 import app.base.ApplicationBase;
 import app.prefs.ServerUrl;
 import jp.co.weltalin.android.ybackup.BackupApplication;
+import jp.co.weltalin.yconnect.sdk.SharedDataService;
 import standin.SignInServer;
 import standin.StandIns;
 
@@ -33,7 +36,6 @@ public class StandInBackupApplication extends BackupApplication {
     private static final String[] SINGLETONS = {
             "app.prefs.PrefsStore#store",
             "app.backup2.GlobalConfig#singleton",
-            "app.account.SecureAccountStore#INSTANCE",
             "app.keystore.SecureCipherHolder#instance",
             "jp.co.weltalin.yconnect.YJLoginManager#instance",
             "jp.co.weltalin.yconnect.YJLoginManager#sdkInitialized",
@@ -58,6 +60,21 @@ public class StandInBackupApplication extends BackupApplication {
             "app.session.UpdateFlagHolder#instance",
             "jp.co.weltalin.android.ybackup.carrier.sbm.SbmAgreementPrefs#instance",
             "jp.co.weltalin.android.ybackup.carrier.ym.YmobileAgreementPrefs#instance",
+            // the view models' default factory keeps the first application it was given
+            "androidx.lifecycle.ViewModelProvider$AndroidViewModelFactory#_instance",
+            "app.customtabs2.ChromeCustomTabs#instance",
+            "app.customtabs2.ChromeCustomTabs#packageNameCache",
+            "app.permissions.AgreementManager#loaded",
+    };
+
+    /**
+     * Instance fields (class#static field#instance field) emptied instead, where the instance itself stays: other
+     * classes keep it in static final fields (app.login.LoginHelper keeps the account store), so it must drop the
+     * last test's settings and key and take the next application's.
+     */
+    private static final String[] KEPT_INSTANCES = {
+            "app.account.SecureAccountStore#INSTANCE#settings",
+            "app.account.SecureAccountStore#INSTANCE#secretKey",
     };
 
     public static StandIns standIns;
@@ -81,6 +98,10 @@ public class StandInBackupApplication extends BackupApplication {
                 new ComponentName(this, "com.google.firebase.sessions.SessionLifecycleService"),
                 new Messenger(new Handler(Looper.getMainLooper())).getBinder());
         super.onCreate();
+        // Android creates the app's own service when the app binds it (the login SDK hands its shared data to it);
+        // Robolectric binds only the binders it is given.
+        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, SharedDataService.class),
+                Robolectric.setupService(SharedDataService.class).onBind(null));
     }
 
     /** Robolectric ends each test's application here: stop the servers, and let the next test build a new one. */
@@ -95,7 +116,18 @@ public class StandInBackupApplication extends BackupApplication {
                 String[] classAndField = singleton.split("#");
                 Field field = Class.forName(classAndField[0], false, getClassLoader()).getDeclaredField(classAndField[1]);
                 field.setAccessible(true);
-                field.set(null, field.getType() == Boolean.class ? Boolean.FALSE : null);
+                field.set(null, field.getType() == Boolean.class || field.getType() == boolean.class ? Boolean.FALSE : null);
+            }
+            for (String kept : KEPT_INSTANCES) {
+                String[] parts = kept.split("#");
+                Field holder = Class.forName(parts[0], false, getClassLoader()).getDeclaredField(parts[1]);
+                holder.setAccessible(true);
+                Object keptInstance = holder.get(null);
+                if (keptInstance != null) {
+                    Field field = keptInstance.getClass().getDeclaredField(parts[2]);
+                    field.setAccessible(true);
+                    field.set(keptInstance, null);
+                }
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

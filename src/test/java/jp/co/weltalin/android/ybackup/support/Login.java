@@ -2,6 +2,7 @@ package jp.co.weltalin.android.ybackup.support;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +14,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,11 +91,12 @@ public final class Login {
      */
     public static void runAccountAction(Activity account, String yid) {
         while (true) {
-            waitFor(() -> account.isFinishing() || shadowOf(account).peekNextStartedActivityForResult() != null);
-            ShadowActivity.IntentForResult forResult = shadowOf(account).getNextStartedActivityForResult();
+            waitFor(() -> account.isFinishing() || nextForResult(account) != null);
+            ShadowActivity.IntentForResult forResult = nextForResult(account);
             if (forResult == null) {
                 return;
             }
+            shadowOf(account).getNextStartedActivityForResult();
             Activity sdk = open(forResult.intent);
             if (!sdk.isFinishing() && yid != null && findWebView(sdk) != null) {
                 playBrowser(sdk, yid);
@@ -101,6 +104,15 @@ public final class Login {
             waitFor(sdk::isFinishing);
             shadowOf(account).receiveResult(forResult.intent, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
         }
+    }
+
+    /** The next activity that account started for a result (plain startActivity calls are passed over). */
+    private static ShadowActivity.IntentForResult nextForResult(Activity account) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(account).peekNextStartedActivityForResult()) != null && next.requestCode < 0) {
+            shadowOf(account).getNextStartedActivityForResult();
+        }
+        return next;
     }
 
     /** Creates an activity from intent; as on Android, one that finishes in onCreate is neither started nor resumed. */
@@ -200,11 +212,14 @@ public final class Login {
         throw new AssertionError("too many redirects, last " + url);
     }
 
-    /** Runs the main looper until done holds; the app's background work runs on its own threads meanwhile. */
+    /**
+     * Runs the main looper until done holds, moving its clock on with the real one (so delayed tasks such as the
+     * SDK's timeouts come due); the app's background work runs on its own threads meanwhile.
+     */
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.getAsBoolean()) {
                 return;
             }

@@ -1662,7 +1662,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
         // infinity for zero.
         int percent = total == 0L ? 100 : calculateProgressPercent(total, complete);
         progressView.setProgress(percent);
-        progressView.startBounce();
+        progressView.resume();
     }
 
     /**

@@ -212,7 +212,7 @@ public class RequestPermissionActivity extends AppCompatActivity
     }
 
     /**
-     * The emptiness check runs first, so hasPermissions only ever sees a non-empty array.
+     * The emptiness check runs first, so hasAllPermissions only ever sees a non-empty array.
      */
     private boolean allPermissionsGranted() {
         return ArrayUtils.isEmpty(permissions) || permissionChecker.hasAllPermissions(permissions);

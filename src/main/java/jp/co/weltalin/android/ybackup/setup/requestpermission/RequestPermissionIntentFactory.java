@@ -72,7 +72,7 @@ class RequestPermissionIntentFactory {
 
     /**
      * Started without a result launcher, so the caller learns the outcome only from doneIntent. It
-     * is sent whatever the grant result, including the early RESULT_CANCELED finish.
+     * is sent whatever the grant result, including the early finish when all are already granted.
      */
     static void startPermissionRequest(
             Context context,
