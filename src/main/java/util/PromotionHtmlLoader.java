@@ -24,7 +24,7 @@ public final class PromotionHtmlLoader {
      * label replace the defaults.
      */
     public static String load(Context context, Bundle bundle) throws IOException {
-        CustomizeViewInfo info = bundle == null ? null : (CustomizeViewInfo) bundle.getSerializable("customViewInfo");
+        CustomizeViewInfo info = (CustomizeViewInfo) bundle.getSerializable("customViewInfo");
         String title = info != null && !TextUtils.isEmpty(info.getTitle())
                 ? info.getTitle() : context.getString(R.string.yconnect_promotion_title);
         String subtitle = info != null && info.getSubtitle() != null ? info.getSubtitle() : "";

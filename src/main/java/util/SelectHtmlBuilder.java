@@ -31,7 +31,7 @@ public final class SelectHtmlBuilder {
         return RawHtml.read(context, RawIds.SELECT_HTML)
                 .replace("%title", TextUtils.htmlEncode(title))
                 .replace("%subtitle", TextUtils.htmlEncode(subtitle))
-                .replace("%alias_src", TextUtils.htmlEncode(String.valueOf(extras.getString("alias_src"))))
-                .replace("%alias_dst", TextUtils.htmlEncode(String.valueOf(extras.getString("alias_dst"))));
+                .replace("%alias_src", TextUtils.htmlEncode(extras.getString("alias_src", "")))
+                .replace("%alias_dst", TextUtils.htmlEncode(extras.getString("alias_dst", "")));
     }
 }

@@ -138,8 +138,7 @@ public class AutoBackupSettings implements UserSettingsRepository {
     }
 
     public void setEnabled(boolean enabled) {
-        settings.setRegularBackupSetting(enabled);
-        settings.setRegularBackupSettingByUser(enabled);
+        settings.setBackupReportNotification(enabled);
     }
 
     public void setLimit(int sizeMb) {

@@ -394,7 +394,7 @@ class BackupSettingsPresenterImpl implements BackupSettingsPresenter {
 
     @Override
     public boolean isAutoBackupEnabled() {
-        return autoBackupSettings.isAutoBackupActive();
+        return autoBackupSettings.isReportEnabled();
     }
 
     @Override

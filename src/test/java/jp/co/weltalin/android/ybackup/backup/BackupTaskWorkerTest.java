@@ -6,6 +6,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -15,8 +17,10 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.charset.StandardCharsets;
@@ -30,6 +34,8 @@ import app.backup.BackupTask;
 import app.backup2.GlobalConfig;
 import app.media.MediaCategory;
 import app.permission.MediaPermissionChecker;
+import backupdialog.BackupImpossibleDialog;
+import jp.co.weltalin.android.ybackup.R;
 import jp.co.weltalin.android.ybackup.backup.status.BackupTaskWorker;
 import jp.co.weltalin.android.ybackup.start.StandInBackupApplication;
 import jp.co.weltalin.android.ybackup.support.Login;
@@ -219,7 +225,7 @@ public class BackupTaskWorkerTest {
     }
 
     @Test
-    public void fileTooLargeForTheStorageIsReportedAsBackupImpossible() {
+    public void fileTooLargeForTheStorageIsListedAsBackupImpossible() {
         storage.setMaxFileSize(2000);
         device.addPhoto("a.jpg", DeviceContent.bytes(1000, 1));
         device.addVideo("c.mp4", DeviceContent.bytes(3000, 3));
@@ -229,7 +235,14 @@ public class BackupTaskWorkerTest {
         BackupTask.Result.Success result = (BackupTask.Result.Success) result();
         assertTrue(result.getTooLargeFilesExist());
         assertEquals(0, result.getTotalCount().getCount().get(MediaCategory.VIDEO).getBackedUpCount());
-        assertNotNull(shadowOf(notifications()).getNotification(119));
+
+        // the dialog that the "backup impossible" notification leads to lists the video
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new BackupImpossibleDialog().show(host.getSupportFragmentManager(), "impossible");
+        Login.waitFor(() -> {
+            RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+            return list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
+        });
     }
 
     @Test

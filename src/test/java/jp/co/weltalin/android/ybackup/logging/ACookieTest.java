@@ -10,7 +10,10 @@ import org.robolectric.annotation.Config;
 import app.analytics.AcookieInitializer;
 import jp.co.weltalin.android.ads.acookie.YJACookieLibrary;
 import jp.co.weltalin.android.ybackup.setup.loginpromo.LoginPromoActivity;
+import jp.co.weltalin.android.ybackup.start.StandInBackupApplication;
+import jp.co.weltalin.android.ybackup.support.Login;
 import standin.Collectors;
+import standin.SignInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +22,8 @@ import static org.junit.Assert.assertNull;
 /**
  * The A-cookie library (YJACookieLibrary, started by BackupApplication.initComponents through AcookieInitializer):
  * the cookie is looked up at the start, stored, sent back on the next lookups and by the log senders, and looked up
- * again while the collector's answers ask for it. A logged-out user is looked up by app id (/v2/acookie/lookup).
+ * again while the collector's answers ask for it. A logged-out user is looked up by app id (/v2/acookie/lookup), a
+ * logged-in one with his login token (/v2/acookie/elookup).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ACookieTest {
@@ -41,6 +45,20 @@ public class ACookieTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "process.acookie.login")
+    public void aLoggedInUserIsLookedUpWithHisToken() {
+        awaitStoredCookie();
+        Login.logIn();
+
+        // after the login the app asks for the logged-in user's cookie (request type 1)
+        Collectors.Request lookup = LogCollector.await(Collectors.ACOOKIE_ELOOKUP, r -> "1".equals(r.params().get("type")), 10000);
+        assertNotNull("no A-cookie lookup for the logged-in user", lookup);
+        String token = lookup.header("Authorization").substring("Bearer ".length());
+        assertEquals(SignInServer.DEFAULT_YID, StandInBackupApplication.signIn.userIdForAccessToken(token));
+        assertNull(lookup.params().get("appid"));
+    }
+
+    @Test
     @Config(instrumentedPackages = "process.acookie.refresh")
     public void aRefreshAnswerKeepsTheLookupGoing() {
         awaitStoredCookie();
@@ -49,6 +67,7 @@ public class ACookieTest {
         // what the login screen runs after a login (ClearStateUseCase)
         AcookieInitializer.Companion.forceUpdate();
         assertNotNull(LogCollector.await(Collectors.ACOOKIE_LOOKUP, r -> "2".equals(r.params().get("type")), 10000));
+        LogCollector.await(Collectors.ACOOKIE_LOOKUP, r -> false, 500); // the answer is read and stored
 
         // refreshed: the next check asks again with the same type; answered, it goes back to type 0
         LogCollector.collector().setACookieResponseCode(20000);

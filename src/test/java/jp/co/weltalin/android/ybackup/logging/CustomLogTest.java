@@ -70,6 +70,8 @@ public class CustomLogTest {
         // BaseActivity's onStart/onStop open and close the session; the dwell event goes out with the next flush
         ActivityController<LoginPromoActivity> screen = Robolectric.buildActivity(LoginPromoActivity.class).setup();
         screen.pause().stop();
+        // the session ends on a thread of its own, which logs the dwell time and flushes the buffer
+        LogCollector.await(Collectors.CUSTOM_LOG, r -> false, 1000);
         screen.restart().resume().pause().stop();
 
         assertNotNull(LogCollector.await(Collectors.CUSTOM_LOG, r -> event(r, "yssensanalytics_dwell") != null, 10000));

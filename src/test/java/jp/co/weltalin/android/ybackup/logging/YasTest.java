@@ -1,5 +1,7 @@
 package jp.co.weltalin.android.ybackup.logging;
 
+import android.app.Activity;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -60,15 +62,16 @@ public class YasTest {
     @Test
     @Config(instrumentedPackages = "process.yas.fifty")
     public void fiftyLogsAreSentBeforeTheFiveSecondFlush() {
-        screen = Robolectric.buildActivity(LoginPromoActivity.class).setup();
+        // a screen of no log of its own keeps the app in the foreground, where logs are buffered
+        ActivityController<Activity> foreground = Robolectric.buildActivity(Activity.class).setup();
         // right after a timed flush the next one is 5 s away
         assertNotNull(LogCollector.await(Collectors.YAS_STREAM, r -> true, 10000));
         for (int i = 0; i < 50; i++) {
             new ScreenLogger("fifty-" + i).trackScreen();
         }
         assertNotNull("the 50th log did not flush the buffer",
-                LogCollector.await(Collectors.YAS_STREAM, r -> sessions(r, "fifty-").contains("fifty-49"), 3000));
-        screen.pause().stop().destroy();
+                LogCollector.await(Collectors.YAS_STREAM, r -> sessions(r, "fifty-").size() == 50, 3000));
+        foreground.pause().stop().destroy();
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.backup.settings.AutoBackupSettings;
+import app.backup2.GlobalConfig;
 import app.core.ComponentFactory;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -34,9 +35,11 @@ public class SettingsProviderTest {
 
     @Test
     public void otherAppReadsWhatTheUserChoseOnTheSettingsScreen() throws Exception {
-        // the settings screen's switches
+        // regular backup as the set-up turns it on (the settings screen has no switch for it; its one switch,
+        // AutoBackupSettings.setEnabled, is the monthly report's), and Wi-Fi only from the mobile-data dialog
+        GlobalConfig.peekInstance().setRegularBackupSetting(true);
+        GlobalConfig.peekInstance().setRegularBackupSettingByUser(true);
         AutoBackupSettings settings = ComponentFactory.createBoxFileHelper(RuntimeEnvironment.getApplication());
-        settings.setEnabled(true);
         settings.setWifiOnly(true);
 
         try (Cursor cursor = OtherApp.query(REGULAR_BACKUP, COLUMNS)) {
