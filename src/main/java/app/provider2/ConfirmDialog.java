@@ -31,10 +31,10 @@ public class ConfirmDialog extends RetainingDialogFragment {
             FragmentActivity activity = ConfirmDialog.this.getActivity();
             int targetRequestCode = ConfirmDialog.this.getTargetRequestCode();
             int id = view.getId();
-            // Result -1 (RESULT_OK) is given only for the view with id button_positive. Every
-            // other button, button_positive_only included, gives 0 (RESULT_CANCELED).
+            // Result -1 (RESULT_OK) is given for button_positive and button_positive_only. Every
+            // other button gives 0 (RESULT_CANCELED).
             int i = -1;
-            if (id != R.id.button_positive) {
+            if (id != R.id.button_positive && id != R.id.button_positive_only) {
                 i = 0;
             }
             // The dialog is dismissed first, whatever the receiver then does with the result.
