@@ -814,12 +814,12 @@ public final class PhotoStorage {
         return res;
     }
 
-    /** PUT /v1/trash/{id}: moves the item to the trash (TrashRequest). */
+    /** PUT /v1/trash/{id}: takes the item out of the trash again (TrashRequest, the viewer's undo of a delete). */
     private JsonObject trash(User u, String id) throws ApiError {
         Node n = u.byId.get(id);
         if (n == null) throw new ApiError(404, "OBJECT_NOT_FOUND");
-        if (n == u.root || n.inTrash()) throw new ApiError(400, "OBJECT_NOT_OPERATED");
-        n.trashed = true;
+        if (n == u.root || !n.trashed) throw new ApiError(400, "OBJECT_NOT_OPERATED");
+        n.trashed = false;
         touch(u);
         return itemInfo(u, n);
     }

@@ -3,7 +3,7 @@ package api.photo.request;
 import android.net.Uri;
 
 /**
- * Moves the item named by uniqid to trash with a PUT. The id goes into the path as given.
+ * Restores the item named by uniqid from the trash with a PUT. The id goes into the path as given.
  */
 public class TrashRequest extends ApiRequest {
 
