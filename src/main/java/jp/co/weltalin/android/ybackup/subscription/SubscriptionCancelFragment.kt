@@ -24,16 +24,23 @@ import subscriptioncancel.SubscriptionCancelView
  * Cancel-plan screen with five states: using, duplicate with premium, duplicate with iOS,
  * suspended and resume. The presenter or the billing callbacks pick the state.
  */
-class SubscriptionCancelFragment(
-    private val isAndroidBackupUser: Boolean,
-    private val isIosBackupUser: Boolean,
-    private val isUnlimitedUser: Boolean
-) :
+class SubscriptionCancelFragment() :
     Fragment(),
     SubscriptionCancelView,
     SubscriptionCancelNavigator,
     SubscriptionLifecycle.SubscriptionListener,
     CancellableFragment {
+
+    // The flags go into the arguments, so the FragmentManager can recreate the screen with them.
+    constructor(isAndroidBackupUser: Boolean, isIosBackupUser: Boolean, isUnlimitedUser: Boolean) : this() {
+        arguments = Bundle().apply {
+            putBooleanArray("user_flags", booleanArrayOf(isAndroidBackupUser, isIosBackupUser, isUnlimitedUser))
+        }
+    }
+
+    private val isAndroidBackupUser get() = requireArguments().getBooleanArray("user_flags")!![0]
+    private val isIosBackupUser get() = requireArguments().getBooleanArray("user_flags")!![1]
+    private val isUnlimitedUser get() = requireArguments().getBooleanArray("user_flags")!![2]
 
     private lateinit var subscriptionCancelPresenter: SubscriptionCancelPresenter
 
