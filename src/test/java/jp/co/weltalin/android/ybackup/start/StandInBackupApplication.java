@@ -12,6 +12,8 @@ import java.util.TimeZone;
 
 import org.robolectric.Robolectric;
 
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import app.base.ApplicationBase;
 import app.prefs.ServerUrl;
 import jp.co.weltalin.android.ybackup.BackupApplication;
@@ -97,6 +99,9 @@ public class StandInBackupApplication extends BackupApplication {
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, "com.google.firebase.sessions.SessionLifecycleService"),
                 new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        // WorkManager as androidx.startup gives it to the app on Android, in its test form (tests that need other
+        // executors initialise it again)
+        WorkManagerTestInitHelper.initializeTestWorkManager(this);
         super.onCreate();
         // Android creates the app's own service when the app binds it (the login SDK hands its shared data to it);
         // Robolectric binds only the binders it is given.
