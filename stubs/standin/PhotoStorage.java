@@ -301,6 +301,13 @@ public final class PhotoStorage {
         return addNode(u, u.byId.get(parentId), name, false, bytes, modifiedMillis).id;
     }
 
+    /** Moves an item into the trash, as a delete from another device does. */
+    public synchronized void moveToTrash(String userId, String uniqId) {
+        User u = user(userId);
+        u.byId.get(uniqId).trashed = true;
+        touch(u);
+    }
+
     /** Takes an item out of the trash again. */
     public synchronized boolean restore(String userId, String uniqId) {
         User u = user(userId);

@@ -206,7 +206,7 @@ public class IndexedScrollBar extends LinearLayout {
                         layoutManager.scrollToPositionWithOffset(0, 0);
                     } else if (newY >= trackHeight) {
                         setTranslationY(trackHeight);
-                        layoutManager.scrollToPositionWithOffset(itemCount, 0);
+                        layoutManager.scrollToPositionWithOffset(itemCount - 1, 0);
                     } else {
                         setTranslationY(newY);
                         layoutManager.scrollToPositionWithOffset(newPos, 0);
@@ -350,7 +350,7 @@ public class IndexedScrollBar extends LinearLayout {
 
     private void showIcon() {
         if (scrollIcon.getAlpha() != 1) {
-            scrollText.clearAnimation();
+            scrollIcon.clearAnimation();
             scrollIcon.setAlpha(1f);
             scrollIcon.setVisibility(VISIBLE);
         }
