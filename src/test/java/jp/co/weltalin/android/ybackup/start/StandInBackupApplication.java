@@ -134,6 +134,10 @@ public class StandInBackupApplication extends BackupApplication {
                     field.set(keptInstance, null);
                 }
             }
+            // FileProvider keeps each authority's roots (under this test's data directory) in a static map
+            Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

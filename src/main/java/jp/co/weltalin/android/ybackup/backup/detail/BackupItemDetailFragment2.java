@@ -243,11 +243,11 @@ public class BackupItemDetailFragment2 extends BackupItemDetailFragment implemen
                 }, 200L);
             }
         });
-        presenter.onRefresh();
         requestBuilder = Glide.with(this).setDefaultRequestOptions(RequestOptions.fitCenterTransform()).asDrawable();
         // The retry click and ImageLoadListener's failure path both post onto this main-looper
         // handler.
         handler = new Handler(Looper.getMainLooper());
+        presenter.onRefresh();
         return view;
     }
 

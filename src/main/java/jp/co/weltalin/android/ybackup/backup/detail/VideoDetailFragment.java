@@ -266,13 +266,13 @@ public class VideoDetailFragment
         playButton = view.findViewById(R.id.btn_play);
         playButton.setOnClickListener(this);
 
-        presenter.onRefresh();
-
         // Glide.with(this) ties the requests to this fragment's lifecycle.
         glideRequest = Glide.with(this).setDefaultRequestOptions(createRequestOptions()).asDrawable();
 
         // Delayed failure reports must run on the UI thread.
         handler = new Handler(Looper.getMainLooper());
+
+        presenter.onRefresh();
 
         return view;
     }
