@@ -140,7 +140,7 @@ public class BackupStatusScreenTest {
         device.addPhoto("c.jpg", DeviceContent.bytes(3000, 3));
         CountDownLatch release = holdUploadOf("b.jpg");
         openBackupTab();
-        Login.waitFor(() -> screen.findViewById(R.id.layout_backup_footer_progress).getVisibility() == View.VISIBLE);
+        Login.waitFor(() -> held);
 
         screen.findViewById(R.id.button_cancel_backup).performClick();
         release.countDown();
@@ -520,9 +520,13 @@ public class BackupStatusScreenTest {
     }
 
     /** Makes the device wait with the upload of a file until the returned latch is counted down. */
+    /** Set once the held upload has begun. */
+    private volatile boolean held;
+
     private CountDownLatch holdUploadOf(String name) {
         CountDownLatch release = new CountDownLatch(1);
         device.onUpload(name, () -> {
+            held = true;
             try {
                 release.await();
             } catch (InterruptedException e) {

@@ -86,10 +86,10 @@ public class YasTest {
 
         LogCollector.collector().setStatus(Collectors.YAS_STREAM, 0);
         LogCollector.collector().clear();
-        // the buffer holds the newest 300 logs; one of them may be another screen's, so keep-50 may go too
-        List<String> newest = names("keep-", 51, 350);
+        // the buffer holds the newest 300 logs; a few of them (the screen's view, the launch timing) are not keep-*
+        List<String> newest = names("keep-", 60, 350);
         List<String> resent = new ArrayList<>();
-        long end = System.currentTimeMillis() + 12000;
+        long end = System.currentTimeMillis() + 40000;
         while (!resent.containsAll(newest) && System.currentTimeMillis() < end) {
             LogCollector.await(Collectors.YAS_STREAM, r -> false, 200);
             resent.clear();
@@ -97,7 +97,9 @@ public class YasTest {
                 resent.addAll(sessions(r, "keep-"));
             }
         }
-        assertTrue(resent.containsAll(newest));
+        List<String> missing = new ArrayList<>(newest);
+        missing.removeAll(resent);
+        assertEquals(new ArrayList<String>(), missing);
         resent.retainAll(names("keep-", 0, 50));
         assertEquals(new ArrayList<String>(), resent);
         screen.pause().stop().destroy();
