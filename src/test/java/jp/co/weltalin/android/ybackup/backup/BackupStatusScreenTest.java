@@ -143,6 +143,8 @@ public class BackupStatusScreenTest {
         Login.waitFor(() -> held);
 
         screen.findViewById(R.id.button_cancel_backup).performClick();
+        // WorkManager hands the cancel to the worker on its own thread
+        Login.waitFor(() -> lastRun().getState() == WorkInfo.State.CANCELLED);
         release.countDown();
         awaitFooter(R.string.fragment_backup_footer_message_pause);
         assertEquals(app.getString(R.string.fragment_backup_status_pause), text(R.id.text_total_status));
