@@ -87,15 +87,10 @@ public class BackupStatusScreenTest {
         // the workers run at once on the thread that starts them (see workersOnTheirOwnThreads)
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        Login.logIn();
+        Login.logInPastSetUp();
         storage = StandInBackupApplication.standIns.storage();
         storage.addFolder(YID, storage.rootId(YID), "連携サービス");
-        // set-up finished: no update, update info, contacts question or tutorial left
         GlobalConfig config = GlobalConfig.peekInstance();
-        config.markPreviousVersionMigrated();
-        config.setFirstLaunchSinceVersionUp(false);
-        config.setConfirmRestoreVcf(false);
-        config.setTutorialShown(true);
         config.setRegularBackupTarget("video", true);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         device = DeviceContent.install();

@@ -27,7 +27,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.backup.BackupStatusPreferences;
-import app.backup2.GlobalConfig;
 import app.reset.AppResetter;
 import jp.co.weltalin.android.ybackup.R;
 import jp.co.weltalin.android.ybackup.start.StandInBackupApplication;
@@ -55,12 +54,7 @@ public class DeleteBackupDataTest {
     public void logInPastSetUp() {
         app = RuntimeEnvironment.getApplication();
         storage = StandInBackupApplication.standIns.storage();
-        Login.logIn();
-        GlobalConfig config = GlobalConfig.peekInstance();
-        config.markPreviousVersionMigrated();
-        config.setFirstLaunchSinceVersionUp(false);
-        config.setTutorialShown(true);
-        config.setConfirmRestoreVcf(false);
+        Login.logInPastSetUp();
         String services = storage.addFolder(YID, storage.rootId(YID), "連携サービス");
         backupFolder = storage.addFolder(YID, services, "Yahoo!バックアップ");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {

@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,14 +39,11 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import app.backup2.GlobalConfig;
 import app.cache.db.ImageFileDao;
-import app.core.ComponentFactory;
 import app.database.ImageFilesDatabase;
 import jp.co.weltalin.android.ybackup.R;
 import jp.co.weltalin.android.ybackup.backup.detail.BackupItemDetailActivity;
 import jp.co.weltalin.android.ybackup.backup.detail.BackupItemDetailFragment;
-import jp.co.weltalin.android.ybackup.data.boxmediafile.BoxMediaFile;
 import jp.co.weltalin.android.ybackup.data.boxmediafile.BoxMediaFileContract.FileType;
 import jp.co.weltalin.android.ybackup.notification.RoutingActivity;
 import jp.co.weltalin.android.ybackup.start.StandInBackupApplication;
@@ -74,17 +70,12 @@ public class DownloadServiceTest {
 
     @Before
     public void loggedIn() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
-        Login.logIn();
-        GlobalConfig config = GlobalConfig.peekInstance();
-        config.markPreviousVersionMigrated();
-        config.setConfirmRestoreVcf(false);
-        config.setTutorialShown(true);
+        Login.logInPastSetUp();
     }
 
     /** Runs the service on the intent the app started, as Android would, and delivers its broadcasts. */
-    private DownloadService runService() {
-        List<Intent> started = new ArrayList<>(shadowOf(app).getAllStartedServices());
+    public static DownloadService runService() {
+        List<Intent> started = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices());
         started.removeIf(i -> !DownloadService.class.getName().equals(i.getComponent().getClassName()));
         DownloadService service = Robolectric.buildIntentService(DownloadService.class, started.get(started.size() - 1))
                 .create().handleIntent().get();
@@ -286,17 +277,7 @@ public class DownloadServiceTest {
                 zip.write(e[1].getBytes());
             }
         }
-        String user = SignInServer.DEFAULT_YID;
-        BoxMediaFile item = new BoxMediaFile();
-        item.setFileName("IMG_0001.livephoto.yjmultifile");
-        item.setUniqId(storage.addFile(user, storage.rootId(user), item.getFileName(), bundle.toByteArray(), 0));
-        item.setFileType(FileType.IMAGE.value);
-        item.setMd5(md5(item.getUniqId()));
-        item.setPath("/DCIM/Camera/IMG_0001.livephoto.yjmultifile");
-        item.setSid(GlobalConfig.peekInstance().getSid());
-        ComponentFactory.createBoxMediaFileCache(app).insert(item);
-
-        download(item.getUniqId());
+        download(stored("IMG_0001.livephoto.yjmultifile", FileType.IMAGE, 0, bundle.toByteArray()));
 
         assertEquals("still", new String(saved(Images, "IMG_0001.jpg")));
         assertEquals("movie", new String(saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "IMG_0001.mov")));

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.backup.impossible2.BackupItemListFragment;
-import app.backup2.GlobalConfig;
 import jp.co.weltalin.android.ybackup.MainActivity;
 import jp.co.weltalin.android.ybackup.R;
 import jp.co.weltalin.android.ybackup.backup.status.BackupStatusFragment;
@@ -55,13 +54,7 @@ public class MainTabsTest {
         // the workers (the backup the Backup tab starts) run at once on the thread that starts them
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        Login.logIn();
-        // set-up finished: no update, update info, contacts question or tutorial left
-        GlobalConfig config = GlobalConfig.peekInstance();
-        config.markPreviousVersionMigrated();
-        config.setFirstLaunchSinceVersionUp(false);
-        config.setConfirmRestoreVcf(false);
-        config.setTutorialShown(true);
+        Login.logInPastSetUp();
     }
 
     @Test

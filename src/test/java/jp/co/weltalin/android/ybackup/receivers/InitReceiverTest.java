@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.util.List;
 
@@ -55,7 +54,6 @@ public class InitReceiverTest {
     @Test
     public void updateFromAVersionBefore253RunsTheUpdateWork() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
         Login.logIn();
         assertTrue(GlobalConfig.peekInstance().getPreviousVersionCode() < 253);
 

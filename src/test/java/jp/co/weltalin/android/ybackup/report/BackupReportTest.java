@@ -94,19 +94,10 @@ public class BackupReportTest {
         assertTrue(next.get(Calendar.HOUR_OF_DAY) >= 10 && next.get(Calendar.HOUR_OF_DAY) < 20);
     }
 
-    /** A logged-in user's main screen, past the set-up screens. */
-    private static void pastSetUp() {
-        Login.logIn();
-        GlobalConfig config = GlobalConfig.peekInstance();
-        config.setTutorialShown(true);
-        config.markPreviousVersionMigrated();
-        config.setConfirmRestoreVcf(false);
-    }
-
     @Test
     public void mainScreenRegistersTheNextReport() {
         Application app = RuntimeEnvironment.getApplication();
-        pastSetUp();
+        Login.logInPastSetUp();
         assertNull(reportAlarm(app));
 
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -146,7 +137,7 @@ public class BackupReportTest {
     @Test
     public void reportScreenCountsUpLastMonthsUploadsAndOffersMoreStorage() {
         Application app = RuntimeEnvironment.getApplication();
-        pastSetUp();
+        Login.logInPastSetUp();
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
         lastMonth.set(Calendar.DAY_OF_MONTH, 10);

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.backup.model.BackupItem;
-import app.backup2.GlobalConfig;
 import jp.co.weltalin.android.ybackup.R;
 import jp.co.weltalin.android.ybackup.restore.devicelist.RestoreMediaDeviceListActivity;
 import jp.co.weltalin.android.ybackup.restore.status.RestoreActivity;
@@ -56,11 +55,7 @@ public class RestoreDeviceListTest {
     @Test
     public void pickDeviceThenCategoriesStartsTheRestore() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Login.logIn();
-        GlobalConfig config = GlobalConfig.peekInstance();
-        config.markPreviousVersionMigrated();
-        config.setConfirmRestoreVcf(false);
-        config.setTutorialShown(true);
+        Login.logInPastSetUp();
         PhotoStorage storage = StandInBackupApplication.standIns.storage();
         seedDevice(storage, "Pixel 8", "uniq_id\tkey\tcount\tsize\tparent_uniq_id\n"
                 + "m1\tphoto\t2\t3000\tp1\nm1\tmovie\t1\t5000\tp1\n");

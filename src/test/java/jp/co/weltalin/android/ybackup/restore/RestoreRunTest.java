@@ -47,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
-import app.backup2.GlobalConfig;
 import jp.co.weltalin.android.ybackup.R;
 import jp.co.weltalin.android.ybackup.restore.status.RestoreActivity;
 import jp.co.weltalin.android.ybackup.restore.status.RestoreService;
@@ -141,11 +140,7 @@ public class RestoreRunTest {
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Login.logIn();
-        GlobalConfig config = GlobalConfig.peekInstance();
-        config.markPreviousVersionMigrated();
-        config.setConfirmRestoreVcf(false);
-        config.setTutorialShown(true);
+        Login.logInPastSetUp();
         storage = StandInBackupApplication.standIns.storage();
         media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
     }

@@ -80,12 +80,7 @@ public class SettingsTopTest {
     public void logInPastSetUp() {
         app = RuntimeEnvironment.getApplication();
         storage = StandInBackupApplication.standIns.storage();
-        Login.logIn();
-        GlobalConfig config = GlobalConfig.peekInstance();
-        config.markPreviousVersionMigrated();
-        config.setFirstLaunchSinceVersionUp(false);
-        config.setTutorialShown(true);
-        config.setConfirmRestoreVcf(false);
+        Login.logInPastSetUp();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.backup2.GlobalConfig;
 import jp.co.weltalin.android.ybackup.R;
 import jp.co.weltalin.android.ybackup.support.Login;
 
@@ -31,12 +30,7 @@ public class SubscriptionCancelTest {
     @Before
     public void logInPastSetUp() {
         app = RuntimeEnvironment.getApplication();
-        Login.logIn();
-        GlobalConfig config = GlobalConfig.peekInstance();
-        config.markPreviousVersionMigrated();
-        config.setFirstLaunchSinceVersionUp(false);
-        config.setTutorialShown(true);
-        config.setConfirmRestoreVcf(false);
+        Login.logInPastSetUp();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 

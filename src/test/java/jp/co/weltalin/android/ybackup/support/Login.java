@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.backup2.GlobalConfig;
 import app.login4.LoginSession;
 import jp.co.weltalin.android.ybackup.setup.login.AccountActionActivity;
 import resources.IdRes;
@@ -54,6 +55,19 @@ public final class Login {
     /** Logs the stand-in's default user ({@link SignInServer#DEFAULT_YID}) in; see {@link #logIn(String)}. */
     public static AccountActionActivity logIn() {
         return logIn(SignInServer.DEFAULT_YID);
+    }
+
+    /**
+     * Logs the default user in and leaves the set-up finished, as the set-up screens do: no update, update info,
+     * contacts question or tutorial left.
+     */
+    public static void logInPastSetUp() {
+        logIn();
+        GlobalConfig config = GlobalConfig.peekInstance();
+        config.markPreviousVersionMigrated();
+        config.setFirstLaunchSinceVersionUp(false);
+        config.setConfirmRestoreVcf(false);
+        config.setTutorialShown(true);
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
-import app.backup2.GlobalConfig;
 import app.core.ComponentFactory;
 import jp.co.weltalin.android.ybackup.R;
 import jp.co.weltalin.android.ybackup.data.boxmediafile.BoxMediaFileContract.FileType;
@@ -42,12 +40,7 @@ public class BackupItemDetailTest {
 
     @Before
     public void loggedIn() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
-        Login.logIn();
-        GlobalConfig config = GlobalConfig.peekInstance();
-        config.markPreviousVersionMigrated();
-        config.setConfirmRestoreVcf(false);
-        config.setTutorialShown(true);
+        Login.logInPastSetUp();
     }
 
     private boolean trashed(String uniqId) {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,18 +22,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
-import app.backup2.GlobalConfig;
 import app.core.ComponentFactory;
 import app.prefs.RelativeDateFormatter;
 import box.cache.CacheItem;
 import jp.co.weltalin.android.ybackup.R;
 import jp.co.weltalin.android.ybackup.data.boxmediafile.BoxMediaFileContract.FileType;
-import jp.co.weltalin.android.ybackup.download.DownloadService;
 import jp.co.weltalin.android.ybackup.start.StandInBackupApplication;
 import jp.co.weltalin.android.ybackup.support.Login;
 import standin.PhotoStorage;
 
 import static jp.co.weltalin.android.ybackup.backup.list.BackupItemListTest.stored;
+import static jp.co.weltalin.android.ybackup.download.DownloadServiceTest.runService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,12 +49,7 @@ public class ViewerJobsTest {
 
     @Before
     public void loggedIn() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
-        Login.logIn();
-        GlobalConfig config = GlobalConfig.peekInstance();
-        config.markPreviousVersionMigrated();
-        config.setConfirmRestoreVcf(false);
-        config.setTutorialShown(true);
+        Login.logInPastSetUp();
     }
 
     /** Opens the viewer on the file and waits until its page has loaded the standard size into the cache. */
@@ -189,14 +182,6 @@ public class ViewerJobsTest {
         assertEquals("video/*", started(Intent.ACTION_VIEW).getType());
     }
 
-    /** Runs the download the viewer started. */
-    private void runDownload() {
-        Intent start = shadowOf(app).getAllStartedServices().stream()
-                .filter(i -> DownloadService.class.getName().equals(i.getComponent().getClassName()))
-                .findFirst().get();
-        Robolectric.buildIntentService(DownloadService.class, start).create().handleIntent();
-    }
-
     /** Whether the screen shows the text (a message, a snackbar). */
     private boolean shows(int text) {
         ArrayList<View> found = new ArrayList<>();
@@ -210,7 +195,7 @@ public class ViewerJobsTest {
         shadowOf(detail).clickMenuItem(R.id.menu_download);
         press("download", R.id.button_positive);
 
-        runDownload();
+        runService();
         Login.waitFor(() -> shows(R.string.notification_download_title_complete));
     }
 
@@ -276,7 +261,7 @@ public class ViewerJobsTest {
         page().getView().findViewById(R.id.btn_play).performClick();
         assertEquals("video/*", started(Intent.ACTION_VIEW).getType());
         shadowOf(detail).clickMenuItem(R.id.menu_download);
-        runDownload();
+        runService();
         Login.waitFor(() -> shows(R.string.notification_download_title_complete));
         assertNull(detail.getSupportFragmentManager().findFragmentByTag("download"));
     }
@@ -289,7 +274,7 @@ public class ViewerJobsTest {
         press("download", R.id.button_positive);
         failDownloadUrl(uniqId, 500, "INTERNAL_SERVER_ERROR", 10);
 
-        runDownload();
+        runService();
         Login.waitFor(() -> shows(R.string.notification_download_title_error));
     }
 }

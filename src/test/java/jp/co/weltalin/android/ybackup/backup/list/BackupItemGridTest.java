@@ -1,7 +1,6 @@
 package jp.co.weltalin.android.ybackup.backup.list;
 
 import android.app.Application;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +30,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import app.backup2.GlobalConfig;
 import app.cache.db.ImageFileDao;
 import app.core.ComponentFactory;
 import app.database.ImageFilesDatabase;
@@ -41,7 +38,6 @@ import app.ui.ThumbViewHolder;
 import jp.co.weltalin.android.ybackup.MainActivity;
 import jp.co.weltalin.android.ybackup.R;
 import jp.co.weltalin.android.ybackup.data.boxmediafile.BoxMediaFileContract.FileType;
-import jp.co.weltalin.android.ybackup.download.DownloadService;
 import jp.co.weltalin.android.ybackup.start.StandInBackupApplication;
 import jp.co.weltalin.android.ybackup.support.Login;
 import standin.PhotoStorage;
@@ -49,6 +45,7 @@ import standin.SignInServer;
 
 import static jp.co.weltalin.android.ybackup.backup.list.BackupItemListTest.DAY;
 import static jp.co.weltalin.android.ybackup.backup.list.BackupItemListTest.stored;
+import static jp.co.weltalin.android.ybackup.download.DownloadServiceTest.runService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,12 +63,7 @@ public class BackupItemGridTest {
 
     @Before
     public void loggedIn() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
-        Login.logIn();
-        GlobalConfig config = GlobalConfig.peekInstance();
-        config.markPreviousVersionMigrated();
-        config.setConfirmRestoreVcf(false);
-        config.setTutorialShown(true);
+        Login.logInPastSetUp();
     }
 
     private RecyclerView list() {
@@ -140,10 +132,7 @@ public class BackupItemGridTest {
         select(2, R.id.tab_multi_selection_download);
         confirm("multi_download");
 
-        Intent start = shadowOf(app).getAllStartedServices().stream()
-                .filter(i -> DownloadService.class.getName().equals(i.getComponent().getClassName()))
-                .findFirst().get();
-        Robolectric.buildIntentService(DownloadService.class, start).create().handleIntent();
+        runService();
         Login.waitFor(() -> saved().size() == 2);
         assertEquals(List.of("IMG_0001.jpg", "IMG_0002.jpg"), saved());
     }

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,19 +36,18 @@ public class BackupItemListTest {
     /** A logged-in user past the set-up steps. */
     @Before
     public void loggedIn() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
-        Login.logIn();
-        GlobalConfig config = GlobalConfig.peekInstance();
-        config.markPreviousVersionMigrated();
-        config.setConfirmRestoreVcf(false);
-        config.setTutorialShown(true);
+        Login.logInPastSetUp();
     }
 
     /** A file in the user's storage and its row in the local list of backed-up files, as a backup leaves them. */
     public static String stored(String name, FileType type, long shot) {
+        return stored(name, type, shot, name.getBytes());
+    }
+
+    /** The same with the file's content. */
+    public static String stored(String name, FileType type, long shot, byte[] bytes) {
         PhotoStorage storage = StandInBackupApplication.standIns.storage();
         String user = SignInServer.DEFAULT_YID;
-        byte[] bytes = name.getBytes();
         String uniqId = storage.addFile(user, storage.rootId(user), name, bytes, shot);
         BoxMediaFile item = new BoxMediaFile();
         item.setUniqId(uniqId);
