@@ -941,7 +941,8 @@ public final class SignInServer {
 
     /**
      * iss, sub (the yid, read as TokenInfo.getYid), aud, exp, iat, auth_time, nonce, amr, sguid
-     * (TokenInfo.getSguid), c_hash when issued with a code, at_hash when issued with an access token.
+     * (TokenInfo.getSguid), alias (the nickname, as TokenInfo reads it), c_hash when issued with a code, at_hash
+     * when issued with an access token.
      */
     private String newIdToken(String yid, String clientId, String nonce, String snonce, long authTime,
                               List<String> amr, String code, String accessToken, String iss) {
@@ -959,6 +960,7 @@ public final class SignInServer {
         }
         c.put("amr", amr);
         c.put("sguid", u.sguid);
+        c.put("alias", u.nickname);
         if (code != null) {
             c.put("c_hash", SignInJwt.halfHash(code));
         }

@@ -9,8 +9,4 @@ public interface SloginCallback extends EventListener {
     void onFailure(final String errorCode);
 
     void onLoginSuccess();
-
-    /** The shared token cannot log in by itself; a full login is needed. */
-    default void onLoginRequired() {
-    }
 }

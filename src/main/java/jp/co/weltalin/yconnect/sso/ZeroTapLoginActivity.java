@@ -117,17 +117,13 @@ public class ZeroTapLoginActivity extends SsoBaseActivity implements SloginCallb
     }
 
     /**
-     * When slogin needs a full login, it falls back to LoginController, still using "none".
+     * Once slogin has set the session cookies, the silent login ("none") fetches the tokens; the
+     * activity finishes when that login ends.
      */
     @Override
-    public void onLoginRequired() {
+    public void onLoginSuccess() {
         LoginController loginHandler = new LoginController(this, this, "none", getLoginTypeDetail());
         loginHandler.startLogin();
-    }
-
-    @Override
-    public void onLoginSuccess() {
-        finishLogin(true, true);
     }
 
     @Override

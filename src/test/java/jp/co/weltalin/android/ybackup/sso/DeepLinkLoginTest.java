@@ -62,7 +62,9 @@ public class DeepLinkLoginTest {
 
         Activity page = Login.open(select.intent);
         WebView webView = page.findViewById(IdRes.webView);
+        // the linked user and the app's user, each by the alias in its token
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Linked"));
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains(SignInServer.DEFAULT_NICKNAME));
         shadowOf(webView).getWebChromeClient().onJsAlert(webView, null, "login_dst", jsResult());
         assertTrue(page.isFinishing());
         shadowOf(deepLink).receiveResult(select.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());

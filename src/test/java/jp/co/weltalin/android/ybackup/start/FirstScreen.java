@@ -17,18 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowActivity;
 
+import jp.co.weltalin.android.ybackup.support.Login;
 import standin.AgreementProvider;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Run by {@link StartApp}, not by surefire: the Application that Robolectric builds from the manifest, then the
- * launcher intent; follows the activities that the launcher starts, prints the texts of the screen that stays and
- * draws it into target/start/screen.png.
+ * launcher intent; follows the activities that the launcher starts (those started for a result run to their end and
+ * hand it back), prints the texts of the first screen that stays open and draws it into target/start/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,16 +40,8 @@ public class FirstScreen {
         // the carrier's set-up app, whose agreement provider a carrier build reads
         Robolectric.setupContentProvider(AgreementProvider.class, AgreementProvider.AUTHORITY);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = open(launch);
         // the launcher may send the user on (login promotion, set-up screens): follow what it starts
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
-            System.out.println("[start] " + activity.getClass().getSimpleName() + " -> " + next.getComponent().getClassName());
-            activity = open(next);
-        }
-        if (next != null && next.getData() != null) {
-            System.out.println("[start] " + activity.getClass().getSimpleName() + " opens " + next.getData());
-        }
+        Activity activity = follow(launch, false);
         System.out.println("[start] screen: " + activity.getClass().getName());
         View decor = activity.getWindow().getDecorView();
         printTexts(decor);
@@ -65,15 +57,39 @@ public class FirstScreen {
         System.out.println("[start] picture: " + out.getAbsolutePath());
     }
 
-    /** Creates the activity; as on Android, one that finishes in onCreate is neither started nor resumed. */
-    private static Activity open(Intent intent) throws ClassNotFoundException {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
-        if (!controller.get().isFinishing()) {
-            controller.start().postCreate(null).resume().visible();
+    /**
+     * Opens intent and follows what the screen starts, as Android would: a screen started for a result runs to its
+     * end and hands its result back; a screen started plainly is followed. Returns the screen that stays open (for a
+     * screen started for a result: once it has finished). Robolectric logs every start with its request code, -1
+     * for a plain one.
+     */
+    private static Activity follow(Intent intent, boolean forResult) {
+        Activity activity = Login.open(intent);
+        while (true) {
+            Activity current = activity;
+            if (forResult) {
+                Login.waitFor(() -> current.isFinishing() || shadowOf(current).peekNextStartedActivityForResult() != null);
+            }
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next == null) {
+                return activity;
+            }
+            shadowOf(activity).getNextStartedActivity();
+            String name = activity.getClass().getSimpleName();
+            if (next.intent.getComponent() == null) {
+                System.out.println("[start] " + name + " opens " + next.intent.getData());
+                return activity;
+            }
+            System.out.println("[start] " + name + " -> " + next.intent.getComponent().getClassName());
+            if (next.requestCode < 0) {
+                activity = Login.open(next.intent);
+                continue;
+            }
+            Activity done = follow(next.intent, true);
+            System.out.println("[start] " + done.getClass().getSimpleName() + " returns " + shadowOf(done).getResultCode());
+            shadowOf(activity).receiveResult(next.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            Login.idle();
         }
-        ShadowLooper.idleMainLooper();
-        return controller.get();
     }
 
     private static void printTexts(View view) {
