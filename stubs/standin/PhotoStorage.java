@@ -378,6 +378,8 @@ public final class PhotoStorage {
             u.byId.put(root.id, root);
             u.lastModified = root.modified;
             users.put(userId, u);
+            // the service holds the top folder of its linked services (backups among them) for every user
+            addNode(u, root, "連携サービス", true, null, root.modified);
         }
         return u;
     }

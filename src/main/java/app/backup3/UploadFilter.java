@@ -24,8 +24,8 @@ public class UploadFilter {
     }
 
     /**
-     * Returns a copy of targets minus the entries whose remote object was deleted; the input map
-     * is not modified.
+     * targets maps each remote object's unique id to its name. Returns a copy of targets minus the
+     * entries whose remote object was deleted; the input map is not modified.
      */
     public HashMap<String, String> filterRemaining(HashMap<String, String> targets) {
         String uniqId;
@@ -39,12 +39,12 @@ public class UploadFilter {
         CloudStorageHolder storage = ComponentFactory.createAuthorizedClient(ctx, ComponentFactory.createTokenProvider(ctx));
         for (Map.Entry<String, String> entry : targets.entrySet()) {
             try {
-                storage.deleteObject(entry.getValue());
-                cacheFileDao.deleteByParentId(entry.getValue());
+                storage.deleteObject(entry.getKey());
+                cacheFileDao.deleteByParentId(entry.getKey());
                 remaining.remove(entry.getKey());
                 // Deleting this device's own backup folder resets the app.
                 uniqId = BackupManager.getDeviceFolderId(this.context);
-                if (uniqId != null && uniqId.equals(entry.getValue())) {
+                if (uniqId != null && uniqId.equals(entry.getKey())) {
                     AppResetter.reset(this.context);
                 }
             } catch (BoxObjectException e) {

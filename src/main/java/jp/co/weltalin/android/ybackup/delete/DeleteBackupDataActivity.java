@@ -70,8 +70,8 @@ public class DeleteBackupDataActivity extends BaseActivity
     private ScreenViewTracker settingsLogger;
     private List<BackupItem> backupItems = new ArrayList<>();
     /**
-     * Device name to parent unique id for the checked rows, rebuilt from scratch by
-     * updateDeleteButtonState. Two rows with the same device name collapse into one entry.
+     * Parent unique id to device name for the checked rows, rebuilt from scratch by
+     * updateDeleteButtonState. Two devices of the same name stay two entries.
      */
     private HashMap<String, String> selectedItems = new HashMap<>();
     private BackupListTask backupDataLoader;
@@ -484,7 +484,7 @@ public class DeleteBackupDataActivity extends BaseActivity
             // Checked positions include header rows, so the header count is added to turn item
             // index i into a list position.
             if (checkedItems.get(i + deviceListView.getHeaderViewsCount())) {
-                selectedItems.put(backupItems.get(i).getDeviceName(), backupItems.get(i).getParentUniqueId());
+                selectedItems.put(backupItems.get(i).getParentUniqueId(), backupItems.get(i).getDeviceName());
             }
         }
 
@@ -494,13 +494,13 @@ public class DeleteBackupDataActivity extends BaseActivity
     }
 
     /**
-     * 最初に手に入った一件のキーを取得する
+     * 最初に手に入った一件のデバイス名（値）を取得する
      */
     private String getFirstSelectedKey(HashMap<String, String> items) {
         // An empty selection yields "-" as the placeholder name.
         if (items.size() == 0) return "-";
         for (Map.Entry<String, String> item : selectedItems.entrySet()) {
-            return item.getKey();
+            return item.getValue();
         }
         return "-";
     }

@@ -89,7 +89,6 @@ public class BackupStatusScreenTest {
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         Login.logInPastSetUp();
         storage = StandInBackupApplication.standIns.storage();
-        storage.addFolder(YID, storage.rootId(YID), "連携サービス");
         GlobalConfig config = GlobalConfig.peekInstance();
         config.setRegularBackupTarget("video", true);
         setNetwork(ConnectivityManager.TYPE_WIFI);

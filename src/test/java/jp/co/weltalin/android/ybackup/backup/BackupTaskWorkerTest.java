@@ -73,8 +73,6 @@ public class BackupTaskWorkerTest {
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         Login.logIn();
         storage = StandInBackupApplication.standIns.storage();
-        // the storage service's own folder for linked services
-        storage.addFolder(YID, storage.rootId(YID), "連携サービス");
         deviceFolder = "/連携サービス/Yahoo!バックアップ/" + BackupManager.deviceName();
         shadowOf(app).grantPermissions(new MediaPermissionChecker(app).getAllRequiredPermissions());
         // the user has answered the restore-contacts question, and backs up videos too

@@ -61,7 +61,6 @@ public class BackupTriggerWorkerTest {
     public void scheduledWifiTriggerBacksUpTheDevice() throws Exception {
         Login.logIn();
         PhotoStorage storage = StandInBackupApplication.standIns.storage();
-        storage.addFolder(YID, storage.rootId(YID), "連携サービス");
         shadowOf(app).grantPermissions(new MediaPermissionChecker(app).getAllRequiredPermissions());
         GlobalConfig.getInstance(app).setConfirmRestoreVcf(false);
         DeviceContent.install().addPhoto("a.jpg", DeviceContent.bytes(1000, 1));

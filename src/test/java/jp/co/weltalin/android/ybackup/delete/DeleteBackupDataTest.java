@@ -55,7 +55,7 @@ public class DeleteBackupDataTest {
         app = RuntimeEnvironment.getApplication();
         storage = StandInBackupApplication.standIns.storage();
         Login.logInPastSetUp();
-        String services = storage.addFolder(YID, storage.rootId(YID), "連携サービス");
+        String services = storage.find(YID, "/連携サービス").uniqId;
         backupFolder = storage.addFolder(YID, services, "Yahoo!バックアップ");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -93,11 +93,7 @@ public class DeleteBackupDataTest {
         list.performItemClick(null, galaxyRow, 0);
         assertTrue(screen.findViewById(R.id.btn_delete_storage).isEnabled());
 
-        screen.findViewById(R.id.btn_delete_storage).performClick();
-        Login.idle();
-        DeleteConfirmDialog confirm = (DeleteConfirmDialog) screen.getSupportFragmentManager()
-                .findFragmentByTag("tag_delete_backup_data_dialog");
-        confirm.getView().findViewById(R.id.button_delete).performClick();
+        confirmDelete(screen);
         Login.waitFor(() -> app.getString(R.string.message_data_delete_success, 2).equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -113,9 +109,44 @@ public class DeleteBackupDataTest {
     }
 
     @Test
+    public void twoDevicesOfOneNameAreBothDeleted() throws IOException {
+        String mine = device("Pixel", 3);
+        String other = device("Pixel", 5);
+        app.getSharedPreferences("backup_space_config", Context.MODE_PRIVATE).edit()
+                .putString("key_device_folder_uniq_id", mine).commit();
+        new BackupStatusPreferences(app).setPreviousTime(System.currentTimeMillis());
+
+        DeleteBackupDataActivity screen = Robolectric.buildActivity(DeleteBackupDataActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.listview_device);
+        Login.waitFor(() -> list.getAdapter().getCount() == 2);
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 0);
+        String message = confirmDelete(screen);
+        Login.waitFor(() -> app.getString(R.string.message_data_delete_success, 2).equals(ShadowToast.getTextOfLatestToast()));
+
+        // the confirmation names one device and one more
+        assertEquals(app.getString(R.string.message_backup_data_delete, app.getString(R.string.message_backup_data_delete_device_name, "Pixel")
+                + app.getString(R.string.message_backup_data_delete_other_num, 1)), message);
+        for (PhotoStorage.Entry entry : storage.tree(YID)) {
+            assertTrue(entry.path, !entry.uniqId.equals(mine) && !entry.uniqId.equals(other) || entry.trashed);
+        }
+        assertEquals(1, resets.size());
+    }
+
+    @Test
     public void noBackupsShowNoData() {
         DeleteBackupDataActivity screen = Robolectric.buildActivity(DeleteBackupDataActivity.class).setup().get();
         Login.waitFor(() -> screen.findViewById(R.id.view_no_data_error).isShown());
+    }
+
+    /** Presses delete and confirms it on the dialog; returns the dialog's message. */
+    private static String confirmDelete(DeleteBackupDataActivity screen) {
+        screen.findViewById(R.id.btn_delete_storage).performClick();
+        Login.idle();
+        DeleteConfirmDialog confirm = (DeleteConfirmDialog) screen.getSupportFragmentManager()
+                .findFragmentByTag("tag_delete_backup_data_dialog");
+        confirm.getView().findViewById(R.id.button_delete).performClick();
+        return confirm.getArguments().getString("key_delete_backup_data_msg");
     }
 
     /** A device folder as a backup run leaves it: summary.meta, a zip of summary.tsv (CategoryExporter's columns). */

@@ -39,7 +39,7 @@ public class RestoreDeviceListTest {
 
     /** A device folder under 連携サービス/Yahoo!バックアップ with a summary.meta as a backup leaves it. */
     static String seedDevice(PhotoStorage storage, String device, String summaryTsv) throws Exception {
-        String folder = storage.addFolder(YID, storage.rootId(YID), "連携サービス");
+        String folder = storage.find(YID, "/連携サービス").uniqId;
         folder = storage.addFolder(YID, folder, "Yahoo!バックアップ");
         folder = storage.addFolder(YID, folder, device);
         ByteArrayOutputStream zip = new ByteArrayOutputStream();

@@ -168,7 +168,7 @@ public class RestoreRunTest {
      * and movie.tsv lists videoId (null: the stored c.mp4). Returns the intent the category screen starts.
      */
     private Intent seedDevice(long photoSize, String videoId) throws Exception {
-        String folder = storage.addFolder(YID, storage.rootId(YID), "連携サービス");
+        String folder = storage.find(YID, "/連携サービス").uniqId;
         folder = storage.addFolder(YID, folder, "Yahoo!バックアップ");
         String device = storage.addFolder(YID, folder, "Pixel 8");
         String photos = storage.addFolder(YID, storage.addFolder(YID, device, "Photos"), "Photo");

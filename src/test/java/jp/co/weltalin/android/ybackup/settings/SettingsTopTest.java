@@ -264,7 +264,11 @@ public class SettingsTopTest {
         assertEquals(ServiceInfoActivity.class.getName(), next().getComponent().getClassName());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.badge_service_info).getVisibility());
         screen.findViewById(R.id.item_app_license).performClick();
-        assertEquals(LicenseActivity.class.getName(), next().getComponent().getClassName());
+        Intent license = next();
+        assertEquals(LicenseActivity.class.getName(), license.getComponent().getClassName());
+        // the bundled libraries' licence notices
+        Activity licenses = Login.open(license);
+        Login.waitFor(() -> ((TextView) licenses.findViewById(R.id.TextContent)).getText().toString().contains("Apache License"));
         screen.findViewById(R.id.view_help).performClick();
         assertEquals("https://support.portal-net.example/SaaKantanapps/s/", next().getDataString());
     }

@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * login SDK's screen, which loads the stand-in's authorization address into its WebView; this class plays that
  * browser (it signs in on the stand-in's login form as the user) and hands the redirect to yj-backup://login to the
  * WebView's client, as the WebView would. The app does the rest: ID token check, code exchange, tokens, user info,
- * the storage account check and the workers. See /work/tmp/support.md.
+ * the storage account check and the workers.
  */
 public final class Login {
 

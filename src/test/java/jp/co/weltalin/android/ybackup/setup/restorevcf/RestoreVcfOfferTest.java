@@ -50,7 +50,7 @@ public class RestoreVcfOfferTest {
         config.setConfirmRestoreVcf(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         PhotoStorage storage = StandInBackupApplication.standIns.storage();
-        String folder = storage.addFolder(YID, storage.rootId(YID), "連携サービス");
+        String folder = storage.find(YID, "/連携サービス").uniqId;
         folder = storage.addFolder(YID, folder, "Yahoo!バックアップ");
         folder = storage.addFolder(YID, folder, BackupManager.deviceName());
         folder = storage.addFolder(YID, storage.addFolder(YID, folder, "AddressBooks"), "AddressBook");
