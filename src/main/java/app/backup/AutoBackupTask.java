@@ -295,8 +295,17 @@ public class AutoBackupTask implements BackupTask {
         QuotaTracker quota = new QuotaTracker();
         quota.setQuota(account.getLimit(), account.getUsed());
 
-        String backupFolderId = BackupManager.findOrCreateBackupFolder(
-                serviceUser.getStorage().getRootUniqid(), uploader.getApiClient(), uploader.getRequestOptions());
+        String backupFolderId;
+        try {
+            backupFolderId = BackupManager.findOrCreateBackupFolder(
+                    serviceUser.getStorage().getRootUniqid(), uploader.getApiClient(), uploader.getRequestOptions());
+        } catch (BoxException e) {
+            // the destination (連携サービス) is gone from the storage: 303, the space does not exist
+            if (e.isBce() && e.getCode() == 4) {
+                return new Result.Failure(303, e.getErrorTag(), e.getMessage());
+            }
+            throw e;
+        }
         GlobalConfig config = GlobalConfig.getInstance(context);
         String sid = config.getSid();
         BackupManager manager = new BackupManager(context, uploader.getApiClient(), sid, backupFolderId);

@@ -271,6 +271,21 @@ public class BackupStatusScreenTest {
         Login.waitFor(() -> !lastRun().getId().equals(failed) && lastRun().getState().isFinished());
     }
 
+    /** The user deleted the account's backup folders on the storage: the run asks to recreate its destination. */
+    @Test
+    public void missingDestinationFolderAsksToRecreateIt() {
+        grantPermissions();
+        storage.moveToTrash(YID, storage.find(YID, "/連携サービス").uniqId);
+        openBackupTab();
+        AlertDialog missing = dialog("error_dialog");
+        assertTrue(texts(missing).contains(app.getString(R.string.dialog_backup_error_space_not_exists_message)));
+        click(missing, DialogInterface.BUTTON_NEGATIVE);
+
+        awaitFooter(R.string.fragment_backup_footer_message_space_not_exists);
+        assertEquals(app.getString(R.string.fragment_backup_status_pause), text(R.id.text_total_status));
+        clickFooterButton(R.string.fragment_backup_footer_button_space_not_exists);
+    }
+
     @Test
     public void fullStorageOffersTheBackupPlan() {
         grantPermissions();
