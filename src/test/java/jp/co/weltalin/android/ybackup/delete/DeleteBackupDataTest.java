@@ -71,14 +71,8 @@ public class DeleteBackupDataTest {
         String xperia = device("Xperia", 5);
         String galaxy = device("Galaxy", 7);
         // this device backs up into Xperia's folder
-        app.getSharedPreferences("backup_space_config", Context.MODE_PRIVATE).edit()
-                .putString("key_device_folder_uniq_id", xperia).commit();
-        // a backup has run since the list was last fetched: the screen fetches it from the storage
-        new BackupStatusPreferences(app).setPreviousTime(System.currentTimeMillis());
-
-        DeleteBackupDataActivity screen = Robolectric.buildActivity(DeleteBackupDataActivity.class).setup().get();
+        DeleteBackupDataActivity screen = open(xperia, 3);
         ListView list = screen.findViewById(R.id.listview_device);
-        Login.waitFor(() -> list.getAdapter().getCount() == 3);
         assertFalse(screen.findViewById(R.id.btn_delete_storage).isEnabled());
 
         List<String> titles = new ArrayList<>();
@@ -112,13 +106,8 @@ public class DeleteBackupDataTest {
     public void twoDevicesOfOneNameAreBothDeleted() throws IOException {
         String mine = device("Pixel", 3);
         String other = device("Pixel", 5);
-        app.getSharedPreferences("backup_space_config", Context.MODE_PRIVATE).edit()
-                .putString("key_device_folder_uniq_id", mine).commit();
-        new BackupStatusPreferences(app).setPreviousTime(System.currentTimeMillis());
-
-        DeleteBackupDataActivity screen = Robolectric.buildActivity(DeleteBackupDataActivity.class).setup().get();
+        DeleteBackupDataActivity screen = open(mine, 2);
         ListView list = screen.findViewById(R.id.listview_device);
-        Login.waitFor(() -> list.getAdapter().getCount() == 2);
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 1, 0);
         String message = confirmDelete(screen);
@@ -137,6 +126,20 @@ public class DeleteBackupDataTest {
     public void noBackupsShowNoData() {
         DeleteBackupDataActivity screen = Robolectric.buildActivity(DeleteBackupDataActivity.class).setup().get();
         Login.waitFor(() -> screen.findViewById(R.id.view_no_data_error).isShown());
+    }
+
+    /**
+     * Opens the screen for a device that backs up into thisDevice's folder, after a backup has run since the list
+     * was last fetched (so the screen fetches it from the storage); returns once it lists rows devices.
+     */
+    private DeleteBackupDataActivity open(String thisDevice, int rows) {
+        app.getSharedPreferences("backup_space_config", Context.MODE_PRIVATE).edit()
+                .putString("key_device_folder_uniq_id", thisDevice).commit();
+        new BackupStatusPreferences(app).setPreviousTime(System.currentTimeMillis());
+        DeleteBackupDataActivity screen = Robolectric.buildActivity(DeleteBackupDataActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.listview_device);
+        Login.waitFor(() -> list.getAdapter().getCount() == rows);
+        return screen;
     }
 
     /** Presses delete and confirms it on the dialog; returns the dialog's message. */
