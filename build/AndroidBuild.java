@@ -180,7 +180,7 @@ public class AndroidBuild {
                     if (m.find() && (Long.parseLong(m.group(2), 16) & 0x40000000L) != 0) set.add(m.group(1));
                 }
             }
-            p.waitFor();
+            if (p.waitFor() != 0 || set.isEmpty()) throw new IllegalStateException("failed: aapt dump resources " + FRAMEWORK);
             Files.write(cache, set);
         }
         frameworkPublic = new HashSet<>(Files.readAllLines(cache));
