@@ -311,7 +311,11 @@ public final class SecureAccountStore {
             }
         }
         if (!TextUtils.isEmpty(needDeleteYid)) {
-            deleteLoginYidFromList(context, needDeleteYid);
+            yidList.remove(needDeleteYid);
+            saveLoginYidList(context, yidList);
+            if (needDeleteYid.equalsIgnoreCase(getLoginYid(context))) {
+                settings.removeLoginYid();
+            }
         }
         settings.completeMigrationV3(secretKey);
 
@@ -708,7 +712,7 @@ public final class SecureAccountStore {
             return CipherUtils.decryptWithIv(encrptRefreshToken, secretKey);
         } catch (BadPaddingException e2) {
             Logger.warn(LOG_TAG, "Failed to load IdTokenString. Secret key is invalid.");
-            deleteIdTokenString(context);
+            deleteIdTokenStringForYid(context, yid);
         }
         return null;
     }
@@ -1238,10 +1242,10 @@ public final class SecureAccountStore {
         List<String> loginYidList = getLoginYidList(context);
         String tempUid = CaseInsensitiveLookup.find(loginYidList, loginYid);
         if (tempUid != null) {
-            loginYidList.remove(tempUid);
-            // The list is written comma-joined, the format loadYidList reads, as in migrateV3,
-            // which calls this method.
-            saveLoginYidList(context, loginYidList);
+            AccountKeyMap accountKeyMap = new AccountKeyMap(getLoginYidListString(context));
+            accountKeyMap.remove(tempUid);
+            // The account-key map is written back in the same format getLoginYidList reads.
+            saveLoginYidListString(context, accountKeyMap.toString());
             loginYid = tempUid;
         }
 
