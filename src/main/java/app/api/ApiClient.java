@@ -112,7 +112,7 @@ public class ApiClient {
 		}
 	}
 
-	private Call call;
+	private volatile Call call;
 	private OkHttpClient client;
 	private String accessToken = null;
 	private TokenProvider tokenProvider;
