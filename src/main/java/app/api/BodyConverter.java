@@ -2,6 +2,7 @@ package app.api;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.provider.OpenableColumns;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,18 +53,18 @@ class BodyConverter {
         return new RequestBody() {
             @Override
             public long contentLength() {
-                // An explicit size wins. Otherwise the content URI is queried with the file name
+                // An explicit size wins. Otherwise the content URI is queried with the size
                 // as its only column, and a single row supplies the value. A null cursor, a row
                 // count other than one, or neither field present all end at -1.
                 if (body.hasSize()) {
                     return body.getSize();
                 } else if (body.hasFileName()) {
-                    Cursor cursor = resolver.query(body.getUri(), new String[] {body.getFileName()}, null, null, null);
+                    Cursor cursor = resolver.query(body.getUri(), new String[] {OpenableColumns.SIZE}, null, null, null);
                     if (cursor != null) {
                         try {
                             if (cursor.getCount() == 1) {
                                 cursor.moveToFirst();
-                                return cursor.getLong(cursor.getColumnIndexOrThrow(body.getFileName()));
+                                return cursor.getLong(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE));
                             }
                         } finally {
                             // The finally block closes the cursor on the early return and also
