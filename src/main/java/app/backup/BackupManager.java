@@ -333,6 +333,9 @@ public class BackupManager {
         while (it.hasNext()) {
             BackupItem folder = (BackupItem) it.next();
             SearchResponse files = listFolder(folder.getName());
+            if (files != null && files.getStatusCode() != 200) {
+                throw new BoxException(files);
+            }
             if (files != null && files.getReturnedResults() != 0) {
                 Iterator<?> itf = files.getItems().iterator();
                 while (itf.hasNext()) {
