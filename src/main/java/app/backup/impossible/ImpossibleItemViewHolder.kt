@@ -42,6 +42,7 @@ class ImpossibleItemViewHolder(v: FrameLayout, handler: Handler) : RecyclerView.
      */
     private val imageParent: View = Preconditions.checkNotNull(v.findViewById(R.id.image_parent))
     private val imageChildContainer: View = Preconditions.checkNotNull(v.findViewById(R.id.image_child_container))
+    private val containerBackgroundState: Drawable.ConstantState? = imageChildContainer.background?.constantState
     private val thumbnailView: ImageView = Preconditions.checkNotNull(v.findViewById(R.id.imageview_thumbnail))
     private val placeholderView: ImageView = Preconditions.checkNotNull(v.findViewById(R.id.imageview_placeholder))
     //動画表示用のマーク
@@ -73,6 +74,7 @@ class ImpossibleItemViewHolder(v: FrameLayout, handler: Handler) : RecyclerView.
         // The overlay stays hidden until onResourceReady shows it, so a recycled holder never
         // shows the mark over an empty cell.
         overlayView.visibility = View.INVISIBLE
+        imageChildContainer.background = containerBackgroundState?.newDrawable()
         val params = FrameLayout.LayoutParams(size, size)
         thumbnailView.layoutParams = params
         // Clears the previous item's image so a reused holder does not flash the old thumbnail.
@@ -91,7 +93,7 @@ class ImpossibleItemViewHolder(v: FrameLayout, handler: Handler) : RecyclerView.
         // The cache key changes whenever the file's dates change, so an edited file is not served
         // an old cached thumbnail. For example, "/a.jpg", 100 and 200 give the key "/a.jpg100200".
         val signature = ObjectKey(localPath + createdDate + modifiedDate)
-        val text = DateFormatCache.getFormatter("yyyy/MM/dd HH:mm").format(createdDate)
+        val text = DateFormatCache.getFormatter("yyyy/MM/dd HH:mm").format(if (datePrefixRes == R.string.impossible_data_modified_date) modifiedDate else createdDate)
         val dateTimeText = context.getString(datePrefixRes, text)
         textView.text = dateTimeText
         val options: RequestOptions = RequestOptions.signatureOf(signature)
