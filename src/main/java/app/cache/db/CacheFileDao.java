@@ -33,9 +33,9 @@ public class CacheFileDao {
             db.beginTransaction();
             String where = "parent_unique_id=?";
             int rows = db.delete(TABLE_NAME, where, new String[]{parentId});
-            // Commits only when exactly one row matched. Zero or several matches roll the delete
+            // Commits when at least one row matched. Zero matches roll the delete
             // back and return false.
-            result = rows == 1;
+            result = rows >= 1;
             if (result) {
                 db.setTransactionSuccessful();
             }
