@@ -25,12 +25,12 @@ class NotificationHelper {
             var notificationMessage: String
 
             // Extras don't count when PendingIntents are matched, and every caller targets the
-            // same activity with request code 0. So FLAG_CANCEL_CURRENT cancels whatever
-            // PendingIntent this helper made before and replaces it. FLAG_IMMUTABLE states
-            // mutability, which Android 12 and later require.
+            // same activity, so the notification id is used as the request code. FLAG_CANCEL_CURRENT
+            // then cancels only the PendingIntent made before for the same id and replaces it.
+            // FLAG_IMMUTABLE states mutability, which Android 12 and later require.
             val mainIntent = PendingIntent.getActivity(
                 context,
-                0,
+                notificationId,
                 intent,
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
