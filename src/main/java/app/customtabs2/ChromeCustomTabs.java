@@ -278,6 +278,8 @@ public class ChromeCustomTabs {
 
         // bind CustomTabs Service
         final boolean success = CustomTabsClient.bindCustomTabsService(context, packageName, new CustomTabsServiceConnection() {
+            private WarmUpListener connectionListener = listener;
+            private WeakReference<Context> contextRef = new WeakReference<>(context);
             @Override
             public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
 
@@ -314,19 +316,22 @@ public class ChromeCustomTabs {
             private void notifyResult() {
                 // The listener is cleared after each report, so a repeated connection callback
                 // reports nothing.
-                if (ChromeCustomTabs.this.listener == null) {
+                if (connectionListener == null) {
                     Logger.error(TAG, "listener has been released.");
                     return;
                 }
 
                 // Call mayLaunchUrl only if we are sure we got a session.
                 if (customTabsSession != null && customTabsSession.mayLaunchUrl(uri, null, null)) {
-                    ChromeCustomTabs.this.listener.onWarmUpSucceeded();
+                    connectionListener.onWarmUpSucceeded();
                 } else {
-                    ChromeCustomTabs.this.listener.onWarmUpFailed();
+                    connectionListener.onWarmUpFailed();
                 }
 
-                ChromeCustomTabs.this.listener = null;
+                if (ChromeCustomTabs.this.listener == connectionListener) {
+                    ChromeCustomTabs.this.listener = null;
+                }
+                connectionListener = null;
             }
 
             /**
@@ -355,7 +360,7 @@ public class ChromeCustomTabs {
                     Logger.info(TAG, "Failed to unbind CustomTabsServiceConnection");
                 }
 
-                ChromeCustomTabs.this.contextRef = null;
+                contextRef = null;
             }
         });
 
