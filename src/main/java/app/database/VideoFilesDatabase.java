@@ -140,9 +140,10 @@ public class VideoFilesDatabase extends SQLiteOpenHelper {
                      + " ON %s (%s, %s, %s)",
                     TABLE_VIDEO_FILES,
                     "path", "modified_time", "size"));
-            // Inside the try, so a failure here is swallowed along with the table's.
+            // Inside the try, so a failure here is rethrown along with the table's.
             createSizeIndex(db);
         } catch(SQLiteException e) {
+            throw e;
         }
     }
 
@@ -190,7 +191,7 @@ public class VideoFilesDatabase extends SQLiteOpenHelper {
      * テーブル再作
      */
     public void resetTable() {
-        // The drop and the re-creation share a transaction. Other exceptions roll back and keep
+        // The drop and the re-creation share a transaction. Any exception rolls back and keeps
         // the old table.
         final SQLiteDatabase db = getWritableDatabase();
         try {
