@@ -48,7 +48,7 @@ public class ProgressDialogFragment extends DialogFragment {
         // set to full screen
         if (dialog.getWindow() != null) {
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         // prohibit the cancel by touching outside
