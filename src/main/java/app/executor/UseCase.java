@@ -48,14 +48,45 @@ public abstract class UseCase<VAL, RES> {
             runner.removeTask(t);
             t.cancel();
         }
+        tasks.clear();
     }
 
     /**
-     * Each call submits a new task and records it so cancelAll can reach it.
+     * Each call submits a new task and records it so cancelAll can reach it until it finishes.
      */
     public final synchronized void execute(Callback<RES> callback, VAL value) {
-        Task2<VAL> t = (Task2<VAL>)runner.submit(this, callback, value);
-        tasks.add(t);
+        final UseCase.Task2[] ref = new UseCase.Task2[1];
+        final boolean[] finished = new boolean[1];
+        Task2<VAL> t = (Task2<VAL>)runner.submit(this, new Callback<RES>() {
+            @Override
+            public void onError(Throwable throwable) {
+                forget(ref, finished);
+                callback.onError(throwable);
+            }
+
+            @Override
+            public void onComplete() {
+                forget(ref, finished);
+                callback.onComplete();
+            }
+
+            @Override
+            public void onResult(RES result) {
+                callback.onResult(result);
+            }
+        }, value);
+        ref[0] = t;
+        if (!finished[0]) {
+            tasks.add(t);
+        }
+    }
+
+    private synchronized void forget(UseCase.Task2[] ref, boolean[] finished) {
+        finished[0] = true;
+        if (ref[0] != null) {
+            // by identity: tasks with equal values are equal
+            tasks.removeIf(task -> task == ref[0]);
+        }
     }
 
     public String getName2() {
