@@ -10,8 +10,8 @@ import app.executor.UseCase.Task2;
 
 /**
  * Runs use case tasks on a scheduler. With an async scheduler, callbacks are posted to the looper
- * of the thread that built the runner; with a sync scheduler, they run inline on the calling
- * thread.
+ * of the thread that built the runner, or to the main looper if that thread has none; with a sync
+ * scheduler, they run inline on the calling thread.
  */
 public final class UseCaseRunner {
 
@@ -22,12 +22,13 @@ public final class UseCaseRunner {
 
     public UseCaseRunner(TaskScheduler taskScheduler) {
         if (taskScheduler.isAsync()) {
-            // Prepares a looper on this thread when it has none, so the handler has a queue to
-            // post callbacks into.
-            if (Looper.myLooper() == null) {
-                Looper.prepare();
+            // Uses the main looper when this thread has none, so the handler has a running queue
+            // to post callbacks into.
+            Looper looper = Looper.myLooper();
+            if (looper == null) {
+                looper = Looper.getMainLooper();
             }
-            handler = new Handler(Looper.myLooper());
+            handler = new Handler(looper);
         } else {
             handler = null;
         }
@@ -166,7 +167,7 @@ public final class UseCaseRunner {
         /**
          * Once any of these flags is set, all later callback calls are ignored.
          */
-        private boolean cancelled, completed, failed;
+        private volatile boolean cancelled, completed, failed;
 
         CallbackWrapper(Callback<RES> callback, UseCaseRunner runner) {
             this.callback = callback;
@@ -203,11 +204,22 @@ public final class UseCaseRunner {
          * cancelled.
          */
         @Override
-        public void onResult(RES result) {
+        public void onResult(final RES result) {
             if (isDone()) {
                 return;
             }
-            runner.notifyResult(result, callback);
+            if (runner.handler != null) {
+                runner.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!cancelled) {
+                            callback.onResult(result);
+                        }
+                    }
+                });
+            } else {
+                runner.notifyResult(result, callback);
+            }
         }
 
         public void cancel2() {
