@@ -69,7 +69,7 @@ public class ExifDateUtils {
      * SimpleDateFormat is not thread-safe, so each thread gets its own instance per pattern and
      * zone. The key is the pattern followed by the zone ID, e.g. "yyyy:MM:dd HH:mm:ssUTC".
      */
-    private static SimpleDateFormat getDateFormat(final String pattern, final TimeZone zone) {
+    private static synchronized SimpleDateFormat getDateFormat(final String pattern, final TimeZone zone) {
         String key = pattern + zone.getID();
         ThreadLocal<SimpleDateFormat> f = formatCache.get(key);
         if (f == null) {
