@@ -31,10 +31,14 @@ public class StringUtils {
    */
   public static String readToString(InputStream in) {
     try {
-      byte[] buffer = new byte[in.available()];
-      in.read(buffer);
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      byte[] chunk = new byte[4096];
+      int n;
+      while ((n = in.read(chunk)) != -1) {
+        buffer.write(chunk, 0, n);
+      }
 
-      return new String(buffer);
+      return new String(buffer.toByteArray());
     } catch (IOException e) {
       return "";
     }
