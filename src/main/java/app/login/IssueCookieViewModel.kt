@@ -8,7 +8,7 @@ import app.session.Resource
 import app.session.postError
 import app.session.postLoading
 import app.session.postSuccess
-import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class IssueCookieViewModel(application: Application) : AndroidViewModel(application) {
@@ -18,7 +18,7 @@ class IssueCookieViewModel(application: Application) : AndroidViewModel(applicat
     /**
      * A single thread runs requests one at a time, off the main thread.
      */
-    private val executor: Executor = Executors.newSingleThreadExecutor()
+    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
     fun issueCookieAsync() {
         executor.execute {
@@ -33,6 +33,11 @@ class IssueCookieViewModel(application: Application) : AndroidViewModel(applicat
                 return@execute
             }
         }
+    }
+
+    override fun onCleared() {
+        executor.shutdown()
+        super.onCleared()
     }
 
     companion object
