@@ -18,7 +18,7 @@ import jp.co.weltalin.yconnect.sso.SwitchAccountException
 import sso.SloginRequest
 import token.TokenInfo
 import java.io.IOException
-import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class SwitchAccountViewModel(application: Application) : AndroidViewModel(application) {
@@ -30,7 +30,7 @@ class SwitchAccountViewModel(application: Application) : AndroidViewModel(applic
     /**
      * A single thread runs switches one at a time in call order, off the main thread.
      */
-    private val executor: Executor = Executors.newSingleThreadExecutor()
+    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     private val authStorage = SecureAccountStore.getInstance()
     private val loginManager = YJLoginManager.getInstance()
 
@@ -132,6 +132,11 @@ class SwitchAccountViewModel(application: Application) : AndroidViewModel(applic
         SecureAccountStore.getInstance().saveLoginYid(getApplication(), yid)
 
         CookieHelper.setCookies(getApplication(), cookies)
+    }
+
+    override fun onCleared() {
+        executor.shutdown()
+        super.onCleared()
     }
 
     companion object
