@@ -59,7 +59,8 @@ public class AuthWebController {
     private WebView webView;
     private LinearLayoutWithListener layout;
     /**
-     * Set when the custom-scheme redirect is handled or the missing-app error is shown. While it
+     * Set when the custom-scheme redirect is handled, the missing-app error is shown or a passport
+     * URL ends the flow. While it
      * is true, shouldOverrideUrlLoading cancels every navigation.
      */
     private boolean finished;
@@ -415,6 +416,7 @@ public class AuthWebController {
 
                 if (loginUrl.isPassportUrl()) {
                     // This ends the flow with passport_error and releases resources.
+                    finished = true;
                     notifyError("passport_error");
                     return true;
                 }
