@@ -144,8 +144,12 @@ public final class WebLoginHelper {
                 if (!request.isForMainFrame()) {
                     return;
                 }
+                if (completionFlag.isFinished()) {
+                    return;
+                }
 
                 handler.removeCallbacks(timeoutMonitor);
+                completionFlag.setFinished(true);
                 if (callback != null) {
                     callback.onLoginFailed();
                 }
