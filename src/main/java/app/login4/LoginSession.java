@@ -45,20 +45,24 @@ public final class LoginSession {
   }
 
   private static YJLoginManager loginManager;
+  // Its own lock: the synchronized methods below hold the class lock during network calls.
+  private static final Object MANAGER_LOCK = new Object();
 
   /**
    * The shared manager is created and configured on the first call only. Later calls return it as
    * is, so only the first caller's context is used for setup.
    */
   public static YJLoginManager getLoginManager(Context context) {
-    if (loginManager == null) {
-      loginManager = YJLoginManager.getInstance();
-      loginManager.initialize(context, "YOUR_CLIENT_ID", "yj-backup://login");
-      final String[] scopes = {"openid", "profile"};
-      loginManager.setScopes(scopes);
-      loginManager.setCarrierLogin(true);
+    synchronized (MANAGER_LOCK) {
+      if (loginManager == null) {
+        loginManager = YJLoginManager.getInstance();
+        loginManager.initialize(context, "YOUR_CLIENT_ID", "yj-backup://login");
+        final String[] scopes = {"openid", "profile"};
+        loginManager.setScopes(scopes);
+        loginManager.setCarrierLogin(true);
+      }
+      return loginManager;
     }
-    return loginManager;
   }
 
   @Nullable
