@@ -41,7 +41,7 @@ public class MediaPromptTracker {
         if (type == MediaType.VIDEO && videoShown == 0) {
             listener.onVideoPrompt();
             videoShown += 1;
-        } else if (photoShown == 0) {
+        } else if (type != MediaType.VIDEO && photoShown == 0) {
             listener.onPhotoPrompt();
             photoShown += 1;
         }
