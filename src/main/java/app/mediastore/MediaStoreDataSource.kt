@@ -99,15 +99,16 @@ class MediaStoreDataSource(context: Context) : MediaStoreGateway {
 
     private fun uniqueFile(destination: File, fileName: String, format: String): File? {
         var file = File(destination, fileName)
+        val original = file
         if (!file.exists())
             return file
 
         for (i in 1..Int.MAX_VALUE) {
             val appendix = String.format(format, i)
-            file = if (file.extension == "")
-                File(destination, String.format("%s%s", file.nameWithoutExtension, appendix))
+            file = if (original.extension == "")
+                File(destination, String.format("%s%s", original.nameWithoutExtension, appendix))
                 else
-                File(destination, String.format("%s%s.%s", file.nameWithoutExtension, appendix, file.extension))
+                File(destination, String.format("%s%s.%s", original.nameWithoutExtension, appendix, original.extension))
 
             if (!file.exists())
                 return file
