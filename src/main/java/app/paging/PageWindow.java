@@ -1,5 +1,7 @@
 package app.paging;
 
+import java.util.Objects;
+
 /**
  * Immutable window over a paged list, carrying creation and modification times alongside the
  * position fields.
@@ -64,6 +66,11 @@ public class PageWindow
                         return false;
                 }
                 return true;
+        }
+
+        @Override
+        public int hashCode() {
+                return Objects.hash(startIndex, pageSize, pageNumber, createdAt, modifiedAt);
         }
 
 }
