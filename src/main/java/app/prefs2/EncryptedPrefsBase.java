@@ -55,14 +55,14 @@ public abstract class EncryptedPrefsBase {
 
     /**
      * An existing encrypted value and its iv are copied as stored. A plaintext fallback is
-     * encrypted only when no iv is stored.
+     * encrypted with a new iv.
      */
     static void copyEncryptedPair(Editor to, EncryptedPrefsBase from, String encryptedKey, String plaintextKey, String ivKey, byte[] secretKey) {
         String encrypted = from.getRawString(encryptedKey);
         String iv = from.getRawString(ivKey);
         if(TextUtils.isEmpty(encrypted)) {
             encrypted = from.getRawString(plaintextKey);
-            if(!TextUtils.isEmpty(encrypted) && TextUtils.isEmpty(iv)) {
+            if(!TextUtils.isEmpty(encrypted)) {
                 CipherUtils.CipherResult result = CipherUtils.encrypt(encrypted, secretKey);
                 encrypted = result.getEncrypted();
                 iv = result.getIv();
