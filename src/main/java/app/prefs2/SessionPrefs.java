@@ -298,10 +298,14 @@ public class SessionPrefs extends EncryptedPrefsBase {
     }
 
     public void clearIfLoggedOut(byte[] secretKey) {
-        // clear() empties the whole file. In the shared-file layout this also wipes every other
-        // user's entries.
+        // clear() empties the whole file. In the shared-file layout only this user's keys are
+        // removed, so other users' entries stay.
         if(this.hasNoRefreshToken()) {
-            this.prefs.edit().clear().apply();
+            if(TextUtils.isEmpty(this.suffix)) {
+                this.prefs.edit().clear().apply();
+            } else {
+                this.clearAllTokens();
+            }
         }
 
     }
