@@ -17,7 +17,7 @@ public class RestoreWorkDir {
 
     public boolean createWorkDir() {
         if (workDir.exists()) {
-            return deleteWorkDir();
+            return deleteWorkDir() && workDir.mkdirs();
         } else {
             return workDir.mkdirs();
         }
