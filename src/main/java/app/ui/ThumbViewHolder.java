@@ -165,7 +165,7 @@ public class ThumbViewHolder extends RecyclerView.ViewHolder implements BackupLi
         // and 2048 give "/a.jpg10002048".
         ObjectKey signature = new ObjectKey(path + lastModified + size);
         if (DEBUG) Log.w(TAG, "showLocalThumb:" + path + "  " + Thread.currentThread().getName());
-        loadImage(errorCallback, path, path2, position, requestBuilder.apply(RequestOptions.signatureOf(signature)), thumbnail);
+        loadImage(errorCallback, path, path2, position, requestBuilder.clone().apply(RequestOptions.signatureOf(signature)), thumbnail);
     }
 
     @Override
