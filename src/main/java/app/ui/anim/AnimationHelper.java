@@ -48,7 +48,10 @@ public class AnimationHelper {
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)this.view.getLayoutParams();
             // a start weight of -1 means "start from the view's current weight"
-            float basis = this.startWeight == -1.0F?params.weight:this.startWeight;
+            if (this.startWeight == -1.0F) {
+                this.startWeight = params.weight;
+            }
+            float basis = this.startWeight;
             this.currentWeight = this.endWeight - basis;
             // Example: basis 1, end 3, interpolatedTime 0.5 gives a weight of 1 + 2 * 0.5 = 2.
             params.weight = basis + this.currentWeight * interpolatedTime;
