@@ -44,6 +44,6 @@ class HttpClient {
         val response = clientBuilder.build().newCall(
             Request.Builder().url(ServerUrl.rewrite(urlString)).build()
         ).execute()
-        return if (response.isSuccessful) response.body?.string() else null
+        return response.use { if (it.isSuccessful) it.body?.string() else null }
     }
 }
