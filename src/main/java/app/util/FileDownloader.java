@@ -65,10 +65,16 @@ public class FileDownloader {
                     outputStreamBuffered = new BufferedOutputStream(new FileOutputStream(file));
 
                     int len;
-                    while ((len = inputStream.read(buffer)) != -1) {
-                        outputStreamBuffered.write(buffer, 0, len);
-                        // Each chunk is flushed as it is written.
-                        outputStreamBuffered.flush();
+                    try {
+                        while ((len = inputStream.read(buffer)) != -1) {
+                            outputStreamBuffered.write(buffer, 0, len);
+                            // Each chunk is flushed as it is written.
+                            outputStreamBuffered.flush();
+                        }
+                    } catch (IOException e) {
+                        IoUtils.close(outputStreamBuffered);
+                        file.delete();
+                        throw e;
                     }
 
                     return file;
@@ -128,9 +134,15 @@ public class FileDownloader {
                     outputStreamBuffered = new BufferedOutputStream(new FileOutputStream(file));
 
                     int len;
-                    while ((len = inputStream.read(buffer)) != -1) {
-                        outputStreamBuffered.write(buffer, 0, len);
-                        outputStreamBuffered.flush();
+                    try {
+                        while ((len = inputStream.read(buffer)) != -1) {
+                            outputStreamBuffered.write(buffer, 0, len);
+                            outputStreamBuffered.flush();
+                        }
+                    } catch (IOException e) {
+                        IoUtils.close(outputStreamBuffered);
+                        file.delete();
+                        throw e;
                     }
 
                     return file;
