@@ -63,8 +63,8 @@ public class VCardExporter {
         Uri vcardUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
         AssetFileDescriptor fd = null;
         InputStream is = null;
-        // A failure on one contact skips only that contact. Bytes already copied for it stay in
-        // the file, and the loop goes on.
+        // A failure reading one contact skips only that contact. Bytes already copied for it stay
+        // in the file, and the loop goes on. A failure writing the file ends the export.
         try {
           fd = resolver.openAssetFileDescriptor(vcardUri, "r");
           if (fd == null) {
@@ -74,9 +74,17 @@ public class VCardExporter {
 
           int size;
           while ((size = is.read(buffer, 0, bufferSize)) != -1) {
-            os.write(buffer, 0, size);
+            try {
+              os.write(buffer, 0, size);
+            } catch(IOException e) {
+              return false;
+            }
           }
-          os.flush();
+          try {
+            os.flush();
+          } catch(IOException e) {
+            return false;
+          }
         } catch(FileNotFoundException e) {
         } catch(IOException e) {
         } catch(NullPointerException e) {
