@@ -60,12 +60,15 @@ public class ZipUtils {
           File outputFile = new File(destFolder, entry.getName());
           // An existing file at this path is overwritten.
           BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
-
-          int size;
-          while ((size = zis.read(buffer)) != -1) {
-            bos.write(buffer, 0, size);
+          try {
+            int size;
+            while ((size = zis.read(buffer)) != -1) {
+              bos.write(buffer, 0, size);
+            }
+            bos.close();
+          } finally {
+            IoUtils.closeQuietly(bos);
           }
-          bos.close();
         }
       }
     } finally {
@@ -99,12 +102,15 @@ public class ZipUtils {
 
           File outputFile = new File(destFolder, entry.getName());
           BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
-
-          int size;
-          while ((size = zis.read(buffer)) != -1) {
-            bos.write(buffer, 0, size);
+          try {
+            int size;
+            while ((size = zis.read(buffer)) != -1) {
+              bos.write(buffer, 0, size);
+            }
+            bos.close();
+          } finally {
+            IoUtils.closeQuietly(bos);
           }
-          bos.close();
         }
       }
 
