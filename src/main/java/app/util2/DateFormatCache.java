@@ -14,7 +14,7 @@ public final class DateFormatCache {
      */
     private static HashMap<String, ThreadLocal<SimpleDateFormat>> formatters = new HashMap<>();
 
-    public static SimpleDateFormat getFormatter(final String pattern) {
+    public static synchronized SimpleDateFormat getFormatter(final String pattern) {
         ThreadLocal<SimpleDateFormat> local = formatters.get(pattern);
         if (local == null) {
             local = new ThreadLocal<SimpleDateFormat>() {
