@@ -186,8 +186,9 @@ class EventQueue {
             return;
         }
 
+        int i = 0;
         try {
-            for (int i = 0; i < this.pendingEvents.size(); i++) {
+            for (; i < this.pendingEvents.size(); i++) {
                 JSONObject json = new JSONObject();
                 Map<String, Object> parameters = this.pendingEvents.get(i);
                 Set<Map.Entry<String, Object>> entrys = parameters.entrySet();
@@ -222,6 +223,7 @@ class EventQueue {
             lastFlushTime = System.currentTimeMillis();
         } catch (JSONException e) {
             LogUtils.logException(e);
+            pendingEvents.subList(0, i + 1).clear();
         }
     }
 
