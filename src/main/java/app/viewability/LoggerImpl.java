@@ -94,6 +94,10 @@ class LoggerImpl implements LoggerDelegate {
      * スレッド実行オブジェクト
      */
     private ExecutorService executor = Executors.newFixedThreadPool(1);
+    /**
+     * Scheduler that owns the loop running on the current thread
+     */
+    private final ThreadLocal<ScheduledExecutorService> loopScheduler = new ThreadLocal<>();
 
     private String getAppPackage(Context context) {
         return context == null ? null : context.getPackageName();
@@ -139,11 +143,12 @@ class LoggerImpl implements LoggerDelegate {
                 if (tracker != null && ready && resumed) {
                     tracker.trackViews();
                 }
-                if (scheduler != null) {
+                ScheduledExecutorService owner = loopScheduler.get();
+                if (owner != null && !owner.isShutdown()) {
                     // The task reschedules itself instead of running at a fixed rate, so runs
                     // never overlap. It is rescheduled before the flush check, so a failing flush
                     // does not stop the loop.
-                    scheduler.schedule(this, 100L, TimeUnit.MILLISECONDS);
+                    owner.schedule(this, 100L, TimeUnit.MILLISECONDS);
                 }
                 if (eventQueue != null) {
                     eventQueue.flushIfDue();
@@ -165,7 +170,14 @@ class LoggerImpl implements LoggerDelegate {
         // starts (1), B starts (2), A stops (1), and the scheduler keeps running.
         if (activeCount == 0) {
             viewSession = LogUtils.newRandomId();
-            scheduler = Executors.newSingleThreadScheduledExecutor();
+            final ScheduledExecutorService owner = Executors.newSingleThreadScheduledExecutor();
+            scheduler = owner;
+            owner.execute(new Runnable() {
+                @Override
+                public void run() {
+                    loopScheduler.set(owner);
+                }
+            });
             scheduler.schedule(schedulerTask, 100L, TimeUnit.MILLISECONDS);
         }
         activeCount++;
@@ -236,7 +248,13 @@ class LoggerImpl implements LoggerDelegate {
             activeCount--;
 
             if (activeCount == 0) {
-                tracker = null;
+                // Dropped on the scheduler thread, after any queued pause flush has run.
+                scheduler.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        tracker = null;
+                    }
+                });
                 scheduler.shutdown();
                 scheduler = null;
                 eventQueue.flushEvents();
@@ -273,6 +291,10 @@ class LoggerImpl implements LoggerDelegate {
         // caller are not seen, but nested lists and maps are still shared.
         final HashMap<String, Object> copy = new HashMap<>();
         copy.putAll(paramMap);
+
+        if (scheduler == null) {
+            return;
+        }
 
         // Runs on the scheduler thread, so reportHierarchy is serialized with trackViews.
         scheduler.submit(new Runnable() {
@@ -370,6 +392,8 @@ class LoggerImpl implements LoggerDelegate {
             @Override
             public void run() {
                 try {
+                    // Cleared again here, after any queued resume task has run.
+                    resumed = false;
                     // flushActive runs before flushEvents, so anything it queues goes out in the
                     // same flush.
                     tracker.flushActive();
@@ -380,6 +404,8 @@ class LoggerImpl implements LoggerDelegate {
             }
         });
 
-        tracker.detach();
+        if (tracker != null) {
+            tracker.detach();
+        }
     }
 }
