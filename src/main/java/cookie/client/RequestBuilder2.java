@@ -74,7 +74,7 @@ public abstract class RequestBuilder2 {
             String authorization = "Bearer " + accessToken;
             builder.header("Authorization", authorization);
             // Only the start of the header is logged, padded with '*'.
-            YjaLog.logDebug("Authorization: " + StringsKt.padEnd(StringsKt.take(authorization, 12), accessToken.length() - 12, '*'));
+            YjaLog.logDebug("Authorization: " + StringsKt.padEnd(StringsKt.take(authorization, 12), Math.max(0, accessToken.length() - 12), '*'));
         }
 
         // Stays empty when the package lookup fails or the package has no versionName.
