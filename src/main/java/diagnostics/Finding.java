@@ -15,6 +15,6 @@ public abstract class Finding implements Comparable<Finding> {
         Intrinsics.checkNotNullParameter(other, "other");
         int compareTo = getSeverity().compareTo(other.getSeverity());
         // With equal severity, an unresolved finding sorts after a resolved one
-        return (compareTo != 0 || isResolved() || !other.isResolved()) ? compareTo : 1;
+        return compareTo != 0 ? compareTo : Boolean.compare(other.isResolved(), isResolved());
     }
 }
