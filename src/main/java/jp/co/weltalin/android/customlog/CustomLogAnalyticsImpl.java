@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -33,6 +34,11 @@ class CustomLogAnalyticsImpl {
      * SessionManagerインスタンス
      */
     private static SessionManager sessionManager = SessionManager.getInstance();
+
+    /**
+     * 別スレッド実行用の共有Executor
+     */
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
      * SharedPeference名
@@ -76,9 +82,8 @@ class CustomLogAnalyticsImpl {
      * 別スレッド実行
      */
     void startSession(final String type, final String subtype) {
-        // Each call creates its own single-thread executor and so runs on its own thread. Tasks
-        // from separate calls have no fixed order among themselves.
-        Executors.newSingleThreadExecutor().execute (
+        // All calls share one single-thread executor, so tasks run one at a time in call order.
+        executor.execute (
             new Runnable() {
                 @Override
                 public void run() {
@@ -128,7 +133,7 @@ class CustomLogAnalyticsImpl {
      *
      */
     void endSession(final String type, final String subtype) {
-        Executors.newSingleThreadExecutor().execute (
+        executor.execute (
             new Runnable() {
                 @Override
                 public void run() {
@@ -313,7 +318,7 @@ class CustomLogAnalyticsImpl {
      * @param param 任意パラメータMap
      */
     void sendUserCount(final String type, final String subtype, final HashMap<String, String> param) {
-        Executors.newSingleThreadExecutor().execute(
+        executor.execute(
             new Runnable() {
                 @Override
                 public void run() {
@@ -599,9 +604,9 @@ class CustomLogAnalyticsImpl {
             if (diffTime <= 0) {
                 newBaseData = newDate + ":" + retention;
             } else {
-                // diffTime and unit are whole seconds, so integer division already drops partial
-                // days or weeks.
-                short diffDay = (short)Math.floor(diffTime / unit);
+                // diffTime may be an hour off across a clock change, so the quotient is rounded
+                // to whole days or weeks.
+                short diffDay = (short)Math.round((double)diffTime / unit);
                 StringBuilder baseDataBuilder = new StringBuilder(MAX_LENGTH);
                 baseDataBuilder.append(newDate);
                 baseDataBuilder.append(":");
