@@ -72,7 +72,13 @@ abstract class CustomLogBase {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((values == null) ? 0 : values.hashCode());
+        int valuesHash = 0;
+        if (values != null) {
+            for (Map.Entry<String, Object> entry : values.entrySet()) {
+                valuesHash += entry.getKey().hashCode() ^ String.valueOf(entry.getValue()).hashCode();
+            }
+        }
+        result = prime * result + valuesHash;
         return result;
     }
 
