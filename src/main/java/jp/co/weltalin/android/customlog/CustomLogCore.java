@@ -949,7 +949,7 @@ class CustomLogCore {
         // leading zeros, so 12005 gives "12.005".
         int sec = (int)(current / 1000);
         int msec = (int)(current % 1000);
-        return String.format(Locale.getDefault(), "%d.%03d", sec, msec);
+        return String.format(Locale.US, "%d.%03d", sec, msec);
     }
 
     /**
