@@ -101,18 +101,20 @@ public class CustomLogDataShareService extends Service {
         if (!isCalledFromSameVendorApp(context)) {
             return false;
         }
-        DuidStore duidStore = new DuidStore(context);
-        long preTimestamp = duidStore.getDuidTimestamp();
-        // An empty duid or a zero timestamp is rejected.
-        if (duid == null || duid.equals("") || timestamp == 0) {
-            return false;
-        }
+        synchronized (CustomLogDataShareService.class) {
+            DuidStore duidStore = new DuidStore(context);
+            long preTimestamp = duidStore.getDuidTimestamp();
+            // An empty duid or a zero timestamp is rejected.
+            if (duid == null || duid.equals("") || timestamp == 0) {
+                return false;
+            }
 
-        // A zero stored timestamp means none is stored. Otherwise only an older timestamp replaces
-        // it: with 1000 stored, 900 saves, while 1000 or 1100 is rejected.
-        if (preTimestamp != 0 && timestamp >= preTimestamp) {
-            return false;
+            // A zero stored timestamp means none is stored. Otherwise only an older timestamp replaces
+            // it: with 1000 stored, 900 saves, while 1000 or 1100 is rejected.
+            if (preTimestamp != 0 && timestamp >= preTimestamp) {
+                return false;
+            }
+            return duidStore.saveDuid(duid, timestamp);
         }
-        return duidStore.saveDuid(duid, timestamp);
     }
 }
