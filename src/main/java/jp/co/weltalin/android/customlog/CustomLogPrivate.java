@@ -529,6 +529,7 @@ class CustomLogPrivate {
                 }
             }
         });
+        service.shutdown();
         // Stored in seconds, matching lastSentTime elsewhere.
         lastSentTime = (System.currentTimeMillis() / 1000);
         observable = new LogObservable();
@@ -611,6 +612,7 @@ class CustomLogPrivate {
                         }
                     }
                 });
+                pool.shutdown();
             } else {
                 sendQueuedLogs();
             }
