@@ -41,9 +41,15 @@ class DuidServiceManager {
 				// round.
 				pendingGetCount--;
 				shareService = ICustomLogDataShareService.Stub.asInterface(iBinder);
-				Map<String, String> response = shareService.getDuid();
-				String duid = response.get("yssens_duid");
-				long duidTimestamp = Long.valueOf(response.get("yssens_duid_timestamp"));
+				String duid = "";
+				long duidTimestamp = 0L;
+				try {
+					Map<String, String> response = shareService.getDuid();
+					duid = response.get("yssens_duid");
+					duidTimestamp = Long.valueOf(response.get("yssens_duid_timestamp"));
+				} catch (Exception e) {
+					CustomLogUtil2.logException("CustomLogGetDuidConnection.onServiceConnected", e);
+				}
 				// An empty reply is skipped while other binds are still outstanding. The last
 				// reply must fall through so it can create or spread the DUID.
 				if (!CustomLogUtil2.isNotEmpty(duid) && (pendingGetCount > 0)) {
@@ -109,7 +115,11 @@ class DuidServiceManager {
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			try {
 				shareService = ICustomLogDataShareService.Stub.asInterface(iBinder);
-				shareService.setDuid(duid, duidTimestamp);
+				try {
+					shareService.setDuid(duid, duidTimestamp);
+				} catch (Exception e) {
+					CustomLogUtil2.logException("CustomLogSetDuidConnection.onServiceConnected", e);
+				}
 				pendingSetCount--;
 				if (pendingSetCount <= 0 && owner != null) {
 					owner.unbindSetConnections();
