@@ -71,6 +71,10 @@ class InMemoryEventBuffer extends AbstractEventBuffer {
 				return;
 			}
 			synchronized (this) {
+				if (map == null) {
+					flushPending = false;
+					return;
+				}
 				for (Map.Entry<Integer, LogEntry> elem : map.entrySet()) {
 					bulkblock.put(elem.getValue().toJson());
 					idArray.add(elem.getKey());
