@@ -73,9 +73,7 @@ class LogSender {
      * 共通パラメータを更新する（Google Play Service Advertising ID）.
      */
     private void addAdvertisingParams() {
-        if (null == commonParams) {
-            initBatchParams();
-        }
+        ensureBatchParams();
         synchronized (paramsLock) {
             try {
                 //Set AdvertisingIdClient.Info to commonparams
@@ -101,9 +99,7 @@ class LogSender {
      * 共通パラメータを更新する（DUID）.
      */
     private void addDuidParams() {
-        if (null == commonParams) {
-            initBatchParams();
-        }
+        ensureBatchParams();
         synchronized (paramsLock) {
             try {
                 DuidStore duid = new DuidStore(sdkContext.context);
@@ -269,9 +265,7 @@ class LogSender {
             if (!CustomLogUtil.isValidPageParamKey(key)) {
                 return false;
             }
-            if (null == commonParams) {
-                initBatchParams();
-            }
+            ensureBatchParams();
             try {
                 synchronized (paramsLock) {
                     commonParams.put(key, value);
@@ -407,7 +401,7 @@ class LogSender {
             try {
                 jobj.put("rows", jsonrequests);
                 synchronized (paramsLock) {
-                    jobj.put("commondata", commonParams);
+                    jobj.put("commondata", new JSONObject(commonParams.toString()));
                 }
             } catch (Exception e) {
                 CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
@@ -547,11 +541,13 @@ class LogSender {
             //HTTPボディーの読み込み
             byte[] buf = new byte[1024];
             int len;
-            // Each chunk is decoded on its own with the platform default charset.
+            // The whole body is decoded once with the platform default charset.
+            ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
             while ((len = responseBody.read(buf)) != -1) {
-                msg += new String(buf, 0, len);
+                bodyBytes.write(buf, 0, len);
             }
             responseBody.close();
+            msg = new String(bodyBytes.toByteArray());
             CustomLogUtil2.logDebug("HTTPレスポンス内容 : " + msg);
 
             result.put("status", Integer.toString(status_code));
@@ -647,6 +643,19 @@ class LogSender {
         // Null, empty and "production" all select the default host. The field is static, so the
         // change applies to every instance.
         host = (CustomLogUtil2.isNotEmpty(h) && !h.equals("production")) ? h : "collector.example";
+    }
+
+    /**
+     * 共通パラメータが未作成の場合のみ初期化する.
+     */
+    private void ensureBatchParams() {
+        synchronized (this) {
+            synchronized (paramsLock) {
+                if (null == commonParams) {
+                    initBatchParams();
+                }
+            }
+        }
     }
 
     /**
