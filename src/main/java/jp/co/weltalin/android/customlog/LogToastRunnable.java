@@ -3,8 +3,10 @@ package jp.co.weltalin.android.customlog;
 import android.content.Context;
 import android.widget.Toast;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -332,9 +334,14 @@ class LogToastRunnable implements Runnable{
                 return "";
             }
             ArrayList<String> positions = (ArrayList<String>)rawList;
-            // This is a string sort and changes the caller's list in place. ["9","10","2","3"]
-            // sorts to ["10","2","3","9"] and groups as 10, 2..3, 9.
-            Collections.sort(positions);
+            // Integer positions sort numerically ahead of other values, and the sort changes the
+            // caller's list in place. ["9","10","2","3"] sorts to ["2","3","9","10"] and groups as 2..3, 9..10.
+            Collections.sort(positions, new Comparator<String>() {
+                @Override
+                public int compare(String a, String b) {
+                    return comparePositions(a, b);
+                }
+            });
 
             List<String> grouped = new ArrayList<>();
             String start = "";
@@ -402,6 +409,28 @@ class LogToastRunnable implements Runnable{
         }catch(Exception e){
             return "";
         }
+    }
+
+    /**
+     * 位置の比較（整数は数値順で先、それ以外は文字列順）
+     */
+    private static int comparePositions(String a, String b) {
+        boolean aInt = CustomLogUtil2.isIntegerString(a);
+        boolean bInt = CustomLogUtil2.isIntegerString(b);
+        if (aInt && bInt) {
+            try {
+                int c = new BigInteger(a).compareTo(new BigInteger(b));
+                if (c != 0) {
+                    return c;
+                }
+            } catch (NumberFormatException e) {
+            }
+            return a.compareTo(b);
+        }
+        if (aInt != bInt) {
+            return aInt ? -1 : 1;
+        }
+        return a.compareTo(b);
     }
 
     /**
