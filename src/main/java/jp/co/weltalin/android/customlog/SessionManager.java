@@ -302,7 +302,7 @@ class SessionManager {
         session.setFrom(from);
     }
 
-    void setTo(String type, String subtype, String to) {
+    synchronized void setTo(String type, String subtype, String to) {
         Session session = this.getSession(type, subtype);
         if (session == null) {
             this.createSession(type, subtype);
