@@ -130,6 +130,7 @@ class SqliteEventBuffer extends AbstractEventBuffer {
      */
     @Override
     public void prepareToFlush(JSONArray eventList, ArrayList<Integer> deleteBuffer, int flushUnprocessedLogs) {
+        Cursor cursor = null;
         try{
             if(! isReady()){
                 return;
@@ -140,7 +141,7 @@ class SqliteEventBuffer extends AbstractEventBuffer {
 
             String sql = "SELECT ID, TIMESTAMP, TIMESTAMP_MS, ETYPE, HIERARCHYID, ASID, PAGEPARAMS, LINKDATA, CLICKINFO, LOGLEVEL, RESERVED FROM EventLog ORDER BY ID ASC";
 
-            Cursor cursor = database.rawQuery(sql, null);
+            cursor = database.rawQuery(sql, null);
             if(cursor == null){
                 return;
             }
@@ -205,6 +206,9 @@ class SqliteEventBuffer extends AbstractEventBuffer {
                 flushPending = false;
             }
         }catch (Exception e){
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             cleanup();
             recover();
             CustomLogUtil2.logException("CustomLogSQLiteEventBuffer.prepareToFlush(2nd)", e);
