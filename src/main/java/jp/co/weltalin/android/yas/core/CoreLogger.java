@@ -42,6 +42,7 @@ class CoreLogger implements EventSender
      * Counts sendError calls since the last flush(). Reaching 50 forces a flush.
      */
     private int logCount = 0;
+    private final Object logCountLock = new Object();
 
     private HttpBeaconSender uploader = new HttpBeaconSender();
 
@@ -415,7 +416,11 @@ class CoreLogger implements EventSender
 
         final long sendTime = System.currentTimeMillis();
         // Counted on the caller thread when the task is queued, before it runs.
-        logCount++;
+        final int currentCount;
+        synchronized (logCountLock)
+        {
+            currentCount = ++logCount;
+        }
         executor.execute(new Runnable()
         {
             @Override
@@ -465,7 +470,7 @@ class CoreLogger implements EventSender
         }
 
         // Forces a flush after 50 calls; flush() resets the count to 0.
-        if (logCount >= 50)
+        if (currentCount >= 50)
         {
             flush();
         }
@@ -509,7 +514,10 @@ class CoreLogger implements EventSender
         });
 
         // Reset right after queueing, before the flush actually runs.
-        logCount = 0;
+        synchronized (logCountLock)
+        {
+            logCount = 0;
+        }
     }
 
     @Override
