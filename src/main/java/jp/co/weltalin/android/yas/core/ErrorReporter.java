@@ -153,6 +153,7 @@ class ErrorReporter {
     }
 
     private String getStackTraceText(Throwable throwable) {
+        if (throwable == null) return "";
         StringWriter writer = new StringWriter();
         PrintWriter printWriter = new PrintWriter(writer);
         // Writes the full trace, including any causes.
