@@ -53,8 +53,9 @@ class HttpBeaconSender {
             // bytes. It must match what is written below and be set before the output stream is
             // opened.
             conn.setFixedLengthStreamingMode(body.getBytes("UTF-8").length);
-            // Only connecting is limited to 5000 ms; no read timeout is set.
+            // Connecting and reading are each limited to 5000 ms.
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
 
             CoreLog.debug("送信先url: " + url);
 
