@@ -38,12 +38,16 @@ abstract class AppLaunchTracker {
 		Map loggerByTracker = AnalyticsConfig.getLoggerByTracker();
 		Map.Entry<EventTracker, AutoLogging> entry;
 		Iterator iterator = loggerByTracker.entrySet().iterator();
+		Boolean firstLaunch = null;
 		while (iterator.hasNext()) {
 			entry = (Map.Entry) iterator.next();
 			if(entry.getValue().getAppLaunch()){
-				// checkFirstLaunch runs once for each tracker. Its first true result writes the
-				// marker file, so later calls in the same loop return false.
-				entry.getKey().sendTiming(checkFirstLaunch(application.getApplicationContext()), dispatchInterval, creationTimestamp);
+				// checkFirstLaunch runs once and its result is shared by every tracker, because its
+				// first true result writes the marker file.
+				if (firstLaunch == null) {
+					firstLaunch = checkFirstLaunch(application.getApplicationContext());
+				}
+				entry.getKey().sendTiming(firstLaunch, dispatchInterval, creationTimestamp);
 			}
 		}
 		initialized = true;
