@@ -96,7 +96,7 @@ public class CampaignData {
         }
 
         /**
-         * Returns null for null input or if UTF-8 is unsupported. URLDecoder also turns "+" into a
+         * Returns null for null input, a malformed escape, or if UTF-8 is unsupported. URLDecoder also turns "+" into a
          * space, e.g. "a+b%21" becomes "a b!".
          */
         private String urlDecode(String data) {
@@ -104,6 +104,9 @@ public class CampaignData {
             try {
                 return URLDecoder.decode(data, "UTF-8");
             } catch (UnsupportedEncodingException e) {
+                LogUtil.error("デコードできません");
+                return null;
+            } catch (IllegalArgumentException e) {
                 LogUtil.error("デコードできません");
                 return null;
             }
