@@ -97,8 +97,8 @@ public abstract class BackupItemDetailFragment extends Fragment implements Backu
     }
 
     /**
-     * Does nothing once the fragment has no view, so callers that skip the isAdded check, such as
-     * showDuplicateMessage, stay harmless.
+     * Does nothing once the fragment has no view, so callers that skip the isAdded check stay
+     * harmless.
      */
     private void showSnackbar(String message) {
 
@@ -608,6 +608,7 @@ public abstract class BackupItemDetailFragment extends Fragment implements Backu
     @Override
     public void showDuplicateMessage() {
 
+        if (!isAdded()) return;
         showSnackbar(getString(R.string.message_dl_duplicate));
     }
 
