@@ -170,7 +170,7 @@ public class BackupItemDetailFragment2 extends BackupItemDetailFragment implemen
             // The clone keeps load, listener and cache settings from touching the main request.
             // Previews skip the disk cache.
             RequestBuilder<Drawable> thumbnailRequest = request.clone().load(thumbnailUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).listener(requestListener);
-            request = request.thumbnail(thumbnailRequest);
+            request = request.clone().thumbnail(thumbnailRequest);
         }
         // A local file, when given, is loaded instead of the url
         Uri localFileUri = !TextUtils.isEmpty(localFileDir) ? Uri.parse(localFileDir) : null;
@@ -191,7 +191,7 @@ public class BackupItemDetailFragment2 extends BackupItemDetailFragment implemen
             // The key changes whenever url, sz or sec changes, so a stale cached image is not
             // reused. For example, url "a", sz 120 and sec 7 give "a1207".
             ObjectKey key = new ObjectKey(url + sz + sec);
-            RequestBuilder<Drawable> requestBuilderWithSignature = requestBuilder.apply(RequestOptions.signatureOf(key));
+            RequestBuilder<Drawable> requestBuilderWithSignature = requestBuilder.clone().apply(RequestOptions.signatureOf(key));
             loadImage(errorCallback, url, localFileUri, requestBuilderWithSignature, photoView);
         }
     }
