@@ -88,7 +88,7 @@ public class BackupListPresenter implements BackupItemDetailSource {
 
             @Override
             public void onError(Throwable error) {
-
+                view.showNoContent();
             }
 
             @Override
