@@ -497,7 +497,9 @@ public class MediaDetailDeleteView implements BackupDetailPresenter, DialogEvent
         snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
             @Override
             public void onDismissed(Snackbar transientBottomBar, int data) {
-                MediaDetailDeleteView.this.snackbar = null;
+                if (MediaDetailDeleteView.this.snackbar == transientBottomBar) {
+                    MediaDetailDeleteView.this.snackbar = null;
+                }
             }
         });
         this.snackbar = snackbar;
