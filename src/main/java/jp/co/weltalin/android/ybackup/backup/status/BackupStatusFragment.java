@@ -1765,6 +1765,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
         // Clears the pause so isBackupActive no longer forces the paused screen. While preparing,
         // the message footer is shown instead of the progress footer.
         pauseFlag = false;
+        finishFlag = false;
         showPreparingText();
         updateThumbnail(null, null);
         setFooterVisibility(false, true);
