@@ -389,7 +389,7 @@ class BackupTaskWorker(context: Context, workerParams: WorkerParameters) :
     override fun sendUpdateTokenFailedNotificationViewLog(errorCode: Int, errorMessage: String?) {
         customLoggerClient.logEventWithData(
             "ntf_other",
-            UpdateTokensEventParams.buildParams("view", errorCode.toString(), errorMessage!!)
+            UpdateTokensEventParams.buildParams("view", errorCode.toString(), errorMessage.orEmpty())
         )
     }
 
