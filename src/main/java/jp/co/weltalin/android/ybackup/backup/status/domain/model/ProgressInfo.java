@@ -71,11 +71,11 @@ public class ProgressInfo implements Parcelable {
     }
 
     public void addTotalEntry(String type) {
-        totalStats.decrementByType(type);
+        totalStats.incrementByType(type);
     }
 
     public void addFailedEntry(String type) {
-        failedStats.decrementByType(type);
+        failedStats.incrementByType(type);
     }
 
     public void addDoneEntry(String type) {
