@@ -97,7 +97,7 @@ public class AutoInitActivity extends AppCompatActivity {
             call = YmobileIntents.createAgreementIntent(this, null);
         }
         // SBM同意を未実施の時
-        if (!SbmIntents.isSbmRequired()) {
+        if (call == null && !SbmIntents.isSbmRequired()) {
             call = SbmIntents.createAgreementIntent(this, null);
         }
         // 同意が必要な場合はそのintentを起動して終了する
