@@ -183,7 +183,7 @@ public class BoxMediaFile implements Parcelable {
      */
     public void setFileName(String fileName) {
         this.fileName = fileName;
-        final String lowerCaseName = fileName.toLowerCase();
+        final String lowerCaseName = fileName.toLowerCase(Locale.ROOT);
         livePhoto = lowerCaseName.contains(".livephoto") &&
                 lowerCaseName.endsWith(".yjmultifile");
     }
