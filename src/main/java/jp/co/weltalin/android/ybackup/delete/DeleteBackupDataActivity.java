@@ -279,6 +279,8 @@ public class DeleteBackupDataActivity extends BaseActivity
 
             @Override
             public void onError(Throwable throwable) {
+                loadingView.setVisibility(View.GONE);
+                showDeleteErrorDialog(getString(R.string.message_data_delete_failed, selectedItems.size()));
             }
 
             @Override
@@ -369,8 +371,8 @@ public class DeleteBackupDataActivity extends BaseActivity
      * result show the no-data view.
      */
     private void reloadAfterDelete() {
-        updateDeleteButtonState();
         clearSelection();
+        updateDeleteButtonState();
         backupDataLoader.execute(createReloadCallback(true), false);
     }
 
