@@ -231,12 +231,12 @@ public class DownloadService extends IntentService implements DownloadView {
     }
 
     /**
-     * The request code goes only into the routing intent. getActivity always receives 0.
+     * The request code goes into the routing intent and is also passed to getActivity.
      */
     private PendingIntent createActivityPendingIntent(final int requestCode) {
         Intent intent = NotificationChannels.createRoutingIntent(this, requestCode);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
