@@ -51,8 +51,10 @@ public class RadioTabGroup {
         }
 
         // Checking the new button fires its change listener, which re-enters select with the same
-        // id before selectedId is updated. The listener can therefore be notified twice.
+        // id. selectedId is updated first, so that call returns at once and the listener is
+        // notified only once.
         if (radioId != -1) {
+            selectedId = radioId;
             setButtonChecked(radioId, true);
         }
 
