@@ -16,6 +16,7 @@ import app.core.ComponentFactory;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import jp.co.weltalin.android.ybackup.data.boxmediafile.BoxMediaFile;
@@ -140,11 +141,11 @@ public class ShareFileProvider extends FileProvider {
             return null;
         }
         boolean isMediaProvider = isMediaUri(uri);
-        // The columns are the union of the base cursor's columns and the projection (or the
-        // default columns). A HashSet removes duplicates, but column order is not kept.
-        HashSet<String> cols = new HashSet<>();
-        cols.addAll(Arrays.asList(cursor.getColumnNames()));
+        // The columns are the union of the projection (or the default columns) and the base
+        // cursor's columns. A LinkedHashSet removes duplicates and keeps the projection order first.
+        HashSet<String> cols = new LinkedHashSet<>();
         cols.addAll(Arrays.asList(projection == null ? defaultColumns : projection));
+        cols.addAll(Arrays.asList(cursor.getColumnNames()));
         String[] columns = cols.toArray(new String[cols.size()]);
         MatrixCursor ret = new MatrixCursor(columns, cursor.getCount());
 
