@@ -34,8 +34,8 @@ import jp.co.weltalin.android.ybackup.restore.status.domain.model.Progress;
  */
 public class RestoreService extends IntentService implements RestoreStatusCallback, RestoreCallback {
   /**
-   * Process-wide flag. startRestore sets it by compare-and-set; it is cleared when onHandleIntent
-   * ends or the service is destroyed.
+   * Process-wide flag. startRestore sets it by compare-and-set; it is cleared when a START intent
+   * has been handled or the service is destroyed.
    */
   private static AtomicBoolean isRunning = new AtomicBoolean(false);
 
@@ -205,7 +205,9 @@ public class RestoreService extends IntentService implements RestoreStatusCallba
         stopRestore(false);
       }
     } finally {
-      isRunning.set(false);
+      if (!"jp.co.weltalin.android.ybackup.restore.status.action.STOP_RESTORE".equals(intent.getAction())) {
+        isRunning.set(false);
+      }
     }
   }
 
