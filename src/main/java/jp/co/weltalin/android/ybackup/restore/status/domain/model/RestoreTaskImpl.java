@@ -1282,11 +1282,11 @@ public class RestoreTaskImpl extends TaskState implements RestoreController {
                 }
             }
         } catch (BoxException e) {
-            // A BoxException from any row ends the loop. It is rethrown as a TaskException only
-            // when isBce() is true; otherwise the method returns normally.
+            // A BoxException from any row ends the loop and is rethrown as a TaskException.
             rethrowBoxError(e);
         } catch (IOException e) {
             // 一覧の読み取りに失敗した時点で打ち切る
+            throw new TaskException(94, e);
         } finally {
             if (!restored.isEmpty()) {
                 scanMediaFiles(restored);
