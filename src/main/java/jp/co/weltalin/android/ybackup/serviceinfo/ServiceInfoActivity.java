@@ -90,9 +90,12 @@ public class ServiceInfoActivity extends BaseActivity implements View.OnClickLis
                 // latest and latest-viewed marks everything up to it as seen.
                 if (!fileInfos.isEmpty()) {
                     String dateText = fileInfos.get(0).getDateText();
-                    long latestArticleTimestamp = ServiceInfoLoader.parseDate(dateText).getTime();
-                    new ServiceInfoPreference(ServiceInfoActivity.this).setLatestArticleDatetime(latestArticleTimestamp);
-                    new ServiceInfoPreference(ServiceInfoActivity.this).setLatestViewedArticleDatetime(latestArticleTimestamp);
+                    Date latestDate = ServiceInfoLoader.parseDate(dateText);
+                    if (latestDate != null) {
+                        long latestArticleTimestamp = latestDate.getTime();
+                        new ServiceInfoPreference(ServiceInfoActivity.this).setLatestArticleDatetime(latestArticleTimestamp);
+                        new ServiceInfoPreference(ServiceInfoActivity.this).setLatestViewedArticleDatetime(latestArticleTimestamp);
+                    }
                 }
             }
         }, null);
