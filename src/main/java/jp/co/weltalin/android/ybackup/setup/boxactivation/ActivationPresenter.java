@@ -132,6 +132,7 @@ public class ActivationPresenter implements BasePresenter {
         boxRegistrar.execute(new UseCase.Callback<Void>() {
             @Override
             public void onError(Throwable t) {
+                view.hideLoading();
                 view.showUnknownError();
             }
 
@@ -216,7 +217,7 @@ public class ActivationPresenter implements BasePresenter {
         return new UseCase.Callback<YUserAccount>() {
             @Override
             public void onError(Throwable t) {
-
+                view.showUnknownError();
             }
 
             @Override
