@@ -125,10 +125,12 @@ public class AccountActionActivity extends AppCompatActivity
     public static final String EXTRA_DONE_INTENT = AccountActionActivity.class.getPackage().getName() + ".extra.DONE_INTENT";
     private String action;
     /**
-     * Set only by login manager listener callbacks and reset in onCreate. onActivityResult and
+     * Set only by login manager listener callbacks and reset when onCreate starts a flow (no saved
+     * state). Static, because the callbacks reach the instance registered at that time, which a
+     * recreation replaces after its state was saved. onActivityResult and
      * handleDeleteIdResult continue a flow only when it is true.
      */
-    private boolean loginDone;
+    private static boolean loginDone;
     private PendingIntent doneIntent;
     private GlobalConfig globalConfig;
 
@@ -531,7 +533,9 @@ public class AccountActionActivity extends AppCompatActivity
         loadingTitle = findViewById(R.id.txt_loading_title);
         loadingMessage = findViewById(R.id.txt_loading_message);
 
-        loginDone = false;
+        if (savedInstanceState == null) {
+            loginDone = false;
+        }
 
         presenter = new LoginPresenter(
                 this,
