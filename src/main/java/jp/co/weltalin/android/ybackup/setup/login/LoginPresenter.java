@@ -179,6 +179,8 @@ public class LoginPresenter implements BasePresenter {
 
             @Override
             public void onError(Throwable e) {
+                view.hideProgress();
+                view.hideLoadingText();
                 view.showGenericError();
             }
 
