@@ -277,11 +277,11 @@ public class RestoreVcfActivity extends BaseActivity implements RestoreVcfView, 
             intent.setDataAndType(vcfUri, "text/x-vcard");
             // Lets the viewer app read the content URI without a storage permission.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // If no app handles text/x-vcard, the exception is dropped and no view result arrives,
-            // so the delayed finish never runs.
+            // If no app handles text/x-vcard, no view result arrives, so the restore is finished
+            // in the catch block instead.
             viewLauncher.launch(intent);
         } catch (ActivityNotFoundException e) {
-
+            finishRestore();
         }
     }
 
