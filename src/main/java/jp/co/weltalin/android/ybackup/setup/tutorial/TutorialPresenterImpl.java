@@ -41,10 +41,13 @@ class TutorialPresenterImpl implements TutorialPresenter {
 
     /**
      * Uses the first entry matching permission. A permission absent from the result counts as
-     * granted. An empty result, as the platform delivers when a request is interrupted, therefore
-     * counts every target as granted.
+     * granted. An empty result, as the platform delivers when a request is interrupted, counts
+     * every target as not granted.
      */
     private boolean isPermissionGranted(String permission, String[] permissions, int[] grantResults) {
+        if (permissions.length == 0 || grantResults.length == 0) {
+            return false;
+        }
         for (int i = 0; i < permissions.length; i++) {
             String p = permissions[i];
             if (p.equals(permission)) {
