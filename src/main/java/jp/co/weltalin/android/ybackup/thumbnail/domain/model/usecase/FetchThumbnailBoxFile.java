@@ -66,6 +66,7 @@ public class FetchThumbnailBoxFile extends UseCase<FetchThumbnailBoxFile.FetchTh
             }
             // Only the final path is checked, even when a temp path is set.
             if (isCached(fetchParams)) {
+                releaseKey(fetchParams.key);
                 notifyComplete(fetchParams, true);
                 callback.onComplete();
                 return;
@@ -262,6 +263,11 @@ public class FetchThumbnailBoxFile extends UseCase<FetchThumbnailBoxFile.FetchTh
 
             FetchThumbnailParams that = (FetchThumbnailParams) o;
             return key.equals(that.key);
+        }
+
+        @Override
+        public int hashCode() {
+            return key.hashCode();
         }
 
         @Override
