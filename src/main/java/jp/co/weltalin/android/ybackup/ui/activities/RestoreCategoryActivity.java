@@ -143,7 +143,7 @@ public class RestoreCategoryActivity extends BaseActivity implements
                                 categoryContainer.setVisibility(View.VISIBLE);
                                 // Both rows are always built, even for a category with no items.
                                 // Building them assigns imageCheckBox and videoCheckBox, which
-                                // updateRestoreButton, isAnyCategoryChecked and
+                                // isAnyCategoryChecked and
                                 // launchRestoreActivity read without a null check. Only the rows
                                 // with content are added to the screen.
                                 View imageCategoryView = createImageCategoryView(item);
@@ -459,7 +459,7 @@ public class RestoreCategoryActivity extends BaseActivity implements
     }
 
     private void updateRestoreButton() {
-        if (imageCheckBox.isChecked() || videoCheckBox.isChecked()) {
+        if (imageCheckBox.isChecked() || (videoCheckBox != null && videoCheckBox.isChecked())) {
             sizeOverView.setVisibility(View.GONE);
             restoreButton.setEnabled(true);
         } else {
