@@ -53,9 +53,10 @@ public class FIFOQueueThreadPoolExecutor extends ThreadPoolExecutor implements E
             return;
         }
 
-        UseCase.Task2 task = (UseCase.Task2) r;
+        final UseCase.Task2 task = (UseCase.Task2) r;
         if (task.getKey() != null) {
-            tasksByKey.remove(task.getKey());
+            // by identity: tasks with equal values are equal
+            tasksByKey.computeIfPresent(task.getKey(), (key, value) -> value == task ? null : value);
         }
 
     }
@@ -90,9 +91,9 @@ public class FIFOQueueThreadPoolExecutor extends ThreadPoolExecutor implements E
             return;
         }
 
-        UseCase.Task2 nextTask = (UseCase.Task2) task;
+        final UseCase.Task2 nextTask = (UseCase.Task2) task;
         if (nextTask.getKey() != null) {
-            tasksByKey.remove(((UseCase.Task2) task).getKey());
+            tasksByKey.computeIfPresent(nextTask.getKey(), (key, value) -> value == nextTask ? null : value);
         }
 
     }
