@@ -56,6 +56,21 @@ public class BackupItemProgressView extends View {
         }
     };
 
+    private final Animator.AnimatorListener endListener = new Animator.AnimatorListener() {
+        public void onAnimationStart(Animator animator) {
+        }
+
+        public void onAnimationEnd(Animator animator) {
+            animationEnded = true;
+        }
+
+        public void onAnimationCancel(Animator animator) {
+        }
+
+        public void onAnimationRepeat(Animator animator) {
+        }
+    };
+
     public BackupItemProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.animationEnded = false;
@@ -104,20 +119,7 @@ public class BackupItemProgressView extends View {
         this.animator.setRepeatCount(-1);
         this.animator.setInterpolator(new AccelerateInterpolator());
         this.animator.addUpdateListener(this.updateListener);
-        this.animator.addListener(new Animator.AnimatorListener() {
-            public void onAnimationStart(Animator animator) {
-            }
-
-            public void onAnimationEnd(Animator animator) {
-                animationEnded = true;
-            }
-
-            public void onAnimationCancel(Animator animator) {
-            }
-
-            public void onAnimationRepeat(Animator animator) {
-            }
-        });
+        this.animator.addListener(this.endListener);
         // The view starts in its animated state and shows the sweep instead of the progress value
         // until stopAnimation is called.
         this.animator.start();
@@ -171,6 +173,10 @@ public class BackupItemProgressView extends View {
     }
 
     protected void onAttachedToWindow() {
+        if (this.detached) {
+            this.animator.addUpdateListener(this.updateListener);
+            this.animator.addListener(this.endListener);
+        }
         this.detached = false;
         super.onAttachedToWindow();
     }
