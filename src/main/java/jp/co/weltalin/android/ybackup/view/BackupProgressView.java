@@ -19,6 +19,8 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.CycleInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import java.util.ArrayList;
+
 import jp.co.weltalin.android.ybackup.R;
 import app.core.StyleableIds;
 
@@ -96,6 +98,28 @@ public class BackupProgressView extends View {
     private float iconStyle;
     private boolean tickDone = false;
     private boolean tickAnimated;
+    private ArrayList<Animator.AnimatorListener> startListeners;
+    private ArrayList<Animator.AnimatorListener> finishListeners;
+    private ArrayList<Animator.AnimatorListener> completeListeners;
+    private ArrayList<Animator.AnimatorListener> loadingListeners;
+    private ArrayList<Animator.AnimatorListener> tickListeners;
+
+    private static ArrayList<Animator.AnimatorListener> copyListeners(Animator animator) {
+        ArrayList<Animator.AnimatorListener> listeners = animator.getListeners();
+        return listeners == null
+                ? new ArrayList<Animator.AnimatorListener>()
+                : new ArrayList<Animator.AnimatorListener>(listeners);
+    }
+
+    private static void addListeners(Animator animator,
+                                     ArrayList<Animator.AnimatorListener> listeners) {
+        if (listeners == null) {
+            return;
+        }
+        for (Animator.AnimatorListener listener : listeners) {
+            animator.addListener(listener);
+        }
+    }
 
     /**
      * Constructor performs object creation logic and reads xml attributes.
@@ -603,6 +627,20 @@ public class BackupProgressView extends View {
 
     @Override
     protected void onAttachedToWindow() {
+        if (detached) {
+            startAnimator.addUpdateListener(updateListener);
+            finishAnimator.addUpdateListener(updateListener);
+            completeAnimator.addUpdateListener(updateListener);
+            loadingAnimator.addUpdateListener(updateListener);
+            errorAnimator.addUpdateListener(updateListener);
+            bounceAnimator.addUpdateListener(updateListener);
+            tickAnimator.addUpdateListener(updateListener);
+            addListeners(startAnimator, startListeners);
+            addListeners(finishAnimator, finishListeners);
+            addListeners(completeAnimator, completeListeners);
+            addListeners(loadingAnimator, loadingListeners);
+            addListeners(tickAnimator, tickListeners);
+        }
         detached = false;
         super.onAttachedToWindow();
     }
@@ -612,10 +650,15 @@ public class BackupProgressView extends View {
         // updateListener also checks detached, so animators that keep running no longer trigger
         // redraws.
         detached = true;
+        startListeners = copyListeners(startAnimator);
+        finishListeners = copyListeners(finishAnimator);
+        completeListeners = copyListeners(completeAnimator);
+        loadingListeners = copyListeners(loadingAnimator);
+        tickListeners = copyListeners(tickAnimator);
         startAnimator.removeUpdateListener(updateListener);
         startAnimator.removeAllListeners();
         finishAnimator.removeUpdateListener(updateListener);
-        startAnimator.removeAllListeners();
+        finishAnimator.removeAllListeners();
         completeAnimator.removeUpdateListener(updateListener);
         completeAnimator.removeAllListeners();
         loadingAnimator.removeUpdateListener(updateListener);
