@@ -40,6 +40,10 @@ public class IndexedScrollBar extends LinearLayout {
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            RecyclerView.Adapter<?> current = IndexedScrollBar.this.recyclerView.getAdapter();
+            if (itemCount != -1 && current != null) {
+                itemCount = current.getItemCount();
+            }
             // Once the item count is known, lists under 30 items keep the icon gone and skip all
             // tracking; -1 means the count has not been read yet.
             if (itemCount != -1 && itemCount < 30) {
@@ -217,6 +221,7 @@ public class IndexedScrollBar extends LinearLayout {
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (empty) return false;
 
                     touching = false;
@@ -349,6 +354,7 @@ public class IndexedScrollBar extends LinearLayout {
     }
 
     private void showIcon() {
+        scrollIcon.animate().cancel();
         if (scrollIcon.getAlpha() != 1) {
             scrollIcon.clearAnimation();
             scrollIcon.setAlpha(1f);
@@ -357,6 +363,7 @@ public class IndexedScrollBar extends LinearLayout {
     }
 
     private void resetTextScale() {
+        scrollText.animate().cancel();
         if (scrollText.getScaleX() != 1) {
             scrollText.clearAnimation();
             scrollText.setScaleX(1);
