@@ -204,9 +204,9 @@ final class VectorIcons {
 
         // drawSparkleGroup
         int argb = Color.argb(255, 248, 231, 38);
-        // Below 0.99 the alpha is 255 × (alpha + 1), so -1 gives 0, -0.5 gives 127 and 0 gives
-        // 255. From 0.99 upward the colour is fully opaque.
-        int drawSparkleGroupFillColor = alpha < 0.99 ? Color.argb((int) (255 * (alpha + 1)), 248, 231, 38) : argb;
+        // Below 0.99 the alpha is 255 × (alpha + 1), capped at 255, so -1 gives 0, -0.5 gives 127
+        // and 0 gives 255. From 0.99 upward the colour is fully opaque.
+        int drawSparkleGroupFillColor = alpha < 0.99 ? Color.argb(Math.min(255, (int) (255 * (alpha + 1))), 248, 231, 38) : argb;
         canvas.save();
 
         // Scale
