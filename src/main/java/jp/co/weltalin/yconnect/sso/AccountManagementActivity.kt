@@ -122,7 +122,12 @@ internal class AccountManagementActivity :
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
 
-        previousLoginId = loginManager.getCurrentYid(applicationContext)
+        previousLoginId =
+            if (savedInstanceState != null && savedInstanceState.containsKey("previous_login_id")) {
+                savedInstanceState.getString("previous_login_id")
+            } else {
+                loginManager.getCurrentYid(applicationContext)
+            }
 
         // On recreation the saved status is redrawn without running the sign check again. If
         // nothing was saved yet (null), the layout is left as inflated. Only a fresh start runs
@@ -144,6 +149,7 @@ internal class AccountManagementActivity :
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putSerializable("setting_status", settingStatus)
+        outState.putString("previous_login_id", previousLoginId)
     }
 
     /**
