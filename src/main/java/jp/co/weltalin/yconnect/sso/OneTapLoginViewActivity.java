@@ -117,6 +117,11 @@ public class OneTapLoginViewActivity
         Intent intent = new Intent(OneTapLoginViewActivity.this, OneTapLoginActivity.class);
         intent.putExtra("token", token);
         intent.putExtra("snonce", snonce);
+
+        if (extraId != null) {
+            IntentHelper.putRequestCode(intent, extraId);
+        }
+
         startActivity(intent);
         finish();
     }
