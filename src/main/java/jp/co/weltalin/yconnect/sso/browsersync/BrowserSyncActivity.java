@@ -191,7 +191,7 @@ public class BrowserSyncActivity extends AppCompatActivity implements BsTokenLis
                 SecureAccountStore store = SecureAccountStore.getInstance();
                 TokenInfo tokenInfo = store.getIdToken(getApplicationContext());
                 if (tokenInfo != null) {
-                    message = tokenInfo.getToken() + "でブラウザーにログインしました";
+                    message = tokenInfo.getYid() + "でブラウザーにログインしました";
                 }
                 break;
             case 12001:
