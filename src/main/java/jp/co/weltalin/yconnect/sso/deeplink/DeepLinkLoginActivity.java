@@ -52,6 +52,9 @@ public class DeepLinkLoginActivity extends SsoBaseActivity implements SloginCall
     private LoginController authHelper;
     private String idToken;
     private String snonce;
+    @Nullable
+    private String authPrompt = null;
+    private boolean sloginRunning = false;
     private YJLoginManager loginManager;
     private AnalyticsTracker tracker;
 
@@ -90,6 +93,7 @@ public class DeepLinkLoginActivity extends SsoBaseActivity implements SloginCall
      * second one.
      */
     private void startTokenLoader() {
+        sloginRunning = true;
         Bundle args = new Bundle();
         args.putString("idToken", idToken);
         args.putString("snonce", snonce);
@@ -185,6 +189,18 @@ public class DeepLinkLoginActivity extends SsoBaseActivity implements SloginCall
         }
         idToken = savedInstanceState.getString("dlToken");
         snonce = savedInstanceState.getString("snonce");
+
+        // The running step resumes: the slogin (initLoader reattaches its loader), or the
+        // authorization, restarted after dropping the old controller's token loader (also id 0).
+        if (savedInstanceState.getBoolean("sloginRunning")) {
+            startTokenLoader();
+            return;
+        }
+        String prompt = savedInstanceState.getString("authPrompt");
+        if (prompt != null) {
+            LoaderManager.getInstance(this).destroyLoader(0);
+            startAuthorization(prompt);
+        }
     }
 
     @Override
@@ -192,6 +208,8 @@ public class DeepLinkLoginActivity extends SsoBaseActivity implements SloginCall
         // Keys must match those read back in onPostCreate.
         outState.putString("dlToken", idToken);
         outState.putString("snonce", snonce);
+        outState.putString("authPrompt", authPrompt);
+        outState.putBoolean("sloginRunning", sloginRunning);
         super.onSaveInstanceState(outState);
     }
 
@@ -288,6 +306,7 @@ public class DeepLinkLoginActivity extends SsoBaseActivity implements SloginCall
     }
 
     private void startAuthorization(String prompt) {
+        authPrompt = prompt;
         authHelper = new LoginController(this, this, prompt, getLoginTypeDetail());
         authHelper.startLogin();
     }
@@ -326,6 +345,7 @@ public class DeepLinkLoginActivity extends SsoBaseActivity implements SloginCall
             return;
         }
 
+        authPrompt = null;
         finishLauncher.launch(loginManager.getLogoutIntent(this));
     }
 
@@ -333,6 +353,7 @@ public class DeepLinkLoginActivity extends SsoBaseActivity implements SloginCall
     public void onFailure(String error) {
         Logger.info(TAG, "Slogin failed.");
         LoaderManager.getInstance(this).destroyLoader(0);
+        sloginRunning = false;
 
         finishLauncher.launch(loginManager.getLogoutIntent(this));
     }
@@ -346,6 +367,7 @@ public class DeepLinkLoginActivity extends SsoBaseActivity implements SloginCall
     public void onLoginSuccess() {
         Logger.info(TAG, "Slogin success.");
         LoaderManager.getInstance(this).destroyLoader(0);
+        sloginRunning = false;
 
         SharedDataFetcher sharedDataLoader = new SharedDataFetcher(getApplicationContext());
         sharedDataLoader.fetchSharedData(new SharedDataCallback() {
