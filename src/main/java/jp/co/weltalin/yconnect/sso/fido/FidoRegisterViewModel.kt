@@ -57,7 +57,13 @@ class FidoRegisterViewModel(app: Application) : AndroidViewModel(app) {
             val fidoClient = Fido.getFido2ApiClient(context)
             // Availability is checked before login state, so an unsupported device reports
             // NOT_AVAILABLE_ERROR even when logged out.
-            val isAvailable = fidoClient.isUserVerifyingPlatformAuthenticatorAvailable().await()
+            val isAvailable = try {
+                fidoClient.isUserVerifyingPlatformAuthenticatorAvailable().await()
+            } catch (tr: Throwable) {
+                Logger.verbose(TAG, tr.message)
+                LiveDataUtil.postError(pendingIntentData, FidoRegisterException(FidoRegisterError.NOT_AVAILABLE_ERROR))
+                return@launch
+            }
 
             // FIDO未使用環境
             if (!isAvailable) {
