@@ -135,7 +135,7 @@ object FidoRepository {
         return try {
             json.decodeFromString(AttestationOptionsResponse.serializer(), body)
         } catch (e: Throwable) {
-            throw FidoRepositoryException(FidoRepositoryError.REQUEST_ERROR)
+            throw FidoRepositoryException(FidoRepositoryError.PARSE_RESPONSE_ERROR)
         }
     }
 
