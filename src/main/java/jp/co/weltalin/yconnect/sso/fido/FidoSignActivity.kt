@@ -35,6 +35,7 @@ class FidoSignActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
     private var isHandleActivityResult = false
     private val loginManager = YJLoginManager.getInstance()
     private var prompt = "login"
+    private var awaitingFidoResult = false
 
     companion object {
         private val TAG = FidoSignActivity::class.java.simpleName
@@ -93,6 +94,7 @@ class FidoSignActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_CODE) {
+            awaitingFidoResult = false
             handleFidoResult(resultCode, data)
         }
     }
@@ -101,13 +103,18 @@ class FidoSignActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
         super.onCreate(savedInstanceState)
 
         // On recreation, viewModel and progress stay null, so a late FIDO result reaches
-        // handleFidoResult with no view model.
+        // handleFidoResult with no view model. Without an open FIDO screen the failure is
+        // reported at once.
         if (savedInstanceState != null) {
             serviceUrl = savedInstanceState.getString("service_url")
             isHandleActivityResult = savedInstanceState.getBoolean("is_handle_activity_result")
             prompt = savedInstanceState.getString("prompt")?: "login"
             // Recreated: the pending FIDO request is not resumed
-            finishActivity(REQUEST_CODE)
+            if (savedInstanceState.getBoolean("awaiting_fido_result")) {
+                finishActivity(REQUEST_CODE)
+            } else {
+                handleError(FidoSignException(FidoSignError.LIFECYCLE_ERROR))
+            }
             return
         }
 
@@ -169,6 +176,7 @@ class FidoSignActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
         outState.putString("service_url", serviceUrl)
         outState.putBoolean("is_handle_activity_result", isHandleActivityResult)
         outState.putString("prompt", prompt)
+        outState.putBoolean("awaiting_fido_result", awaitingFidoResult)
     }
 
     private fun handleFidoResult(resultCode: Int, data: Intent?) {
@@ -211,6 +219,7 @@ class FidoSignActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
     }
 
     private fun startIntentSender(intent: PendingIntent) {
+        awaitingFidoResult = true
         startIntentSenderForResult(intent.intentSender, REQUEST_CODE, null, 0, 0, 0)
     }
 
