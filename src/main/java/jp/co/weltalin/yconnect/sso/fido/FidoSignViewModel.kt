@@ -146,7 +146,13 @@ internal class FidoSignViewModel(application: Application) : AndroidViewModel(ap
             val client = Fido.getFido2ApiClient(context)
             // Availability is checked before login state. A device without a user-verifying
             // platform authenticator reports NOT_AVAILABLE_ERROR even when logged out.
-            if (!client.isUserVerifyingPlatformAuthenticatorAvailable().await()) {
+            val available = try {
+                client.isUserVerifyingPlatformAuthenticatorAvailable().await()
+            } catch (ex: Throwable) {
+                Logger.verbose(TAG, ex.message)
+                false
+            }
+            if (!available) {
                 LiveDataUtil.setError(_signPendingIntent, FidoSignException(FidoSignError.NOT_AVAILABLE_ERROR))
                 return@launch
             }
