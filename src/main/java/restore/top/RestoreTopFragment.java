@@ -413,6 +413,8 @@ public class RestoreTopFragment extends Fragment implements OnClickListener, Swi
                         }
                     } else if (restoreItems.size() == 0) {
                         showDataLoadError(getActivity());
+                    } else {
+                        showTopCategory(getActivity());
                     }
                 }
             }).onFailure(new ErrorConsumer<Throwable>() {
@@ -421,6 +423,8 @@ public class RestoreTopFragment extends Fragment implements OnClickListener, Swi
                     // no data been loaded from live nor cache
                     if (restoreItems.size() == 0) {
                         showDataLoadError(getActivity());
+                    } else {
+                        showTopCategory(getActivity());
                     }
                 }
             });
