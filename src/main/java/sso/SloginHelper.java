@@ -44,12 +44,12 @@ public class SloginHelper implements SloginCallback {
         data.putString("sdk", YJLoginManager.getVersion());
         data.putSerializable("loginTypeDetail", detail);
 
-        // If the token cannot be parsed, "version" stays unset and reads back as 0, which selects
-        // the v2 endpoint.
+        // If the token cannot be parsed, the failure is reported and no login is started.
         try {
             data.putInt("version", new TokenInfo(idToken).getVersion());
         } catch (IdTokenException e) {
             onFailure(null);
+            return;
         }
 
         LoaderManager.getInstance(activity).initLoader(1, data, new SloginLoaderCallbacks(activity, this));

@@ -100,8 +100,7 @@ public class SloginRequest {
     }
 
     /**
-     * Only version 1 uses the v1 endpoint. Any other value, including 0 from an unparsable token,
-     * uses v2.
+     * Only version 1 uses the v1 endpoint; any other value uses v2.
      */
     private String buildUrl() {
         if (version == 1) {
