@@ -172,9 +172,10 @@ public class SysaLiaSettingsDialog extends RetainingDialogFragment implements Vi
 
         FragmentActivity activity = getActivity();
         // Missing keys read as 0.
-        int countAddressBook = getArguments().getInt("key_addressbook_count");
-        int countImage = getArguments().getInt("key_image_count");
-        int countVideo = getArguments().getInt("key_video_count");
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        int countAddressBook = args.getInt("key_addressbook_count");
+        int countImage = args.getInt("key_image_count");
+        int countVideo = args.getInt("key_video_count");
 
         Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
