@@ -94,7 +94,7 @@ public class UrlRequestClient {
 		}
 	}
 
-	private Call call;
+	private volatile Call call;
 	private OkHttpClient client;
 
 	public UrlRequestClient() {
