@@ -24,9 +24,9 @@ class NotificationSender {
                 // Carries the same id 111 that is passed to notify below.
                 putExtra("jp.co.weltalin.android.ybackup.notification.extra.NOTIFICATION_ID", 111)
             }
-            // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for this
-            // intent.
-            val contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT)
+            // The notification id as request code: FLAG_CANCEL_CURRENT replaces only this
+            // notification's earlier PendingIntent.
+            val contentIntent = PendingIntent.getActivity(context, 111, notificationIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT)
             val notificationTitle = context.getString(R.string.update_tokens_notification_title)
             val notificationMessage = context.getString(R.string.update_tokens_notification_message)
 

@@ -54,7 +54,7 @@ public class BackupNotificationLogger implements NotificationListener, ScreenLog
                 .setSmallIcon(R.drawable.ic_notification_backup_01)
                 .setDefaults(Notification.DEFAULT_VIBRATE);
 
-        // All notifications share id 100 and request code 0. A new status replaces the shown one,
+        // All notifications share id 100, also used as request code. A new status replaces the shown one,
         // and FLAG_CANCEL_CURRENT drops the previous PendingIntent so the new extras take effect.
         Intent showIntent = NotificationChannels.createRoutingIntent(context, 100);
         // type and content must match the status type and log name of the same case, e.g. 3 and
@@ -63,7 +63,7 @@ public class BackupNotificationLogger implements NotificationListener, ScreenLog
         showIntent.putExtra("jp.co.weltalin.android.ybackup.backup.notification.extra.CONTENT", content);
         PendingIntent showPendingIntent =
                 PendingIntent.getActivity(context,
-                        0,
+                        100,
                         showIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

@@ -78,7 +78,7 @@ class BackupReportReceiver : BroadcastReceiver() {
         intent.putExtra(EXTRA_KEY, NOTIFICATION_ID)
         val pendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            NOTIFICATION_ID,
             intent,
             PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
