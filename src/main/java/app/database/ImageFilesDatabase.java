@@ -135,9 +135,10 @@ public class ImageFilesDatabase extends SQLiteOpenHelper {
                      + " ON %s (%s, %s, %s)",
                     TABLE_IMAGE_FILES,
                     "path", "modified_time", "size"));
-            // Shares the try with the table, so a failure here is swallowed the same way.
+            // Shares the try with the table, so a failure here is rethrown the same way.
             createSizeIndex(db);
         } catch(SQLiteException e) {
+            throw e;
         }
     }
 
@@ -194,8 +195,8 @@ public class ImageFilesDatabase extends SQLiteOpenHelper {
      * テーブル再作
      */
     public void resetTable() {
-        // The drop and the re-creation run in one transaction. Any exception outside
-        // createImageTable rolls back and keeps the old table.
+        // The drop and the re-creation run in one transaction. Any exception rolls back and keeps
+        // the old table.
         final SQLiteDatabase db = getWritableDatabase();
         try {
             db.beginTransaction();

@@ -119,6 +119,7 @@ public class VcfFilesDatabase extends SQLiteOpenHelper {
                     "digest"));
 
         } catch(SQLiteException e) {
+            throw e;
         }
     }
 
