@@ -182,12 +182,23 @@ public final class UseCaseRunner {
         }
 
         @Override
-        public void onError(Throwable throwable) {
+        public void onError(final Throwable throwable) {
             if (isDone()) {
                 return;
             }
             failed = true;
-            runner.notifyError(throwable, callback);
+            if (runner.handler != null) {
+                runner.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!cancelled) {
+                            callback.onError(throwable);
+                        }
+                    }
+                });
+            } else {
+                runner.notifyError(throwable, callback);
+            }
         }
 
         @Override
@@ -196,7 +207,18 @@ public final class UseCaseRunner {
                 return;
             }
             completed = true;
-            runner.notifyComplete(callback);
+            if (runner.handler != null) {
+                runner.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!cancelled) {
+                            callback.onComplete();
+                        }
+                    }
+                });
+            } else {
+                runner.notifyComplete(callback);
+            }
         }
 
         /**
