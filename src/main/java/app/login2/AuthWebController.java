@@ -349,6 +349,9 @@ public class AuthWebController {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                if ( finished ) {
+                    return;
+                }
                 // SslErrorPolicyで処理された場合は何もしない
                 if (SslErrorPolicy.isSslErrorIgnored(handler)) {
                     return;
