@@ -100,8 +100,12 @@ public final class WebLoginHelper {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                if (completionFlag.isFinished()) {
+                    return;
+                }
                 // Cancels the pending timeout before reporting the failure.
                 handler.removeCallbacks(timeoutMonitor);
+                completionFlag.setFinished(true);
 
                 if (callback != null) {
                     callback.onLoginFailed();
@@ -113,7 +117,11 @@ public final class WebLoginHelper {
                 if (SslErrorPolicy.isSslErrorIgnored(sslHandler)) {
                     return;
                 }
+                if (completionFlag.isFinished()) {
+                    return;
+                }
                 handler.removeCallbacks(timeoutMonitor);
+                completionFlag.setFinished(true);
                 if (callback != null) {
                     callback.onLoginFailed();
                 }
