@@ -181,7 +181,7 @@ public class VideoDetailFragment
                     errorCallback,
                     fileId,
                     path,
-                    glideRequest.apply(RequestOptions.signatureOf(signature)),
+                    glideRequest.clone().apply(RequestOptions.signatureOf(signature)),
                     imageView);
         }
     }
