@@ -116,8 +116,9 @@ class EventQueue {
             return;
         }
 
+        int i = 0;
         try {
-            for (int i = 0; i < pendingEvents.size(); i++) {
+            for (; i < pendingEvents.size(); i++) {
                 JSONObject json = new JSONObject();
                 Map<String, Object> parameters = pendingEvents.get(i);
                 Set<Map.Entry<String, Object>> entrys = parameters.entrySet();
@@ -155,11 +156,12 @@ class EventQueue {
             }
 
             // The list is cleared and the timer reset only after every event has been handed over.
-            // A JSONException leaves both unchanged.
+            // A JSONException drops the events up to the failing one; the timer is left unchanged.
             pendingEvents.clear();
             lastFlushTime = System.currentTimeMillis();
         } catch (JSONException e) {
             LogUtils.logException(e);
+            pendingEvents.subList(0, i + 1).clear();
         }
     }
 
