@@ -43,6 +43,9 @@ class InMemoryEventBuffer extends AbstractEventBuffer {
 	public void delete(ArrayList<Integer> idArray) {
 		try {
 			synchronized (this) {
+				if (map == null) {
+					return;
+				}
 				for (Integer id : idArray) {
 					map.remove(id);
 				}
