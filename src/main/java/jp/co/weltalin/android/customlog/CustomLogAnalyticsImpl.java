@@ -281,7 +281,7 @@ class CustomLogAnalyticsImpl {
         Long fdt = this.getFirstTime();
         if (fdt != 0) {
             // fdt is in seconds and is multiplied to milliseconds for Date.
-            params.put("__fdt", new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(fdt * 1000)));
+            params.put("__fdt", new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(fdt * 1000)));
         }
 
         CustomLogPageData logData = new CustomLogPageData();
@@ -372,7 +372,7 @@ class CustomLogAnalyticsImpl {
 
                         Long firstTime = getFirstTime();
                         if (firstTime != 0) {
-                            logData._put("__fdt", new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(firstTime * 1000)));
+                            logData._put("__fdt", new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(firstTime * 1000)));
                         }
 
                         // Caller params are added after the built-in keys, so an equal key
