@@ -428,6 +428,7 @@ class LogSender {
 
             //送信
             conn = (HttpURLConnection) url.openConnection();
+            conn.setReadTimeout(5000);
 
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");

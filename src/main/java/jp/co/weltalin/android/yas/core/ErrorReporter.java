@@ -61,6 +61,7 @@ class ErrorReporter {
                     // is read.
                     connection.setDoInput(false);
                     connection.setDoOutput(false);
+                    connection.setReadTimeout(5000);
                     connection.connect();
                     int code = connection.getResponseCode();
                     if (code != 202) CoreLog.debug("メトリクスログ通信エラー:" + code);
