@@ -20,7 +20,7 @@ public class ActionNotificationLogger implements SyncCallback {
     public void onSyncError(int code, String message) {
         String eventCode = "ntf_other";
         // The error code is sent as a string, and the message is passed through as received.
-        tracker.logEventWithData(eventCode, UpdateTokensEventParams.buildParams("view", String.valueOf(code), message));
+        tracker.logEventWithData(eventCode, UpdateTokensEventParams.buildParams("view", String.valueOf(code), message == null ? "" : message));
     }
 
     @Override

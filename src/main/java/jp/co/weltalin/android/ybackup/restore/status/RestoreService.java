@@ -121,7 +121,7 @@ public class RestoreService extends IntentService implements RestoreStatusCallba
   public void onAuthError(int status, String result) {
     pageLogger.logEventWithData(
         "ntf_other", UpdateTokensEventParams.buildParams(
-                "view", String.valueOf(status), result)
+                "view", String.valueOf(status), result == null ? "" : result)
     );
   }
 
