@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -100,7 +101,7 @@ public class YjMultiFileUtils {
     }
 
     public static boolean isYjMultiFile(String pathName) {
-        String lower = pathName.toLowerCase();
+        String lower = pathName.toLowerCase(Locale.ROOT);
         return lower.endsWith(".yjmultifile");
     }
 
