@@ -193,7 +193,7 @@ public class LoginPresenter implements BasePresenter {
 
 
     /**
-     * onComplete hides the progress after either result.
+     * onComplete hides the progress after a result; onError hides it itself.
      */
     private UseCase.Callback<Void> createLoginCallback() {
         return new UseCase.Callback<Void>() {
@@ -204,6 +204,8 @@ public class LoginPresenter implements BasePresenter {
 
             @Override
             public void onError(Throwable e) {
+                view.hideProgress();
+                view.hideLoadingText();
                 view.showGenericError();
             }
 
