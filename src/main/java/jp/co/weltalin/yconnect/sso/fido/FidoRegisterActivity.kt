@@ -33,6 +33,7 @@ class FidoRegisterActivity : SsoBaseActivity() {
      * survives recreation through the saved state.
      */
     private var isHandleActivityResult: Boolean = false
+    private var awaitingPicker = false
 
     private val loginManager: YJLoginManager = YJLoginManager.getInstance()
 
@@ -58,6 +59,7 @@ class FidoRegisterActivity : SsoBaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == PICKER_REQUEST_CODE) {
+            awaitingPicker = false
             onFidoResult(resultCode, data)
         }
     }
@@ -66,12 +68,16 @@ class FidoRegisterActivity : SsoBaseActivity() {
         super.onCreate(savedInstanceState)
         // On recreation the flow is not restarted. The picker is closed and viewModel and
         // loadingIndicator stay null, so any later picker result is reported as LIFECYCLE_ERROR by
-        // onFidoResult.
+        // onFidoResult. Without an open picker it is reported at once.
         if (savedInstanceState != null) {
             serviceUrl = savedInstanceState.getString(SERVICE_URL_KEY)
             isHandleActivityResult =
                 savedInstanceState.getBoolean(IS_HANDLE_ACTIVITY_RESULT_KEY)
-            finishActivity(PICKER_REQUEST_CODE)
+            if (savedInstanceState.getBoolean(AWAITING_PICKER_KEY)) {
+                finishActivity(PICKER_REQUEST_CODE)
+            } else {
+                handleError(FidoRegisterException(FidoRegisterError.LIFECYCLE_ERROR))
+            }
             return
         }
         viewModel = ViewModelProvider(this).get(FidoRegisterViewModel::class.java)
@@ -131,6 +137,7 @@ class FidoRegisterActivity : SsoBaseActivity() {
         super.onSaveInstanceState(outState)
         outState.putString(SERVICE_URL_KEY, serviceUrl)
         outState.putBoolean(IS_HANDLE_ACTIVITY_RESULT_KEY, isHandleActivityResult)
+        outState.putBoolean(AWAITING_PICKER_KEY, awaitingPicker)
     }
 
     override fun onUrl(serviceUrl: String) {
@@ -198,6 +205,7 @@ class FidoRegisterActivity : SsoBaseActivity() {
 
     private fun startIntentSender(data: PendingIntent) {
         // The result comes back to onActivityResult under PICKER_REQUEST_CODE.
+        awaitingPicker = true
         startIntentSenderForResult(data.intentSender, PICKER_REQUEST_CODE, null, 0, 0, 0)
     }
 
@@ -207,6 +215,7 @@ class FidoRegisterActivity : SsoBaseActivity() {
         private const val PICKER_REQUEST_CODE = 100
         private const val SERVICE_URL_KEY = "service_url"
         private const val IS_HANDLE_ACTIVITY_RESULT_KEY = "is_handle_activity_result"
+        private const val AWAITING_PICKER_KEY = "awaiting_picker"
 
         fun createIntent(
                 context: Context,
