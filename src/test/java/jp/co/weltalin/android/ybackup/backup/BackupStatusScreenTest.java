@@ -429,6 +429,19 @@ public class BackupStatusScreenTest {
         assertEquals(View.GONE, badge.getVisibility());
     }
 
+    /** A notice whose date the app cannot read is listed without a date. */
+    @Test
+    public void noticeWithAnUnreadableDateIsStillListed() {
+        StandInBackupApplication.standIns.files().put(StaticFiles.SERVICE_INFO, "{\"infoList\":[{\"title\":\"Notice\","
+                + "\"date\":\"2026/12/01 10:00\",\"infoType\":1,\"articleUrl\":\"https://www.portal.example/info/n.html\","
+                + "\"targetUsers\":[0]}]}");
+
+        View item = Login.open(new Intent(app, ServiceInfoActivity.class)).findViewById(R.id.view_service_info_item1);
+        Login.waitFor(() -> ((TextView) item.findViewById(R.id.text_service_info_title)).getText().toString().equals("Notice"));
+
+        assertEquals("---", ((TextView) item.findViewById(R.id.text_service_info_date)).getText().toString());
+    }
+
     /** The backup on WorkManager's own threads, as on a device, so that the screen sees it run. */
     private void workersOnTheirOwnThreads() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().build(),

@@ -130,6 +130,24 @@ public class BackupTaskWorkerTest {
     }
 
     @Test
+    public void aFailedListingOfTheStoredPhotosDoesNotUploadThemAgain() {
+        String folder = storage.find(YID, "/連携サービス").uniqId;
+        for (String name : new String[]{"Yahoo!バックアップ", BackupManager.deviceName(), "Photos", "Photo"}) {
+            folder = storage.addFolder(YID, folder, name);
+        }
+        storage.addFile(YID, folder, "a.jpg", DeviceContent.bytes(1000, 1), System.currentTimeMillis());
+        device.addPhoto("a.jpg", DeviceContent.bytes(1000, 1));
+        // the storage fails once to list the photos already stored
+        storage.failNext("GET", "/v1/files/" + folder, 500, "SYSTEM_ERROR", 1);
+
+        BackupTaskWorker.startBackupByUserStart(app);
+        BackupTaskWorker.startBackupByUserStart(app);
+
+        long photos = storage.tree(YID).stream().filter(e -> e.path.startsWith(deviceFolder + "/Photos/Photo/")).count();
+        assertEquals(storage.dump(YID), 1, photos);
+    }
+
+    @Test
     public void mobileUploadLimitStopsTheRunUntilForced() {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         GlobalConfig.getInstance(app).setMobileUploadLimitMb(10);

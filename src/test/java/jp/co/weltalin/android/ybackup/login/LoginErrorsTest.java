@@ -88,6 +88,17 @@ public class LoginErrorsTest {
     }
 
     @Test
+    public void mainFrameErrorAfterAPassportPageEndedTheLoginIsIgnored() {
+        openLoginPage();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://login.weltalin.co.jp/passport/v1/auth"));
+        client.onReceivedError(webView, mainFrame(shadowOf(webView).getLastLoadedUrl()), noConnection());
+
+        assertEquals(Activity.RESULT_CANCELED, finishLogin());
+        assertFalse(LoginSession.isLoggedIn(context));
+    }
+
+    @Test
     public void refreshAfterTheIdTokenExpiredRequiresLoginAgain() {
         signIn.setIdTokenLifetime(3);
         Login.logIn();

@@ -95,6 +95,18 @@ public class ShareFileProviderTest {
     }
 
     @Test
+    public void nameAndSizeComeInTheOrderTheReceivingAppAsks() throws Exception {
+        Uri uri = shared("IMG_0003.jpg", "c4ca4238a0b923820dcc509a6f75849b", CacheItem.ORIGINAL);
+
+        try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE},
+                null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("IMG_0003.jpg", cursor.getString(0));
+            assertEquals(3, cursor.getLong(1));
+        }
+    }
+
+    @Test
     public void livePhotoIsSharedAsJpeg() throws Exception {
         Uri uri = shared("Sample File.LivePhoto-Recovered Copy 4.yjmultiFile", "7d793037a0760186574b0282f2f435e7",
                 CacheItem.RECT1280);

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -254,6 +255,21 @@ public class RestoreRunTest {
         runService();
 
         assertEquals(2, media.rows.stream().filter(row -> row != null).count());
+    }
+
+    @Test
+    public void stopHandledWhileIdleLeavesAStartQueuedAfterItRunning() throws Exception {
+        RestoreService.requestStop(app);
+        Intent stop = startedRestoreService();
+        Robolectric.buildActivity(RestoreActivity.class, seedDevice(photo.length, null)).setup();
+        Intent start = startedRestoreService();
+        ServiceController<RestoreService> service = Robolectric.buildService(RestoreService.class, stop).create().startCommand(0, 1);
+        Login.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(RestoreService.isRunning());
+
+        Robolectric.buildService(RestoreService.class, start).create().startCommand(0, 1);
+        Login.waitFor(() -> !RestoreService.isRunning());
+        assertEquals(2, media.rows.size());
     }
 
     private static DialogFragment caution(RestoreActivity screen) {

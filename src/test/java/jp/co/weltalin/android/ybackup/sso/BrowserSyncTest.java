@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.co.weltalin.android.ybackup.support.Login;
 import jp.co.weltalin.yconnect.YJLoginManager;
@@ -74,6 +75,7 @@ public class BrowserSyncTest {
 
         assertTrue(sync.get().isFinishing());
         assertEquals("onBrowserSyncSuccess", lastEvent().get("event"));
+        assertEquals(SignInServer.DEFAULT_YID + "でブラウザーにログインしました", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -11,8 +11,10 @@ import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import jp.co.weltalin.android.ybackup.start.StandInBackupApplication;
@@ -48,6 +50,20 @@ public class DeepLinkLoginTest {
         Activity deepLink = Login.open(deepLinkIntent());
         AppBrowser.answerHiddenWebView(deepLink);
         Login.waitFor(deepLink::isFinishing);
+
+        assertEquals(LINKED, YJLoginManager.getInstance().getCurrentYid(context));
+    }
+
+    @Test
+    public void deepLinkRecreatedDuringTheSloginStillLogsTheLinkedUserIn() {
+        StandInBackupApplication.signIn.addUser(LINKED, "Linked");
+
+        // opened as Login.open does, but rotated before the main looper runs: the slogin loader is still loading
+        ActivityController<DeepLinkLoginActivity> deepLink = Robolectric.buildActivity(DeepLinkLoginActivity.class, deepLinkIntent())
+                .create().start().postCreate(null).resume();
+        deepLink.recreate();
+        AppBrowser.answerHiddenWebView(deepLink.get());
+        Login.waitFor(deepLink.get()::isFinishing);
 
         assertEquals(LINKED, YJLoginManager.getInstance().getCurrentYid(context));
     }

@@ -11,8 +11,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -83,6 +85,18 @@ public class FidoSignTest {
         Activity noSession = Login.open(signIntent());
         Login.waitFor(noSession::isFinishing);
         assertEquals(new FidoSignException(FidoSignError.INVALID_COOKIE_ERROR), failureOf(noSession));
+    }
+
+    @Test
+    public void signScreenRecreatedWhileItsRequestLoadsEndsWithLifecycleError() {
+        passport.registerKey(YID, KEY);
+        // opened as Login.open does, but rotated before the main looper runs: the request is still loading
+        ActivityController<FidoSignActivity> sign = Robolectric.buildActivity(FidoSignActivity.class, signIntent())
+                .create().start().postCreate(null).resume();
+        sign.recreate();
+        Login.waitFor(sign.get()::isFinishing);
+
+        assertTrue(((FidoSignException) failureOf(sign.get())).isLifecycleError());
     }
 
     @Test

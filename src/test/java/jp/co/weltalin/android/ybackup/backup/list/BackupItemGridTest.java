@@ -26,20 +26,28 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import app.backup.space.RectSize;
 import app.cache.db.ImageFileDao;
 import app.core.ComponentFactory;
 import app.database.ImageFilesDatabase;
+import app.executor.UseCase;
 import app.ui.ListHeaderViewHolder;
 import app.ui.ThumbViewHolder;
+import box.cache.CacheEntry;
+import box.cache.CacheItem;
 import jp.co.weltalin.android.ybackup.MainActivity;
 import jp.co.weltalin.android.ybackup.R;
 import jp.co.weltalin.android.ybackup.data.boxmediafile.BoxMediaFileContract.FileType;
 import jp.co.weltalin.android.ybackup.start.StandInBackupApplication;
 import jp.co.weltalin.android.ybackup.support.Login;
+import jp.co.weltalin.android.ybackup.thumbnail.domain.model.usecase.FetchThumbnailBoxFile;
+import jp.co.weltalin.android.ybackup.utils.concurrent.ConcurrentDuplicationChecker;
+import jp.co.weltalin.android.ybackup.utils.concurrent.TryableChecker;
 import standin.PhotoStorage;
 import standin.SignInServer;
 
@@ -258,6 +266,29 @@ public class BackupItemGridTest {
         assertTrue(new File(app.getCacheDir(), "boxcache/screen/" + md5).exists());
         assertTrue(storage.requests().stream().anyMatch(r -> r.startsWith("GET /v1/file/" + id + "/download_url")
                 && r.contains("thumbnail=rect480")));
+    }
+
+    @Test
+    public void aThumbnailAlreadyInTheCacheCanBeFetchedAgain() {
+        String id = stored("IMG_0001.jpg", FileType.IMAGE, System.currentTimeMillis());
+        openList(2);
+        Login.waitFor(thumbs().get(0)::isLoaded);
+        String md5 = ComponentFactory.createBoxMediaFileCache(app).findByUniqId(id).getMd5();
+        CacheEntry cache = ComponentFactory.createBoxFileService(app).getEntry(CacheItem.SCREEN, md5);
+
+        // fetched again twice, as a cell does when its cached thumbnail does not show
+        FetchThumbnailBoxFile fetch = ComponentFactory.createFetchThumbnailBoxFile(app,
+                ComponentFactory.createMainScheduler(), null, ConcurrentDuplicationChecker.create(), TryableChecker.create());
+        List<Object> outcomes = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            fetch.execute(new UseCase.Callback<Void>() {
+                @Override public void onError(Throwable e) { outcomes.add(e); }
+                @Override public void onComplete() { outcomes.add("complete"); }
+                @Override public void onResult(Void result) { }
+            }, new FetchThumbnailBoxFile.FetchThumbnailParams(RectSize.RECT480, cache.path, cache.name, id, 0, 0L));
+        }
+
+        assertEquals(List.of("complete", "complete"), outcomes);
     }
 
     @Test
