@@ -156,12 +156,12 @@ public class BackupManager {
         private ApiClient createClient() {
             ApiClient cli = null;
             try {
-                String token = credentials.getIdToken();
-                if (token == null) {
+                String accessToken = credentials.getFreshAccessToken();
+                if (accessToken == null) {
                     throw new PSApiClientException(12);
                 }
-                cli = new ApiClient(token);
-                cli.setTokenProvider(credentials.getBackupApi(), 1);
+                cli = new ApiClient(accessToken);
+                cli.setTokenProvider(credentials.getTokenProvider(), 1);
             } catch (Exception e) {
                 // a failed setup leaves the client as far as it was built
             }

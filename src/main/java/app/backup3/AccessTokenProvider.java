@@ -23,7 +23,7 @@ public class AccessTokenProvider implements ApiClient.TokenProvider {
     public String getToken() throws PSApiClientException {
         try {
             LoginManager loginManager = new LoginManager(context);
-            loginManager.logout();
+            loginManager.refreshToken();
             return loginManager.getAccessToken();
         } catch (YConnectException e) {
             if (e.isReLoginRequired()) {

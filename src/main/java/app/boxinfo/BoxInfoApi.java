@@ -288,14 +288,14 @@ public class BoxInfoApi implements BoxInfoSource {
     private ApiClient getClient() throws PSApiClientException, YConnectException {
         if (apiClient != null) return apiClient;
 
-        String token = authProvider.getIdToken();
-        // Without an ID token no request is built. PSApiClientException(12) is thrown, and callers
-        // wrap it in BoxInfoException.
-        if (token == null) {
+        String accessToken = authProvider.getFreshAccessToken();
+        // Without an access token no request is built. PSApiClientException(12) is thrown, and
+        // callers wrap it in BoxInfoException.
+        if (accessToken == null) {
             throw new PSApiClientException(12);
         }
-        ApiClient client = new ApiClient(token);
-        client.setTokenProvider(authProvider.getBackupApi(), 1);
+        ApiClient client = new ApiClient(accessToken);
+        client.setTokenProvider(authProvider.getTokenProvider(), 1);
         return client;
     }
 

@@ -14,7 +14,7 @@ import jp.co.weltalin.android.ybackup.exceptions.BoxException;
 
 /**
  * The storage API client a backup run sends its folder listings and uploads with. Built lazily
- * from the ID token on first use, as CloudStorageClient builds its own, and shared by every call
+ * from the access token on first use, as CloudStorageClient builds its own, and shared by every call
  * until cancel.
  */
 public class UploadClient {
@@ -27,18 +27,18 @@ public class UploadClient {
     }
 
     /**
-     * A missing ID token throws PSApiClientException 12 (a token error) before anything is cached,
+     * A missing access token throws PSApiClientException 12 (a token error) before anything is cached,
      * so the next call tries again.
      */
     public synchronized ApiClient getApiClient() throws BoxException {
         if (apiClient == null) {
             try {
-                String idToken = credentials.getIdToken();
-                if (idToken == null) {
+                String accessToken = credentials.getFreshAccessToken();
+                if (accessToken == null) {
                     throw new BoxException(new PSApiClientException(12));
                 }
-                ApiClient client = new ApiClient(idToken);
-                client.setTokenProvider(credentials.getBackupApi(), 3);
+                ApiClient client = new ApiClient(accessToken);
+                client.setTokenProvider(credentials.getTokenProvider(), 3);
                 apiClient = client;
             } catch (YConnectException e) {
                 throw new BoxException(new PSApiClientException(e.isReLoginRequired() ? 10 : 11, e));

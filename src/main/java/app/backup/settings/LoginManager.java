@@ -30,7 +30,7 @@ public class LoginManager {
     /**
      * Each call returns a new AccessTokenProvider bound to this context.
      */
-    public AccessTokenProvider getBackupApi() {
+    public AccessTokenProvider getTokenProvider() {
        return new AccessTokenProvider(context);
     }
 
@@ -54,11 +54,11 @@ public class LoginManager {
         return LoginSession.getAccessToken(context);
     }
 
-    public String getIdToken() throws YConnectException {
+    public String getFreshAccessToken() throws YConnectException {
         return LoginSession.getFreshAccessToken(context);
     }
 
-    public void logout() throws YConnectException {
+    public void refreshToken() throws YConnectException {
         LoginSession.refreshToken(context);
     }
 

@@ -246,19 +246,19 @@ public class CloudStorageClient implements CloudStorageApi {
     }
 
     /**
-     * Each client is built only while its field is null, so the ID token is read only on first
+     * Each client is built only while its field is null, so the access token is read only on first
      * creation. A null token throws 14 before anything is cached, so the next call tries again.
      */
     private void ensureClients() throws BoxObjectException, YConnectException {
         if (apiClient == null) {
-            String idToken = credentials.getIdToken();
-            if (idToken == null) {
+            String accessToken = credentials.getFreshAccessToken();
+            if (accessToken == null) {
                 throw new BoxObjectException(14);
             }
 
-            apiClient = new ApiClient(idToken);
+            apiClient = new ApiClient(accessToken);
 
-            apiClient.setTokenProvider(credentials.getBackupApi(), 3);
+            apiClient.setTokenProvider(credentials.getTokenProvider(), 3);
         }
 
         if (requestConfig == null) {
