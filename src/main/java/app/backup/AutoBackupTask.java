@@ -598,7 +598,7 @@ public class AutoBackupTask implements BackupTask {
             }
             String digest;
             try {
-                digest = FileTextReader.readText(vcf);
+                digest = FileTextReader.md5OfFile(vcf);
             } catch (TaskException e) {
                 throw new BoxException(new jp.co.weltalin.android.photostorage.lib.core.PSApiClientException(9, e));
             }

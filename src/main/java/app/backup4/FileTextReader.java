@@ -12,10 +12,10 @@ import jp.co.weltalin.android.ybackup.exceptions.TaskException;
 public class FileTextReader {
 
     /**
-     * Returns what StreamDigest.md5OfStream computes from the file's bytes, not the file's text.
+     * Returns what StreamDigest.md5OfStream computes from the file's bytes.
      * Returns null when the file cannot be opened.
      */
-    public static String readText(final File path) throws TaskException {
+    public static String md5OfFile(final File path) throws TaskException {
         BufferedInputStream bufferedIS = null;
         try {
             FileInputStream fileIS = new FileInputStream(path);
