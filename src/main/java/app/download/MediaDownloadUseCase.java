@@ -419,7 +419,7 @@ public class MediaDownloadUseCase extends UseCase<MediaDownloadUseCase.DownloadR
                             // every build.
                             deliverySession.setUri(uri);
                             UriStreamWriter proc = deliverySession.build();
-                            mediaStore.uploadThumbnail(proc, uniqId);
+                            mediaStore.downloadToWriter(proc, uniqId);
                             return BoxResult.Companion.success(uri);
                         } catch (BoxObjectException e) {
                             return BoxResult.Companion.failure(e);

@@ -15,7 +15,7 @@ public interface CloudStorageApi {
 
     void downloadAndRename(String localPath, String renamedPath, String objectId) throws BoxObjectException;
 
-    void uploadThumbnail(UriStreamWriter writer, String objectId) throws BoxObjectException;
+    void downloadToWriter(UriStreamWriter writer, String objectId) throws BoxObjectException;
 
     void downloadObject(String localPath, String objectId) throws BoxObjectException;
 

@@ -52,7 +52,7 @@ public class CloudStorageClient implements CloudStorageApi {
     private BackupSpaceConfig config;
 
     private ApiClient apiClient;
-    private UrlRequestClient uploader;
+    private UrlRequestClient downloader;
 
     private ApiClient.RequestOptions requestConfig;
 
@@ -273,15 +273,15 @@ public class CloudStorageClient implements CloudStorageApi {
 
     }
 
-    private void ensureUploader() {
-        if (uploader == null) {
-            uploader = new UrlRequestClient();
+    private void ensureDownloader() {
+        if (downloader == null) {
+            downloader = new UrlRequestClient();
         }
     }
 
     /**
-     * Creates missing parent folders, then sends the file at path as the body through the two-step
-     * URL request. A null size leaves the thumbnail size unset.
+     * Creates missing parent folders, then downloads the object to the file at path through the
+     * two-step URL request. A null size leaves the thumbnail size unset.
      */
     private void downloadFile(RectSize size, String path, String objectId) throws BoxObjectException {
 
@@ -290,14 +290,14 @@ public class CloudStorageClient implements CloudStorageApi {
             localFile.getParentFile().mkdirs();
         }
 
-        FileDownloadUrlRequest request = createUploadRequest(objectId);
+        FileDownloadUrlRequest request = createDownloadUrlRequest(objectId);
 
         request.setAppVersion("2.8.14");
         if (size != null) {
             request.setThumbnailSize(size.label);
         }
 
-        applyThumbnailFile(localFile, request);
+        downloadToFile(localFile, request);
     }
 
     // Always selects the current request factories.
@@ -308,7 +308,7 @@ public class CloudStorageClient implements CloudStorageApi {
     /**
      * Each factory below picks the legacy or current request by useLegacyApi().
      */
-    public static FileDownloadUrlRequest createUploadRequest(String objectId) {
+    public static FileDownloadUrlRequest createDownloadUrlRequest(String objectId) {
         if (useLegacyApi()) {
             return FileDownloadUrlRequest.createForStaging(objectId);
         }
@@ -451,33 +451,33 @@ public class CloudStorageClient implements CloudStorageApi {
     }
 
     /**
-     * Streams the writer's data as the body of the second request.
+     * Downloads the object into the writer through the second request.
      */
-    private void applyThumbnailData(final UriStreamWriter writer, FileDownloadUrlRequest fdurReq) throws BoxObjectException {
+    private void downloadToStream(final UriStreamWriter writer, FileDownloadUrlRequest fdurReq) throws BoxObjectException {
         UrlRequestClient.StringRequestOptions options = new UrlRequestClient.StringRequestOptions();
 
         UrlRequestClient.StringRequestOptions.SimpleStreamBody body = UrlRequestClient.StringRequestOptions.SimpleStreamBody.of(writer);
         options.setBody(body);
 
-        sendUploadRequest(fdurReq, options);
+        sendDownloadRequest(fdurReq, options);
     }
 
-    private void applyThumbnailFile(File file, FileDownloadUrlRequest request) throws BoxObjectException {
+    private void downloadToFile(File file, FileDownloadUrlRequest request) throws BoxObjectException {
         UrlRequestClient.StringRequestOptions options = new UrlRequestClient.StringRequestOptions();
         options.setBody(UrlRequestClient.StringRequestOptions.SimpleFileBody.of(file));
 
-        sendUploadRequest(request, options);
+        sendDownloadRequest(request, options);
     }
 
     /**
-     * Two steps: the API call returns a target URL, then the body is sent there with the plain
-     * uploader. Only the first step's error codes are mapped in detail; any non-200 from the
+     * Two steps: the API call returns the object's URL, then it is fetched from there with the
+     * plain downloader. Only the first step's error codes are mapped in detail; any non-200 from the
      * second gives 26.
      */
-    private void sendUploadRequest(FileDownloadUrlRequest request, UrlRequestClient.StringRequestOptions options) throws BoxObjectException {
+    private void sendDownloadRequest(FileDownloadUrlRequest request, UrlRequestClient.StringRequestOptions options) throws BoxObjectException {
         try {
             ensureClients();
-            ensureUploader();
+            ensureDownloader();
 
             RawResponse response = apiClient.send(request);
             UrlResponse urlResponse = new UrlResponse(response);
@@ -498,9 +498,9 @@ public class CloudStorageClient implements CloudStorageApi {
             }
 
             String url = urlResponse.getUrl();
-            BaseResponse uploadResponse = uploader.send(url, options);
+            BaseResponse downloadResponse = downloader.send(url, options);
 
-            if (uploadResponse.getCode() != 200) {
+            if (downloadResponse.getCode() != 200) {
 
                 throw new BoxObjectException(26);
             }
@@ -541,12 +541,12 @@ public class CloudStorageClient implements CloudStorageApi {
     }
 
     @Override
-    public void uploadThumbnail(UriStreamWriter writer, String objectId) throws BoxObjectException {
+    public void downloadToWriter(UriStreamWriter writer, String objectId) throws BoxObjectException {
 
-        FileDownloadUrlRequest request = createUploadRequest(objectId);
+        FileDownloadUrlRequest request = createDownloadUrlRequest(objectId);
         request.setAppVersion("2.8.14");
 
-        applyThumbnailData(writer, request);
+        downloadToStream(writer, request);
     }
 
     @Override

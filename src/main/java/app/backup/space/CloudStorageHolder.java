@@ -35,8 +35,8 @@ public class CloudStorageHolder implements CloudStorageApi {
      * Pass-through to the CloudStorageClient factory of the same name; the ones below follow the
      * same pattern.
      */
-    public static FileDownloadUrlRequest createUploadRequest(String objectId) {
-        return CloudStorageClient.createUploadRequest(objectId);
+    public static FileDownloadUrlRequest createDownloadUrlRequest(String objectId) {
+        return CloudStorageClient.createDownloadUrlRequest(objectId);
     }
 
     public static FileListRequest createFolderRequest(String objectId) {
@@ -96,8 +96,8 @@ public class CloudStorageHolder implements CloudStorageApi {
     }
 
     @Override
-    public void uploadThumbnail(UriStreamWriter writer, String objectId) throws BoxObjectException {
-        delegate.uploadThumbnail(writer, objectId);
+    public void downloadToWriter(UriStreamWriter writer, String objectId) throws BoxObjectException {
+        delegate.downloadToWriter(writer, objectId);
     }
 
     @Override

@@ -639,7 +639,7 @@ public class RestoreTaskImpl extends TaskState implements RestoreController {
      */
     private void uploadFile(File src, String uniqueId) throws TaskException {
         try {
-            ApiRequest req = CloudStorageHolder.createUploadRequest(uniqueId);
+            ApiRequest req = CloudStorageHolder.createDownloadUrlRequest(uniqueId);
             req.setAppVersion("2.8.14");
             RawResponse resp = apiClient.send(req);
             UrlResponse data = new UrlResponse(resp);
@@ -1744,7 +1744,7 @@ public class RestoreTaskImpl extends TaskState implements RestoreController {
             throw new TaskException(401);
         }
         try {
-            ApiRequest req = CloudStorageHolder.createUploadRequest(uniqueId);
+            ApiRequest req = CloudStorageHolder.createDownloadUrlRequest(uniqueId);
             req.setAppVersion("2.8.14");
             RawResponse resp = apiClient.send(req);
             UrlResponse data = new UrlResponse(resp);
