@@ -195,16 +195,16 @@ public abstract class MediaFileDao {
         updateWithTransaction(cv, null, null);
     }
 
-    public void updateStatusByIds(int[] ids, int status) {
+    public void updateStatusFrom(int[] fromStatuses, int status) {
         ContentValues cv = new ContentValues(1);
         cv.put("status", status);
-        int length = ids.length;
+        int length = fromStatuses.length;
         String whereClause = inClause("status", length) + " AND screening_flag = ?";
 
-        // One slot per id plus a final one for screening_flag = 1, e.g. 2 ids give 3 args.
+        // One slot per status plus a final one for screening_flag = 1, e.g. 2 statuses give 3 args.
         String[] whereArgs = new String[length + 1];
         for (int i = 0; i < length; i++) {
-            whereArgs[i] = String.valueOf(ids[i]);
+            whereArgs[i] = String.valueOf(fromStatuses[i]);
         }
         whereArgs[length] = String.valueOf(1);
         updateWithTransaction(cv, whereClause, whereArgs);

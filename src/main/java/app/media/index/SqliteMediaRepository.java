@@ -224,10 +224,10 @@ public class SqliteMediaRepository implements MediaRepository {
     public void resetVideoStatuses() {
         // The source and target sets don't overlap, so the two updates give the same result in
         // either order. 52 joins the group that becomes 32.
-        videoDao.updateStatusByIds(new int[]{23,
+        videoDao.updateStatusFrom(new int[]{23,
                         3, 1, 52},
                 32);
-        videoDao.updateStatusByIds(new int[]{12, 22, 2},
+        videoDao.updateStatusFrom(new int[]{12, 22, 2},
                 33);
     }
 
@@ -368,10 +368,10 @@ public class SqliteMediaRepository implements MediaRepository {
 
     @Override
     public void resetImageStatuses() {
-        imageDao.updateStatusByIds(new int[]{23, 3,
+        imageDao.updateStatusFrom(new int[]{23, 3,
                         1, 52},
                 32);
-        imageDao.updateStatusByIds(new int[]{12, 22,
+        imageDao.updateStatusFrom(new int[]{12, 22,
                         2},
                 33);
     }
@@ -387,10 +387,10 @@ public class SqliteMediaRepository implements MediaRepository {
 
     @Override
     public void resetVcfStatuses() {
-        vcfDao.updateStatusByIds(new int[]{23, 3,
+        vcfDao.updateStatusFrom(new int[]{23, 3,
                         1, 52},
                 32);
-        vcfDao.updateStatusByIds(new int[]{12, 22,
+        vcfDao.updateStatusFrom(new int[]{12, 22,
                         2},
                 33);
     }
