@@ -421,11 +421,11 @@ public class BackupItemListFragment extends Fragment implements ItemListFragment
         viewLogger.trackScreen();
     }
 
-    public void logItemDetail(MediaType type, long fileSize, int position, boolean is_dl) {
+    public void logItemDetail(MediaType type, long dateMillis, int position, boolean thumbExists) {
         eventLogger.logClick("atcl", "item");
         // The position is logged one-based; an item at position 0 is sent as 1.
         eventLogger.logEventWithData("inf_item_detail",
-                BackupLogs.fileParams(type, fileSize, position + 1, is_dl));
+                BackupLogs.fileParams(type, dateMillis, position + 1, thumbExists));
     }
 
     public void onRetryButtonClicked() {
