@@ -30,7 +30,7 @@ public final class YmobileIntents {
      * True unless the stored flag is set and the preinstall agreement isn't given. A missing flag
      * counts as false.
      */
-    public static boolean isYmPreinstalled() {
+    public static boolean isYmAgreementDone() {
         boolean isYmPreinstalled = PrefsStore.getBoolean("is_ym_prein", false);
         if (isYmPreinstalled) {
             return YmobileAgreementPrefs.peekInstance().isPreinstallAgreed();

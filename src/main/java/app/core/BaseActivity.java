@@ -168,10 +168,10 @@ public abstract class BaseActivity extends AppCompatActivity implements UpdateNo
         super.onCreate(savedInstanceState);
         // Finishing inside onCreate skips onStart and onResume, so settings and presenter stay
         // unset on this path.
-        if (!YmobileIntents.isYmPreinstalled()) {
+        if (!YmobileIntents.isYmAgreementDone()) {
             startActivity(YmobileIntents.createAgreementIntent(this, getClass()));
             finish();
-        } else if (!SbmIntents.isSbmRequired()) {
+        } else if (!SbmIntents.isSbmAgreementDone()) {
             startActivity(SbmIntents.createAgreementIntent(this, getClass()));
             finish();
         } else {

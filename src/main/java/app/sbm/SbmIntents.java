@@ -27,7 +27,7 @@ public final class SbmIntents {
      * Returns true unless the "is_sbm_prein" flag is set. When it is set, the result follows
      * isPreinstallAgreed().
      */
-    public static boolean isSbmRequired() {
+    public static boolean isSbmAgreementDone() {
         return PrefsStore.getBoolean("is_sbm_prein", false) ?
                 SbmAgreementPrefs.peekInstance().isPreinstallAgreed() :
                 true;

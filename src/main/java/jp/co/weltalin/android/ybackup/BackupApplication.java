@@ -61,12 +61,12 @@ public class BackupApplication extends ApplicationBase {
     }
 
     /**
-     * The crash reporter is enabled only when isYmPreinstalled and isSbmRequired are both true.
+     * The crash reporter is enabled only when isYmAgreementDone and isSbmAgreementDone are both true.
      * The same value decides whether onCreate continues to initComponents.
      */
     private boolean updateAgreementState() {
-        boolean isYmobilePreinstalled = YmobileIntents.isYmPreinstalled();
-        boolean isCrashReporterEnabled = isYmobilePreinstalled && SbmIntents.isSbmRequired();
+        boolean isYmAgreementDone = YmobileIntents.isYmAgreementDone();
+        boolean isCrashReporterEnabled = isYmAgreementDone && SbmIntents.isSbmAgreementDone();
         initCrashReporter(isCrashReporterEnabled);
         return isCrashReporterEnabled;
     }

@@ -49,11 +49,11 @@ public class InitReceiver extends BroadcastReceiver {
       return;
     }
 
-    if (!SbmIntents.isSbmRequired()) {
+    if (!SbmIntents.isSbmAgreementDone()) {
       return;
     }
 
-    if (!YmobileIntents.isYmPreinstalled()) {
+    if (!YmobileIntents.isYmAgreementDone()) {
       return;
     }
 

@@ -99,7 +99,7 @@ public class CarrierAgreementTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertLauncherReopened();
-        assertTrue(YmobileIntents.isYmPreinstalled());
+        assertTrue(YmobileIntents.isYmAgreementDone());
     }
 
     @Test
@@ -137,13 +137,13 @@ public class CarrierAgreementTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.disagree_button).performClick();
         assertTrue(first.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(first).getResultCode());
-        assertFalse(YmobileIntents.isYmPreinstalled());
+        assertFalse(YmobileIntents.isYmAgreementDone());
 
         // the second time the agreements come from the cache: the same question again, not the set-up app's list
         YmobileAgreementActivity second = Robolectric.buildActivity(YmobileAgreementActivity.class, agreement).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.agree_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(second).getResultCode());
-        assertTrue(YmobileIntents.isYmPreinstalled());
+        assertTrue(YmobileIntents.isYmAgreementDone());
     }
 
     @Test
@@ -151,7 +151,7 @@ public class CarrierAgreementTest {
     public void softbankAgreementDialogOpensTheAppWhenAccepted() {
         SBMAgreementActivity screen = Robolectric.buildActivity(SBMAgreementActivity.class,
                 launch(SBMAgreementActivity.class)).setup().get();
-        assertFalse(SbmIntents.isSbmRequired());
+        assertFalse(SbmIntents.isSbmAgreementDone());
 
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("agreement_fragment");
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -160,6 +160,6 @@ public class CarrierAgreementTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertLauncherReopened();
-        assertTrue(SbmIntents.isSbmRequired());
+        assertTrue(SbmIntents.isSbmAgreementDone());
     }
 }

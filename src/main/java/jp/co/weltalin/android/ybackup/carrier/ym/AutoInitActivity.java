@@ -93,11 +93,11 @@ public class AutoInitActivity extends AppCompatActivity {
 
         Intent call = null;
         // YM同意を未実施の時
-        if (!YmobileIntents.isYmPreinstalled()) {
+        if (!YmobileIntents.isYmAgreementDone()) {
             call = YmobileIntents.createAgreementIntent(this, null);
         }
         // SBM同意を未実施の時
-        if (call == null && !SbmIntents.isSbmRequired()) {
+        if (call == null && !SbmIntents.isSbmAgreementDone()) {
             call = SbmIntents.createAgreementIntent(this, null);
         }
         // 同意が必要な場合はそのintentを起動して終了する
