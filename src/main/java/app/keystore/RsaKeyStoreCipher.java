@@ -116,12 +116,12 @@ abstract class RsaKeyStoreCipher implements SecureCipher {
      * rethrown with the key kept. This method always throws.
      */
     private void handleCryptoError(Exception e) throws YConnectSecureException {
-        boolean type =
+        boolean isUnrecoverable =
                 e instanceof UnsupportedEncodingException ||
                         e instanceof UnrecoverableKeyException ||
                         e instanceof InvalidKeyException ||
                         e instanceof KeyStoreException;
-        throwSecureException(e, type);
+        throwSecureException(e, isUnrecoverable);
     }
 
     private void throwSecureException(Exception e, boolean isUnrecoverable) throws YConnectSecureException {
