@@ -359,7 +359,7 @@ public class DeleteBackupDataActivity extends BaseActivity
     private StringBuilder buildDeleteMessage(StringBuilder builder) {
         // With three devices selected this gives the first name plus an "others 2" suffix. Which
         // name comes first follows HashMap iteration order.
-        builder.append(getString(R.string.message_backup_data_delete_device_name, getFirstSelectedKey(selectedItems)));
+        builder.append(getString(R.string.message_backup_data_delete_device_name, getFirstSelectedDeviceName(selectedItems)));
         if (selectedItems.size() > 1) {
             builder.append(getString(R.string.message_backup_data_delete_other_num, selectedItems.size() - 1));
         }
@@ -498,7 +498,7 @@ public class DeleteBackupDataActivity extends BaseActivity
     /**
      * 最初に手に入った一件のデバイス名（値）を取得する
      */
-    private String getFirstSelectedKey(HashMap<String, String> items) {
+    private String getFirstSelectedDeviceName(HashMap<String, String> items) {
         // An empty selection yields "-" as the placeholder name.
         if (items.size() == 0) return "-";
         for (Map.Entry<String, String> item : selectedItems.entrySet()) {
