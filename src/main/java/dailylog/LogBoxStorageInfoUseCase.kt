@@ -15,7 +15,7 @@ class LogBoxStorageInfoUseCase(
     private val boxInfoSource: CachingBoxInfoSource
 ) : UseCase<Void?, Void?>(useCaseHandler) {
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "inf_box_storage"
     }
 

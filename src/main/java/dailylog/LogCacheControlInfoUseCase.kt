@@ -17,7 +17,7 @@ class LogCacheControlInfoUseCase(
     private val config: GlobalConfig
 ) : UseCase<Void?, Void?>(useCaseHandler) {
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "inf_cache_control"
     }
 

@@ -16,7 +16,7 @@ class LogDailyNotificationSettingsUseCase(
     private val notificationSystemInfo: NotificationSystemInfo
 ) : UseCase<Void?, Void?>(useCaseHandler) {
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "inf_notification"
     }
 

@@ -15,7 +15,7 @@ class LogDailyPermissionsInfoUseCase(
     private val permissionChecker: DeviceInfo
 ) : UseCase<Void?, Void?>(useCaseHandler) {
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "inf_permission"
     }
 

@@ -15,7 +15,7 @@ class LogLocalSettingsInfoUseCase(
     private val config: GlobalConfig
 ) : UseCase<Void?, Void?>(useCaseHandler) {
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "inf_local_setting"
     }
 

@@ -15,7 +15,7 @@ class LogLocalStorageInfoUseCase(
     private val storageDir: File
 ) : UseCase<Void?, Void?>(useCaseHandler) {
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "inf_local_storage"
     }
 

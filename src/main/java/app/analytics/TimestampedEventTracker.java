@@ -22,7 +22,7 @@ public class TimestampedEventTracker implements Analytics {
 
     @Override
     public void track(UseCase usecase, Analytics.EventBuilder builder) {
-        String eventName = usecase.getName2();
+        String eventName = usecase.getName();
         Map<String, Object> params = builder.build();
         // Writes into the map returned by build(), so that map must be mutable; an existing
         // systime entry is overwritten.

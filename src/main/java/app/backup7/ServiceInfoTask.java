@@ -62,7 +62,7 @@ public class ServiceInfoTask extends UseCase<Boolean, List<FileInfo>> {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "use_get_service_info";
     }
 

@@ -125,7 +125,7 @@ public class MediaDownloadUseCase extends UseCase<MediaDownloadUseCase.DownloadR
     private Analytics eventLogger;
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "use_download";
     }
 

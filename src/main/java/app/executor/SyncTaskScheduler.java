@@ -6,7 +6,7 @@ package app.executor;
 public class SyncTaskScheduler implements TaskScheduler {
 
     @Override
-    public void remove(UseCase.Task2 task) {
+    public void remove(UseCase.Task task) {
         // no-op
     }
 
@@ -16,7 +16,7 @@ public class SyncTaskScheduler implements TaskScheduler {
     }
 
     @Override
-    public void execute(UseCase.Task2 task) {
+    public void execute(UseCase.Task task) {
         task.run();
     }
 }

@@ -5,9 +5,9 @@ package app.executor;
  */
 public interface TaskScheduler {
 
-    void remove(UseCase.Task2 task);
+    void remove(UseCase.Task task);
 
     boolean isAsync();
 
-    void execute(UseCase.Task2 task);
+    void execute(UseCase.Task task);
 }

@@ -38,7 +38,7 @@ public class ThreadPoolScheduler implements TaskScheduler {
     }
 
     @Override
-    public void remove(UseCase.Task2 task) {
+    public void remove(UseCase.Task task) {
         // Only removes tasks still waiting in the queue; a running task is unaffected.
         executor.remove((Runnable)task);
     }
@@ -49,7 +49,7 @@ public class ThreadPoolScheduler implements TaskScheduler {
     }
 
     @Override
-    public void execute(UseCase.Task2 task) {
+    public void execute(UseCase.Task task) {
         executor.execute((Runnable)task);
     }
 }

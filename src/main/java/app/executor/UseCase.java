@@ -13,7 +13,7 @@ public abstract class UseCase<VAL, RES> {
         void cancel();
     }
 
-    public interface Task2<VAL> extends Runnable, UseCase.Cancelable {
+    public interface Task<VAL> extends Runnable, UseCase.Cancelable {
 
         String getKey();
 
@@ -33,7 +33,7 @@ public abstract class UseCase<VAL, RES> {
 
     private final UseCaseRunner runner;
 
-    private final List<UseCase.Task2> tasks = new ArrayList<>();
+    private final List<UseCase.Task> tasks = new ArrayList<>();
 
     public UseCase(UseCaseRunner runner) {
         this.runner = runner;
@@ -44,7 +44,7 @@ public abstract class UseCase<VAL, RES> {
      * but its callbacks are then discarded by the wrapper.
      */
     public final synchronized void cancelAll() {
-        for (UseCase.Task2 t : tasks) {
+        for (UseCase.Task t : tasks) {
             runner.removeTask(t);
             t.cancel();
         }
@@ -55,9 +55,9 @@ public abstract class UseCase<VAL, RES> {
      * Each call submits a new task and records it so cancelAll can reach it until it finishes.
      */
     public final synchronized void execute(Callback<RES> callback, VAL value) {
-        final UseCase.Task2[] ref = new UseCase.Task2[1];
+        final UseCase.Task[] ref = new UseCase.Task[1];
         final boolean[] finished = new boolean[1];
-        Task2<VAL> t = (Task2<VAL>)runner.submit(this, new Callback<RES>() {
+        Task<VAL> t = (Task<VAL>)runner.submit(this, new Callback<RES>() {
             @Override
             public void onError(Throwable throwable) {
                 forget(ref, finished);
@@ -81,7 +81,7 @@ public abstract class UseCase<VAL, RES> {
         }
     }
 
-    private synchronized void forget(UseCase.Task2[] ref, boolean[] finished) {
+    private synchronized void forget(UseCase.Task[] ref, boolean[] finished) {
         finished[0] = true;
         if (ref[0] != null) {
             // by identity: tasks with equal values are equal
@@ -89,7 +89,7 @@ public abstract class UseCase<VAL, RES> {
         }
     }
 
-    public String getName2() {
+    public String getName() {
         return getClass().getSimpleName();
     }
 

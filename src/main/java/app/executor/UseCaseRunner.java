@@ -6,7 +6,7 @@ import android.os.Looper;
 import java.util.concurrent.RejectedExecutionException;
 
 import app.executor.UseCase.Callback;
-import app.executor.UseCase.Task2;
+import app.executor.UseCase.Task;
 
 /**
  * Runs use case tasks on a scheduler. With an async scheduler, callbacks are posted to the looper
@@ -86,9 +86,9 @@ public final class UseCaseRunner {
      * scheduler rejects the task, the rejection is reported through onError and the task is still
      * returned.
      */
-    final <VAL, RES> Task2 submit(final UseCase<VAL, RES> useCase, Callback<RES> callback, final VAL value) {
+    final <VAL, RES> Task submit(final UseCase<VAL, RES> useCase, Callback<RES> callback, final VAL value) {
         final CallbackWrapper<RES> wrapper = new CallbackWrapper<>(callback, this);
-        final Task2<VAL> t = new Task2<VAL>() {
+        final Task<VAL> t = new Task<VAL>() {
             volatile boolean running = false;
             // Tasks are equal when both hold equal non-null values. A task with a null value
             // equals only itself.
@@ -98,7 +98,7 @@ public final class UseCaseRunner {
                     return true;
                 if (o == null || getClass() != o.getClass())
                     return false;
-                Task2 other = (Task2)o;
+                Task other = (Task)o;
                 VAL val1 = getValue();
                 VAL val2 = (VAL)other.getValue();
                 return val1 != null && val2 != null && val1.equals(val2);
@@ -144,7 +144,7 @@ public final class UseCaseRunner {
 
             @Override
             public void cancel() {
-                wrapper.cancel2();
+                wrapper.cancel();
             }
         };
         try {
@@ -155,7 +155,7 @@ public final class UseCaseRunner {
         return t;
     }
 
-    public void removeTask(Task2 task) {
+    public void removeTask(Task task) {
         scheduler.remove(task);
     }
 
@@ -244,7 +244,7 @@ public final class UseCaseRunner {
             }
         }
 
-        public void cancel2() {
+        public void cancel() {
             cancelled = true;
         }
     }

@@ -23,12 +23,12 @@ public class ThreadPoolScheduler implements TaskScheduler {
     }
 
     @Override
-    public void remove(UseCase.Task2 task) {
+    public void remove(UseCase.Task task) {
         executor.remove(task);
     }
 
     @Override
-    public void execute(UseCase.Task2 task) {
+    public void execute(UseCase.Task task) {
         executor.executeKeyed(task);
     }
 

@@ -42,7 +42,7 @@ class GetUpdateNoticesUseCase(
         })
     }
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "use_get_update_notices"
     }
 

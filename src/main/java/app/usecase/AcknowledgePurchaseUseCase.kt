@@ -14,7 +14,7 @@ class AcknowledgePurchaseUseCase(
     private val useCaseLogger: Analytics,
     private val boxInfoRepository: BoxInfoSource) : UseCase<AcknowledgePurchaseParams, Int>(useCaseHandler) {
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "use_acknowledge_purchase"
     }
 

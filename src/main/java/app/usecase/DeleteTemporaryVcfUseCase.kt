@@ -12,7 +12,7 @@ class DeleteTemporaryVcfUseCase(
     private val shareDataRepository: ShareDataRepository
 ) : UseCase<Void, Boolean>(useCaseHandler) {
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "use_delete_temporary_vcf"
     }
 

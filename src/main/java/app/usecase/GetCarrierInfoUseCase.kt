@@ -10,7 +10,7 @@ class GetCarrierInfoUseCase(
     private val simInfo: SimInfo
 ) : UseCase<Void, CarrierInfo>(useCaseHandler) {
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "use_get_carrier_info"
     }
 

@@ -17,7 +17,7 @@ class GetUploadSummaryUseCase(
     private val deviceDateTimeProvider: CustomLoggerClient,
     private val backupItemRepository: BackupItemRepository) : UseCase<Void, UploadSummary>(useCaseHandler) {
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "use_get_upload_summary"
     }
 

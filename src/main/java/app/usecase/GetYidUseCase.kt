@@ -12,7 +12,7 @@ class GetYidUseCase(
     private val useCaseLogger: Analytics,
     private val accountRepository: AccountRepository) : UseCase<Any, YUserAccount>(useCaseHandler) {
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "use_get_yid"
     }
 

@@ -25,7 +25,7 @@ class RegisterReportNotificationUseCase(
     private val deviceDataTimeProvider: CustomLoggerClient,
     private val notificationSystemInfo: NotificationSystemInfo) : UseCase<RegisterReportNotificationUseCase.Param, Void>(useCaseHandler) {
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "use_register_report_notification"
     }
 

@@ -12,7 +12,7 @@ class UnregisterAllReportNotificationsUseCase(
     private val useCaseLogger: Analytics,
     private val notificationSystemInfo: NotificationSystemInfo) : UseCase<UnregisterAllReportNotificationsUseCase.Param, Void>(useCaseHandler) {
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "use_unregister_all_report_notifications"
     }
 

@@ -31,7 +31,7 @@ public class DeleteFilesUseCase extends UseCase<DeleteFilesUseCase.DeleteRequest
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "use_delete_file";
     }
 

@@ -26,7 +26,7 @@ public class RestoreFromTrashUseCase extends UseCase<RestoreFromTrashUseCase.Res
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "use_restore_from_trash";
     }
 

@@ -14,7 +14,7 @@ class BackupSettingsUseCase(
     private val loginUserInfo: LoginManager,
     private val appConfig: Policy
 ) : UseCase<Void?, Void?>(useCaseHandler) {
-    override fun getName2(): String {
+    override fun getName(): String {
         return "inf_bkup_setting"
     }
 

@@ -16,7 +16,7 @@ class TookPhotoUseCase(
     private val deviceMediaStorage: MediaStoreGateway
 ) : UseCase<Void?, Void?>(useCaseHandler) {
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "inf_took_photo"
     }
 

@@ -99,7 +99,7 @@ class GetBackupSummaryUseCase(
     }
 
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "use_get_backup_summary"
     }
 

@@ -24,7 +24,7 @@ public class BackupItemListTask extends UseCase<Void, GroupedDataList> {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "get_backup_item_list_data";
     }
 

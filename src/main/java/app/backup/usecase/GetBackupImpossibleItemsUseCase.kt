@@ -20,7 +20,7 @@ class GetBackupImpossibleItemsUseCase(
     private val exifInfoProvider: ExifFactory
 ) : UseCase<Void, List<BackupImpossibleItem>>(useCaseHandler) {
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return USE_CASE_NAME
     }
 
@@ -51,7 +51,7 @@ class GetBackupImpossibleItemsUseCase(
 
     companion object {
         /**
-         * Returned by getName2 as this use case's name.
+         * Returned by getName as this use case's name.
          */
         const val USE_CASE_NAME = "use_get_backup_impossible_items"
     }

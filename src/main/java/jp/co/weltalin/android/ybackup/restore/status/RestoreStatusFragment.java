@@ -545,12 +545,12 @@ public class RestoreStatusFragment extends Fragment implements View.OnClickListe
 
     private void showImportConfirmDialog(DialogFragment dialog) {
         importDialog = new DialogHolder("import_confirmation_dialog");
-        importDialog.show2(dialog);
+        importDialog.show(dialog);
     }
 
     private void showStopDialog(DialogFragment dialog) {
         stopDialog = new DialogHolder("tag_restore_stop_dialog");
-        stopDialog.show2(dialog);
+        stopDialog.show(dialog);
     }
 
     private void dismissErrorDialog() {
@@ -561,7 +561,7 @@ public class RestoreStatusFragment extends Fragment implements View.OnClickListe
 
     private void showErrorDialog(DialogFragment dialog) {
         errorDialog = new DialogHolder("error_dialog");
-        errorDialog.show2(dialog);
+        errorDialog.show(dialog);
     }
 
     private void dismissStopDialog() {
@@ -1041,7 +1041,7 @@ public class RestoreStatusFragment extends Fragment implements View.OnClickListe
             this.tag = tag;
         }
 
-        public void show2(DialogFragment dialog) {
+        public void show(DialogFragment dialog) {
             if (RestoreStatusFragment.this.isResumed()) {
                 dialog.show(RestoreStatusFragment.this.getParentFragmentManager(), tag);
             } else {

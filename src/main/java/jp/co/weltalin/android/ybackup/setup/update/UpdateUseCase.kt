@@ -53,7 +53,7 @@ class UpdateUseCase(
         useCaseLogger.track(this, Analytics.EventBuilder().putString("act", action))
     }
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return "uc_update_task"
     }
 

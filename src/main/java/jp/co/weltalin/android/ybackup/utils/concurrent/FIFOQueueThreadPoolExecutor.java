@@ -8,13 +8,13 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Accepts only UseCase.Task2 through executeKeyed, because plain execute throws. tasksByKey maps
+ * Accepts only UseCase.Task through executeKeyed, because plain execute throws. tasksByKey maps
  * each key to the task last submitted under it. An entry is removed when that task finishes or is
  * evicted from the queue.
  */
 public class FIFOQueueThreadPoolExecutor extends ThreadPoolExecutor implements EvictingBlockingQueue.Listener<Runnable> {
 
-    private final ConcurrentHashMap<String, UseCase.Task2> tasksByKey = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, UseCase.Task> tasksByKey = new ConcurrentHashMap<>();
     private final EvictingBlockingQueue<Runnable> queue;
 
     public FIFOQueueThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, EvictingBlockingQueue<Runnable> queue) {
@@ -29,18 +29,18 @@ public class FIFOQueueThreadPoolExecutor extends ThreadPoolExecutor implements E
             return ret;
         }
 
-        if ( (task instanceof UseCase.Task2) && ((UseCase.Task2) task).isRunning() ) {
+        if ( (task instanceof UseCase.Task) && ((UseCase.Task) task).isRunning() ) {
             ret = true;
         }
         return ret;
     }
 
-    private UseCase.Task2 findTask(String key) {
+    private UseCase.Task findTask(String key) {
         if (key == null) {
             return null;
         }
 
-        UseCase.Task2 task = tasksByKey.get(key);
+        UseCase.Task task = tasksByKey.get(key);
         return task;
     }
 
@@ -49,11 +49,11 @@ public class FIFOQueueThreadPoolExecutor extends ThreadPoolExecutor implements E
 
         // afterExecute runs on the worker thread after the task returns, including when the task
         // threw.
-        if (!(r instanceof UseCase.Task2)) {
+        if (!(r instanceof UseCase.Task)) {
             return;
         }
 
-        final UseCase.Task2 task = (UseCase.Task2) r;
+        final UseCase.Task task = (UseCase.Task) r;
         if (task.getKey() != null) {
             // by identity: tasks with equal values are equal
             tasksByKey.computeIfPresent(task.getKey(), (key, value) -> value == task ? null : value);
@@ -61,10 +61,10 @@ public class FIFOQueueThreadPoolExecutor extends ThreadPoolExecutor implements E
 
     }
 
-    public void executeKeyed(UseCase.Task2 command) {
+    public void executeKeyed(UseCase.Task command) {
 
         String key = command.getKey();
-        UseCase.Task2 runningTask = findTask(key);
+        UseCase.Task runningTask = findTask(key);
         // Only a task that is already running blocks the key. A task that is queued but not
         // started is simply replaced in tasksByKey.
         if (isRunningTask(runningTask)) {
@@ -87,11 +87,11 @@ public class FIFOQueueThreadPoolExecutor extends ThreadPoolExecutor implements E
     @Override
     public void onEvicted(Runnable task) {
 
-        if (!(task instanceof UseCase.Task2)) {
+        if (!(task instanceof UseCase.Task)) {
             return;
         }
 
-        final UseCase.Task2 nextTask = (UseCase.Task2) task;
+        final UseCase.Task nextTask = (UseCase.Task) task;
         if (nextTask.getKey() != null) {
             tasksByKey.computeIfPresent(nextTask.getKey(), (key, value) -> value == nextTask ? null : value);
         }

@@ -28,7 +28,7 @@ public class FetchOriginalBoxFile extends UseCase<FetchOriginalBoxFile.FetchOrig
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "use_fetch_original";
     }
 

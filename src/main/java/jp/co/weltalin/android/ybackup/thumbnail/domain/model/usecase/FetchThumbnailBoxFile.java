@@ -38,7 +38,7 @@ public class FetchThumbnailBoxFile extends UseCase<FetchThumbnailBoxFile.FetchTh
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "use_fetch_thumb";
     }
 
