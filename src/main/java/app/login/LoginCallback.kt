@@ -8,7 +8,7 @@ import jp.co.weltalin.yconnect.sso.YJLoginException
 interface LoginCallback {
     fun onSuccess()
     fun onError(exception: YJLoginException)
-    fun onCancel2()
+    fun onSuccessWithoutUrl()
     fun onFinish()
     fun onUrl(useProxy: String)
 }

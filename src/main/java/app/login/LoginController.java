@@ -265,13 +265,13 @@ public class LoginController implements LoginCallback, TokenLoadCallback {
      */
     protected void notifyLoginSuccess() {
 
-        // The client gets either onUrl or onCancel2, chosen by whether the authorization result
+        // The client gets either onUrl or onSuccessWithoutUrl, chosen by whether the authorization result
         // holds that value.
         if (this.listener != null) {
             if (this.authorizationResult != null && this.authorizationResult.getServiceUrl() != null) {
                 listener.onUrl(authorizationResult.getServiceUrl());
             } else {
-                this.listener.onCancel2();
+                this.listener.onSuccessWithoutUrl();
             }
         }
         // This step runs even without a listener and needs authorizationResult to be set. A

@@ -48,7 +48,7 @@ public class ChromeZeroTapLoginActivity
     }
 
     @Override
-    public void onCancel2() {
+    public void onSuccessWithoutUrl() {
         finishLogin(true, true);
     }
 

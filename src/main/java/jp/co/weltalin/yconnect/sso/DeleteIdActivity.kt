@@ -39,7 +39,7 @@ class DeleteIdActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
     private var logoutStarted = false
     private var blockLoginDialogInfo: DeleteIdBlockLoginDialogInfo? = null
 
-    override fun onCancel2() {
+    override fun onSuccessWithoutUrl() {
         hideProgressBar()
     }
 
@@ -70,7 +70,7 @@ class DeleteIdActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
                     onUrl(it["service_url"] as String)
                 }
                 "onLoginSuccess" -> {
-                    onCancel2()
+                    onSuccessWithoutUrl()
                 }
                 "onLogoutSuccess" -> {
                     onLogoutResult(true)

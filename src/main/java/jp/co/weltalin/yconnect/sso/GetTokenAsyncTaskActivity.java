@@ -42,7 +42,7 @@ public class GetTokenAsyncTaskActivity extends SsoBaseActivity {
     }
 
     @Override
-    public void onCancel2() {
+    public void onSuccessWithoutUrl() {
         finishLogin(true, false);
     }
 

@@ -199,8 +199,8 @@ class IssueRefreshTokenActivity : SsoBaseActivity(), ErrorDialogFragment.Listene
         handleLoginError(e)
     }
 
-    override fun onCancel2() {
-        // onCancel2 reports success with no service URL.
+    override fun onSuccessWithoutUrl() {
+        // onSuccessWithoutUrl reports success with no service URL.
         handleLoginSuccess(null)
     }
 

@@ -66,7 +66,7 @@ public class OneTapLoginActivity
     }
 
     @Override
-    public void onCancel2() {
+    public void onSuccessWithoutUrl() {
         finishLogin(true, true);
     }
 

@@ -28,7 +28,7 @@ public class RegisterNewAccountActivity extends SsoBaseActivity {
     }
 
     @Override
-    public void onCancel2() {
+    public void onSuccessWithoutUrl() {
         finishLogin(true, true);
     }
 

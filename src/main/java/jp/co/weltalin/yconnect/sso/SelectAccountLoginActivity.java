@@ -21,7 +21,7 @@ public class SelectAccountLoginActivity
     }
 
     @Override
-    public void onCancel2() {
+    public void onSuccessWithoutUrl() {
         finishLogin(true, true);
     }
 

@@ -132,7 +132,7 @@ public class ZeroTapLoginActivity extends SsoBaseActivity implements SloginCallb
     }
 
     @Override
-    public void onCancel2() {
+    public void onSuccessWithoutUrl() {
         finishLogin(true, true);
     }
 

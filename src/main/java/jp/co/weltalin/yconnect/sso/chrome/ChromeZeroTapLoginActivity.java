@@ -78,7 +78,7 @@ public class ChromeZeroTapLoginActivity extends SsoBaseActivity {
     }
 
     @Override
-    public void onCancel2() {
+    public void onSuccessWithoutUrl() {
         // The cancel callback from the authorization step continues into the cookie save.
         saveCookieAndLogin();
     }

@@ -359,7 +359,7 @@ public class DeepLinkLoginActivity extends SsoBaseActivity implements SloginCall
     }
 
     @Override
-    public void onCancel2() {
+    public void onSuccessWithoutUrl() {
         finishLogin(true, true);
     }
 

@@ -46,7 +46,7 @@ class FidoRegisterActivity : SsoBaseActivity() {
         handleError(exception)
     }
 
-    override fun onCancel2() {
+    override fun onSuccessWithoutUrl() {
         loadingIndicator?.dismissDialog()
         FidoUtil.updateAndShareFidoLog(applicationContext, 0L)
         completeRegistration(null)
@@ -102,7 +102,7 @@ class FidoRegisterActivity : SsoBaseActivity() {
                 }
             }
         })
-        // Loaded keeps the dialog showing while LoginController continues. onUrl, onCancel2 or
+        // Loaded keeps the dialog showing while LoginController continues. onUrl, onSuccessWithoutUrl or
         // onError dismiss it.
         viewModel!!.registerResultLiveData.observe(this, Observer { resource: Resource<Uri> ->
             when (resource) {

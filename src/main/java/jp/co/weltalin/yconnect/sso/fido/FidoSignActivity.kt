@@ -83,9 +83,9 @@ class FidoSignActivity: SsoBaseActivity(), ErrorDialogFragment.Listener {
     }
 
     /**
-     * A cancel here is reported as success with a null URL.
+     * A login without a service URL is reported as success with a null URL.
      */
-    override fun onCancel2() {
+    override fun onSuccessWithoutUrl() {
         progress?.dismissDialog()
         FidoUtil.updateAndShareFidoLog(applicationContext, 0)
         handleSignSuccess(null)

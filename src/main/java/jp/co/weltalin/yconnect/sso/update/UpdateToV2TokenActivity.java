@@ -31,7 +31,7 @@ public class UpdateToV2TokenActivity extends SsoBaseActivity implements TokenUpd
     private SecureAccountStore accountStore;
 
     @Override
-    public void onCancel2() {
+    public void onSuccessWithoutUrl() {
         //ignore
     }
 
