@@ -23,7 +23,7 @@ implements LicenseView
 {
     private TextView contentView;
 
-    private LicensePresenter presenter3;
+    private LicensePresenter presenter;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -60,7 +60,7 @@ implements LicenseView
         // calls it during start.
         contentView = (TextView)findViewById(R.id.TextContent);
 
-        presenter3 = new LicensePresenterImpl(this, ComponentFactory.createLicenseFetchUseCase(getApplicationContext()));
-        presenter3.start();
+        presenter = new LicensePresenterImpl(this, ComponentFactory.createLicenseFetchUseCase(getApplicationContext()));
+        presenter.start();
     }
 }

@@ -93,7 +93,7 @@ public class BackupItemDetailActivity
 
     private BackupItemDetailSource source;
 
-    private MediaDetailDeleteView presenter2;
+    private MediaDetailDeleteView deleteView;
 
     private AnalyticsLogger actionView;
 
@@ -399,8 +399,8 @@ public class BackupItemDetailActivity
         previewHint = (PreviewHint) findViewById(R.id.preview_hint);
 
         // These parts need the pager, adapter and handler, so they are built after the views.
-        presenter2 = new MediaDetailDeleteView(this, pager, pager, adapter, mainHandler, this);
-        source = new BackupListPresenter(this, presenter2,
+        deleteView = new MediaDetailDeleteView(this, pager, pager, adapter, mainHandler, this);
+        source = new BackupListPresenter(this, deleteView,
             ComponentFactory.createMediaFileRepository(this),
             ComponentFactory.createBoxFileUploader(this),
             ComponentFactory.createBoxFileFetcher(this)
@@ -497,14 +497,14 @@ public class BackupItemDetailActivity
     public boolean dispatchTouchEvent(final MotionEvent event) {
         // Every touch first goes to the delete view for snackbar dismissal, then is dispatched
         // normally.
-        presenter2.dismissSnackbarOnTouch(event);
+        deleteView.dismissSnackbarOnTouch(event);
         return super.dispatchTouchEvent(event);
     }
 
     @Override
     public void finish() {
         // Result 1 tells the caller that items were deleted; otherwise no result is set here.
-        if (presenter2.getDeletedCount() > 0) {
+        if (deleteView.getDeletedCount() > 0) {
             setResult(1);
         }
         super.finish();
@@ -549,7 +549,7 @@ public class BackupItemDetailActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.menu_delete:
-            presenter2.showDeleteConfirm();
+            deleteView.showDeleteConfirm();
             // Logged after the delete confirmation is requested.
             logAction("detail_mn", "delete", "0");
             return true;
@@ -642,6 +642,6 @@ public class BackupItemDetailActivity
     @Override
     public DialogResultDispatcher.ListenerSet getListeners() {
         // A new set is built on every call; only the delete view receives dialog results.
-        return new DialogResultDispatcher.ListenerSet(Collections.singletonList(presenter2));
+        return new DialogResultDispatcher.ListenerSet(Collections.singletonList(deleteView));
     }
 }

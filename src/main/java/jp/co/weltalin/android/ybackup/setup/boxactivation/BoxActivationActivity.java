@@ -53,7 +53,7 @@ public class BoxActivationActivity extends BaseActivity implements
 
     private PendingIntent pendingIntent;
 
-    private ActivationPresenter presenter4;
+    private ActivationPresenter presenter;
 
     private ConfirmDialogFragment pendingAlertDialog;
 
@@ -72,7 +72,7 @@ public class BoxActivationActivity extends BaseActivity implements
         // May be null; finishWithResult then falls back to setResult(RESULT_OK).
         pendingIntent = getIntent().getParcelableExtra(EXTRA_DONE_INTENT);
 
-        presenter4 = new ActivationPresenter(
+        presenter = new ActivationPresenter(
             this, this,
             ComponentFactory.createFileSizeReader(this),
             ComponentFactory.createBoxFileQuery(this),
@@ -80,12 +80,12 @@ public class BoxActivationActivity extends BaseActivity implements
             ComponentFactory.createPhotoFetcher(this));
         // start() sends the page log and fetches the account, so the views, loggers and
         // pendingIntent above must already be set.
-        presenter4.start();
+        presenter.start();
     }
 
     @Override
     public void setPresenter(ActivationPresenter presenter) {
-        this.presenter4 = presenter;
+        this.presenter = presenter;
     }
 
     @Override
@@ -110,14 +110,14 @@ public class BoxActivationActivity extends BaseActivity implements
 
     @Override
     public void onGuidelineLinkClicked() {
-        presenter4.onGuidelineLink();
+        presenter.onGuidelineLink();
     }
 
     @Override
     public void onBackPressed() {
         // Back does not finish directly; the presenter logs the cancel tap and then calls
         // closeActivity.
-        presenter4.onCancel();
+        presenter.onCancel();
     }
 
     @Override
@@ -179,18 +179,18 @@ public class BoxActivationActivity extends BaseActivity implements
     public void onDialogResult(int requestId, int result) {
         if (requestId == 1) {
             if (result == DialogInterface.BUTTON_POSITIVE) {
-                presenter4.startActivation();
+                presenter.startActivation();
             }
             else if (result == 1) {
-                presenter4.onRegisterAccount();
+                presenter.onRegisterAccount();
             }
         }
         else if (requestId == 2) {
             if (result == 1) {
-                presenter4.onRegisterAccount();
+                presenter.onRegisterAccount();
             }
             else {
-                presenter4.fetchToken();
+                presenter.fetchToken();
             }
         }
     }

@@ -39,7 +39,7 @@ import jp.co.weltalin.android.ybackup.setup.login.AccountActionActivity;
  */
 public class LoginPromoActivity extends BaseActivity implements LoginPromoView, LoginPromoTrackingView {
 
-    private LoginPromoPresenter presenter5;
+    private LoginPromoPresenter presenter;
     private AnalyticsLogger tracker;
     private ScreenViewTracker pageLog;
     private ScreenLogger analyticsLog;
@@ -70,7 +70,7 @@ public class LoginPromoActivity extends BaseActivity implements LoginPromoView, 
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter5.onStartClick();
+                presenter.onStartClick();
             }
         });
 
@@ -84,17 +84,17 @@ public class LoginPromoActivity extends BaseActivity implements LoginPromoView, 
             return;
         }
 
-        presenter5 = new LoginPromoPresenterImpl(
+        presenter = new LoginPromoPresenterImpl(
                 this,
                 this,
                 ComponentFactory.createSyncProgressTracker(getApplicationContext()),
                 GlobalConfig.peekInstance());
-        presenter5.start();
+        presenter.start();
     }
 
     @Override
     public void setPresenter(LoginPromoPresenter presenter) {
-        this.presenter5 = presenter;
+        this.presenter = presenter;
     }
 
     @Override
@@ -113,7 +113,7 @@ public class LoginPromoActivity extends BaseActivity implements LoginPromoView, 
         }
 
         // ログインに失敗した場合
-        presenter5.onLoginFailed();
+        presenter.onLoginFailed();
     }
 
     /**

@@ -86,7 +86,7 @@ public class RestoreVcfActivity extends BaseActivity implements RestoreVcfView, 
     private static final int IMPORT_CONFIRM_DIALOG = 24;
     private static final int IMPORT_RECONFIRM_DIALOG = 25;
 
-    private RestoreVcfPresenter presenter6;
+    private RestoreVcfPresenter presenter;
     private DeviceInfo accountInfo;
     /**
      * When true, onResume shows the restore confirmation. It is cleared only once that dialog is
@@ -108,7 +108,7 @@ public class RestoreVcfActivity extends BaseActivity implements RestoreVcfView, 
     private void onNetworkErrorResult(int resultCode) {
         switch (resultCode) {
             case Activity.RESULT_OK:
-                presenter6.start();
+                presenter.start();
                 return;
             case Activity.RESULT_CANCELED:
                 finish();
@@ -124,11 +124,11 @@ public class RestoreVcfActivity extends BaseActivity implements RestoreVcfView, 
                 DeleteTemporaryVcfWorker.cancel(getApplicationContext());
                 File cacheDir = getCacheDir();
                 String path = cacheDir + "/share_data";
-                presenter6.downloadVcf(path);
+                presenter.downloadVcf(path);
                 return;
             case Activity.RESULT_CANCELED:
                 // stop process
-                presenter6.cancelRestore();
+                presenter.cancelRestore();
                 return;
         }
     }
@@ -159,7 +159,7 @@ public class RestoreVcfActivity extends BaseActivity implements RestoreVcfView, 
                 scheduleTempCleanup();
                 return;
             case Activity.RESULT_CANCELED:
-                presenter6.cancelRestore();
+                presenter.cancelRestore();
                 scheduleTempCleanup();
                 return;
         }
@@ -176,7 +176,7 @@ public class RestoreVcfActivity extends BaseActivity implements RestoreVcfView, 
      */
     private void onPermissionResult(ActivityResult activityResult) {
         if (activityResult.getResultCode() == Activity.RESULT_OK) {
-            presenter6.prepareRestore(accountInfo.hasContactsPermission());
+            presenter.prepareRestore(accountInfo.hasContactsPermission());
         } else {
             shouldConfirm = true;
         }
@@ -438,13 +438,13 @@ public class RestoreVcfActivity extends BaseActivity implements RestoreVcfView, 
 
     @Override
     public void setPresenter(RestoreVcfPresenter presenter) {
-        presenter6 = presenter;
+        this.presenter = presenter;
     }
 
     @Override
     public void onTokenReady() {
         // Runs after a key is fetched; permission is checked again on every call.
-        presenter6.prepareRestore(accountInfo.hasContactsPermission());
+        presenter.prepareRestore(accountInfo.hasContactsPermission());
     }
 
     @Override
@@ -488,7 +488,7 @@ public class RestoreVcfActivity extends BaseActivity implements RestoreVcfView, 
     protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_restore_vcf);
 
-        presenter6 = new RestoreVcfPresenterImpl(this,
+        presenter = new RestoreVcfPresenterImpl(this,
                 ComponentFactory.createThumbnailFetchTask(getApplicationContext()),
                 ComponentFactory.getPreviewLoader(getApplicationContext()),
                 ComponentFactory.createBoxFileWatcher(getApplicationContext()),
@@ -520,7 +520,7 @@ public class RestoreVcfActivity extends BaseActivity implements RestoreVcfView, 
             shouldConfirm = savedInstanceState.getBoolean(KEY_SHOULD_SHOW_CONFIRM, false);
         } else {
             shouldConfirm = false;
-            presenter6.start();
+            presenter.start();
         }
     }
 

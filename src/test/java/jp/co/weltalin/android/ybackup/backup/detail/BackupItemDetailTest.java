@@ -50,7 +50,7 @@ public class BackupItemDetailTest {
     /** The undo snackbar the viewer shows after a delete. */
     private static Snackbar snackbar(BackupItemDetailActivity detail) {
         try {
-            Field presenter = BackupItemDetailActivity.class.getDeclaredField("presenter2");
+            Field presenter = BackupItemDetailActivity.class.getDeclaredField("deleteView");
             presenter.setAccessible(true);
             Field snackbar = MediaDetailDeleteView.class.getDeclaredField("snackbar");
             snackbar.setAccessible(true);
