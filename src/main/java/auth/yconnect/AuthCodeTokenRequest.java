@@ -15,21 +15,20 @@ import org.json.JSONObject;
 import app.helpers.Logger;
 
 /**
- * Exchanges an authorization code for tokens. redirectUri2 is sent as redirect_uri, while
- * redirectUri fills client_id and the header.
+ * Exchanges an authorization code for tokens.
  */
 public class AuthCodeTokenRequest extends BaseTokenRequest {
     private static final String TAG = "g";
 
     private String code;
     private String idToken;
-    private String redirectUri2;
+    private String redirectUri;
     private String codeVerifier;
 
-    public AuthCodeTokenRequest(Context context, String clientId, String code, String redirectUri2, String redirectUri, String codeVerifier, String sdkVersion) {
-        super(context, clientId, redirectUri, sdkVersion);
+    public AuthCodeTokenRequest(Context context, String tokenEndpoint, String code, String redirectUri, String clientId, String codeVerifier, String sdkVersion) {
+        super(context, tokenEndpoint, clientId, sdkVersion);
         this.code = code;
-        this.redirectUri2 = redirectUri2;
+        this.redirectUri = redirectUri;
         this.codeVerifier = codeVerifier;
     }
 
@@ -38,8 +37,8 @@ public class AuthCodeTokenRequest extends BaseTokenRequest {
         HttpParameters httpParameters = new HttpParameters();
         httpParameters.put("grant_type", "authorization_code");
         httpParameters.put("code", code);
-        httpParameters.put("redirect_uri", redirectUri2);
-        httpParameters.put("client_id", redirectUri);
+        httpParameters.put("redirect_uri", redirectUri);
+        httpParameters.put("client_id", clientId);
         httpParameters.put("sdk", sdkVersion + "a");
         // code_verifier is sent only when it is neither null nor empty.
         if (!TextUtils.isEmpty(codeVerifier)) {
@@ -47,10 +46,10 @@ public class AuthCodeTokenRequest extends BaseTokenRequest {
         }
 
         HttpHeaders httpHeaders = new HttpHeaders();
-        httpHeaders.put("X-Yahoo-YConnect-Client-ID", redirectUri);
+        httpHeaders.put("X-Yahoo-YConnect-Client-ID", clientId);
 
         try {
-            httpClient.requestPost(clientId, httpParameters, httpHeaders);
+            httpClient.requestPost(tokenEndpoint, httpParameters, httpHeaders);
         } catch (IOException e) {
             throw new RefreshTokenException("network_error", "Network error has occurred.");
         }

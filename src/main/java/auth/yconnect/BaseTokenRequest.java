@@ -25,18 +25,18 @@ import app.retry.RetryExecutor;
 public abstract class BaseTokenRequest {
     private static final String TAG = "a";
 
+    protected String tokenEndpoint;
     protected String clientId;
-    protected String redirectUri;
     protected String sdkVersion;
     protected HttpClient httpClient;
     protected AccessToken token;
 
     protected Context context;
 
-    BaseTokenRequest(Context context, String clientId, String redirectUri, String sdkVersion) {
+    BaseTokenRequest(Context context, String tokenEndpoint, String clientId, String sdkVersion) {
         this.context = context;
+        this.tokenEndpoint = tokenEndpoint;
         this.clientId = clientId;
-        this.redirectUri = redirectUri;
         this.sdkVersion = sdkVersion;
         this.httpClient = new HttpClient();
     }
@@ -100,9 +100,7 @@ public abstract class BaseTokenRequest {
 
     protected void requestToken(final HttpParameters httpParameters, final HttpHeaders httpHeaders) throws RefreshTokenException {
 
-        // redirectUri is passed as the configuration client id, the same value the subclasses send
-        // as client_id.
-        RemoteConfigData remoteConfig = fetchRemoteConfig(redirectUri);
+        RemoteConfigData remoteConfig = fetchRemoteConfig(clientId);
         httpClient.setTimeout(remoteConfig.getTimeoutSetting());
         RetrySetting setting = remoteConfig.getRetrySetting();
 
@@ -124,7 +122,7 @@ public abstract class BaseTokenRequest {
             httpExecutor.execute(new RetryExecutor.Task() {
                 @Override
                 public void call() throws IOException {
-                    httpClient.requestPost(clientId, httpParameters, httpHeaders);
+                    httpClient.requestPost(tokenEndpoint, httpParameters, httpHeaders);
                 }
             });
         } catch (IOException e) {

@@ -23,8 +23,8 @@ public class RefreshTokenRequest extends BaseTokenRequest {
     private AccessToken token;
     private long expiresAt;
 
-    public RefreshTokenRequest(Context context, String clientId, String refreshToken, String redirectUri, String sdkVersion) {
-        super(context, clientId, redirectUri, sdkVersion);
+    public RefreshTokenRequest(Context context, String tokenEndpoint, String refreshToken, String clientId, String sdkVersion) {
+        super(context, tokenEndpoint, clientId, sdkVersion);
         this.refreshToken = refreshToken;
     }
 
@@ -38,16 +38,14 @@ public class RefreshTokenRequest extends BaseTokenRequest {
         final HttpParameters httpParameters = new HttpParameters();
         httpParameters.put("grant_type", "refresh_token");
         httpParameters.put("refresh_token", refreshToken);
-        // Both client_id and the client-id header carry redirectUri, while clientId goes to the
-        // HTTP client call.
-        httpParameters.put("client_id", redirectUri);
+        httpParameters.put("client_id", clientId);
         httpParameters.put("sdk", sdkVersion + "a");
 
         final HttpHeaders httpHeaders = new HttpHeaders();
-        httpHeaders.put("X-Yahoo-YConnect-Client-ID", redirectUri);
+        httpHeaders.put("X-Yahoo-YConnect-Client-ID", clientId);
 
         try {
-            httpClient.requestPost(clientId, httpParameters, httpHeaders);
+            httpClient.requestPost(tokenEndpoint, httpParameters, httpHeaders);
         } catch (IOException e) {
             throw new RefreshTokenException("network_error", "Network error has occurred.");
         }
