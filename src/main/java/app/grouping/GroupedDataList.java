@@ -32,16 +32,16 @@ public class GroupedDataList {
     }
 
     /**
-     * Despite the name, this checks for a FooterData at the end. It throws
+     * Checks for a FooterData at the end. It throws
      * IndexOutOfBoundsException when rawItems is empty, so check hasItems first.
      */
-    private boolean lastIsHeader() {
+    private boolean lastIsFooter() {
         int pos = getRawItems().size()-1;
         return getRawItems().get(pos) instanceof FooterData ;
     }
 
-    public boolean endsWithHeader() {
-        return lastIsHeader();
+    public boolean endsWithFooter() {
+        return lastIsFooter();
     }
 
     public PositionedItem getItem(int gridPos) {

@@ -923,7 +923,7 @@ public class BackupItemListFragment extends Fragment implements ItemListFragment
     public void showItemStatus(GroupedDataList groupedDataList) {
         // A list ending with a header logs the variant with next; otherwise the plain item log is
         // used. Both record whether any items exist.
-        eventLogger.logView(groupedDataList.endsWithHeader()
+        eventLogger.logView(groupedDataList.endsWithFooter()
                 ? BackupLogs.listLogWithNext(groupedDataList.hasItems())
                 : BackupLogs.itemLog(groupedDataList.hasItems()));
     }
