@@ -1,11 +1,14 @@
 package app.provider2;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,11 +34,11 @@ public class ConfirmDialog extends RetainingDialogFragment {
             FragmentActivity activity = ConfirmDialog.this.getActivity();
             int targetRequestCode = ConfirmDialog.this.getTargetRequestCode();
             int id = view.getId();
-            // Result -1 (RESULT_OK) is given for button_positive and button_positive_only. Every
-            // other button gives 0 (RESULT_CANCELED).
-            int i = -1;
+            // RESULT_OK is given for button_positive and button_positive_only. Every other button
+            // gives RESULT_CANCELED.
+            int resultCode = Activity.RESULT_OK;
             if (id != R.id.button_positive && id != R.id.button_positive_only) {
-                i = 0;
+                resultCode = Activity.RESULT_CANCELED;
             }
             // The dialog is dismissed first, whatever the receiver then does with the result.
             Dialog dialog = ConfirmDialog.this.getDialog();
@@ -46,24 +49,24 @@ public class ConfirmDialog extends RetainingDialogFragment {
             // request code is above -1 and it implements DialogResultListener. If neither holds,
             // the click just closes the dialog.
             if (targetFragment != null) {
-                targetFragment.onActivityResult(targetRequestCode, i, null);
+                targetFragment.onActivityResult(targetRequestCode, resultCode, null);
             } else if (targetRequestCode > -1 && (activity instanceof DialogResultListener)) {
-                ((DialogResultListener) activity).onDialogResult(targetRequestCode, i);
+                ((DialogResultListener) activity).onDialogResult(targetRequestCode, resultCode);
             }
         }
     };
 
     public interface DialogResultListener {
-        void onDialogResult(int i, int i2);
+        void onDialogResult(int requestCode, int resultCode);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
         Dialog dialog = new Dialog(getActivity(), R.style.AppTheme_Dialog);
-        // Feature 1 is Window.FEATURE_NO_TITLE, and a ColorDrawable of 0 is fully transparent, so
-        // only the inflated layout shows.
-        dialog.requestWindowFeature(1);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A ColorDrawable of Color.TRANSPARENT is fully transparent, so only the inflated layout
+        // shows.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return dialog;
     }
 
@@ -71,37 +74,37 @@ public class ConfirmDialog extends RetainingDialogFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.dialog_basic_custom, viewGroup);
         Bundle arguments = getArguments();
-        // getInt gives 0 when no icon was stored, so the image is hidden (8 is GONE).
-        int i = arguments.getInt("image");
-        ImageView imageView = (ImageView) inflate.findViewById(R.id.img_main);
-        if (i > 0) {
-            imageView.setImageResource(i);
+        // getInt gives 0 when no icon was stored, so the image is hidden.
+        int iconRes = arguments.getInt("image");
+        ImageView imageView = inflate.findViewById(R.id.img_main);
+        if (iconRes > 0) {
+            imageView.setImageResource(iconRes);
         } else {
-            imageView.setVisibility(8);
+            imageView.setVisibility(View.GONE);
         }
         ((TextView) inflate.findViewById(R.id.txt_dialog_title)).setText(arguments.getString("title"));
-        String string = arguments.getString("message");
-        TextView textView = (TextView) inflate.findViewById(R.id.txt_dialog_message);
-        if (string != null) {
-            textView.setText(string);
+        String message = arguments.getString("message");
+        TextView textView = inflate.findViewById(R.id.txt_dialog_message);
+        if (message != null) {
+            textView.setText(message);
         } else {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
-        String string2 = arguments.getString("positive_button_label");
-        String string3 = arguments.getString("negative_button_label");
+        String positiveLabel = arguments.getString("positive_button_label");
+        String negativeLabel = arguments.getString("negative_button_label");
         // With both labels, button_positive and button_negative are used; with only one, the
         // matching _only button is used. A button whose label is missing keeps its layout state.
-        Button button = (Button) inflate.findViewById(string3 != null ? R.id.button_positive : R.id.button_positive_only);
-        if (string2 != null) {
-            button.setText(string2);
-            button.setOnClickListener(this.buttonListener);
-            button.setVisibility(0);
+        Button positiveButton = inflate.findViewById(negativeLabel != null ? R.id.button_positive : R.id.button_positive_only);
+        if (positiveLabel != null) {
+            positiveButton.setText(positiveLabel);
+            positiveButton.setOnClickListener(this.buttonListener);
+            positiveButton.setVisibility(View.VISIBLE);
         }
-        Button button2 = (Button) inflate.findViewById(string2 != null ? R.id.button_negative : R.id.button_negative_only);
-        if (string3 != null) {
-            button2.setText(string3);
-            button2.setOnClickListener(this.buttonListener);
-            button2.setVisibility(0);
+        Button negativeButton = inflate.findViewById(positiveLabel != null ? R.id.button_negative : R.id.button_negative_only);
+        if (negativeLabel != null) {
+            negativeButton.setText(negativeLabel);
+            negativeButton.setOnClickListener(this.buttonListener);
+            negativeButton.setVisibility(View.VISIBLE);
         }
         return inflate;
     }
@@ -109,10 +112,10 @@ public class ConfirmDialog extends RetainingDialogFragment {
     /**
      * Adds the dialog to the given manager under the tag.
      */
-    public void show(FragmentManager fragmentManager, String str) {
-        FragmentTransaction m = fragmentManager.beginTransaction();
-        m.add(this, str);
-        m.commitAllowingStateLoss();
+    public void show(FragmentManager fragmentManager, String tag) {
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(this, tag);
+        transaction.commitAllowingStateLoss();
     }
 
     public static class Builder {
@@ -135,25 +138,20 @@ public class ConfirmDialog extends RetainingDialogFragment {
         public ConfirmDialog build() {
             ConfirmDialog confirmDialog = new ConfirmDialog();
             Bundle bundle = new Bundle();
-            int i = this.iconRes;
-            if (i > 0) {
-                bundle.putInt("image", i);
+            if (this.iconRes > 0) {
+                bundle.putInt("image", this.iconRes);
             }
-            String str = this.title;
-            if (str != null) {
-                bundle.putString("title", str);
+            if (this.title != null) {
+                bundle.putString("title", this.title);
             }
-            String str2 = this.message;
-            if (str2 != null) {
-                bundle.putString("message", str2);
+            if (this.message != null) {
+                bundle.putString("message", this.message);
             }
-            String str3 = this.positiveLabel;
-            if (str3 != null) {
-                bundle.putString("positive_button_label", str3);
+            if (this.positiveLabel != null) {
+                bundle.putString("positive_button_label", this.positiveLabel);
             }
-            String str4 = this.negativeLabel;
-            if (str4 != null) {
-                bundle.putString("negative_button_label", str4);
+            if (this.negativeLabel != null) {
+                bundle.putString("negative_button_label", this.negativeLabel);
             }
             confirmDialog.setArguments(bundle);
             confirmDialog.setTargetFragment(this.targetFragment, this.requestCode);
