@@ -153,7 +153,7 @@ public class UrlRequestClient {
 			OkHttpClient httpClient = clientBuilder.build();
 			call = httpClient.newCall(requestBuilder.build());
 			response = call.execute();
-			// When httpClient.q() is false, any status from 300 to 399 (e.g. 302) becomes code 5.
+			// When httpClient.followRedirects() is false, any status from 300 to 399 (e.g. 302) becomes code 5.
 			if (!httpClient.followRedirects()) {
 				int responseCode = response.code();
 				if (responseCode >= 300 && responseCode < 400) {
@@ -182,7 +182,7 @@ public class UrlRequestClient {
 			throw new PSApiClientException(8, e);
 
 		} catch (IOException e) {
-			// Code 7 when call.w() is true, otherwise 13. The IOException subclasses above are
+			// Code 7 when call.isCanceled() is true, otherwise 13. The IOException subclasses above are
 			// caught first.
 			if (call.isCanceled()) {
 				throw new PSApiClientException(7, e);

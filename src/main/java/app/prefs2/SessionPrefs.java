@@ -217,8 +217,7 @@ public class SessionPrefs extends EncryptedPrefsBase {
             String iv = getStringWithFallback(this, "e9fc3030ea582c1aa2bc9c66d960c92557df24c03200426513412f4d24fb0bf0", "iv_id_token");
 
             try {
-                String e = CipherUtils.decrypt(encrypted, iv, secretKey);
-                return e;
+                return CipherUtils.decrypt(encrypted, iv, secretKey);
             } catch (BadPaddingException ex) {
                 return null;
             }

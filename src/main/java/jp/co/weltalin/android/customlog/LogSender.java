@@ -631,9 +631,7 @@ class LogSender {
         gzos.close();
         bst.close();
         
-        byte[] comptreated = bst.toByteArray();
-        byte[] extdata = comptreated;
-        return extdata;
+        return bst.toByteArray();
     }
 
     /**

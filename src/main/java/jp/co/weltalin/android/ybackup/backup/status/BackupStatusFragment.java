@@ -700,7 +700,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
      * The progress view is resumed first in every case. Codes 201, 204 and 205 lead to the
      * login-expired footer. Codes 302 and 304 set no status here and leave it to the presenter's
      * storage quota check. A 500 counts as the not-service-user case only when the message equals
-     * ApiErrorCode.NOT_SERVICE_USER; any other 500 falls to the generic pending branch.
+     * ErrorCode2.NOT_SERVICE_USER; any other 500 falls to the generic pending branch.
      */
     private void handleBackupErrorCode(int code, String id, String message) {
         setProgressRunning(true);
