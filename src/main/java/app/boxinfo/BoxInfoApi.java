@@ -3,7 +3,7 @@ package app.boxinfo;
 import android.content.Context;
 
 import app.api.ApiClient;
-import app.api.ErrorCode2;
+import app.api.ErrorCode;
 import app.api.response.BooleanResponse;
 import app.api.response.EmptyResponse;
 import app.api.response.MemberStatusResponse;
@@ -278,7 +278,7 @@ public class BoxInfoApi implements BoxInfoSource {
         if (statusCode != 200 && statusCode != 201) {
             String errorCode = response.getErrorMessage();
 
-            if (!ErrorCode2.ALREADY_SERVICE_USER.code.equals(errorCode)) {
+            if (!ErrorCode.ALREADY_SERVICE_USER.code.equals(errorCode)) {
                 // 既にBOXサービス利用済みのユーザー以外はエラー
                 throw new BoxInfoException(new BoxException(response));
             }

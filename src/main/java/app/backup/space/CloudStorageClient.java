@@ -21,7 +21,7 @@ import api.photo.request.ThumbnailUploadRequest;
 import api.photo.request.TrashRequest;
 
 import app.api.ApiClient;
-import app.api.ErrorCode2;
+import app.api.ErrorCode;
 import app.api.UrlRequestClient;
 import app.api.response.BaseResponse;
 import app.api.response.EmptyResponse2;
@@ -151,11 +151,11 @@ public class CloudStorageClient implements CloudStorageApi {
      * callers go on to check their own codes.
      */
     private void checkUserError(String code) throws BoxObjectException {
-        if (ErrorCode2.NOT_SERVICE_USER.code.equals(code)) {
+        if (ErrorCode.NOT_SERVICE_USER.code.equals(code)) {
             throw new BoxObjectException(10);
-        } else if (ErrorCode2.SUSPEND_USER.code.equals(code)) {
+        } else if (ErrorCode.SUSPEND_USER.code.equals(code)) {
             throw new BoxObjectException(11);
-        } else if (ErrorCode2.SESSION_ERROR.code.equals(code)) {
+        } else if (ErrorCode.SESSION_ERROR.code.equals(code)) {
             throw new BoxObjectException(12);
         }
     }
@@ -433,17 +433,17 @@ public class CloudStorageClient implements CloudStorageApi {
         String code = response.getErrorMessage();
         BoxException inner = new BoxException(response);
 
-        if (ErrorCode2.NOT_SERVICE_USER.code.equals(code)) {
+        if (ErrorCode.NOT_SERVICE_USER.code.equals(code)) {
             throw new BoxObjectException(10, inner);
-        } else if (ErrorCode2.SUSPEND_USER.code.equals(code)) {
+        } else if (ErrorCode.SUSPEND_USER.code.equals(code)) {
             throw new BoxObjectException(11, inner);
-        } else if (ErrorCode2.SESSION_ERROR.code.equals(code)) {
+        } else if (ErrorCode.SESSION_ERROR.code.equals(code)) {
             throw new BoxObjectException(12, inner);
         }
 
-        if (ErrorCode2.PARENT_FOLDER_NOT_FOUND.code.equals(code)) {
+        if (ErrorCode.PARENT_FOLDER_NOT_FOUND.code.equals(code)) {
             throw new BoxObjectException(2, inner);
-        } else if (ErrorCode2.OBJECT_NOT_FOUND.code.equals(code)) {
+        } else if (ErrorCode.OBJECT_NOT_FOUND.code.equals(code)) {
             throw new BoxObjectException(2, inner);
         }
 
@@ -486,11 +486,11 @@ public class CloudStorageClient implements CloudStorageApi {
                 String code = urlResponse.getErrorMessage();
                 checkUserError(code);
 
-                if (ErrorCode2.OBJECT_NOT_FOUND.code.equals(code)) {
+                if (ErrorCode.OBJECT_NOT_FOUND.code.equals(code)) {
                     throw new BoxObjectException(15);
-                } else if (ErrorCode2.THUMBNAIL_CAN_NOT_CREATE.code.equals(code)) {
+                } else if (ErrorCode.THUMBNAIL_CAN_NOT_CREATE.code.equals(code)) {
                     throw new BoxObjectException(19);
-                } else if (ErrorCode2.THUMBNAIL_NOT_FOUND.code.equals(code)) {
+                } else if (ErrorCode.THUMBNAIL_NOT_FOUND.code.equals(code)) {
                     throw new BoxObjectException(20);
                 }
 
@@ -621,9 +621,9 @@ public class CloudStorageClient implements CloudStorageApi {
             String code = imageResponse.getErrorMessage();
             checkUserError(code);
 
-            if (ErrorCode2.FOLDER_EXCEEDED.code.equals(code)) {
+            if (ErrorCode.FOLDER_EXCEEDED.code.equals(code)) {
                 throw new BoxObjectException(16);
-            } else if (ErrorCode2.OBJECT_NOT_FOUND.code.equals(code)) {
+            } else if (ErrorCode.OBJECT_NOT_FOUND.code.equals(code)) {
                 throw new BoxObjectException(15);
             }
 
@@ -655,9 +655,9 @@ public class CloudStorageClient implements CloudStorageApi {
             String code = uploadResponse.getErrorMessage();
             checkUserError(code);
 
-            if (ErrorCode2.REQUEST_FILE_SIZE_TOO_LARGE.code.equals(code)) {
+            if (ErrorCode.REQUEST_FILE_SIZE_TOO_LARGE.code.equals(code)) {
                 throw new BoxObjectException(18);
-            } else if (ErrorCode2.OBJECT_NOT_FOUND.code.equals(code)) {
+            } else if (ErrorCode.OBJECT_NOT_FOUND.code.equals(code)) {
                 throw new BoxObjectException(15);
             }
 
@@ -702,9 +702,9 @@ public class CloudStorageClient implements CloudStorageApi {
                     try {
                         checkUserError(errCode);
 
-                        if (ErrorCode2.SYSTEM_ERROR.code.equals(errCode)) {
+                        if (ErrorCode.SYSTEM_ERROR.code.equals(errCode)) {
                             throw new BoxObjectException(26);
-                        } else if (ErrorCode2.SYSTEM_MAINTENANCE.code.equals(errCode) || ErrorCode2.USER_MAINTENANCE.code.equals(errCode)) {
+                        } else if (ErrorCode.SYSTEM_MAINTENANCE.code.equals(errCode) || ErrorCode.USER_MAINTENANCE.code.equals(errCode)) {
                             throw new BoxObjectException(27);
                         }
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 import androidx.annotation.Nullable;
 
-import app.api.ErrorCode2;
+import app.api.ErrorCode;
 import app.backup.model.BackupItem;
 import app.backup.settings.AutoBackupSettings;
 import app.executor.UseCase;
@@ -191,7 +191,7 @@ class BackupSettingsPresenterImpl implements BackupSettingsPresenter {
                     }
                 } else if (cause instanceof BoxException) {
                     BoxException boxException = (BoxException)cause;
-                    if ("TOKEN".equals(boxException.getErrorKey()) || ErrorCode2.SESSION_ERROR.code.equals(boxException.getErrorKey())) {
+                    if ("TOKEN".equals(boxException.getErrorKey()) || ErrorCode.SESSION_ERROR.code.equals(boxException.getErrorKey())) {
                         view.showReloginPrompt();
                     }
                 }
@@ -230,7 +230,7 @@ class BackupSettingsPresenterImpl implements BackupSettingsPresenter {
                     }
                 } else if (cause instanceof BoxException) {
                     BoxException boxException = (BoxException)cause;
-                    if ("TOKEN".equals(boxException.getErrorKey()) || ErrorCode2.SESSION_ERROR.code.equals(boxException.getErrorKey())) {
+                    if ("TOKEN".equals(boxException.getErrorKey()) || ErrorCode.SESSION_ERROR.code.equals(boxException.getErrorKey())) {
                         view.showReloginPrompt();
                     }
                 }

@@ -38,7 +38,7 @@ import androidx.work.WorkManager;
 import app.analytics.AnalyticsLogger;
 import app.analytics.ScreenLogger;
 import app.analytics.ScreenViewTracker;
-import app.api.ErrorCode2;
+import app.api.ErrorCode;
 import app.backup.settings.AutoBackupSettings;
 import app.backup.BackupStatusPreferences;
 import app.backup.BackupTask;
@@ -700,7 +700,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
      * The progress view is resumed first in every case. Codes 201, 204 and 205 lead to the
      * login-expired footer. Codes 302 and 304 set no status here and leave it to the presenter's
      * storage quota check. A 500 counts as the not-service-user case only when the message equals
-     * ErrorCode2.NOT_SERVICE_USER; any other 500 falls to the generic pending branch.
+     * ErrorCode.NOT_SERVICE_USER; any other 500 falls to the generic pending branch.
      */
     private void handleBackupErrorCode(int code, String id, String message) {
         setProgressRunning(true);
@@ -709,7 +709,7 @@ public class BackupStatusFragment extends Fragment implements View.OnClickListen
                 if (code == 303) {
                     showSpaceNotExistsError();
                     updateStatus(BackupStatus.STATUS_SPACE_NOT_EXISTS);
-                } else if (code == 307 || (code == 500 && ErrorCode2.NOT_SERVICE_USER.code.equals(message))) {
+                } else if (code == 307 || (code == 500 && ErrorCode.NOT_SERVICE_USER.code.equals(message))) {
                     updateStatus(BackupStatus.STATUS_NOT_YBOX_USER);
                 } else if (code == 308) {
                     updateStatus(BackupStatus.STATUS_SUSPEND_USER);

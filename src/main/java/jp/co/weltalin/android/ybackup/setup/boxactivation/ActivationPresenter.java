@@ -1,6 +1,6 @@
 package jp.co.weltalin.android.ybackup.setup.boxactivation;
 
-import app.api.ErrorCode2;
+import app.api.ErrorCode;
 import app.backup.task.BoxInfoTask;
 import app.core.BasePresenter;
 import app.executor.UseCase;
@@ -158,10 +158,10 @@ public class ActivationPresenter implements BasePresenter {
      */
     private void handleBoxException(BoxException ex) {
         String errorKey = ex.getErrorKey();
-        if (ErrorCode2.INVALID_USER.code.equals(errorKey)) {
+        if (ErrorCode.INVALID_USER.code.equals(errorKey)) {
             view.showInvalidYidError();
         }
-        else if (ErrorCode2.SUSPEND_USER.code.equals(errorKey)) {
+        else if (ErrorCode.SUSPEND_USER.code.equals(errorKey)) {
             view.showLockedError();
         }
         else if ("NETWORK".equals(errorKey)) {

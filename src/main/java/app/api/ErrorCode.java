@@ -4,7 +4,7 @@ package app.api;
  * Each constant pairs an HTTP status with a code string. Many statuses are shared (400, 401, 403,
  * 404, 409, 500, 503, 507), so only the code string tells two errors apart.
  */
-public enum ErrorCode2
+public enum ErrorCode
 {
     INVALID_USER(401, "INVALID_USER"),
     SESSION_ERROR(401, "SESSION_ERROR"),
@@ -101,7 +101,7 @@ public enum ErrorCode2
      */
     public final String code;
 
-    ErrorCode2(final int httpStatus, final String code)
+    ErrorCode(final int httpStatus, final String code)
     {
         this.httpStatus = httpStatus;
         this.code = code;
