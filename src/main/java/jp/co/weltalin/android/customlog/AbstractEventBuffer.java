@@ -46,7 +46,7 @@ abstract class AbstractEventBuffer {
 							// interval below 1 still blocks instead of spinning.
 							poll = queue.poll((flushInterval < 1 ? 1 : flushInterval) * 1000, timeUnit);
 						} catch (Exception e) {
-							CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+							CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
 						}
 						if (poll == null || poll.type == LogEntry.EventType.DUMMY) {
 							// タイムアウト
@@ -77,7 +77,7 @@ abstract class AbstractEventBuffer {
 					}
 				} catch (Throwable t) {
 					// エラーログを吐く
-					CustomLogUtil2.logException("CustomLogEventBuffer.startQueueThread.thread.run", t);
+					CustomLogUtil.logException("CustomLogEventBuffer.startQueueThread.thread.run", t);
 					// Any throwable ends the loop, and the buffer is reset and the log queue
 					// recovered.
 					cleanup();

@@ -34,23 +34,23 @@ class AdvertisingIdHolder {
 					if (advertisingIdInfo != null) {
 						advertisingId = advertisingIdInfo.getId();
 						limitAdTracking = advertisingIdInfo.isLimitAdTrackingEnabled();
-						CustomLogUtil2.logDebug("GooglePlayService AdvertisingID 取得成功 : " + advertisingId);
+						CustomLogUtil.logDebug("GooglePlayService AdvertisingID 取得成功 : " + advertisingId);
 					}
 					// A null info returns here and leaves the previous values in place.
 					return;
 				} catch (Exception e) {
-					CustomLogUtil2.logError("GooglePlayService AdvertisingID 取得失敗");
-					CustomLogUtil2.logDebug(CustomLogUtil2.getStackTraceString(e));
+					CustomLogUtil.logError("GooglePlayService AdvertisingID 取得失敗");
+					CustomLogUtil.logDebug(CustomLogUtil.getStackTraceString(e));
 				}
 			} else {
-				CustomLogUtil2.logError("GooglePlayService メインスレッドからは呼び出せません。");
+				CustomLogUtil.logError("GooglePlayService メインスレッドからは呼び出せません。");
 			}
 			// Every failed path leaves both values null, which means unknown.
 			advertisingId = null;
 			limitAdTracking = null;
 		} catch (Throwable t) {
-			CustomLogUtil2.logDebug("GooglePlayService から AdvertisingID 取得に失敗");
-			CustomLogUtil2.logDebug(CustomLogUtil2.getStackTraceString(t));
+			CustomLogUtil.logDebug("GooglePlayService から AdvertisingID 取得に失敗");
+			CustomLogUtil.logDebug(CustomLogUtil.getStackTraceString(t));
 			advertisingId = null;
 			limitAdTracking = null;
 		}

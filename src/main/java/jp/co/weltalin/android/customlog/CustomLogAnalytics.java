@@ -97,13 +97,13 @@ public class CustomLogAnalytics {
         try {
             // When isNotEmpty(type) is false, type becomes SENDER_TYPE_APP. Subtype is passed on
             // unchanged.
-            if(!CustomLogUtil2.isNotEmpty(type)){
+            if(!CustomLogUtil.isNotEmpty(type)){
                 type = SENDER_TYPE_APP;
             }
 
             analyticsImple.sendTypedCount(type, subtype);
         } catch(Exception e) {
-            CustomLogUtil2.logException("CustomLogAnalytics.countUser(String type, String subtype)", e);
+            CustomLogUtil.logException("CustomLogAnalytics.countUser(String type, String subtype)", e);
         }
     }
 
@@ -117,7 +117,7 @@ public class CustomLogAnalytics {
         try {
             analyticsImple.sendWidgetCount(subtype, widgetId);
         } catch(Exception e) {
-            CustomLogUtil2.logException("CustomLogAnalytics.countWidgetUser(String subtype, int widgetId)", e);
+            CustomLogUtil.logException("CustomLogAnalytics.countWidgetUser(String subtype, int widgetId)", e);
         }
     }
     /**
@@ -130,7 +130,7 @@ public class CustomLogAnalytics {
         try {
             analyticsImple.sendWidgetCounts(subtype, widgetIds);
         } catch(Exception e) {
-            CustomLogUtil2.logException("CustomLogAnalytics.countWidgetUser(String subtype, int[] widgetIds)", e);
+            CustomLogUtil.logException("CustomLogAnalytics.countWidgetUser(String subtype, int[] widgetIds)", e);
         }
     }
 
@@ -154,7 +154,7 @@ public class CustomLogAnalytics {
     public static void sessionActive(Context context,String type, String subtype)
     {
         try {
-            if(!CustomLogUtil2.isNotEmpty(type)){
+            if(!CustomLogUtil.isNotEmpty(type)){
                 type = SENDER_TYPE_APP;
             }
 
@@ -162,7 +162,7 @@ public class CustomLogAnalytics {
             // same session.
             analyticsImple.startSession(type, subtype);
         } catch(Exception e) {
-            CustomLogUtil2.logException("CustomLogAnalytics.sessionActive(String type, String subtype)", e);
+            CustomLogUtil.logException("CustomLogAnalytics.sessionActive(String type, String subtype)", e);
         }
     }
 
@@ -184,7 +184,7 @@ public class CustomLogAnalytics {
             // Attaches to the default "app" type with an empty subtype, not to any custom pair.
             analyticsImple.setFrom(SENDER_TYPE_APP,"",FROM_TYPE_APP_INDEXING);
         } catch(Exception e) {
-            CustomLogUtil2.logException("CustomLogAnalytics.sessionFlowFromAppIndexing()", e);
+            CustomLogUtil.logException("CustomLogAnalytics.sessionFlowFromAppIndexing()", e);
         }
     }
 
@@ -200,7 +200,7 @@ public class CustomLogAnalytics {
             analyticsImple.setScheme(SENDER_TYPE_APP,"",scheme);
             analyticsImple.setFrom(SENDER_TYPE_APP,"",FROM_TYPE_APP_INDEXING);
         } catch(Exception e) {
-            CustomLogUtil2.logException("CustomLogAnalytics.sessionFlowFromAppIndexing(String scheme)", e);
+            CustomLogUtil.logException("CustomLogAnalytics.sessionFlowFromAppIndexing(String scheme)", e);
         }
     }
 
@@ -243,13 +243,13 @@ public class CustomLogAnalytics {
     public static void sessionInactive(Context context,String type, String subtype)
     {
         try {
-            if(!CustomLogUtil2.isNotEmpty(type)){
+            if(!CustomLogUtil.isNotEmpty(type)){
                 type = SENDER_TYPE_APP;
             }
 
             analyticsImple.endSession(type, subtype);
         } catch(Exception e) {
-            CustomLogUtil2.logException("CustomLogAnalytics.sessionInactive(String type, String subtype)", e);
+            CustomLogUtil.logException("CustomLogAnalytics.sessionInactive(String type, String subtype)", e);
         }
     }
 
@@ -268,7 +268,7 @@ public class CustomLogAnalytics {
     public static void sessionFlowFrom(String from, String type, String subtype)
     {
         try {
-            if(!CustomLogUtil2.isNotEmpty(type)){
+            if(!CustomLogUtil.isNotEmpty(type)){
                 type = SENDER_TYPE_APP;
             }
 
@@ -276,7 +276,7 @@ public class CustomLogAnalytics {
             // order.
             analyticsImple.setFrom(type,subtype,from);
         } catch(Exception e) {
-            CustomLogUtil2.logException("CustomLogAnalytics.sessionFlowFrom(String from, String type, String subtype)", e);
+            CustomLogUtil.logException("CustomLogAnalytics.sessionFlowFrom(String from, String type, String subtype)", e);
         }
     }
 
@@ -309,13 +309,13 @@ public class CustomLogAnalytics {
     public static void sessionFlowTo(String to, String type, String subtype)
     {
         try {
-            if(!CustomLogUtil2.isNotEmpty(type)){
+            if(!CustomLogUtil.isNotEmpty(type)){
                 type = SENDER_TYPE_APP;
             }
 
             analyticsImple.setTo(type,subtype,to);
         } catch(Exception e) {
-            CustomLogUtil2.logException("CustomLogAnalytics.sessionFlowTo(String from, String type, String subtype)", e);
+            CustomLogUtil.logException("CustomLogAnalytics.sessionFlowTo(String from, String type, String subtype)", e);
         }
     }
 
@@ -328,7 +328,7 @@ public class CustomLogAnalytics {
     public static void setSessionData(String key, String value,String type, String subtype)
     {
         try {
-            if(!CustomLogUtil2.isNotEmpty(type)){
+            if(!CustomLogUtil.isNotEmpty(type)){
                 type = SENDER_TYPE_APP;
             }
 
@@ -336,7 +336,7 @@ public class CustomLogAnalytics {
             // different session.
             analyticsImple.addCustomParam(type,subtype,key,value);
         } catch(Exception e) {
-            CustomLogUtil2.logException("CustomLogAnalytics.setSessionData(String key, String value, String type, String subtype)", e);
+            CustomLogUtil.logException("CustomLogAnalytics.setSessionData(String key, String value, String type, String subtype)", e);
         }
     }
 
@@ -349,13 +349,13 @@ public class CustomLogAnalytics {
     public static void unsetSessionData(String key,  String type, String subtype)
     {
         try {
-            if(!CustomLogUtil2.isNotEmpty(type)){
+            if(!CustomLogUtil.isNotEmpty(type)){
                 type = SENDER_TYPE_APP;
             }
 
             analyticsImple.removeCustomParam(type,subtype,key);
         } catch(Exception e) {
-            CustomLogUtil2.logException("CustomLogAnalytics.unsetSessionData(String key, String type, String subtype)", e);
+            CustomLogUtil.logException("CustomLogAnalytics.unsetSessionData(String key, String type, String subtype)", e);
         }
     }
     /**

@@ -92,7 +92,7 @@ class CustomLogAnalyticsImpl {
                         // onActive returns non-zero only on the first activation of this session.
                         // Nested activations compute nothing.
                         if (whence != 0L) {
-                            CustomLogUtil2.logDebug("新規セッションが開始されました。滞在時間の計測を開始します。（type = " + type + ", subtype = " + subtype + "）");
+                            CustomLogUtil.logDebug("新規セッションが開始されました。滞在時間の計測を開始します。（type = " + type + ", subtype = " + subtype + "）");
 
                             // whence is in seconds and Date needs milliseconds.
                             long ms = whence * 1000;
@@ -119,7 +119,7 @@ class CustomLogAnalyticsImpl {
                             sessionManager.setMonthlyRetention(type, subtype, retentionValue);
                         }
                     } catch(Exception e) {
-                        CustomLogUtil2.logException("CustomLogAnalytics.sessionActive", e);
+                        CustomLogUtil.logException("CustomLogAnalytics.sessionActive", e);
                     }
                 }
             }
@@ -142,7 +142,7 @@ class CustomLogAnalyticsImpl {
                         // that value is the stop time in seconds.
                         Long whence = CustomLogAnalyticsImpl.sessionManager.onInactive(type, subtype);
                         if (whence != 0) {
-                            CustomLogUtil2.logDebug("セッションが終了しました。滞在時間の計測を終了してログを送信します。（type = " + type + ", subtype = " + subtype + "）");
+                            CustomLogUtil.logDebug("セッションが終了しました。滞在時間の計測を終了してログを送信します。（type = " + type + ", subtype = " + subtype + "）");
 
                             try {
                                 // Pauses 100 ms before reading the session and sending. An
@@ -155,7 +155,7 @@ class CustomLogAnalyticsImpl {
                             sendDwellEvent(type, subtype, whence);
                         }
                     } catch (Exception e) {
-                        CustomLogUtil2.logException("CustomLogAnalytics.sessionActive", e);
+                        CustomLogUtil.logException("CustomLogAnalytics.sessionActive", e);
                     }
                 }
             }
@@ -211,8 +211,8 @@ class CustomLogAnalyticsImpl {
      */
     void sendTypedCount(String type, String param) {
         // Only this entry point rejects an empty type; sendUserCount itself does not check.
-        if(!CustomLogUtil2.isNotEmpty(type)) {
-            CustomLogUtil2.logDebug("type の値は入力必須です。空文字列、nullは利用できません。");
+        if(!CustomLogUtil.isNotEmpty(type)) {
+            CustomLogUtil.logDebug("type の値は入力必須です。空文字列、nullは利用できません。");
             return;
         }
 
@@ -234,7 +234,7 @@ class CustomLogAnalyticsImpl {
         // These are the "base:pattern" strings set at session start. Recomputing them at the stop
         // time adds a flag for any period crossed during the session.
         String prevRetentionValue = params.get("__dret");
-        if (CustomLogUtil2.isNotEmpty(prevRetentionValue)) {
+        if (CustomLogUtil.isNotEmpty(prevRetentionValue)) {
             newDate = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(stopTime * 1000));
             retentionValue = computeRetention(newDate, prevRetentionValue, 'd');
         }
@@ -242,7 +242,7 @@ class CustomLogAnalyticsImpl {
         String newWeeklyDate = "";
         String weekRetentionValue = "";
         String prevWeekRetentionValue = params.get("__wret");
-        if (CustomLogUtil2.isNotEmpty(prevWeekRetentionValue)) {
+        if (CustomLogUtil.isNotEmpty(prevWeekRetentionValue)) {
             newWeeklyDate = getWeekStartDate(stopTime * 1000);
             weekRetentionValue = computeRetention(newWeeklyDate, prevWeekRetentionValue, 'w');
         }
@@ -250,24 +250,24 @@ class CustomLogAnalyticsImpl {
         String newMonthlyDate = "";
         String monthRetentionValue = "";
         String prevMonthRetentionValue = params.get("__mret");
-        if (CustomLogUtil2.isNotEmpty(prevMonthRetentionValue)) {
+        if (CustomLogUtil.isNotEmpty(prevMonthRetentionValue)) {
             newMonthlyDate = new SimpleDateFormat("yyyyMM", Locale.getDefault()).format(new Date(stopTime * 1000));
             monthRetentionValue = computeRetention(newMonthlyDate, prevMonthRetentionValue, 'm');
         }
 
         // Only a non-empty result is sent and stored. The sent value is the pattern alone, while
         // the stored value keeps the base date for the next computation.
-        if (CustomLogUtil2.isNotEmpty(retentionValue)) {
+        if (CustomLogUtil.isNotEmpty(retentionValue)) {
             params.put("__dret", getRetentionValue(retentionValue));
             saveToPreferences(buildPreferenceKey(type, subtype, 'd'), retentionValue);
         }
 
-        if (CustomLogUtil2.isNotEmpty(weekRetentionValue)) {
+        if (CustomLogUtil.isNotEmpty(weekRetentionValue)) {
             params.put("__wret", getRetentionValue(weekRetentionValue));
             saveToPreferences(buildPreferenceKey(type, subtype, 'w'), weekRetentionValue);
         }
 
-        if (CustomLogUtil2.isNotEmpty(monthRetentionValue)) {
+        if (CustomLogUtil.isNotEmpty(monthRetentionValue)) {
             params.put("__mret", getRetentionValue(monthRetentionValue));
             saveToPreferences(buildPreferenceKey(type, subtype, 'm'), monthRetentionValue);
         }
@@ -275,7 +275,7 @@ class CustomLogAnalyticsImpl {
         // installTime 0 means not loaded yet. It is read again on every send until the stored
         // value is non-zero.
         if (this.getFirstTime() == 0) {
-            this.setFirstTime(CustomLogUtil2.getStoredInstallTime(this.context));
+            this.setFirstTime(CustomLogUtil.getStoredInstallTime(this.context));
         }
 
         Long fdt = this.getFirstTime();
@@ -326,7 +326,7 @@ class CustomLogAnalyticsImpl {
                         CustomLogPageData logData = new CustomLogPageData();
                         logData._put("__type", type);
 
-                        if (CustomLogUtil2.isNotEmpty(subtype)) {
+                        if (CustomLogUtil.isNotEmpty(subtype)) {
                             logData._put("__stype", subtype);
                         }
 
@@ -353,21 +353,21 @@ class CustomLogAnalyticsImpl {
 
                         // Unlike the dwell path, retention here comes straight from preferences
                         // and is saved at once.
-                        if (CustomLogUtil2.isNotEmpty(retentionValue)) {
+                        if (CustomLogUtil.isNotEmpty(retentionValue)) {
                             logData._put("__dret", getRetentionValue(retentionValue));
                             saveToPreferences(buildPreferenceKey(type, subtype, 'd'), retentionValue);
                         }
-                        if (CustomLogUtil2.isNotEmpty(weekRetentionValue)) {
+                        if (CustomLogUtil.isNotEmpty(weekRetentionValue)) {
                             logData._put("__wret", getRetentionValue(weekRetentionValue));
                             saveToPreferences(buildPreferenceKey(type, subtype, 'w'), weekRetentionValue);
                         }
-                        if (CustomLogUtil2.isNotEmpty(monthRetentionValue)) {
+                        if (CustomLogUtil.isNotEmpty(monthRetentionValue)) {
                             logData._put("__mret", getRetentionValue(monthRetentionValue));
                             saveToPreferences(buildPreferenceKey(type, subtype, 'm'), monthRetentionValue);
                         }
 
                         if (getFirstTime() == 0) {
-                            setFirstTime(CustomLogUtil2.getStoredInstallTime(context));
+                            setFirstTime(CustomLogUtil.getStoredInstallTime(context));
                         }
 
                         Long firstTime = getFirstTime();
@@ -397,7 +397,7 @@ class CustomLogAnalyticsImpl {
                         );
                         CustomLogAnalyticsImpl.this.logger.flush();
                     } catch (Exception e) {
-                      CustomLogUtil2.logException("CustomLogAnalytics.sendCountUserEventLog", e);
+                      CustomLogUtil.logException("CustomLogAnalytics.sendCountUserEventLog", e);
                     }
                 }
             }
@@ -452,7 +452,7 @@ class CustomLogAnalyticsImpl {
         String retstr = "";
         String[] tmp;
 
-        if (CustomLogUtil2.isNotEmpty(oldstr)) {
+        if (CustomLogUtil.isNotEmpty(oldstr)) {
             tmp = oldstr.split(":", -1);
             if (tmp.length == 2) {
                 baseTime = tmp[0];
@@ -484,7 +484,7 @@ class CustomLogAnalyticsImpl {
         }
         this.preferences.edit().putString(key, value).apply();
       } catch(Exception e) {
-        CustomLogUtil2.logException("CustomLogAnalyticsImple.updatePreferences", e);
+        CustomLogUtil.logException("CustomLogAnalyticsImple.updatePreferences", e);
       }
     }
 
@@ -502,7 +502,7 @@ class CustomLogAnalyticsImpl {
             }
             value = this.preferences.getString(key, "");
         } catch(Exception e) {
-            CustomLogUtil2.logException("CustomLogAnalyticsImple.getDataFromPreferences", e);
+            CustomLogUtil.logException("CustomLogAnalyticsImple.getDataFromPreferences", e);
         }
 
         return value;
@@ -518,9 +518,9 @@ class CustomLogAnalyticsImpl {
      */
     String buildMonthlyRetention(String newDate, String baseTime, String retention) {
         String newBaseData = "";
-        if (!CustomLogUtil2.isValidDateFormat(newDate, "yyyyMM") ||
-            !CustomLogUtil2.isValidDateFormat(baseTime, "yyyyMM") ||
-            !CustomLogUtil2.isBinaryString(retention)) {
+        if (!CustomLogUtil.isValidDateFormat(newDate, "yyyyMM") ||
+            !CustomLogUtil.isValidDateFormat(baseTime, "yyyyMM") ||
+            !CustomLogUtil.isBinaryString(retention)) {
             return "";
         }
 
@@ -531,7 +531,7 @@ class CustomLogAnalyticsImpl {
 
         // With no usable base, the result is the bare month without ':'. The pattern then starts
         // empty on the next call.
-        if (!CustomLogUtil2.isNotEmpty(baseTime) || baseTime.length() != 6) {
+        if (!CustomLogUtil.isNotEmpty(baseTime) || baseTime.length() != 6) {
             newBaseData = newDate;
         } else {
             int baseYear = Integer.valueOf(baseTime.substring(0, 4));
@@ -574,9 +574,9 @@ class CustomLogAnalyticsImpl {
      */
     String buildDailyOrWeeklyRetention(String newDate, String baseTime, String retention, char interval) {
         String newBaseData = "";
-        if (!CustomLogUtil2.isValidDateFormat(newDate, "yyyyMMdd") ||
-            !CustomLogUtil2.isValidDateFormat(baseTime, "yyyyMMdd") ||
-            !CustomLogUtil2.isBinaryString(retention)) {
+        if (!CustomLogUtil.isValidDateFormat(newDate, "yyyyMMdd") ||
+            !CustomLogUtil.isValidDateFormat(baseTime, "yyyyMMdd") ||
+            !CustomLogUtil.isBinaryString(retention)) {
             return "";
         }
 
@@ -594,7 +594,7 @@ class CustomLogAnalyticsImpl {
 
         // With no base yet, the result is the bare date without ':'. getRetentionValue then
         // returns "", and the next call starts with an empty pattern.
-        if (!CustomLogUtil2.isNotEmpty(baseTime)) {
+        if (!CustomLogUtil.isNotEmpty(baseTime)) {
             newBaseData = newDate;
         } else {
             long diffTime = parseTimestamp(newDate+"000000") - parseTimestamp(baseTime+"000000");
@@ -655,7 +655,7 @@ class CustomLogAnalyticsImpl {
      */
     Long parseTimestamp(String dateStr) {
         Long ret = Long.valueOf(0);
-        if (!CustomLogUtil2.isNotEmpty(dateStr) || dateStr.length() != 14) {
+        if (!CustomLogUtil.isNotEmpty(dateStr) || dateStr.length() != 14) {
             return ret;
         }
 
@@ -717,8 +717,8 @@ class CustomLogAnalyticsImpl {
     static String buildSessionKey(String type, String subtype) {
         StringBuilder key = new StringBuilder();
         // An empty type maps to "app", and a non-empty subtype is joined after '_'.
-        key.append(!CustomLogUtil2.isNotEmpty(type) ? "app" : type);
-        if (CustomLogUtil2.isNotEmpty(subtype)) {
+        key.append(!CustomLogUtil.isNotEmpty(type) ? "app" : type);
+        if (CustomLogUtil.isNotEmpty(subtype)) {
             key.append("_");
             key.append(subtype);
         }
@@ -731,15 +731,15 @@ class CustomLogAnalyticsImpl {
      */
     static String buildPreferenceKey(String type, String subtype, char interval) {
         StringBuilder key = new StringBuilder();
-        key.append(!CustomLogUtil2.isNotEmpty(type) ? "app" : type);
-        if (CustomLogUtil2.isNotEmpty(subtype)) {
+        key.append(!CustomLogUtil.isNotEmpty(type) ? "app" : type);
+        if (CustomLogUtil.isNotEmpty(subtype)) {
             key.append("_");
             key.append(subtype);
         }
 
         // Preference keys add a '_' and the interval letter, so each period has its own stored
         // value.
-        if (CustomLogUtil2.isNotEmptyLong(interval)) {
+        if (CustomLogUtil.isNotEmptyLong(interval)) {
             key.append("_");
             key.append(interval);
         }

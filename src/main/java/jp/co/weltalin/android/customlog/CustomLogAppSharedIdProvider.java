@@ -148,7 +148,7 @@ public class CustomLogAppSharedIdProvider extends ContentProvider {
             }
         }
         
-        CustomLogUtil2.logDebug(debugMessage);
+        CustomLogUtil.logDebug(debugMessage);
         return matrixCursor;
     }
 

@@ -62,7 +62,7 @@ abstract class CustomLogBase {
     }
 
     public Object getByKey(String key) {
-        if (!CustomLogUtil2.isNotEmpty(key) || !values.containsKey(key)) {
+        if (!CustomLogUtil.isNotEmpty(key) || !values.containsKey(key)) {
             return null;
         }
         return values.get(key);
@@ -153,11 +153,11 @@ abstract class CustomLogBase {
         // Unvalidated put for nested objects. It stores the value itself, not its string, so
         // toJSONObject can expand CustomLogBase and LinkDataList values. An empty key, a null
         // value or an empty string value is dropped and null is returned.
-        if (!CustomLogUtil2.isNotEmpty(key)) {
+        if (!CustomLogUtil.isNotEmpty(key)) {
             return null;
         }
         String val = (value == null) ? "" : value.toString();
-        if (!CustomLogUtil2.isNotEmpty(val)) {
+        if (!CustomLogUtil.isNotEmpty(val)) {
             return null;
         }
         values.put(key, value);
@@ -202,7 +202,7 @@ abstract class CustomLogBase {
             }
         }catch (Exception e) {
             // On any failure the whole result is discarded rather than returned half filled.
-            CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+            CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
             valuesJson = new JSONObject();
         }
         return valuesJson;

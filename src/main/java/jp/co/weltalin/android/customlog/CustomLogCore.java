@@ -142,12 +142,12 @@ class CustomLogCore {
 
         // 第二階層を処理
         if (!(data instanceof CustomLogList)) {
-            CustomLogUtil2.logError("CustomLoggerError: Please check linkData.");
+            CustomLogUtil.logError("CustomLoggerError: Please check linkData.");
             return null;
         }
         for (Object item1 : (CustomLogList)data) {
             if (!(item1 instanceof CustomLogMap)) {
-                CustomLogUtil2.logError("CustomLoggerError: Please check linkData's element.");
+                CustomLogUtil.logError("CustomLoggerError: Please check linkData's element.");
                 continue;
             }
 
@@ -157,7 +157,7 @@ class CustomLogCore {
             Object rawModule = map1.get("_cl_module");
 
             if (null == rawModule) {
-                CustomLogUtil2.logError("CustomLoggerError: Please check module key's value.");
+                CustomLogUtil.logError("CustomLoggerError: Please check module key's value.");
                 continue;
             }
 
@@ -231,7 +231,7 @@ class CustomLogCore {
             // Both an unsupported module type and an empty name land here, so the module is
             // skipped.
             if (rawModuleString.equals(NO_VALUE)) {
-                CustomLogUtil2.logError("CustomLoggerError: Please check module key's format.");
+                CustomLogUtil.logError("CustomLoggerError: Please check module key's format.");
                 continue;
             }
 
@@ -241,7 +241,7 @@ class CustomLogCore {
 
             Object listedData = map1.get("links");
             if (!(listedData instanceof CustomLogList)) {
-                CustomLogUtil2.logError("CustomLoggerError: Please input \"links\" key.");
+                CustomLogUtil.logError("CustomLoggerError: Please input \"links\" key.");
                 continue;
             }
 
@@ -249,7 +249,7 @@ class CustomLogCore {
 
             // An empty links list skips the module.
             if (0 >= links.size()) {
-                CustomLogUtil2.logError("CustomLoggerError: Please check links key's value.");
+                CustomLogUtil.logError("CustomLoggerError: Please check links key's value.");
                 continue;
             }
 
@@ -286,7 +286,7 @@ class CustomLogCore {
                     // down.
                     Object n = _p_link.get("name");
                     if (!(n instanceof String)) {
-                        CustomLogUtil2.logError("CustomLoggerError: Please input link name with \"name\" key.");
+                        CustomLogUtil.logError("CustomLoggerError: Please input link name with \"name\" key.");
                         continue;
                     }
                     linkStr = (String)n;
@@ -576,7 +576,7 @@ class CustomLogCore {
             }
 
         } catch (Exception e) {
-            CustomLogUtil2.logException("CustomLogSenderImple.genAsid", e);
+            CustomLogUtil.logException("CustomLogSenderImple.genAsid", e);
             // The fallback id is the current time in milliseconds as decimal text.
             asid = String.valueOf(System.currentTimeMillis());
         }
@@ -814,12 +814,12 @@ class CustomLogCore {
     public void logClick(String path, String module, String link, String position, HashMap<String, String> options) {
         // path is not used. A null module or link aborts with no log sent.
         if (module == null) {
-            CustomLogUtil2.logError("CustomLoggerError: Please check module.");
+            CustomLogUtil.logError("CustomLoggerError: Please check module.");
             return;
         }
 
         if (link == null) {
-            CustomLogUtil2.logError("CustomLoggerError: Please check link.");
+            CustomLogUtil.logError("CustomLoggerError: Please check link.");
             return;
         }
 
@@ -983,7 +983,7 @@ class CustomLogCore {
     // 任意のイベントログを出す
     public void logEvent(String eventname, HashMap<String, String> pages) {
         if (eventname == null) {
-            CustomLogUtil2.logError("eventName is empty. not sent.");
+            CustomLogUtil.logError("eventName is empty. not sent.");
             return;
         }
 
@@ -1039,7 +1039,7 @@ class CustomLogCore {
             // Entries missing module or link are skipped. A null position counts as "", matching
             // removeLinks, so both build equal keys.
             if (CustomLogger.isEmpty(module) || CustomLogger.isEmpty(linkId)) {
-                CustomLogUtil2.logError("Some module(s) or link(s) are empty. not send.");
+                CustomLogUtil.logError("Some module(s) or link(s) are empty. not send.");
                 continue;
             }
 
@@ -1085,7 +1085,7 @@ class CustomLogCore {
             String linkId = link.get("_cl_link");
 
             if (CustomLogger.isEmpty(module) || CustomLogger.isEmpty(linkId)) {
-                CustomLogUtil2.logError("Some module(s) or link(s) are empty. not send.");
+                CustomLogUtil.logError("Some module(s) or link(s) are empty. not send.");
                 continue;
             }
 

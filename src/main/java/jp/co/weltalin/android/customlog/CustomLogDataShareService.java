@@ -52,7 +52,7 @@ public class CustomLogDataShareService extends Service {
         DuidStore duidStore = new DuidStore(context);
         String duid = duidStore.getDuid();
         long duidTimestamp = duidStore.getDuidTimestamp();
-        if (CustomLogUtil2.isNotEmpty(duid)) {
+        if (CustomLogUtil.isNotEmpty(duid)) {
             ret.put("yssens_duid", duid);
             ret.put("yssens_duid_timestamp", String.valueOf(duidTimestamp));
         }
@@ -75,7 +75,7 @@ public class CustomLogDataShareService extends Service {
         }
 
         // For a uid shared by several packages, only the first is compared.
-        return CustomLogUtil2.haveSameSignature(context, packageNames[0], context.getPackageName());
+        return CustomLogUtil.haveSameSignature(context, packageNames[0], context.getPackageName());
     }
 
     @Override

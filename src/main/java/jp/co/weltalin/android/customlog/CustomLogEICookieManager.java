@@ -47,7 +47,7 @@ public class CustomLogEICookieManager {
                 test = true;
             }
 
-            if(CustomLogUtil2.isNotEmpty(CustomLogPrivate.getInstance().getCustomUserAgent())){
+            if(CustomLogUtil.isNotEmpty(CustomLogPrivate.getInstance().getCustomUserAgent())){
                 yjPvLibrary.setExtraUAString(CustomLogPrivate.getInstance().getCustomUserAgent());
             }
 
@@ -58,7 +58,7 @@ public class CustomLogEICookieManager {
             PrintWriter printWriter = new PrintWriter(writer);
             t.printStackTrace(printWriter);
             printWriter.flush();
-            CustomLogUtil2.logError(writer.toString());
+            CustomLogUtil.logError(writer.toString());
         }
     }
 
@@ -75,7 +75,7 @@ public class CustomLogEICookieManager {
             PrintWriter printWriter = new PrintWriter(writer);
             t.printStackTrace(printWriter);
             printWriter.flush();
-            CustomLogUtil2.logError(writer.toString());
+            CustomLogUtil.logError(writer.toString());
         }
     }
 
@@ -99,7 +99,7 @@ public class CustomLogEICookieManager {
             PrintWriter printWriter = new PrintWriter(writer);
             t.printStackTrace(printWriter);
             printWriter.flush();
-            CustomLogUtil2.logError(writer.toString());
+            CustomLogUtil.logError(writer.toString());
 
             return null;
         }
@@ -119,7 +119,7 @@ public class CustomLogEICookieManager {
             PrintWriter printWriter = new PrintWriter(writer);
             t.printStackTrace(printWriter);
             printWriter.flush();
-            CustomLogUtil2.logError(writer.toString());
+            CustomLogUtil.logError(writer.toString());
         }
     }
 
@@ -136,7 +136,7 @@ public class CustomLogEICookieManager {
             PrintWriter printWriter = new PrintWriter(writer);
             t.printStackTrace(printWriter);
             printWriter.flush();
-            CustomLogUtil2.logError(writer.toString());
+            CustomLogUtil.logError(writer.toString());
         }
     }
 
@@ -151,7 +151,7 @@ public class CustomLogEICookieManager {
             PrintWriter printWriter = new PrintWriter(writer);
             t.printStackTrace(printWriter);
             printWriter.flush();
-            CustomLogUtil2.logError(writer.toString());
+            CustomLogUtil.logError(writer.toString());
         }
     }
 }

@@ -58,7 +58,7 @@ public class CustomLogLinkModuleCreator {
         // throws.
         try {
             // A link whose name fails isNotEmpty is skipped and no entry is added.
-            if (!CustomLogUtil2.isNotEmpty(append)) {
+            if (!CustomLogUtil.isNotEmpty(append)) {
                 return this;
             }
     
@@ -69,7 +69,7 @@ public class CustomLogLinkModuleCreator {
     
             customLogList.add(customLogMap);
         } catch (Throwable th) {
-            CustomLogUtil2.logException("CustomLogLinkModuleCreator.addLinks", th);
+            CustomLogUtil.logException("CustomLogLinkModuleCreator.addLinks", th);
         }
 
         return this;
@@ -85,14 +85,14 @@ public class CustomLogLinkModuleCreator {
      */
     public CustomLogLinkModuleCreator addLinks(String append, String position) {
         try {
-            if (!CustomLogUtil2.isNotEmpty(append)) {
+            if (!CustomLogUtil.isNotEmpty(append)) {
                 return this;
             }
     
             CustomLogMap customLogMap = new CustomLogMap();
             customLogMap.put("name", append);
             // Without a non-empty position the entry holds only "name" and no "params" key.
-            if (CustomLogUtil2.isNotEmpty(position)) {
+            if (CustomLogUtil.isNotEmpty(position)) {
                 CustomLogMap params = new CustomLogMap();
                 params.put("_cl_position", position);
                 customLogMap.put("params", params);
@@ -100,7 +100,7 @@ public class CustomLogLinkModuleCreator {
 
             customLogList.add(customLogMap);
         } catch (Throwable th) {
-            CustomLogUtil2.logException("CustomLogLinkModuleCreator.addLinks", th);
+            CustomLogUtil.logException("CustomLogLinkModuleCreator.addLinks", th);
         }
 
         return this;
@@ -116,7 +116,7 @@ public class CustomLogLinkModuleCreator {
      */
     public CustomLogLinkModuleCreator addLinks(String append, CustomLogMap params) {
         try {
-            if (!CustomLogUtil2.isNotEmpty(append)) {
+            if (!CustomLogUtil.isNotEmpty(append)) {
                 return this;
             }
     
@@ -129,7 +129,7 @@ public class CustomLogLinkModuleCreator {
 
             customLogList.add(customLogMap);
         } catch (Throwable th) {
-            CustomLogUtil2.logException("CustomLogLinkModuleCreator.addLinks", th);
+            CustomLogUtil.logException("CustomLogLinkModuleCreator.addLinks", th);
         }
 
         return this;
@@ -147,7 +147,7 @@ public class CustomLogLinkModuleCreator {
      */
     public CustomLogLinkModuleCreator addLinks(String append, String position, CustomLogMap params) {
         try {
-            if (!CustomLogUtil2.isNotEmpty(append)) {
+            if (!CustomLogUtil.isNotEmpty(append)) {
                 return this;
             }
     
@@ -159,14 +159,14 @@ public class CustomLogLinkModuleCreator {
             if (params == null) {
                 params = new CustomLogMap();
             }
-            if (CustomLogUtil2.isNotEmpty(position)) {
+            if (CustomLogUtil.isNotEmpty(position)) {
                 params.put("_cl_position", position);
             }
             customLogMap.put("params", params);
 
             customLogList.add(customLogMap);
         } catch (Throwable th) {
-            CustomLogUtil2.logException("CustomLogLinkModuleCreator.addLinks", th);
+            CustomLogUtil.logException("CustomLogLinkModuleCreator.addLinks", th);
         }
 
         return this;
@@ -179,13 +179,13 @@ public class CustomLogLinkModuleCreator {
      */
     public CustomLogLinkModuleCreator setModule(String module) {
         try {
-            if (!CustomLogUtil2.isNotEmpty(module)) {
+            if (!CustomLogUtil.isNotEmpty(module)) {
                 return this;
             }
 
             customLogMap.put("_cl_module", module);
         } catch (Throwable th) {
-            CustomLogUtil2.logException("CustomLogLinkModuleCreator.setModule", th);
+            CustomLogUtil.logException("CustomLogLinkModuleCreator.setModule", th);
         }
 
         return this;
@@ -201,7 +201,7 @@ public class CustomLogLinkModuleCreator {
      */
     public CustomLogLinkModuleCreator setModule(String module, CustomLogMap params) {
         try {
-            if (!CustomLogUtil2.isNotEmpty(module)) {
+            if (!CustomLogUtil.isNotEmpty(module)) {
                 return this;
             }
 
@@ -218,7 +218,7 @@ public class CustomLogLinkModuleCreator {
                 this.customLogMap.put("_cl_module", customLogMap);
             }
         } catch (Throwable th) {
-            CustomLogUtil2.logException("CustomLogLinkModuleCreator.setModule", th);
+            CustomLogUtil.logException("CustomLogLinkModuleCreator.setModule", th);
         }
 
         return this;
@@ -236,7 +236,7 @@ public class CustomLogLinkModuleCreator {
             // change the returned object.
             customLogMap.put("links", customLogList);
         } catch (Throwable th) {
-            CustomLogUtil2.logException("CustomLogLinkModuleCreator.get", th);
+            CustomLogUtil.logException("CustomLogLinkModuleCreator.get", th);
         }
         return customLogMap;
     }

@@ -21,7 +21,7 @@ public class CustomLogPageData extends CustomLogBase {
         try {
             // A null or empty string gives empty page data. On a parse error the error is logged
             // and the keys already copied are kept.
-            if(CustomLogUtil2.isNotEmpty(jsonStr)){
+            if(CustomLogUtil.isNotEmpty(jsonStr)){
                 JSONObject jsonObj = new JSONObject(jsonStr);
                 Iterator<String> keys = jsonObj.keys();
                 String key = null;
@@ -33,7 +33,7 @@ public class CustomLogPageData extends CustomLogBase {
                 }            
             }
         } catch (Exception e) {
-            CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+            CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
         }
         return customLogPageData;
     }

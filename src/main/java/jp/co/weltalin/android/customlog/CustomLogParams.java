@@ -25,7 +25,7 @@ class CustomLogParams extends CustomLogBase {
     static CustomLogParams fromJson(String json) {
         CustomLogParams params = new CustomLogParams();
         try {
-            if (CustomLogUtil2.isNotEmpty(json)) {
+            if (CustomLogUtil.isNotEmpty(json)) {
                 JSONObject parsed = new JSONObject(json);
                 Iterator<String> keys = parsed.keys();
                 while (keys.hasNext()) {
@@ -34,7 +34,7 @@ class CustomLogParams extends CustomLogBase {
                 }
             }
         } catch (Exception e) {
-            CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+            CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
         }
         return params;
     }

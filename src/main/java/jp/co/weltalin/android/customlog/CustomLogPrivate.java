@@ -118,7 +118,7 @@ class CustomLogPrivate {
             setSecureTransport(properties.get("CONFIG_KEY_SECURE_TRANSPORT"));
             setLogReport(properties.get("CONFIG_KEY_LOG_REPORT"));
         } catch (Exception e) {
-            CustomLogUtil2.logException("CustomLogPrivate.setSDKConfigs", e);
+            CustomLogUtil.logException("CustomLogPrivate.setSDKConfigs", e);
         }
     }
 
@@ -336,7 +336,7 @@ class CustomLogPrivate {
                     break;
             }
         } catch (Exception e) {
-            CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+            CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
         }
         return orientation;
     }
@@ -355,7 +355,7 @@ class CustomLogPrivate {
             String perm = "android.permission.ACCESS_NETWORK_STATE";
             int check = pm.checkPermission(perm, context.getPackageName());
             if (PackageManager.PERMISSION_DENIED == Integer.valueOf(check)) {
-                CustomLogUtil2.logError("ACCESS_NETWORK_STATE が許可されていません");
+                CustomLogUtil.logError("ACCESS_NETWORK_STATE が許可されていません");
                 return false;
             }
 
@@ -370,13 +370,13 @@ class CustomLogPrivate {
                 result = true;
             }
         } catch (Exception e) {
-            CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+            CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
         }
         return result;
     }
 
     boolean hasHierarchyId() {
-        return CustomLogUtil2.isNotEmpty(getHierarchyId());
+        return CustomLogUtil.isNotEmpty(getHierarchyId());
     }
 
     boolean isReady() {
@@ -471,7 +471,7 @@ class CustomLogPrivate {
                 JSONArray json = new JSONArray();
                 json.put(logEntry.toJson());
                 result = sender.send(json, null, true);
-                CustomLogUtil2.logDebug("新規ログ即時送信 : " + logEntry.toJson().toString());
+                CustomLogUtil.logDebug("新規ログ即時送信 : " + logEntry.toJson().toString());
             } else {
                 // With no usable buffer, this single entry is sent at once and true is returned
                 // without waiting for a result.
@@ -481,15 +481,15 @@ class CustomLogPrivate {
                     // バッファが使えない時は、1件だけ送る
                     sender.sendAsync(json, null);
                     lastSentTime = System.currentTimeMillis() / 1000;
-                    CustomLogUtil2.logDebug("新規ログ即時送信（バッファリングエラー） : "+ logEntry.toJson().toString());
+                    CustomLogUtil.logDebug("新規ログ即時送信（バッファリングエラー） : "+ logEntry.toJson().toString());
                     return true;
                 }
                 logQueue.add(logEntry);
                 result = true;
-                CustomLogUtil2.logDebug("新規ログ登録 : " + logEntry.toJson().toString());
+                CustomLogUtil.logDebug("新規ログ登録 : " + logEntry.toJson().toString());
             }
         } catch (Exception e) {
-            CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+            CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
         }
         return result;
     }
@@ -518,14 +518,14 @@ class CustomLogPrivate {
             @Override
             public void run() {
                 try {
-                    CustomLogUtil2.ensureSharedBCookie(context);
+                    CustomLogUtil.ensureSharedBCookie(context);
                     initQueue();
-                    startTime = CustomLogUtil2.getStoredInstallTime(context);
+                    startTime = CustomLogUtil.getStoredInstallTime(context);
                     new CustomLogAutoEvent().logAutoEventIfEnabled();
                     recordFirstLaunch();
                     new DuidServiceManager(context).fetchDuid();
                 } catch (Throwable e) {
-                    CustomLogUtil2.logException("CustomLogPrivate.start.thread.run", e);
+                    CustomLogUtil.logException("CustomLogPrivate.start.thread.run", e);
                 }
             }
         });
@@ -590,7 +590,7 @@ class CustomLogPrivate {
             }
             //２重に走らないように送信中フラグをチェック
             if (LogSender.isSending()) {
-                CustomLogUtil2.logWarning("送信中です");
+                CustomLogUtil.logWarning("送信中です");
                 return true;
             }
 
@@ -608,7 +608,7 @@ class CustomLogPrivate {
                             sendQueuedLogs();
                         } catch (Throwable e) {
                             LogSender.setSending(false); // 失敗時はロックを解除
-                            CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+                            CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
                         }
                     }
                 });
@@ -620,7 +620,7 @@ class CustomLogPrivate {
 
         } catch (Throwable e) {
             LogSender.setSending(false); // 失敗時はロックを解除
-            CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+            CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
             return false;
         }
     }

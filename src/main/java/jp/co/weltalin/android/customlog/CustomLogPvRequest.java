@@ -46,7 +46,7 @@ public class CustomLogPvRequest {
                 this.test = true;
             }
             // The extra user-agent string is set only when the configured value is non-empty.
-            if (CustomLogUtil2.isNotEmpty(CustomLogPrivate.getInstance().getCustomUserAgent())) {
+            if (CustomLogUtil.isNotEmpty(CustomLogPrivate.getInstance().getCustomUserAgent())) {
                 yjPvLibrary.setExtraUAString(CustomLogPrivate.getInstance().getCustomUserAgent());
             }
         } catch (Throwable th) {
@@ -55,7 +55,7 @@ public class CustomLogPvRequest {
             PrintWriter pw = new PrintWriter(sw);
             th.printStackTrace(pw);
             pw.flush();
-            CustomLogUtil2.logError(sw.toString());
+            CustomLogUtil.logError(sw.toString());
         }
     }
 
@@ -74,7 +74,7 @@ public class CustomLogPvRequest {
             PrintWriter pw = new PrintWriter(sw);
             th.printStackTrace(pw);
             pw.flush();
-            CustomLogUtil2.logError(sw.toString());
+            CustomLogUtil.logError(sw.toString());
         }
     }
 
@@ -97,7 +97,7 @@ public class CustomLogPvRequest {
             PrintWriter pw = new PrintWriter(sw);
             th.printStackTrace(pw);
             pw.flush();
-            CustomLogUtil2.logError(sw.toString());
+            CustomLogUtil.logError(sw.toString());
         }
     }
 
@@ -115,7 +115,7 @@ public class CustomLogPvRequest {
             PrintWriter pw = new PrintWriter(sw);
             th.printStackTrace(pw);
             pw.flush();
-            CustomLogUtil2.logError(sw.toString());
+            CustomLogUtil.logError(sw.toString());
         }
     }
 
@@ -141,7 +141,7 @@ public class CustomLogPvRequest {
             PrintWriter pw = new PrintWriter(sw);
             th.printStackTrace(pw);
             pw.flush();
-            CustomLogUtil2.logError(sw.toString());
+            CustomLogUtil.logError(sw.toString());
             // Any failure gives null, the same result as having no cookie.
             before_value = null;
         }
@@ -162,7 +162,7 @@ public class CustomLogPvRequest {
             PrintWriter pw = new PrintWriter(sw);
             th.printStackTrace(pw);
             pw.flush();
-            CustomLogUtil2.logError(sw.toString());
+            CustomLogUtil.logError(sw.toString());
         }
     }
 
@@ -178,7 +178,7 @@ public class CustomLogPvRequest {
             PrintWriter pw = new PrintWriter(sw);
             th.printStackTrace(pw);
             pw.flush();
-            CustomLogUtil2.logError(sw.toString());
+            CustomLogUtil.logError(sw.toString());
         }
     }
 
@@ -194,7 +194,7 @@ public class CustomLogPvRequest {
             PrintWriter pw = new PrintWriter(sw);
             th.printStackTrace(pw);
             pw.flush();
-            CustomLogUtil2.logError(sw.toString());
+            CustomLogUtil.logError(sw.toString());
         }
     }
 }

@@ -42,7 +42,7 @@ public class CustomLogSender {
         try {
             mSender = new CustomLogCore(context, trackingId);            
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.CustomLogSender", e);
+            CustomLogUtil.logException("CustomLogSender.CustomLogSender", e);
         }
     }
 
@@ -57,7 +57,7 @@ public class CustomLogSender {
         try {
             mSender = new CustomLogCore(context, trackingId, referer);            
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.CustomLogSender", e);
+            CustomLogUtil.logException("CustomLogSender.CustomLogSender", e);
         }
     }
 
@@ -82,7 +82,7 @@ public class CustomLogSender {
             // sender could be built.
             CustomLogCore.trackStart(context, pvid, params);
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.logStart", e);
+            CustomLogUtil.logException("CustomLogSender.logStart", e);
         }
     }
 
@@ -102,7 +102,7 @@ public class CustomLogSender {
         try {
             mSender.logStart(pvid, params);
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.logStart", e);
+            CustomLogUtil.logException("CustomLogSender.logStart", e);
         }
     }
 
@@ -116,7 +116,7 @@ public class CustomLogSender {
         try {
             mSender.logEvent(key, params);
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.logEvent", e);
+            CustomLogUtil.logException("CustomLogSender.logEvent", e);
         }
     }
 
@@ -175,7 +175,7 @@ public class CustomLogSender {
             // must be used as a pair.
             mSender.addLinks(links);
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.logInViews", e);
+            CustomLogUtil.logException("CustomLogSender.logInViews", e);
         }
     }
 
@@ -188,7 +188,7 @@ public class CustomLogSender {
         try {
             mSender.removeLinks(links);
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.logOutViews", e);
+            CustomLogUtil.logException("CustomLogSender.logOutViews", e);
         }
     }
 
@@ -202,7 +202,7 @@ public class CustomLogSender {
         try {
             mSender.logViewMap(key, cl);
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.logView", e);
+            CustomLogUtil.logException("CustomLogSender.logView", e);
         }
     }
 
@@ -216,7 +216,7 @@ public class CustomLogSender {
         try {
             mSender.logViewWithLinks(key, clList);
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.logView", e);
+            CustomLogUtil.logException("CustomLogSender.logView", e);
         }
     }
 
@@ -227,7 +227,7 @@ public class CustomLogSender {
         try {
             mSender.flushViewTime();
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.flushViewable", e);
+            CustomLogUtil.logException("CustomLogSender.flushViewable", e);
         }
     }
 
@@ -242,7 +242,7 @@ public class CustomLogSender {
             // Returns null when mSender is null or the call throws.
             psid = mSender.getAsid();
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.getPsid", e);
+            CustomLogUtil.logException("CustomLogSender.getPsid", e);
         }
         return psid;
     }
@@ -254,7 +254,7 @@ public class CustomLogSender {
         try {
             mSender.flush2();
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.logAllViewableAndFlushImmediately", e);
+            CustomLogUtil.logException("CustomLogSender.logAllViewableAndFlushImmediately", e);
         }
     }
 
@@ -263,7 +263,7 @@ public class CustomLogSender {
         try {
             mSender.sendViewTimeStart();
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.logPageIn", e);
+            CustomLogUtil.logException("CustomLogSender.logPageIn", e);
         }
     }
 
@@ -272,7 +272,7 @@ public class CustomLogSender {
         try {
             mSender.sendViewTimeEnd();
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.logPageOut", e);
+            CustomLogUtil.logException("CustomLogSender.logPageOut", e);
         }
     }
 
@@ -286,7 +286,7 @@ public class CustomLogSender {
         try {
             mSender.applyConfig(cl);
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.setViewDataSsv1", e);
+            CustomLogUtil.logException("CustomLogSender.setViewDataSsv1", e);
         }
     }
 
@@ -300,7 +300,7 @@ public class CustomLogSender {
         try {
             mSender.setPublishListener(listener);
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.setPublishListenerSsv1", e);
+            CustomLogUtil.logException("CustomLogSender.setPublishListenerSsv1", e);
         }
     }
 
@@ -312,7 +312,7 @@ public class CustomLogSender {
         try {
             mSender.reset();
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.resetSession", e);
+            CustomLogUtil.logException("CustomLogSender.resetSession", e);
         }
     }
 
@@ -321,7 +321,7 @@ public class CustomLogSender {
         try {
             mSender.logPageEnd(key);
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.logViewSsv1", e);
+            CustomLogUtil.logException("CustomLogSender.logViewSsv1", e);
         }
     }
 
@@ -373,7 +373,7 @@ public class CustomLogSender {
         try {
             mSender.logClick(fr, mdl, cpos, npos, params);
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.logClick", e);
+            CustomLogUtil.logException("CustomLogSender.logClick", e);
         }
     }
 
@@ -392,7 +392,7 @@ public class CustomLogSender {
                     // would otherwise escape into the executor.
                     mSender.logClick(fr, mdl, cpos, npos, params);
                 } catch(Throwable e) {
-                    CustomLogUtil2.logException("CustomLogSender.logAsyncClick", e);
+                    CustomLogUtil.logException("CustomLogSender.logAsyncClick", e);
                 }
             }
         });
@@ -456,7 +456,7 @@ public class CustomLogSender {
             // Page parameters are sent with the modules in one call.
             mSender.logViewWithLinksAndPage(key, clList, params);
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.logView", e);
+            CustomLogUtil.logException("CustomLogSender.logView", e);
         }
     }
 
@@ -473,7 +473,7 @@ public class CustomLogSender {
             // Uses the older page-data form, CustomLogPageData, instead of a parameter map.
             mSender.logViewDeprecated(key, clList, cpd);
         } catch(Throwable e) {
-            CustomLogUtil2.logException("CustomLogSender.logView", e);
+            CustomLogUtil.logException("CustomLogSender.logView", e);
         }
     }
 }

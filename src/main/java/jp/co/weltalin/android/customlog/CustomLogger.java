@@ -57,7 +57,7 @@ public class CustomLogger {
 		// Throwable is caught so that a logging failure never reaches the app. Any failure returns
 		// false.
 		try {
-            CustomLogUtil2.logDebug("CustomLoggerのメソッド flush() が呼ばれました。");
+            CustomLogUtil.logDebug("CustomLoggerのメソッド flush() が呼ばれました。");
             // Before start() nothing is sent. A usage error is written and false is returned.
             if (!isStarted()) {
                 logNotStarted("flush()");
@@ -67,7 +67,7 @@ public class CustomLogger {
 			return customLogPrivate.send();
 		} catch (Throwable e) {
 
-		    CustomLogUtil2.logException("CustomLogger.flush", e);
+		    CustomLogUtil.logException("CustomLogger.flush", e);
 			return false;
 		}
 	}
@@ -130,7 +130,7 @@ public class CustomLogger {
         String ua = "";
         try{
             if(isStarted()) {
-                ua = CustomLogUtil2.getUserAgent();
+                ua = CustomLogUtil.getUserAgent();
             }
         } catch (Throwable e) {
             ua = "";
@@ -146,7 +146,7 @@ public class CustomLogger {
 	public boolean isLogin() {
 		// This does not check isStarted(). Any Throwable reads as "not logged in".
 		try {
-			return CustomLogUtil2.hasAccessToken();
+			return CustomLogUtil.hasAccessToken();
 		} catch(Throwable e) {
 			return false;
 		}
@@ -188,13 +188,13 @@ public class CustomLogger {
 			  } else {
 	              // A second start() changes nothing. Its configProps are ignored and false is
 	              // returned.
-	              CustomLogUtil2.logErrorWithType(CustomLogUtil2.CustomLogErrorType.USAGE, CustomLogUtil2.CustomLogStage.ORDER,
+	              CustomLogUtil.logErrorWithType(CustomLogUtil.CustomLogErrorType.USAGE, CustomLogUtil.CustomLogStage.ORDER,
 	                      "CustomLogger.start() はアプリから1度だけ実行して下さい。");
 	              return false;
 
 			  }
 		  } catch(Throwable e) {
-		      CustomLogUtil2.logException("CustomLogger.start", e);
+		      CustomLogUtil.logException("CustomLogger.start", e);
 			  return false;
 		  }
 		  // Reached only when customLogPrivate.start() returned without throwing.
@@ -206,23 +206,23 @@ public class CustomLogger {
      * Always writes both lines to Log.e under the SDK_NAME tag.
      */
     private void logActivityEmpty() {
-        Log.e(CustomLogger.SDK_NAME, CustomLogUtil2.CustomLogErrorType.USAGE + " " +CustomLogUtil2.CustomLogStage.MSTPARAM + " メソッド start() のパラメータ Context activity は指定必須です。");
+        Log.e(CustomLogger.SDK_NAME, CustomLogUtil.CustomLogErrorType.USAGE + " " +CustomLogUtil.CustomLogStage.MSTPARAM + " メソッド start() のパラメータ Context activity は指定必須です。");
 
         Log.e(CustomLogger.SDK_NAME, "start() メソッドが完了しなかったため、全てのログが取得・送信されません。");
     }
 
     private void logMustParamEmpty(String methodName, String param) {
-        CustomLogUtil2.logErrorWithType(CustomLogUtil2.CustomLogErrorType.USAGE, CustomLogUtil2.CustomLogStage.MSTPARAM,
+        CustomLogUtil.logErrorWithType(CustomLogUtil.CustomLogErrorType.USAGE, CustomLogUtil.CustomLogStage.MSTPARAM,
                 "メソッド " + methodName + " のパラメータ " + param + " は指定必須です");
     }
 
     private void logNoHierarchyId(String methodName) {
-        CustomLogUtil2.logErrorWithType(CustomLogUtil2.CustomLogErrorType.USAGE, CustomLogUtil2.CustomLogStage.CONFIG,
+        CustomLogUtil.logErrorWithType(CustomLogUtil.CustomLogErrorType.USAGE, CustomLogUtil.CustomLogStage.CONFIG,
                 "アプリ共通のHierarchyIdを設定しなかった場合、HierarchyIdを引数で指定しない " + methodName + " は実行できません。");
     }
 
     private void logNotStarted(String methodName) {
-        Log.e(CustomLogger.SDK_NAME, CustomLogUtil2.CustomLogErrorType.USAGE + " " +CustomLogUtil2.CustomLogStage.ORDER + " CustomLogger.start() を実行してからメソッド " + methodName + " を呼んで下さい。");
+        Log.e(CustomLogger.SDK_NAME, CustomLogUtil.CustomLogErrorType.USAGE + " " +CustomLogUtil.CustomLogStage.ORDER + " CustomLogger.start() を実行してからメソッド " + methodName + " を呼んで下さい。");
     }
 
     /**
@@ -251,7 +251,7 @@ public class CustomLogger {
 			}
 		} catch (Throwable e) {
 
-		    CustomLogUtil2.logException("CustomLogger.unsetAccessToken", e);
+		    CustomLogUtil.logException("CustomLogger.unsetAccessToken", e);
 		}
 	}
 	/**
@@ -261,7 +261,7 @@ public class CustomLogger {
 	 */
 	public boolean unsetValueFromCommonData(String key) {
 		try {
-            CustomLogUtil2.logDebug("CustomLoggerのメソッド unsetValueFromCommonData() が呼ばれました。");
+            CustomLogUtil.logDebug("CustomLoggerのメソッド unsetValueFromCommonData() が呼ばれました。");
 			// Returns false before start() without touching stored data.
 			if (!isStarted()) {
                 logNotStarted("unsetValueFromCommonData()");
@@ -271,7 +271,7 @@ public class CustomLogger {
 				return customLogPrivate.deleteLogs(key);
 		} catch (Throwable e) {
 
-		    CustomLogUtil2.logException("CustomLogger.unsetValueFromCommonData", e);
+		    CustomLogUtil.logException("CustomLogger.unsetValueFromCommonData", e);
 		}
 		return false;
 	}
@@ -285,7 +285,7 @@ public class CustomLogger {
 	public boolean setValueToCommonData(String key,String value) {
         // Only Exception is caught here, so an Error reaches the caller.
         try {
-            CustomLogUtil2.logDebug("CustomLoggerのメソッド setValueToCommonData() が呼ばれました");
+            CustomLogUtil.logDebug("CustomLoggerのメソッド setValueToCommonData() が呼ばれました");
 
             if (!isStarted()){
                 logNotStarted("setValueToCommonData()");
@@ -299,7 +299,7 @@ public class CustomLogger {
                 return customLogPrivate.storeRecord(key, value);
 
         } catch (Exception e) {
-            CustomLogUtil2.logException("CustomLogger.setValueToCommonData", e);
+            CustomLogUtil.logException("CustomLogger.setValueToCommonData", e);
         }
 
         return false;
@@ -315,7 +315,7 @@ public class CustomLogger {
 			}
 		} catch (Throwable e) {
 
-		    CustomLogUtil2.logException("CustomLogger.setAccessToken", e);
+		    CustomLogUtil.logException("CustomLogger.setAccessToken", e);
 		}
 	}
 

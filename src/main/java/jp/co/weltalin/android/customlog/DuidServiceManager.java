@@ -48,19 +48,19 @@ class DuidServiceManager {
 					duid = response.get("yssens_duid");
 					duidTimestamp = Long.valueOf(response.get("yssens_duid_timestamp"));
 				} catch (Exception e) {
-					CustomLogUtil2.logException("CustomLogGetDuidConnection.onServiceConnected", e);
+					CustomLogUtil.logException("CustomLogGetDuidConnection.onServiceConnected", e);
 				}
 				// An empty reply is skipped while other binds are still outstanding. The last
 				// reply must fall through so it can create or spread the DUID.
-				if (!CustomLogUtil2.isNotEmpty(duid) && (pendingGetCount > 0)) {
+				if (!CustomLogUtil.isNotEmpty(duid) && (pendingGetCount > 0)) {
 					return;
 				}
-				if (CustomLogUtil2.isNotEmpty(duid)) {
+				if (CustomLogUtil.isNotEmpty(duid)) {
 					// Only an older, nonzero timestamp replaces the held one, so the
 					// earliest-issued DUID wins across apps. fetchDuid seeds the held timestamp
 					// with the current time, so any earlier stored value beats it.
 					if (duidTimestamp != 0L && duidTimestamp < DuidServiceManager.this.duidTimestamp) {
-						CustomLogUtil2.logDebug("DUID取得: " + duid);
+						CustomLogUtil.logDebug("DUID取得: " + duid);
 						DuidServiceManager.this.duid = duid;
 						DuidServiceManager.this.duidTimestamp = duidTimestamp;
 					}
@@ -69,15 +69,15 @@ class DuidServiceManager {
 					if (DuidServiceManager.this.duid.equals("")) {
 						// No app held a DUID, so a new random one is pushed out with the seeded
 						// timestamp.
-						DuidServiceManager.this.duid = CustomLogUtil2.generateRandomId();
-						CustomLogUtil2.logDebug("DUID新規作成: " + DuidServiceManager.this.duid);
+						DuidServiceManager.this.duid = CustomLogUtil.generateRandomId();
+						CustomLogUtil.logDebug("DUID新規作成: " + DuidServiceManager.this.duid);
 					}
 					// Get bindings are released before the set bindings are opened.
 					owner.unbindGetConnections();
 					owner.requestSetDuid(DuidServiceManager.this.duid, DuidServiceManager.this.duidTimestamp);
 				}
 			} catch (Exception e) {
-				CustomLogUtil2.logException("CustomLogGetDuidConnection.onServiceConnected", e);
+				CustomLogUtil.logException("CustomLogGetDuidConnection.onServiceConnected", e);
 			}
 		}
 
@@ -118,14 +118,14 @@ class DuidServiceManager {
 				try {
 					shareService.setDuid(duid, duidTimestamp);
 				} catch (Exception e) {
-					CustomLogUtil2.logException("CustomLogSetDuidConnection.onServiceConnected", e);
+					CustomLogUtil.logException("CustomLogSetDuidConnection.onServiceConnected", e);
 				}
 				pendingSetCount--;
 				if (pendingSetCount <= 0 && owner != null) {
 					owner.unbindSetConnections();
 				}
 			} catch (Exception e) {
-				CustomLogUtil2.logException("CustomLogSetDuidConnection.onServiceConnected", e);
+				CustomLogUtil.logException("CustomLogSetDuidConnection.onServiceConnected", e);
 			}
 		}
 
@@ -137,11 +137,11 @@ class DuidServiceManager {
 
 	synchronized void requestSetDuid(String duid, long duidTimestamp) {
 		// Nothing is written for an empty DUID or a zero timestamp.
-		if (!CustomLogUtil2.isNotEmpty(duid) || duidTimestamp == 0L) return;
+		if (!CustomLogUtil.isNotEmpty(duid) || duidTimestamp == 0L) return;
 
 		pendingSetCount = 0;
 
-		List<String> packageNames = CustomLogUtil2.getSameSignaturePackages(context);
+		List<String> packageNames = CustomLogUtil.getSameSignaturePackages(context);
 		setDuidConnections = new ArrayList<DuidSetConnection>();
 		for (String pkg : packageNames) {
 			DuidSetConnection conn = new DuidSetConnection(duid, duidTimestamp);
@@ -176,7 +176,7 @@ class DuidServiceManager {
 		// this round.
 		pendingGetCount = 0;
 
-		List<String> packageNames = CustomLogUtil2.getSameSignaturePackages(context);
+		List<String> packageNames = CustomLogUtil.getSameSignaturePackages(context);
 		getConnections = new ArrayList<DuidGetConnection>();
 		for (String pkg : packageNames) {
 			DuidGetConnection conn = new DuidGetConnection();
@@ -206,7 +206,7 @@ class DuidServiceManager {
 			// 保存済みの DUID が無ければ他アプリから取得する
 			bindGetConnections();
 		} else {
-			CustomLogUtil2.logDebug("DUID保持済み: " + storedDuid);
+			CustomLogUtil.logDebug("DUID保持済み: " + storedDuid);
 		}
 	}
 

@@ -35,7 +35,7 @@ class InMemoryEventBuffer extends AbstractEventBuffer {
 				sequence = 0;
 			}
 		} catch (Exception e) {
-			CustomLogUtil2.logException("CustomLogInMemoryEventBuffer.cleanup", e);
+			CustomLogUtil.logException("CustomLogInMemoryEventBuffer.cleanup", e);
 		}
 	}
 
@@ -53,7 +53,7 @@ class InMemoryEventBuffer extends AbstractEventBuffer {
 		} catch (Exception e) {
 			cleanup();
 			recover();
-			CustomLogUtil2.logException("CustomLogInMemoryEventBuffer.delete", e);
+			CustomLogUtil.logException("CustomLogInMemoryEventBuffer.delete", e);
 		}
 	}
 
@@ -92,7 +92,7 @@ class InMemoryEventBuffer extends AbstractEventBuffer {
 		} catch (Exception e) {
 			cleanup();
 			recover();
-			CustomLogUtil2.logException("CustomLogInMemoryEventBuffer.prepareToFlush", e);
+			CustomLogUtil.logException("CustomLogInMemoryEventBuffer.prepareToFlush", e);
 		}
 	}
 
@@ -108,7 +108,7 @@ class InMemoryEventBuffer extends AbstractEventBuffer {
 		} catch (Exception e) {
 			cleanup();
 			recover();
-			CustomLogUtil2.logException("CustomLogInMemoryEventBuffer.persist", e);
+			CustomLogUtil.logException("CustomLogInMemoryEventBuffer.persist", e);
 		}
 	}
 
@@ -153,7 +153,7 @@ class InMemoryEventBuffer extends AbstractEventBuffer {
 		} catch (Exception e) {
 			cleanup();
 			recover();
-			CustomLogUtil2.logException("CustomLogInMemoryEventBuffer.trim", e);
+			CustomLogUtil.logException("CustomLogInMemoryEventBuffer.trim", e);
 		}
 	}
 
@@ -176,7 +176,7 @@ class InMemoryEventBuffer extends AbstractEventBuffer {
 		} catch (Exception e) {
 			cleanup();
 			running = false;
-			CustomLogUtil2.logException("CustomLogInMemoryEventBuffer", e);
+			CustomLogUtil.logException("CustomLogInMemoryEventBuffer", e);
 		}
 	}
 

@@ -13,7 +13,7 @@ class JsonParams extends CustomLogBase {
     public static JsonParams parseJson(String json) {
         JsonParams params = new JsonParams();
         try {
-            if (CustomLogUtil2.isNotEmpty(json)) {
+            if (CustomLogUtil.isNotEmpty(json)) {
                 JSONObject parsedData = new JSONObject(json);
                 Iterator<String> parsedDataKeyIterator = parsedData.keys();
                 while (parsedDataKeyIterator.hasNext()) {
@@ -23,7 +23,7 @@ class JsonParams extends CustomLogBase {
                 }
             }
         } catch (Exception e) {
-            CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+            CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
         }
         return params;
     }

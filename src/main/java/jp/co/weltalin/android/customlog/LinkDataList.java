@@ -14,7 +14,7 @@ class LinkDataList extends ArrayList<JsonParams> {
 	public static LinkDataList fromJson(String json) {
 		LinkDataList result = new LinkDataList();
 		try {
-			if (CustomLogUtil2.isNotEmpty(json)) {
+			if (CustomLogUtil.isNotEmpty(json)) {
 				JSONArray jsonArray = new JSONArray(json);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -23,7 +23,7 @@ class LinkDataList extends ArrayList<JsonParams> {
 				return result;
 			}
 		} catch (Exception e) {
-			CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+			CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
 		}
 		return result;
 	}

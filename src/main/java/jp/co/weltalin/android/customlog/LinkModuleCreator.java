@@ -23,7 +23,7 @@ class LinkModuleCreator {
                 hash.put(pairs.getKey().toString(), (value != null) ? value.toString() : "");
             }
         } catch (Exception e) {
-            CustomLogUtil2.logException("CustomLogLinkModuleCreatorInternal.convertPageDataToHashMap", e);
+            CustomLogUtil.logException("CustomLogLinkModuleCreatorInternal.convertPageDataToHashMap", e);
         }
         return hash;
     }
@@ -34,7 +34,7 @@ class LinkModuleCreator {
      */
     private boolean addInternalLink(String elementId, CustomLogPageData pageData) {
         try {
-            if (!CustomLogUtil2.isNotEmpty(elementId)) return false;
+            if (!CustomLogUtil.isNotEmpty(elementId)) return false;
             // save basic page data
             CustomLogPageData data = new CustomLogPageData();
             if (pageData != null) {
@@ -48,7 +48,7 @@ class LinkModuleCreator {
             links.add(logBase);
             return true;
         } catch (Exception e) {
-            CustomLogUtil2.logException("CustomLogLinkModuleCreatorInternal.addInternalLinks", e);
+            CustomLogUtil.logException("CustomLogLinkModuleCreatorInternal.addInternalLinks", e);
             return false;
         }
     }
@@ -59,14 +59,14 @@ class LinkModuleCreator {
      */
     private boolean setInternalModule(String moduleName, CustomLogPageData pageData) {
         try {
-            if (!CustomLogUtil2.isNotEmpty(moduleName)) return false;
+            if (!CustomLogUtil.isNotEmpty(moduleName)) return false;
             if (pageData != null) {
                 module.put("params", pageData);
             }
             module._put("_cl_module", moduleName);
             return true;
         } catch (Exception e) {
-            CustomLogUtil2.logException("CustomLogLinkModuleCreatorInternal.setInternalMod", e);
+            CustomLogUtil.logException("CustomLogLinkModuleCreatorInternal.setInternalMod", e);
             return false;
         }
     }

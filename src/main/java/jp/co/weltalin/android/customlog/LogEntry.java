@@ -40,7 +40,7 @@ class LogEntry {
 				result.put("click", clickData.toJSONObject());
 			}
 		} catch (JSONException e) {
-			CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+			CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
 			return new JSONObject();
 		}
 		return result;

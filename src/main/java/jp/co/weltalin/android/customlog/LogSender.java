@@ -82,15 +82,15 @@ class LogSender {
                     Boolean isLimitAdTracking = advertisingIdProvider.getLimitAdTracking();
                     // Both values are needed. When either is missing, the _diaidu and _diaidoo
                     // entries already in the shared params are left as they were.
-                    if (CustomLogUtil2.isNotEmpty(advertidingId)
+                    if (CustomLogUtil.isNotEmpty(advertidingId)
                             && (isLimitAdTracking != null)) {
                         commonParams.put("_diaidu", advertidingId);
                         commonParams.put("_diaidoo", CustomLogUtil.toOnOff(isLimitAdTracking.booleanValue()));
                     }
                 }
             } catch (Exception e) {
-                CustomLogUtil2.logError("batch params 作成失敗(GooglePlayService AdvertisingID)（ログの送信処理は継続されます）");
-                CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+                CustomLogUtil.logError("batch params 作成失敗(GooglePlayService AdvertisingID)（ログの送信処理は継続されます）");
+                CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
             }
         }
     }
@@ -105,8 +105,8 @@ class LogSender {
                 DuidStore duid = new DuidStore(sdkContext.context);
                 commonParams.put("_duid", duid.getDuid());
             } catch (Exception e) {
-                CustomLogUtil2.logError("updateBatchParams 失敗（ログの送信処理は継続されます）");
-                CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+                CustomLogUtil.logError("updateBatchParams 失敗（ログの送信処理は継続されます）");
+                CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
             }
         }
     }
@@ -135,13 +135,13 @@ class LogSender {
         } catch (ClassNotFoundException e) {
             // YJACookieLibraryクラスが含まれない場合はACookieを取得しない
         } catch (Throwable e) {
-            CustomLogUtil2.logDebug("ACookie取得時に予期せぬエラーが発生しましたため、ACookieは取得されません。");
-            errorLog = CustomLogUtil2.getStackTraceString(e);
+            CustomLogUtil.logDebug("ACookie取得時に予期せぬエラーが発生しましたため、ACookieは取得されません。");
+            errorLog = CustomLogUtil.getStackTraceString(e);
         }
 
         // This is reached after ClassNotFoundException with the default message, or after any
         // other Throwable with its stack trace.
-        CustomLogUtil2.logDebug(errorLog);
+        CustomLogUtil.logDebug(errorLog);
         return null;
     }
 
@@ -183,7 +183,7 @@ class LogSender {
             // threads to apply to.
             executor = new ThreadPoolExecutor(2, 4, 90, TimeUnit.SECONDS, requestQueue);
         } catch (Exception e) {
-            CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+            CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
         }
     }
 
@@ -258,7 +258,7 @@ class LogSender {
     boolean addBatchParam(String key, String value) {
         // Both key and value must be non-empty and the key must pass both validators. Otherwise
         // nothing is stored and false is returned.
-        if (CustomLogUtil2.isNotEmpty(key) && CustomLogUtil2.isNotEmpty(value)) {
+        if (CustomLogUtil.isNotEmpty(key) && CustomLogUtil.isNotEmpty(value)) {
             if (!CustomLogUtil.isValidParamKey(key)) {
                 return false;
             }
@@ -272,8 +272,8 @@ class LogSender {
                 }
                 return true;
             } catch (Exception e) {
-                CustomLogUtil2.logError("batch params 作成失敗（ログの送信処理は継続されます）");
-                CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+                CustomLogUtil.logError("batch params 作成失敗（ログの送信処理は継続されます）");
+                CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
             }
         }
         return false;
@@ -289,7 +289,7 @@ class LogSender {
         // There is nothing to remove before the params are first built.
         if (null == commonParams) {
             return false;
-        } else if (!CustomLogUtil2.isNotEmpty(key)) {
+        } else if (!CustomLogUtil.isNotEmpty(key)) {
             return false;
         } else if (!CustomLogUtil.isValidParamKey(key)) {
             return false;
@@ -310,19 +310,19 @@ class LogSender {
      */
     boolean sendAsync(final JSONArray requests, final ArrayList<Integer> rowids) {
         try {
-            CustomLogUtil2.logDebug("ログ送信処理をキューに追加します");
+            CustomLogUtil.logDebug("ログ送信処理をキューに追加します");
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         send(requests, rowids, false);
                     } catch (Throwable e) {
-                        CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+                        CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
                     }
                 }
             });
         } catch (Throwable e) {
-            CustomLogUtil2.logError("ログ送信出来ませんでした");
+            CustomLogUtil.logError("ログ送信出来ませんでした");
             // send() clears the flag itself, so it is cleared here only when the task of a queued
             // flush could not be queued.
             if (rowids != null) {
@@ -349,16 +349,16 @@ class LogSender {
             // only says whether this block ran without throwing, not whether the server accepted
             // the logs.
             if (doSend(jsonrequests, isSessionLogin)) {
-                CustomLogUtil2.logDebug("ログ送信に成功したのでデータを削除します");
+                CustomLogUtil.logDebug("ログ送信に成功したのでデータを削除します");
                 if (null != sdkContext.getLogQueue() && null != rowids) {
                     sdkContext.getLogQueue().delete(rowids);
                 }
             } else {
-                CustomLogUtil2.logDebug("ログ送信に失敗したのでデータは削除しません");
+                CustomLogUtil.logDebug("ログ送信に失敗したのでデータは削除しません");
             }
             ret = true;
         } catch (Exception ex) {
-            CustomLogUtil2.logError("ログ送信出来ませんでした");
+            CustomLogUtil.logError("ログ送信出来ませんでした");
             ret = false;
         }
         // This is reached on every path, including exceptions, so the flushing flag never stays
@@ -385,8 +385,8 @@ class LogSender {
         JSONObject result = null;
         try {
             timestamp = Long.toString(System.currentTimeMillis());
-            CustomLogUtil2.logDebug("ログ送信処理実行開始 " + timestamp);
-            CustomLogUtil2.logDebug("送信ログ数: " + Integer.toString(jsonrequests.length()));
+            CustomLogUtil.logDebug("ログ送信処理実行開始 " + timestamp);
+            CustomLogUtil.logDebug("送信ログ数: " + Integer.toString(jsonrequests.length()));
 
             // A new holder is fetched before each send, and the params update below reads from it.
             advertisingIdProvider = new AdvertisingIdHolder();
@@ -404,9 +404,9 @@ class LogSender {
                     jobj.put("commondata", new JSONObject(commonParams.toString()));
                 }
             } catch (Exception e) {
-                CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+                CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
             }
-            CustomLogUtil2.logDebug("送信ログ内容: " + jobj.toString());
+            CustomLogUtil.logDebug("送信ログ内容: " + jobj.toString());
             byte[] requestBody = jobj.toString().getBytes("UTF-8");
             boolean isCompress = true;
             
@@ -418,13 +418,13 @@ class LogSender {
                 // URL carry clCmp=0 and the Content-Type application/json, so it must be settled
                 // before buildUrl and contentType run.
                 isCompress = false;
-                CustomLogUtil2.logError("ログの圧縮に失敗しました");
-                CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+                CustomLogUtil.logError("ログの圧縮に失敗しました");
+                CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
             }
 
             //送信先決定
             URL url = new URL(app.prefs.ServerUrl.rewrite(buildUrl(isCompress, timestamp)));
-            CustomLogUtil2.logDebug("送信先URL: " + url.toString());
+            CustomLogUtil.logDebug("送信先URL: " + url.toString());
 
             //送信
             conn = (HttpURLConnection) url.openConnection();
@@ -436,7 +436,7 @@ class LogSender {
             String contentType = contentType(isCompress);
             conn.setRequestProperty("Content-Type", contentType);
 
-            String sysUa = CustomLogUtil2.getUserAgent();
+            String sysUa = CustomLogUtil.getUserAgent();
             if (null != sysUa) {
                 conn.setRequestProperty("User-Agent", sysUa);
             }
@@ -446,7 +446,7 @@ class LogSender {
             ArrayList<String> acookies = new ArrayList<String>();
 
             // Cookie/x-z-equipmentidヘッダ追加
-            Map<String, String> bCookie = CustomLogUtil2.buildSharedBCookieParams();
+            Map<String, String> bCookie = CustomLogUtil.buildSharedBCookieParams();
             for (Map.Entry<String, String> e : bCookie.entrySet()) {
                 // The value under key "B" goes to x-z-equipmentid instead of Cookie. Every other
                 // entry becomes a name=value pair, and several pairs are joined with ';'.
@@ -462,47 +462,47 @@ class LogSender {
 
             // Headers
             if (!equipmentIds.isEmpty()) {
-                String x = CustomLogUtil2.joinWithSeparator(equipmentIds, ';');
+                String x = CustomLogUtil.joinWithSeparator(equipmentIds, ';');
                 conn.setRequestProperty("x-z-equipmentid",x);
                 logStrEx.append("[x-z-equipmentid] ")
                         .append(equipmentIds).append('\n');
             }
             if (!cookies.isEmpty()) {
-                String x = CustomLogUtil2.joinWithSeparator(cookies, ';');
+                String x = CustomLogUtil.joinWithSeparator(cookies, ';');
                 conn.setRequestProperty("Cookie", x);
                 logStrEx.append("[Cookie] ").append(cookies).append('\n');
             }
             if (aCookie != null) {
                 acookies.add(aCookie);
-                String x = CustomLogUtil2.joinWithSeparator(acookies, ';');
+                String x = CustomLogUtil.joinWithSeparator(acookies, ';');
                 conn.setRequestProperty("x-z-yahooj-a-cookie", x);
                 logStrEx.append("[x-z-yahooj-a-cookie] ").append(acookies).append('\n');
             }
 
             //ログインチェック
-            String accessToken = CustomLogUtil2.getAccessToken2();
+            String accessToken = CustomLogUtil.getAccessToken2();
             
             // Authorization is sent only over secure transport. The token set through setAuthToken
             // wins over the login access token, and the debug log shows a mask in place of either
             // value.
             if (sdkContext.isSecureTransport()) {
                 synchronized (this) {
-                    if (CustomLogUtil2.isNotEmpty(authToken)) {
+                    if (CustomLogUtil.isNotEmpty(authToken)) {
                         conn.setRequestProperty("Authorization", "Bearer " + authToken);
                         logStrEx.append("[Authorization] Bearer ***").append('\n');
-                    } else if (CustomLogUtil2.isNotEmpty(accessToken)) {
+                    } else if (CustomLogUtil.isNotEmpty(accessToken)) {
                         conn.setRequestProperty("Authorization", "Bearer " + accessToken);
                         logStrEx.append("[Authorization] Bearer ***").append('\n');
                     }
                 }
             }
-            CustomLogUtil2.logDebug("送信ヘッダ: " + logStrEx.toString());
+            CustomLogUtil.logDebug("送信ヘッダ: " + logStrEx.toString());
             // The login check runs after the headers are built but before any body bytes are
             // written. A logged-out session therefore sends nothing and returns false, which keeps
             // the rows for a later attempt.
-            if (isSessionLogin && !CustomLogUtil2.isNotEmpty(accessToken)) {
+            if (isSessionLogin && !CustomLogUtil.isNotEmpty(accessToken)) {
                 conn.disconnect();
-                CustomLogUtil2.logDebug("ログアウト状態なのでログは送信されませんでした。");
+                CustomLogUtil.logDebug("ログアウト状態なのでログは送信されませんでした。");
                 return false;
             }
 
@@ -515,17 +515,17 @@ class LogSender {
             int status_code = getResponseCode(conn);
             BufferedInputStream responseBody;
             String msg = "";
-            CustomLogUtil2.logDebug("HTTPレスポンスステータス : " + Integer.toString(status_code));
+            CustomLogUtil.logDebug("HTTPレスポンスステータス : " + Integer.toString(status_code));
             // The status decides the result. 500 and above returns false so the rows stay queued.
             // 400 to 499 logs an error but still returns true, so send() deletes the rows. Below
             // 400, only 202 counts as success.
             if (status_code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 // リクエストのエラー処理
                 if (status_code >= 500) {
-                    CustomLogUtil2.logError("サーバーでエラーが発生しました");
+                    CustomLogUtil.logError("サーバーでエラーが発生しました");
                     ret = false;
                 } else if (status_code >= 400) {
-                    CustomLogUtil2.logError("リクエストが不正です");
+                    CustomLogUtil.logError("リクエストが不正です");
                 }
                 // This is set only once the status is known, so a failure while reading the body
                 // below keeps the status-based result instead of forcing false.
@@ -533,7 +533,7 @@ class LogSender {
                 responseBody = new BufferedInputStream(conn.getErrorStream());
             } else {
                 if (status_code != HttpURLConnection.HTTP_ACCEPTED) {
-                    CustomLogUtil2.logError("リクエストに失敗しました");
+                    CustomLogUtil.logError("リクエストに失敗しました");
                     ret = false;
                 }
                 responseReceived = true;
@@ -549,54 +549,54 @@ class LogSender {
             }
             responseBody.close();
             msg = new String(bodyBytes.toByteArray());
-            CustomLogUtil2.logDebug("HTTPレスポンス内容 : " + msg);
+            CustomLogUtil.logDebug("HTTPレスポンス内容 : " + msg);
 
             result.put("status", Integer.toString(status_code));
             result.put("response", msg);
 
             //コールバック
-            CustomLogUtil2.logDebug("ログを送信したのでコールバックを行います");
+            CustomLogUtil.logDebug("ログを送信したのでコールバックを行います");
             // The callback gets the status code and body as strings. It runs only when the body
             // was read without an exception.
             sdkContext.publishLog(result);
 
-            CustomLogUtil2.logDebug("ログ送信処理実行終了 " + timestamp);
+            CustomLogUtil.logDebug("ログ送信処理実行終了 " + timestamp);
         } catch (UnknownHostException uhe) {
             if (!responseReceived) {
                 ret = false;
             }
-            CustomLogUtil2.logError("CLBへのデータ送信に失敗しました。存在しないサーバーを指定しています。");
-            CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(uhe));
+            CustomLogUtil.logError("CLBへのデータ送信に失敗しました。存在しないサーバーを指定しています。");
+            CustomLogUtil.logError(CustomLogUtil.getStackTraceString(uhe));
         } catch (UnsupportedEncodingException uee) {
             if (!responseReceived) {
                 ret = false;
             }
-            CustomLogUtil2.logError("CLBへのデータ送信に失敗しました。サポートしていないエンコーディングが指定されました。");
-            CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(uee));
+            CustomLogUtil.logError("CLBへのデータ送信に失敗しました。サポートしていないエンコーディングが指定されました。");
+            CustomLogUtil.logError(CustomLogUtil.getStackTraceString(uee));
         } catch (SSLException sslex) {
             if (!responseReceived) {
                 ret = false;
             }
-            CustomLogUtil2.logError("CLBへのデータ送信に失敗しました。SSL証明書が不正です。");
-            CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(sslex));
+            CustomLogUtil.logError("CLBへのデータ送信に失敗しました。SSL証明書が不正です。");
+            CustomLogUtil.logError(CustomLogUtil.getStackTraceString(sslex));
         } catch (IOException ioe) {
             if (!responseReceived) {
                 ret = false;
             }
-            CustomLogUtil2.logError("CLBへのデータ送信に失敗しました");
-            CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(ioe));
+            CustomLogUtil.logError("CLBへのデータ送信に失敗しました");
+            CustomLogUtil.logError(CustomLogUtil.getStackTraceString(ioe));
         } catch (JSONException je) {
             if (!responseReceived) {
                 ret = false;
             }
-            CustomLogUtil2.logError("CLBへのデータ送信に失敗しました");
-            CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(je));
+            CustomLogUtil.logError("CLBへのデータ送信に失敗しました");
+            CustomLogUtil.logError(CustomLogUtil.getStackTraceString(je));
         } catch (Exception ex) {
             if (!responseReceived) {
                 ret = false;
             }
-            CustomLogUtil2.logError("CLBへのデータ送信に失敗しました");
-            CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(ex));
+            CustomLogUtil.logError("CLBへのデータ送信に失敗しました");
+            CustomLogUtil.logError(CustomLogUtil.getStackTraceString(ex));
         } finally {
             if (null != conn) {
                 conn.disconnect();
@@ -614,7 +614,7 @@ class LogSender {
      * @throws IOException 例外
      */
     byte[] compress(byte[] data, final int level) throws IOException {
-        CustomLogUtil2.logDebug("ログ圧縮レベル: " + Integer.toString(level));
+        CustomLogUtil.logDebug("ログ圧縮レベル: " + Integer.toString(level));
         ByteArrayOutputStream bst = new ByteArrayOutputStream(data.length);
         GZIPOutputStream gzos = new GZIPOutputStream(bst) {
             {
@@ -641,7 +641,7 @@ class LogSender {
     void setHost(String h) {
         // Null, empty and "production" all select the default host. The field is static, so the
         // change applies to every instance.
-        host = (CustomLogUtil2.isNotEmpty(h) && !h.equals("production")) ? h : "collector.example";
+        host = (CustomLogUtil.isNotEmpty(h) && !h.equals("production")) ? h : "collector.example";
     }
 
     /**
@@ -668,7 +668,7 @@ class LogSender {
             commonParams = new JSONObject();
             try {
                 //timezone offset
-                commonParams.put("_cl_tzos", CustomLogUtil2.getTimeZoneOffsetHours());
+                commonParams.put("_cl_tzos", CustomLogUtil.getTimeZoneOffsetHours());
                 //sdkのバージョン
                 commonParams.put("_cl_version", sdkVersion);
                 commonParams.put("_vc", Integer.toString(CustomLogger.getSdkVersionCode()));
@@ -711,8 +711,8 @@ class LogSender {
                 String dpr = CustomLogUtil.getDensity();
                 commonParams.put("dpr", dpr);
             } catch (Exception e) {
-                CustomLogUtil2.logError("batch params 作成失敗（ログの送信処理は継続されます）");
-                CustomLogUtil2.logError(CustomLogUtil2.getStackTraceString(e));
+                CustomLogUtil.logError("batch params 作成失敗（ログの送信処理は継続されます）");
+                CustomLogUtil.logError(CustomLogUtil.getStackTraceString(e));
             }
         }
     }

@@ -350,7 +350,7 @@ class LogToastRunnable implements Runnable{
             for (String p : positions) {
                 // Integer positions extend or close a run. Any other value closes the open run and
                 // is emitted as it is.
-                if (CustomLogUtil2.isIntegerString(p)) {
+                if (CustomLogUtil.isIntegerString(p)) {
                     if (start.equals("")) {
                         // 初回位置を設定
                         start = p;
@@ -405,7 +405,7 @@ class LogToastRunnable implements Runnable{
                 }
             }
 
-            return CustomLogUtil2.joinWithSeparator(grouped,',');
+            return CustomLogUtil.joinWithSeparator(grouped,',');
         }catch(Exception e){
             return "";
         }
@@ -415,8 +415,8 @@ class LogToastRunnable implements Runnable{
      * 位置の比較（整数は数値順で先、それ以外は文字列順）
      */
     private static int comparePositions(String a, String b) {
-        boolean aInt = CustomLogUtil2.isIntegerString(a);
-        boolean bInt = CustomLogUtil2.isIntegerString(b);
+        boolean aInt = CustomLogUtil.isIntegerString(a);
+        boolean bInt = CustomLogUtil.isIntegerString(b);
         if (aInt && bInt) {
             try {
                 int c = new BigInteger(a).compareTo(new BigInteger(b));

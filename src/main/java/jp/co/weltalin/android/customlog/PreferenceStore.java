@@ -27,7 +27,7 @@ class PreferenceStore {
     Map<String, String> get(String key) {
         Map<String, String> result = new HashMap<String, String>();
         String json = preferences.getString(key, null);
-        if (!CustomLogUtil2.isNotEmpty(json)) {
+        if (!CustomLogUtil.isNotEmpty(json)) {
             return result;
         }
         try {
@@ -38,7 +38,7 @@ class PreferenceStore {
                 result.put(name, object.optString(name));
             }
         } catch (Exception e) {
-            CustomLogUtil2.logException("PreferenceStore.get", e);
+            CustomLogUtil.logException("PreferenceStore.get", e);
         }
         return result;
     }

@@ -82,19 +82,19 @@ class SessionManager {
         public HashMap<String, String> toParams() {
             HashMap<String, String> ret = new HashMap<String, String>();
             ret.put("__type", type);
-            if (CustomLogUtil2.isNotEmpty(subtype)) ret.put("__stype", subtype);
+            if (CustomLogUtil.isNotEmpty(subtype)) ret.put("__stype", subtype);
             ret.put("__sec", Integer.toString(sessionSeconds));
             if (foregroundSeconds > 0) ret.put("__insec", Integer.toString(foregroundSeconds));
             if (startTime > 0L) ret.put("__strtts", Long.toString(startTime));
             if (stopTime > 0L) ret.put("__stopts", Long.toString(stopTime));
             if (lastStopTime > 0L) ret.put("__lstop", Long.toString(lastStopTime));
-            if (CustomLogUtil2.isNotEmpty(intervals)) ret.put("__ints", intervals);
-            if (CustomLogUtil2.isNotEmpty(from)) ret.put("__from", from);
-            if (CustomLogUtil2.isNotEmpty(scheme)) ret.put("__scheme", scheme);
-            if (CustomLogUtil2.isNotEmpty(to)) ret.put("__to", to);
-            if (CustomLogUtil2.isNotEmpty(dailyRetention)) ret.put("__dret", dailyRetention);
-            if (CustomLogUtil2.isNotEmpty(weeklyRetention)) ret.put("__wret", weeklyRetention);
-            if (CustomLogUtil2.isNotEmpty(monthlyRetention)) ret.put("__mret", monthlyRetention);
+            if (CustomLogUtil.isNotEmpty(intervals)) ret.put("__ints", intervals);
+            if (CustomLogUtil.isNotEmpty(from)) ret.put("__from", from);
+            if (CustomLogUtil.isNotEmpty(scheme)) ret.put("__scheme", scheme);
+            if (CustomLogUtil.isNotEmpty(to)) ret.put("__to", to);
+            if (CustomLogUtil.isNotEmpty(dailyRetention)) ret.put("__dret", dailyRetention);
+            if (CustomLogUtil.isNotEmpty(weeklyRetention)) ret.put("__wret", weeklyRetention);
+            if (CustomLogUtil.isNotEmpty(monthlyRetention)) ret.put("__mret", monthlyRetention);
             if (params.size() > 0) ret.putAll(params);
 
             ret.put("__atvty", Integer.toString(activityCount));
@@ -124,7 +124,7 @@ class SessionManager {
             ++activeCount;
             ++activityCount;
 
-            boolean hasAccessToken = CustomLogUtil2.hasAccessToken();
+            boolean hasAccessToken = CustomLogUtil.hasAccessToken();
             // Foreground state follows hasAccessToken. A change in that state on activation closes
             // the open interval or opens a new one.
             if (foreground && ! hasAccessToken) {
@@ -212,7 +212,7 @@ class SessionManager {
         }
 
         public void setType(String p_type) {
-            this.type = (CustomLogUtil2.isNotEmpty(p_type)) ? p_type : "app";
+            this.type = (CustomLogUtil.isNotEmpty(p_type)) ? p_type : "app";
         }
 
         public void setWeeklyRetention(String weeklyRetention) {
@@ -277,7 +277,7 @@ class SessionManager {
         Session session = this.getSession(type, subtype);
         if (session == null) {
             // Ending a session that never started returns 0, so the caller sends no dwell event.
-            CustomLogUtil2.logError("type, subtype が一致するactiveなsessionが存在しませんでした。");
+            CustomLogUtil.logError("type, subtype が一致するactiveなsessionが存在しませんでした。");
             return 0L;
         }
 

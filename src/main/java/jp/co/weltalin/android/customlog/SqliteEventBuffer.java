@@ -92,7 +92,7 @@ class SqliteEventBuffer extends AbstractEventBuffer {
             database = null;
             dbHelper = null;
         } catch (Exception e) {
-            CustomLogUtil2.logException("CustomLogSQLiteEventBuffer.cleanup", e);
+            CustomLogUtil.logException("CustomLogSQLiteEventBuffer.cleanup", e);
         }
     }
 
@@ -103,14 +103,14 @@ class SqliteEventBuffer extends AbstractEventBuffer {
                 return;
             }
             // The ids are Integers, so the IN list holds only numbers.
-            String idString = CustomLogUtil2.joinWithSeparator(ids, ',');
+            String idString = CustomLogUtil.joinWithSeparator(ids, ',');
             String whereClause = "rowid IN (" + idString + ")";
             database.delete("EventLog", whereClause, null);
         } catch (Exception e) {
             // Any failure closes the buffer and switches the config to its fallback queue.
             cleanup();
             recover();
-            CustomLogUtil2.logException("CustomLogSQLiteEventBuffer.delete", e);
+            CustomLogUtil.logException("CustomLogSQLiteEventBuffer.delete", e);
         }
     }
 
@@ -167,7 +167,7 @@ class SqliteEventBuffer extends AbstractEventBuffer {
                     try {
                         new JSONObject(reserved);
                     } catch (JSONException e) {
-                        CustomLogUtil2.logException("CustomLogSQLiteEventBuffer.prepareToFlush(1st)", e);
+                        CustomLogUtil.logException("CustomLogSQLiteEventBuffer.prepareToFlush(1st)", e);
                     }
                 }
                 int type = (int) ev;
@@ -211,7 +211,7 @@ class SqliteEventBuffer extends AbstractEventBuffer {
             }
             cleanup();
             recover();
-            CustomLogUtil2.logException("CustomLogSQLiteEventBuffer.prepareToFlush(2nd)", e);
+            CustomLogUtil.logException("CustomLogSQLiteEventBuffer.prepareToFlush(2nd)", e);
         }
     }
 
@@ -223,7 +223,7 @@ class SqliteEventBuffer extends AbstractEventBuffer {
     @Override
     public boolean isReady(){
         if(database == null || !database.isOpen()){
-            CustomLogUtil2.logError("SQLite not open but attempt to access made.");
+            CustomLogUtil.logError("SQLite not open but attempt to access made.");
             return false;
         }
         return true;
@@ -264,7 +264,7 @@ class SqliteEventBuffer extends AbstractEventBuffer {
         } catch (Exception e) {
             cleanup();
             recover();
-            CustomLogUtil2.logException("CustomLogSQLiteEventBuffer.trim", e);
+            CustomLogUtil.logException("CustomLogSQLiteEventBuffer.trim", e);
         }
     }
 
@@ -306,11 +306,11 @@ class SqliteEventBuffer extends AbstractEventBuffer {
             insertStatement.bindString(10, buildReservedJson(event));
             insertStatement.executeInsert();
             flushPending = true;
-            CustomLogUtil2.logDebug("SQLite への INSERT 完了");
+            CustomLogUtil.logDebug("SQLite への INSERT 完了");
         } catch(SQLException e) {
             cleanup();
             recover();
-            CustomLogUtil2.logException("CustomLogSQLiteEventBuffer.appendToDB", e);
+            CustomLogUtil.logException("CustomLogSQLiteEventBuffer.appendToDB", e);
         }
     }
 
@@ -328,7 +328,7 @@ class SqliteEventBuffer extends AbstractEventBuffer {
             // database is not ready.
             c = countStatement.simpleQueryForLong();
         }catch (SQLiteException e){
-            CustomLogUtil2.logException("CustomLogSQLiteEventBuffer.getRowCount", e);
+            CustomLogUtil.logException("CustomLogSQLiteEventBuffer.getRowCount", e);
             return 0;
         }
         return (int)c;
@@ -406,7 +406,7 @@ class SqliteEventBuffer extends AbstractEventBuffer {
             // With database null, isReady is false and every operation returns without effect.
             database = null;
             running = false;
-            CustomLogUtil2.logException("CustomLogSQLiteEventBuffer.CustomLogSQLiteEventBuffer", e);
+            CustomLogUtil.logException("CustomLogSQLiteEventBuffer.CustomLogSQLiteEventBuffer", e);
         }
     }
 }
