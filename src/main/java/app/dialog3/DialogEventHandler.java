@@ -8,8 +8,8 @@ import app.view.MainView;
 import app.view.SelectionView;
 
 /**
- * Implements MainView by forwarding each method to exactly one call on one of four views. Go by
- * each body, not the method name. sendPageLog, setRefreshing, setButtonsEnabled, setDialogVisible
+ * Implements MainView by forwarding each method to exactly one call on one of four views; each
+ * track method is named for the tutorial event it logs. sendPageLog, setRefreshing, setButtonsEnabled, setDialogVisible
  * and showSelection throw UnsupportedOperationException and must not be called on this class.
  */
 public class DialogEventHandler implements MainView {
@@ -27,14 +27,14 @@ public class DialogEventHandler implements MainView {
     }
 
     @Override // app.view.MainView
-    public void clearList() {
-        // The four error-view button states are spread out as follows: clearList gives (false,
-        // false), closeScreen (true, false), showEmpty (false, true) and hideContent (true, true).
+    public void trackMediaBothDenied() {
+        // The four error-view button states are spread out as follows: trackMediaBothDenied gives (false,
+        // false), trackStorageOnlyPermitted (true, false), trackContactsOnlyPermitted (false, true) and trackMediaBothPermitted (true, true).
         errorView.setButtonsEnabled(false, false);
     }
 
     @Override // app.view.MainView
-    public void closeScreen() {
+    public void trackStorageOnlyPermitted() {
         errorView.setButtonsEnabled(true, false);
     }
 
@@ -44,9 +44,9 @@ public class DialogEventHandler implements MainView {
     }
 
     @Override // app.view.MainView
-    public void hideLoading() {
-        // The selection choices map as follows: hideLoading gives SETTINGS, showHelp gives OK and
-        // hideKeyboard gives CANCEL.
+    public void trackGoWifiSettings() {
+        // The selection choices map as follows: trackGoWifiSettings gives SETTINGS, trackStartBackup gives OK and
+        // trackWifiSettingsClosed gives CANCEL.
         selectionView.showSelection(MobileDialogLogger.DialogChoice.SETTINGS);
     }
 
@@ -56,8 +56,8 @@ public class DialogEventHandler implements MainView {
     }
 
     @Override // app.view.MainView
-    public void openSettings() {
-        // openSettings turns refreshing off; showRetry turns it on.
+    public void trackChoseBatteryOptimized() {
+        // trackChoseBatteryOptimized turns refreshing off; trackChoseNotBatteryOptimized turns it on.
         loadingView.setRefreshing(false);
     }
 
@@ -67,35 +67,35 @@ public class DialogEventHandler implements MainView {
     }
 
     @Override // app.view.MainView
-    public void scrollToTop() {
-        // Page logs are split by view: scrollToTop goes to selection, refreshList to dialog,
-        // showContent to loading and showMessage to error.
+    public void trackCompleteScreen() {
+        // Page logs are split by view: trackCompleteScreen goes to selection, trackNotificationScreen to dialog,
+        // trackAttentionScreen to loading and trackMediaPermissionScreen to error.
         selectionView.sendPageLog();
     }
 
     @Override // app.view.MainView
-    public void showEmpty() {
+    public void trackContactsOnlyPermitted() {
         errorView.setButtonsEnabled(false, true);
     }
 
     @Override // app.view.MainView
-    public void hideContent() {
+    public void trackMediaBothPermitted() {
         errorView.setButtonsEnabled(true, true);
     }
 
     @Override // app.view.MainView
-    public void updateTitle() {
-        // updateTitle shows the dialog and showFooter hides it.
+    public void trackNotificationsPermitted() {
+        // trackNotificationsPermitted shows the dialog and trackNotificationsDenied hides it.
         dialogView.setDialogVisible(true);
     }
 
     @Override // app.view.MainView
-    public void showHelp() {
+    public void trackStartBackup() {
         selectionView.showSelection(MobileDialogLogger.DialogChoice.OK);
     }
 
     @Override // app.view.MainView
-    public void refreshList() {
+    public void trackNotificationScreen() {
         dialogView.sendPageLog();
     }
 
@@ -105,12 +105,12 @@ public class DialogEventHandler implements MainView {
     }
 
     @Override // app.view.MainView
-    public void hideKeyboard() {
+    public void trackWifiSettingsClosed() {
         selectionView.showSelection(MobileDialogLogger.DialogChoice.CANCEL);
     }
 
     @Override // app.view.MainView
-    public void showContent() {
+    public void trackAttentionScreen() {
         loadingView.sendPageLog();
     }
 
@@ -130,12 +130,12 @@ public class DialogEventHandler implements MainView {
     }
 
     @Override // app.view.MainView
-    public void showMessage() {
+    public void trackMediaPermissionScreen() {
         errorView.sendPageLog();
     }
 
     @Override // app.view.MainView
-    public void showRetry() {
+    public void trackChoseNotBatteryOptimized() {
         loadingView.setRefreshing(true);
     }
 
@@ -145,7 +145,7 @@ public class DialogEventHandler implements MainView {
     }
 
     @Override // app.view.MainView
-    public void showFooter() {
+    public void trackNotificationsDenied() {
         dialogView.setDialogVisible(false);
     }
 

@@ -10,19 +10,19 @@ public interface MainView
         , LoadingView
         , SelectionView {
 
-    void showHelp();
-    void showEmpty();
-    void showFooter();
-    void scrollToTop();
-    void showMessage();
-    void openSettings();
-    void hideKeyboard();
-    void closeScreen();
-    void hideLoading();
-    void hideContent();
-    void refreshList();
-    void showContent();
-    void updateTitle();
-    void clearList();
-    void showRetry();
+    void trackStartBackup();
+    void trackContactsOnlyPermitted();
+    void trackNotificationsDenied();
+    void trackCompleteScreen();
+    void trackMediaPermissionScreen();
+    void trackChoseBatteryOptimized();
+    void trackWifiSettingsClosed();
+    void trackStorageOnlyPermitted();
+    void trackGoWifiSettings();
+    void trackMediaBothPermitted();
+    void trackNotificationScreen();
+    void trackAttentionScreen();
+    void trackNotificationsPermitted();
+    void trackMediaBothDenied();
+    void trackChoseNotBatteryOptimized();
 }

@@ -134,26 +134,26 @@ class TutorialPresenterImpl implements TutorialPresenter {
                 pageTracker.showError();
                 break;
             case MEDIA_ACCESS_PERMISSIONS_STORAGE_CONTACTS_BOTH_PERMITTED:
-                pageTracker.hideContent();
+                pageTracker.trackMediaBothPermitted();
                 break;
             case MEDIA_ACCESS_PERMISSIONS_CONTACTS_ONLY_PERMITTED:
-                pageTracker.showEmpty();
+                pageTracker.trackContactsOnlyPermitted();
                 break;
             case MEDIA_ACCESS_PERMISSIONS_STORAGE_ONLY_PERMITTED:
-                pageTracker.closeScreen();
+                pageTracker.trackStorageOnlyPermitted();
                 break;
             case MEDIA_ACCESS_PERMISSIONS_STORAGE_CONTACTS_BOTH_DENIED:
-                pageTracker.clearList();
+                pageTracker.trackMediaBothDenied();
                 break;
             case POST_NOTIFICATIONS_PERMISSION_REQUESTING:
             case POST_NOTIFICATIONS_PERMISSION_HAS_GRANTED:
                 pageTracker.hideDialog();
                 break;
             case POST_NOTIFICATIONS_PERMISSION_PERMITTED:
-                pageTracker.updateTitle();
+                pageTracker.trackNotificationsPermitted();
                 break;
             case POST_NOTIFICATIONS_PERMISSION_DENIED:
-                pageTracker.showFooter();
+                pageTracker.trackNotificationsDenied();
                 break;
             case ATTENTION_REQUESTING_NOT_BATTERY_OPTIMIZED:
             case ATTENTION_GO_NEXT_BECAUSE_NO_DOZE:
@@ -161,31 +161,31 @@ class TutorialPresenterImpl implements TutorialPresenter {
                 pageTracker.showLoading();
                 break;
             case ATTENTION_CHOSE_NOT_BATTERY_OPTIMIZED:
-                pageTracker.showRetry();
+                pageTracker.trackChoseNotBatteryOptimized();
                 break;
             case ATTENTION_CHOSE_BATTERY_OPTIMIZED:
-                pageTracker.openSettings();
+                pageTracker.trackChoseBatteryOptimized();
                 break;
             case COMPLETE_GO_WIFI_SETTING:
-                pageTracker.hideLoading();
+                pageTracker.trackGoWifiSettings();
                 break;
             case COMPLETE_START_BACKUP:
-                pageTracker.showHelp();
+                pageTracker.trackStartBackup();
                 break;
             case MEDIA_ACCESS_PERMISSIONS_SCREEN_SHOWED:
-                pageTracker.showMessage();
+                pageTracker.trackMediaPermissionScreen();
                 break;
             case POST_NOTIFICATIONS_PERMISSION_SCREEN_SHOWED:
-                pageTracker.refreshList();
+                pageTracker.trackNotificationScreen();
                 break;
             case ATTENTION_SCREEN_SHOWED:
-                pageTracker.showContent();
+                pageTracker.trackAttentionScreen();
                 break;
             case COMPLETE_SCREEN_SHOWED:
-                pageTracker.scrollToTop();
+                pageTracker.trackCompleteScreen();
                 break;
             case COMPLETE_WIFI_SETTING_CLOSED:
-                pageTracker.hideKeyboard();
+                pageTracker.trackWifiSettingsClosed();
                 break;
         }
     }
