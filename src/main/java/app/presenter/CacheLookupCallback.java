@@ -42,7 +42,7 @@ class CacheLookupCallback extends ThumbnailPresenter.ResultCallback<ThumbnailLoa
                 presenter.logEvent(thumb.getPosition(), new ThumbnailLogger.Entry(ThumbnailLogger.Event.LOCAL_SHOW, thumb.getMd5(), thumb.getFileName(), result.item.path, thumb.getFileType(), view.toString()));
                 presenter.logFinished(thumb.getPosition(), false);
             }
-            view.onDeleteStarted(new LocalDownloadCallback(this, result),
+            view.showLocalThumb(new LocalDownloadCallback(this, result),
                     result.item.path, result.item.modifiedTime, result.item.size, result.item.contentUri, thumb.getPosition());
         } else {
             presenter.loadFromBoxFile(result, view, thumb);

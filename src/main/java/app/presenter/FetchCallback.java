@@ -54,7 +54,7 @@ class FetchCallback extends ThumbnailPresenter.SilentCallback<Void> {
             download.presenter.logFinished(download.thumb.getPosition(), true);
         }
         // Null callback, so a failure at this stage starts no further fallback.
-        download.view.onDeleteFailed(null, download.result.cache.path, download.thumb.getPosition());
+        download.view.showCacheThumb(null, download.result.cache.path, download.thumb.getPosition());
     }
 
 }

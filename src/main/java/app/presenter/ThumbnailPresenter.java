@@ -87,7 +87,7 @@ public class ThumbnailPresenter implements BackupListView {
             logEvent(thumb.getPosition(), new ThumbnailLogger.Entry(ThumbnailLogger.Event.CACHE_SHOW, thumb.getMd5(), thumb.getFileName(), "(" + result.item.path + ")" + result.cache.path, thumb.getFileType(), view.toString()));
             logFinished(thumb.getPosition(), false);
         }
-        view.onDeleteFailed(new DownloadCallback(this, thumb, view, result), result.cache.path, thumb.getPosition());
+        view.showCacheThumb(new DownloadCallback(this, thumb, view, result), result.cache.path, thumb.getPosition());
     }
 
     /**

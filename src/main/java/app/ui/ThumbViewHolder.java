@@ -91,7 +91,7 @@ public class ThumbViewHolder extends RecyclerView.ViewHolder implements BackupLi
             localThumbDownloadManager);
         setPresenter(p);
         // Shared defaults are no animation and center crop, with a 100 ms cross-fade;
-        // onDeleteStarted adds a signature for each request.
+        // showLocalThumb adds a signature for each request.
         requestBuilder = Glide
                 .with(context)
                 .setDefaultRequestOptions(RequestOptions.noAnimation().centerCrop())
@@ -157,7 +157,7 @@ public class ThumbViewHolder extends RecyclerView.ViewHolder implements BackupLi
 
     @TargetApi(29)
     @Override
-    public void onDeleteStarted(BackupListPresenter.ErrorCallback errorCallback, String path, final long lastModified, final long size, String path2, int position) {
+    public void showLocalThumb(BackupListPresenter.ErrorCallback errorCallback, String path, final long lastModified, final long size, String path2, int position) {
         if (getAdapterPosition() != position)
             return;
 
@@ -174,7 +174,7 @@ public class ThumbViewHolder extends RecyclerView.ViewHolder implements BackupLi
     }
 
     @Override
-    public void onDeleteFailed(BackupListPresenter.ErrorCallback errorCallback, final String path, final int pos) {
+    public void showCacheThumb(BackupListPresenter.ErrorCallback errorCallback, final String path, final int pos) {
         if (DEBUG) {
             String posInfo = "getAdapterPosition:" + getAdapterPosition() + " loadingPosition:" + pos;
             Log.d(TAG, path + " showCacheThumb:" + posInfo + "  " + Thread.currentThread().getName());

@@ -135,7 +135,7 @@ class ImpossibleItemViewHolder(v: FrameLayout, handler: Handler) : RecyclerView.
 
     /** Does nothing. */
     @TargetApi(Build.VERSION_CODES.Q)
-    override fun onDeleteStarted(callback: BackupListPresenter.ErrorCallback?, localPath: String, createdDate: Long, modifiedDate: Long, contentUri: String, position: Int) {}
+    override fun showLocalThumb(callback: BackupListPresenter.ErrorCallback?, localPath: String, createdDate: Long, modifiedDate: Long, contentUri: String, position: Int) {}
 
     /** Puts file date text and loads the thumbnail. */
     override fun onBackupStarted(callback: BackupListPresenter.ErrorCallback?, localPath: String, createdDate: Long, modifiedDate: Long, contentUri: String, position: Int) {
@@ -143,7 +143,7 @@ class ImpossibleItemViewHolder(v: FrameLayout, handler: Handler) : RecyclerView.
     }
 
     /** Does nothing. */
-    override fun onDeleteFailed(callback: BackupListPresenter.ErrorCallback?, localPath: String, position: Int) {}
+    override fun showCacheThumb(callback: BackupListPresenter.ErrorCallback?, localPath: String, position: Int) {}
 
     internal class ImageLoadListener(private val localPath: String, private val callback: BackupListPresenter.ErrorCallback?, private val holder: ImpossibleItemViewHolder, private val position: Int) : RequestListener<Drawable?> {
         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable?>, isFirstResource: Boolean): Boolean {

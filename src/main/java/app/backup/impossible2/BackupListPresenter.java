@@ -37,16 +37,16 @@ public interface BackupListPresenter extends PresenterView<BackupListView> {
   void onDownloadStarted(ErrorCallback callback, String thumbnailUrl, long size, long dateMillis, String fspSubId, int position);
 
   /**
-   * 削除開始時に呼ばれます。
+   * Shows the thumbnail from the local file.
    *
-   * @param callback 削除失敗時のコールバック
+   * @param callback 表示失敗時のコールバック
    * @param thumbnailUrl サムネイルURL
    * @param size ファイルサイズ
    * @param dateMillis ミリ秒単位の更新日時
    * @param fspSubId ファイルID
    * @param position リストのカーソルポジション
    */
-  void onDeleteStarted(ErrorCallback callback, String thumbnailUrl, long size, long dateMillis, String fspSubId, int position);
+  void showLocalThumb(ErrorCallback callback, String thumbnailUrl, long size, long dateMillis, String fspSubId, int position);
 
   /**
    * 修復開始時に呼ばれます。
@@ -61,13 +61,13 @@ public interface BackupListPresenter extends PresenterView<BackupListView> {
   void onBackupStarted(ErrorCallback callback, String thumbnailUrl, long size, long dateMillis, String fspSubId, int position);
 
   /**
-   * 削除失敗時に呼ばれます。
+   * Shows the thumbnail from the cached file.
    *
    * @param callback エラーコールバック
-   * @param id ファイルID
+   * @param id キャッシュファイルのパス
    * @param position リストのカーソルポジション
    */
-  void onDeleteFailed(ErrorCallback callback, String id, int position);
+  void showCacheThumb(ErrorCallback callback, String id, int position);
 
   /**
    * エラー発生時のコールバックです。
