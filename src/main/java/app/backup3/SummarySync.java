@@ -119,7 +119,7 @@ public class SummarySync {
         // Any exception leaves the token or the name null, which gives failure code 14 below.
         try {
             accessToken = LoginSession.getFreshAccessToken(this.context);
-            displayNameOrId = LoginSession.getDisplayNameOrId(this.context);
+            displayNameOrId = LoginSession.getOrFetchDisplayName(this.context);
         } catch (Exception e) {
             displayNameOrId = null;
         }

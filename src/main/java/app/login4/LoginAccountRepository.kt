@@ -10,10 +10,10 @@ import app.repository.AccountRepository
  */
 class LoginAccountRepository(private val context: Context) : AccountRepository {
 
-    override fun getYid(): String? = LoginSession.getSessionToken(context)
+    override fun getYid(): String? = LoginSession.getYid(context)
 
     override fun getNickname(fetch: Boolean): String? =
-        if (fetch) LoginSession.getDisplayNameOrId(context)
+        if (fetch) LoginSession.getOrFetchDisplayName(context)
         else LoginSession.getLoginManager(context).getUserInfo(context)?.name
 
     /** Fetched again from the user info, so that a login with another account never keeps the last one's guid. */

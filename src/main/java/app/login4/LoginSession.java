@@ -149,10 +149,10 @@ public final class LoginSession {
   }
 
   /**
-   * Both paths return a display name, never the user id. The result is null when no user info can
-   * be obtained.
+   * The stored display name, or else one fetched. The result is null when no user info can be
+   * obtained.
    */
-  public static String getDisplayNameOrId(Context context) {
+  public static String getOrFetchDisplayName(Context context) {
     String name = getDisplayName(context);
     if (!TextUtils.isEmpty(name)) {
       return name;
@@ -175,7 +175,7 @@ public final class LoginSession {
     return getLoginManager(context).getCurrentSessionId(context);
   }
 
-  public static String getSessionToken(Context context) {
+  public static String getYid(Context context) {
     return getLoginManager(context).getCurrentYid(context);
   }
 

@@ -44,7 +44,7 @@ public class LoginJobsTest {
 
         assertTrue(promo.isFinishing());
         assertTrue(LoginSession.isLoggedIn(context));
-        assertEquals(SignInServer.DEFAULT_YID, LoginSession.getSessionToken(context));
+        assertEquals(SignInServer.DEFAULT_YID, LoginSession.getYid(context));
         assertEquals(SignInServer.DEFAULT_YID, signIn.userIdForAccessToken(LoginSession.getAccessToken(context)));
         assertTrue(GlobalConfig.peekInstance().isInitialized());
     }
@@ -75,7 +75,7 @@ public class LoginJobsTest {
         AccountActionActivity account = Login.runAccountAction(AccountActionActivity.ACTION_LOGIN_ANOTHER, "second_user");
 
         assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
-        assertEquals("second_user", LoginSession.getSessionToken(context));
+        assertEquals("second_user", LoginSession.getYid(context));
         assertEquals("box-l-second_user-1", GlobalConfig.peekInstance().getSid());
     }
 
@@ -116,7 +116,7 @@ public class LoginJobsTest {
     @Test
     public void userInfoAndSessionCookie() {
         Login.logIn();
-        assertEquals(SignInServer.DEFAULT_NICKNAME, LoginSession.getDisplayNameOrId(context));
+        assertEquals(SignInServer.DEFAULT_NICKNAME, LoginSession.getOrFetchDisplayName(context));
         assertEquals(SignInServer.DEFAULT_YID, LoginSession.getUserId(context));
 
         // a login ends with the web cookies cleared; the SDK issues them again through slogin

@@ -62,7 +62,7 @@ public class ZeroTapLoginTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
         assertTrue(promo.isFinishing());
-        assertEquals(SignInServer.DEFAULT_YID, LoginSession.getSessionToken(context));
+        assertEquals(SignInServer.DEFAULT_YID, LoginSession.getYid(context));
         assertEquals(SignInServer.DEFAULT_YID, signIn.userIdForAccessToken(LoginSession.getAccessToken(context)));
     }
 

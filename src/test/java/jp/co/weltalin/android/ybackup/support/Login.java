@@ -81,7 +81,7 @@ public final class Login {
         if (result != Activity.RESULT_OK) {
             throw new AssertionError("login of " + yid + " ended with result " + result);
         }
-        if (!yid.equals(LoginSession.getSessionToken(RuntimeEnvironment.getApplication()))) {
+        if (!yid.equals(LoginSession.getYid(RuntimeEnvironment.getApplication()))) {
             throw new AssertionError("LoginSession does not hold " + yid);
         }
         return account;
