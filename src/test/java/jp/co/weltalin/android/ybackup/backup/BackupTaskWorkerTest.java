@@ -107,12 +107,7 @@ public class BackupTaskWorkerTest {
 
     @Test
     public void filesAlreadyStoredAreNotUploadedAgain() {
-        String folder = storage.find(YID, "/連携サービス").uniqId;
-        for (String name : new String[]{"Yahoo!バックアップ", BackupManager.deviceName(), "Photos", "Photo"}) {
-            folder = storage.addFolder(YID, folder, name);
-        }
-        storage.addFile(YID, folder, "a.jpg", DeviceContent.bytes(1000, 1), System.currentTimeMillis());
-        device.addPhoto("a.jpg", DeviceContent.bytes(1000, 1));
+        photoStoredAndOnTheDevice();
         device.addPhoto("b.jpg", DeviceContent.bytes(2000, 2));
 
         BackupTaskWorker.startBackupByUserStart(app);
@@ -131,12 +126,7 @@ public class BackupTaskWorkerTest {
 
     @Test
     public void aFailedListingOfTheStoredPhotosDoesNotUploadThemAgain() {
-        String folder = storage.find(YID, "/連携サービス").uniqId;
-        for (String name : new String[]{"Yahoo!バックアップ", BackupManager.deviceName(), "Photos", "Photo"}) {
-            folder = storage.addFolder(YID, folder, name);
-        }
-        storage.addFile(YID, folder, "a.jpg", DeviceContent.bytes(1000, 1), System.currentTimeMillis());
-        device.addPhoto("a.jpg", DeviceContent.bytes(1000, 1));
+        String folder = photoStoredAndOnTheDevice();
         // the storage fails once to list the photos already stored
         storage.failNext("GET", "/v1/files/" + folder, 500, "SYSTEM_ERROR", 1);
 
@@ -145,6 +135,17 @@ public class BackupTaskWorkerTest {
 
         long photos = storage.tree(YID).stream().filter(e -> e.path.startsWith(deviceFolder + "/Photos/Photo/")).count();
         assertEquals(storage.dump(YID), 1, photos);
+    }
+
+    /** a.jpg both on the device and already in this device's photo folder; returns that folder's id */
+    private String photoStoredAndOnTheDevice() {
+        String folder = storage.find(YID, "/連携サービス").uniqId;
+        for (String name : new String[]{"Yahoo!バックアップ", BackupManager.deviceName(), "Photos", "Photo"}) {
+            folder = storage.addFolder(YID, folder, name);
+        }
+        storage.addFile(YID, folder, "a.jpg", DeviceContent.bytes(1000, 1), System.currentTimeMillis());
+        device.addPhoto("a.jpg", DeviceContent.bytes(1000, 1));
+        return folder;
     }
 
     @Test
