@@ -42,42 +42,48 @@ public final class UseCaseRunner {
         return instance;
     }
 
-    private <RES> void notifyComplete(final Callback<RES> callback) {
+    private <RES> void notifyComplete(final CallbackWrapper<RES> wrapper) {
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onComplete();
+                    if (!wrapper.cancelled) {
+                        wrapper.callback.onComplete();
+                    }
                 }
             });
         } else {
-            callback.onComplete();
+            wrapper.callback.onComplete();
         }
     }
 
-    private <RES> void notifyError(final Throwable throwable, final Callback<RES> callback) {
+    private <RES> void notifyError(final Throwable throwable, final CallbackWrapper<RES> wrapper) {
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onError(throwable);
+                    if (!wrapper.cancelled) {
+                        wrapper.callback.onError(throwable);
+                    }
                 }
             });
         } else {
-            callback.onError(throwable);
+            wrapper.callback.onError(throwable);
         }
     }
 
-    private <RES> void notifyResult(final RES result, final Callback<RES> callback) {
+    private <RES> void notifyResult(final RES result, final CallbackWrapper<RES> wrapper) {
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onResult(result);
+                    if (!wrapper.cancelled) {
+                        wrapper.callback.onResult(result);
+                    }
                 }
             });
         } else {
-            callback.onResult(result);
+            wrapper.callback.onResult(result);
         }
     }
 
@@ -182,23 +188,12 @@ public final class UseCaseRunner {
         }
 
         @Override
-        public void onError(final Throwable throwable) {
+        public void onError(Throwable throwable) {
             if (isDone()) {
                 return;
             }
             failed = true;
-            if (runner.handler != null) {
-                runner.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!cancelled) {
-                            callback.onError(throwable);
-                        }
-                    }
-                });
-            } else {
-                runner.notifyError(throwable, callback);
-            }
+            runner.notifyError(throwable, this);
         }
 
         @Override
@@ -207,18 +202,7 @@ public final class UseCaseRunner {
                 return;
             }
             completed = true;
-            if (runner.handler != null) {
-                runner.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!cancelled) {
-                            callback.onComplete();
-                        }
-                    }
-                });
-            } else {
-                runner.notifyComplete(callback);
-            }
+            runner.notifyComplete(this);
         }
 
         /**
@@ -226,22 +210,11 @@ public final class UseCaseRunner {
          * cancelled.
          */
         @Override
-        public void onResult(final RES result) {
+        public void onResult(RES result) {
             if (isDone()) {
                 return;
             }
-            if (runner.handler != null) {
-                runner.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!cancelled) {
-                            callback.onResult(result);
-                        }
-                    }
-                });
-            } else {
-                runner.notifyResult(result, callback);
-            }
+            runner.notifyResult(result, this);
         }
 
         public void cancel() {
