@@ -160,8 +160,8 @@ public interface CustomTabsService extends IInterface {
                   data.writeInt(0);
                }
 
-               // Transaction code 10 must match the remote's numbering for this method.
-               if (!this.remote.transact(10, data, reply, 0) && CustomTabsService.Stub.getDefaultImpl() != null) {
+               // Transaction code 6 must match the remote's numbering for this method.
+               if (!this.remote.transact(6, data, reply, 0) && CustomTabsService.Stub.getDefaultImpl() != null) {
                   return CustomTabsService.Stub.getDefaultImpl().updateVisuals(callback, bundle);
                }
 
