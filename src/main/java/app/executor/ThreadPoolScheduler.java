@@ -39,8 +39,9 @@ public class ThreadPoolScheduler implements TaskScheduler {
 
     @Override
     public void remove(UseCase.Task task) {
-        // Only removes tasks still waiting in the queue; a running task is unaffected.
-        executor.remove((Runnable)task);
+        // Only removes tasks still waiting in the queue; a running task is unaffected. By
+        // identity: tasks of other use cases with equal values are equal.
+        executor.getQueue().removeIf(queued -> queued == task);
     }
 
     @Override

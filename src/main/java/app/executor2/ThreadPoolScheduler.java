@@ -24,7 +24,8 @@ public class ThreadPoolScheduler implements TaskScheduler {
 
     @Override
     public void remove(UseCase.Task task) {
-        executor.remove(task);
+        // by identity: tasks of other use cases with equal values are equal
+        executor.getQueue().removeIf(queued -> queued == task);
     }
 
     @Override
