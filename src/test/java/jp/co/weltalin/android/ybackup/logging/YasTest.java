@@ -76,18 +76,25 @@ public class YasTest {
 
     @Test
     @Config(instrumentedPackages = "process.yas.keep")
-    public void theBufferKeepsTheNewest300LogsWhileTheStreamFails() {
+    public void theBufferKeepsTheNewest300LogsWhileTheStreamFails() throws Exception {
         LogCollector.collector().setStatus(Collectors.YAS_STREAM, 503);
         screen = Robolectric.buildActivity(LoginPromoActivity.class).setup();
+        // the screen's own view and launch timing are buffered first, so the newest 300 are keep-* alone
+        assertNotNull(awaitLog(l -> "screenview".equals(l.optJSONObject("data").optString("ht")), 10000));
+        assertNotNull(awaitLog(l -> "timing".equals(l.optJSONObject("data").optString("ht")), 10000));
         for (int i = 0; i < 350; i++) {
             new ScreenLogger("keep-" + i).trackScreen();
+            if (i == 49) {
+                // buffered rows are ordered by their millisecond: the 50 oldest keep-* are older than the rest
+                assertNotNull(LogCollector.await(Collectors.YAS_STREAM, r -> sessions(r, "keep-").contains("keep-49"), 10000));
+                Thread.sleep(5);
+            }
         }
         assertNotNull(LogCollector.await(Collectors.YAS_STREAM, r -> sessions(r, "keep-").contains("keep-349"), 10000));
 
         LogCollector.collector().setStatus(Collectors.YAS_STREAM, 0);
         LogCollector.collector().clear();
-        // the buffer holds the newest 300 logs; a few of them (the screen's view, the launch timing) are not keep-*
-        List<String> newest = names("keep-", 60, 350);
+        List<String> newest = names("keep-", 50, 350);
         List<String> resent = new ArrayList<>();
         long end = System.currentTimeMillis() + 40000;
         while (!resent.containsAll(newest) && System.currentTimeMillis() < end) {
