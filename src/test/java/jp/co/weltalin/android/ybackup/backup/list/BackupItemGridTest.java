@@ -52,6 +52,7 @@ import standin.PhotoStorage;
 import standin.SignInServer;
 
 import static jp.co.weltalin.android.ybackup.backup.list.BackupItemListTest.DAY;
+import static jp.co.weltalin.android.ybackup.backup.list.BackupItemListTest.noon;
 import static jp.co.weltalin.android.ybackup.backup.list.BackupItemListTest.stored;
 import static jp.co.weltalin.android.ybackup.download.DownloadServiceTest.runService;
 import static org.junit.Assert.assertEquals;
@@ -114,7 +115,7 @@ public class BackupItemGridTest {
 
     @Test
     public void selectedFilesAreDeletedFromTheStorageAndTheList() {
-        long now = System.currentTimeMillis();
+        long now = noon();
         String a = stored("IMG_0001.jpg", FileType.IMAGE, now - DAY);
         String b = stored("IMG_0002.jpg", FileType.IMAGE, now - DAY + 60000);
         String kept = stored("VID_0003.mp4", FileType.VIDEO, now - 3 * DAY);
@@ -132,7 +133,7 @@ public class BackupItemGridTest {
     @Test
     public void selectedFilesAreDownloadedIntoTheMediaStore() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        long now = System.currentTimeMillis();
+        long now = noon();
         stored("IMG_0001.jpg", FileType.IMAGE, now - DAY);
         stored("IMG_0002.jpg", FileType.IMAGE, now - DAY + 60000);
         openList(3);
@@ -159,7 +160,7 @@ public class BackupItemGridTest {
 
     @Test
     public void aFailedOrPartialDeleteShowsTheFailureDialog() {
-        long now = System.currentTimeMillis();
+        long now = noon();
         String a = stored("IMG_0001.jpg", FileType.IMAGE, now);
         String b = stored("IMG_0002.jpg", FileType.IMAGE, now + 60000);
         openList(3);
@@ -191,7 +192,7 @@ public class BackupItemGridTest {
 
     @Test
     public void aDayHeaderSelectsItsFilesAndBackEndsSelection() {
-        long now = System.currentTimeMillis();
+        long now = noon();
         stored("IMG_0001.jpg", FileType.IMAGE, now);
         stored("IMG_0002.jpg", FileType.IMAGE, now + 60000);
         stored("IMG_0003.jpg", FileType.IMAGE, now - 3 * DAY);
@@ -218,7 +219,7 @@ public class BackupItemGridTest {
 
     @Test
     public void draggingTheScrollIconToTheBottomShowsTheLastFile() {
-        long now = System.currentTimeMillis();
+        long now = noon();
         for (int i = 0; i < 40; i++) stored("IMG_" + (1000 + i) + ".jpg", FileType.IMAGE, now - i * 60000L);
         openList(41);
         list().smoothScrollBy(0, 100);

@@ -13,6 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+
 import app.backup2.GlobalConfig;
 import app.core.ComponentFactory;
 import jp.co.weltalin.android.ybackup.MainActivity;
@@ -31,6 +34,11 @@ import static org.junit.Assert.assertEquals;
 public class BackupItemListTest {
 
     static final long DAY = 24 * 3600 * 1000L;
+
+    /** Yesterday noon: files stored an hour or so around it fall on one day whenever the tests run. */
+    static long noon() {
+        return LocalDate.now().minusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** A logged-in user past the set-up steps. */
@@ -65,7 +73,7 @@ public class BackupItemListTest {
 
     @Test
     public void listTabShowsTheStoredFilesUnderDayHeaders() {
-        long now = System.currentTimeMillis();
+        long now = noon();
         stored("IMG_0001.jpg", FileType.IMAGE, now - 3 * DAY);
         stored("IMG_0002.jpg", FileType.IMAGE, now - 3 * DAY + 60000);
         stored("VID_0003.mp4", FileType.VIDEO, now - DAY);
